@@ -1,0 +1,2375 @@
+import javax.microedition.lcdui.Image;
+
+final class GameFlow {
+    static final void resetGame() throws Exception {
+        // Progress is updated first, while the level state it may read is still in place.
+        LevelLogic.updateProgress(true);
+        int index;
+        if (GameScreen.linkedIds != null) {
+            for (index = 0; index < GameScreen.linkedIds.length; index++) {
+                // Each linked id is unloaded before the array is dropped, since the ids are gone
+                // once it is null.
+                MathUtil.unloadSprite(GameScreen.linkedIds[index]);
+            }
+            GameScreen.linkedIds = null;
+        }
+
+        GameScreen.rawData = null;
+        if (GameScreen.frameData != null) {
+            for (index = 0; index < GameScreen.frameData.length; index++) {
+                GameScreen.frameData[index] = null;
+            }
+            GameScreen.frameData = null;
+        }
+
+        Sprite sprite = GameScreen.spriteHead;
+        // unlinkEntry must take the sprite off the head of the list, because the loop rereads
+        // spriteHead each time; otherwise the loop never ends.
+        while (sprite != null) {
+            GameRoutines.unlinkEntry(sprite);
+            sprite = GameScreen.spriteHead;
+        }
+
+        GameScreen.spriteHead = null;
+        GameScreen.font = null;
+        GameScreen.hudSprite = null;
+        GameScreen.cursorSprite = null;
+        GameScreen.extraBytes = null;
+        GameScreen.probeSprite = null;
+        GameScreen.timerSprite = null;
+        GameScreen.bubbleSprite = null;
+        GameScreen.cursorLeft = null;
+        GameScreen.cursorRight = null;
+        GameScreen.dialogSprite = null;
+        GameScreen.nameChars = null;
+        GameScreen.nameBuffer = null;
+        GameScreen.bgBuf = null;
+        GameScreen.itemCache = null;
+        GameScreen.mapCache = null;
+        GameScreen.heroSprite = null;
+        GameScreen.cameraSprite = null;
+        GameScreen.mapTiles = null;
+        GameScreen.wallTable = null;
+        GameScreen.doorTable = null;
+        GameScreen.itemTable = null;
+        GameScreen.keyTable = null;
+        if (GameScreen.tileRows != null) {
+            for (index = 0; index < GameScreen.tileRows.length; index++) {
+                GameScreen.tileRows[index] = null;
+            }
+            GameScreen.tileRows = (int[][]) null;
+        }
+
+        GameScreen.spawnTable = null;
+        GameScreen.spawnMeta = null;
+        GameScreen.pathA = null;
+        GameScreen.pathB = null;
+        GameScreen.pathC = null;
+        GameScreen.pathD = null;
+        GameScreen.scoreTable = null;
+        GameScreen.pointTable = null;
+        GameScreen.rankTable = null;
+        GameScreen.rankSpeeds = null;
+        if (GameScreen.cellData != null) {
+            for (index = 0; index < GameScreen.cellData.length; index++) {
+                GameScreen.cellData[index] = null;
+            }
+            GameScreen.cellData = (byte[][]) null;
+        }
+
+        GameScreen.stageSprites = null;
+        GameScreen.stageFlags = null;
+        GameScreen.stageTimes = null;
+        GameScreen.stageCounts = null;
+        GameScreen.scratchBuf = null;
+        GameScreen.pathBuf = null;
+        GameScreen.levelHeader = null;
+        GameScreen.laneData = null;
+        GameScreen.boundsX1 = null;
+        GameScreen.boundsY1 = null;
+        if (GameScreen.laneX != null) {
+            for (index = 0; index < GameScreen.laneX.length; index++) {
+                GameScreen.laneX[index] = null;
+            }
+            GameScreen.laneX = (short[][]) null;
+        }
+
+        if (GameScreen.laneY != null) {
+            for (index = 0; index < GameScreen.laneY.length; index++) {
+                GameScreen.laneY[index] = null;
+            }
+            GameScreen.laneY = (short[][]) null;
+        }
+
+        if (GameScreen.laneW != null) {
+            for (index = 0; index < GameScreen.laneW.length; index++) {
+                GameScreen.laneW[index] = null;
+            }
+            GameScreen.laneW = (short[][]) null;
+        }
+
+        if (GameScreen.laneH != null) {
+            for (index = 0; index < GameScreen.laneH.length; index++) {
+                GameScreen.laneH[index] = null;
+            }
+            GameScreen.laneH = (short[][]) null;
+        }
+
+        if (GameScreen.laneColors != null) {
+            for (index = 0; index < GameScreen.laneColors.length; index++) {
+                GameScreen.laneColors[index] = null;
+            }
+            GameScreen.laneColors = (int[][]) null;
+        }
+
+        if (GameScreen.laneTiles != null) {
+            for (index = 0; index < GameScreen.laneTiles.length; index++) {
+                GameScreen.laneTiles[index] = null;
+            }
+            GameScreen.laneTiles = (int[][]) null;
+        }
+
+        GameScreen.laneCounts = null;
+        GameScreen.laneStart = null;
+        GameScreen.laneEnd = null;
+        GameScreen.laneGap = null;
+        GameScreen.laneSpan = null;
+        GameScreen.laneMode = null;
+        if (GameScreen.laneSteps != null) {
+            for (index = 0; index < GameScreen.laneSteps.length; index++) {
+                GameScreen.laneSteps[index] = null;
+            }
+            GameScreen.laneSteps = (int[][]) null;
+        }
+
+        GameScreen.laneRgbA = null;
+        GameScreen.laneRgbB = null;
+        GameScreen.shadowSprite = null;
+        GameScreen.extraSprite = null;
+        GameScreen.prevActor = null;
+        GameScreen.activeActor = null;
+        GameScreen.tempActor = null;
+        // Each actor is released before its reference is dropped. Actors that are already null are
+        // skipped.
+        if (GameScreen.actor0 != null) {
+            GameScreen.actor0.release();
+            GameScreen.actor0 = null;
+        }
+
+        if (GameScreen.actor1 != null) {
+            GameScreen.actor1.release();
+            GameScreen.actor1 = null;
+        }
+
+        if (GameScreen.actor2 != null) {
+            GameScreen.actor2.release();
+            GameScreen.actor2 = null;
+        }
+
+        if (GameScreen.actor3 != null) {
+            GameScreen.actor3.release();
+            GameScreen.actor3 = null;
+        }
+
+        if (GameScreen.actor4 != null) {
+            GameScreen.actor4.release();
+            GameScreen.actor4 = null;
+        }
+
+        if (GameScreen.actor5 != null) {
+            GameScreen.actor5.release();
+            GameScreen.actor5 = null;
+        }
+
+        if (GameScreen.actor6 != null) {
+            GameScreen.actor6.release();
+            GameScreen.actor6 = null;
+        }
+
+        if (GameScreen.actor7 != null) {
+            GameScreen.actor7.release();
+            GameScreen.actor7 = null;
+        }
+
+        if (GameScreen.actor8 != null) {
+            GameScreen.actor8.release();
+            GameScreen.actor8 = null;
+        }
+
+        if (GameScreen.actor9 != null) {
+            GameScreen.actor9.release();
+            GameScreen.actor9 = null;
+        }
+
+        if (GameScreen.actor10 != null) {
+            GameScreen.actor10.release();
+            GameScreen.actor10 = null;
+        }
+
+        if (GameScreen.actor11 != null) {
+            GameScreen.actor11.release();
+            GameScreen.actor11 = null;
+        }
+
+        if (GameScreen.actor12 != null) {
+            GameScreen.actor12.release();
+            GameScreen.actor12 = null;
+        }
+
+        if (GameScreen.actor13 != null) {
+            GameScreen.actor13.release();
+            GameScreen.actor13 = null;
+        }
+
+        if (GameScreen.actor14 != null) {
+            GameScreen.actor14.release();
+            GameScreen.actor14 = null;
+        }
+
+        if (GameScreen.actor15 != null) {
+            GameScreen.actor15.release();
+            GameScreen.actor15 = null;
+        }
+
+        if (GameScreen.actor16 != null) {
+            GameScreen.actor16.release();
+            GameScreen.actor16 = null;
+        }
+
+        if (GameScreen.actor17 != null) {
+            GameScreen.actor17.release();
+            GameScreen.actor17 = null;
+        }
+
+        if (GameScreen.actor18 != null) {
+            GameScreen.actor18.release();
+            GameScreen.actor18 = null;
+        }
+
+        if (GameScreen.spriteSlots != null) {
+            for (index = 0; index < GameScreen.spriteSlots.length; index++) {
+                GameScreen.spriteSlots[index] = null;
+            }
+            GameScreen.spriteSlots = null;
+        }
+
+        GameScreen.slotA = null;
+        GameScreen.slotB = null;
+        GameScreen.slotC = null;
+        GameScreen.slotD = null;
+        GameScreen.slotE = null;
+        GameScreen.slotF = null;
+        GameScreen.slotG = null;
+        GameScreen.slotH = null;
+        GameScreen.slotI = null;
+        GameScreen.cacheA = null;
+        GameScreen.cacheB = null;
+        GameScreen.cacheC = null;
+        GameScreen.cacheD = null;
+        GameScreen.cacheE = null;
+        GameScreen.cacheF = null;
+        Actor.sharedA = null;
+        Actor.sharedB = null;
+        Actor.sharedC = null;
+        Actor.sharedD = null;
+        Actor.sharedE = null;
+        Actor.sharedF = null;
+        Actor.pairTable = null;
+
+        // the first three caches stay loaded
+        for (index = 0; index < GameScreen.caches.length; index++) {
+            if (index > 2) {
+                GameScreen.caches[index] = null;
+            }
+        }
+
+        // Textures and sounds are freed last, and gc runs only after every reference above has
+        // been cleared.
+        MathUtil.freeTextures();
+        MathUtil.freeSounds();
+        System.gc();
+    }
+
+    /**
+     * Rebuilds actors 1, 7 and 8 for the current level from levelHeader and levelId. Needs
+     * spriteSlots and the slot arrays to be allocated with at least 16 entries, and levelHeader to
+     * be loaded.
+     */
+    static final void initLevel() throws Exception {
+        Sprite sprite = GameScreen.spriteHead;
+
+        while (sprite != null) {
+            GameRoutines.unlinkEntry(sprite);
+            sprite = GameScreen.spriteHead;
+        }
+
+        GameScreen.spriteHead = null;
+
+        int slot;
+        // All 16 slots are cleared: sequence -1 on each sprite and 0 in slotA to slotG. slotH and
+        // slotI are left as they are.
+        for (slot = 0; slot < 16; slot++) {
+            GameScreen.spriteSlots[slot].sequence = -1;
+            GameScreen.slotA[slot] = 0;
+            GameScreen.slotB[slot] = 0;
+            GameScreen.slotC[slot] = 0;
+            GameScreen.slotD[slot] = 0;
+            GameScreen.slotE[slot] = 0;
+            GameScreen.slotF[slot] = 0;
+            GameScreen.slotG[slot] = 0;
+        }
+
+        GameScreen.activeCount = 0;
+        // Only actors 1, 7 and 8 are rebuilt here; every other actor keeps its state.
+        if (GameScreen.actor7 != null) {
+            GameScreen.actor7.release();
+            GameScreen.actor7 = null;
+        }
+
+        if (GameScreen.actor8 != null) {
+            GameScreen.actor8.release();
+            GameScreen.actor8 = null;
+        }
+
+        if (GameScreen.actor1 != null) {
+            GameScreen.actor1.release();
+            GameScreen.actor1 = null;
+        }
+
+        byte tileX;
+        byte tileY;
+        int pixelX;
+        int pixelY;
+        int frame;
+        // A nonzero header byte 5 creates actor1. Tile coordinates from bytes 31 and 32 become the
+        // center of a 16-pixel tile; for example tile 3 gives 3 * 16 + 8 = 56.
+        if (GameScreen.levelHeader[5] != 0) {
+            tileX = GameScreen.levelHeader[31];
+            tileY = GameScreen.levelHeader[32];
+            pixelX = tileX * 16 + 8;
+            pixelY = tileY * 16 + 8;
+            frame = 0;
+            int facing = 0;
+            int actorType;
+            int spriteCount;
+            // levelId picks the actor type and sprite count; every level not listed gets type 1
+            // with 8 sprites.
+            if (GameScreen.levelId == 5) {
+                actorType = 2;
+                spriteCount = 1;
+            } else if (GameScreen.levelId == 6) {
+                actorType = 20;
+                spriteCount = 2;
+            } else if (GameScreen.levelId == 7) {
+                actorType = 21;
+                spriteCount = 2;
+            } else if (GameScreen.levelId == 12) {
+                actorType = 22;
+                spriteCount = 2;
+            } else if (GameScreen.levelId == 13) {
+                actorType = 23;
+                spriteCount = 2;
+            } else if (GameScreen.levelId == 9) {
+                actorType = 24;
+                spriteCount = 2;
+            } else {
+                actorType = 1;
+                spriteCount = 8;
+            }
+
+            GameScreen.actor1 = new Actor(actorType, spriteCount);
+            GameScreen.actor1.setPosition(frame, pixelX, pixelY);
+        }
+
+        // Level 9 adds a pair: actor7 at (-1, -1) and actor8 at header tiles 29 and 30. actor8
+        // starts as the active actor and actor7 as the previous one, and both sprites of each join
+        // the current group.
+        if (GameScreen.levelId == 9) {
+            tileX = GameScreen.levelHeader[29];
+            tileY = GameScreen.levelHeader[30];
+            pixelX = tileX * 16 + 8;
+            pixelY = tileY * 16 + 8;
+            GameScreen.actor7 = new Actor(8, 2);
+            GameScreen.actor7.setPosition(0, -1, -1);
+            GameScreen.actor7.sprites[0].group = GameScreen.groupId;
+            GameScreen.actor7.sprites[1].group = GameScreen.groupId;
+            GameScreen.actor8 = new Actor(9, 2);
+            GameScreen.actor8.setPosition(0, pixelX, pixelY);
+            GameScreen.actor8.sprites[0].group = GameScreen.groupId;
+            GameScreen.actor8.sprites[1].group = GameScreen.groupId;
+            GameScreen.activeActor = GameScreen.actor8;
+            GameScreen.activeActor.moveDir = 1;
+            GameScreen.prevActor = GameScreen.actor7;
+            GameScreen.prevActor.moveDir = 0;
+            GameLogic2.setMode(2);
+        }
+
+        // The camera follows actor8 on level 9 and actor1 elsewhere.
+        if (GameScreen.levelId == 9) {
+            GameRenderer.setTarget(GameScreen.actor8, 0, 0);
+        } else {
+            GameRenderer.setTarget(GameScreen.actor1, 0, 0);
+        }
+
+        // Spawning restarts from zero for the new level.
+        GameScreen.spawnCount = 0;
+        GameScreen.spawnIndex = GameScreen.spawnCount;
+    }
+
+    /**
+     * One step of a staged load, called with step 0, 1 and so on in turn. Step 1 reads caches[43],
+     * so step 0 must have run first. Unknown steps do nothing. releaseResources undoes what these
+     * steps load.
+     */
+    static final void runStage(int step) throws Exception {
+        switch (step) {
+            case 0:
+                // The shared 4096-int buffer is allocated once and then kept.
+                if (Cache.buffer == null) {
+                    Cache.buffer = new int[4096];
+                }
+
+                loadSprite(11);
+                loadSprite(43);
+                loadSprite(44);
+                // loadSprite does not close the source, so several sprites are read in a row and
+                // endLoad closes it after the batch.
+                MathUtil.endLoad();
+                return;
+            case 1:
+                GameScreen.font = GameScreen.caches[43];
+
+                GameLogic.setupGlyphTable(0, GameScreen.font);
+                MathUtil.endLoad();
+                return;
+            case 2:
+                GameScreen.soundEnabled = false;
+                loadImage(1);
+                loadImage(3);
+                MathUtil.endLoad();
+                return;
+            case 3:
+                MathUtil.beginLoadAt("/5", 0);
+                return;
+            case 4:
+                setupSprite(11, 0, true);
+                setupSprite(43, 0, false);
+                setupSprite(43, 2, false);
+                setupSprite(43, 3, false);
+                setupSprite(43, 4, true);
+                setupSprite(44, 0, true);
+                // Both cursors use cache 44; probeSprite starts without a cache.
+                GameScreen.cursorLeft = new Sprite(GameScreen.caches[44], 0, 0, null);
+                GameScreen.cursorRight = new Sprite(GameScreen.caches[44], 0, 0, null);
+                GameScreen.probeSprite = new Sprite((Cache) null, 0, 0, null);
+                System.gc();
+                return;
+            case 5:
+                MathUtil.loadScript("/10", 0);
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Undoes runStage: drops caches 11, 43 and 44, images 1 and 3, and the sprites built on them
+     * before gc.
+     */
+    static final void releaseResources() throws Exception {
+        GameScreen.font = null;
+        GameScreen.cursorLeft = null;
+        GameScreen.cursorRight = null;
+        GameScreen.probeSprite = null;
+        GameScreen.caches[11] = null;
+        GameScreen.caches[43] = null;
+        GameScreen.caches[44] = null;
+        GameScreen.images[1] = null;
+        GameScreen.images[3] = null;
+        MathUtil.freeSounds();
+        MathUtil.unloadSprite(0);
+        System.gc();
+    }
+
+    /**
+     * Reads entry index from /8 and decodes it with Image.createImage. The source is left open for
+     * the caller to close.
+     */
+    static final void loadImage(int index) throws Exception {
+        MathUtil.beginLoad("/8");
+        byte[] data = MathUtil.readBytes(index);
+        GameScreen.images[index] = Image.createImage(data, 0, data.length);
+    }
+
+    /**
+     * Parses one level record from /7 into GameScreen and Actor tables. The entry is read whole
+     * and the source is closed before parsing starts.
+     */
+    static final void loadLevelData(int index) throws Exception {
+        MathUtil.beginLoad("/7");
+        byte[] data = MathUtil.readBytes(index);
+        MathUtil.endLoad();
+        int pos = 0;
+        // Byte 0 is the first count, so parsing continues at offset 1. Every read below advances
+        // pos, so the order of the blocks must match the record exactly. Count bytes are signed: a
+        // byte above 127 reads as negative and, like 0, leaves its block empty.
+        ++pos;
+        byte count = data[0];
+        if (count > 0) {
+            GameScreen.animTable = new byte[count];
+
+            for (int i = 0; i < count; i++) {
+                GameScreen.animTable[i] = data[pos++];
+            }
+        }
+
+        count = data[pos++];
+        if (count > 0) {
+            GameScreen.linkedIds = new byte[count];
+
+            for (int i = 0; i < count; i++) {
+                GameScreen.linkedIds[i] = data[pos++];
+            }
+        }
+
+        GameScreen.stageId = data[pos++];
+        // The header has 35 slots, but only slots 0-32 come from this point in the stream. Slots
+        // 33 and 34 are filled only by the mode-1 block further down and otherwise stay 0.
+        GameScreen.levelHeader = new byte[35];
+
+        for (int i = 0; i <= 32; i++) {
+            GameScreen.levelHeader[i] = data[pos++];
+        }
+
+        if (GameScreen.levelHeader[25] > 0) {
+            // Picks two distinct values by retrying until an unused one comes up; with five slots
+            // and two picks, a free value always remains for the second pick. The results index
+            // used, so randomRange(0, 5) must stay within 0-4.
+            byte[] used = new byte[5];
+            GameScreen.pickedIndices = new byte[2];
+
+            // pick two distinct indices out of five
+            for (int i = 0; i < 2; i++) {
+                int pick;
+                for (pick = MathUtil.randomRange(0, 5); used[pick] == 1; pick = MathUtil.randomRange(0, 5)) {
+                }
+
+                used[pick] = 1;
+                GameScreen.pickedIndices[i] = (byte) pick;
+            }
+        }
+
+        // Only the color of the chosen layer is kept; the others are skipped three bytes at a
+        // time. If layer is not below count, hintColor stays black.
+        int layer = 0;
+        if (GameScreen.levelHeader[1] != 0) {
+            layer = GameScreen.playerLayer;
+        }
+
+        count = data[pos++];
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+
+        for (int i = 0; i < count; i++) {
+            if (i == layer) {
+                red = data[pos++] & 255;
+                green = data[pos++] & 255;
+                blue = data[pos++] & 255;
+            } else {
+                pos += 3;
+            }
+        }
+
+        // Packs into 0xRRGGBB; for example 255, 128, 0 gives 0xFF8000.
+        GameScreen.hintColor = red << 16 | green << 8 | blue & 255;
+        GameScreen.extraCount = data[pos++];
+        int extraTotal;
+        // extraTotal keeps the count read from the file and sizes extraBytes. extraCount is
+        // replaced by a value chosen from the level, not from the file. Levels below 11 give 1.
+        // Levels 11-12, and 13-17 when levelId is 0, give 2. Other levels below 27 give 3. Below
+        // 38 on levelId 1, or below 43 on levelId 2, gives 4. Other levels below 46 give 5. From
+        // 46 on, the file value stays.
+        if ((extraTotal = GameScreen.extraCount) > 0) {
+            if (GameScreen.level < 11) {
+                GameScreen.extraCount = 1;
+            } else if (GameScreen.level >= 13 && (GameScreen.levelId != 0 || GameScreen.level >= 18)) {
+                if (GameScreen.level < 27) {
+                    GameScreen.extraCount = 3;
+                } else if (GameScreen.level < 38 && GameScreen.levelId == 1 || GameScreen.level < 43 && GameScreen.levelId == 2) {
+                    GameScreen.extraCount = 4;
+                } else if (GameScreen.level < 46) {
+                    GameScreen.extraCount = 5;
+                }
+            } else {
+                GameScreen.extraCount = 2;
+            }
+
+            GameScreen.extraBytes = new byte[extraTotal];
+            int skipped = 0;
+
+            for (int i = 0; i < extraTotal; i++) {
+                // A byte equal to 5 where the fifth entry would start is stepped over and not
+                // stored; the byte after it becomes entry four. extraBytes still receives exactly
+                // extraTotal entries.
+                if (i == 4 && data[pos] == 5) {
+                    skipped = 1;
+                    ++pos;
+                }
+
+                GameScreen.extraBytes[i] = data[pos++];
+            }
+
+            if (skipped != 0) {
+                // When that byte was present, an extraCount of five or more is lowered by one.
+                if (GameScreen.extraCount >= 5) {
+                    --GameScreen.extraCount;
+                }
+
+                --pos;
+            }
+        }
+
+        if ((count = data[pos++]) > 0) {
+            // Two signed 16-bit values per entry, stored at 2i and 2i+1, so each entry takes four
+            // bytes of input.
+            Actor.pairTable = new short[count * 2];
+
+            for (int i = 0; i < count; i++) {
+                Actor.pairTable[(i << 1) + 0] = MathUtil.readShort(data, pos);
+                pos += 2;
+                Actor.pairTable[(i << 1) + 1] = MathUtil.readShort(data, pos);
+                pos += 2;
+            }
+        }
+
+        short indexCount = MathUtil.readShort(data, pos);
+        pos += 2;
+        // The width flag is present only when the index table is non-empty. A flag of 0 means one
+        // unsigned byte per index (0-255); any other value means a 16-bit value per index.
+        byte wideIndices = 0;
+        if (indexCount > 0) {
+            wideIndices = data[pos++];
+        }
+
+        if (indexCount > 0) {
+            Actor.indexTable = new short[indexCount];
+
+            for (int i = 0; i < indexCount; i++) {
+                if (wideIndices == 0) {
+                    Actor.indexTable[i] = (short) (data[pos++] & 255);
+                } else {
+                    Actor.indexTable[i] = MathUtil.readShort(data, pos);
+                    pos += 2;
+                }
+            }
+        }
+
+        if ((count = data[pos++]) > 0) {
+            // Three raw bytes per entry, kept signed as read.
+            GameScreen.laneRgb = new byte[count * 3];
+
+            for (int i = 0; i < count; i++) {
+                GameScreen.laneRgb[i * 3 + 0] = data[pos++];
+                GameScreen.laneRgb[i * 3 + 1] = data[pos++];
+                GameScreen.laneRgb[i * 3 + 2] = data[pos++];
+            }
+        }
+
+        GameScreen.scrollStep = 0;
+        byte mode;
+        // Mode 1 fills header slots 33 and 34, and mode 2 reads two lanes of geometry. Any other
+        // value leaves both of these untouched.
+        if ((mode = data[pos++]) == 1) {
+            GameScreen.levelHeader[33] = data[pos++];
+            GameScreen.levelHeader[34] = data[pos];
+        } else if (mode == 2) {
+            GameScreen.boundsX1 = new int[2];
+            GameScreen.boundsY1 = new int[2];
+            GameScreen.scaledX1 = new int[2];
+            GameScreen.scaledY1 = new int[2];
+            GameScreen.laneTiles = new int[2][];
+            GameScreen.laneCounts = new int[2];
+            GameScreen.laneX = new short[2][];
+            GameScreen.laneY = new short[2][];
+            GameScreen.laneW = new short[2][];
+            GameScreen.laneH = new short[2][];
+            GameScreen.laneColors = new int[2][];
+            GameScreen.laneEnd = new byte[2];
+            GameScreen.laneStart = new byte[2];
+            GameScreen.laneGap = new byte[2];
+            GameScreen.laneSpan = new byte[2];
+            GameScreen.laneMode = new byte[2];
+            GameScreen.laneSteps = new int[2][];
+            GameScreen.laneRgbA = new int[2];
+            GameScreen.laneRgbB = new int[2];
+            count = data[pos++];
+            int paletteStart = 0;
+            // 256 entries, so every unsigned color index read below is in range. Entries past the
+            // chosen layer's count stay 0.
+            int[] palette = new int[256];
+
+            for (int i = 0; i < count; i++) {
+                byte entries = data[pos++];
+                if (i == layer) {
+                    for (int j = 0; j < entries; ++j) {
+                        int rgb555 = data[pos++] & 255;
+
+                        // Each palette entry is two bytes, low byte first, holding a 15-bit color
+                        // with five bits per channel. 0x7FFF becomes 0xF80000 | 0xF800 | 0xF8 =
+                        // 0xF8F8F8, so a channel tops out at 248, not 255.
+                        rgb555 += (data[pos++] & 255) << 8;
+                        // expand 15-bit color to 24-bit
+                        palette[j] = (rgb555 & 31744) << 9 | (rgb555 & 992) << 6 | (rgb555 & 31) << 3;
+                    }
+                } else {
+                    pos += entries * 2;
+                }
+            }
+
+            for (int lane = 0; lane < 2; lane++) {
+                GameScreen.boundsX1[lane] = MathUtil.readShort(data, pos);
+                pos += 2;
+                GameScreen.boundsY1[lane] = MathUtil.readShort(data, pos);
+                pos += 2;
+                // Scales by 367/256, about 1.43; for example 100 * 367 = 36700, and >> 8 gives
+                // 143.
+                GameScreen.scaledX1[lane] = GameScreen.boundsX1[lane] * 367 >> 8;
+                GameScreen.scaledY1[lane] = GameScreen.boundsY1[lane] * 367 >> 8;
+                // Each lane holds its bounds (two shorts), a rect count, a tile count, the tiles
+                // (two bytes each), the rects (nine bytes each), four bytes of lane settings, a
+                // step list and then two RGB triples.
+                short rectCount = MathUtil.readShort(data, pos);
+                pos += 2;
+                short tileCount = MathUtil.readShort(data, pos);
+                pos += 2;
+                GameScreen.laneTiles[lane] = new int[tileCount];
+
+                for (int j = 0; j < tileCount; ++j) {
+                    GameScreen.laneTiles[lane][j] = MathUtil.readShort(data, pos);
+                    pos += 2;
+                }
+
+                GameScreen.laneX[lane] = new short[rectCount];
+                GameScreen.laneY[lane] = new short[rectCount];
+                GameScreen.laneW[lane] = new short[rectCount];
+                GameScreen.laneH[lane] = new short[rectCount];
+                GameScreen.laneColors[lane] = new int[rectCount];
+
+                // A rect record is four shorts at offsets 0, 2, 4 and 6, followed by one palette
+                // index byte: nine bytes in all.
+                for (int j = 0; j < rectCount; ++j) {
+                    GameScreen.laneX[lane][j] = MathUtil.readShort(data, pos + 0);
+                    GameScreen.laneY[lane][j] = MathUtil.readShort(data, pos + 2);
+                    GameScreen.laneW[lane][j] = MathUtil.readShort(data, pos + 4);
+                    GameScreen.laneH[lane][j] = MathUtil.readShort(data, pos + 6);
+                    pos += 8;
+                    byte colorIndex = data[pos++];
+                    GameScreen.laneColors[lane][j] = palette[colorIndex & 255];
+                }
+
+                GameScreen.laneCounts[lane] = rectCount;
+                GameScreen.laneEnd[lane] = data[pos++];
+                GameScreen.laneStart[lane] = data[pos++];
+                GameScreen.laneGap[lane] = data[pos++];
+                GameScreen.laneSpan[lane] = data[pos++];
+                byte stepCount = data[pos++];
+                // One extra slot at the end holds boundsY1 minus laneGap, so the list always ends
+                // on that value. For example, boundsY1 200 and gap 10 give a final step of 190.
+                GameScreen.laneSteps[lane] = new int[stepCount + 1];
+
+                for (int j = 0; j < stepCount; ++j) {
+                    GameScreen.laneSteps[lane][j] = data[pos++];
+                }
+
+                GameScreen.laneSteps[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.laneGap[lane];
+                int colorRed = data[pos++] & 255;
+                int colorGreen = data[pos++] & 255;
+                int colorBlue = data[pos++] & 255;
+                // The first triple goes to laneRgbB and the second to laneRgbA, in that order.
+                GameScreen.laneRgbB[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+                colorRed = data[pos++] & 255;
+                colorGreen = data[pos++] & 255;
+                colorBlue = data[pos++] & 255;
+                GameScreen.laneRgbA[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+            }
+        }
+    }
+
+    /**
+     * Entry 0 of /9 holds a count byte, that many 16-bit item ids, and then everything left, which
+     * is copied to itemData. For example, a 10-byte entry with count 2 gives two item ids and 10 -
+     * 5 = 5 bytes of itemData.
+     */
+    static final void loadAnimData() throws Exception {
+        MathUtil.beginLoad("/9");
+        byte[] data = MathUtil.readBytes(0);
+        MathUtil.endLoad();
+        int pos = 0;
+        ++pos;
+        int count = data[0];
+        GameScreen.itemIds = new short[count];
+
+        for (int i = 0; i < count; i++) {
+            GameScreen.itemIds[i] = MathUtil.readShort(data, pos);
+            pos += 2;
+        }
+
+        GameScreen.itemData = new byte[data.length - pos];
+
+        for (int i = pos; i < data.length; i++) {
+            GameScreen.itemData[i - pos] = data[i];
+        }
+    }
+
+    /**
+     * Entries below 4 come from /1 and the rest from /0. The same index is used both to read the
+     * data and to store the cache.
+     */
+    static final void loadSprite(int index) throws Exception {
+        if (index < 4) {
+            MathUtil.beginLoad("/1");
+        } else {
+            MathUtil.beginLoad("/0");
+        }
+
+        byte[] data = MathUtil.readBytes(index);
+        GameScreen.caches[index] = new Cache();
+        GameScreen.caches[index].load(data, 0);
+    }
+
+    /**
+     * Selects the frames of one sequence in a cache. A cache whose frameData is already set is
+     * left as it is. limit -1 is the default; some caches get a smaller limit unless the current
+     * level is one of the listed exceptions.
+     */
+    static final void setupSprite(int index, int sequence, boolean prepare) {
+        if (GameScreen.caches[index] == null || GameScreen.caches[index].frameData == null) {
+            int limit = -1;
+            if (index == 0 && GameScreen.levelId != 10 && GameScreen.levelId != 8 && GameScreen.levelId != 16) {
+                limit = 96;
+            }
+
+            if (index == 23 && GameScreen.levelId != 9) {
+                limit = 8;
+            }
+
+            if (index == 27 && GameScreen.levelId != 3) {
+                limit = 0;
+            }
+
+            if (index == 12 && GameScreen.levelId != 10 && GameScreen.levelId != 4) {
+                limit = 24;
+            }
+
+            if (index == 15 && GameScreen.levelId != 16) {
+                limit = 6;
+            }
+
+            if (index == 8 && (GameScreen.levelId == 12 || GameScreen.levelId == 7)) {
+                limit = 0;
+            }
+
+            if (index == 2 && (GameScreen.levelId == 6 || GameScreen.levelId == 13 || GameScreen.levelId == 12 || GameScreen.levelId == 7)) {
+                limit = 12;
+            }
+
+            // Each check names a different index, so at most one override applies.
+            GameScreen.caches[index].selectFrames(sequence, 0, limit, -1);
+            if (prepare) {
+                GameScreen.caches[index].prepare();
+            }
+
+        }
+    }
+
+    /**
+     * Reads map size and palette from bank paletteBank, then one varint palette index per cell
+     * from layoutBank. Each cell keeps only the low 8 bits of its palette value. Size is mapCols *
+     * mapRows, so 20 x 15 gives 300 cells.
+     */
+    static final byte[] loadMapData(int paletteBank, int layoutBank) throws Exception {
+        MathUtil.beginLoad("/2");
+        MathUtil.selectBank(paletteBank);
+        GameScreen.mapCols = MathUtil.readVarInt();
+        GameScreen.mapRows = MathUtil.readVarInt();
+        int paletteSize = MathUtil.readVarInt();
+        int[] palette = new int[paletteSize];
+
+        int i;
+        for (i = 0; i < paletteSize; i++) {
+            palette[i] = MathUtil.readInt();
+        }
+
+        MathUtil.selectBank(layoutBank);
+        byte[] map = new byte[GameScreen.mapCols * GameScreen.mapRows];
+
+        for (i = 0; i < map.length; i++) {
+            map[i] = (byte) palette[MathUtil.readVarInt()];
+        }
+
+        return map;
+    }
+
+    /**
+     * Must run after loadLevelData, because the layer choice reads levelHeader[1]. Only the chosen
+     * layer's frames are kept in frameData.
+     */
+    static final void loadTileset(int index) throws Exception {
+        MathUtil.beginLoad("/3");
+        byte[] data = MathUtil.readBytes(index);
+        Cache tileset;
+        tileset = new Cache();
+        tileset.load(data, 0);
+        int layer = 0;
+        if (GameScreen.levelHeader[1] != 0) {
+            layer = GameScreen.playerLayer;
+        }
+
+        tileset.selectFrames(layer, 0, -1, -1);
+        GameScreen.frameData = tileset.frameData[layer];
+        GameScreen.mapWidth = tileset.width;
+        GameScreen.mapHeight = tileset.height;
+        MathUtil.endLoad();
+    }
+
+    /**
+     * Staged loader in the manner of runStage; unloadLevel drops what these steps load.
+     */
+    static final void advanceLoading(int step) throws Exception {
+        switch (step) {
+            case 0:
+                if (Cache.buffer == null) {
+                    Cache.buffer = new int[4096];
+                }
+
+                loadSprite(2);
+                loadSprite(4);
+                loadSprite(5);
+                loadSprite(11);
+                loadSprite(43);
+                loadSprite(45);
+                MathUtil.endLoad();
+                return;
+            case 1:
+                GameScreen.font = GameScreen.caches[43];
+
+                GameLogic.setupGlyphTable(0, GameScreen.font);
+                MathUtil.endLoad();
+                return;
+            case 2:
+                loadImage(5);
+                loadImage(6);
+                return;
+            case 3:
+                // Step 3 does nothing while loadingImage is set, so the range load starts only
+                // once it is null.
+                if (MathUtil.loadingImage != null) {
+                    return;
+                }
+
+                MathUtil.beginLoadRange("/6", 0, 1, -1);
+                return;
+            case 4:
+                MathUtil.beginLoadAt("/5", 4);
+                return;
+            case 5:
+                setupSprite(2, GameScreen.startMode, true);
+                setupSprite(4, 0, true);
+                setupSprite(5, 14, true);
+                setupSprite(11, 0, true);
+                setupSprite(43, 1, true);
+                setupSprite(45, 0, true);
+                System.gc();
+                return;
+            case 6:
+                GameScreen.levelId = 0;
+                GameScreen.sceneCode = 4;
+                GameScreen.scrollX = GameScreen.scrollY = GameScreen.scrollZ = 0;
+                GameScreen.probeSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
+                GameScreen.probeSprite.sequence = -1;
+                GameScreen.probeSprite.setSequence(9);
+                int[] bounds = GameScreen.probeSprite.getPixels();
+                // Widths come from the bounds given by getPixels, shifted down 8 bits; bounds 0
+                // and 5120 give 20.
+                GameScreen.widthA = bounds[2] - bounds[0] >> 8;
+                GameScreen.probeSprite.setSequence(6);
+                bounds = GameScreen.probeSprite.getPixels();
+                GameScreen.widthB = bounds[2] - bounds[0] >> 8;
+                GameScreen.probeSprite.setSequence(0);
+                GameScreen.probeSprite.getPixels();
+                GameScreen.selectedIndex = 0;
+                // Milliseconds left until the next whole minute of now: if now % 60000 is 15000,
+                // this gives 45000.
+                GameScreen.clockTicks = (int) (60000L - GameScreen.now % 60000L);
+                GameRoutines.updateClockHands();
+                return;
+            case 7:
+                GameScreen.dialogSprite = new Sprite(GameScreen.caches[45], 175, 199, null);
+                GameScreen.dialogSprite.setSequence(0);
+                return;
+            case 8:
+                MathUtil.loadScript("/10", 11);
+                MathUtil.loadScript("/10", 12);
+                MathUtil.playSound(0, 11, 2, 100, 0);
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Undoes advanceLoading: caches 2, 4, 5, 11, 43 and 45, images 5 and 6, and the sprites built
+     * on them. startLevel is set to 30 first.
+     */
+    static final void unloadLevel() throws Exception {
+        GameScreen.startLevel = 30;
+        MathUtil.unloadSprite(12);
+        MathUtil.unloadSprite(11);
+        GameScreen.font = null;
+        GameScreen.dialogSprite = null;
+        GameScreen.probeSprite = null;
+        GameScreen.caches[2] = null;
+        GameScreen.caches[4] = null;
+        GameScreen.caches[5] = null;
+        GameScreen.caches[11] = null;
+        GameScreen.caches[43] = null;
+        GameScreen.caches[45] = null;
+        GameScreen.images[5] = null;
+        GameScreen.images[6] = null;
+        MathUtil.freeSounds();
+        MathUtil.freeTextures();
+        System.gc();
+    }
+
+    /**
+     * Draws a 79x9 outline with its corner pixels left out. percent 0-100 maps to 0-74 filled
+     * pixels: 50 gives 37, drawn 38 wide because of the +1.
+     */
+    static final void drawProgressBar(int x, int y, int percent) {
+        int barLeft = 0;
+        int barTop = 0;
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.drawLine(x + 1, y, x + 78 - 1, y);
+        GameScreen.graphics.drawLine(x + 1, y + 8, x + 78 - 1, y + 8);
+        GameScreen.graphics.drawLine(x, y + 1, x, y + 8 - 1);
+        GameScreen.graphics.drawLine(x + 78, y + 1, x + 78, y + 8 - 1);
+        GameScreen.graphics.setColor(16777215);
+        GameScreen.graphics.fillRect(x + 1, y + 1, 77, 7);
+        int fill = 74 * percent / 100;
+        GameScreen.graphics.setColor(16741749);
+        GameScreen.graphics.fillRect(x + 2, y + 2, fill + 1, 4);
+        GameScreen.graphics.setColor(14836579);
+        GameScreen.graphics.drawLine(x + 2, y + 6, x + 2 + fill, y + 6);
+    }
+
+    /**
+     * Reads one menu input. Key 1 or 2 negative moves menuIndex with wraparound over count items
+     * and returns 0. Otherwise it returns 1 when key 5 or 14 is negative, -1 when key 13 is
+     * negative, and 0 if none is. count must be at least 1 and menuIndex already below count for
+     * the wrap to stay in range.
+     */
+    static final int getDirection(int count) {
+        if (GameScreen.prevKeys[1] < 0) {
+            GameScreen.menuIndex = GameScreen.menuIndex == 0 ? count - 1 : GameScreen.menuIndex - 1;
+            return 0;
+        } else if (GameScreen.prevKeys[2] < 0) {
+            GameScreen.menuIndex = GameScreen.menuIndex == count - 1 ? 0 : GameScreen.menuIndex + 1;
+            return 0;
+        } else if (GameScreen.prevKeys[5] >= 0 && GameScreen.prevKeys[14] >= 0) {
+            return GameScreen.prevKeys[13] < 0 ? -1 : 0;
+        } else {
+            return 1;
+        }
+    }
+
+    static final void drawSelectionBox(int x, int y, int width, int height, int offsetX, int offsetY) {
+        GameScreen.graphics.setColor(6979475);
+        GameScreen.graphics.fillRect(x - 3, y + 6, width + 0, height - 3);
+        GameScreen.graphics.setColor(16758646);
+        GameScreen.graphics.fillRect(x, y, width, height);
+        GameScreen.graphics.setColor(9451804);
+        GameScreen.graphics.drawRect(x, y, width, height);
+        GameScreen.graphics.fillTriangle(x, y, x + 10, y, x, y + 10);
+        GameScreen.graphics.fillTriangle(x + width, y + height, x + width - 10, y + height, x + width, y + height - 10);
+        // Row pitch is glyph height plus 11, and the highlight steps by one less: a glyph height
+        // of 8 gives 18 per menu item.
+        int rowHeight = (GameScreen.font.glyphHeight[0] & 255) + 1 + 10;
+        GameScreen.graphics.setColor(16768411);
+        GameScreen.graphics.fillRect(x + offsetX, y + offsetY + GameScreen.menuIndex * (rowHeight - 1), 130, 19);
+        GameScreen.graphics.setColor(9451804);
+        GameScreen.graphics.drawRect(x + offsetX, y + offsetY + GameScreen.menuIndex * (rowHeight - 1), 130, 19);
+        // The cursors advance every time the box is drawn, so their animation follows the draw
+        // rate.
+        GameScreen.cursorLeft.paint(GameScreen.graphics);
+        GameScreen.cursorLeft.update();
+        GameScreen.cursorRight.paint(GameScreen.graphics);
+        GameScreen.cursorRight.update();
+    }
+
+    static final void drawScrollHints(boolean showTop, boolean showBottom) {
+        if (showTop) {
+            GameLogic.drawSpriteFrame(44, 4, 0, 0, 220);
+        }
+
+        if (showBottom) {
+            GameLogic.drawSpriteFrame(44, 3, 0, 176, 220);
+        }
+
+    }
+
+    /**
+     * Maps option steps 0-3 to volume 0, 33, 66 and 100; any other value leaves volume unchanged.
+     */
+    static final void applyOptionLevel() {
+        switch (GameScreen.optionLevel) {
+            case 0:
+                MathUtil.volume = 0;
+                return;
+            case 1:
+                MathUtil.volume = 33;
+                return;
+            case 2:
+                MathUtil.volume = 66;
+                return;
+            case 3:
+                MathUtil.volume = 100;
+                return;
+            default:
+        }
+    }
+
+    /**
+     * One tick of input for the active actor. Any movement resets the idle timeout to 60; after 60
+     * ticks without movement, timerSprite shows sequence 11.
+     */
+    static final void updatePlayer() {
+        if (GameScreen.paused) {
+            return;
+        }
+
+        boolean moved = false;
+        int direction = GameLogic2.getPressedDirection();
+        if (GameScreen.prevKeys[5] < 0) {
+            // posX >> 8 >> 4 gives a tile index; for example 14336 >> 8 is 56, and >> 4 is 3.
+            int leadX = GameScreen.actor1.posX >> 8 >> 4;
+            int leadY = GameScreen.actor1.posY >> 8 >> 4;
+            int activeX = GameScreen.activeActor.posX >> 8 >> 4;
+            int activeY = GameScreen.activeActor.posY >> 8 >> 4;
+            // Key 5 is refused while the active actor shares a tile with actor1 (except on level
+            // 9), or while it is hidden. It is also refused while actor4 and actor6 share a tile
+            // and the other one of the pair is in a phase other than 0 or 1.
+            if (GameScreen.levelId != 9 && leadX == activeX && leadY == activeY) {
+                return;
+            }
+
+            if (GameScreen.activeActor.isHidden()) {
+                return;
+            }
+
+            Actor partner;
+            if ((GameScreen.activeActor == GameScreen.actor4 || GameScreen.activeActor == GameScreen.actor6)
+                    && (partner = GameScreen.activeActor == GameScreen.actor4 ? GameScreen.actor6 : GameScreen.actor4).phase != 0
+                    && partner.phase != 1) {
+                int partnerX = partner.posX >> 8 >> 4;
+                int partnerY = partner.posY >> 8 >> 4;
+                if (partnerX == activeX && partnerY == activeY) {
+                    return;
+                }
+            }
+
+            moved = true;
+            direction = -1;
+            GameScreen.activeActor.resetMotion();
+            if (GameScreen.activeActor.kind == 9) {
+                EffectPlayer.spawnEffect(activeX, activeY, 69, 77, false);
+            }
+        } else {
+            // Key 6 works only with no auto-closing dialog, outside level 9, above level 3, and
+            // with the active actor in phase 3.
+            if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.levelId != 9 && GameScreen.level > 3 && GameScreen.activeActor.phase == 3) {
+                if (GameScreen.level == 4 && GameScreen.activeActor.kind == 5) {
+                    --GameScreen.level;
+                    GameScreens.setCameraMode(1, null, 0, 0, 0);
+                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                } else if (GameScreen.level == 11 && GameScreen.activeActor.kind == 7) {
+                    GameScreens.setCameraMode(1, null, 1, 0, 0);
+                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                } else if (GameScreen.level != 15 && GameScreen.level != 14 || GameScreen.activeActor.kind != 9) {
+                    if (GameScreen.level == 47 && GameScreen.activeActor.kind == 11) {
+                        --GameScreen.level;
+                        GameScreens.setCameraMode(1, null, 5, 0, 0);
+                        GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                    }
+                } else {
+                    GameScreen.level = 14;
+                    GameScreens.setCameraMode(1, null, 2, 0, 0);
+                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                }
+
+                // resetCursor runs even when none of the level checks matched.
+                resetCursor();
+                return;
+            }
+
+            // Without key 5, an effect is spawned at the active actor's tile every 101 ticks, and
+            // a direction press restarts the count.
+            --GameScreen.stepTimer;
+            if (GameScreen.stepTimer < 0) {
+                GameScreen.stepTimer = 100;
+                EffectPlayer.spawnEffect(GameScreen.activeActor.posX >> 8 >> 4, GameScreen.activeActor.posY >> 8 >> 4, 69, 77, false);
+            }
+        }
+
+        // A direction takes effect only in phase 3. direction is -1 after a key 5 action, so that
+        // tick never also moves.
+        if (direction != -1 && GameScreen.activeActor.phase == 3) {
+            GameScreen.activeActor.setAnimation(direction, true);
+            GameScreen.stepTimer = 100;
+            moved = true;
+        }
+
+        if (moved) {
+            if (GameScreen.timerSprite.sequence != -1) {
+                GameScreen.timerSprite.sequence = -1;
+                GameScreen.timeoutTicks = 60;
+            }
+        } else {
+            --GameScreen.timeoutTicks;
+            if (GameScreen.timeoutTicks < 0) {
+                Object pending = null;
+                GameScreen.timerSprite.setSequence(11);
+            }
+        }
+
+    }
+
+    /**
+     * Drops both controlled actors, returns to mode 0 and points the camera at actor12.
+     * timerSprite may be null here.
+     */
+    static final void resetCursor() {
+        if (GameScreen.activeActor != null) {
+            GameScreen.activeActor.deactivate();
+            GameScreen.activeActor = null;
+        }
+
+        if (GameScreen.prevActor != null) {
+            GameScreen.prevActor.deactivate();
+            GameScreen.prevActor = null;
+        }
+
+        GameLogic2.setMode(0);
+        GameRenderer.setTarget(GameScreen.actor12, 0, 0);
+        if (GameScreen.timerSprite != null) {
+            GameScreen.timerSprite.sequence = -1;
+            GameScreen.timeoutTicks = 60;
+        }
+
+    }
+
+    /**
+     * Looks for a handover only once every 256 frames and only while cooldown is 0. actor4 takes
+     * priority over actor6 when both qualify.
+     */
+    static final void checkNpcTouch() {
+        if (Actor.frozen) {
+            return;
+        }
+
+        if (Actor.isLocked) {
+            return;
+        }
+
+        if (Actor.screenCode == 77) {
+            if (Actor.screenCode == 72) {
+                return;
+            }
+
+            if (Actor.screenCode == 74) {
+                return;
+            }
+
+            if (GameScreen.paused) {
+                return;
+            }
+
+            if ((GameScreen.frameCount & 255) == 0) {
+                if (GameScreen.cooldown != 0) {
+                    return;
+                }
+
+                boolean switched = false;
+                byte effectId = 0;
+                // A handover needs the actor in phase 7 and its flag negative. The old active
+                // actor is paused, the old previous one is deactivated, and actor4/actor3 or
+                // actor6/actor5 takes over.
+                if (GameScreen.actor4 != null && GameScreen.actor4.phase == 7 && Actor.activeFlags[0] < 0) {
+                    if (GameScreen.activeActor != null) {
+                        GameScreen.activeActor.pause();
+                    }
+
+                    if (GameScreen.prevActor != null) {
+                        GameScreen.prevActor.deactivate();
+                    }
+
+                    GameScreen.activeActor = GameScreen.actor4;
+                    GameScreen.prevActor = GameScreen.actor3;
+                    switched = true;
+                    effectId = 72;
+                } else if (GameScreen.actor6 != null && GameScreen.actor6.phase == 7 && Actor.activeFlags[1] < 0) {
+                    if (GameScreen.activeActor != null) {
+                        GameScreen.activeActor.pause();
+                    }
+
+                    if (GameScreen.prevActor != null) {
+                        GameScreen.prevActor.deactivate();
+                    }
+
+                    GameScreen.activeActor = GameScreen.actor6;
+                    GameScreen.prevActor = GameScreen.actor5;
+                    switched = true;
+                    effectId = 74;
+                }
+
+                if (switched) {
+                    int tileX = GameScreen.activeActor.posX >> 8 >> 4;
+                    int tileY = GameScreen.activeActor.posY >> 8 >> 4;
+                    int effect = effectId;
+                    byte sound = 46;
+                    EffectPlayer.spawnEffect(tileX, tileY, effect, sound, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the pause menus: states 35 and 44 show four items, and 36 and 45 show a two-item
+     * confirmation. nextState -2 means no change; any change is applied only after this frame is
+     * drawn.
+     */
+    static final void updateMenu() throws Exception {
+        if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.state != 44 && GameScreen.state != 45) {
+            return;
+        }
+
+        int itemCount = 2;
+        if (GameScreen.state == 35 || GameScreen.state == 44) {
+            itemCount = 4;
+        }
+
+        if (GameScreen.fastMode && GameScreen.state == 35) {
+            itemCount = 4;
+        }
+
+        int nextState = -2;
+        int input = getDirection(itemCount);
+        if ((GameScreen.state == 35 || GameScreen.state == 44) && (input > 0 || GameScreen.prevKeys[3] < 0 || GameScreen.prevKeys[4] < 0)) {
+            switch (GameScreen.menuIndex) {
+                case 0:
+                    if (input != 0) {
+                        changeScene(false);
+                    }
+                    break;
+                case 1:
+                    if (input != 0) {
+                        GameScreen.menuPrev = 1;
+                        if (GameScreen.state == 44) {
+                            nextState = 45;
+                        } else {
+                            nextState = 36;
+                        }
+                    }
+                    break;
+                case 2: {
+                    int previousLevel = GameScreen.optionLevel;
+                    // Key 3 sets item 2 to step 0 and any other input sets it to step 2, so only
+                    // those two steps are reachable here. Volume is pushed only when the step
+                    // changed.
+                    if (GameScreen.prevKeys[3] < 0) {
+                        GameScreen.optionLevel = 0;
+                    } else {
+                        GameScreen.optionLevel = 2;
+                    }
+
+                    applyOptionLevel();
+                    if (previousLevel != GameScreen.optionLevel) {
+                        MathUtil.applyVolume(MathUtil.volume, false);
+                    }
+                    break;
+                }
+                case 3:
+                    if (input != 0) {
+                        GameScreen.menuPrev = 3;
+                        if (GameScreen.state == 44) {
+                            nextState = 45;
+                        } else {
+                            nextState = 36;
+                        }
+                    }
+                    break;
+                default:
+            }
+        } else if (GameScreen.state == 36 || GameScreen.state == 45) {
+            if (input > 0) {
+                switch (GameScreen.menuIndex) {
+                    case 0:
+                        if (GameScreen.state == 45) {
+                            nextState = 44;
+                        } else {
+                            nextState = 35;
+                        }
+                        break;
+                    // On the confirmation, item 1 leads to 46 or 6 when main-menu item 1 opened
+                    // it, and to 49 otherwise.
+                    case 1:
+                        if (GameScreen.state == 45) {
+                            if (GameScreen.menuPrev == 1) {
+                                nextState = 46;
+                            } else {
+                                nextState = 49;
+                            }
+                        } else if (GameScreen.menuPrev == 1) {
+                            nextState = 6;
+                        } else {
+                            nextState = 49;
+                        }
+
+                        // Progress is stored before going to 49; going to 6 records levelId as
+                        // startLevel.
+                        if (nextState == 49) {
+                            LevelLogic.updateProgress(false);
+                        } else if (nextState == 6) {
+                            GameScreen.startLevel = GameScreen.levelId;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.font.setStyle(1);
+        int row;
+        int top;
+        if (GameScreen.state == 35 || GameScreen.state == 44) {
+            GameScreens.drawPanel(22, 66, 132, 89, 16777215, false);
+
+            for (row = 0; row < itemCount; row++) {
+                top = 68;
+                if (row == GameScreen.menuIndex) {
+                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + row * 16, 20);
+                }
+
+                String option = null;
+                String prefix;
+                if (row == 2) {
+                    prefix = new StringBuffer().append("").append(GameScreen.optionLevel > 0 ? "< " : "").toString();
+                    // Step 0 shows text 12 and step 2 shows text 11 (12 - step / 2), and the arrow
+                    // points toward the other reachable step.
+                    prefix = new StringBuffer().append(prefix).append(MathUtil.getText(12 - GameScreen.optionLevel / 2)).toString();
+                    option = new StringBuffer().append(prefix).append(GameScreen.optionLevel == 0 ? " >" : "").toString();
+                }
+
+                if (option != null) {
+                    GameScreen.font.drawString(GameScreen.graphics, option, 138, top + row * 16, 24);
+                }
+
+                // Rows 3 and above skip one text id, so row 3 uses text 4.
+                if (row >= 3) {
+                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row + 1), 38, top + row * 16, 20);
+                } else {
+                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row), 38, top + row * 16, 20);
+                }
+            }
+        } else if (GameScreen.state == 36 || GameScreen.state == 45) {
+            GameScreens.drawPanel(22, 66, 132, 55, 16777215, false);
+            top = 68;
+            GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(10), 88, top, 17);
+
+            for (row = 0; row < itemCount; row++) {
+                if (row == GameScreen.menuIndex) {
+                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + (row + 1) * 16, 20);
+                }
+
+                // Row 0 shows text 12 and row 1 shows text 11.
+                GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(11 + (1 - row)), 88, top + (row + 1) * 16, 17);
+            }
+        }
+
+        if (nextState != -2) {
+            GameLogic2.setScreenId(nextState);
+            // Entering a confirmation puts the cursor on its first row; going back to the main
+            // menu restores the item that opened it.
+            if (nextState == 36 || nextState == 45) {
+                GameScreen.menuIndex = 0;
+                if (GameScreen.levelHeader != null && GameScreen.levelHeader[0] != 1) {
+                    GameScreen.sceneCode = 127;
+                }
+            } else if (nextState == 35 || nextState == 44) {
+                GameScreen.menuIndex = GameScreen.menuPrev;
+            }
+        }
+
+    }
+
+    /**
+     * Moves the free cursor over the routeTable areas. pendingDir is -1 when idle and -2 when a
+     * forced exit is queued; otherwise it holds a saved heroY while the cursor is parked.
+     */
+    static final void updateHero() throws Exception {
+        if (GameScreen.paused) {
+            return;
+        }
+
+        int offsetX = GameScreen.scrollOffset[0];
+        int offsetY = GameScreen.scrollOffset[1];
+        int dx = 0;
+        int dy = 0;
+        boolean handled = false;
+        // In scene 36 only the exit check runs.
+        if (Actor.currentScene == 36) {
+            if (GameScreen.actor2.phase == 1) {
+                Actor.exitRequested = true;
+                Actor.exitDelay = 10;
+                GameLogic2.setMode(0);
+            }
+
+            return;
+        }
+
+        if (GameScreen.prevKeys[6] < 0 && GameScreen.actor2.phase > 5) {
+            GameScreen.pendingDir = -2;
+        }
+
+        // While parked, holding key 3 restores the cursor, taking x from routeTable[10][2] and y
+        // from the saved value. Key 5 negative, or a queued exit, leaves through effect 36.
+        if (GameScreen.pendingDir != -1) {
+            if (GameScreen.prevKeys[3] > 1 && GameScreen.pendingDir != -2) {
+                GameScreen.heroX = GameScreen.routeTable[10][2] + offsetX;
+                GameScreen.heroY = GameScreen.pendingDir;
+                GameScreen.pendingDir = -1;
+            } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
+                GameScreen.heroSprite.setSequence(1);
+            } else if (GameScreen.prevKeys[5] < 0 || GameScreen.pendingDir == -2) {
+                EffectPlayer.showEffect(36);
+                GameScreen.sceneCode |= 11;
+                GameScreen.heroSprite.sequence = -1;
+                GameScreen.timerSprite.sequence = -1;
+                GameScreen.pendingDir = -1;
+                GameScreen.actor12.moveDir = 1;
+            }
+
+            return;
+        } else {
+            // Straight steps are 12 units; diagonal steps are 8 on each axis.
+            if (GameScreen.prevKeys[1] >= 1) {
+                dx = 0;
+                dy = -12;
+                handled = true;
+            } else if (GameScreen.prevKeys[2] >= 1) {
+                dx = 0;
+                dy = 12;
+                handled = true;
+            } else if (GameScreen.prevKeys[3] >= 1) {
+                dx = -12;
+                dy = 0;
+                handled = true;
+            } else if (GameScreen.prevKeys[4] >= 1) {
+                dx = 12;
+                dy = 0;
+                handled = true;
+            } else if (GameScreen.prevKeys[7] >= 1) {
+                dx = -8;
+                dy = -8;
+                handled = true;
+            } else if (GameScreen.prevKeys[8] >= 1) {
+                dx = 8;
+                dy = -8;
+                handled = true;
+            } else if (GameScreen.prevKeys[9] >= 1) {
+                dx = -8;
+                dy = 8;
+                handled = true;
+            } else if (GameScreen.prevKeys[10] >= 1) {
+                dx = 8;
+                dy = 8;
+                handled = true;
+            } else {
+                int effect;
+                if (GameScreen.prevKeys[5] != 1 && (GameScreen.prevKeys[5] <= 1 || !GameScreen.actor2.isReady(0))) {
+                    if (GameScreen.prevKeys[5] < 0) {
+                        GameScreen.heroSprite.setSequence(0);
+                        int roll;
+                        if ((roll = MathUtil.randomRange(0, 4)) == 0) {
+                            EffectPlayer.showEffect(38);
+                        } else if (roll == 1) {
+                            EffectPlayer.showEffect(44);
+                        } else if (roll == 2) {
+                            EffectPlayer.showEffect(41);
+                        } else if (roll == 3) {
+                            EffectPlayer.showEffect(51);
+                        }
+                    } else if (GameScreen.prevKeys[5] == 0) {
+                        if (GameScreen.heroSprite.sequence != 0) {
+                            GameScreen.heroSprite.setSequence(0);
+                        }
+
+                        if (Actor.currentScene == 38 && GameScreen.actor2.phase == 9) {
+                            EffectPlayer.showEffect(51);
+                        }
+                    } else if (GameScreen.prevKeys[5] > 1) {
+                        handled = true;
+                    }
+                } else {
+                    handled = true;
+                    int[] route = null;
+
+                    boolean inside;
+                    int block;
+                    // The first of areas 0-10 that contains the cursor wins. If none does, block
+                    // ends at 11 and route is still area 10.
+                    for (block = 0; block < 11; block++) {
+                        route = GameScreen.routeTable[0 + block];
+                        inside = GameRoutines.rectContainsPoint(route, GameScreen.heroX - offsetX, GameScreen.heroY - offsetY);
+                        if (inside) {
+                            break;
+                        }
+                    }
+
+                    // The effect is one of route[4] onward, picked by randomRange(0, 3); route[7]
+                    // is the sprite sequence.
+                    if ((effect = route[4 + MathUtil.randomRange(0, 3)]) == 49) {
+                        // Entering a new area sets bumpTimer to -5 for effect 49 and to 5
+                        // otherwise. Staying in the same area moves it one step toward 0 per tick.
+                        // Shake strength is bumpTimer * 30, so -5 gives -150.
+                        if (GameScreen.lastBlock != block) {
+                            GameScreen.bumpTimer = -5;
+                        } else {
+                            GameScreen.bumpTimer = GameScreen.bumpTimer < 0 ? GameScreen.bumpTimer + 1 : 0;
+                        }
+                    } else if (GameScreen.lastBlock != block) {
+                        GameScreen.bumpTimer = 5;
+                    } else {
+                        GameScreen.bumpTimer = GameScreen.bumpTimer > 0 ? GameScreen.bumpTimer - 1 : 0;
+                    }
+
+                    GameScreen.lastBlock = block;
+                    if (GameScreen.bumpTimer != 0) {
+                        EffectPlayer.setShake(6, GameScreen.bumpTimer * 30);
+                    }
+
+                    EffectPlayer.showEffect(effect);
+                    GameScreen.heroSprite.setSequence(route[7]);
+                }
+            }
+
+            if (handled) {
+                if (GameScreen.timerSprite.sequence != -1) {
+                    GameScreen.timerSprite.sequence = -1;
+                    GameScreen.timeoutTicks = 60;
+                }
+            } else {
+                // After 60 idle ticks, timerSprite shows sequence 8.
+                --GameScreen.timeoutTicks;
+                if (GameScreen.timeoutTicks < 0) {
+                    GameScreen.timerSprite.setSequence(8);
+                }
+            }
+
+            if (dx != 0 || dy != 0) {
+                GameScreen.heroX += dx;
+                GameScreen.heroY += dy;
+                // Leaving area 10 to the right parks the cursor at (156, 157) and saves the old Y
+                // in pendingDir. Leaving it any other way undoes the step.
+                boolean insideRoute = GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.heroX - offsetX, GameScreen.heroY - offsetY);
+                if (!insideRoute) {
+                    if (dx > 0) {
+                        GameScreen.pendingDir = GameScreen.heroY - dy;
+                        GameScreen.heroX = 156;
+                        GameScreen.heroY = 157;
+                        return;
+                    }
+
+                    int backX = dx * -1;
+                    int backY = dy * -1;
+                    GameScreen.heroX += backX;
+                    GameScreen.heroY += backY;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Inserts '\n' so that no line measures maxWidth or more, breaking at the last space. A word
+     * with no space before the limit runs on to the next space, so such a line can still be wider
+     * than maxWidth. Cache.lastWidth is read as the result of measureText.
+     */
+    static final String wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int pos = 1;
+        int lastSpace = 0;
+        String result = "";
+
+        do {
+            GameScreen.font.measureText(text.substring(lineStart, pos));
+            if (Cache.lastWidth < maxWidth) {
+                if (text.charAt(pos) == ' ') {
+                    lastSpace = pos - lineStart;
+                }
+
+                ++pos;
+            } else {
+                if (lastSpace > 0) {
+                    if (text.charAt(pos) == ' ') {
+                        --pos;
+                    }
+
+                    while (pos >= 0 && text.charAt(pos) != ' ') {
+                        --pos;
+                    }
+                } else {
+                    for (; pos < text.length() && text.charAt(pos) != ' '; ++pos) {
+                    }
+
+                    if (pos == text.length()) {
+                        result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
+                        return result;
+                    }
+                }
+
+                result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
+                result = new StringBuffer().append(result).append("\n").toString();
+                // The space at a break is dropped, because the next line starts just after it.
+                lineStart = pos + 1;
+                pos = lineStart + 1;
+                lastSpace = 0;
+            }
+        } while (pos < text.length());
+
+        result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
+        return result;
+    }
+
+    /**
+     * Replaces every '|' with pendingText; for example "A|B" with pendingText "xy" gives "AxyB".
+     */
+    static final String replaceSeparators(String text) {
+        int pos = 0;
+        int segmentStart = 0;
+        String result = "";
+
+        do {
+            char ch;
+            if ((ch = text.charAt(pos)) == '|') {
+                result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
+                result = new StringBuffer().append(result).append(GameScreen.pendingText).toString();
+                segmentStart = pos + 1;
+            }
+
+            ++pos;
+        } while (pos < text.length());
+
+        result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
+        return result;
+    }
+
+    /**
+     * Counts '^' markers plus one, so "a^b^c" gives 3 and an empty string still counts as one
+     * line.
+     */
+    static final int countLines(String text) {
+        int lines = 1;
+
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '^') {
+                ++lines;
+            }
+        }
+
+        return lines;
+    }
+
+    /**
+     * Stores the bubble and text offset for hideDialog, spawns the bubble sprite at a spot that
+     * depends on the level, and hands the camera to it.
+     */
+    static final void showDialog(int bubbleId, int textOffset) {
+        GameScreen.bubbleId = bubbleId;
+        GameScreen.textOffset = textOffset;
+        int spawnX;
+        int spawnY;
+        if (GameScreen.levelId == 11) {
+            spawnX = 67584;
+            spawnY = 26624;
+        } else {
+            spawnX = 38912;
+            spawnY = 47104;
+        }
+
+        int spawned = LevelLogic.spawnSprite(49, 0, 26, spawnX, spawnY, 0, 0, 0, 1);
+        GameScreens.setCameraMode(4, null, spawned, 0, 0);
+    }
+
+    /**
+     * bubbleId -1 means nothing is open, so a second call returns at once. The stored bubble id
+     * becomes the text of a type-4 dialog and textOffset its page count.
+     */
+    static final void hideDialog() {
+        if (GameScreen.bubbleId == -1) {
+            return;
+        }
+
+        GameScreen.slotF[GameScreen.slotIndex] = 3;
+        openDialog(4, GameScreen.bubbleId, 0, 0, -1, GameScreen.textOffset, -1, -1);
+        GameScreen.bubbleId = -1;
+        GameScreens.clearCameraTarget();
+    }
+
+    /**
+     * autoClose -1 takes input at once; a value of 0 or more delays input until updateDialog has
+     * counted it down.
+     */
+    static final void openDialog(int type, int textId, int firstOption, int optionCount, int autoClose, int repeatCount, int iconGroup, int iconIndex) {
+        GameScreen.showTimer = 3;
+        GameScreen.showMode = 0;
+        GameScreen.dialogType = type;
+        GameScreen.autoCloseTimer = autoClose;
+        GameScreen.repeatCount = repeatCount;
+        GameScreen.iconGroup = iconGroup;
+        GameScreen.iconIndex = iconIndex;
+        // Type 3 and level 15 skip the opening animation.
+        if (GameScreen.dialogType == 3 || GameScreen.levelId == 15) {
+            GameScreen.showTimer = 0;
+        }
+
+        GameScreen.textId = textId;
+        GameScreen.optionCount = optionCount;
+        GameScreen.curText = MathUtil.getText(textId);
+        int wrapWidth = 121;
+        if (GameScreen.dialogType == 3) {
+            wrapWidth = 118;
+            GameScreen.dialogSprite.setSequence(1);
+        } else if (GameScreen.dialogType == 4) {
+            wrapWidth = 121;
+        }
+
+        GameScreen.curText = replaceSeparators(GameScreen.curText);
+        GameScreen.curText = wrapText(GameScreen.curText, wrapWidth);
+        int lineCount = countLines(GameScreen.curText);
+        // Box height is lines * (glyph height + 9) + 5, never less than 43. With glyph height 8,
+        // two lines give 39, which is raised to 43, and three lines give 56.
+        int boxHeight = lineCount * (GameScreen.font.glyphHeight[0] + 9);
+        boxHeight += 5;
+        if (GameScreen.dialogType == 1) {
+            int widest = -1;
+
+            for (int i = 0; i < optionCount; i++) {
+                GameScreen.font.measureText(MathUtil.getText(firstOption + i));
+                int width = Cache.lastWidth;
+                if (widest < width) {
+                    widest = width;
+                }
+            }
+
+            // Centers the options on the widest one: a width of 60 gives 70 - 38 = 32. The Y
+            // offset places the options at the bottom of the box, 16 apart.
+            GameScreen.cursorPosX = 70 - (widest / 2 + 8);
+            GameScreen.cursorPosY = boxHeight - optionCount * 16 + 1;
+            GameScreen.selectedIndex = 0;
+        } else if (GameScreen.dialogType == 9) {
+            GameScreen.selectedIndex = 0;
+            // Name entry always has five positions, filled from the current name or default text
+            // 140, padded with spaces and cut after five.
+            GameScreen.nameChars = new char[5];
+            if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
+                GameScreen.pendingText = MathUtil.getText(140);
+            }
+
+            for (int i = 0; i < 5; i++) {
+                if (i < GameScreen.pendingText.length()) {
+                    GameScreen.nameChars[i] = GameScreen.pendingText.charAt(i);
+                } else {
+                    GameScreen.nameChars[i] = ' ';
+                }
+            }
+
+            GameScreen.nameBuffer = new StringBuffer();
+            GameScreen.nameBuffer.append(GameScreen.nameChars);
+            GameScreen.cursorPosY = boxHeight;
+            GameScreen.textOffset = -1;
+        }
+
+        if (boxHeight > 43) {
+            GameScreen.boxSize = boxHeight;
+        } else {
+            GameScreen.boxSize = 43;
+        }
+
+        if (GameScreen.iconGroup != -1 && GameScreen.iconIndex != -1) {
+            // An icon adds 20 to the box height.
+            GameScreen.boxSize += 20;
+        }
+
+        if (GameScreen.autoCloseTimer == -1) {
+            if (GameScreen.menuActive == 0) {
+                GameScreen.menuActive = 1;
+            }
+
+            if (GameScreen.levelId != 15) {
+                GameLogic2.setScreenId(34);
+                GameScreen.soundEnabled = true;
+            }
+        }
+
+    }
+
+    static final void startDialogClose() {
+        GameScreen.showTimer = 3;
+        GameScreen.showMode = 1;
+    }
+
+    /**
+     * Types 5-8 and 10 and above are handled elsewhere. showTimer below 0 means no dialog is
+     * shown. Input and timers are frozen while state is 35 or 36.
+     */
+    static final void updateDialog() throws Exception {
+        if (GameScreen.dialogType >= 5 && GameScreen.dialogType <= 8) {
+            GameScreens.updateBubble();
+            return;
+        } else if (GameScreen.dialogType >= 10) {
+            GameScreens.updateMenu();
+            return;
+        } else if (GameScreen.showTimer < 0) {
+            return;
+        } else {
+            if (GameScreen.autoCloseTimer >= 0) {
+                if (GameScreen.state != 35 && GameScreen.state != 36) {
+                    --GameScreen.autoCloseTimer;
+                }
+
+                if (GameScreen.autoCloseTimer == -1) {
+                    if (GameScreen.menuActive == 0) {
+                        GameScreen.menuActive = 1;
+                    }
+
+                    if (GameScreen.levelId != 15) {
+                        GameLogic2.setScreenId(34);
+                        GameScreen.soundEnabled = true;
+                    }
+                }
+
+            } else {
+                if (GameScreen.pendingReset) {
+                    GameScreen.pendingReset = false;
+                }
+
+                GameScreen.graphics.setClip(0, 0, 176, 220);
+                // 0 and 1 are the opening/closing animation frames
+                int stage;
+                // Opening: showTimer 3 and 2 give stages 0 and 1, then the full box follows.
+                // Closing runs the same stages in reverse as showTimer goes to 1 and then 0.
+                if (GameScreen.showMode == 0) {
+                    stage = 3 - GameScreen.showTimer;
+                } else {
+                    stage = GameScreen.showTimer;
+                }
+
+                if (stage == 0) {
+                    if (GameScreen.dialogType == 4) {
+                        GameScreens.drawFramedBox(88, 93, 72, 55, 8, 8, 2);
+                    } else {
+                        GameScreens.drawPanel(18, 86, 141, 5, 16777215, false);
+                    }
+                } else if (stage == 1) {
+                    if (GameScreen.dialogType == 4) {
+                        GameScreens.drawFramedBox(6, 47, 141, 109, 14, 14, 3);
+                    } else {
+                        GameScreens.drawPanel(18, 80, 141, GameScreen.boxSize / 3, 16777215, false);
+                    }
+                } else {
+                    if (GameScreen.dialogType == 3) {
+                        GameScreens.drawPanel(5, 102 - (GameScreen.boxSize >> 1), 124, GameScreen.boxSize, 16777215, false);
+                        GameScreen.graphics.setColor(16777215);
+                        GameScreen.graphics.fillTriangle(129, 101, 140, 101, 129, 91);
+                        GameScreen.graphics.setColor(16777215);
+                        GameScreen.graphics.drawLine(129, 100, 129, 90);
+                        GameScreen.graphics.setColor(5263464);
+                        GameScreen.graphics.drawLine(129, 101, 140, 101);
+                        GameScreen.graphics.drawLine(129, 90, 140, 101);
+                    } else if (GameScreen.dialogType == 4) {
+                        GameScreens.drawFramedBox(6, 47, 141, 109, 14, 14, 3);
+                    } else if (GameScreen.levelId == 15) {
+                        GameScreens.drawPanel(16, 63, 144, 137, 16777215, false);
+                        GameScreens.drawPanel(30, 148, 117, 48, 16314528, false);
+                        GameScreen.graphics.setColor(16777215);
+                        GameScreen.graphics.fillTriangle(27, 200, 27, 208, 35, 200);
+                        int rowHeight = (GameScreen.font.glyphHeight[0] & 255) * 2;
+                        if (GameScreen.dialogType == 9) {
+                            GameScreens.drawPanel(37, 154 + rowHeight / 2, 103, 18, 16298128, false);
+                        } else {
+                            GameScreens.drawPanel(37, 154 + GameScreen.selectedIndex * rowHeight, 103, 17, 16298128, false);
+                        }
+                    } else {
+                        int color = 16777215;
+                        if (GameScreen.menuActive == 1 && (GameScreen.frameCount & 2) == 0) {
+                            color = 16645041;
+                        }
+
+                        GameScreens.drawPanel(18, 67, 141, GameScreen.boxSize, color, false);
+                    }
+
+                    int textX = 92;
+                    int textY = 67 + GameScreen.boxSize / 2 - 2;
+                    int anchor = 3;
+                    if (GameScreen.dialogType == 3) {
+                        textX = 75;
+                        textY = 100;
+                    } else if (GameScreen.dialogType == 4) {
+                        textX = 17;
+                        textY = 64;
+                        anchor = 20;
+                    }
+
+                    GameScreen.font.setStyle(1);
+                    if (GameScreen.levelId == 15) {
+                        textX = 94;
+                        textY = 72 + GameScreen.boxSize / 2 + 4 - 20;
+                    }
+
+                    if (GameScreen.iconGroup != -1 && GameScreen.iconIndex != -1) {
+                        if (GameScreen.iconGroup == 23) {
+                            GameScreen.probeSprite.group = GameScreen.groupId;
+                        }
+
+                        GameLogic.drawSpriteFrame(GameScreen.iconGroup, GameScreen.iconIndex, 0, textX - 6, textY - 10);
+                        GameScreen.probeSprite.group = 0;
+                        textY += GameScreen.boxSize / 4;
+                    }
+
+                    if (GameScreen.textStyle == 2) {
+                        GameScreen.font.drawText(GameScreen.graphics, GameScreen.curText, textX - 4, textY, anchor);
+                    } else {
+                        GameScreen.font.drawText(GameScreen.graphics, GameScreen.curText, textX, textY, anchor);
+                    }
+
+                    if (GameScreen.dialogType == 1) {
+                        GameScreen.font.drawText(GameScreen.graphics, MathUtil.getText(137), textX - 2, 155, 17);
+                        GameScreen.font.drawText(GameScreen.graphics, MathUtil.getText(138), textX - 2, 173, 17);
+                    }
+
+                    if (GameScreen.dialogType == 1) {
+                        if (GameScreen.state != 35 && GameScreen.state != 36) {
+                            if (GameScreen.prevKeys[1] < 0) {
+                                GameScreen.selectedIndex = GameScreen.selectedIndex == 0 ? GameScreen.optionCount - 1 : GameScreen.selectedIndex - 1;
+                            } else if (GameScreen.prevKeys[2] < 0) {
+                                GameScreen.selectedIndex = GameScreen.selectedIndex == GameScreen.optionCount - 1 ? 0 : GameScreen.selectedIndex + 1;
+                            } else if (GameScreen.prevKeys[5] < 0) {
+                                startDialogClose();
+                                if (GameScreen.levelId == 15) {
+                                    GameScreen.showTimer = 0;
+                                    if (GameScreen.selectedIndex == 0) {
+                                        if (GameScreen.textId == 141) {
+                                            GameScreen.dialogState = 0;
+                                            GameScreen.level = 1;
+                                            GameScreen.maxLevel = GameScreen.level;
+                                            GameScreens.persistState(true);
+                                        } else {
+                                            openDialog(9, 139, 140, 5, -1, 1, -1, -1);
+                                        }
+                                    } else if (GameScreen.selectedIndex == 1) {
+                                        if (GameScreen.textId == 141) {
+                                            openDialog(9, 139, 140, 5, -1, 1, -1, -1);
+                                        } else {
+                                            GameScreen.dialogState = 14;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        int cursorX = 18 + GameScreen.cursorPosX;
+                        int cursorY = 67 + GameScreen.cursorPosY;
+                        int lineHeight = GameScreen.font.glyphHeight[0] & 255;
+                        if (GameScreen.levelId != 15) {
+                            GameScreen.font.drawString(GameScreen.graphics, ">", cursorX, cursorY + GameScreen.selectedIndex * lineHeight, 6);
+                        }
+                    } else if (GameScreen.dialogType == 9) {
+                        boolean changed = false;
+                        boolean moved = false;
+                        if (GameScreen.state != 35 && GameScreen.state != 36) {
+                            if (GameScreen.prevKeys[3] < 0) {
+                                GameScreen.selectedIndex = GameScreen.selectedIndex == 0 ? GameScreen.optionCount - 1 : GameScreen.selectedIndex - 1;
+                                moved = true;
+                            } else if (GameScreen.prevKeys[4] < 0) {
+                                GameScreen.selectedIndex = GameScreen.selectedIndex == GameScreen.optionCount - 1 ? 0 : GameScreen.selectedIndex + 1;
+                                moved = true;
+                            } else if (GameScreen.prevKeys[1] != 1 && (GameScreen.prevKeys[1] <= 7 || GameScreen.prevKeys[1] % 2 != 0)) {
+                                if (GameScreen.prevKeys[2] != 1 && (GameScreen.prevKeys[2] <= 7 || GameScreen.prevKeys[2] % 2 != 0)) {
+                                    if (GameScreen.prevKeys[5] < 0) {
+                                        // Leading and trailing spaces are cut before the name is
+                                        // used; an empty result falls back to text 140.
+                                        GameScreen.pendingText = GameScreen.nameBuffer.toString().trim();
+                                        if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
+                                            GameScreen.pendingText = MathUtil.getText(140);
+                                        }
+
+                                        openDialog(1, 141, 142, 2, -1, 1, -1, -1);
+                                    }
+                                } else {
+                                    // step the letter backwards: A -> space -> Z
+                                    if (GameScreen.nameChars[GameScreen.selectedIndex] == 'A') {
+                                        GameScreen.nameChars[GameScreen.selectedIndex] = ' ';
+                                    } else if (GameScreen.nameChars[GameScreen.selectedIndex] == ' ') {
+                                        GameScreen.nameChars[GameScreen.selectedIndex] = 'Z';
+                                    } else {
+                                        GameScreen.nameChars[GameScreen.selectedIndex]--;
+                                    }
+
+                                    changed = true;
+                                    moved = true;
+                                }
+                            } else {
+                                // step the letter forwards: Z -> space -> A
+                                if (GameScreen.nameChars[GameScreen.selectedIndex] == 'Z') {
+                                    GameScreen.nameChars[GameScreen.selectedIndex] = ' ';
+                                } else if (GameScreen.nameChars[GameScreen.selectedIndex] == ' ') {
+                                    GameScreen.nameChars[GameScreen.selectedIndex] = 'A';
+                                } else {
+                                    GameScreen.nameChars[GameScreen.selectedIndex]++;
+                                }
+
+                                changed = true;
+                                moved = true;
+                            }
+                        }
+
+                        if (changed) {
+                            GameScreen.nameBuffer.delete(0, GameScreen.nameBuffer.length());
+                            GameScreen.nameBuffer.append(GameScreen.nameChars);
+                        }
+
+                        if (moved || GameScreen.textOffset <= 0) {
+                            GameScreen.font.measureText(GameScreen.nameBuffer.toString());
+                            int textWidth = Cache.lastWidth;
+                            int offset = 0;
+
+                            // Sums the advance of each glyph before the selected one and takes the
+                            // selected glyph's width for the cursor, with four glyphOffsets
+                            // entries per glyph. The name is drawn centered on 88, so its left
+                            // edge is 88 - width / 2 and the cursor offset is added to that.
+                            for (int i = 0; i <= GameScreen.selectedIndex; i++) {
+                                char ch = GameScreen.nameChars[i];
+                                int glyph = 0;
+                                if (ch > ' ') {
+                                    glyph = GameScreen.font.charIndex[ch] & 255;
+                                    int frame = GameScreen.font.glyphOffsets[glyph << 2] & 255;
+                                    if (i == GameScreen.selectedIndex) {
+                                        GameScreen.cursorPosX = (GameScreen.font.glyphWidths[frame] & 255) - GameScreen.font.glyphOffsets[(glyph << 2) + 1];
+                                    } else {
+                                        offset += (GameScreen.font.glyphWidths[frame] & 255) - GameScreen.font.glyphOffsets[(glyph << 2) + 1] + GameScreen.font.glyphOffsets[1];
+                                    }
+                                } else if (ch == ' ') {
+                                    if (i == GameScreen.selectedIndex) {
+                                        GameScreen.cursorPosX = GameScreen.font.glyphWidths[0] & 255;
+                                    } else {
+                                        offset += (GameScreen.font.glyphWidths[0] & 255) + GameScreen.font.glyphOffsets[1] - 1;
+                                    }
+                                }
+                            }
+
+                            GameScreen.textOffset = 88 - textWidth / 2 + offset;
+                        }
+
+                        int lineHeight = GameScreen.font.glyphHeight[0] & 255;
+                        int nameY = 154 + lineHeight + lineHeight / 2;
+                        GameScreen.font.drawString(GameScreen.graphics, GameScreen.nameBuffer.toString(), 88, nameY + 6, 3);
+                        // The cursor blinks, drawn on 2 of every 4 frames, and only in state 33.
+                        if (GameScreen.frameCount % 4 < 2 && GameScreen.state == 33) {
+                            GameLogic.drawSpriteFrame(11, 38, 0, GameScreen.textOffset + 2, nameY + lineHeight / 2 + 2);
+                        }
+                    } else if (GameScreen.dialogType == 2) {
+                        if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
+                            GameScreen.dialogState = 4;
+                            startDialogClose();
+                        }
+                    } else if (GameScreen.dialogType == 0) {
+                        // The more-pages arrow shows on 3 of every 6 frames while more than one
+                        // page remains.
+                        if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 149, 57 + GameScreen.boxSize, 20);
+                        }
+
+                        if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
+                            --GameScreen.repeatCount;
+                            GameScreen.iconGroup = -1;
+                            GameScreen.iconIndex = -1;
+                            // Text 133 always ends after one page.
+                            if (GameScreen.textId == 133) {
+                                GameScreen.repeatCount = 0;
+                            }
+
+                            if (GameScreen.repeatCount == 0) {
+                                if (GameScreen.cooldown == 15) {
+                                    GameScreen.hiddenSlot = -1;
+                                }
+
+                                startDialogClose();
+                            } else {
+                                ++GameScreen.textId;
+                                GameScreen.curText = MathUtil.getText(GameScreen.textId);
+                                GameScreen.curText = replaceSeparators(GameScreen.curText);
+                                GameScreen.curText = wrapText(GameScreen.curText, 121);
+                                int lines = countLines(GameScreen.curText);
+                                int height = lines * (GameScreen.font.glyphHeight[0] + 9);
+                                height += 5;
+                                if (height > 43) {
+                                    GameScreen.boxSize = height;
+                                } else {
+                                    GameScreen.boxSize = 43;
+                                }
+
+                                // Reaching text 46 makes the close set sceneCode to 127 instead of
+                                // OR-ing in 11.
+                                if (GameScreen.textId == 46) {
+                                    GameScreen.nextAction = 1;
+                                }
+                            }
+                        }
+                    } else if (GameScreen.dialogType == 4) {
+                        if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 137, 145, 20);
+                        }
+
+                        if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
+                            --GameScreen.repeatCount;
+                            if (GameScreen.repeatCount == 0) {
+                                startDialogClose();
+                                // Type 4 skips the closing animation and fires tile event 42 at
+                                // once.
+                                GameScreen.showTimer = 0;
+                                LevelLogic.processTileEvents(42, 0);
+                            } else {
+                                ++GameScreen.textId;
+                                GameScreen.curText = MathUtil.getText(GameScreen.textId);
+                                GameScreen.curText = replaceSeparators(GameScreen.curText);
+                                GameScreen.curText = wrapText(GameScreen.curText, 121);
+                            }
+                        }
+                    } else if (GameScreen.dialogType == 3) {
+                        if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 119, 92 + (GameScreen.boxSize >> 1), 20);
+                        }
+
+                        if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
+                            --GameScreen.repeatCount;
+                            // Type 3 closes without the closing animation: showTimer goes straight
+                            // to -1.
+                            if (GameScreen.repeatCount == 0) {
+                                if (GameScreen.dialogSprite != null) {
+                                    GameScreen.dialogSprite.sequence = -1;
+                                }
+
+                                GameScreen.sceneCode = 127;
+                                GameLogic2.setScreenId(33);
+                                GameScreen.soundEnabled = false;
+                                GameScreen.showTimer = -1;
+                            } else {
+                                ++GameScreen.textId;
+                                GameScreen.curText = MathUtil.getText(GameScreen.textId);
+                                GameScreen.curText = wrapText(GameScreen.curText, 118);
+                                int lines = countLines(GameScreen.curText);
+                                int height = lines * (GameScreen.font.glyphHeight[0] + 9);
+                                height += 5;
+                                if (height > 43) {
+                                    GameScreen.boxSize = height;
+                                } else {
+                                    GameScreen.boxSize = 43;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The timer moves only during an animation. When opening it runs until it reaches
+                // 0; when closing it runs until it drops below 0.
+                if (GameScreen.showMode == 0 && GameScreen.showTimer > 0 || GameScreen.showMode == 1 && GameScreen.showTimer >= 0) {
+                    if (GameScreen.state != 35 && GameScreen.state != 36) {
+                        --GameScreen.showTimer;
+                    }
+
+                    if (GameScreen.showMode == 1 && GameScreen.showTimer < 0 && GameScreen.dialogType != 0 && GameScreen.dialogState != -1) {
+                        GameScreen.needRedraw = true;
+                    }
+
+                    if (GameScreen.showTimer < 0) {
+                        if (GameScreen.dirSign < 0) {
+                            GameScreen.dirSign = -GameScreen.dirSign;
+                        }
+
+                        GameScreen.menuActive = -1;
+                        // A pending level-up is applied once, when the dialog finishes closing.
+                        // maxLevel follows only if that update was also queued.
+                        if (GameScreen.levelUpPending) {
+                            ++GameScreen.level;
+                            GameScreen.levelUpPending = false;
+                            if (GameScreen.maxUpdatePending) {
+                                GameScreen.maxLevel = GameScreen.level;
+                                GameScreen.maxUpdatePending = false;
+                            }
+                        }
+
+                        if (GameScreen.nextAction > -1) {
+                            GameScreen.sceneCode = 127;
+                            GameScreen.nextAction = -1;
+                        } else {
+                            GameScreen.sceneCode |= 11;
+                        }
+
+                        GameLogic2.setScreenId(33);
+                        GameScreen.soundEnabled = false;
+                        LevelLogic.processTileEvents(35, 0);
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * true saves the current state and opens menu 44 from states 41 and 43, or 35 from any other
+     * state; false returns to the saved state. The check below reads state as left by setScreenId,
+     * so it follows the new screen.
+     */
+    static final void changeScene(boolean enterMenu) throws Exception {
+        if (enterMenu) {
+            GameScreen.returnState = GameScreen.state;
+            if (GameScreen.state != 41 && GameScreen.state != 43) {
+                GameLogic2.setScreenId(35);
+            } else {
+                GameLogic2.setScreenId(44);
+            }
+        } else {
+            GameLogic2.setScreenId(GameScreen.returnState);
+        }
+
+        if (GameScreen.state != 35 && GameScreen.state != 44) {
+            if (GameScreen.levelHeader != null && GameScreen.levelHeader[0] != 1) {
+                GameScreen.sceneCode = 127;
+            }
+
+            // Sound stays on when returning to state 34.
+            if (GameScreen.returnState != 34) {
+                GameScreen.soundEnabled = false;
+            }
+
+            MathUtil.stopMusic(0);
+        } else {
+            GameScreen.menuIndex = 0;
+            GameScreen.soundEnabled = true;
+            MathUtil.playMusic(0);
+        }
+
+        GameRoutines.clearFlags();
+    }
+}

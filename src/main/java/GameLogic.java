@@ -1,0 +1,1936 @@
+final class GameLogic {
+	/**
+	 * Awards points for each type-24 sprite one or two columns left of the player, marking it so
+	 * it pays only once. Passing redraw repaints the score panel even when nothing was awarded.
+	 */
+	static final void showBonusPoints(boolean redraw) {
+		// Positions are 8.8 fixed point, so >> 8 gives pixels and >> 4 gives 16-px tiles. x =
+		// 10240 is 40 px, which is column 2.
+		int playerColumn = GameScreen.player.x >> 8 >> 4;
+		boolean changed = redraw;
+		for (int i = 0; i < 16; ++i) {
+			if (GameScreen.spriteType[i] != 24)
+				continue;
+			int column = GameScreen.spriteX[i] >> 8 >> 4;
+			int distance = 1;
+			// A parameter of magnitude 2 is checked two columns back. All others are checked one
+			// column back.
+			if (Math.abs(GameScreen.spriteParam[i]) == 2) {
+				distance = 2;
+			}
+			if (column != playerColumn - distance) {
+				continue;
+			}
+			if (GameScreen.spriteFlags[i] >> 16 == 1)
+				continue;
+			// The parameter magnitude sets the points: 1 gives 150, 2 or more gives 100, and 0
+			// gives 75.
+			int points = 75;
+			if (Math.abs(GameScreen.spriteParam[i]) == 1) {
+				points = 150;
+			} else if (Math.abs(GameScreen.spriteParam[i]) > 1)
+				points += 25;
+			GameScreen.score += points;
+			// The floating score sprite starts 16 px (4096) left of the player. Its parameter
+			// carries the points in the upper 16 bits.
+			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.player.x - 4096,
+					GameScreen.spriteY[i], 0, -2, 0, 1);
+			GameScreen.spriteParam[index] = 0;
+			GameScreen.spriteParam[index] = points << 16;
+			// marks the bonus as already collected
+			GameScreen.spriteFlags[i] |= 65536;
+			changed = true;
+		}
+		if (changed) {
+			GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
+			GameScreen.font.selectPalette(1);
+			String text = MathUtil.text(14);
+			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, 20);
+			String string;
+			// Negative scores are drawn as "- " followed by their magnitude.
+			if (GameScreen.score < 0) {
+				string = new StringBuffer().append("- ").append(-GameScreen.score).toString();
+			} else {
+				string = new StringBuffer().append("").append(GameScreen.score).toString();
+			}
+			GameScreen.font.drawString(GameScreen.graphics, string, 105, 199, 24);
+		}
+	}
+
+	static final void spawnScheduledSprites() {
+		short[] table = Actor.spawnTable;
+		// The spawn column is the camera's left edge in pixels plus 208, in 16-px tiles. With the
+		// 176-px view, that reaches 32 px past the right edge. For example, cameraX 0 gives column
+		// 13.
+		int column = (GameScreen.cameraX >> 8) + 208 >> 4;
+		int base;
+		// each entry holds four values: column, row, kind and required limit
+		while ((base = GameScreen.spawnIndex << 2) < table.length) {
+			if (table[base + 0] > column) {
+				break;
+			}
+			int tileX = table[base + 0] & 0xFF;
+			short tileY = table[base + 1];
+			short kind = table[base + 2];
+			short requirement = table[base + 3];
+			// An entry whose requirement exceeds limit is skipped for good, not retried later.
+			if (requirement > GameScreen.limit) {
+				GameScreen.spawnIndex++;
+			} else {
+				// This is the tile centre in 8.8 fixed point. Tile 3 gives (48 + 8) << 8 = 14336.
+				int x = tileX * 16 + 8 << 8;
+				int y = tileY * 16 + 8 << 8;
+				int setIndex = 40;
+				int sequence = 0;
+				int type = 3;
+				int velX = 0;
+				int velY = 0;
+				// Kinds outside 0 to 4 keep the defaults above (set 40, sequence 0, type 3, no
+				// velocity).
+				switch (kind) {
+				case 3:
+					setIndex = 41;
+					sequence = 0;
+					type = 4;
+					break;
+				case 4:
+					velX = -3;
+					setIndex = 41;
+					sequence = 1;
+					type = 4;
+					break;
+				case 0:
+					setIndex = 40;
+					sequence = 0;
+					type = 3;
+					break;
+				case 1:
+					velX = -3;
+					setIndex = 40;
+					sequence = 1;
+					type = 3;
+					break;
+				case 2:
+					velY = 1;
+					setIndex = 40;
+					sequence = 0;
+					type = 3;
+					break;
+				}
+				LevelLogic.spawnSprite(setIndex, sequence, type, x, y, velX, velY, 32, 1);
+				GameScreen.spawnIndex += 1;
+			}
+		}
+	}
+
+	/**
+	 * Places loadFlags[25] items from the loaded frame sets 36 and 37, each on a distinct entry of
+	 * itemPositions. The count must not exceed the number of loaded sets or the free positions, or
+	 * the retry loops below never end.
+	 */
+	static final void spawnItemSprites() {
+		int setCount = 0;
+		short[] positions = Actor.itemPositions;
+		for (int setIndex = 36; setIndex <= 37; ++setIndex) {
+			if (GameScreen.frameSets[setIndex] != null) {
+				++setCount;
+			}
+		}
+		// In scene 2 with progressB below 27, exactly one item is placed. It uses the first loaded
+		// set and position 8.
+		if (GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+			GameScreen.loadFlags[25] = 1;
+		}
+		byte[] usedSets = new byte[setCount];
+		byte[] usedPositions = new byte[positions.length / 2];
+		for (int i = 0; i < GameScreen.loadFlags[25]; ++i) {
+			int choice;
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+				choice = 0;
+			} else {
+				choice = MathUtil.randomInRange(0, setCount);
+				while (usedSets[choice] == 1) {
+					choice = MathUtil.randomInRange(0, setCount);
+				}
+			}
+			usedSets[choice] = 1;
+			int seen = 0;
+			int setIndex;
+			// This maps choice to the choice-th non-null set among 36 and 37, skipping unloaded
+			// ones.
+			for (setIndex = 36; setIndex <= 37; ++setIndex) {
+				if (GameScreen.frameSets[setIndex] != null) {
+					if (seen == choice) {
+						break;
+					}
+					++seen;
+				}
+			}
+			int position;
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+				position = 8;
+			} else {
+				position = MathUtil.randomInRange(0, positions.length / 2);
+				while (usedPositions[position] == 1) {
+					position = MathUtil.randomInRange(0, positions.length / 2);
+				}
+			}
+			usedPositions[position] = 1;
+			int variant;
+			if (setIndex == 36) {
+				if (GameScreen.scene == 2 && 27 > GameScreen.progress) {
+					variant = 0;
+				} else {
+					variant = MathUtil.randomInRange(0, 1);
+				}
+			} else if (setIndex == 37) {
+				if (GameScreen.scene == 2) {
+					variant = MathUtil.randomInRange(4, 6);
+				} else {
+					variant = MathUtil.randomInRange(0, 4);
+				}
+			} else {
+				variant = MathUtil.randomInRange(0, 6);
+			}
+			// itemPositions holds column and row pairs, and the sprite is placed at that tile's
+			// centre. Only even sequences are used (variant << 1).
+			int index = LevelLogic.spawnSprite(setIndex, (variant << 1) + 0, 5,
+					positions[(position << 1) + 0] * 16 + 8 << 8, positions[(position << 1) + 1] * 16 + 8 << 8, 0, 0,
+					32, 1);
+			GameScreen.sprites[index].group = GameScreen.spriteSubtypes[setIndex - 36];
+		}
+	}
+
+	/**
+	 * Spawns loadFlags[26] eggs. Each eggData record is three bytes: a type selector (0 gives type
+	 * 11, anything else gives 0), the frame set, and an index into the itemPositions pairs.
+	 */
+	static final void spawnEggSprites() {
+		int setCount = 0;
+		short[] positions = Actor.itemPositions;
+		for (int setIndex = 50; setIndex <= 50; ++setIndex) {
+			if (GameScreen.frameSets[setIndex] != null) {
+				++setCount;
+			}
+		}
+		byte[] used = new byte[setCount];
+		for (int i = 0; i < GameScreen.loadFlags[26]; ++i) {
+			int choice = MathUtil.randomInRange(0, setCount);
+			while (used[choice] == 1) {
+				choice = MathUtil.randomInRange(0, setCount);
+			}
+			used[choice] = 1;
+			byte setIndex = GameScreen.eggData[choice * 3 + 1];
+			byte position = GameScreen.eggData[choice * 3 + 2];
+			short tileX = positions[(position << 1) + 0];
+			short tileY = positions[(position << 1) + 1];
+			int x = tileX * 16 + 8 << 8;
+			int y = tileY * 16 + 8 << 8;
+			int type = 0;
+			if (GameScreen.eggData[choice * 3 + 0] == 0) {
+				type = 11;
+			}
+			LevelLogic.spawnSprite(setIndex, 0, type, x, y, 0, 0, 32, 1);
+		}
+	}
+
+	/**
+	 * In 8.8 fixed point, 10240, 22528 and 34816 are x = 40, 88 and 136 px, and 8192 is 32 px.
+	 */
+	static final void spawnFixedSprites() {
+		LevelLogic.spawnSprite(47, 0, 8, 10240, 22528, 0, 0, 32, 1);
+		LevelLogic.spawnSprite(47, 0, 8, 34816, 22528, 0, 0, 32, 1);
+		LevelLogic.spawnSprite(47, 0, 8, 22528, 22528, 0, 0, 32, 1);
+		LevelLogic.spawnSprite(48, 0, 9, 8192, 8192, 0, 0, 32, 1);
+		for (int i = 0; i < 2; ++i) {
+			int x = Actor.itemPositions[(i << 1) + 0] * 16 + 8 << 8;
+			// Unlike x, y has no + 8, so these sprites sit on the top edge of the tile row rather
+			// than its centre.
+			int y = Actor.itemPositions[(i << 1) + 1] * 16 << 8;
+			// Two type-10 sprites are placed per position, facing 1 then -1. Their group numbers
+			// run 0 to 3, and only the first of each pair takes the low 16 bits of spriteParam[i].
+			for (int j = 0; j < 2; ++j) {
+				int direction = -1;
+				if (j == 0) {
+					direction = 1;
+				}
+				int index = LevelLogic.spawnSprite(2, direction, 10, x, y, 0, 0, 32, 1);
+				if (j == 0) {
+					GameScreen.spriteParam[index] = GameScreen.spriteParam[i] & 0xffff;
+				}
+				GameScreen.sprites[index].group = j + i * 2;
+			}
+		}
+	}
+
+	static final void addHighlightSprite(boolean large) {
+		int px = GameScreen.ally.x;
+		int py = GameScreen.ally.y;
+		int frameId;
+		int key;
+		if (large) {
+			frameId = 4;
+			key = 27;
+		} else {
+			frameId = 2;
+			key = 28;
+		}
+		int index = LevelLogic.spawnSprite(33, frameId, key, px, py, 0, 0, 0, 0);
+		// The flag bit 1 mirrors the sprite when the ally faces direction 2.
+		if (GameScreen.ally.facing == 2) {
+			GameScreen.sprites[index].flags |= 1;
+		}
+	}
+
+	static final void updatePlayerAction() {
+		if (GameScreen.skipSession) {
+			return;
+		}
+		// There is nothing to do while the hero's tile 0 reads -1.
+		if (GameScreen.hero.getTile(0) == -1) {
+			return;
+		}
+		int direction = LevelLogic2.getPressedDirection();
+		int target = -1;
+		if (direction != -1) {
+			boolean moved = GameScreen.hero.tryMove(direction, false);
+			GameScreen.hero.idleFrames = 0;
+			// A blocked move while prevKeys[2] is positive and items exist switches to mode 1 and
+			// ends the frame.
+			if (!moved && GameScreen.prevKeys[2] > 0 && GameScreen.slotItems != null) {
+				LevelLogic2.setMode(1);
+				GameScreen.hero.actionState = 0;
+				LevelLogic.processTileEvents(2, 0);
+				return;
+			}
+		}
+		int moveType = -1;
+		int moveSide = -1;
+		if (GameScreen.prevKeys[7] > 0) {
+			moveType = 2;
+			moveSide = 0;
+		} else if (GameScreen.prevKeys[8] > 0) {
+			moveType = 3;
+			moveSide = 0;
+		} else if (GameScreen.prevKeys[9] > 0) {
+			moveType = 2;
+			moveSide = 1;
+		} else if (GameScreen.prevKeys[10] > 0) {
+			moveType = 3;
+			moveSide = 1;
+		}
+		if (moveType != -1 && moveSide != -1) {
+			GameScreen.hero.setMove(moveType, moveSide, false);
+		}
+		// Targets are tried in priority order and the first match wins. With a rival present, only
+		// the rival (-2) is considered, and only in control mode 0.
+		if (GameScreen.scene != 14 && GameScreen.phase <= 0) {
+			boolean touchingPlayer = GameRoutines.boxesOverlap(GameScreen.player.sprites[0],
+					GameScreen.hero.sprites[0]);
+			if (GameScreen.rival != null) {
+				if (GameScreen.controlMode == 0 && collidesWith(GameScreen.rival, 0)) {
+					target = -2;
+				}
+			} else if (collidesWith(GameScreen.keyTarget, 1)) {
+				target = 2;
+			} else if (collidesWith(GameScreen.hero, 1)) {
+				target = 4;
+			} else if (collidesWith(GameScreen.doorTarget, 1)) {
+				target = 3;
+			} else if (collidesWith(GameScreen.elemB, 1)) {
+				target = 0;
+			} else if (collidesWith(GameScreen.elemD, 1)) {
+				if (GameScreen.tipTimer <= 0) {
+					target = 1;
+				}
+			} else if (touchingPlayer) {
+				if (GameScreen.focusActor != null) {
+					int kind;
+					if ((kind = GameScreen.focusActor.kind) == 11 && GameScreen.focusActor.state == 9) {
+						target = 2;
+					} else if (kind == 9 && GameScreen.focusActor.state == 9) {
+						target = 3;
+					} else if (kind == 13 && GameScreen.trackLeader == GameScreen.player) {
+						target = 4;
+					} else {
+						target = 7;
+					}
+				} else {
+					target = 7;
+				}
+			}
+		}
+		int spriteIndex = findInteractable();
+		int tile;
+		// Tile codes above 2 are exits numbered tile - 3. An exit counts only once progress
+		// reaches its threshold, otherwise it is treated as no tile (-1).
+		if ((tile = GameRoutines.getTileAt(GameScreen.hero.x, GameScreen.hero.y)) > 2
+				&& GameScreen.progress < GameScreen.thresholds[tile - 3]) {
+			tile = -1;
+		}
+		if (GameScreen.scene == 14) {
+			if (GameScreen.selectState == -2 && GameScreen.linkState != -1) {
+				// Forcing prevKeys[5] to -1 makes the action block below run this same frame,
+				// acting on the chosen sprite.
+				GameScreen.prevKeys[5] = -1;
+				GameScreen.selectState = -1;
+				if (GameScreen.chosenSprite != -1) {
+					spriteIndex = GameScreen.chosenSprite;
+				}
+			} else if (GameScreen.selectState == 1) {
+				if (spriteIndex != -1 && GameScreen.spriteType[spriteIndex] == 10) {
+					int value = GameScreen.spriteParam[spriteIndex] >> 16;
+					if (value != 0) {
+						GameScreen.cursorSprite.setSequence(4);
+						GameScreen.cursorX = GameScreen.spriteX[spriteIndex];
+						GameScreen.cursorY = GameScreen.spriteY[spriteIndex];
+						if (GameScreen.prevKeys[5] < 0) {
+							// The type-10 sprites follow four other sprites in the table, so
+							// subtracting 4 gives their variant number.
+							GameScreen.characterVariant = spriteIndex - 4;
+							GameScreen.pendingSceneId = 5 + 10;
+							GameScreen.sceneChangeRequested = true;
+						}
+					}
+				} else {
+					GameScreen.cursorSprite.sequence = -1;
+				}
+				if (GameScreen.prevKeys[6] < 0 && GameScreen.spriteParam[0 + GameScreen.selectedIndex] == -1) {
+					GameScreen.linkState = -1;
+					GameScreen.cursorSprite.sequence = -1;
+					// As above, this forces the action block to run this frame, acting on sprite
+					// 0.
+					GameScreen.prevKeys[5] = -1;
+					spriteIndex = 0;
+				}
+			}
+		}
+		// The action runs only when prevKeys[5] is negative and the hero is in state 3 or 5.
+		// Otherwise only the hint state is updated (see the else branch).
+		if (GameScreen.prevKeys[5] < 0 && (GameScreen.hero.state == 3 || GameScreen.hero.state == 5)) {
+			if (target == -2) {
+				if (GameScreen.phase == 0) {
+					GameScreen.phase = -1;
+					GameScreen.phaseFlag = false;
+					GameFlow.openDialog(0, 290, -1, 0, 4 + 1, 1, -1, -1);
+				}
+				GameScreen.stamina = 100;
+				GameScreen.hero.state = 10;
+				if ((GameScreen.rival.sprites[0].flags & 1) != 0) {
+					GameScreen.hero.setSpeed(-1, 1);
+				}
+				LevelLogic2.setMode(8);
+				GameRenderer.setTarget(GameScreen.rival, 0, 0);
+				EffectPlayer.playEffect(77);
+				return;
+			}
+			if (spriteIndex != -1) {
+				if ((GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)
+						&& GameScreen.progress >= 4 + 6) {
+					if (GameScreen.scene != 4) {
+						GameScreens.showBubble(5, 167, -1);
+					}
+					GameScreen.cursor.x = GameScreen.spriteX[spriteIndex];
+					GameScreen.cursor.y = GameScreen.spriteY[spriteIndex];
+					GameScreen.hero.sprites[0].sequence = -1;
+					GameScreen.cursor.sprites[0].setSequence(4);
+					GameScreen.spriteParam[spriteIndex] = 10;
+					return;
+				}
+				if (GameScreen.spriteType[spriteIndex] == 5 && GameScreen.phase < 0) {
+					EffectPlayer.spawnEffect(GameScreen.spriteX[spriteIndex] >> 8 >> 4,
+							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 0 + 30 * 2, 77, false);
+					GameScreen.spriteParam[spriteIndex] = -1 * 200;
+					return;
+				}
+				if (GameScreen.spriteType[spriteIndex] == 25) {
+					if (GameScreen.spriteParam[spriteIndex] == 2) {
+						GameScreen.spriteParam[spriteIndex] = 3;
+						return;
+					}
+				} else {
+					if (GameScreen.spriteType[spriteIndex] == 26) {
+						GameFlow.hideDialog();
+						return;
+					}
+					if (GameScreen.spriteType[spriteIndex] == 8) {
+						int selected = spriteIndex - 0;
+						// Sprites 0 and 1 are the two selectable type-8 sprites. A press is
+						// ignored while the other one plays sequence 1 or 3.
+						int other = (selected == 0) ? 1 : 0;
+						if (GameScreen.sprites[0 + other].sequence != 1 && GameScreen.sprites[0 + other].sequence != 3) {
+							if (GameScreen.selectState == -1) {
+								GameScreen.chosenSprite = -1;
+								GameScreen.selectState = 1;
+								GameScreen.selectedIndex = selected;
+								GameScreen.sprites[spriteIndex].setSequence(1);
+								GameScreen.spriteParam[spriteIndex] = 1;
+								GameScreen.sprites[3].setSequence(2);
+								GameScreen.spriteParam[3] = -1;
+								for (int k = 0; k < 2; ++k) {
+									GameScreen.spriteParam[4 + GameScreen.selectedIndex * 2 + k] = -1;
+								}
+							} else if (GameScreen.selectState == 1 && GameScreen.sprites[3].sequence != 3) {
+								GameScreen.chosenSprite = spriteIndex;
+								GameScreen.selectState = 0;
+								GameScreen.sprites[3].setSequence(3);
+								GameScreen.spriteParam[3] = 2;
+								// homeX is the tile centre of the selected position. A linked
+								// sprite more than 2 px (512) from it is sent back at 2 px per
+								// step.
+								int homeX = Actor.itemPositions[(GameScreen.selectedIndex << 1) + 0] * 16 + 8 << 8;
+								for (int l = 0; l < 2; ++l) {
+									int index = 4 + GameScreen.selectedIndex * 2 + l;
+									GameScreen.spriteTimer[index] = 0;
+									if (GameScreen.spriteX[index] - homeX > 512) {
+										GameScreen.spriteVelX[index] = -512;
+										GameScreen.sprites[index].setSequence(6);
+									} else if (GameScreen.spriteX[index] - homeX < -512) {
+										GameScreen.spriteVelX[index] = 512;
+										GameScreen.sprites[index].setSequence(7);
+									}
+								}
+							}
+						}
+					}
+				}
+			} else {
+				if (target == 7 && GameScreen.phase == 0) {
+					GameScreen.phase = -1;
+					GameScreen.phaseFlag = false;
+					GameFlow.openDialog(0, 290, -1, 0, -1, 1, -1, -1);
+					return;
+				}
+				if (target == 7 && Actor.stageId == 21) {
+					LevelLogic.startTransition(3 + 2 * 8);
+					GameScreen.player.timers[2] = 20 * 60;
+					return;
+				}
+				// A switch target starts a scene switch only from progress 6 on.
+				if (target > -1 && GameScreen.progress >= 6) {
+					GameScreen.hero.actionState = 0;
+					GameRoutines.switchScene(target);
+					return;
+				}
+				if (tile > 2) {
+					tile -= 3;
+					// In non-negative phases, only exits 0, 1, 2 and 4 may be used. The rest show
+					// dialog 291.
+					if (GameScreen.phase >= 0 && tile != 1 && tile != 0 && tile != 4 && tile != 2) {
+						GameFlow.openDialog(0, 291, -1, 0, -1, 1, -1, -1);
+						return;
+					}
+					// This holds only for exit 7 (175 + 7 = 182), which opens screen 39 instead of
+					// a scene change.
+					if (0 + 175 + tile == 3 + 179) {
+						LevelLogic2.setScreenId(3 + 36);
+						return;
+					}
+					GameScreen.pendingSceneId = tile;
+					GameScreen.sceneChangeRequested = true;
+					return;
+				}
+				if (GameScreen.scene == 14) {
+					return;
+				}
+				if (GameScreen.rival == null && tile == 0 && GameScreen.phase == -1) {
+					int tileX = GameScreen.hero.x >> 8 >> 4;
+					int tileY = GameScreen.hero.y >> 8 >> 4;
+					GameScreen.hero.actionState = 2;
+					GameScreens.showBubble(0 + 5, -1, -1);
+					if (GameScreen.player.state != 0 + 10 && GameScreen.player.state != 11
+							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
+						EffectPlayer.spawnEffect(tileX, tileY, 60 + 9, 77, false);
+					}
+					if (GameScreen.progress < 4 + 3 && GameScreen.player.timers[0 + 3] <= 0) {
+						GameScreen.player.timers[0 + 3] = 40;
+						return;
+					}
+				}
+			}
+		} else {
+			// actionState 1 means nothing is in reach and 3 means something is. Standing on an
+			// exit also shows its tip, 175 plus the exit number.
+			if (target == -1 && tile <= 2 && spriteIndex == -1) {
+				GameScreen.hero.actionState = 1;
+			} else {
+				GameScreen.hero.actionState = 3;
+			}
+			if (tile > 2) {
+				GameScreens.showTip(175 + (tile - 3));
+			}
+		}
+	}
+
+	/**
+	 * A null actor never collides. For the hero, the test is whether the hero's box holds either
+	 * end of the camera track, and only while linkState is 1.
+	 */
+	static final boolean collidesWith(Actor actor, int key) {
+		if (actor == null) {
+			return false;
+		}
+		Sprite sprite = GameScreen.hero.sprites[0];
+		if (GameScreen.hero == actor) {
+			if (GameScreen.linkState != 1) {
+				return false;
+			}
+			int[] bounds = sprite.getPixelsAtOrigin();
+			// This turns the corners into width and height, then moves the box from sprite origin
+			// into world space.
+			bounds[2] -= bounds[0];
+			bounds[3] -= bounds[1];
+			bounds[0] += GameScreen.hero.x;
+			bounds[1] += GameScreen.hero.y;
+			int firstX = GameScreen.cameraTrackX[0];
+			int firstY = GameScreen.cameraTrackY[0];
+			int lastX = GameScreen.cameraTrackX[3 * 4 - 1];
+			int lastY = GameScreen.cameraTrackY[3 * 4 - 1];
+			if (!GameRoutines.rectContainsPoint(bounds, firstX, firstY)
+					&& !GameRoutines.rectContainsPoint(bounds, lastX, lastY)) {
+				return false;
+			}
+			return true;
+		}
+		return GameRoutines.boxesOverlap(actor.sprites[key], sprite);
+	}
+
+	/**
+	 * Returns the lowest-indexed sprite of an interactable type whose box overlaps the hero, or
+	 * -1. Type 8 counts only for sprites 0 and 1, excluding the one already selected. Type 10
+	 * counts only while selectState is 1.
+	 */
+	static final int findInteractable() {
+		Sprite sprite = GameScreen.hero.sprites[0];
+		for (int i = 0; i < 16; ++i) {
+			int type;
+			if ((type = GameScreen.spriteType[i]) != 0) {
+				if (type == 8) {
+					int selected = i - 0;
+					if (selected >= 2 || (GameScreen.selectState == 1 && selected == GameScreen.selectedIndex)) {
+						continue;
+					}
+				} else if (type == 10) {
+					if (GameScreen.selectState != 1) {
+						continue;
+					}
+				} else if (type != 16 && type != 17 && type != 5 && type != 25 && type != 26) {
+					continue;
+				}
+				if (GameRoutines.boxesOverlap(GameScreen.sprites[i], sprite)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Each layout has two table rows: layout * 2 holds the main box and layout * 2 + 1 the second
+	 * box. Setting the current layout again does nothing.
+	 */
+	static final void setActiveLayout(int layout) {
+		if (GameScreen.layout == layout) {
+			return;
+		}
+		GameScreen.layout = layout;
+		GameScreen.layoutX = GameScreen.layoutTable[GameScreen.layout * 2][0];
+		GameScreen.layoutY = GameScreen.layoutTable[GameScreen.layout * 2][1];
+		GameScreen.layoutW = GameScreen.layoutTable[GameScreen.layout * 2][2];
+		GameScreen.layoutH = GameScreen.layoutTable[GameScreen.layout * 2][3];
+		GameScreen.layoutX2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][0];
+		GameScreen.layoutY2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][1];
+		GameScreen.layoutW2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][2];
+		GameScreen.layoutH2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][3];
+	}
+
+	static final void drawSpriteFrame(int setIndex, int sequence, int frame, int x, int y) {
+		GameScreen.drawSprite.frames = GameScreen.frameSets[setIndex];
+		GameScreen.drawSprite.setSequence(sequence);
+		GameScreen.drawSprite.frame = frame;
+		int savedFlags = GameScreen.drawSprite.flags;
+		// For set 44, sequences 4 and 3 are pinned 2 px plus the first module's width inside the
+		// right or left edge of the 176-px screen. Frame records are 5 bytes and module offset
+		// records 4 bytes.
+		if (setIndex == 44) {
+			if (sequence == 4 || sequence == 3) {
+				// align the frame to the screen edge using its first module's width
+				int frameOffset = (GameScreen.drawSprite.frames.sequenceStarts[sequence] + frame) * 5;
+				int frameModule = GameScreen.drawSprite.frames.frameModules[frameOffset] & 0xFF;
+				int moduleOffset = GameScreen.drawSprite.frames.moduleOffsets[frameModule] << 2;
+				int module = GameScreen.drawSprite.frames.moduleData[moduleOffset] & 0xFF;
+				int width = GameScreen.drawSprite.frames.moduleWidths[module] & 0xFF;
+				if (sequence == 4) {
+					x = 176 - (width + 2);
+				} else {
+					x = 0 + (width + 2);
+				}
+			}
+		} else if (setIndex == 5) {
+			if (sequence == 3) {
+				x = 10;
+				GameScreen.drawSprite.flags = 1;
+			} else if (sequence == 4) {
+				x = 176 - 10;
+				GameScreen.drawSprite.flags = 1;
+			}
+		}
+		GameScreen.drawSprite.x = x << 8;
+		GameScreen.drawSprite.y = y << 8;
+		GameScreen.drawSprite.paint(GameScreen.graphics);
+		GameScreen.drawSprite.flags = savedFlags;
+	}
+
+	/**
+	 * Draws a box with a one-pixel top line and a two-pixel bottom line, corner sprites from set
+	 * 11 (sequence to sequence + 3: top-left, top-right, bottom-left, bottom-right), and a fill of
+	 * height - 3.
+	 */
+	static final void drawFrameBox(int sequence, int x, int y, int width, int height, int color) {
+		GameScreen.graphics.setColor(5263464);
+		GameScreen.graphics.drawLine(x + 2, y, x + width - 3, y);
+		GameScreen.graphics.drawLine(x + 3, y + height - 2, x + width - 4, y + height - 2);
+		GameScreen.graphics.drawLine(x + 3, y + height - 1, x + width - 4, y + height - 1);
+		GameScreen.graphics.drawLine(x, y + 2, x, y + height - 4);
+		GameScreen.graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + height - 4);
+		GameScreen.graphics.setColor(color);
+		GameScreen.graphics.fillRect(x + 1, y + 1, width - 2, height - 3);
+		drawSpriteFrame(11, sequence, 0, x, y);
+		drawSpriteFrame(11, sequence + 1, 0, x + width - 1, y);
+		drawSpriteFrame(11, sequence + 2, 0, x, y + height - 1);
+		drawSpriteFrame(11, sequence + 3, 0, x + width - 1, y + height - 1);
+	}
+
+	/**
+	 * Repaints a bar only between previous and value, using sequence 6/7 (large) or 9/10 (small)
+	 * depending on direction. For example, going from 10 to 25 clips left + 10 with width 15, and
+	 * going from 25 to 5 clips left + 5 with width 20. The clip is left set when this returns.
+	 */
+	static final void drawSlider(int x, int y, int value, int previous, boolean large) {
+		int delta = value - previous;
+		int sequence;
+		if (large) {
+			sequence = delta > 0 ? 6 : 7;
+		} else {
+			sequence = delta > 0 ? 9 : 10;
+		}
+		GameScreen.drawSprite.frames = GameScreen.frameSets[5];
+		GameScreen.drawSprite.x = x << 8;
+		GameScreen.drawSprite.y = y << 8;
+		GameScreen.drawSprite.setSequence(sequence);
+		int[] bounds = GameScreen.drawSprite.getPixels();
+		int left = bounds[0];
+		int top = bounds[1];
+		int barHeight = bounds[3] - top;
+		left >>= 8;
+		top >>= 8;
+		barHeight >>= 8;
+		// only the part between the old and the new value is repainted
+		int clipX;
+		int clipWidth;
+		if (delta > 0) {
+			clipX = left + previous;
+			clipWidth = delta;
+		} else {
+			clipX = left + value;
+			clipWidth = -delta;
+		}
+		if (clipWidth != 0) {
+			GameScreen.graphics.setClip(clipX, top, clipWidth, barHeight);
+			GameScreen.drawSprite.paint(GameScreen.graphics);
+		}
+	}
+
+	/**
+	 * drawFlags bits select HUD parts to redraw, and 127 means everything. The clip is reset first
+	 * because drawSlider leaves it narrowed.
+	 */
+	static final void drawHud() throws Exception {
+		GameScreen.graphics.setClip(0, 0, 176, 192 + 28);
+		if (GameScreen.dirty) {
+			GameScreen.drawFlags = 1 + 2 + 4 + 8 + 16 + 32 + 64;
+		}
+		// States 41 to 45 draw with group 14 and skip parts 1, 2 and 8 on a full redraw.
+		if (GameScreen.state == 9 * 4 + 5 || GameScreen.state == 9 * 4 + 7 || GameScreen.state == 9 * 4 + 6
+				|| GameScreen.state == 9 * 4 + 8 || GameScreen.state == 9 * 4 + 9) {
+			GameScreen.drawSprite.group = 14;
+			if (GameScreen.dirty) {
+				GameScreen.drawFlags &= 0xFFFFFFFF ^ (1 + 2 + 8);
+			}
+		} else {
+			GameScreen.drawSprite.group = GameScreen.scene;
+		}
+		if (GameScreen.hudFlag == 1) {
+			GameScreen.drawFlags |= 1 + 2 + 8;
+		}
+		if (GameScreen.scene == 3 + 12) {
+			GameScreen.drawFlags = 0;
+			GameScreen.barMode = -1;
+		}
+		if (GameScreen.drawFlags == 1 + 2 + 4 + 8 + 16 + 32 + 64 || GameScreen.barMode != -1) {
+			if (GameScreen.barMode != -1) {
+				GameScreen.drawFlags |= 4;
+			}
+			GameScreen.graphics.setColor(6326424);
+			GameScreen.graphics.fillRect(0, 0, 176, 16);
+			GameScreen.hpValue = 0;
+			GameScreen.expValue = 0;
+			GameScreen.mpValue = 0;
+		}
+		if (GameScreen.scene == 3 + 12) {
+			GameScreen.graphics.setColor(6016374);
+			GameScreen.graphics.fillRect(0, 9 * 8, 176, 103);
+			GameScreen.graphics.setColor(5263464);
+			GameScreen.graphics.fillRect(0, 175, 176, 44);
+			drawSpriteFrame(5, 4, 0, 175, 219);
+			GameScreen.drawFlags = 0;
+			GameScreen.drawSprite.group = 0;
+			return;
+		}
+		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.controlMode != 8 + 7
+				&& GameScreen.controlMode != 8 + 8) {
+			GameScreen.graphics.setColor(GameScreen.bgColor);
+			GameScreen.graphics.fillRect(0, 192, 176, 28);
+			if (GameScreen.slotItems != null) {
+				for (int i = 0; i < GameScreen.slotItems.length; ++i) {
+					// Only the last slotCount entries get a slot frame. Slot n is drawn at x = 21
+					// + n * 27, so slot 2 is at 75.
+					if (i >= GameScreen.slotItems.length - GameScreen.slotCount) {
+						int sequence = 0;
+						if (GameScreen.slotItems.length - 1 - i == GameScreen.selectedIndex
+								&& GameScreen.controlMode == 1) {
+							++sequence;
+						} else if (GameScreen.slotAnim.sequence != -1
+								&& GameScreen.slotAnim.tag == GameScreen.slotItems.length - 1 - i) {
+							GameScreen.slotAnim.paint(GameScreen.graphics);
+							GameScreen.slotAnim.advance();
+							if (GameScreen.slotAnim.isFinished()) {
+								GameScreen.slotAnim.sequence = -1;
+							}
+							continue;
+						}
+						drawSpriteFrame(5, sequence, 0, 21 + (GameScreen.slotItems.length - 1 - i) * 27, 192 + 27);
+					}
+				}
+				for (int j = 0; j < GameScreen.slotItems.length && j < GameScreen.slotCount; ++j) {
+					// Each item has three sequences, and the next one marks the selected slot.
+					int sequence = 0 + GameScreen.slotItems[j] * 3;
+					if (j == GameScreen.selectedIndex && GameScreen.controlMode == 1) {
+						++sequence;
+					} else if (GameScreen.itemAnim.sequence != -1 && GameScreen.itemAnim.tag == j) {
+						GameScreen.itemAnim.paint(GameScreen.graphics);
+						GameScreen.itemAnim.advance();
+						if (GameScreen.itemAnim.isFinished()) {
+							GameScreen.itemAnim.sequence = -1;
+						}
+						continue;
+					}
+					GameScreen.drawSprite.group = 0;
+					drawSpriteFrame(6, sequence, 0, 21 + j * 27, 192 + 27);
+					GameScreen.drawSprite.group = GameScreen.scene;
+				}
+			}
+		}
+		if ((GameScreen.drawFlags & 1) != 0 && GameScreen.slotItems != null) {
+			drawSpriteFrame(5, 3, 0, 0, 192 + 27);
+		}
+		if ((GameScreen.drawFlags & 2) != 0) {
+			if (GameScreen.scene == 9) {
+				GameScreen.drawSprite.group = 0;
+				LevelLogic.drawTimer(true);
+				GameScreen.drawSprite.group = GameScreen.scene;
+			}
+			drawSpriteFrame(5, 4, 0, 175, 219);
+		}
+		if (GameScreen.scene == 14) {
+			GameScreen.drawSprite.group = 0;
+			GameScreen.drawFlags = 0;
+			return;
+		}
+		int hpValue = GameScreen.hpValue;
+		if ((GameScreen.drawFlags & 4) != 0) {
+			// The stored bar values are zeroed because the bar frames are drawn over them. The
+			// sliders below then repaint from 0 up to the current value.
+			GameScreen.hpValue = 0;
+			GameScreen.expValue = 0;
+			GameScreen.mpValue = 0;
+			drawSpriteFrame(5, 5, 0, 0, 0);
+			drawSpriteFrame(5, 8, 0, 65, 0);
+			drawSpriteFrame(5, 11, 0, 107, 0);
+			// the rank decides which value range fills the bar
+			int rank;
+			// Each rank maps its own range of rankValues[6] onto the bar. Rank -2 covers 500 to
+			// 2000, so a value of 1250 fills half of barWidthB.
+			if ((rank = Actor.rankSlots[6]) == -3) {
+				hpValue = Actor.rankValues[6] * GameScreen.barWidthB / 500;
+			} else if (rank == -2) {
+				hpValue = (Actor.rankValues[6] - 500) * GameScreen.barWidthB / 1500;
+			} else if (rank == -1) {
+				hpValue = (Actor.rankValues[6] - 2000) * GameScreen.barWidthB / 1500;
+			} else if (rank == 0) {
+				hpValue = (Actor.rankValues[6] - 3500) * GameScreen.barWidthB / 3000;
+			} else if (rank == 1) {
+				hpValue = (Actor.rankValues[6] - 6500) * GameScreen.barWidthB / 1500;
+			} else {
+				hpValue = (Actor.rankValues[6] - 8000) * GameScreen.barWidthB / 2000;
+			}
+			// The rank shifts to 0 to 4 to pick sequences 12 to 16. Ranks of 2 and up draw no
+			// icon.
+			rank += 3;
+			if (rank < 5) {
+				drawSpriteFrame(5, 12 + rank, 0, 0, 0);
+			}
+		}
+		if (GameScreen.hpValue != hpValue || GameScreen.barMode != -1) {
+			// While barMode names a bar, it flashes white on 2 of every 4 frames.
+			if (GameScreen.barMode == 2 && GameScreen.frameCount % 4 < 2) {
+				GameScreen.graphics.setColor(16777215);
+				GameScreen.graphics.fillRect(1 * 26, 6, 37, 5);
+				GameScreen.graphics.drawLine(27, 5, 61, 5);
+				GameScreen.graphics.drawLine(27, 11, 61, 11);
+			}
+			drawSlider(1 * 26, 8, hpValue, GameScreen.hpValue, true);
+			GameScreen.hpValue = hpValue;
+		}
+		// The exp and mp values run from 0 to 10000 across barWidthA. For example, 5000 fills half
+		// of it.
+		int expValue = Actor.rankValues[0] * GameScreen.barWidthA / 10000;
+		if (GameScreen.expValue != expValue || GameScreen.barMode != -1) {
+			if (GameScreen.barMode == 1 && GameScreen.frameCount % 4 < 2) {
+				GameScreen.graphics.setColor(16777215);
+				GameScreen.graphics.fillRect(125, 9, GameScreen.barWidthA, 2);
+				GameScreen.graphics.drawLine(126, 8, 125 + GameScreen.barWidthA - 2, 8);
+				GameScreen.graphics.drawLine(126, 11, 125 + GameScreen.barWidthA - 2, 11);
+			}
+			drawSlider(125, 9, expValue, GameScreen.expValue, false);
+			GameScreen.expValue = expValue;
+		}
+		int mpValue = Actor.rankValues[1] * GameScreen.barWidthA / 10000;
+		if (GameScreen.mpValue != mpValue) {
+			drawSlider(83, 9, mpValue, GameScreen.mpValue, false);
+			GameScreen.mpValue = mpValue;
+		}
+		if (GameScreen.controlMode == 1) {
+			if (GameScreen.selectState != -1) {
+				GameScreen.selectState = -1;
+			}
+			GameScreen.graphics.setClip(0, 0, 176, 192 + 28);
+			int handX = 21 + GameScreen.selectedIndex * 27;
+			GameScreen.cursorHand.x = handX << 8;
+			GameScreen.cursorHand.y = 219 << 8;
+			GameScreen.cursorHand.paint(GameScreen.graphics);
+			GameScreen.cursorHand.advance();
+		}
+		// All flags are cleared so the next frame redraws only what is flagged again.
+		GameScreen.drawFlags = 0;
+		GameScreen.drawSprite.group = 0;
+	}
+
+	/**
+	 * Stamina drops by 2 for each move that would stretch the chain past the limit, and recovers
+	 * by 1 on frames with no direction pressed. Dropping below 0 resets stamina to 100 and hands
+	 * control back to the hero in mode 0.
+	 */
+	static final void updateSession() throws Exception {
+		if (GameScreen.skipSession) {
+			GameScreen.rival.moveX = 0;
+			GameScreen.rival.moveY = 0;
+			GameScreen.player.moveX = 0;
+			GameScreen.player.moveY = 0;
+			return;
+		}
+		int pressedDirection = LevelLogic2.getPressedDirection();
+		if (GameScreen.prevKeys[4 + 1] < 0) {
+			int spriteIndex = findInteractable();
+			int tileAt = GameRoutines.getTileAt(GameScreen.rival.x, GameScreen.rival.y);
+			if (spriteIndex != -1
+					&& (GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)) {
+				GameScreen.cursor.x = GameScreen.spriteX[spriteIndex];
+				GameScreen.cursor.y = GameScreen.spriteY[spriteIndex];
+				GameScreen.hero.x = GameScreen.cursor.x;
+				GameScreen.hero.y = GameScreen.cursor.y;
+				GameScreen.hero.sprites[0].sequence = -1;
+				GameScreen.cursor.sprites[0].setSequence(4);
+				GameScreen.spriteParam[spriteIndex] = 2 * 10;
+				GameScreen.rival.moveX = 0;
+				GameScreen.rival.moveY = 0;
+				GameScreen.hero.moveX = 0;
+				GameScreen.hero.moveY = 0;
+				LevelLogic2.setMode(0);
+				GameRenderer.setTarget(GameScreen.hero, 0, 0);
+				EffectPlayer.playEffect(77 + 5);
+				Actor.pendingFlag = true;
+				return;
+			}
+			if (tileAt > 2 && GameScreen.progress >= GameScreen.thresholds[tileAt - 3]) {
+				tileAt -= 3;
+				if (0 + 175 + tileAt == 3 + 179) {
+					LevelLogic2.setScreenId(3 + 36);
+					return;
+				}
+				GameScreen.pendingSceneId = tileAt;
+				GameScreen.sceneChangeRequested = true;
+				return;
+			}
+		}
+		if (pressedDirection != -1) {
+			// With 12 points and a limit of 360 squared pixels, the chain may stretch about 19 px.
+			boolean far = isFarFrom(pressedDirection, 3 * 4, 3 * 10 * 12);
+			GameScreen.rival.applyAction(pressedDirection, far);
+			if (far) {
+				GameScreen.stamina -= 2;
+				if (!GameScreen.player.isAlive()) {
+					GameScreen.rival.moveX = 0;
+					GameScreen.rival.moveY = 0;
+				} else if (GameScreen.player.moveX != 0) {
+					if (!MathUtil.sameSign(GameScreen.player.moveX, GameScreen.rival.moveX)) {
+						GameScreen.rival.moveX = 0;
+						GameScreen.rival.moveY = 0;
+					}
+				} else if (!MathUtil.sameSign(GameScreen.player.moveY, GameScreen.rival.moveY)) {
+					GameScreen.rival.moveX = 0;
+					GameScreen.rival.moveY = 0;
+				}
+			}
+		} else {
+			GameScreen.stamina += 1;
+			GameScreen.rival.moveX = 0;
+			GameScreen.rival.moveY = 0;
+		}
+		if (isNearPlayer(3 * 4, 3 * 10 * 12)
+				&& GameRoutines.getTileAt(GameScreen.rival.x, GameScreen.rival.y) == 0) {
+			EffectPlayer.spawnEffect(GameScreen.rival.x >> 8 >> 4, GameScreen.rival.y >> 8 >> 4, 60 + 9, 77,
+					false);
+		}
+		// Stamina is capped at 100, and the early return skips the exhaustion check, which cannot
+		// apply above 0.
+		if (GameScreen.stamina > 100) {
+			GameScreen.stamina = 100;
+			return;
+		}
+		if (GameScreen.stamina < 0) {
+			GameScreen.stamina = 100;
+			GameScreen.hero.state = 2;
+			GameScreen.hero.setDirection(-1, 1);
+			GameScreen.rival.moveX = 0;
+			GameScreen.rival.moveY = 0;
+			LevelLogic2.setMode(0);
+			GameRenderer.setTarget(GameScreen.hero, 0, 0);
+			EffectPlayer.playEffect(77 + 5);
+			Actor.pendingFlag = true;
+		}
+	}
+
+	static final void updateLinkedSprites() throws Exception {
+		// Points 0 and 11 of the camera track hold the leader and the follower, each offset by
+		// per-facing tables. Movement is detected at whole-pixel precision (>> 8), so sub-pixel
+		// drift does not reshuffle the chain.
+		int leaderFacing = GameScreen.trackLeader.facing;
+		int leaderX = GameScreen.trackLeader.x + (GameScreen.dirX[0 + (leaderFacing << 1)] << 8);
+		int leaderY = GameScreen.trackLeader.y + (GameScreen.dirX[1 + (leaderFacing << 1)] << 8);
+		int followerFacing = GameScreen.trackFollower.facing;
+		int followerX = GameScreen.trackFollower.x + (GameScreen.dirX[0 + (followerFacing << 1)] << 8)
+				+ (GameScreen.dirDeltaY[0 + (followerFacing << 1)] << 8);
+		int followerY = GameScreen.trackFollower.y + (GameScreen.dirX[1 + (followerFacing << 1)] << 8)
+				+ (GameScreen.dirDeltaY[1 + (followerFacing << 1)] << 8);
+		boolean leaderMoved = GameScreen.cameraTrackX[0] >> 8 != leaderX >> 8
+				|| GameScreen.cameraTrackY[0] >> 8 != leaderY >> 8;
+		boolean followerMoved = GameScreen.cameraTrackX[3 * 4 - 1] >> 8 != followerX >> 8
+				|| GameScreen.cameraTrackY[3 * 4 - 1] >> 8 != followerY >> 8;
+		if (!leaderMoved && !followerMoved) {
+			return;
+		}
+		// If the leader moved, the chain is pulled from the front (point 0 toward point 11).
+		// Otherwise it is pulled from the back.
+		int from = leaderMoved ? 0 : (3 * 4 - 1);
+		int to = leaderMoved ? (3 * 4 - 1) : 0;
+		int step = leaderMoved ? 1 : -1;
+		if (leaderMoved) {
+			GameScreen.cameraTrackX[0] = leaderX;
+			GameScreen.cameraTrackY[0] = leaderY;
+		} else {
+			GameScreen.cameraTrackX[3 * 4 - 1] = followerX;
+			GameScreen.cameraTrackY[3 * 4 - 1] = followerY;
+		}
+		// This is measured before the shift, so it reflects how stretched the chain was before
+		// this frame's move.
+		boolean distanceAbove = isDistanceAbove(3 * 4, 3 * 10 * 12);
+		GameScreens.shiftTrackPoints(from, to, step);
+		// If the shift did not leave the last point on the follower, that point is pinned to the
+		// follower and the chain is shifted backward from it.
+		if (GameScreen.cameraTrackX[3 * 4 - 1] >> 8 != followerX >> 8
+				|| GameScreen.cameraTrackY[3 * 4 - 1] >> 8 != followerY >> 8) {
+			GameScreen.cameraTrackX[3 * 4 - 1] = followerX;
+			GameScreen.cameraTrackY[3 * 4 - 1] = followerY;
+			GameScreens.shiftTrackPoints(3 * 4 - 1, 0, -1);
+			// A follower that moved while the chain was over the limit drags the leader to the new
+			// point 0. In every other case point 0 is pinned back onto the leader.
+			if (followerMoved && distanceAbove) {
+				GameScreen.trackLeader.x = GameScreen.cameraTrackX[0];
+				GameScreen.trackLeader.y = GameScreen.cameraTrackY[0];
+				return;
+			}
+			GameScreen.cameraTrackX[0] = GameScreen.trackLeader.x;
+			GameScreen.cameraTrackY[0] = GameScreen.trackLeader.y;
+		}
+	}
+
+	/**
+	 * Compares squared pixel distances. For example, dx 15 and dy 12 give 225 + 144 = 369, which
+	 * is above 360.
+	 */
+	static final boolean isDistanceAbove(int count, int limit) {
+		int dx = GameScreen.cameraTrackX[0] - GameScreen.cameraTrackX[count - 1] >> 8;
+		int dy = GameScreen.cameraTrackY[0] - GameScreen.cameraTrackY[count - 1] >> 8;
+		if (dx * dx + dy * dy > limit) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True if a 4-px step (1024) in any of the four directions would put the leader beyond the
+	 * limit from the last track point.
+	 */
+	static final boolean isNearPlayer(int count, int limit) {
+		for (int i = 0; i < 4; ++i) {
+			if (isFarFrom(i, count, limit)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static final boolean isFarFrom(int direction, int count, int limit) {
+		int offsetX = Actor.directionOffsets[0 + (direction << 1)] * 1024;
+		int offsetY = Actor.directionOffsets[1 + (direction << 1)] * 1024;
+		int x = GameScreen.trackLeader.x + offsetX;
+		int y = GameScreen.trackLeader.y + offsetY;
+		int dx = (x >> 8) - (GameScreen.cameraTrackX[count - 1] >> 8);
+		int dy = (y >> 8) - (GameScreen.cameraTrackY[count - 1] >> 8);
+		if (dx * dx + dy * dy > limit) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Hidden in control mode 0 or at full stamina. Full stamina draws a 13-px red line on a 16 × 3
+	 * dark strip, so 50 draws 6 px.
+	 */
+	static final void drawHealthBar() {
+		if (GameScreen.controlMode == 0 || GameScreen.stamina == 100) {
+			return;
+		}
+		if (GameScreen.tipTimer == -1 && GameScreen.activeDialog == -1) {
+			LevelLogic.processTileEvents(31, 0);
+		}
+		GameScreen.graphics.setColor(5263464);
+		int x = GameScreen.rival.sprites[0].x >> 8;
+		int y = GameScreen.rival.sprites[0].y >> 8;
+		GameScreen.graphics.fillRect(x - 6 - 1, y - 20 - 1, 8 * 2, 3);
+		int length = GameScreen.stamina * 13 / 100;
+		GameScreen.graphics.setColor(16711680);
+		GameScreen.graphics.drawLine(x - 6, y - 20, x - 6 + length, y - 20);
+	}
+
+	/**
+	 * Format: one ignored byte, an int length, then that many bytes. A negative length makes the
+	 * array allocation throw.
+	 */
+	static final byte[] readByteArray(int id) throws Exception {
+		MathUtil.openStream(id);
+		MathUtil.readByte();
+		int length = MathUtil.readInt();
+		byte[] array = new byte[length];
+		for (int i = 0; i < length; ++i) {
+			array[i] = (byte) MathUtil.readByte();
+		}
+		return array;
+	}
+
+	/**
+	 * A row with length 0 stays null rather than empty.
+	 */
+	static final byte[][] readByteArrayArray(int id) throws Exception {
+		MathUtil.openStream(id);
+		MathUtil.readByte();
+		int length = MathUtil.readInt();
+		byte[][] array = new byte[length][];
+		for (int i = 0; i < length; ++i) {
+			int rowLength;
+			if ((rowLength = MathUtil.readInt()) != 0) {
+				array[i] = new byte[rowLength];
+				for (int j = 0; j < rowLength; ++j) {
+					array[i][j] = (byte) MathUtil.readByte();
+				}
+			}
+		}
+		return array;
+	}
+
+	static final int[] readIntArray(int id) throws Exception {
+		MathUtil.openStream(id);
+		MathUtil.readByte();
+		int length = MathUtil.readInt();
+		int[] array = new int[length];
+		for (int i = 0; i < length; ++i) {
+			array[i] = MathUtil.readInt();
+		}
+		return array;
+	}
+
+	static final int[][] readIntArrayArray(int id) throws Exception {
+		MathUtil.openStream(id);
+		MathUtil.readByte();
+		int length = MathUtil.readInt();
+		int[][] array = new int[length][];
+		for (int i = 0; i < length; ++i) {
+			int rowLength;
+			if ((rowLength = MathUtil.readInt()) != 0) {
+				array[i] = new int[rowLength];
+				for (int j = 0; j < rowLength; ++j) {
+					array[i][j] = MathUtil.readInt();
+				}
+			}
+		}
+		return array;
+	}
+
+	/**
+	 * Maps each map cell's tile id to a 4-bit attribute, two per byte. For example, tile 5 reads
+	 * the low nibble of byte 2 and tile 4 the high nibble. tileMap must hold tileW * tileH cells.
+	 */
+	static final void loadCompressedTiles(int id) throws Exception {
+		MathUtil.openResource("/4");
+		byte[] bytes = MathUtil.readBytes(id);
+		GameScreen.tileGrid = new byte[GameScreen.tileW * GameScreen.tileH];
+		for (int i = 0; i < GameScreen.tileH; ++i) {
+			for (int j = 0; j < GameScreen.tileW; ++j) {
+				int cell = j + i * GameScreen.tileW;
+				int tile = GameScreen.tileMap[cell] & 0xFF;
+				// two 4-bit values per byte, odd tiles use the low nibble
+				byte packed = bytes[tile >> 1];
+				int value;
+				if ((tile & 1) != 0) {
+					value = packed & 0xF;
+				} else {
+					value = packed >> 4 & 0xF;
+				}
+				GameScreen.tileGrid[i * GameScreen.tileW + j] = (byte) value;
+			}
+		}
+		MathUtil.closeStream();
+	}
+
+	/**
+	 * A to Z map to 1 to 26, 0 to 9 to 27 to 36, and glyphChars to 37 upward, overriding earlier
+	 * entries. Unlisted characters stay 0.
+	 */
+	static final void setupGlyphTable(int n, Cache cache) {
+		cache.charMap = new byte[256];
+		for (int i = 65; i <= 90; ++i) {
+			cache.charMap[i] = (byte) (i - 65 + 1);
+		}
+		for (int j = 48; j <= 57; ++j) {
+			cache.charMap[j] = (byte) (j - 48 + 26 + 1);
+		}
+		for (int k = 0; k < GameScreen.glyphChars.length; ++k) {
+			cache.charMap[GameScreen.glyphChars[k] & 0xFF] = (byte) (37 + k);
+		}
+	}
+
+	/**
+	 * Runs one step of the staged scene load per call. Steps 3 and 6 lower loadStep by one while
+	 * their list still has entries, so the same step repeats on the next call until the list is
+	 * used up. Every step ends with a System.gc() call.
+	 */
+	static final void runLoadStep(int step) throws Exception {
+		switch (step) {
+		case 12:
+			// The layout is reset to -1 so that setActiveLayout below never takes its early return
+			// and always copies the table row.
+			GameScreen.layout = -1;
+			GameScreen.prevLayout = -1;
+			GameScreen.pendingLayout = -1;
+			GameScreen.sceneReady = true;
+			GameScreen.skipSession = false;
+			if (GameScreen.scene == 3 + 12) {
+				setActiveLayout(2 * 1);
+			} else if (GameScreen.scene == 2 * 5) {
+				setActiveLayout(3 * 1);
+			} else if (GameScreen.scene == 8 * 1) {
+				setActiveLayout(4 * 1);
+			} else {
+				setActiveLayout(0 * 1);
+			}
+			if (GameScreen.phase < 0 && GameScreen.scene == 3 + 1) {
+				LevelLogic2.setMode(8);
+				break;
+			}
+			if (GameScreen.scene == 3) {
+				LevelLogic2.setMode(10);
+				break;
+			}
+			if (GameScreen.scene == 2 * 5) {
+				LevelLogic2.setMode(7 + 8);
+				break;
+			}
+			if (GameScreen.scene == 8 * 1) {
+				LevelLogic2.setMode(8 + 8);
+				break;
+			}
+			if (GameScreen.scene == 3 + 13) {
+				LevelLogic2.setMode(6 + 12);
+				break;
+			}
+			if (GameScreen.scene == 0 + 9) {
+				GameScreen.focusActor = GameScreen.doorTarget;
+				GameScreen.focusActor.actionState = 1;
+				GameScreen.selectedActor = GameScreen.doorSlot;
+				GameScreen.selectedActor.actionState = 0;
+				LevelLogic2.setMode(0 + 2);
+				break;
+			}
+			LevelLogic2.setMode(0);
+			break;
+		case 11: {
+			byte column = GameScreen.loadFlags[29];
+			byte row = GameScreen.loadFlags[30];
+			int x = column * 16 + 8;
+			int y = row * 16 + 8;
+			byte heroColumn = GameScreen.loadFlags[27];
+			byte heroRow = GameScreen.loadFlags[28];
+			int heroX = heroColumn * 16 + 8;
+			int heroY = heroRow * 16 + 8;
+			if (GameScreen.loadFlags[7] != 0) {
+				GameScreen.elemA = new Actor(4, 2);
+				GameScreen.elemA.place(0, -1, -1);
+				GameScreen.elemB = new Actor(5, 2);
+				GameScreen.elemB.place(0, x, y);
+			}
+			if (GameScreen.loadFlags[8] != 0) {
+				GameScreen.elemC = new Actor(6, 2);
+				GameScreen.elemC.place(0, -1, -1);
+				GameScreen.elemD = new Actor(7, 2);
+				GameScreen.elemD.place(0, x, y);
+			}
+			if (GameScreen.loadFlags[9] != 0) {
+				GameScreen.keySlot = new Actor(3 + 7, 2);
+				GameScreen.keySlot.place(0, -1, -1);
+				GameScreen.keyTarget = new Actor(11, 2);
+				GameScreen.keyTarget.place(0, x, y);
+			}
+			if (GameScreen.loadFlags[10] != 0) {
+				GameScreen.doorSlot = new Actor(8, 2);
+				GameScreen.doorSlot.place(0, -1, -1);
+				GameScreen.doorSlot.sprites[0].group = GameScreen.costumeIndex;
+				GameScreen.doorSlot.sprites[0 + 1].group = GameScreen.costumeIndex;
+				GameScreen.doorTarget = new Actor(9, 2);
+				GameScreen.doorTarget.place(0, x, y);
+				GameScreen.doorTarget.sprites[0].group = GameScreen.costumeIndex;
+				GameScreen.doorTarget.sprites[0 + 1].group = GameScreen.costumeIndex;
+			}
+			if (GameScreen.loadFlags[11] != 0) {
+				GameScreen.heroAux = new Actor(3 + 9, 1);
+				GameScreen.heroAux.place(0, -1, -1);
+				GameScreen.hero = new Actor(13, 1);
+				GameScreen.hero.place(0, heroX, heroY);
+			}
+			if (GameScreen.loadFlags[12] != 0) {
+				// The rival is placed two columns left of the stored column.
+				int rivalColumn = GameScreen.loadFlags[31] - 2;
+				byte rivalRow = GameScreen.loadFlags[32];
+				int rivalX = rivalColumn * 16 + 8;
+				int rivalY = rivalRow * 16 + 8;
+				GameScreen.rival = new Actor(14, 1);
+				GameScreen.rival.place(0, rivalX, rivalY);
+				GameScreen.stamina = 100;
+			}
+			if (GameScreen.loadFlags[13] != 0) {
+				GameScreen.panel = new Actor(15, 1);
+				GameScreen.panel.place(0, 168, 24);
+				LevelLogic2.initBullets();
+				GameScreen.cameraSprite = new Sprite(null, 0, 0, null);
+				GameScreen.panelScroll = 0;
+				GameScreen.panelTimer = 0;
+				GameScreen.panelIndex = 0;
+			}
+			if (GameScreen.loadFlags[14] != 0) {
+				GameScreen.switchSlot = new Actor(16, 1);
+				GameScreen.switchSlot.place(0, -1, -1);
+				GameScreen.switchTarget = new Actor(17, 1);
+				GameScreen.switchTarget.place(0, x, y);
+			}
+			if (GameScreen.loadFlags[15] != 0) {
+				if (GameScreen.scene == 3) {
+					GameScreen.exitSlot = new Actor(18, 1);
+					GameScreen.exitSlot.place(0, -1, -1);
+				}
+				GameScreen.cursor = new Actor(19, 1);
+				GameScreen.cursor.place(0, x, y);
+			}
+			GameScreen.selectedActor = null;
+			GameScreen.focusActor = null;
+			break;
+		}
+		case 10: {
+			if (GameScreen.loadFlags[0 + 4 - 1] != 0 && GameScreen.phase <= 0) {
+				GameScreen.gadget = new Actor(2 + 1, 6);
+				GameScreen.gadget.place(0, 93, 127);
+			}
+			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
+				int py = GameScreen.thresholdsY[0];
+				if (GameScreen.scene == 0 + 9) {
+					py += 150;
+				} else {
+					// 50 * 8 / 25 is 16. Scenes 10 and 8 add a further 8.
+					py += 50 * 8 / 25;
+					if (GameScreen.scene == 0 + 10 || GameScreen.scene == 0 + 8) {
+						py += 8;
+					}
+				}
+				GameScreen.ally = new Actor(0, 6);
+				GameScreen.ally.place(0, 0, py);
+			}
+			if (GameScreen.loadFlags[0 + 5] != 0 && GameScreen.phase <= 0) {
+				byte column = GameScreen.loadFlags[31];
+				byte row = GameScreen.loadFlags[32];
+				int px = column * 16 + 8;
+				int py = row * 16 + 8;
+				int kind;
+				int spriteCount;
+				if (GameScreen.scene == 5) {
+					kind = 2;
+					spriteCount = 1;
+				} else if (GameScreen.scene == 6) {
+					kind = 20;
+					spriteCount = 2;
+				} else if (GameScreen.scene == 7) {
+					kind = 21;
+					spriteCount = 2;
+				} else if (GameScreen.scene == 12) {
+					kind = 22;
+					spriteCount = 2;
+				} else if (GameScreen.scene == 13) {
+					kind = 23;
+					spriteCount = 2;
+				} else if (GameScreen.scene == 9) {
+					kind = 24;
+					spriteCount = 2;
+				} else {
+					kind = 1;
+					spriteCount = 8;
+				}
+				GameScreen.player = new Actor(kind, spriteCount);
+				GameScreen.player.place(0, px, py);
+			}
+			if (GameScreen.loadFlags[0] == 0 && GameScreen.phase <= 0) {
+				EffectPlayer.resetEffects();
+				Actor.introActive = false;
+				GameScreen.pendingEffect = -1;
+				GameScreen.pendingEffectParam = -1;
+			}
+			break;
+		}
+		case 9:
+			GameScreen.font = GameScreen.frameSets[43];
+			setupGlyphTable(0, GameScreen.font);
+			MathUtil.closeStream();
+			break;
+		case 8:
+			MathUtil.openResourceWithArgs("/6", 0, 0 + 1, -1);
+			break;
+		case 7:
+			MathUtil.openResourceWithInt("/5", 0 + 2);
+			GameScreen.loadIndex = 0;
+			break;
+		case 6: {
+			if (GameScreen.soundLoadList == null) {
+				break;
+			}
+			byte soundId = GameScreen.soundLoadList[GameScreen.loadIndex++];
+			MathUtil.loadResourceWithId("/10", soundId);
+			new StringBuffer().append("after sound [").append(soundId).append("] loading").toString();
+			if (GameScreen.loadIndex < GameScreen.soundLoadList.length) {
+				// loadIndex points past the id just loaded. While more ids remain, this step is
+				// repeated.
+				GameScreen.loadStep -= 1;
+				break;
+			}
+			MathUtil.closeStream();
+			GameScreen.loadIndex = 0;
+			break;
+		}
+		case 5:
+			GameScreen.spriteLoadList = null;
+			System.gc();
+			break;
+		case 4:
+			if (GameScreen.loadFlags[0] == 0 && GameScreen.loadFlags[5] != 0
+					&& GameScreen.phase <= 0 && GameScreen.scene != 9) {
+				EffectPlayer.triggerEffects();
+			}
+			break;
+		case 3: {
+			byte spriteId = GameScreen.spriteLoadList[GameScreen.loadIndex++];
+			// In scene 14, frame set 2 is loaded straight from "/1" instead of through loadSprite.
+			if (GameScreen.scene == 14 && spriteId == 2) {
+				MathUtil.openResource("/1");
+				byte[] data = MathUtil.readBytes(2);
+				GameScreen.frameSets[2] = new Cache();
+				GameScreen.frameSets[2].load(data, 0);
+			} else {
+				GameFlow.loadSprite(spriteId);
+			}
+			new StringBuffer().append("after sprite [").append(spriteId).append("] loading").toString();
+			if (spriteId == 43) {
+				if (GameScreen.scene == 5 || GameScreen.scene == 2 * 6 || GameScreen.scene == 7) {
+					GameFlow.setupSprite(spriteId, 1, false);
+					GameFlow.setupSprite(spriteId, 2, true);
+				} else {
+					GameFlow.setupSprite(spriteId, 1, true);
+				}
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else if (spriteId == 2 && GameScreen.scene == 14) {
+				for (int l = 0; l < 4; ++l) {
+					GameFlow.setupSprite(2, l, l == 3);
+					new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+				}
+			} else if (spriteId == 2 && GameScreen.scene == 6) {
+				for (int l = 0; l < 6; ++l) {
+					GameFlow.setupSprite(spriteId, l, l == 5);
+					new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+				}
+			} else if (spriteId == 59) {
+				if (GameScreen.scene == 1) {
+					GameFlow.setupSprite(spriteId, GameScreen.backdropVariant, false);
+				} else if (GameScreen.scene == 2) {
+					GameFlow.setupSprite(spriteId, 5 + GameScreen.backdropVariant, false);
+				}
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else if (spriteId == 5) {
+				GameFlow.setupSprite(spriteId, GameScreen.scene, true);
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else if (spriteId == 23 || spriteId == 24) {
+				GameFlow.setupSprite(spriteId, GameScreen.costumeIndex, true);
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else if (spriteId == 2 || spriteId == 0 || spriteId == 1 || spriteId == 3) {
+				GameFlow.setupSprite(spriteId, GameScreen.characterVariant, true);
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else if (spriteId >= 36 && spriteId <= 37) {
+				GameFlow.setupSprite(spriteId, GameScreen.spriteSubtypes[spriteId - 36], true);
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			} else {
+				GameFlow.setupSprite(spriteId, 0, true);
+				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+			}
+			// Only when the last id has been processed is the stream closed and loadIndex reset
+			// for the next list.
+			if (GameScreen.loadIndex < GameScreen.spriteLoadList.length) {
+				GameScreen.loadStep -= 1;
+				break;
+			}
+			MathUtil.closeStream();
+			GameScreen.loadIndex = 0;
+			break;
+		}
+		case 2: {
+			byte tilesetId = GameScreen.loadFlags[20];
+			byte attributesId = GameScreen.loadFlags[23];
+			byte mapId = GameScreen.loadFlags[21];
+			GameFlow.loadTileset(tilesetId);
+			if (mapId != -1) {
+				GameScreen.tileMap = GameFlow.loadMapData(mapId, mapId + 1);
+				GameScreen.tileMap2 = MathUtil.readBytes(mapId + 2);
+			}
+			// The stream is closed before loadCompressedTiles, which opens "/4" itself.
+			MathUtil.closeStream();
+			if (attributesId != -1) {
+				loadCompressedTiles(attributesId);
+			}
+			break;
+		}
+		case 1:
+			GameRoutines.initCursorState();
+			GameScreen.loadIndex = 0;
+			break;
+		case 0:
+			if (GameScreen.phase > 0 && GameScreen.phase == GameScreen.scene) {
+				GameScreen.phase = 0;
+			}
+			if (Cache.buffer == null) {
+				Cache.buffer = new int[4096];
+			}
+			GameFlow.loadLevelData(GameScreen.scene);
+			GameFlow.loadAnimData();
+			if (GameScreen.scene == 4) {
+				MathUtil.openResource("/11");
+				byte[] entries = readByteArray(5 + 5);
+				MathUtil.closeStream();
+				// entries of three bytes: entry id, column, row
+				for (int i = 0; i < entries.length / 3; ++i) {
+					if (entries[i * 3] == GameScreen.entryId) {
+						GameScreen.loadFlags[31] = entries[i * 3 + 1];
+						GameScreen.loadFlags[32] = entries[i * 3 + 2];
+					}
+				}
+			}
+			GameScreen.sceneFinished = false;
+			GameScreen.sceneChangeRequested = false;
+			GameScreen.pendingSceneId = -1;
+			GameScreen.flagI = false;
+			GameScreen.flagJ = false;
+			GameScreen.flagB = false;
+			GameScreen.flagC = false;
+			if (GameScreen.scene == 0) {
+				if (GameScreen.progress == 42) {
+					GameScreen.costumeUnlocked = true;
+				}
+				// Once unlocked, the costume index advances on every load of scene 0.
+				if (GameScreen.costumeUnlocked) {
+					GameScreen.costumeIndex++;
+				}
+			}
+			break;
+		case 13:
+			if (GameScreen.loadFlags[0] == 0 && GameScreen.scene != 14 && GameScreen.phase <= 0) {
+				GameRenderer.setFocus(GameScreen.ally, 0, 0);
+				GameRenderer.setLayer(0);
+				int maxRow = 0;
+				for (int i = 0; i < 2; ++i) {
+					// This is the number of columns needed to cover 176 px plus one. A colCounts
+					// value of 16 gives 12. The buffer is sized for the larger of the two layers.
+					GameScreen.rowCounts[i] = (byte) (176 / GameScreen.colCounts[i] + 1);
+					int size = GameScreen.rowCounts[i] * (1 + GameScreen.rowData[i].length) * 2;
+					if (maxRow < size) {
+						maxRow = size;
+					}
+				}
+				GameScreen.bulletBuffer = new int[maxRow];
+			}
+			GameScreen.lastParallaxX = -1;
+			break;
+		case 14:
+			GameScreen.autoScroll = GameScreen.loadFlags[24] != 0;
+			if (GameScreen.loadFlags[5] != 0) {
+				if (GameScreen.loadFlags[0] != 0 && GameScreen.phase <= 0) {
+					if (GameScreen.scene == 9) {
+						GameRenderer.setTarget(GameScreen.doorTarget, 0, 0);
+					} else {
+						GameRenderer.setTarget(GameScreen.player, 0, 0);
+					}
+				} else if (GameScreen.phase < 0 && GameScreen.scene == 4) {
+					GameRenderer.setTarget(GameScreen.rival, 0, 0);
+				} else if (GameScreen.scene == 8) {
+					GameRenderer.setTarget(GameScreen.player, 0, -32);
+				} else {
+					GameRenderer.setTarget(GameScreen.hero, 0, 0);
+				}
+			}
+			GameScreen.cameraX = 0;
+			GameScreen.cameraY = 0;
+			if (GameScreen.cameraTarget != null) {
+				// 22528 and 24576 are 88 and 96 px, half the 176 × 192 view, which centres the
+				// target.
+				GameScreen.cameraX = GameScreen.cameraTarget.x + GameScreen.cameraOffsetX - 22528;
+				GameScreen.cameraY = GameScreen.cameraTarget.y + GameScreen.cameraOffsetY - 24576;
+			}
+			if (GameScreen.cameraX < 0) {
+				GameScreen.cameraX = 0;
+			}
+			if (GameScreen.cameraY < 0) {
+				GameScreen.cameraY = 0;
+			}
+			// The largest camera offset is the map size minus the view. A 20-tile-wide map gives
+			// 144 px (36864). Maps smaller than the view pin it at 0.
+			GameScreen.maxCameraX = GameScreen.tileW * 16 - 176 << 8;
+			GameScreen.maxCameraY = GameScreen.tileH * 16 - 192 << 8;
+			if (GameScreen.maxCameraX < 0) {
+				GameScreen.maxCameraX = 0;
+			}
+			if (GameScreen.maxCameraY < 0) {
+				GameScreen.maxCameraY = 0;
+			}
+			if (GameScreen.cameraX < 0) {
+				GameScreen.cameraX = 0;
+			} else if (GameScreen.cameraX > GameScreen.maxCameraX) {
+				GameScreen.cameraX = GameScreen.maxCameraX;
+			}
+			if (GameScreen.cameraY < 0) {
+				GameScreen.cameraY = 0;
+			} else if (GameScreen.cameraY > GameScreen.maxCameraY) {
+				GameScreen.cameraY = GameScreen.maxCameraY;
+			}
+			GameScreen.viewWidth = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
+			GameScreen.viewHeight = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
+			break;
+		case 15: {
+			GameScreen.drawFlags = 127;
+			GameScreen.hpValue = 0;
+			GameScreen.expValue = 0;
+			GameScreen.mpValue = 0;
+			GameScreen.drawSprite = new Sprite(GameScreen.frameSets[5], 0, 0, null);
+			GameScreen.drawSprite.sequence = -1;
+			GameScreen.frameSprite = new Sprite(GameScreen.frameSets[5 + 6], 0, 0, null);
+			GameScreen.frameSprite.sequence = -1;
+			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
+			// for small and large bars.
+			GameScreen.drawSprite.setSequence(2 + 7);
+			int[] pixels = GameScreen.drawSprite.getPixels();
+			GameScreen.barWidthA = pixels[2] - pixels[0] >> 8;
+			GameScreen.drawSprite.setSequence(2 + 4);
+			int[] pixels2 = GameScreen.drawSprite.getPixels();
+			GameScreen.barWidthB = pixels2[2] - pixels2[0] >> 8;
+			GameScreen.drawSprite.setSequence(0);
+			GameScreen.drawSprite.getPixels();
+			GameScreen.barMode = -1;
+			GameScreen.slotAnim = new Sprite(GameScreen.frameSets[5], 0, 0, null);
+			GameScreen.itemAnim = new Sprite(GameScreen.frameSets[5 + 1], 0, 0, null);
+			GameScreen.slotAnim.sequence = -1;
+			GameScreen.itemAnim.sequence = -1;
+			GameScreen.activeDialog = -1;
+			GameScreen.tipTimer = -1;
+			GameScreen.activeMenu = -1;
+			GameScreen.menuTimer = -1;
+			GameScreen.fadeLevel = 0;
+			break;
+		}
+		case 16:
+			GameScreen.selectedIndex = 0;
+			GameScreen.selectState = -1;
+			if (GameScreen.scene == 14) {
+				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[16 + 32], 0, 0, null);
+				GameScreen.cursorSprite.sequence = -1;
+				GameScreen.menuCursor = 0;
+				GameScreen.selectedIndex = -1;
+				GameScreen.menuSprite = new Sprite(GameScreen.frameSets[16 + 29], 175, 199, null);
+				GameScreen.menuSprite.sequence = -1;
+				GameScreen.menuSprite.flags |= 64;
+			}
+			if (GameScreen.loadFlags[16] != 0) {
+				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[7 + 8], 0, 0, null);
+				GameScreen.cursorSprite.sequence = -1;
+				GameScreen.cursorFrame = 0;
+			}
+			break;
+		case 17:
+			if (GameScreen.loadFlags[17] != 0) {
+				GameScreen.badgeSprite = new Sprite(GameScreen.frameSets[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
+				GameScreen.badgeSprite.sequence = -1;
+			}
+			GameScreen.badgeIndex = -1;
+			GameScreen.badgeCount = 1 * 4;
+			GameScreen.badgeVisible = false;
+			GameScreen.badgeStep = 2 - 1;
+			break;
+		case 18:
+			if (GameScreen.loadFlags[18] != 0) {
+				GameScreen.cursorHand = new Sprite(GameScreen.frameSets[0 + 12], 0, 0, null);
+				GameScreen.cursorHand.sequence = -1;
+			}
+			GameScreen.handX = 0;
+			GameScreen.handY = 0;
+			GameScreen.handTarget = -1;
+			if (GameScreen.scene != 0 + 10 && GameScreen.scene != 0 + 8) {
+				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
+					MathUtil.openResource("/11");
+					GameScreen.mapLinks = readByteArray(5 + 1);
+					MathUtil.closeStream();
+				}
+			} else {
+				MathUtil.openResource("/11");
+				GameScreen.mapNodes = readByteArray(5 + 0);
+				GameScreen.mapLinks = readByteArray(5 + 1);
+				GameScreen.mapCosts = readByteArray(5 + 2);
+				GameScreen.mapOffsets = readIntArray(5 + 3);
+				GameScreen.mapPaths = readByteArrayArray(5 + 4);
+				MathUtil.closeStream();
+				GameScreen.layoutBox = new int[4];
+				GameScreen.panelRect = new int[4];
+				GameScreen.buttonRects = new int[4][];
+				GameScreen.hoveredButton = -1;
+				GameScreen.buttonTimer = 0;
+				for (int i = 0; i < 4; ++i) {
+					GameScreen.buttonRects[i] = new int[4];
+				}
+				GameScreen.buttonRects[0][0] = 95;
+				GameScreen.buttonRects[0][1] = 23;
+				GameScreen.buttonRects[0][2] = 25;
+				GameScreen.buttonRects[0][3] = 20;
+				GameScreen.buttonRects[1][0] = 117;
+				GameScreen.buttonRects[1][1] = 44;
+				GameScreen.buttonRects[1][2] = 30;
+				GameScreen.buttonRects[1][3] = 25;
+				GameScreen.buttonRects[2][0] = 105;
+				GameScreen.buttonRects[2][1] = 75;
+				GameScreen.buttonRects[2][2] = 30;
+				GameScreen.buttonRects[2][3] = 15;
+				GameScreen.buttonRects[3][0] = 30;
+				GameScreen.buttonRects[3][1] = 48;
+				GameScreen.buttonRects[3][2] = 30;
+				GameScreen.buttonRects[3][3] = 30;
+				GameScreen.panelRect[0] = 85 + 62;
+				GameScreen.panelRect[1] = 128 - 53;
+				GameScreen.panelRect[2] = 16 * 1 + 10;
+				GameScreen.panelRect[3] = 16 * 1 + 3;
+				if (GameScreen.scene == 0 + 10) {
+					GameScreen.mapSprite = new Sprite(GameScreen.frameSets[0 + 13], 0, 0, null);
+					GameScreen.mapSprite.sequence = -1;
+					GameScreen.mapX = 0;
+					GameScreen.mapY = 0;
+					GameScreen.arrowSprite = new Sprite(GameScreen.frameSets[5 + 5], 176, 15, null);
+					GameScreen.arrowSprite.sequence = -1;
+				}
+				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[8], 0, 0, null);
+				GameScreen.cursorSprite.sequence = -1;
+				GameScreen.selectedNode = -1;
+				Actor.mapScrolled = false;
+				Actor.mapStep = 0;
+				EffectPlayer.setEffectMode(0);
+				EffectPlayer.playEffect(0 + 77);
+				if (GameScreen.scene == 0 + 10) {
+					GameScreen.ally.facing = 0 + 3;
+					GameScreen.ally.state = 0;
+					GameScreen.ally.setPosition(0, 0);
+					GameScreen.player.setMode(3 + 1);
+					GameScreen.handX = 10 * 16;
+					GameScreen.handY = 20 * 2;
+					GameScreen.cursorHand.setSequence(18);
+					GameScreen.mapX = 40960;
+					GameScreen.mapY = 4 * 2560;
+					GameScreen.mapSprite.setSequence(0);
+				} else {
+					GameScreen.slotValues = new int[4];
+					GameScreen.slotTimers = new int[4];
+					GameScreen.slotChoices = new int[4][];
+					GameScreen.choiceCount = 0;
+					for (int i = 0; i < 4; ++i) {
+						GameScreen.slotChoices[i] = new int[3];
+						for (int j = 0; j < 3; ++j) {
+							GameScreen.slotChoices[i][j] = -1;
+						}
+					}
+					GameScreen.mapX = 0;
+					GameScreen.mapY = 0;
+					GameScreen.activeChoice = -1;
+					GameScreen.previousChoice = -1;
+				}
+				GameScreen.layoutBox[0] = GameScreen.layoutX;
+				GameScreen.layoutBox[1] = GameScreen.layoutY;
+				GameScreen.layoutBox[2] = GameScreen.layoutW;
+				GameScreen.layoutBox[3] = GameScreen.layoutH;
+				GameScreen.parallaxX = GameScreen.ally.x;
+				// Two fixed-point scalings, by 178/256 and then 367/256. An ally x of 2560 gives
+				// 1780 and then 2551.
+				GameScreen.scaledAllyX = GameScreen.parallaxX * 178 >> 8;
+				GameScreen.parallaxX = GameScreen.scaledAllyX * 367 >> 8;
+				GameScreen.lastParallaxX = GameScreen.parallaxX;
+				GameScreen.moveCount = 0;
+				GameScreen.routeSteps = new int[6];
+				GameScreen.routePath = null;
+				GameScreen.routeIndex = 0;
+				GameScreen.routeDone = false;
+				GameScreen.routeFailed = false;
+				GameScreen.routeTimer = 0;
+				GameScreen.choiceCount = 0;
+				GameScreen.targetNode = -1;
+				GameScreen.turnCount = 0;
+				GameScreen.waiting = false;
+				GameScreen.highlightNode = -1;
+				GameScreen.highlightLink = -1;
+				GameScreen.highlightStep = -1;
+				int firstStocked;
+				// This finds the first node with positive stock. If none has any, all three step
+				// pairs are set to -1.
+				for (firstStocked = 0; firstStocked < 4 && GameScreen.nodeStock[firstStocked] <= 0; ++firstStocked) {
+				}
+				if (firstStocked == 4) {
+					for (int k = 0; k < 3; ++k) {
+						GameScreen.routeSteps[k * 2 + 0] = -1;
+						GameScreen.routeSteps[k * 2 + 1] = -1;
+					}
+				} else {
+					GameScreen.routeSteps[0] = 0;
+					GameScreen.routeSteps[1] = firstStocked;
+					GameRoutines.rebuildSelection();
+				}
+				if (GameScreen.scene == 8) {
+					GameScreen.bonusCount = 0;
+				}
+			}
+			if (GameScreen.scene == 8 * 2) {
+				GameScreen.bonusCount = 0;
+				GameScreen.recordData = new byte[3][];
+			}
+			GameScreen.activeEvent = -1;
+			GameScreen.eventTimer = -1;
+			GameScreen.eventStep = -1;
+			break;
+		case 19:
+			GameScreens.setSpeedLimit(0);
+			if (GameScreen.loadFlags[19] != 0 && GameScreen.phase <= 0) {
+				if (GameScreen.scene == 3) {
+					// The track has 18 points in scene 3 and 12 elsewhere. Scene 4 links the rival
+					// and the player through 12 points.
+					GameScreen.cameraTrackX = new int[16 + 2];
+					GameScreen.cameraTrackY = new int[16 + 2];
+				} else {
+					GameScreen.cameraTrackX = new int[12];
+					GameScreen.cameraTrackY = new int[12];
+				}
+				if (GameScreen.scene == 3 + 1) {
+					GameScreens.setSpeedLimit(4);
+					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.player);
+					GameScreens.initTrackPoints(3 * 4 + 0);
+					break;
+				}
+				if (GameScreen.scene == 3) {
+					GameScreens.setSpeedLimit(4 + 1);
+					GameScreens.setTrackTargets(GameScreen.panel, null);
+					GameScreens.initTrackPoints(16 + 2);
+				}
+			}
+			break;
+		case 20:
+			if (GameScreen.loadFlags[6] != 0) {
+				// Milliseconds until the next whole minute of now. A remainder of 15000 gives
+				// 45000.
+				GameScreen.timerMs = (int) (60000L - GameScreen.now % 60000L);
+				GameRoutines.resetTimer();
+			}
+			break;
+		case 21:
+			LevelLogic.initSprites();
+			GameScreen.spawnIndex = 0;
+			GameScreen.spawnAx = new int[20];
+			GameScreen.spawnAy = new int[20];
+			GameScreen.spawnBx = new int[20];
+			GameScreen.spawnBy = new int[20];
+			GameScreen.activeTile = -1;
+			GameRenderer.initStars();
+			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {
+				GameRenderer.initParticles();
+			}
+			GameScreen.hudSprite = new Sprite(GameScreen.frameSets[5 + 49], 0, 0, null);
+			GameScreen.hudFlag = 0;
+			GameScreen.hudMessage = null;
+			break;
+		case 22:
+			if (GameScreen.scene == 14) {
+				spawnFixedSprites();
+			}
+			if (GameScreen.loadFlags[0 + 24 + 1] != 0) {
+				spawnItemSprites();
+				GameScreen.spriteSubtypes = null;
+			}
+			if (GameScreen.loadFlags[0 + 24 + 2] != 0) {
+				spawnEggSprites();
+			}
+			break;
+		default:
+			break;
+		}
+		System.gc();
+	}
+}

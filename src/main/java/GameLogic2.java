@@ -1,0 +1,1893 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Lines for the scrolling text on screen 24, one per 21-pixel row. The " " entries are blank
+ * spacer rows.
+ */
+final class GameLogic2 {
+  public static String[] helpTexts = {"\u6e38\u620f\u63cf\u8ff0", "\u7167\u987e\u597d\u72d7\u72d7\u7684\u996e\u98df",
+      "\u8d77\u5c45\uff0c\u548c\u72d7\u72d7\u73a9\u5404", "\u79cd\u6e38\u620f\uff0c\u8bad\u7ec3\u72d7\u72d7",
+      "\u7684\u5404\u79cd\u6280\u80fd\uff0c\u7528\u5fc3", "\u5730\u7231\u62a4\u5b83\uff0c\u4f60\u5c31\u80fd",
+      "\u62e5\u6709\u4e16\u754c\u4e0a\u6700\u503c\u5f97", "\u9a84\u50b2\u7684\u72d7\u72d7\u3002", " ",
+      "\u4f7f\u7528\u89c4\u5219", "\u7167\u987e\u5c0f\u72d7\uff0c\u4f7f\u5b83\u5065",
+      "\u5eb7\u5feb\u4e50\u6210\u957f\uff1b\u8bad\u7ec3", "\u5c0f\u72d7\uff0c\u5e2e\u52a9\u5b83\u5728\u5404",
+      "\u79cd\u6bd4\u8d5b\u4e2d\u83b7\u80dc\u3002", " ", "\u64cd\u4f5c\u65b9\u5f0f", "\u65b9\u5411\u952e\uff1a",
+      "\u6c34\u5e73/\u5782\u76f4\u79fb\u52a8\u3002", "2,4,6,8:", "\u6c34\u5e73/\u5782\u76f4\u79fb\u52a8\u3002",
+      "1,3,7,9:", "\u5bf9\u89d2\u7ebf\u65b9\u5411\u79fb\u52a8\u3002", "5/OK:", "\u9009\u62e9/\u786e\u5b9a\u3002",
+      " ", "\u793a\u4f8b\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", "\u53d1\u884c\u5546\u7f51\u7ad9",
+      "HTTP://WWW.PUBLISHER.EXAMPLE", "\u90ae\u7bb1", "SUPPORT@PUBLISHER.EXAMPLE", "\u7535\u8bdd", "000-00000000"};
+
+  /**
+   * Keeps path node 0 on the tile in front of the hero. Positions are 8.8 fixed point (pixels <<
+   * 8). dirOffsets holds pixel x,y pairs per direction, hence the index direction * 2 and the
+   * shift by 8.
+   */
+  static final void syncPlayerPosition() throws Exception {
+    int i_0_ = GameScreen.hero.direction;
+    int i_1_ = (GameScreen.hero.posX
+        + (GameScreen.dirOffsets[0 + (i_0_ << 1)] << 8));
+    int i_2_ = (GameScreen.hero.posY
+        + (GameScreen.dirOffsets[1 + (i_0_ << 1)] << 8));
+    // Compared in whole pixels, so sub-pixel motion of the hero alone never starts a new path
+    // search.
+    boolean bool = ((GameScreen.nodeX[0] >> 8 != i_1_ >> 8)
+        || (GameScreen.nodeY[0] >> 8 != i_2_ >> 8));
+    if (bool) {
+      GameScreen.nodeX[0] = i_1_;
+      GameScreen.nodeY[0] = i_2_;
+      // Taken before either path search moves a node. It decides below whether the hero jumps to
+      // node 0 or node 0 snaps back to the hero.
+      boolean bool_7_ = GameLogic.isDistanceAbove(18, 8100);
+      GameScreens.findPath(0, 17, 1);
+      // Runs only when the forward search left node 17 away from pixel (160, 64). The reset below
+      // writes that same spot as 160 << 8 and 64 << 8.
+      if (GameScreen.nodeX[17] >> 8 != 160 || GameScreen.nodeY[17] >> 8 != 64) {
+        // Put node 17 back to its home position before searching the way back
+        GameScreen.nodeX[17] = 40960;
+        GameScreen.nodeY[17] = 16384;
+        GameScreens.findPath(17, 0, -1);
+        if (bool_7_) {
+          GameScreen.hero.posX = GameScreen.nodeX[0];
+          GameScreen.hero.posY = GameScreen.nodeY[0];
+        } else {
+          GameScreen.nodeX[0] = GameScreen.hero.posX;
+          GameScreen.nodeY[0] = GameScreen.hero.posY;
+        }
+      }
+    }
+  }
+
+  /**
+   * Twenty water drops kept in parallel arrays. An x and y of -1 marks a free slot for
+   * updateBullets to refill. Speed and drift stay fixed per slot until these arrays are rebuilt.
+   */
+  static final void initBullets() {
+    GameScreen.bulletX = new int[20];
+    GameScreen.bulletY = new int[20];
+    GameScreen.bulletSpeed = new int[20];
+    GameScreen.bulletDrift = new int[20];
+    GameScreen.bulletAngle = new int[20];
+    GameScreen.bulletFloor = new int[20];
+    for (int i = 0; i < 20; i++) {
+      GameScreen.bulletX[i] = -1;
+      GameScreen.bulletY[i] = -1;
+      GameScreen.bulletSpeed[i] = MathUtil.randomRange(1, 10);
+      GameScreen.bulletDrift[i] = MathUtil.randomRange(1, 5);
+      GameScreen.bulletAngle[i] = 149;
+      GameScreen.bulletFloor[i] = 0;
+    }
+  }
+
+  /**
+   * Active only in game mode 9. A live drop moves twice per frame: by its speed along its angle,
+   * then by its drift along the angle after it turns 7 units (capped at 184). sin is negated
+   * because screen y grows downward.
+   */
+  static final void updateBullets() throws Exception {
+    if (GameScreen.gameMode != 9)
+      return;
+    int i = GameScreen.waterSource.params[0];
+    int i_9_ = GameScreen.waterSource.params[1];
+    for (int i_10_ = 0; i_10_ < 20; i_10_++) {
+      int i_11_ = GameScreen.bulletX[i_10_];
+      int i_12_ = GameScreen.bulletY[i_10_];
+      // A slot with y >= 0 keeps moving. A free slot is refilled only while keys[5] is positive.
+      if (i_12_ >= 0 || GameScreen.keys[5] <= 0) {
+        int i_13_ = GameScreen.bulletAngle[i_10_];
+        int i_14_ = GameScreen.bulletSpeed[i_10_];
+        int i_15_ = GameScreen.bulletDrift[i_10_];
+        int i_16_ = i_11_ + MathUtil.cos(i_13_) * i_14_;
+        i_12_ += MathUtil.sin(i_13_) * i_14_ * -1;
+        i_13_ += 7;
+        if (i_13_ > 184)
+          i_13_ = 184;
+        GameScreen.bulletAngle[i_10_] = i_13_;
+        i_11_ = i_16_ + MathUtil.cos(i_13_) * i_15_;
+        i_12_ += MathUtil.sin(i_13_) * i_15_ * -1;
+        // Passing the floor frees the slot. The floor is set 32 pixels (8192 = 32 << 8) below the
+        // source when the slot is refilled.
+        if (i_12_ > GameScreen.bulletFloor[i_10_]) {
+          GameScreen.bulletX[i_10_] = -1;
+          GameScreen.bulletY[i_10_] = -1;
+        } else {
+          GameScreen.bulletX[i_10_] = i_11_;
+          GameScreen.bulletY[i_10_] = i_12_;
+        }
+      } else {
+        // Respawns at the source plus its params offset, converted to fixed point, then lifted by
+        // a random whole-pixel amount so the drops do not line up.
+        GameScreen.bulletX[i_10_] = (GameScreen.waterSource.posX
+                                     + (i << 8));
+        GameScreen.bulletY[i_10_] = (GameScreen.waterSource.posY
+                                     + (i_9_ << 8)
+                                     - (MathUtil.randomRange(0, 5) << 8));
+        GameScreen.bulletFloor[i_10_] = GameScreen.waterSource.posY + 8192;
+        GameScreen.bulletAngle[i_10_] = 149;
+      }
+    }
+  }
+
+  /**
+   * i and i_18_ are the screen origin in pixels; i_19_ and i_20_ are the view offset in pixels.
+   * Each drop is drawn as a line to where one speed step would carry it. Example: x 25600 (100
+   * px), view 40 and origin 0 give screen x 60.
+   */
+  static final void drawBullets(int i, int i_18_, int i_19_, int i_20_)
+      throws Exception {
+    if (GameScreen.gameMode != 9)
+      return;
+    GameScreen.graphics.setColor(10279679);
+    for (int i_23_ = 0; i_23_ < 20; i_23_++) {
+      int i_25_ = GameScreen.bulletX[i_23_];
+      int i_26_ = GameScreen.bulletY[i_23_];
+      if (i_26_ >= 0) {
+        int i_27_ = GameScreen.bulletAngle[i_23_];
+        int i_28_ = GameScreen.bulletSpeed[i_23_];
+        int i_31_ = i_25_ + MathUtil.cos(i_27_) * i_28_;
+        int i_32_ = i_26_ + MathUtil.sin(i_27_) * i_28_ * -1;
+        GameScreen.graphics.drawLine((i_25_ - (i_19_ << 8) + (i << 8)) >> 8,
+                                     (i_26_ - (i_20_ << 8) + (i_18_ << 8)) >> 8,
+                                     (i_31_ - (i_19_ << 8) + (i << 8)) >> 8,
+                                     (i_32_ - (i_20_ << 8) + (i_18_ << 8)) >> 8);
+      }
+    }
+  }
+
+  /**
+   * Mode 17 fetch game. While throwTimer counts down, nothing else is handled. When it reaches 0
+   * the ball lands, leaves a type 30 marker, and the landing tile is checked against the target
+   * tile.
+   */
+  static final void updateFetchState() {
+    if (GameScreen.transitionActive)
+      return;
+    if (GameScreen.throwTimer > -1) {
+      GameScreen.throwTimer--;
+      if (GameScreen.throwTimer == 0) {
+        GameScreen.throwCount++;
+        int i = SpriteManager.spawnSprite(59, 0 + MathUtil.randomRange(0, 2),
+                                          30, GameScreen.ballX, GameScreen.ballY,
+                                          0, 0, 32, 1);
+        if (GameScreen.sceneId == 2)
+          GameScreen.objects[i].palette = 5 + GameScreen.ballPalette;
+        else
+          GameScreen.objects[i].palette = GameScreen.ballPalette;
+        int i_33_ = 0;
+        int i_34_ = -1;
+        // Counts live markers and finds the one with the largest timer. When there are more than
+        // five, that one is ended with -1, the same way clearMarkers ends them.
+        for (int i_35_ = 0; i_35_ < 16; i_35_++) {
+          if (GameScreen.objectTypes[i_35_] == 30) {
+            i_33_++;
+            if (i_34_ == -1)
+              i_34_ = i_35_;
+            else if (GameScreen.objectTimers[i_34_] < GameScreen.objectTimers[i_35_])
+              i_34_ = i_35_;
+          }
+        }
+        if (i_33_ > 5)
+          GameScreen.objectTimers[i_34_] = -1;
+        // Fixed point to tile: >> 8 gives pixels, and >> 4 divides by the 16-pixel tile. Example:
+        // ballX 20480 is pixel 80, tile 5.
+        int i_36_ = GameScreen.ballX >> 8 >> 4;
+        int i_37_ = GameScreen.ballY >> 8 >> 4;
+        if (i_36_ == GameScreen.targetTileX && i_37_ == GameScreen.targetTileY) {
+          // Each hit widens the reachable distance by one tile, up to 20.
+          if (GameScreen.fetchRange < 20)
+            GameScreen.fetchRange++;
+          GameScreen.arrowSprite.sequence = -1;
+          SpriteManager.spawnSprite(56, 0, 25,
+                                    GameScreen.ballX + 2048,
+                                    GameScreen.ballY + 2048, 0, 0, 32, 1);
+          // The tile popup shows on every hit up to progress 43; after that, only while hintState
+          // is 0.
+          if (GameScreen.progress <= 43 || GameScreen.hintState == 0) {
+            GameScreens.startScreen(3, null, i_36_, i_37_, 1);
+            GameScreen.hintState = Math.abs(GameScreen.hintState);
+          }
+          GameScreen.currentTask = null;
+          GameScreen.player.state = 1;
+          GameRenderer.setFocus(GameScreen.player, 0, 0);
+          setGameMode(0);
+        } else if (GameScreen.targetAngle == -1) {
+          GameScreen.arrowSprite.sequence = -1;
+          GameScreen.dog.params[3] = 40;
+        } else {
+          GameScreen.arrowSprite.frame = 0;
+          GameScreen.arrowSprite.setSequence(4);
+          GameScreen.arrowSprite.flags &= ~0x80;
+          GameScreen.arrowX = GameScreen.ballX + 2048;
+          GameScreen.arrowY = GameScreen.ballY + 2048;
+        }
+      }
+      return;
+    }
+    int i = getPressedDirection();
+    int i_38_ = 0;
+    // In scene 2, direction 2 is refused at column 15. That is the same lowest column
+    // pickSpawnTile allows in that scene.
+    if (GameScreen.sceneId == 2) {
+      int i_39_ = GameScreen.player.posX >> 8 >> 4;
+      if (i == 2 && i_39_ == 15)
+        i = -1;
+    }
+    if (i != -1)
+      GameScreen.player.walk(i, true);
+    // A negative keys[6] abandons the fetch game. Progress from 39 to 41 falls back to 39 so that
+    // stretch is played again.
+    if (GameScreen.keys[6] < 0) {
+      if (GameScreen.progress >= 39 && GameScreen.progress < 42) {
+        GameScreen.progress = 39;
+        GameScreens.startScreen(1, null, 4, 0, 0);
+        GameScreen.hintState = Math.abs(GameScreen.hintState);
+      }
+      GameScreen.throwTimer = -1;
+      GameScreen.throwCount = 0;
+      GameScreen.arrowSprite.sequence = -1;
+      clearMarkers();
+      GameFlow.resetGame();
+      Actor.heldItem = -1;
+      Actor.heldSlot = -1;
+      Actor.itemCarried = false;
+      Actor.itemDropped = false;
+      EffectPlayer.showMessage(77);
+      GameScreen.player.state = 1;
+      GameRenderer.setFocus(GameScreen.player, 0, 0);
+      setGameMode(0);
+    }
+    if (GameScreen.keys[5] == 1) {
+      GameScreen.player.state = 7;
+      int i_40_ = GameScreen.player.posX >> 8 >> 4;
+      int i_41_ = GameScreen.player.posY >> 8 >> 4;
+      int i_42_ = GameScreen.dog.posX >> 8 >> 4;
+      int i_43_ = GameScreen.dog.posY >> 8 >> 4;
+      if (i_40_ != i_42_ || i_41_ != i_43_)
+        EffectPlayer.walkTo(i_40_, i_41_, 60, 0, false);
+      // Manhattan distance in tiles decides whether the throw can reach; outside fetchRange the
+      // angle is -1.
+      int i_44_
+        = (Math.abs(i_40_ - GameScreen.targetTileX)
+           + Math.abs(i_41_ - GameScreen.targetTileY));
+      if (i_44_ <= GameScreen.fetchRange) {
+        // angle() is given absolute deltas, so it yields a first-quadrant value. The two flips
+        // below move it into the right quadrant of a 256-unit circle, where 128 is a half turn.
+        // Example: 32 with the target to the left becomes 96.
+        GameScreen.targetAngle
+          = (MathUtil.angle
+             (Math.abs(i_40_ - GameScreen.targetTileX),
+              Math.abs(i_41_ - GameScreen.targetTileY)));
+        if (i_40_ - GameScreen.targetTileX > 0)
+          GameScreen.targetAngle = 128 - GameScreen.targetAngle;
+        if (i_41_ - GameScreen.targetTileY < 0)
+          GameScreen.targetAngle = 256 - GameScreen.targetAngle;
+      } else
+        GameScreen.targetAngle = -1;
+    } else if (GameScreen.keys[5] < 0)
+      GameScreen.player.state = 6;
+    // The arrow steps through frames from 16 up. When its frame matches the 16-way sector of
+    // targetAngle (angle >> 4, with 16 wrapped to 0), event 48 fires once. Flag 0x80 blocks
+    // repeats until the next landing clears it.
+    if (GameScreen.arrowSprite.sequence == 4 && (GameScreen.arrowSprite.flags & 0x80) == 0) {
+      int i_45_ = GameScreen.targetAngle >> 4;
+      if (i_45_ == 16)
+        i_45_ = 0;
+      if (GameScreen.arrowSprite.frame - 16 == i_45_) {
+        SpriteManager.triggerEvent(48, 0);
+        GameScreen.arrowSprite.flags |= 0x80;
+      }
+    }
+  }
+
+  /**
+   * Before progress 42 the target is always tile (1, 4). Afterwards, tiles are drawn at random
+   * until getTileAt reports 0, so the range must contain at least one such tile. Scene 2 limits
+   * columns to 15 and up.
+   */
+  static final void pickSpawnTile() {
+    int i = 0;
+    if (GameScreen.sceneId == 2)
+      i = 15;
+    if (GameScreen.progress < 42) {
+      GameScreen.targetTileX = 1;
+      GameScreen.targetTileY = 4;
+    } else {
+      // Built as fixed-point pixels for getTileAt and shifted back to tiles below. Example: tile 3
+      // becomes 12288 and returns to 3.
+      int i_46_ = MathUtil.randomRange(i, GameScreen.mapWidth) << 4 << 8;
+      int i_47_ = MathUtil.randomRange(0, GameScreen.mapHeight) << 4 << 8;
+      while (GameRoutines.getTileAt(i_46_, i_47_) != 0) {
+        i_46_ = MathUtil.randomRange(i, GameScreen.mapWidth) << 4 << 8;
+        i_47_ = MathUtil.randomRange(0, GameScreen.mapHeight) << 4 << 8;
+      }
+      GameScreen.targetTileX = i_46_ >> 4 >> 8;
+      GameScreen.targetTileY = i_47_ >> 4 >> 8;
+    }
+  }
+
+  static final void clearMarkers() {
+    for (int i = 0; i < 16; i++) {
+      if (GameScreen.objectTypes[i] == 30)
+        GameScreen.objectTimers[i] = -1;
+    }
+  }
+
+  /**
+   * Drawn only while hudVisible; startScrollMode hides it and triggerTransition shows it again.
+   */
+  static final void drawScoreHud() {
+    if (!GameScreen.hudVisible)
+      return;
+    GameScreens.drawFramedBox(10, 168, 78, 15, 16777215, false);
+    GameScreen.font.setPalette(1);
+    String string = MathUtil.getString(19);
+    GameScreen.font.drawString(GameScreen.graphics, string, 16, 169, 20);
+    string = new StringBuffer().append("").append(GameScreen.throwCount).toString();
+    GameScreen.font.drawString(GameScreen.graphics, string, 83, 169, 24);
+  }
+
+  /**
+   * Ends a fetch round, where fewer throws earn a better dialog: one throw gives dialog 20 or 24,
+   * and six or more give 30 or 32. Up to progress 42, finishing on the 1st or 3rd throw leaves
+   * progress at 42. Any other count moves it to 43 and records that as both saved and max
+   * progress.
+   */
+  static final void advanceGameState() {
+    if (GameScreen.progress <= 42) {
+      if (GameScreen.throwCount == 1 || GameScreen.throwCount == 3)
+        GameScreen.progress = 42;
+      else {
+        GameScreen.progress = 43;
+        GameScreen.savedProgress = GameScreen.progress;
+        GameScreen.maxProgress = GameScreen.progress;
+      }
+    }
+    clearMarkers();
+    if (GameScreen.cursorX >> 4 >> 8 == GameScreen.targetTileX
+        && GameScreen.cursorY >> 4 >> 8 == GameScreen.targetTileY)
+      GameScreens.resetTarget();
+    int i = 0;
+    int i_48_ = 0;
+    int i_49_ = -1;
+    int i_50_;
+    int i_51_;
+    switch (GameScreen.throwCount) {
+    case 1:
+      if (GameScreen.trickCount < 3) {
+        GameScreen.rewardPending = true;
+        i_50_ = 20;
+        i_51_ = 5;
+      } else {
+        i_50_ = 24;
+        i_51_ = 1;
+        EffectPlayer.addStat(0, 3500);
+        GameScreen.dirtyFlags |= 4;
+      }
+      i_49_ = 0;
+      break;
+    case 2: {
+      boolean bool = false;
+      // A newItem already set means an item reward is still pending, so this round gives the plain
+      // reward instead of a second item.
+      int i_53_ = GameScreen.newItem;
+      if (i_53_ != -1)
+        bool = true;
+      if (!bool) {
+        // Otherwise the first slot with an id that is not yet owned becomes the reward.
+        for (int i_54_ = 0; i_54_ < 40; i_54_++) {
+          if (GameScreen.itemIds[i_54_] != -1 && GameScreen.itemsOwned[i_54_] == 0) {
+            GameScreen.newItem = i_54_;
+            break;
+          }
+        }
+      }
+      if (GameScreen.newItem != -1 && !bool) {
+        i_50_ = 22;
+        i_51_ = 6;
+      } else {
+        i_50_ = 24;
+        i_51_ = 1;
+        EffectPlayer.addStat(0, 3500);
+        GameScreen.dirtyFlags |= 4;
+      }
+      i_49_ = 0;
+      break;
+    }
+    case 3:
+      if (GameScreen.sceneId == 1) {
+        if (GameScreen.trickCount < 1) {
+          GameScreen.rewardPending = true;
+          i_50_ = 20;
+          i_51_ = 5;
+        } else {
+          i_50_ = 24;
+          i_51_ = 1;
+          EffectPlayer.addStat(0, 3500);
+          GameScreen.dirtyFlags |= 4;
+        }
+        i_49_ = 0;
+      } else {
+        i_50_ = 24;
+        i_51_ = 1;
+        EffectPlayer.addStat(0, 3500);
+        i_49_ = 0;
+        GameScreen.dirtyFlags |= 4;
+      }
+      break;
+    case 4:
+      if (GameScreen.sceneId == 1) {
+        i_50_ = 26;
+        i_51_ = 3;
+        EffectPlayer.addStat(0, 2500);
+        i_49_ = 0;
+        GameScreen.dirtyFlags |= 4;
+      } else {
+        i_50_ = 28;
+        i_51_ = 0;
+        EffectPlayer.addStat(0, 1000);
+        i_49_ = 0;
+        GameScreen.dirtyFlags |= 4;
+      }
+      break;
+    case 5:
+      if (GameScreen.sceneId == 1) {
+        i_50_ = 28;
+        i_51_ = 0;
+        EffectPlayer.addStat(0, 1000);
+        i_49_ = 0;
+        GameScreen.dirtyFlags |= 4;
+      } else {
+        i_50_ = 30;
+        i_51_ = 2;
+      }
+      break;
+    default:
+      if (GameScreen.sceneId == 1) {
+        i_50_ = 30;
+        i_51_ = 2;
+      } else {
+        i_50_ = 32;
+        i_51_ = 4;
+      }
+      break;
+    }
+    // Cleared before the dialog opens so the next round counts from zero.
+    GameScreen.throwCount = 0;
+    GameFlow.openDialog(0, i_50_, -1, 0, 5, 2, 60, i_51_);
+    GameScreen.dialogActive = true;
+    // i_49_ stays -1 for a count of 0, 6 or more, or 5 outside scene 1; those rounds skip the stat
+    // 6 bonus.
+    if (i_49_ == 0) {
+      EffectPlayer.addStat(6, 200);
+      GameScreen.dialogTimer = 0;
+    }
+  }
+
+  /**
+   * Entering any listed screen clears lastFrameTime. updateScreen then restarts its gap timer
+   * instead of taking the switch time as an interruption. This list must match the one in
+   * updateScreen.
+   */
+  static final void setScreenId(int i) {
+    GameScreen.screen = i;
+    if (GameScreen.screen == 33 || GameScreen.screen == 35 || GameScreen.screen == 36
+        || GameScreen.screen == 34 || GameScreen.screen == 14 || GameScreen.screen == 22
+        || GameScreen.screen == 16 || GameScreen.screen == 18 || GameScreen.screen == 10
+        || GameScreen.screen == 12 || GameScreen.screen == 34 || GameScreen.screen == 41
+        || GameScreen.screen == 43 || GameScreen.screen == 42 || GameScreen.screen == 44
+        || GameScreen.screen == 45)
+      GameScreen.lastFrameTime = -1L;
+  }
+
+  static final void updateScreen() throws Exception {
+    if (Actor.statValues != null && GameScreen.screen == 33 && GameScreen.sceneId != 14 && GameScreen.sceneId != 15)
+      EffectPlayer.updateStats();
+    if (GameScreen.screen == 33 || GameScreen.screen == 35 || GameScreen.screen == 36
+        || GameScreen.screen == 34 || GameScreen.screen == 14 || GameScreen.screen == 22
+        || GameScreen.screen == 16 || GameScreen.screen == 18 || GameScreen.screen == 10
+        || GameScreen.screen == 12 || GameScreen.screen == 34 || GameScreen.screen == 41
+        || GameScreen.screen == 43 || GameScreen.screen == 42 || GameScreen.screen == 44
+        || GameScreen.screen == 45) {
+      // Set on the first frame after setScreenId, so that frame measures a gap of zero.
+      if (GameScreen.lastFrameTime == -1L)
+        GameScreen.lastFrameTime = System.currentTimeMillis();
+      // A long gap between frames means the application was interrupted
+      if (System.currentTimeMillis() - GameScreen.lastFrameTime > 500L) {
+        GameScreen.interrupted = true;
+        GloftDOGZ.canvas.pause();
+        GloftDOGZ.canvas.resume();
+      }
+      GameScreen.lastFrameTime = System.currentTimeMillis();
+    }
+    // Screen state machine. A case that ends in setScreenId without break is a set-up step that
+    // falls through into the next screen's per-frame case in the same frame.
+    switch (GameScreen.screen) {
+    case 0: {
+      GameScreen.sprites = new Cache[62];
+      GameScreen.images = new Image[7];
+      Actor.statValues = new int[11];
+      Actor.statBase = new int[11];
+      Actor.statLevels = new byte[11];
+      Actor.statCount = 0;
+      MathUtil.openResource("/11");
+      GameScreen.tileImage = GameLogic.readImage(0);
+      GameScreen.maskImage = GameLogic.readImage(1);
+      GameScreen.pathData = GameLogic.readIntArrayArray(2);
+      GameScreen.zoneData = GameLogic.readIntArrayArray(3);
+      GameScreen.levelData = GameLogic.readIntArray(4);
+      MathUtil.closeResource();
+      GameScreen.itemsOwned = new byte[40];
+      GameScreen.itemsSeen = new byte[40];
+      // A false result leads to the first-run defaults below.
+      boolean bool = GameScreens.persistState(false);
+      if (!bool) {
+        EffectPlayer.resetStats();
+        GameScreen.playerName = "";
+        GameScreen.progress = 0;
+        GameScreen.savedProgress = GameScreen.progress;
+        GameScreen.maxProgress = 0;
+        GameScreen.fetchRange = 5;
+        GameScreen.trickCount = 0;
+        GameScreen.playerName = "";
+        GameScreen.bestScore = 0;
+        GameScreen.totalScore = 0;
+        GameScreen.medalCount = 0;
+        GameScreen.trophyCount = 0;
+        GameScreen.activeEvent = -1;
+        GameScreen.soundLevel = 2;
+        GameScreen.vibration = false;
+        GameScreen.firstRun = true;
+        GameFlow.applyOptionLevel();
+      }
+      GameScreen.rewardPending = false;
+      GameScreen.newItem = -1;
+      GameScreen.hintCooldown = 0;
+      GameRenderer.setLayer(GameRoutines.getCurrentMonth());
+      GameScreen.previousScene = -1;
+      GameFlow.initLevel(0);
+      MathUtil.closeResource();
+      setScreenId(1);
+      break;
+    }
+    case 1:
+      GameRoutines.clearKeys();
+      setScreenId(2);
+    case 2:
+      try {
+        // Frames 0-7 show the first logo, frames 8-21 the second, then the title. The counter
+        // rises before the image load, so a failed load still moves on.
+        if (GameScreen.splashTimer < 8) {
+          GameScreen.splashTimer++;
+          GameScreen.splashImage = Image.createImage("/mobile.png");
+          GameScreen.graphics.setColor(16777215);
+          GameScreen.graphics.setClip(0, 0, 176, 220);
+          GameScreen.graphics.fillRect(0, 0, 176, 220);
+          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, 3);
+        } else if (GameScreen.splashTimer < 22) {
+          GameScreen.splashTimer++;
+          GameScreen.splashImage = Image.createImage("/bbox.png");
+          GameScreen.graphics.setColor(16777215);
+          GameScreen.graphics.setClip(0, 0, 176, 220);
+          GameScreen.graphics.fillRect(0, 0, 176, 220);
+          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, 3);
+        } else {
+          GameScreen.splashImage = null;
+          setScreenId(3);
+        }
+      } catch (Exception exception) {
+      }
+      break;
+    case 3:
+      GameRoutines.clearKeys();
+      setScreenId(4);
+    case 4:
+      GameScreen.graphics.setColor(5263464);
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      GameScreen.graphics.fillRect(0, 0, 176, 220);
+      GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, 3);
+      setScreenId(5);
+      break;
+    case 5:
+    case 6:
+    case 46:
+      // Screen 5 loads for the title, 6 saves and unloads the level, and 46 only releases
+      // resources. All three then run six loading steps below. Screen 7 ends on the sound menu
+      // (9), screen 8 on the main menu (13).
+      if (GameScreen.screen == 6) {
+        GameFlow.unloadLevel();
+        GameScreens.persistState(true);
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.fillRect(0, 0, 176, 220);
+        setScreenId(8);
+      } else if (GameScreen.screen == 46) {
+        GameFlow.releaseResources();
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.fillRect(0, 0, 176, 220);
+        setScreenId(8);
+      } else
+        setScreenId(7);
+      GameScreen.step = 0;
+    case 7:
+    case 8:
+      GameFlow.advanceLoading(GameScreen.step++);
+      if (GameScreen.fullRepaint) {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.fillRect(0, 0, 176, 220);
+        if (GameScreen.screen == 7)
+          GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, 3);
+      }
+      GameRoutines.drawProgress(88, 165, GameScreen.step, 6);
+      if (GameScreen.step == 6) {
+        if (GameScreen.screen == 7) {
+          GameScreen.images[0] = null;
+          setScreenId(9);
+        } else {
+          setScreenId(13);
+          MathUtil.playSound(0, 0, 1, 100, 0);
+        }
+      }
+      break;
+    case 9: {
+      GameScreen.menuIndex = 1;
+      GameScreen.font.setPalette(0);
+      GameRoutines.clearKeys();
+      setScreenId(10);
+    }
+    /* fall through */
+    case 10: {
+      GameScreen.graphics.setColor(5263464);
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      GameScreen.graphics.fillRect(0, 0, 176, 220);
+      GameFlow.drawScrollHints(false, true);
+      int i_65_ = GameFlow.getDirection(2);
+      if (i_65_ > 0) {
+        // Item 0 turns sound on, keeping a non-zero level; item 1 turns it off.
+        if (GameScreen.menuIndex == 0) {
+          if (GameScreen.soundLevel == 0)
+            GameScreen.soundLevel = 2;
+        } else
+          GameScreen.soundLevel = 0;
+        GameFlow.applyOptionLevel();
+        MathUtil.playMusic(MathUtil.musicId, false);
+        setScreenId(11);
+      }
+      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getString(0), 88, 55, 17);
+      int i_66_
+        = (GameScreen.font.metrics[0] & 0xff) + 1 + 7;
+      for (int i_67_ = 0; i_67_ < 2; i_67_++) {
+        if (i_67_ == GameScreen.menuIndex)
+          GameScreen.font.drawString(GameScreen.graphics, ">", 68,
+                                     110 + i_67_ * i_66_, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(19 + i_67_), 78,
+                                   110 + i_67_ * i_66_, 20);
+      }
+      break;
+    }
+    case 11:
+      GameScreen.font.setPalette(4);
+      MathUtil.playSound(0, 0, 1, 100, 0);
+      GameRoutines.clearKeys();
+      setScreenId(12);
+    case 12: {
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      drawBackground(GameScreen.graphics);
+      GameScreen.font.setPalette(2);
+      // Blinks: visible on 3 of every 6 frames.
+      if (GameScreen.frameCount % 6 > 2)
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(5), 88, 140, 3);
+      for (int i_69_ = 1; i_69_ < 15; i_69_++) {
+        if (GameScreen.keys[i_69_] < 0) {
+          setScreenId(13);
+          break;
+        }
+      }
+      break;
+    }
+    case 13:
+      GameScreen.progress = GameScreen.savedProgress;
+      GameScreen.menuIndex = 0;
+      GameScreen.leftSoftKey.setSequence(0);
+      GameScreen.rightSoftKey.setSequence(1);
+      GameRoutines.clearKeys();
+      setScreenId(14);
+    case 14: {
+      int i_70_ = GameFlow.getDirection(5);
+      if (i_70_ > 0) {
+        switch (GameScreen.menuIndex) {
+        case 0:
+          // A new game (progress 0) starts in scene 14; any other starts in scene 0.
+          GameScreen.sceneId = GameScreen.progress != 0 ? 0 : 14;
+          setScreenId(29);
+          break;
+        case 1:
+          setScreenId(21);
+          break;
+        case 2:
+          setScreenId(23);
+          break;
+        case 3:
+          setScreenId(25);
+          break;
+        case 4:
+          setScreenId(15);
+        }
+      } else if (i_70_ == 0) {
+        // Hidden key sequence that unlocks all progress and items
+        switch (GameScreen.cheatStep) {
+        case 0:
+          if (GameScreen.keys[9] < 0)
+            GameScreen.cheatStep++;
+          else if (GameScreen.keys[8] < 0 || GameScreen.keys[10] < 0
+                   || GameScreen.keys[7] < 0)
+            GameScreen.cheatStep = 0;
+          break;
+        case 1:
+          if (GameScreen.keys[8] < 0)
+            GameScreen.cheatStep++;
+          else if (GameScreen.keys[9] < 0 || GameScreen.keys[10] < 0
+                   || GameScreen.keys[7] < 0)
+            GameScreen.cheatStep = 0;
+          break;
+        case 2:
+          if (GameScreen.keys[10] < 0)
+            GameScreen.cheatStep++;
+          else if (GameScreen.keys[9] < 0 || GameScreen.keys[8] < 0
+                   || GameScreen.keys[7] < 0)
+            GameScreen.cheatStep = 0;
+          break;
+        case 3:
+          if (GameScreen.keys[7] < 0)
+            GameScreen.cheatStep++;
+          else if (GameScreen.keys[9] < 0 || GameScreen.keys[8] < 0
+                   || GameScreen.keys[10] < 0)
+            GameScreen.cheatStep = 0;
+          break;
+        case 4:
+          if (GameScreen.keys[7] < 0) {
+            GameScreen.cheatStep = 0;
+            GameScreen.cheatEnabled = true;
+            GameScreen.progress = 64;
+            GameScreen.savedProgress = GameScreen.progress;
+            for (int i_71_ = 0; i_71_ < 40; i_71_++)
+              GameScreen.itemsOwned[i_71_] = (byte) 1;
+          } else if (GameScreen.keys[8] < 0)
+            GameScreen.cheatStep = 0;
+          else if (GameScreen.keys[9] < 0 || GameScreen.keys[10] < 0)
+            GameScreen.cheatStep = 0;
+          break;
+        }
+      }
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      drawBackground(GameScreen.graphics);
+      GameFlow.drawScrollHints(false, true);
+      GameFlow.drawSelectionBox(5, 93, 167, 100, 19, 3);
+      for (int i_73_ = 0; i_73_ < 5; i_73_++) {
+        GameScreen.font.setPalette(3);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(6 + i_73_), 27,
+                                   99 + i_73_ * 19, 20);
+      }
+      break;
+    }
+    case 15:
+    case 17:
+      GameScreen.menuIndex = 0;
+      GameScreen.leftSoftKey.setSequence(0);
+      GameScreen.rightSoftKey.setSequence(1);
+      GameRoutines.clearKeys();
+      setScreenId(GameScreen.screen == 15 ? 16 : 18);
+    case 16:
+    case 18: {
+      int i_74_ = GameFlow.getDirection(2);
+      if (i_74_ > 0) {
+        // Screen 16 confirms quitting (index 1 goes to 49, which saves first). Screen 18 confirms
+        // erasing the save (index 1 wipes it).
+        if (GameScreen.screen != 16) {
+          if (GameScreen.menuIndex == 1) {
+            try {
+              // A failed delete is ignored; the reset below and persistState(true) still write a
+              // fresh state.
+              RecordStore.deleteRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd");
+            } catch (Exception exception) {
+            }
+            EffectPlayer.resetStats();
+            for (int i_75_ = 0; i_75_ < 40; i_75_++) {
+              GameScreen.itemsOwned[i_75_] = (byte) 0;
+              GameScreen.itemsSeen[i_75_] = (byte) 0;
+            }
+            GameScreen.savedProgress = 0;
+            GameScreen.progress = GameScreen.savedProgress;
+            GameScreen.dogPalette = 0;
+            GameScreen.fetchRange = 5;
+            GameScreen.maxProgress = 0;
+            GameScreen.hintCooldown = 0;
+            GameScreen.trickCount = 0;
+            GameScreen.bestScore = 0;
+            GameScreen.totalScore = 0;
+            GameScreen.medalCount = 0;
+            GameScreen.trophyCount = 0;
+            GameScreen.activeEvent = -1;
+            GameScreen.playerName = "";
+            GameScreens.persistState(true);
+            setScreenId(47);
+            break;
+          } else {
+            GameScreen.menuIndex = 1;
+            setScreenId(22);
+            break;
+          }
+        } else if (GameScreen.menuIndex == 1)
+          setScreenId(49);
+        else {
+          GameScreen.menuIndex = 4;
+          setScreenId(14);
+          break;
+        }
+      } else if (i_74_ < 0) {
+        if (GameScreen.screen == 16) {
+          GameScreen.menuIndex = 4;
+          setScreenId(14);
+          break;
+        } else {
+          GameScreen.menuIndex = 1;
+          setScreenId(22);
+          break;
+        }
+      }
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      drawBackground(GameScreen.graphics);
+      int i_76_ = (GameScreen.font.metrics[0] & 0xff) + 1 + 9;
+      GameFlow.drawScrollHints(true, true);
+      GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
+                                3 + 1 * i_76_);
+      GameScreen.font.drawString(GameScreen.graphics,
+                                 MathUtil.getString(18), 88, 120, 17);
+      // Labels are drawn in reverse order: string 20 on the first row, 19 on the second.
+      for (int i_77_ = 0; i_77_ < 2; i_77_++)
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(19 + (1 - i_77_)), 88,
+                                   120 + (i_77_ + 1) * i_76_, 17);
+      break;
+    }
+    case 21:
+      GameScreen.menuIndex = 0;
+      GameScreen.leftSoftKey.setSequence(0);
+      GameScreen.rightSoftKey.setSequence(1);
+      GameRoutines.clearKeys();
+      setScreenId(22);
+    case 22: {
+      int i_78_ = GameFlow.getDirection(2);
+      if (i_78_ > 0 || GameScreen.keys[3] < 0 || GameScreen.keys[4] < 0) {
+        switch (GameScreen.menuIndex) {
+        case 0: {
+          // soundLevel only takes 0 or 2 here. Music restarts only when the level actually
+          // changed.
+          int i_79_ = GameScreen.soundLevel;
+          if (GameScreen.keys[3] < 0)
+            GameScreen.soundLevel = 0;
+          else
+            GameScreen.soundLevel = 2;
+          GameFlow.applyOptionLevel();
+          if (i_79_ != GameScreen.soundLevel)
+            MathUtil.playMusic(MathUtil.musicId, true);
+          break;
+        }
+        case 1:
+          setScreenId(17);
+        }
+      } else if (i_78_ < 0) {
+        GameScreens.persistState(true);
+        setScreenId(13);
+      }
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      drawBackground(GameScreen.graphics);
+      GameFlow.drawScrollHints(true, true);
+      GameFlow.drawSelectionBox(5, 114, 167, 67, 19, 3);
+      int i_80_ = (GameScreen.font.metrics[0] & 0xff) + 1 + 9;
+      for (int i_81_ = 0; i_81_ < 2; i_81_++) {
+        GameScreen.font.setPalette(3);
+        if (i_81_ >= 1)
+          GameScreen.font.drawString(GameScreen.graphics,
+                                     MathUtil.getString(11 + i_81_ + 1),
+                                     27, 120 + i_81_ * i_80_, 20);
+        else
+          GameScreen.font.drawString(GameScreen.graphics,
+                                     MathUtil.getString(11 + i_81_),
+                                     27, 120 + i_81_ * i_80_, 20);
+        String string_82_ = null;
+        switch (i_81_) {
+        case 0:
+          // The arrows show which way the value can change: "< " while on, " >" while off. Label
+          // index 20 - level / 2 gives 20 for off and 19 for on.
+          string_82_ = new StringBuffer().append("").append(GameScreen.soundLevel > 0 ? "< " : "").toString();
+          string_82_
+            = (new StringBuffer().append(string_82_).append
+               (MathUtil.getString(20 - GameScreen.soundLevel / 2)).toString());
+          string_82_
+            = (new StringBuffer().append(string_82_).append
+               (GameScreen.soundLevel == 0 ? " >" : "").toString());
+        }
+        if (string_82_ != null)
+          GameScreen.font.drawString(GameScreen.graphics, string_82_,
+                                     150, 120 + i_81_ * i_80_, 24);
+      }
+      break;
+    }
+    case 23: {
+      GameScreen.font.setPalette(0);
+      GameScreen.menuIndex = 0;
+      GameScreen.scrollLine = 0;
+      GameScreen.helpScrollY = 200;
+      GameScreen.step = 0;
+      GameRoutines.clearKeys();
+      setScreenId(24);
+    }
+    case 24: {
+      if (GameScreen.keys[13] < 0) {
+        GameScreen.creditLines = null;
+        setScreenId(13);
+      } else {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 0, 176, 20);
+        GameScreen.graphics.setColor(8553134);
+        GameScreen.graphics.fillRect(0, 20, 176, 180);
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 200, 176, 20);
+        GameFlow.drawScrollHints(true, false);
+        GameScreen.graphics.setClip(0, 20, 176, 180);
+        // Scrolls 2 pixels a frame. Once the top line passes y 20 (the clip's top edge), it is
+        // dropped and the start moves down one 21-pixel row. After the last line, the text starts
+        // over from y 200.
+        if ((GameScreen.helpScrollY -= 2) < 20) {
+          GameScreen.helpScrollY += 21;
+          GameScreen.scrollLine++;
+          if (GameScreen.scrollLine == helpTexts.length) {
+            GameScreen.scrollLine = 0;
+            GameScreen.helpScrollY = 200;
+          }
+        }
+        int i_85_ = GameScreen.helpScrollY;
+        for (int i_86_ = GameScreen.scrollLine; i_86_ < helpTexts.length; i_86_++) {
+          GameScreen.font.drawString(GameScreen.graphics, helpTexts[i_86_],
+                                     94, i_85_, 33);
+          i_85_ += 21;
+          // Stops after the first line drawn past the bottom of the clip area.
+          if (i_85_ - 21 > 200)
+            break;
+        }
+      }
+      break;
+    }
+    case 25: {
+      GameScreen.font.setPalette(0);
+      MathUtil.loadStrings("/5", 1);
+      int i_89_ = 180 / ((GameScreen.font.metrics[0] & 0xff) + 1) + 1;
+      GameScreen.menuIndex = 0;
+      GameScreen.creditLines = new String[86];
+      for (int i_97_ = 0; i_97_ < GameScreen.creditLines.length; i_97_++)
+        GameScreen.creditLines[i_97_] = MathUtil.getString(i_97_);
+      // Entry 3 gets the MIDlet-Version application property appended.
+      GameScreen.creditLines[3]
+        = new StringBuffer().append(GameScreen.creditLines[3]).append(" ").append(((MIDlet) GloftDOGZ.instance).getAppProperty("MIDlet-Version")).toString();
+      GameScreen.scrollLine = 0;
+      GameScreen.creditsScrollY = 200;
+      GameScreen.step = 0;
+      GameScreen.bulletY = new int[i_89_];
+      GameRoutines.clearKeys();
+      setScreenId(26);
+    }
+    case 26: {
+      if (GameScreen.keys[13] < 0) {
+        MathUtil.loadStrings("/5", 0);
+        GameScreen.creditLines = null;
+        setScreenId(13);
+      } else {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 0, 176, 20);
+        GameScreen.graphics.setColor(8553134);
+        GameScreen.graphics.fillRect(0, 20, 176, 180);
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 200, 176, 20);
+        GameFlow.drawScrollHints(true, false);
+        GameScreen.graphics.setClip(0, 20, 176, 180);
+        // Same scrolling as the help text, with 17-pixel rows.
+        if ((GameScreen.creditsScrollY -= 2) < 20) {
+          GameScreen.creditsScrollY += 17;
+          GameScreen.scrollLine++;
+          if (GameScreen.scrollLine == GameScreen.creditLines.length) {
+            GameScreen.scrollLine = 0;
+            GameScreen.creditsScrollY = 200;
+          }
+        }
+        int i_98_ = GameScreen.creditsScrollY;
+        for (int i_99_ = GameScreen.scrollLine; i_99_ < GameScreen.creditLines.length; i_99_++) {
+          GameScreen.font.drawString(GameScreen.graphics, GameScreen.creditLines[i_99_],
+                                     88, i_98_, 33);
+          i_98_ += 17;
+          if (i_98_ - 17 > 200)
+            break;
+        }
+      }
+      break;
+    }
+    case 27:
+      GameScreen.menuIndex = 0;
+      GameRoutines.clearKeys();
+      setScreenId(28);
+    case 28: {
+      int i_100_ = GameFlow.getDirection(17);
+      if (i_100_ > 0) {
+        GameScreen.sceneId = GameScreen.menuIndex;
+        setScreenId(29);
+      }
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      GameScreen.graphics.setColor(0);
+      GameScreen.graphics.fillRect(0, 0, 176, 220);
+      GameScreen.font.setPalette(0);
+      GameScreen.font.drawString(GameScreen.graphics,
+                                 MathUtil.getString(41), 88, 10, 17);
+      int i_101_ = GameScreen.font.metrics[0] & 0xff;
+      for (int i_102_ = 0; i_102_ < 17; i_102_++) {
+        if (i_102_ == GameScreen.menuIndex)
+          GameScreen.font.drawString(GameScreen.graphics, ">", 24,
+                                     30 + i_102_ * i_101_, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(42 + i_102_), 38,
+                                   30 + i_102_ * i_101_, 20);
+      }
+      break;
+    }
+    case 29:
+    case 30:
+    case 31:
+      // Screen 29 always waits, and 30 waits only when leaving scene 15. Waiting lasts until sound
+      // 1 stops and either waitTimer is 0 or sound is off. Other screens go straight through.
+      if ((GameScreen.screen != 29
+           && (GameScreen.screen != 30 || GameScreen.previousScene != 15))
+          || (!MathUtil.checkSound(1, true)
+              && (GameScreen.waitTimer == 0 || GameScreen.soundLevel == 0))) {
+        if (GameScreen.screen == 29)
+          GameFlow.initGame();
+        else if (GameScreen.screen == 30) {
+          GameFlow.unloadLevel();
+          GameScreens.persistState(true);
+        } else if (GameScreen.screen == 31) {
+          GameFlow.releaseResources();
+          GameScreen.sceneId = 4;
+        }
+        // The loading-screen assets are loaded only when sprites[45] is null, which is the case
+        // after step 0 of screen 32 frees them.
+        if (GameScreen.sprites[45] == null) {
+          if (Cache.pixelBuffer == null)
+            Cache.pixelBuffer = new int[4096];
+          GameFlow.loadSprite(11);
+          GameFlow.loadSprite(43);
+          GameFlow.loadSprite(45);
+          GameFlow.loadSprite(46);
+          MathUtil.closeResource();
+          GameFlow.setupSprite(11, 0, true);
+          GameFlow.setupSprite(43, 1, false);
+          GameFlow.setupSprite(43, 5, true);
+          GameFlow.setupSprite(45, 0, true);
+          GameFlow.setupSprite(46, 0, true);
+          GameScreen.font = GameScreen.sprites[43];
+          GameLogic.setupGlyphTable(0, GameScreen.font);
+          MathUtil.closeResource();
+          MathUtil.loadStrings("/5", 3);
+          System.gc();
+          GameScreen.drawContext = new Sprite(null, 0, 0, null);
+        }
+        GameScreen.step = 0;
+        GameScreen.loadedIcons = 0;
+        setScreenId(32);
+      } else if (GameScreen.waitTimer == -1 && !MathUtil.checkSound(1, true))
+        GameScreen.waitTimer = 10;
+      else if (GameScreen.waitTimer > 0)
+        GameScreen.waitTimer--;
+      break;
+    case 32: {
+      // Step 0 draws the whole loading screen once, then drops its sprites and sets the font to
+      // null. Text drawn in later steps needs the font set again.
+      if (GameScreen.step == 0) {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(17794);
+        GameScreen.graphics.fillRect(0, 0, 176, 32);
+        for (int i_103_ = 0; i_103_ < 16; i_103_++) {
+          GameScreen.graphics.setColor(GameRoutines.blendColor(4436735, 10672639, i_103_ * 256 / 16));
+          GameScreen.graphics.fillRect(0, 32 + i_103_ * 168 / 16, 176, 11);
+        }
+        GameScreen.graphics.setColor(17794);
+        GameScreen.graphics.fillRect(0, 200, 176, 20);
+        GameScreen.loadingTitle = MathUtil.getString(0);
+        GameScreen.font.setPalette(5);
+        GameScreen.font.drawString(GameScreen.graphics, GameScreen.loadingTitle,
+                                   4, 210, 6);
+        GameScreens.drawFramedBox(5, 41, 124, 122, 16777215, false);
+        // Tip 1 for scene 14, tip 2 for scene 15, otherwise one from randomRange(3, 11).
+        int i_125_;
+        if (GameScreen.sceneId == 14)
+          i_125_ = 1;
+        else if (GameScreen.sceneId == 15)
+          i_125_ = 2;
+        else
+          i_125_ = MathUtil.randomRange(3, 11);
+        GameScreen.loadingTip = MathUtil.getString(i_125_);
+        GameScreen.loadingTip = GameFlow.formatText(GameScreen.loadingTip);
+        GameScreen.loadingTip = GameFlow.wrapText(GameScreen.loadingTip, 118);
+        GameScreen.font.setPalette(1);
+        GameScreen.font.drawString(GameScreen.graphics, GameScreen.loadingTip,
+                                   70, 102, 3);
+        GameScreen.graphics.setColor(16777215);
+        GameScreen.graphics.fillTriangle(129, 101, 140, 101, 129, 91);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.drawLine(130, 101, 140, 101);
+        GameScreen.graphics.drawLine(130, 91, 140, 101);
+        GameLogic.drawSpriteFrame(45, 0, 0, 175, 199);
+        GameScreen.sprites[45] = null;
+        GameScreen.sprites[11] = null;
+        GameScreen.sprites[43] = null;
+        GameScreen.font = null;
+        MathUtil.clearStrings();
+        System.gc();
+      }
+      if (GameScreen.fullRepaint) {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.fillRect(0, 0, 176, 220);
+        // After a full repaint, every icon earned so far is drawn again.
+        GameScreen.loadedIcons = 0;
+      }
+      GameLogic.loadLevelData(GameScreen.step++);
+      int i_126_;
+      // 14 icons over 23 steps: after step n, n * 14 / 23 icons show (step 12 gives 7). Icons come
+      // in pairs at x = 14 + (k / 2) * 24, with the frame alternating on k & 1.
+      if ((i_126_ = (GameScreen.step * 14 / 23 - GameScreen.loadedIcons)) > 0) {
+        while (GameScreen.loadedIcons < GameScreen.step * 14 / 23) {
+          int i_128_ = 14 + GameScreen.loadedIcons / 2 * 24;
+          int i_129_ = 0 + (GameScreen.loadedIcons & 1);
+          GameLogic.drawSpriteFrame(46, i_129_, 0, i_128_, 15);
+          GameScreen.loadedIcons++;
+        }
+      }
+      if (GameScreen.step == 23) {
+        GameScreen.sprites[46] = null;
+        setScreenId(33);
+        int i_131_ = GameScreen.sceneMusic;
+        if (i_131_ >= 0) {
+          int i_133_ = 2;
+          // Track 7 is played with mode 1, every other track with mode 2.
+          if (i_131_ == 7)
+            i_133_ = 1;
+          MathUtil.playSound(0, i_131_, i_133_, 100, 0);
+        }
+        switch (GameScreen.sceneId) {
+        case 1:
+        case 4:
+          if (GameScreen.activeEvent == -1)
+            EffectPlayer.addStat(6, 300);
+          break;
+        case 14:
+          GameFlow.openDialog(3, 131, -1, 0, 20, 2, -1, -1);
+          break;
+        case 15:
+          GameFlow.openDialog(1, 135, 137, 2, -1, 1, -1, -1);
+        }
+        // Only scenes 0-10 fire a scene-start event, numbered 14 + sceneId.
+        if (GameScreen.sceneId <= 10)
+          SpriteManager.triggerEvent(14 + GameScreen.sceneId, 0);
+        SpriteManager.updateSprites();
+        GameScreen.loadingTip = null;
+        GameScreen.loadingTitle = null;
+      }
+      break;
+    }
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+      if (GameScreen.hintCooldown > 0)
+        GameScreen.hintCooldown--;
+      if (GameScreen.keys[13] < 0)
+        GameFlow.hideDialog(GameScreen.screen == 33 || GameScreen.screen == 34);
+      // On screen 33, input runs only with no popup (popupIndex < 0) or while a cutscene runs.
+      // Screens 34-36 only mark flags 11 dirty when in mode 1.
+      if (GameScreen.screen != 33 || (GameScreen.popupIndex >= 0
+                                      && GameScreen.cutsceneId == -1)) {
+        if (GameScreen.screen != 33 && GameScreen.gameMode == 1)
+          GameScreen.dirtyFlags |= 11;
+      } else {
+        // Mode handlers run unless keys 11 or 14 went negative; that toggles between modes 0 and 1
+        // instead. The toggle is skipped in modes 15 and 16, in scene 14, without a level script,
+        // or during a transition. Mode 14 has no handler.
+        if (GameScreen.keys[14] >= 0 && GameScreen.keys[11] >= 0
+            || (GameScreen.gameMode == 15 || GameScreen.gameMode == 16)
+            || GameScreen.sceneId == 14 || GameScreen.levelScript == null
+            || GameScreen.transitionActive) {
+          switch (GameScreen.gameMode) {
+          case 0:
+            if (GameScreen.layerFlags[0] == 0 && GameScreen.sceneId != 9)
+              GameLogic.updatePlayerAction();
+            break;
+          case 1:
+            if (GameScreen.layerFlags[0] == 0)
+              GameRoutines.handleInput();
+            break;
+          case 2:
+            GameFlow.updatePlayer();
+            break;
+          case 3:
+            GameScreens.updateProgress();
+            break;
+          case 4:
+            GameRoutines.updateFreeRoam();
+            break;
+          case 5:
+            GameFlow.updateHero();
+            break;
+          case 6:
+            GameScreens.updatePursuit();
+            break;
+          case 7:
+            GameScreens.updateSpeedMeter();
+            break;
+          case 8:
+            GameLogic.updateSession();
+            break;
+          case 9:
+            GameScreens.updateChase();
+            break;
+          case 10:
+            GameScreens.updateRaceTwo();
+            break;
+          case 11:
+            GameScreens.updateRaceThree();
+            break;
+          case 12:
+            GameScreens.updateRaceFinish();
+            break;
+          case 13:
+            GameScreens.updatePlayerApproach();
+            break;
+          case 15:
+            GameRoutines.updatePlayerMovement();
+            break;
+          case 16:
+            GameRoutines.updateCombatPhase();
+            break;
+          case 17:
+            updateFetchState();
+            break;
+          case 18:
+            GameRoutines.updateIntroSequence();
+          }
+        } else {
+          GameScreens.hideBubble();
+          if (GameScreen.gameMode == 0) {
+            setGameMode(1);
+            GameScreen.player.state = 0;
+            SpriteManager.triggerEvent(2, 0);
+          } else if (GameScreen.gameMode == 1) {
+            setGameMode(0);
+            GameScreen.player.state = 1;
+            GameScreen.dirtyFlags |= 11;
+          }
+        }
+      }
+      // The transition is applied before drawing; its counters step only after the frame is drawn,
+      // below.
+      if (GameScreen.screen == 33)
+        updateTransition();
+      if (GameScreen.layerFlags[0] == 0 && GameScreen.layerFlags[5] != 0
+          && GameScreen.screen == 33 && GameScreen.activeEvent <= 0) {
+        EffectPlayer.update();
+        SpriteManager.processSprites();
+        GameFlow.updateMenu();
+      }
+      GameRenderer.updateScene();
+      if (GameScreen.gameMode != 15) {
+        GameScreen.graphics.setClip(GameScreen.viewX, GameScreen.viewY,
+                                    GameScreen.viewWidth, GameScreen.viewHeight);
+        GameRenderer.drawWorld();
+      }
+      if (GameScreen.layerFlags[1] != 0 && GameScreen.layerFlags[0] == 0)
+        GameRenderer.updateParticles();
+      if (GameScreen.layerFlags[0] == 0 && GameScreen.layerFlags[4] != 0)
+        updateSprites();
+      if (GameScreen.layerFlags[0] == 0)
+        drawMapLayer();
+      if (GameScreen.effectSprite.sequence != -1) {
+        GameScreen.graphics.setClip(GameScreen.viewX, GameScreen.viewY,
+                                    GameScreen.viewWidth, GameScreen.viewHeight);
+        if (GameScreen.effectTarget != null) {
+          GameScreen.effectSprite.x = GameScreen.effectTarget.x;
+          GameScreen.effectSprite.y = GameScreen.effectTarget.y;
+        } else {
+          GameScreen.effectSprite.x = GameScreen.effectX << 8;
+          GameScreen.effectSprite.y = GameScreen.effectY << 8;
+        }
+        GameScreen.effectSprite.paint(GameScreen.graphics);
+        GameScreen.effectSprite.update();
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+      }
+      if (GameScreen.mascotSprite != null && GameScreen.gameMode != 15
+          && GameScreen.mascotSprite.sequence != -1) {
+        GameScreen.mascotSprite.paint(GameScreen.graphics);
+        GameScreen.mascotSprite.update();
+      }
+      GameRoutines.clearFlags();
+      if (GameScreen.gameMode == 17)
+        drawScoreHud();
+      GameLogic.drawHud();
+      GameScreens.drawHealthBar();
+      if (GameScreen.sceneId == 3)
+        GameScreens.drawResultScreen();
+      if (GameScreen.sceneId == 9)
+        SpriteManager.drawOverlay(false);
+      SpriteManager.drawSprites();
+      GameScreens.drawScene(1, GameScreen.cursorX, GameScreen.cursorY);
+      GameFlow.drawNotices();
+      GameRoutines.drawClockFace();
+      GameFlow.drawCursor();
+      if (GameScreen.screen == 33) {
+        // The delay counts down to -1 before the step counter starts falling.
+        if (GameScreen.transitionDelay >= 0)
+          GameScreen.transitionDelay--;
+        else if (GameScreen.transitionStep >= 0)
+          GameScreen.transitionStep--;
+        if (GameScreen.progress >= 9 && !GameScreen.transitionActive)
+          GameScreen.waitTimer++;
+      }
+      if (GameScreen.sceneChangePending) {
+        // The scene reloads through screen 30 when the target differs, or when layer 0 is clear
+        // outside scene 9. Only otherwise does changeScene switch in place.
+        if (GameScreen.layerFlags[0] == 0 && GameScreen.sceneId != 9
+            || GameScreen.sceneId != GameScreen.nextScene) {
+          GameScreen.previousScene = GameScreen.sceneId;
+          GameScreen.sceneId = GameScreen.nextScene;
+          setScreenId(30);
+        } else {
+          GameFlow.changeScene();
+          GameScreen.sceneChangePending = false;
+          if ((GameScreen.sceneId != 13 || GameScreen.eventObject == -1)
+              && (GameScreen.sceneId != 9 || GameScreen.timerEnd <= 0L)) {
+            MathUtil.playSound(0, 7, 1, 100, 0);
+            SpriteManager.updateSprites();
+          }
+        }
+      }
+      break;
+    case 39:
+      GameFlow.unloadLevel();
+      GameScreens.persistState(true);
+      GameScreen.graphics.setClip(0, 0, 176, 220);
+      GameScreen.graphics.setColor(5263464);
+      GameScreen.graphics.fillRect(0, 0, 176, 220);
+      GameScreen.step = 0;
+      setScreenId(40);
+    case 40:
+      GameFlow.advanceResultLoading(GameScreen.step++);
+      if (GameScreen.fullRepaint) {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameScreen.graphics.setColor(5263464);
+        GameScreen.graphics.fillRect(0, 0, 176, 220);
+      }
+      GameRoutines.drawProgress(88, 165, GameScreen.step, 9);
+      if (GameScreen.step == 9)
+        setScreenId(41);
+      break;
+    case 41:
+    case 43:
+    case 44:
+    case 45:
+      String string_134_ = "";
+      int i_135_ = GameScreen.screen;
+      // Screens 44 and 45 redraw the panel of the screen they were opened from.
+      if (i_135_ == 45 || i_135_ == 44)
+        i_135_ = GameScreen.previousScreen;
+      GameScreen.graphics.setClip(0, 16, 176, 220);
+      GameScreen.graphics.setColor(1805983);
+      GameScreen.graphics.fillRect(0, 16, 176, 220);
+      GameScreen.graphics.setColor(3649987);
+      // Two 16-pixel grids, offset by one pixel, form the background pattern.
+      for (int i_136_ = 0; i_136_ < 176; i_136_ += 16)
+        GameScreen.graphics.drawLine(i_136_, 16, i_136_, 220);
+      for (int i_137_ = 31; i_137_ < 220; i_137_ += 16)
+        GameScreen.graphics.drawLine(0, i_137_, 176, i_137_);
+      GameScreen.graphics.setColor(1602433);
+      for (int i_138_ = 15; i_138_ < 176; i_138_ += 16)
+        GameScreen.graphics.drawLine(i_138_, 16, i_138_, 220);
+      for (int i_139_ = 30; i_139_ < 220; i_139_ += 16)
+        GameScreen.graphics.drawLine(0, i_139_, 176, i_139_);
+      if (GameScreen.mascotSprite.isFinished()) {
+        int i_140_ = MathUtil.randomRange(1, 3);
+        GameScreen.mascotSprite.setSequence(i_140_);
+      }
+      GameScreen.mascotSprite.paint(GameScreen.graphics);
+      GameScreen.mascotSprite.update();
+      GameScreen.graphics.setColor(5263464);
+      GameScreen.graphics.fillRect(0, 192, 176, 28);
+      GameScreen.drawContext.palette = 14;
+      GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
+      GameScreen.drawContext.palette = 0;
+      GameScreens.drawFramedBox(5, 20, 166, 54, 16777215, false);
+      GameScreen.graphics.setColor(16777215);
+      GameScreen.graphics.fillTriangle(106, 74, 116, 74, 116, 84);
+      GameScreen.graphics.setColor(5263464);
+      GameScreen.graphics.drawLine(106, 74, 116, 84);
+      GameScreen.graphics.drawLine(116, 74, 116, 84);
+      if (i_135_ == 41) {
+        GameScreen.font.setPalette(1);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(13), 16, 23, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(14), 26, 41, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(15), 26, 57, 20);
+        GameScreen.font.drawString(GameScreen.graphics, ">", 16,
+                                   41 + GameScreen.choice * 16, 20);
+      } else if (i_135_ == 43) {
+        GameScreens.drawFramedBox(5, 79, 91, 133, 10738929, false);
+        GameScreen.font.setPalette(1);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(16), 13, 81, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(17), 13, 107, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(18), 13, 133, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(19), 13, 159, 20);
+        GameScreen.font.drawString(GameScreen.graphics,
+                                   MathUtil.getString(20), 13, 185, 20);
+        GameFlow.drawProgressBar(11, 97, Actor.statValues[5] / 100);
+        GameFlow.drawProgressBar(11, 123, Actor.statValues[7] / 100);
+        GameFlow.drawProgressBar(11, 149, Actor.statValues[10] / 100);
+        GameFlow.drawProgressBar(11, 175, Actor.statValues[8] / 100);
+        GameFlow.drawProgressBar(11, 201, Actor.statValues[4] / 100);
+        if (GameScreen.step == 0) {
+          string_134_ = MathUtil.getString(21);
+          string_134_ = GameFlow.formatText(string_134_);
+          string_134_ = GameFlow.wrapText(string_134_, 156);
+        } else if (GameScreen.step == 1) {
+          // Each stat has a block of six strings (23, 29, 35, 41, 47), and a level from -3 to 2
+          // picks one. Example: level 0 gives 26.
+          int i_141_ = 23 + Actor.statLevels[5] + 3;
+          string_134_ = MathUtil.getString(i_141_);
+          string_134_ = GameFlow.formatText(string_134_);
+        } else if (GameScreen.step == 2) {
+          // A stat whose level is below -1 on the previous page is raised by 3000 when the page
+          // turns.
+          if (Actor.statLevels[5] < -1)
+            EffectPlayer.addStat(5, 3000);
+          int i_142_ = 29 + Actor.statLevels[7] + 3;
+          string_134_ = MathUtil.getString(i_142_);
+          string_134_ = GameFlow.formatText(string_134_);
+        } else if (GameScreen.step == 3) {
+          if (Actor.statLevels[7] < -1)
+            EffectPlayer.addStat(7, 3000);
+          String string_143_ = MathUtil.getString(35 + Actor.statLevels[4] + 3);
+          String string_144_ = MathUtil.getString(41 + Actor.statLevels[8] + 3);
+          String string_145_ = MathUtil.getString(47 + Actor.statLevels[10] + 3);
+          string_134_
+            = (new StringBuffer().append(string_143_).append
+               (string_144_).append
+               (string_145_).toString());
+          string_134_ = GameFlow.formatText(string_134_);
+        } else if (GameScreen.step == 4) {
+          string_134_ = MathUtil.getString(22);
+          string_134_ = GameFlow.formatText(string_134_);
+        }
+        string_134_ = GameFlow.wrapText(string_134_, 156);
+        GameScreen.font.drawString(GameScreen.graphics, string_134_,
+                                   88, 46, 3);
+      }
+      if (GameScreen.keys[13] < 0)
+        GameFlow.hideDialog(GameScreen.screen == 43
+                            || GameScreen.screen == 41);
+      // On keys[5], screen 43 pages through steps 0-4 and then moves to 31. Screen 41 goes to the
+      // animation (42) for choice 0, otherwise to 31.
+      if (GameScreen.screen == 43 || GameScreen.screen == 41) {
+        if (GameScreen.keys[5] < 0) {
+          if (GameScreen.screen == 43) {
+            if (GameScreen.step < 4)
+              GameScreen.step++;
+            else {
+              GameScreen.step = 0;
+              setScreenId(31);
+            }
+          } else if (GameScreen.choice == 0) {
+            GameScreen.step = 0;
+            MathUtil.playSound(0, 12, 1, 100, 0);
+            setScreenId(42);
+          } else {
+            GameScreen.step = 0;
+            setScreenId(31);
+          }
+        }
+        if (GameScreen.screen == 41 && (GameScreen.keys[1] < 0
+                                        || GameScreen.keys[2] < 0)) {
+          if (GameScreen.choice == 0)
+            GameScreen.choice = 1;
+          else
+            GameScreen.choice = 0;
+        }
+      }
+      GameLogic.drawHud();
+      GameRoutines.drawClockFace();
+      GameFlow.drawCursor();
+      break;
+    case 42:
+      // Step-driven animation: 0-5 close in from both sides, 6-12 grow the bands, and 13-17 hold.
+      // From 18 on, the listed steps swap two frames and the rest scroll the image. Step 100 moves
+      // to 43 and sets -1, which the increment below turns into 0.
+      if (GameScreen.step < 6) {
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 16, GameScreen.step * 16, 220);
+        GameScreen.graphics.fillRect(176 - GameScreen.step * 16, 16, 176, 220);
+      } else if (GameScreen.step < 13) {
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(0, 16, 176, 220);
+        GameScreen.graphics.setColor(2970208);
+        int i_146_ = (GameScreen.step - 6) * 16;
+        GameScreen.graphics.fillRect(57, 16, 59, i_146_);
+        GameScreen.graphics.drawLine(55, 16, 55, 16 + i_146_);
+        GameScreen.graphics.drawLine(117, 16, 117, 16 + i_146_);
+        GameScreen.graphics.fillRect(57, 220 - i_146_, 59, i_146_);
+        GameScreen.graphics.drawLine(55, 220, 55, 220 - i_146_);
+        GameScreen.graphics.drawLine(117, 220, 117, 220 - i_146_);
+        GameScreen.graphics.setColor(4013390);
+        GameScreen.graphics.fillRect(48, 76, 80, 68);
+        GameScreen.graphics.fillTriangle(57, 76, 88, 64, 116, 76);
+      } else if (GameScreen.step > 17) {
+        switch (GameScreen.step) {
+        default:
+          GameScreen.graphics.setColor(2970208);
+          GameScreen.graphics.fillRect(69, 168, 35, 26);
+          GameScreen.graphics.setColor(5693824);
+          GameScreen.graphics.drawLine(69, 182, 104, 182);
+          GameScreen.graphics.setClip(69, 168, 35, 26);
+          GameScreen.graphics.drawImage(GameScreen.images[6],
+                                        57 + GameScreen.step % 20 * 8, 171,
+                                        20);
+          break;
+        case 18:
+        case 20:
+        case 22:
+        case 90:
+        case 92:
+          GameScreen.graphics.drawImage(GameScreen.images[5], 48, 64, 20);
+          GameScreen.drawContext.palette = GameScreen.dogPalette;
+          GameLogic.drawSpriteFrame(2, 15, 0, 89, 130);
+          GameScreen.drawContext.palette = 0;
+          GameScreen.graphics.setColor(4013390);
+          GameScreen.graphics.drawLine(67, 167, 67, 195);
+          GameScreen.graphics.drawLine(68, 196, 105, 196);
+          GameScreen.graphics.drawLine(68, 166, 105, 166);
+          GameScreen.graphics.drawLine(106, 167, 106, 195);
+          break;
+        case 19:
+        case 21:
+        case 89:
+        case 91:
+        case 93:
+          GameScreen.graphics.setColor(4013390);
+          GameScreen.graphics.fillRect(48, 76, 80, 68);
+          GameScreen.graphics.fillTriangle(57, 76, 88, 64, 116, 76);
+          break;
+        case 35:
+          break;
+        case 100:
+          setScreenId(43);
+          MathUtil.playSound(0, 11, 2, 100, 0);
+          GameScreen.step = -1;
+        }
+      }
+      GameScreen.step++;
+      GameLogic.drawHud();
+      GameRoutines.drawClockFace();
+      // keys[5] skips straight to the result screen.
+      if (GameScreen.keys[5] < 0) {
+        GameScreen.step = 0;
+        setScreenId(43);
+      }
+      break;
+    case 47: {
+      GameScreen.menuIndex = 0;
+      GameRoutines.clearKeys();
+      GameScreen.waitTimer = 30;
+      setScreenId(48);
+    }
+    case 48: {
+      int i_149_ = (GameScreen.font.metrics[0] & 0xff) + 1;
+      GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
+                                3 + i_149_);
+      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getString(59),
+                                 88, 117 + i_149_ + 3, 17);
+      // Leaves after 30 frames or on keys[5].
+      GameScreen.waitTimer--;
+      if (GameScreen.keys[5] < 0 || GameScreen.waitTimer == 0) {
+        GameScreen.menuIndex = 1;
+        setScreenId(14);
+      }
+      break;
+    }
+    case 49:
+      GameFlow.unloadLevel();
+      GameScreens.persistState(true);
+      setScreenId(-1);
+      break;
+    }
+    GameScreen.frameDirty = false;
+  }
+
+  static final void setGameMode(int i) {
+    GameScreen.gameMode = i;
+    // modeTimer restarts at 100 on every call, even for the same mode. Cursor sequence 16 is
+    // outside the range drawMapLayer treats as active, so mode 1 hides the slider.
+    GameScreen.modeTimer = 100;
+    if (GameScreen.gameMode == 0 && GameScreen.player != null)
+      GameScreen.player.state = 1;
+    else if (GameScreen.gameMode == 1)
+      GameScreen.cursorSprite.setSequence(16);
+  }
+
+  /**
+   * Keys 1 to 4 give directions 0 to 3. When several are held the lowest key wins; -1 means none.
+   */
+  static final int getPressedDirection() {
+    int i = -1;
+    if (GameScreen.keys[1] > 0)
+      i = 0;
+    else if (GameScreen.keys[2] > 0)
+      i = 1;
+    else if (GameScreen.keys[3] > 0)
+      i = 2;
+    else if (GameScreen.keys[4] > 0)
+      i = 3;
+    return i;
+  }
+
+  /**
+   * Opening transition: the letterbox grows over 4 steps. In rooms 11 and 12, a companion within
+   * the first or last screen is moved one screen width (176 px) toward the middle. Example: 100 px
+   * becomes 276 px.
+   */
+  static final void startScrollMode() {
+    GameScreen.transitionStep = 4;
+    GameScreen.transitionMode = 0;
+    GameScreen.hudVisible = false;
+    GameScreen.transitionActive = true;
+    if (GameScreen.roomType == 11 || GameScreen.roomType == 12) {
+      int i = GameScreen.roomWidths[GameScreen.roomIndex];
+      if (GameScreen.companion.posX < 176 << 8)
+        GameScreen.companion.posX += 176 << 8;
+      else if (GameScreen.companion.posX > (i - 176) << 8)
+        GameScreen.companion.posX -= 176 << 8;
+    }
+  }
+
+  /**
+   * Closing transition: waits 12 frames, then shrinks the letterbox.
+   */
+  static final void triggerTransition() {
+    GameScreen.transitionStep = 4;
+    GameScreen.transitionDelay = 12;
+    GameScreen.transitionMode = 1;
+    GameScreen.hudVisible = true;
+  }
+
+  static final void updateTransition() {
+    if (GameScreen.transitionStep < 0 || GameScreen.transitionDelay >= 0)
+      return;
+    int i;
+    // i runs from 0 to 4. It grows as transitionStep counts down in mode 0 and shrinks in mode 1.
+    if (GameScreen.transitionMode == 0)
+      i = 4 - GameScreen.transitionStep;
+    else
+      i = GameScreen.transitionStep;
+    if (GameScreen.sceneId == 16) {
+      GameScreen.letterboxWidth = 176;
+      GameScreen.letterboxHeight = 96 * i / 4;
+      GameScreen.letterboxX = 0;
+      GameScreen.letterboxY = 99 - GameScreen.letterboxHeight / 2;
+    } else {
+      GameScreen.letterboxWidth = 176;
+      // Example: i = 2 gives height 36 centered on y 98, so the top is at 80. Scene 16 uses a
+      // 96-pixel band centered on 99.
+      GameScreen.letterboxHeight = 72 * i / 4;
+      GameScreen.letterboxX = 0;
+      GameScreen.letterboxY = 98 - GameScreen.letterboxHeight / 2;
+    }
+    // When the closing transition ends, control returns, the dog gets action 4, and every object
+    // with flag 0 is cleared.
+    if (GameScreen.transitionMode == 1 && i == 0) {
+      if (GameScreen.transitionActive) {
+        GameScreen.transitionActive = false;
+        GameScreen.dog.setAction(4);
+      }
+      for (int i_150_ = 0; i_150_ < 16; i_150_++) {
+        if (GameScreen.objectFlags[i_150_] == 0)
+          GameScreen.objectTypes[i_150_] = 0;
+      }
+    }
+    // Scene 3 at event step 24 returns to scene 0 once the closing transition is done.
+    if (GameScreen.transitionMode == 1
+        && GameScreen.sceneId == 3
+        && GameScreen.eventStep == 24
+        && i == 0) {
+      GameScreen.sceneChangePending = true;
+      GameScreen.nextScene = 0;
+    }
+  }
+
+  public static final void drawBackground(Graphics graphics) {
+    GameScreen.graphics.setClip(0, 0, 176, 220);
+    GameScreen.graphics.setColor(17794);
+    GameScreen.graphics.fillRect(0, 0, 176, 44);
+    // Sky gradient, red and green channels in 8.8 fixed point
+    int i_152_ = 41216;
+    int i_153_ = 55552;
+    // Rows 44 to 197: red falls from 161 to about 68 (41216 - 154 * 154 = 17500) and green from
+    // 217 to about 179 (55552 - 154 * 63 = 45850). Blue stays 255.
+    for (int i_154_ = 44; i_154_ < 198; i_154_++) {
+      GameScreen.graphics.setColor(i_152_ >> 8, i_153_ >> 8, 255);
+      GameScreen.graphics.fillRect(0, i_154_, 176, 1);
+      i_152_ -= 154;
+      i_153_ -= 63;
+    }
+    GameScreen.graphics.drawImage(GameScreen.images[1], 88, 0, 17);
+    GameScreen.graphics.setColor(17794);
+    GameScreen.graphics.fillRect(0, 198, 176, 22);
+    GameScreen.graphics.drawImage(GameScreen.images[3], 88, 220, 33);
+  }
+
+  /**
+   * Does nothing without a map layer. The layer animates only on screen 33 but is drawn on the
+   * other game screens too.
+   */
+  static final void drawMapLayer() throws Exception {
+    if (GameScreen.mapLayer == null)
+      return;
+    if (GameScreen.screen == 33)
+      GameScreen.mapLayer.update();
+    GameScreen.graphics.setClip(0, 16, 176, 176);
+    // The slider shows only while the cursor sequence is set and below 16.
+    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
+      GameLogic.drawSlider(0, 140, 144, 33, 31, 16777215);
+      GameLogic.drawSpriteFrame(11, 12, 0, 149, 149);
+    }
+    GameScreen.mapLayer.draw(0, 0, 0, 0);
+    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
+      GameScreen.cursorSprite.x = GameScreen.effectX << 8;
+      GameScreen.cursorSprite.y = GameScreen.effectY << 8;
+      GameScreen.cursorSprite.paint(GameScreen.graphics);
+      GameScreen.cursorSprite.update();
+    }
+  }
+
+  static final void updateSprites() throws Exception {
+    // Mode 7 makes the companion face direction 2 and sets flag 1 on its second part every frame.
+    if (GameScreen.gameMode == 7) {
+      Sprite sprite = GameScreen.companion.parts[1];
+      Sprite sprite_155_ = sprite;
+      sprite.flags |= 1;
+      GameScreen.companion.direction = 2;
+    }
+    if (GameScreen.screen == 33 && GameScreen.activeEvent <= 0) {
+      if (!GameScreen.transitionActive) {
+        // The camera follows the dog. Directions 0 and 1 pick target 1 except in room 1;
+        // directions 2 and 3 pick target 0 except in room 0.
+        if (GameScreen.dog.direction != 0 && GameScreen.dog.direction != 1
+            || GameScreen.roomIndex == 1) {
+          if ((GameScreen.dog.direction == 2 || GameScreen.dog.direction == 3)
+              && GameScreen.roomIndex != 0)
+            GameRenderer.setTarget(0);
+        } else
+          GameRenderer.setTarget(1);
+      }
+      if (GameScreen.companion != null)
+        GameScreen.companion.update();
+      if (GameScreen.rival != null)
+        GameScreen.rival.update();
+      if (GameScreen.trainer != null)
+        GameScreen.trainer.update();
+      if (GameScreen.judge != null)
+        GameScreen.judge.update();
+      if (GameScreen.visitor != null)
+        GameScreen.visitor.update();
+      if (GameScreen.neighbor != null)
+        GameScreen.neighbor.update();
+      if (GameScreen.vendor != null)
+        GameScreen.vendor.update();
+      if (GameScreen.passerby != null)
+        GameScreen.passerby.update();
+      SpriteManager.updateSpriteLayer(0);
+      int i;
+      // A camera lock holds the current position for exactly one frame, then clears itself.
+      if (GameScreen.cameraLock != -1) {
+        i = GameScreen.cameraPos;
+        GameScreen.cameraLock = -1;
+      } else
+        i = GameScreen.cameraTarget.posX + GameScreen.cameraOffset;
+      int i_156_;
+      // Eases toward the target, covering a third of the gap each frame once it exceeds 1.
+      // Example: a gap of 300 moves 100.
+      if (Math.abs(i_156_ = i - GameScreen.cameraPos) > 1)
+        i_156_ /= 3;
+      GameScreen.cameraPos += i_156_;
+      GameScreen.cameraPos += GameScreen.shakeX << 8;
+      // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
+      // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
+      // slightly smaller. Example: 25600 gives scrollX 17800, which returns 25520.
+      GameScreen.scrollX = GameScreen.cameraPos * 178 >> 8;
+      if (GameScreen.scrollX < GameScreen.scrollMin)
+        GameScreen.scrollX = GameScreen.scrollMin;
+      else if (GameScreen.scrollX > GameScreen.scrollMax)
+        GameScreen.scrollX = GameScreen.scrollMax;
+      GameScreen.cameraPos = GameScreen.scrollX * 367 >> 8;
+      // Shake flips sign every frame on the axes selected in shakeAxes (bit 1 for x, bit 2 for y).
+      // It is added in whole pixels, and everything resets when shakeTimer drops below 0.
+      if (GameScreen.shakeTimer >= 0) {
+        GameScreen.shakeTimer--;
+        if (GameScreen.shakeTimer < 0) {
+          GameScreen.shakeX = 0;
+          GameScreen.shakeY = 0;
+          GameScreen.shakeAxes = 0;
+        } else {
+          if ((GameScreen.shakeAxes & 0x1) != 0)
+            GameScreen.shakeX = GameScreen.shakeX < 0 ? 1 : -1;
+          if ((GameScreen.shakeAxes & 0x2) != 0)
+            GameScreen.shakeY = GameScreen.shakeY < 0 ? 1 : -1;
+        }
+      }
+      if (GameScreen.roundTimer >= 0) {
+        GameScreen.roundTimer--;
+        // End of a mode-15 round: with a winner, results show after 6 frames; otherwise
+        // resultSprite sequence 1 runs for 30 frames.
+        if (GameScreen.roundTimer < 0 && GameScreen.gameMode == 15) {
+          Actor.actionState = 0;
+          GameScreen.targetIndex = -1;
+          GameScreen.targetState = 0;
+          if (GameScreen.winnerIndex != -1)
+            GameScreen.resultDelay = 6;
+          else {
+            GameScreen.resultTimer = 30;
+            GameScreen.resultSprite.setSequence(1);
+            SpriteManager.triggerEvent(46, 0);
+          }
+        }
+      }
+      if (GameScreen.resultDelay >= 0)
+        GameScreen.resultDelay--;
+    }
+    GameRenderer.finishScene();
+  }
+}

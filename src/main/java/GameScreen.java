@@ -1,0 +1,674 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Canvas
+  implements Runnable
+{
+  static int state;
+  static boolean dirty;
+  static boolean repaintNeeded = true;
+  static boolean soundEnabled;
+  static int subState;
+  static long startTime;
+  static Image logo;
+  static int hold;
+  static int loadIndex;
+  static int frameStep;
+  static int tickCount;
+  static String titleText;
+  static String footerText;
+  static int menuIndex;
+  static boolean resetPending;
+  static Image[] images;
+  static Cache[] caches;
+  static byte[] dataA;
+  static byte[] dataB;
+  static int tileCount;
+  static int layoutIndex;
+  static Image[] sprites;
+  static Image backImage;
+  static Graphics gfxRef;
+  static int scrollX;
+  static int scrollY;
+  static int cameraX;
+  static int cameraY;
+  static int cursorX;
+  static int cursorY;
+  static int hudTimer;
+  static int lives;
+  static String[] labels;
+  static int stage;
+  static int level;
+  static int score;
+  static boolean gameOver;
+  static char[] charBuffer;
+  static StringBuffer textBuilder;
+  static Cache glyphCache;
+  static int dialogIndex;
+  static boolean dialogOpen;
+  static Sprite playerSprite;
+  static Sprite cameraTarget;
+  static Sprite focusSprite;
+  static int timerTicks;
+  static Sprite hudSprite;
+  static Sprite bulletHead;
+  static int phase;
+  static int pageIndex;
+  static int itemCount;
+  static int speed;
+  static int rowCount;
+  static int colCount;
+  static int offsetX;
+  static int offsetY;
+  static int tileW;
+  static int tileH;
+  static int mapWidth;
+  static int mapHeight;
+  static byte[] mapData;
+  static Sprite rootSprite;
+  static Sprite tailSprite;
+  static int spawnCount;
+  static int spawnIndex;
+  static int queueSize;
+  static String statusText;
+  static int damage;
+  static int armor;
+  static int ammo;
+  static int reload;
+  static int cooldown;
+  static int combo;
+  static int multiplier;
+  static int bonus;
+  static int shake;
+  static int flashTimer;
+  static int fadeAlpha;
+  static int fadeTarget;
+  static boolean isDialogShown;
+  static boolean inputLocked;
+  static Sprite spawnLink;
+  static int soundId;
+  static int musicId;
+  static int volume;
+  static int brightness;
+  static boolean dirtyHud;
+  static boolean dirtyScene;
+  static int[] palette;
+  static short[] widths;
+  static byte[] flagBytes;
+  static int flagCount;
+  static Sprite lastSprite;
+  static int lastX;
+  static int lastY;
+  static Actor mainActor;
+  static int trackIndex;
+  static String trackName;
+  static int trackLength;
+  static boolean trackReversed;
+  static int progressStart;
+  static int progressEnd;
+  static int progressStep;
+  static int progressValue;
+  static int menuRow;
+  static int menuCol;
+  static int menuCount;
+  static Sprite menuSprite;
+  static int selectedIndex;
+  static int selectedSlot;
+  static boolean selectionMade;
+  static int bubbleTimer;
+  static Sprite bubbleSprite;
+  static int bubbleX;
+  static int bubbleY;
+  static int bubbleW;
+  static Sprite bubbleTail;
+  static int bubbleH;
+  static int bubbleAnim;
+  static Sprite tipSprite;
+  static int tipTimer;
+  static int tipIndex;
+  static int shakeX;
+  static int shakeY;
+  static int dropCount;
+  static int dropSpeed;
+  static int dropTimer;
+  static int[] dropX;
+  static int dropOffset;
+  static int[][] dropTable;
+  static byte[] dropBytes;
+  static int dropIndex;
+  static int dropRow;
+  static int dropCol;
+  static int dropLimit;
+  static int[][] gridCells;
+  static int[] gridRow;
+  static int gridSize;
+  static boolean gridDirty;
+  static int gridStamp;
+  static byte[] gridBytesA;
+  static byte[] gridBytesB;
+  static int gridCount;
+  static byte[] gridBytesC;
+  static int gridOffset;
+  static boolean gridReady;
+  static boolean gridVisible;
+  static int gridX;
+  static int gridY;
+  static int gridW;
+  static int gridH;
+  static int gridMax;
+  static int[] gridValues;
+  static int gridCursor;
+  static int gridLimit;
+  static int[][] gridWeights;
+  static int weightSum;
+  static int[] weightsA;
+  static int[] weightsB;
+  static int weightIndex;
+  static int weightCount;
+  static Sprite weightSprite;
+  static int[] scoreList;
+  static int[] scoreTable;
+  static int[] comboTable;
+  static int[] comboList;
+  static int comboCount;
+  static int comboIndex;
+  static int comboLimit;
+  static byte[][] soundBanks;
+  static byte[] soundData;
+  static byte[] soundTable;
+  static byte[] soundBuffer;
+  static int[] soundIds;
+  static byte[][] musicBanks;
+  static int[] musicIds;
+  static int[] musicPlaylist;
+  static int musicIndex;
+  static Actor actorA;
+  static Actor actorB;
+  static int actorCount;
+  static int actorIndex;
+  static int actorLimit;
+  static boolean actorsReady;
+  static Sprite actorSprite;
+  static int actorX;
+  static int actorY;
+  static int actorW;
+  static int actorH;
+  static int actorType;
+  static Sprite[] actorSprites;
+  static int[] actorTypes;
+  static int[] actorStates;
+  static int[] actorTimers;
+  static int[] actorFlags;
+  static int[] actorHealth;
+  static int[] actorSpeeds;
+  static int[] actorAngles;
+  static int angleIndex;
+  static int[] angleTable;
+  static int[] radiusTable;
+  static int radiusIndex;
+  static int radiusLimit;
+  static int radiusSum;
+  static int radiusCount;
+  static byte[] bufferA;
+  static byte[] bufferB;
+  static int bufferIndex;
+  static int bufferLength;
+  static int bufferOffset;
+  static int bufferMark;
+  static int bufferLimit;
+  static int bufferCursor;
+  static Sprite bufferSprite;
+  static boolean bufferDirty;
+  static int fadeLevel;
+  static int fadeStep;
+  static int fadeDelay;
+  static boolean fadeDone;
+  static int pageCount;
+  static int pageLimit;
+  static int pageCursor;
+  static int doValue;
+  static int pageSize;
+  static int pageOffset;
+  static boolean pageFlip;
+  static int pageTick;
+  static int sceneCount;
+  static int sceneIndex;
+  static int sceneLimit;
+  static int sceneTick;
+  static byte[] sceneBytesA;
+  static byte[] sceneBytesB;
+  static byte[] sceneBytesC;
+  static int sceneX;
+  static int sceneY;
+  static int sceneW;
+  static int sceneH;
+  static int sceneSpeed;
+  static int sceneAngle;
+  static int sceneScale;
+  static int sceneFlags;
+  static int sceneMode;
+  static int[] sceneList;
+  static int sceneListSize;
+  static int[] sceneRows;
+  static int[] sceneCols;
+  static int[] sceneOffsets;
+  static int[] sceneColors;
+  static short[][] spriteFrames;
+  static short[][] spriteRects;
+  static short[][] spriteOffsets;
+  static short[][] spriteSizes;
+  static int[][] tileMap;
+  static int[][] tileFlags;
+  static int[] tileCounts;
+  static int tileWidth;
+  static int tileHeight;
+  static byte[] tileBytesA;
+  static byte[] tileBytesB;
+  static byte[] tileBytesC;
+  static byte[] tileBytesD;
+  static byte[] tileBytesE;
+  static int[][] tileIndex;
+  static int[] tileList;
+  static int[] tileSpans;
+  static byte[] tileRaw;
+  static boolean paused = false;
+  static Actor hero;
+  static Actor heroShadow;
+  static Actor npcA;
+  static Actor npcB;
+  static Actor npcC;
+  static Actor npcD;
+  static Actor enemyA;
+  static Actor enemyB;
+  static Actor enemyC;
+  static Actor enemyD;
+  static Actor itemA;
+  static Actor itemB;
+  static Actor itemC;
+  static Actor itemD;
+  static Actor bossA;
+  static Actor bossB;
+  static Actor bossC;
+  static Actor bossD;
+  static Actor doorA;
+  static Actor doorB;
+  static int doorIndex;
+  static int doorCount;
+  static Actor chest;
+  static int chestX;
+  static int chestY;
+  static Actor signA;
+  static Actor signB;
+  static int signIndex;
+  static int signCount;
+  static int signX;
+  static int signY;
+  static boolean signVisible;
+  static int signTimer;
+  static int eventIndex;
+  static int eventCount;
+  static int eventX;
+  static int eventY;
+  static int eventTimer;
+  static int eventFlag;
+  static int eventLimit;
+  static int[][] eventTable;
+  static boolean eventActive;
+  static int eventTile;
+  static int eventRow;
+  static int eventCol;
+  static int eventValue;
+  static int[] eventArrayA;
+  static int[] eventArrayB;
+  static int[] eventArrayC;
+  static int[] eventArrayD;
+  static int spawnTimer;
+  static int spawnDelay;
+  static int spawnRate;
+  static int spawnLimit;
+  static byte[] spawnBytes;
+  static int[] spawnList;
+  static int[] spawnPositions;
+  static int[] spawnOffsets;
+  static int[] spawnTiles;
+  static int[] spawnFlags;
+  static int[] spawnSizes;
+  static int cameraLeft;
+  static int cameraTop;
+  static int cameraRight;
+  static int cameraBottom;
+  static int cameraZoom;
+  static int cameraShake;
+  static int cameraSpeed;
+  static short[] shortsA;
+  static short[] shortsB;
+  private long lastTickTime;
+  static byte[] prevKeys;
+  static byte[] keys;
+  static byte[] dirDeltaX = { 0, -1, 1, 0, 0, 1, -1, 0 };
+
+  static int[] dirDeltaY = { 0, -10, 0, -4, -4, -6, 4, -6 };
+
+  private boolean running;
+  static boolean pendingFullScreen;
+  /**
+   * This starts at 0, so the first painted frame sees dt equal to the whole current clock value.
+   */
+  private static long lastFrameStamp;
+  static long now;
+  static long dt;
+  static int frameCount;
+  static long elapsed;
+  static boolean frameReady;
+
+  static byte[] keyMap = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38, 42, 60, 61, 62, -33, -47 };
+
+  static int[] keyCodes = { 55, 95 };
+
+  static int[] dirX = { -1, 0, 1, 0, 0, 1, 0, -1 };
+  static byte[] dirY = { 0, 0, -1, 0, 1, 0 };
+
+  static long noKey = -1L;
+  static Graphics graphics;
+
+  /**
+   * Both key arrays hold 15 slots, matching the indices 0 to 14 that mapKey returns.
+   */
+  GameScreen()
+  {
+    MathUtil.init();
+    prevKeys = new byte[15];
+    keys = new byte[15];
+    GameLogic2.setScreenId(0);
+    dirty = true;
+    soundEnabled = false;
+    MathUtil.random = new Random(System.currentTimeMillis());
+  }
+
+  public final void hideNotify() {
+    dirty = true;
+    GameRoutines.clearFlags();
+  }
+
+  public final void showNotify() {
+    dirty = true;
+    repaintNeeded = true;
+  }
+
+  /**
+   * Setting pendingFullScreen stops repaints and makes render return early, so the game thread
+   * idles until resume.
+   */
+  final void pause() {
+    pendingFullScreen = true;
+    dirty = true;
+    GameRoutines.clearFlags();
+  }
+
+  final void resume() {
+    frameReady = true;
+
+    // Full screen mode is restored only after a pause asked for it.
+    if (pendingFullScreen)
+    {
+      pendingFullScreen = false;
+      setFullScreenMode(true);
+    }
+    lastTickTime = System.currentTimeMillis();
+    // These states reset the HUD timer instead of restarting their scene or sound.
+    if ((state != 10) && (state != 16) && (state != 18) && (state != 35) && (state != 36) && (state != 44) && (state != 45))
+    {
+      if ((state == 33) || (state == 34) || (state == 41) || (state == 43))
+      {
+        // A failure while re-entering the scene is ignored so the screen still resumes.
+        try
+        {
+          GameFlow.changeScene(true);
+        } catch (Exception localException1) {
+        }
+      } else if (state == 42) {
+        try {
+          loadIndex = 0;
+          MathUtil.playSound(0, 12, 1, 100, 0);
+          GameLogic2.setScreenId(42);
+        } catch (Exception localException2) {
+        }
+      }
+    }
+    else
+      hudTimer = 0;
+    try
+    {
+      // States 12 to 26 restart sound 0 on resume.
+      if ((state >= 12) && (state <= 26)) {
+        MathUtil.playSound(0, 0, 1, 100, 0);
+      }
+    } catch (Exception localException3) {
+    }
+    dirty = true;
+    repaintNeeded = true;
+    GameRoutines.clearFlags();
+  }
+
+  final void stop() {
+    GameLogic2.setScreenId(-1);
+  }
+
+  public final void run() {
+    try {
+      setFullScreenMode(true);
+
+      running = true;
+      MathUtil.initResources(5);
+
+      // The loop ends once state goes negative.
+      while (state >= 0)
+      {
+        lastTickTime = System.currentTimeMillis();
+        frameReady = false;
+        // While paused nothing is repainted, so frameReady stays false and the wait below spins
+        // until resume sets it.
+        if (!pendingFullScreen)
+        {
+          repaint();
+          // The 80 ms sleep already exceeds the 66 ms minimum, so each frame takes at least 80 ms,
+          // about 12 frames a second at most.
+          Thread.sleep(80L);
+        }
+
+        // Wait for the frame to be painted and the minimum frame time to pass.
+        while ((System.currentTimeMillis() - lastTickTime < 66L) || (!frameReady)) {
+          Thread.yield();
+        }
+      }
+      MathUtil.freeResources();
+    } catch (Exception localException) {
+      Exception localException1 = localException;
+      localException.printStackTrace();
+    }
+    // This is reached after the loop ends or after an exception, and it destroys the MIDlet.
+    GloftDOGZ.instance.destroyApp(true);
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+    render(paramGraphics);
+  }
+
+  final void render(Graphics paramGraphics) {
+    // Paints that arrive before run has started do nothing.
+    if (!running) {
+      return;
+    }
+
+    if (pendingFullScreen) {
+      return;
+    }
+
+    now = System.currentTimeMillis();
+    dt = now - lastFrameStamp;
+    lastFrameStamp = now;
+    // A clock that goes backwards counts as a 100 ms frame.
+    if (dt < 0L) {
+      dt = 100L;
+    }
+    elapsed += dt;
+    frameCount += 1;
+    try
+    {
+      graphics = paramGraphics;
+
+      GameLogic2.updateScreen();
+    } catch (Exception localException) {
+      Exception localException1 = localException;
+      localException.printStackTrace();
+      GameLogic2.setScreenId(-1);
+    }
+
+    System.currentTimeMillis();
+
+    // Keys age after the game logic, so the logic sees a new press at count 1 and a release as a
+    // negative count for one frame.
+    updateKeys();
+
+    repaintNeeded = false;
+    // This releases the wait loop in run.
+    frameReady = true;
+  }
+
+  // Key states: positive while held (frames held), negative once released.
+  protected final void keyPressed(int paramInt)
+  {
+    int i = mapKey(paramInt);
+    // A press while the key still counts as held is ignored.
+    if (keys[i] > 0)
+      return;
+    // A key released this frame and pressed again restarts at 1.
+    if (keys[i] < 0) {
+      keys[i] = 0;
+    }
+    if (keys[i] < 126)
+      keys[i] = (byte)(keys[i] + 1);
+  }
+
+  protected final void keyRepeated(int paramInt) {
+  }
+
+  protected final void keyReleased(int paramInt) {
+    int i = mapKey(paramInt);
+    // Negating keeps the held duration visible for the frame after release; updateKeys clears it
+    // on the next one.
+    if (keys[i] > 0)
+      keys[i] = (byte)(keys[i] * -1);
+  }
+
+  final int mapKey(int paramInt) {
+    // Key codes -6 and -7 go to slots 14 and 13, which updateKeys turns into one-frame taps.
+    if (paramInt == -6) {
+      return 14;
+    }
+
+    if (paramInt == -7) {
+      return 13;
+    }
+
+    // getGameAction may reject an unknown code; the raw code checks below still run.
+    try
+    {
+      int i = 0;
+
+      // Canvas game actions map as UP to 1, DOWN to 2, LEFT to 3, RIGHT to 4 and FIRE to 5.
+      if ((i = getGameAction(paramInt)) == 1)
+        return 1;
+
+      if (i == 2)
+        return 3;
+
+      if (i == 5)
+        return 4;
+
+      if (i == 6)
+        return 2;
+
+      if (i == 8)
+        return 5;
+    }
+    catch (Exception localException) {
+    }
+    // Raw codes equal to the game action constants get the same slots as those actions.
+    if (paramInt == 1)
+      return 1;
+
+    if (paramInt == 2)
+      return 3;
+
+    if (paramInt == 5)
+      return 4;
+
+    if (paramInt == 6)
+      return 2;
+
+    // '#' and '*' map to slots 12 and 11.
+    if (paramInt == 35)
+      return 12;
+
+    if (paramInt == 42)
+      return 11;
+
+    // Number keys 2, 4, 6, 8 and 5 reuse the direction and fire slots; 0, 1, 3, 7 and 9 get slots
+    // 6 to 10.
+    if (paramInt == 48)
+      return 6;
+
+    if (paramInt == 49)
+      return 7;
+
+    if (paramInt == 50)
+      return 1;
+
+    if (paramInt == 51)
+      return 8;
+
+    if (paramInt == 52)
+      return 3;
+
+    if (paramInt == 53)
+      return 5;
+
+    if (paramInt == 54)
+      return 4;
+
+    if (paramInt == 55)
+      return 9;
+
+    if (paramInt == 56)
+      return 2;
+
+    if (paramInt == 57)
+      return 10;
+
+    // All unmapped keys share slot 0.
+    return 0;
+  }
+
+  final void updateKeys() {
+    for (int i = 0; i < 15; i++) {
+      // The previous state is copied before aging, so comparing both arrays detects changes.
+      prevKeys[i] = keys[i];
+
+      // A release stays visible for exactly one frame before becoming 0.
+      if ((keys[i] != 0) && (keys[i] < 0))
+        keys[i] = 0;
+      else if ((keys[i] != 0) && (keys[i] < 126)) {
+        keys[i] = (byte)(keys[i] + 1);
+
+        // Soft keys are reported as released right after one frame.
+        if (i >= 13)
+          keys[i] = (byte)(keys[i] * -1);
+      }
+    }
+  }
+}

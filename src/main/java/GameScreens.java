@@ -1,0 +1,2073 @@
+import javax.microedition.rms.RecordStore;
+
+final class GameScreens {
+    // =========================================================================
+    // Dialog and Bubble Displays
+    // =========================================================================
+    static final void drawPanel(int screenX, int screenY, int width, int height, int color, boolean headerBar) {
+        GameScreen.graphics.setColor(color);
+        GameScreen.graphics.fillRect(screenX, screenY, width, height);
+        if(headerBar) {
+            GameScreen.graphics.setColor(0x90e0c8);
+            // The header is a 15 px strip down the left side, full height.
+            GameScreen.graphics.fillRect(screenX, screenY, 15, height);
+        }
+
+        GameScreen.graphics.setColor(0x505068);
+        // Border lines stop short of the corners, where the corner sprites are drawn. The lines at
+        // +1 below and right add a shadow.
+        GameScreen.graphics.drawLine(screenX + 2, (screenY - 1), (screenX + width) - 3, (screenY - 1));
+        GameScreen.graphics.drawLine(screenX + 2, (screenY + height), (screenX + width), (screenY + height));
+
+        GameScreen.graphics.drawLine((screenX - 1), (screenY + 2), (screenX - 1), ((screenY + height) - 3));
+        GameScreen.graphics.drawLine((screenX + width), (screenY + 2), (screenX + width), ((screenY + height) - 1));
+
+        GameScreen.graphics.drawLine(screenX + 3, screenY + height + 1, (screenX + width) - 1, screenY + height + 1);
+        GameScreen.graphics.drawLine(screenX + width + 1, screenY + 3, screenX + width + 1, (screenY + height) - 1);
+
+        GameLogic.drawSpriteFrame(11, 4, 0, screenX, screenY);
+        GameLogic.drawSpriteFrame(11, 5, 0, (screenX + width) - 1, screenY);
+
+        GameLogic.drawSpriteFrame(11, 6, 0, screenX, (screenY + height) - 1);
+        GameLogic.drawSpriteFrame(11, 7, 0, (screenX + width) - 1, (screenY + height) - 1);
+    }
+
+    static final void drawFramedBox(int drawX, int drawY, int width, int height, int headerHeight, int headerWidth, int style) {
+        GameScreen.graphics.setColor(0x90e0c8);
+        // The top-left headerHeight by headerWidth corner is left unfilled. The left border starts
+        // below it.
+        GameScreen.graphics.fillRect(drawX + headerHeight, drawY, width - headerHeight, headerWidth);
+
+        GameScreen.graphics.fillRect(drawX + headerHeight, drawY + headerWidth, width - headerHeight, height - headerWidth);
+        GameScreen.graphics.fillRect(drawX, drawY + headerWidth, width, height - headerWidth);
+        GameScreen.graphics.setColor(0x505068);
+        GameScreen.graphics.drawLine(drawX + headerHeight, drawY, drawX + width, drawY );
+
+        GameScreen.graphics.drawLine(drawX, drawY + headerWidth, drawX, drawY + height);
+        GameScreen.graphics.drawLine(drawX + width, drawY, drawX + width, drawY + height);
+        GameScreen.graphics.drawLine(drawX, drawY + height, drawX + width, drawY + height);
+
+        // Style 3 doubles the bottom and right borders one pixel inward.
+        if (style == 3) {
+            GameScreen.graphics.drawLine(drawX, (drawY + height) - 1, drawX + width, (drawY + height) - 1);
+            GameScreen.graphics.drawLine((drawX + width) - 1, drawY, (drawX + width) - 1, drawY + height);
+        }
+
+        GameLogic.drawSpriteFrame(49, style, 0, drawX, drawY);
+    }
+
+    static final void showTip(int msgId) {
+        if(GameScreen.bubbleState == -1 && !GameScreen.bubbleBlocked) {
+            showBubble(8, msgId, -1);
+        }
+
+    }
+
+    static final void showBubbleAt(int msgId, int x, int y, int duration) {
+        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+            // bubbleState is reset first so the busy check in showBubble passes. The position is
+            // set afterwards because centring needs the width showBubble computes. The duration
+            // then replaces the state showBubble chose.
+            GameScreen.bubbleState = -1;
+            showBubble(8, msgId, 0);
+            GameScreen.bubbleX = x - GameScreen.bubbleWidth / 2;
+            GameScreen.bubbleY = y - 10;
+            GameScreen.bubbleState = duration;
+        }
+    }
+
+    static final void showBubbleText(String text, int x, int y, int duration) {
+        if((GameScreen.bubbleState == -1 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+            GameScreen.bubbleText = text;
+            // Id -2 tells showBubble to keep the text stored on the line above.
+            showBubble(8, -2, 0);
+            GameScreen.bubbleX = x - GameScreen.bubbleWidth / 2;
+            GameScreen.bubbleY = y - 10;
+            GameScreen.bubbleState = duration;
+        }
+    }
+
+    static final void showBubbleLocked(int msgId, int x, int y, int duration) {
+        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+            // Must be set before showBubble so the measured width includes the 16 px icon
+            // allowance.
+            GameScreen.bubbleWide = true;
+            GameScreen.bubbleState = -1;
+            showBubble(8, msgId, 0);
+            GameScreen.bubbleX = x - GameScreen.bubbleWidth / 2;
+            GameScreen.bubbleY = y - 10;
+            GameScreen.bubbleState = duration;
+        }
+    }
+
+    static final void showBubble(int bubbleType, int msgId, int targetStyle) {
+        // A busy bubble blocks every new one, except in scene kind 13 or for message 167. Callers
+        // that must override reset bubbleState to -1 first.
+        if (GameScreen.bubbleState != -1 && (GameScreen.sceneKind != 13 && msgId != 167)) return;
+        if (GameScreen.bubbleBlocked) return;
+
+        GameScreen.dialogTimer = -1;
+
+        GameScreen.bubbleMode = bubbleType;
+        GameScreen.bubbleId = msgId;
+        GameScreen.bubbleArg = targetStyle;
+
+        // A non-negative id loads text, -1 builds the player's name with "!" padded to at least
+        // five characters, and -2 keeps bubbleText as the caller set it. For example, "Al" becomes
+        // "Al!" plus three spaces.
+        if(msgId > -1) {
+            GameScreen.bubbleText = MathUtil.getText(msgId);
+        }else {
+            if(msgId == -1) {
+                GameScreen.bubbleText = new StringBuffer().append(GameScreen.playerName).append("!").toString();
+
+                if(GameScreen.playerName.length() < 5) {
+                    GameScreen.bubbleText = new StringBuffer().append(GameScreen.bubbleText).append("     ".substring(0, 5 - GameScreen.playerName.length())).toString();
+                }
+            }
+        }
+
+        GameScreen.textRenderer.wrapMeasure(GameScreen.bubbleText);
+        // Width is the measured text plus 20 px of margin. Wide bubbles get 16 px more for the
+        // animated icon.
+        GameScreen.bubbleWidth = Cache.measuredWidth + 20;
+
+        // Positions below are 8.8 fixed point shifted down to pixels.
+        if(GameScreen.bubbleWide) {
+            GameScreen.bubbleWidth = GameScreen.bubbleWidth + 16;
+        }
+
+        if(GameScreen.bubbleMode == 5) {
+            if(GameScreen.gameMode == 15) {
+                GameScreen.bubbleX = (GameScreen.cursorActor.pixelX >> 8);
+                GameScreen.bubbleY = (GameScreen.cursorActor.pixelY >> 8);
+            } else {
+                GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
+                GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+            }
+
+            GameScreen.bubbleState = 20;
+            return;
+        }
+
+        if(GameScreen.bubbleMode == 7) {
+            int[] spritePixels = GameScreen.slotSprite[GameScreen.bubbleArg].getPixels();
+
+            GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
+            GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
+            GameScreen.bubbleState = 20;
+            return;
+        }
+        // bubbleArg equals targetStyle here, so only a style of -1 anchors to the player.
+        // updateBubble re-reads that anchor every frame.
+        if(GameScreen.bubbleMode == 8) {
+            if(targetStyle == -1) {
+                if(GameScreen.bubbleArg == -1) {
+                    GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
+                    GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+                }
+            }
+
+            GameScreen.bubbleState = 5;
+            return;
+        }
+
+        GameScreen.bubbleState = 10;
+
+        if(targetStyle == 0) {
+            GameScreen.bubbleX = (GameScreen.anchorActor.sprites[0].x >> 8) - 80;
+            GameScreen.bubbleY = (GameScreen.anchorActor.sprites[0].y >> 8) - 44;
+        } else {
+            if(targetStyle == 1) {
+                if(GameScreen.hero.direction == 2) {
+                    GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8) - 75;
+                } else {
+                    GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8) + 75 - GameScreen.bubbleWidth;
+                }
+
+                GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8) - 54;
+                return;
+            }
+
+            GameScreen.bubbleX = (GameScreen.partner.sprites[0].x >> 8);
+            GameScreen.bubbleY = (GameScreen.partner.sprites[0].y >> 8);
+        }
+    }
+
+    static final void hideBubble() {
+        // Only mode 8 bubbles can be dismissed here. Other modes run until their countdown ends.
+        if(GameScreen.bubbleMode == 8) {
+            GameScreen.bubbleMode = -1;
+            GameScreen.bubbleState = -1;
+            GameScreen.bubbleArg = 0;
+            GameScreen.bubbleWide = false;
+        }
+    }
+
+    static final void updateBubble() {
+        // While frozen in these scene kinds, mode 7 and 8 bubbles neither count down nor draw.
+        if((GameScreen.bubbleMode == 8 || GameScreen.bubbleMode == 7)
+            && GameScreen.frozen
+            && (GameScreen.sceneKind == 0 || GameScreen.sceneKind == 1 || GameScreen.sceneKind == 4 || GameScreen.sceneKind == 2)
+        ) {
+            return;
+        }
+        GameScreen.bubbleState--;
+
+        if(GameScreen.bubbleState == 0) {
+            if(GameScreen.pendingFocus > -1) {
+                // 127 sets the seven low dirty bits, forcing a full redraw once a focus change
+                // ends.
+                GameScreen.dirtyFlags = 127;
+                GameScreen.pendingFocus = -1;
+            }
+
+            int currentTile = 0;
+            byte hitBit = 0;
+
+            if(GameScreen.player != null) {
+                currentTile = World.getTileAt(GameScreen.player.worldX, GameScreen.player.worldY);
+            }
+
+            if(GameScreen.tileFlags != null) {
+                hitBit = GameScreen.tileFlags[GameScreen.tileIndex];
+            }
+
+            // Keep the tip visible while the expected tile condition still holds
+            if((GameScreen.bubbleMode == 8
+                    && GameScreen.bubbleArg == -1
+                    && (GameScreen.gameMode == 0 || GameScreen.gameMode == 8)
+                    && currentTile > 2
+                    && ((currentTile - 3) == (GameScreen.bubbleId - 175))
+                    && hitBit != (GameScreen.bubbleId - 187))
+                || (GameScreen.gameMode == 1
+                    && hitBit == (GameScreen.bubbleId - 187))) {
+
+                GameScreen.bubbleState = 1;
+            }else {
+                // The mode must be captured before it is reset below, since the tile event only
+                // follows an expired mode 5 prompt.
+                boolean promptShown = GameScreen.bubbleMode == 5;
+
+                GameScreen.bubbleMode = -1;
+                GameScreen.bubbleState = -1;
+                GameScreen.bubbleArg = 0;
+                GameScreen.bubbleWide = false;
+
+                if(promptShown && GameScreen.bubbleId != -1) {
+                    LevelLogic.processTileEvents(12, 0);
+                }
+
+                return;
+            }
+
+        }
+
+        // A secondary clip, when both its sizes are non-zero, takes priority over the main one.
+        if(GameScreen.clipW2 != 0 && GameScreen.clipH2 != 0) {
+            GameScreen.graphics.setClip(GameScreen.clipX2, GameScreen.clipY2, GameScreen.clipW2, GameScreen.clipH2);
+        } else {
+            GameScreen.graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipW, GameScreen.clipH);
+        }
+
+        GameScreen.textRenderer.setFont(1);
+
+        if(GameScreen.bubbleMode == 5 || GameScreen.bubbleMode == 7 || GameScreen.bubbleMode == 8) {
+            int bandYOffset = 0;
+            int tipYAdjust = 0;
+            int tipStartX = 0;
+            int tipEndX = 0;
+            int tipY = 0;
+            int tipPointY = 0;
+            int tipDirection = 0;
+            int overflowCase = 0;
+
+            if(GameScreen.bubbleMode == 7) {
+                int[] spritePixels = GameScreen.slotSprite[GameScreen.bubbleArg].getPixels();
+
+                GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
+                GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
+                overflowCase = 2;
+            } else {
+                if(GameScreen.bubbleMode == 8) {
+                    if(GameScreen.bubbleArg == -1) {
+                        if(GameScreen.gameMode == 1) {
+                            GameScreen.bubbleX = (GameScreen.cursorActor.pixelX >> 8);
+                            GameScreen.bubbleY = (GameScreen.cursorActor.pixelY >> 8) - 16;
+                        } else {
+                            GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
+                            GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+                        }
+                    }
+                }
+
+                // Case 2 places the panel 40 px above the anchor. If that would cross the top of
+                // the clip, case 0 puts it 21 px below instead. Overflowing the right edge adds 1,
+                // shifting the panel left so its right edge meets the clip edge.
+                overflowCase = 2;
+
+                if(GameScreen.clipW2 == 0 && GameScreen.clipH2 == 0) {
+                    if(GameScreen.bubbleY - 40 - 20 < GameScreen.clipY) {
+                        if(GameScreen.bubbleY + 21 + 20 > GameScreen.clipY + GameScreen.clipH) {
+                            tipYAdjust = Math.abs(GameScreen.bubbleY - (GameScreen.clipH - 20));
+                        }
+
+                        overflowCase = 0;
+                    }
+
+                    if(GameScreen.bubbleX + 0 + GameScreen.bubbleWidth > GameScreen.clipW) {
+                        // For example, bubbleX 150, width 60 and clipW 176 give -34, so the panel
+                        // spans 116..176.
+                        bandYOffset = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW - GameScreen.bubbleWidth));
+                        overflowCase++;
+                    }
+                } else {
+                    if(GameScreen.bubbleY - 40 - 20 < GameScreen.clipY2) {
+                        overflowCase = 0;
+                    }
+
+                    if(GameScreen.bubbleX + 0 + GameScreen.bubbleWidth > GameScreen.clipW2) {
+                        if(GameScreen.bubbleX - 56 + GameScreen.bubbleWidth > GameScreen.clipX2 + GameScreen.clipW2) {
+                            bandYOffset = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW2 - GameScreen.bubbleWidth));
+                        }
+
+                        overflowCase++;
+                    }
+                }
+            }
+
+            // A mode 8 bubble with bubbleArg 0 is drawn exactly at its position with no shift.
+            if(GameScreen.bubbleMode == 8 && GameScreen.bubbleArg == 0) {
+                bandYOffset = 0;
+                tipYAdjust = 0;
+            }else {
+                int tipAnchorOffset;
+
+                // Cases 0/1 put the bubble below the anchor, 2/3 above; odd cases shift it left
+                if(overflowCase == 0) {
+                    bandYOffset = 0;
+                    tipYAdjust = tipYAdjust == 0 ? 21 : tipYAdjust;
+                    tipAnchorOffset = 10;
+                    tipStartX = GameScreen.bubbleX + 0 + tipAnchorOffset;
+                    tipEndX = tipStartX + 10;
+                    tipY = GameScreen.bubbleY + tipYAdjust + 1;
+                    tipPointY = GameScreen.bubbleY + tipYAdjust - 10;
+                    tipDirection = 1;
+                } else if(overflowCase == 1) {
+                    // Without a computed shift, odd cases move the panel 56 px left. The tip is
+                    // then drawn near the panel's right end, pointing back.
+                    bandYOffset = bandYOffset == 0 ? -56 : bandYOffset;
+                    tipYAdjust = tipYAdjust == 0 ? 21 : tipYAdjust;
+                    tipAnchorOffset = 10;
+                    tipStartX = GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth - tipAnchorOffset;
+                    tipEndX = tipStartX - 10;
+                    tipY = GameScreen.bubbleY + tipYAdjust + 1;
+                    tipPointY = GameScreen.bubbleY + tipYAdjust - 10;
+                    tipDirection = 1;
+                } else if(overflowCase == 2) {
+                    bandYOffset = 0;
+                    tipYAdjust = -40;
+                    tipAnchorOffset = 10;
+                    tipStartX = GameScreen.bubbleX + 0 + tipAnchorOffset;
+                    tipEndX = tipStartX + 10;
+                    tipY = GameScreen.bubbleY - 40 + 20;
+                    tipPointY = GameScreen.bubbleY - 40 + 20 + 10;
+                    tipDirection = -1;
+                } else if(overflowCase == 3) {
+                    bandYOffset = bandYOffset == 0 ? -56 : bandYOffset;
+                    tipYAdjust = -40;
+                    tipAnchorOffset = 10;
+                    tipStartX = GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth - tipAnchorOffset;
+                    tipEndX = tipStartX - 10;
+                    tipY = GameScreen.bubbleY - 40 + 20;
+                    tipPointY = GameScreen.bubbleY - 40 + 20 + 10;
+                    tipDirection = -1;
+                }
+            }
+
+            // The tip is drawn after the panel so its white fill covers the panel border where the
+            // two join. Mode 8 never draws a tip.
+            drawPanel(GameScreen.bubbleX + bandYOffset, GameScreen.bubbleY + tipYAdjust, GameScreen.bubbleWidth, 20, 0xffffff, false);
+
+            if(GameScreen.bubbleMode != 8) {
+                GameScreen.graphics.setColor(0xffffff);
+                GameScreen.graphics.fillTriangle(tipStartX, tipY, tipStartX, tipPointY, tipEndX, tipY);
+                GameScreen.graphics.setColor(0x505068);
+                GameScreen.graphics.drawLine(tipStartX, tipY - tipDirection, tipStartX, tipPointY);
+                GameScreen.graphics.drawLine(tipEndX - 1, tipY - tipDirection, tipStartX, tipPointY);
+            }
+
+            int textCenterX = (GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth / 2);
+            int textY = ((GameScreen.bubbleY + tipYAdjust + 10) - 2);
+
+            if(GameScreen.bubbleWide) {
+                // frameCount % 4 >> 1 alternates the icon frame between 0 and 1 every two frames.
+                GameLogic.drawSpriteFrame(61, 0, GameScreen.frameCount % 4 >> 1, ((GameScreen.bubbleX + bandYOffset + 10) + 8), textY);
+                textCenterX = textCenterX + 8;
+            }
+
+            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, GameScreen.bubbleText, textCenterX, textY + 2, 3);
+            return;
+        }
+
+        GameScreen.graphics.setColor(0xffffff);
+        GameScreen.graphics.fillRect(GameScreen.bubbleX, GameScreen.bubbleY, GameScreen.bubbleWidth, 23);
+        GameScreen.graphics.setColor(0x505068);
+        GameScreen.graphics.drawRect(GameScreen.bubbleX, GameScreen.bubbleY, GameScreen.bubbleWidth, 24);
+        GameScreen.graphics.drawLine(GameScreen.bubbleX, GameScreen.bubbleY + 23, GameScreen.bubbleX + GameScreen.bubbleWidth, GameScreen.bubbleY + 23);
+
+        GameLogic.drawSpriteFrame(16, 0, 0, GameScreen.bubbleX, GameScreen.bubbleY);
+        GameLogic.drawSpriteFrame(16, 1, 0, GameScreen.bubbleX + GameScreen.bubbleWidth, GameScreen.bubbleY);
+
+        int xPos = GameScreen.bubbleX + GameScreen.bubbleWidth / 2;
+        int yPos = GameScreen.bubbleY + 10;
+
+        GameScreen.textRenderer.drawWrapped(GameScreen.graphics, GameScreen.bubbleText, xPos, yPos + 2, 3);
+    }
+
+    // =========================================================================
+    // Scene Timeline and Scroll Composer
+    // =========================================================================
+    static final void setCameraMode(int mode, Actor focusTarget, int fixedX, int fixedY, int sceneSlot) {
+        if(GameScreen.cameraTarget != null) {
+            GameScreen.cameraTarget = null;
+        }
+
+        int baseX = 0;
+        int baseY = 0;
+
+        if(mode == 1) {
+            // The shift binds after the arithmetic, so this is (15 + 28 * fixedX) px in 8.8. For
+            // example, fixedX 2 gives 71 px, or 18176.
+            baseX = 15 + 14 * 2 * fixedX << 8;
+            baseY = 199 << 8;
+        } else if(mode == 2) {
+            GameScreen.cameraTarget = focusTarget;
+            baseX = GameScreen.cameraTarget.sprites[0].x - 0;
+            baseY = GameScreen.cameraTarget.sprites[0].y - 0;
+        } else if(mode == 3) {
+            // Mode 3 takes tile coordinates: 16 px per tile, then 8.8 fixed point.
+            baseX = fixedX << 4 << 8;
+            baseY = fixedY << 4 << 8;
+        } else if(mode == 4) {
+            // Mode 4 stores a raw slot index in scrollX. updateCameraOffset uses it to index slotX
+            // and slotY.
+            baseX = fixedX;
+            baseY = 0;
+        } else if(mode == 6 || mode == 7) {
+            baseX = fixedX << 8;
+            baseY = fixedY << 8;
+        }
+
+        GameScreen.scrollX = baseX;
+        GameScreen.scrollY = baseY;
+        GameScreen.scrollMode = mode;
+
+        // A negative mode keeps the scroller hidden while a bubble is showing
+        if(GameScreen.bubbleState > 0 || GameScreen.bubbleMode != -1) {
+            if(GameScreen.bubbleMode < 5) {
+                // drawScene skips any mode of 0 or below. Callers that need the scene shown
+                // straight away restore it with Math.abs.
+                GameScreen.scrollMode = -GameScreen.scrollMode;
+            }
+        }
+
+        // The scroller animation sequence follows sceneSlot directly.
+        GameScreen.scroller.setSequence(0 + sceneSlot);
+    }
+
+    static final void clearCameraTarget() {
+        if(GameScreen.cameraTarget != null) {
+            GameScreen.cameraTarget = null;
+        }
+
+        GameScreen.scrollMode = 0;
+    }
+
+    static final void drawScene(int roiX, int roiY, int roiWidth) {
+        if(GameScreen.scrollMode <= 0) {
+            return;
+        }
+
+        // This reduces to: modes 1, 6 and 7 always draw, and other modes draw only when the first
+        // argument is 0. The next two arguments become the scroller position.
+        if((GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX == 0) && (GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX != 1)) {
+            GameScreen.scroller.x = roiY;
+            GameScreen.scroller.y = roiWidth;
+
+            if(GameScreen.scrollMode == 1) {
+                GameScreen.graphics.setClip(0, 0, 176, 220);
+            }
+
+            GameScreen.scroller.paint(GameScreen.graphics);
+            GameScreen.scroller.update();
+        }
+    }
+
+    static final void updateCameraOffset(int originX, int originY, int cameraX, int cameraY) {
+        int offsetX = 0;
+        int offsetY = 0;
+
+        if(GameScreen.scrollMode <= 0) {
+            return;
+        }
+
+        if(GameScreen.scrollMode == 2) {
+            int targetHeightOffset = 0;
+
+            if(GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
+
+                if(GameScreen.cameraTarget != GameScreen.player && GameScreen.cameraTarget != GameScreen.partner) {
+
+                    if(GameScreen.target == GameScreen.cameraTarget) {
+                        // In game modes 2-4, a followed actor that is the current target, and is
+                        // neither player nor partner, is framed 16 px higher.
+                        targetHeightOffset = 0x1000;
+                    }
+
+                }
+
+            }
+
+            // Keeps the followed actor 8 px right of and below the scroll origin, recalculated
+            // every frame.
+            GameScreen.scrollX = GameScreen.cameraTarget.worldX - 0x800;
+
+            GameScreen.scrollY = (GameScreen.cameraTarget.worldY - 0x800) - targetHeightOffset;
+
+            offsetX = GameScreen.scrollX - (cameraX << 8) + (originX << 8);
+            offsetY = GameScreen.scrollY - (cameraY << 8) + (originY << 8);
+        } else if(GameScreen.scrollMode == 3) {
+            offsetX = GameScreen.scrollX - (cameraX << 8) + (originX << 8);
+            offsetY = GameScreen.scrollY - (cameraY << 8) + (originY << 8);
+        } else if(GameScreen.scrollMode == 4) {
+            // Slot positions are tile centres. Subtracting 2048 (8 px) moves back to the tile's
+            // corner.
+            offsetX = (GameScreen.slotX[GameScreen.scrollX] - 2048) - (cameraX << 8) + (originX << 8);
+            offsetY = (GameScreen.slotY[GameScreen.scrollX] - 2048) - (cameraY << 8) + (originY << 8);
+        }
+
+        drawScene(0, offsetX, offsetY);
+    }
+
+    // =========================================================================
+    // Save Data and Dialog Screens
+    // =========================================================================
+    static final boolean persistState(boolean saveState) {
+        // Both branches use the same fixed 205-byte record layout
+        if(saveState) {
+            try {
+                byte[] buf = new byte[205];
+
+                RecordStore rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
+
+                for(int i = 0; i < 11; i++) {
+                    MathUtil.writeInt(buf, 0 + i * 4, Actor.savedTimeA[i]);
+                    MathUtil.writeInt(buf, 44 + i * 4, Actor.savedTimeB[i]);
+                }
+
+                MathUtil.writeInt(buf, 88, Actor.savedTotal);
+                MathUtil.writeLong(buf, 92, System.currentTimeMillis());
+
+                buf[100] = (byte) GameScreen.volume;
+                buf[101] = (byte) (GameScreen.musicOn ? 1 : 0);
+                buf[102] = (byte) (GameScreen.vibrate ? 1 : 0);
+
+                for(int unlockIndex = 0; unlockIndex < 40; unlockIndex++) {
+                    buf[103 + unlockIndex] = GameScreen.unlockedA[unlockIndex];
+                    buf[143 + unlockIndex] = GameScreen.unlockedB[unlockIndex];
+                }
+
+                buf[183] = (byte) GameScreen.savedStage;
+                buf[184] = (byte) GameScreen.maxStage;
+
+                MathUtil.writeInt(buf, 186, GameScreen.scoreA);
+                MathUtil.writeInt(buf, 190, GameScreen.scoreB);
+                MathUtil.writeInt(buf, 194, GameScreen.scoreC);
+
+                // Four 2-bit fields packed high to low, so each value must stay within 0..3. For
+                // example optA 2, dialogLevel 1, optC 0 and optD 3 give 0x80|0x10|0x03 = 0x93.
+                buf[203] = (byte) ((GameScreen.optA << 6) | (GameScreen.dialogLevel << 4) | (GameScreen.optC << 2) | (GameScreen.optD));
+
+                // Byte 204 is -1 unless the save flag and all three saved unlocks are -3. In that
+                // case a roll of 0 stores 1, a roll of 1 stores 4, and anything else stores 2. On
+                // load, any value other than -1 sets hasSave.
+                if(GameScreen.hasSave && Actor.savedUnlocks[6] == -3 && Actor.savedUnlocks[5] == -3 && Actor.savedUnlocks[10] == -3) {
+                    int endingRoll = MathUtil.randomInt(0, 3);
+                    int endingVariant;
+
+                    if(endingRoll == 0) {
+                        endingVariant = 1;
+                    } else if (endingRoll == 1) {
+                        endingVariant = 4;
+                    } else {
+                        endingVariant = 2;
+                    }
+
+                    buf[204] = (byte) endingVariant;
+                } else {
+                    buf[204] = -1;
+                }
+
+                byte[] playerNameBytes = GameScreen.playerName.getBytes();
+
+                // The name is always exactly five bytes: longer names are cut off and shorter ones
+                // are padded with spaces (32). The load side trims the padding back off.
+                for(int nameIndex = 0; nameIndex < 5; nameIndex++) {
+                    if(nameIndex < GameScreen.playerName.length()) {
+                        buf[198 + nameIndex] = playerNameBytes[nameIndex];
+                    } else {
+                        buf[198 + nameIndex] = 32;
+                    }
+                }
+
+                if(rs.getNumRecords() == 0) {
+                    rs.addRecord(buf, 0, buf.length);
+                } else {
+                    // Record IDs in a record store start at 1, so after the first save the single
+                    // record is always overwritten in place.
+                    rs.setRecord(1, buf, 0, buf.length);
+                }
+
+                rs.closeRecordStore();
+                rs = null;
+
+                System.gc();
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("Exception during RMS [save] e = ").append(e).toString());
+                return false;
+            }
+        } else {
+            try {
+                RecordStore rs = null;
+                rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
+
+                if(rs.getNumRecords() == 0) {
+                    rs.closeRecordStore();
+                    rs = null;
+                    System.gc();
+                    return false;
+                }
+
+                byte[] data = rs.getRecord(1);
+
+                rs.closeRecordStore();
+                rs = null;
+
+                System.gc();
+
+                for(int i = 0; i < 11; i++) {
+                    Actor.savedTimeA[i] = MathUtil.readInt(data, 0 + i * 4);
+                    Actor.savedTimeB[i] = MathUtil.readInt(data, 44 + i * 4);
+
+                    // Each slot is applied only after both of its times are read.
+                    EffectPlayer.applySlot(i);
+                }
+
+                Actor.savedTotal = MathUtil.readInt(data, 88);
+
+                long oldTime = MathUtil.readLong(data, 92);
+                long elapsed = System.currentTimeMillis() - oldTime;
+
+                GameScreen.volume = data[100];
+                GameScreen.musicOn = data[101] != 0;
+                GameScreen.vibrate = data[102] != 0;
+
+                for(int unlockIndex = 0; unlockIndex < 40; unlockIndex++) {
+                    GameScreen.unlockedA[unlockIndex] = data[103 + unlockIndex];
+                    GameScreen.unlockedB[unlockIndex] = data[143 + unlockIndex];
+                }
+
+                GameScreen.savedStage = data[183] & 0xFF;
+                GameScreen.stageNo = GameScreen.savedStage;
+                GameScreen.maxStage = data[184] & 0xFF;
+
+                GameScreen.scoreA = MathUtil.readInt(data, 186);
+                GameScreen.scoreB = MathUtil.readInt(data, 190);
+                GameScreen.scoreC = MathUtil.readInt(data, 194);
+
+                // The & 3 masks discard the sign extension of the byte, so a stored 0x93 still
+                // yields optA 2.
+                GameScreen.optA = (data[203] >> 6) & 3;
+                GameScreen.dialogLevel = (data[203] >> 4) & 3;
+                GameScreen.optC = (data[203] >> 2) & 3;
+                GameScreen.optD = data[203] & 3;
+
+                GameScreen.saveFlag = data[204];
+
+                if(GameScreen.saveFlag != -1) {
+                    GameScreen.hasSave = true;
+                }
+
+                GameScreen.playerName = "";
+
+                for(int nameIndex = 0; nameIndex < 5; nameIndex++) {
+                    GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char) data[198 + nameIndex]).toString();
+                }
+
+                GameScreen.playerName = GameScreen.playerName.trim();
+
+                // A saved time later than the current clock gives a negative span. Play time is
+                // then left unchanged.
+                if(elapsed < 0) {
+                    return true;
+                }
+
+                EffectPlayer.addPlayTime(elapsed);
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("Exception during RMS [load] e = ").append(e).toString());
+                return false;
+            }
+        }
+
+        System.gc();
+        return true;
+    }
+
+    static final void startScreen(int sceneMode, int sceneId, int dialogResult, int bubbleState, int extraA, int extraB) {
+        GameScreen.bubbleMode = sceneMode;
+        GameScreen.bubbleId = sceneId;
+        // A timer of 20 with phase 0 starts the slide-in, which counts down towards -1.
+        GameScreen.dialogTimer = 20;
+        GameScreen.dialogPhase = 0;
+        // bubbleWidth is reused here to hold the dialog result. dialogTable has three columns per
+        // state, so state 2 with result 1 reads entry 7. Results above 2 leave dialogValue
+        // unchanged.
+        GameScreen.bubbleWidth = dialogResult;
+        GameScreen.bubbleState = bubbleState;
+
+        if(GameScreen.bubbleWidth <= 2) {
+            GameScreen.dialogValue = GameScreen.dialogTable[(GameScreen.bubbleState * 3) + GameScreen.bubbleWidth];
+        }
+
+        GameScreen.dialogStart = extraA;
+        GameScreen.bubbleArg = extraB;
+        GameScreen.dialogCursor = 0;
+        GameScreen.dialogOutcome = -1;
+
+        GameLogic2.setScreenId(34);
+
+        GameScreen.soundEnabled = true;
+
+        // Sound failures are ignored so they cannot stop the dialog from opening.
+        try {
+            if(sceneMode == 11) {
+                MathUtil.playSfx(0, 10, 1, 100, 0);
+            } else {
+                if(sceneMode == 12 || sceneMode == 13) {
+                    MathUtil.playSfx(0, 9, 1, 100, 0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static final void updateMenu() throws Exception {
+        int offset;
+        int dy;
+        int shutter;
+        offset = dy = shutter = 0;
+
+        // In states 35 and 36 the dialog is drawn but takes no input and its timer does not move.
+        if(GameScreen.state != 35 && GameScreen.state != 36) {
+
+            if(GameScreen.bubbleMode == 10) {
+                if(GameScreen.prevKeys[5] < 0) {
+                    if(GameScreen.bubbleId == 244) {
+                        // Confirming screen 244 chains straight into screen 247 instead of
+                        // closing.
+                        startScreen(10, 247, GameScreen.dialogLevel, 3, 248, 3);
+                    } else {
+                        if(GameScreen.dialogTimer == -1) {
+                            MathUtil.playSfx(0, 8, 1, 100, 0);
+                            // Timer 0 starts the closing slide, which counts up to 20 in phase 1.
+                            GameScreen.dialogTimer = 0;
+                        }
+                    }
+                }
+            } else {
+                if(GameScreen.bubbleMode == 11) {
+                    // Keys 1 and 2 toggle between the two choices. Confirming is accepted only
+                    // once the slide has finished (timer -1).
+                    if(GameScreen.prevKeys[1] >= 0 && GameScreen.prevKeys[2] >= 0) {
+                        if(GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
+                            GameScreen.resultA = GameScreen.resultB = GameScreen.resultC = -1;
+                            if(GameScreen.bubbleId == 244) {
+                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? 6 : 4;
+                            } else {
+                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? GameScreen.sceneKind : 4;
+                            }
+
+                            GameScreen.dialogDone = true;
+                            GameLogic2.setScreenId(33);
+                            GameScreen.soundEnabled = false;
+                            GameScreen.dirtyFlags |= 2;
+                            GameScreen.bubbleMode = -1;
+                        }
+                    } else if(GameScreen.dialogCursor == 0) {
+                        GameScreen.dialogCursor = 1;
+                    } else {
+                        GameScreen.dialogCursor = 0;
+                    }
+                } else if(GameScreen.bubbleMode == 12) {
+                    if(GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
+                        GameScreen.dialogOutcome = 4;
+                        GameScreen.dialogDone = true;
+                        GameLogic2.setScreenId(33);
+                        GameScreen.soundEnabled = false;
+                    }
+                } else if(GameScreen.bubbleMode == 13 && GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
+                    GameScreen.resultA = GameScreen.resultB = GameScreen.resultC = -1;
+
+                    if(GameScreen.bubbleId == 266) {
+                        // Entries 6..8 of dialogTable act as per-level thresholds. These are the
+                        // same entries startScreen reads for state 2.
+                        if(GameScreen.dialogAttempts >= GameScreen.dialogTable[6 + GameScreen.dialogLevel]) {
+                            if(GameScreen.stageNo == 44 && GameScreen.dialogLevel == 0) {
+                                GameScreen.stageNo = GameScreen.stageNo + 1;
+                                GameScreen.savedStage = GameScreen.stageNo;
+                            }
+
+                            // startScreen resets dialogOutcome to -1, so the outcome must be
+                            // assigned after this call.
+                            startScreen(12, 244, GameScreen.dialogLevel + 1, 2, 0, 0);
+
+                            // dialogLevel is capped at 2 so it still fits its 2-bit field in the
+                            // save record.
+                            if(GameScreen.dialogLevel < 2) {
+                                GameScreen.dialogLevel++;
+                            }
+
+                            GameScreen.dialogOutcome = 4;
+                        } else {
+                            startScreen(11, 244, GameScreen.dialogLevel, 2, 0, 1);
+                        }
+                    } else {
+                        GameScreen.dialogDone = true;
+                        GameLogic2.setScreenId(33);
+                        GameScreen.soundEnabled = false;
+                    }
+                }
+            }
+
+            if (GameScreen.dialogTimer >= 0) {
+                // The timer is decremented before the ==20 teardown check below, so a freshly
+                // opened screen is never closed on its first frame. A key in phase 1 jumps to 20,
+                // which that check treats as finished.
+                if(GameScreen.dialogPhase == 0) {
+                    GameScreen.dialogTimer--;
+
+                    if(GameScreen.prevKeys[5] < 0) {
+                        GameScreen.dialogTimer = -1;
+                        GameScreen.dialogPhase = 1;
+                    }
+                } else {
+                    GameScreen.dialogTimer++;
+                    if(GameScreen.prevKeys[5] < 0) {
+                        GameScreen.dialogTimer = 20;
+                        GameScreen.dialogPhase = 0;
+                    }
+                }
+
+                if(GameScreen.dialogTimer != -1) {
+                    dy = GameScreen.dialogTimer;
+                }
+
+                if(GameScreen.dialogTimer >= 10) {
+                    offset = GameScreen.dialogTimer - 10;
+                }
+
+                // The white curtains part from the centre while a screen opens and close while
+                // mode 10 shuts. At shutter 0 the whole 176 px width is covered; at 5 the gap is
+                // 38..138.
+                if((GameScreen.dialogPhase == 1 && GameScreen.bubbleMode == 10) || (GameScreen.dialogPhase == 0 && GameScreen.bubbleMode != 10)) {
+                    shutter = offset;
+                }
+            }
+        }
+
+        GameScreen.graphics.setClip(0, 16, 176, 220);
+        GameScreen.graphics.setColor(0xffffff);
+        GameScreen.graphics.fillRect(0, 16, 88 - shutter * 10, 220);
+        GameScreen.graphics.fillRect(88 + shutter * 10, 16, 88, 220);
+
+        if(GameScreen.dialogDone) {
+            return;
+        }
+
+        GameScreen.drawSprite.variant = GameScreen.sceneKind;
+        GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
+        GameScreen.drawSprite.variant = 0;
+
+        Object unused = null;
+
+        GameScreen.graphics.setColor(0x505068);
+        GameScreen.graphics.drawRect(0, 18 - offset * 2, 175, 18);
+
+        GameScreen.graphics.setColor(0xfbc007);
+        GameScreen.graphics.fillRect(1, 19 - offset * 2, 174, 17);
+
+        GameScreen.textRenderer.setFont(1);
+
+        String text = MathUtil.getText(GameScreen.bubbleId);
+
+        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 20 - offset * 2, 17);
+
+        // The two panels slide in from opposite sides by 10 px per timer step.
+        drawPanel(11 + dy * 10, 42, (152), 36, 0xf8f0a0, false);
+        drawPanel(11 - dy * 10, 84, (152), 126, 0xf8f0a0, false);
+
+        if(GameScreen.dialogTimer == -1) {
+            if(GameScreen.bubbleMode == 10 || GameScreen.bubbleArg == 1) {
+                text = MathUtil.getText(229);
+                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 62, 20);
+
+                switch(GameScreen.bubbleState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 6:
+                    case 8:
+                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(14)).toString();
+                        break;
+                    case 3:
+                        text = MathUtil.getText(251 + GameScreen.bubbleWidth);
+                        break;
+                    case 5:
+                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(262)).toString();
+                        break;
+                    case 7:
+                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(269)).toString();
+                        break;
+                }
+
+                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 62, 24);
+            }
+
+            if (GameScreen.bubbleMode == 10) {
+                text = MathUtil.getText(228);
+                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 46, 20);
+                text = MathUtil.getText(230);
+                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 86, 20);
+
+                text = MathUtil.getText(231 + GameScreen.bubbleWidth);
+                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 46, 24);
+
+                for(int choiceIndex = 0; choiceIndex < GameScreen.bubbleArg; choiceIndex++) {
+
+                    text = MathUtil.getText(GameScreen.dialogStart + choiceIndex);
+
+                    String ln = GameFlow.wrapText(text, 123);
+
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, 20);
+
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, ln, 29, 105 + choiceIndex * 33, 20);
+                }
+            } else {
+                if(GameScreen.bubbleMode == 11) {
+                    text = MathUtil.getText(234);
+                    int yOffset = 0;
+
+                    if(GameScreen.bubbleArg != 1) {
+                        yOffset = 6;
+                    }
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 46 + yOffset, 17);
+
+                    text = MathUtil.getText(235);
+                    text = GameFlow.wrapText(text, 120);
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 86, 17);
+
+                    drawPanel(53, 126 + GameScreen.dialogCursor * 18, 70, 16, 0xfbc007, false);
+
+                    text = MathUtil.getText(236);
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 127, 17);
+
+                    text = MathUtil.getText(237);
+                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 145, 17);
+                } else {
+                    if(GameScreen.bubbleMode == 12) {
+                        text = MathUtil.getText(238);
+                        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 52, 17);
+                        int lineY = 101;
+                        if(GameScreen.bubbleWidth > 2) {
+                            lineY = 116;
+                        }
+
+                        text = MathUtil.getText(239);
+                        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, lineY, 17);
+
+                        if(GameScreen.bubbleWidth <= 2) {
+                            text = MathUtil.getText(240);
+
+                            text = new StringBuffer().append(text).append("\n\n").append(MathUtil.getText(231 + GameScreen.bubbleWidth)).toString();
+
+                            String ln = GameFlow.wrapText(text, 140);
+                            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, ln, 88, 116, 17);
+                        }
+                    } else {
+                        if(GameScreen.bubbleMode == 13) {
+                            text = MathUtil.getText(242);
+                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 46, 20);
+
+                            text = new StringBuffer().append(GameScreen.resultA).append(" ").append(MathUtil.getText(14)).toString();
+                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 46, 24);
+
+                            text = MathUtil.getText(243);
+                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 62, 20);
+
+                            text = new StringBuffer().append(GameScreen.dialogAttempts).append(" ").append(MathUtil.getText(14)).toString();
+                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 62, 24);
+
+                            String ln = MathUtil.getText(239);
+
+                            int lineY = 0;
+
+                            if(GameScreen.bubbleId != 266)  {
+                                ln = new StringBuffer().append(ln).append("\n\n").toString();
+                                ln = new StringBuffer().append(ln).append(MathUtil.getText(241)).toString();
+                                ln = new StringBuffer().append(ln).append("\n\n").toString();
+                            }
+
+                            // Drawing this screen also sets dialogOutcome from the scene kind, so
+                            // the outcome depends on the screen having been drawn at least once.
+                            switch(GameScreen.sceneKind) {
+                                default:
+                                    break;
+                                case 12:
+                                    GameScreen.dialogOutcome = 13;
+                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(258)).toString();
+                                    break;
+                                case 6:
+                                    GameScreen.dialogOutcome = 12;
+                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(254)).toString();
+                                    break;
+                                case 7:
+                                    GameScreen.dialogOutcome = 16;
+                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(266)).toString();
+                                    break;
+                                case 13:
+                                    GameScreen.dialogOutcome = 7;
+                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(263)).toString();
+                                    break;
+                            }
+
+                            ln = GameFlow.wrapText(ln, 140);
+                            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, ln, 88, 129, 3);
+                        }
+                    }
+                }
+
+            }
+        } else {
+            if(GameScreen.dialogTimer == 20) {
+                GameScreen.bubbleMode = -1;
+                GameScreen.bubbleId = -1;
+                GameScreen.dialogTimer = -1;
+                GameScreen.dialogPhase = -1;
+                GameScreen.bubbleState = -1;
+                GameScreen.dialogValue = -1;
+                GameScreen.dialogStart = -1;
+                GameScreen.bubbleArg = -1;
+
+                GameLogic2.setScreenId(33);
+                GameScreen.soundEnabled = false;
+                GameScreen.dirtyFlags = 127;
+
+                // Closing only reports completion when an outcome was chosen.
+                if(GameScreen.dialogOutcome != -1) {
+                    GameScreen.dialogDone = true;
+                }
+            } else {
+                if(GameScreen.dialogTimer == 0) {
+                    GameScreen.dialogTimer = -1;
+                    GameScreen.dialogPhase = 1;
+                }
+            }
+        }
+    }
+
+    static final void drawHealthBar() {
+        if(GameScreen.barX == -1
+            || GameScreen.sceneKind == 16
+            || GameScreen.frozen)
+        {
+            return;
+        }
+
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameLogic.drawSpriteFrame(14, 0, 0, 11, 150);
+
+        if(GameScreen.barFull) {
+            GameScreen.barSprite.setSequence(3);
+        } else {
+            GameScreen.barSprite.setSequence(2);
+        }
+
+        GameScreen.barSprite.paint(GameScreen.graphics);
+        GameScreen.barSprite.update();
+
+        // Look up the size of the gauge fill frame to clip it by percentage
+        Cache frames = GameScreen.cache[14];
+        // Follows the cache tables from sequence 1 to the size of its first frame.
+        int frameIndex = (frames.sizes[1]) * 5;
+        int frameId = frames.codeTable[frameIndex] & 0xFF;
+        int rowId = frames.rowIdx[frameId];
+        int colStart = rowId << 2;
+        int colId = frames.colIdx[colStart] & 0xFF;
+
+        int frameW = frames.widthTab[colId] & 0xFF;
+        int frameH = frames.heightTab[colId] & 0xFF;
+        // The fill grows up from y 150 in proportion to barX (0..100). For example, a 40 px frame
+        // at barX 75 shows the bottom 30 px.
+        int fillH = (frameH * GameScreen.barX) / 100;
+
+        GameScreen.graphics.setClip(11, (150 - fillH), frameW, fillH);
+
+        if (fillH != 0) {
+            GameLogic.drawSpriteFrame(14, 1, 0, 11, 150);
+        }
+
+        // The clip is reset first so the marker at the top of the fill is not cut off.
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        GameLogic.drawSpriteFrame(14, 4, 0, 11, (150 - (fillH * 1) / 1));
+    }
+
+    static final void updateProgress() throws Exception {
+        if(GameScreen.frozen) {
+            return;
+        }
+
+        if(GameScreen.prevKeys[5] == 1) {
+            if(GameScreen.barX == 100) {
+                GameScreen.barFull = true;
+            }
+
+            if(GameScreen.sceneKind == 9) {
+                GameScreen.barOffset = 0;
+                // The bar value is handed on, then barX -1 hides the bar.
+                GameScreen.target.moveBy(GameScreen.barX, GameScreen.barOffset, 5120);
+                GameScreen.barX = -1;
+                GameLogic2.setMode(0);
+            } else {
+                GameLogic2.setMode(4);
+                GameScreen.exitSprite.flags &= ~0x80;
+                GameScreen.resumeX = GameScreen.target.worldX;
+                GameScreen.resumeY = GameScreen.target.worldY - 5120;
+                GameScreen.exitSprite.setSequence(0);
+            }
+        } else if(GameScreen.prevKeys[6] < 0 && GameScreen.sceneKind != 9) {
+            if(GameScreen.stageNo == 16 && GameScreen.target.tileId == 9) {
+                GameScreen.stageNo = 14;
+                setCameraMode(1, null, 2, 0, 0);
+                // setCameraMode may have negated the mode while a bubble is showing. The absolute
+                // value forces the scene to draw anyway.
+                GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
+            } else if(GameScreen.stageNo == 47 && GameScreen.target.tileId == 11) {
+                GameScreen.stageNo = 46;
+                setCameraMode(1, null, 4, 0, 0);
+                GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
+            }
+
+            GameFlow.resetCursor();
+            GameScreen.barX = -1;
+            return;
+        } else {
+            // The bar swings between 0 and 100, speeding up towards the top
+            GameScreen.barX += GameScreen.barDir * (GameScreen.barBase + (8 * GameScreen.barX) / 100);
+
+            if(GameScreen.barX >= 100) {
+                GameScreen.barX = 100;
+
+                GameScreen.barDir *= -1;
+            } else if(GameScreen.barX <= 0) {
+                GameScreen.barX = 0;
+
+                GameScreen.barDir *= -1;
+            }
+        }
+    }
+
+    // =========================================================================
+    // Gameplay Helpers
+    // =========================================================================
+    static final void updatePursuit() throws Exception {
+        if(GameScreen.frozen) {
+            return;
+        }
+
+        if(GameScreen.player.kind != 9) {
+            return;
+        }
+
+        boolean moving = false;
+        int dir = GameLogic2.getPressedDirection();
+
+        if(GameScreen.prevKeys[6] < 0) {
+            if(GameScreen.stageNo <= 24) {
+                GameScreen.stageNo = 23;
+                clearCameraTarget();
+                setCameraMode(1, null, 3, 0, 0);
+                GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
+            }
+
+            setSpeedLimit(0);
+            GameFlow.resetCursor();
+            return;
+        }
+
+        if(GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] < 0) {
+            // Angles are 256 units per turn (masked with 0xFF). Segment i is bent by swing *
+            // sin(32 * i) >> 8, and the sign alternates on each press.
+            int swing = GameScreen.swapParity ? +21 : -21;
+
+            // Bend every track segment by a sine wave that flips sign on each press
+            for(int i = 0; i != 11; i++) {
+                int dx = GameScreen.trackX[i];
+                int dy = GameScreen.trackY[i];
+                int tdx = GameScreen.trackX[i + 1] - dx;
+                int tdy = GameScreen.trackY[i + 1] - dy;
+
+                int xSpeed = (tdx << 8);
+                int ySpeed = (tdy << 8);
+
+                // Deltas of 2 units or less in either axis count as zero, so near-straight
+                // segments snap to an axis.
+                if (Math.abs(xSpeed) <= 512) {
+                    xSpeed = 0;
+                }
+
+                if (Math.abs(ySpeed) <= 512) {
+                    ySpeed = 0;
+                }
+
+                int off = (swing * MathUtil.sin((i * 32) & 0xFF)) >> 8;
+                int angle = MathUtil.angleOf(xSpeed, -ySpeed) & 0xFF;
+
+                int nx = angle + off;
+                nx &= 0xFF;
+
+                GameScreen.trackX[i + 1] = dx + MathUtil.cos(nx) * 5;
+                GameScreen.trackY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
+            }
+
+
+            GameScreen.swapParity = !GameScreen.swapParity;
+            // Re-spaces the bent chain from the head outward.
+            shiftTrackPoints(0, 11, 1);
+        } else {
+            GameScreen.idleTimer--;
+
+            if(GameScreen.idleTimer < 0) {
+                // Every sixth idle frame, the tip of the chain is tested. A move starts if its 16
+                // px tile is inside the map, collision-free and neither of Actor's two tiles.
+                GameScreen.idleTimer = 5;
+
+                int trackTileX = ((GameScreen.trackX[11] >> 8) >> 4);
+                int trackTileY = ((GameScreen.trackY[11] >> 8) >> 4);
+
+                if(trackTileX >= 0 && trackTileX < GameScreen.mapWidth && trackTileY >= 0 && trackTileY < GameScreen.mapHeight) {
+                    if((GameScreen.collisionMap[trackTileY * GameScreen.mapWidth + trackTileX] == 0) && ((Actor.tileX1 != trackTileX) || (Actor.tileY1 != trackTileY)) && ((Actor.tileX2 != trackTileX) || (Actor.tileY2 != trackTileY))) {
+                        EffectPlayer.startMove(trackTileX, trackTileY, 75, 51, false);
+                    }
+                }
+            }
+        }
+
+        if(dir != -1) {
+            GameScreen.player.turnTo(dir, true);
+            GameScreen.idleTimer = 5;
+            moving = true;
+        }
+
+        if(moving) {
+            if(GameScreen.flow.pendingStage != -1) {
+                GameScreen.flow.pendingStage = -1;
+                GameScreen.stopTimer = 60;
+            }
+        } else {
+            // Once stopTimer falls below zero, every idle frame calls runStage(9).
+            GameScreen.stopTimer--;
+            if(GameScreen.stopTimer < 0) {
+                Object unused = null;
+                GameScreen.flow.runStage(9);
+            }
+        }
+    }
+
+    static final void updateSpeedMeter() {
+        if(GameScreen.prevKeys[5] > 0) {
+            // Holding adds a growing increment each frame (accel rises by 6). A release while the
+            // key value is between -1 and -4 counts double.
+            GameScreen.tiltSpeed += GameScreen.tiltAccel;
+            GameScreen.tiltAccel += 6;
+
+            if(GameScreen.hero.kind == 121 && (GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] % 6 == 0)) {
+                EffectPlayer.playEffect(6, 30);
+            }
+        } else {
+            if(GameScreen.prevKeys[5] < 0 && -GameScreen.prevKeys[5] < 5) {
+                GameScreen.tiltSpeed += GameScreen.tiltAccel * 2;
+                GameScreen.tiltAccel += 6;
+            }
+        }
+
+        // Reaching 1000 clamps the speed and ends the sequence in a single frame.
+        if(GameScreen.tiltSpeed > 1000) {
+            GameScreen.tiltSpeed = 1000;
+            GameScreen.idleTimer = 100;
+            GameScreen.bonusTarget.optA = 0;
+
+            GameLogic2.setMode(6);
+            GameRenderer.setFocus(GameScreen.hero, 0, 0);
+            GameLogic2.triggerTransition();
+
+            GameScreen.hero.kind = 0;
+            Actor.resumeFlag = true;
+
+            EffectPlayer.resetPlayerState(0);
+            EffectPlayer.playMusic(77);
+
+            LevelLogic.processTileEvents(34, 1);
+        }
+    }
+
+    static final void setSpeedLimit(int speedTile) {
+        GameScreen.speedLimit = speedTile;
+    }
+
+    static final void setTrackTargets(Actor head, Actor tail) {
+        GameScreen.trackA = head;
+        GameScreen.trackB = tail;
+    }
+
+    static final void initTrackPoints(int tileId) {
+        int x = GameScreen.trackA.worldX;
+        int y = GameScreen.trackA.worldY;
+
+        for(int i = 0; i < tileId; i++) {
+            GameScreen.trackX[i] = x;
+            // The precedence makes this (i * 5) << 8: points are stacked upward 5 px apart, so i =
+            // 3 sits 3840 units above the head. tileId is the point count and must not exceed the
+            // track arrays; updateChase passes 18.
+            GameScreen.trackY[i] = y - (i * 5 << 8);
+        }
+    }
+
+    static final void reverseTrackPoints() {
+        // Copies through temporaries because an in-place pass would overwrite points not yet
+        // moved. Always assumes exactly 12 points.
+        int[] tempX = new int[12];
+        int[] tempY = new int[12];
+        for(int i = 0; i < 12; i++) {
+            tempX[11 - i] = GameScreen.trackX[i];
+            tempY[11 - i] = GameScreen.trackY[i];
+        }
+
+        for(int i = 0; i < 12; i++) {
+            GameScreen.trackX[i] = tempX[i];
+            GameScreen.trackY[i] = tempY[i];
+        }
+    }
+
+    static final boolean isAtFinish() {
+        int dx = ((GameScreen.trackX[11] >> 8) >> 4);
+        int dy = ((GameScreen.trackY[11] >> 8) >> 4);
+
+        if(((dx == Actor.tileX1 && dy == Actor.tileY1)) || ((dx == Actor.tileX2 && dy == Actor.tileY2))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static final void updateTrackHead() throws Exception {
+        if(GameScreen.trackA == null) {
+            return;
+        }
+
+        int dir = GameScreen.trackA.direction;
+        // Places the head one direction step ahead of the actor, converted from pixels to 8.8. The
+        // partner gets a second offset added.
+        int dx = GameScreen.trackA.worldX + (GameScreen.dirX[(dir << 1) + 0] << 8);
+        int dy = GameScreen.trackA.worldY + (GameScreen.dirX[(dir << 1) + 1] << 8);
+
+        if(GameScreen.partner != null) {
+            if(GameScreen.trackA == GameScreen.partner) {
+                dx = GameScreen.trackA.worldX + (GameScreen.dirX[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
+                dy = GameScreen.trackA.worldY + (GameScreen.dirX[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
+            }
+        }
+
+        // An unchanged head leaves the chain as it is, so it only relaxes when the head moves.
+        if(GameScreen.trackX[0] == dx && GameScreen.trackY[0] == dy) {
+            return;
+        }
+
+        GameScreen.trackX[0] = dx;
+        GameScreen.trackY[0] = dy;
+
+        shiftTrackPoints(0, 11, 1);
+    }
+
+    static final void shiftTrackPoints(int start, int end, int step) throws Exception {
+        // Pull each following point to a fixed distance of 5 along the segment direction
+        for(int i = start; i != end; i = i + step) {
+            int px = GameScreen.trackX[i];
+            int py = GameScreen.trackY[i];
+            int dx = GameScreen.trackX[i + step] - px;
+            int dy = GameScreen.trackY[i + step] - py;
+
+            int sx = (dx << 8);
+            int sy = (dy << 8);
+
+            if(Math.abs(sx) <= 512) {
+                sx = 0;
+            }
+
+            if(Math.abs(sy) <= 512) {
+                sy = 0;
+            }
+
+            int angle = MathUtil.angleOf(sx, -sy) & 0xFF;
+
+            GameScreen.trackX[i + step] = px + MathUtil.cos(angle) * 5;
+            // y is negated because angleOf receives -sy, and screen y grows downward.
+            GameScreen.trackY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
+        }
+
+    }
+
+    static final void drawTrackLine(int count, int x, int y, int px, int py) {
+        GameScreen.graphics.setColor(0x505068);
+
+        for(int i = 0; i < count - 1; i++) {
+            // Converts world 8.8 to screen by subtracting the camera and adding the origin, both
+            // in pixels. count points give count - 1 segments.
+            int x1 = GameScreen.trackX[i] - ((px << 8)) + ((x << 8));
+            int y1 = GameScreen.trackY[i] - ((py << 8)) + ((y << 8));
+            int x2 = GameScreen.trackX[i + 1] - ((px << 8)) + ((x << 8));
+            int y2 = GameScreen.trackY[i + 1] - ((py << 8)) + ((y << 8));
+
+            GameScreen.graphics.drawLine(((x1 >> 8) * 1) / 1, ((y1 >> 8) * 1) / 1, ((x2 >> 8) * 1) / 1, ((y2 >> 8) * 1) / 1);
+        }
+    }
+
+    static final void drawDirectionMarker(int px, int py, int camx, int camy) throws Exception {
+
+        GameScreen.graphics.clipRect(0, 0, 176, 220);
+
+        Sprite rodSprite = GameScreen.hero.sprites[1];
+        Cache cache = rodSprite.frames;
+        int x = 0;
+        int y = 0;
+        int frameIndex = cache.getFrameIndex(rodSprite.sequence, rodSprite.frame);
+        x = (x += cache.getOffsetX(frameIndex, 0));
+        y = (y += cache.getOffsetY(frameIndex, 0));
+
+        boolean flipped=false;
+        if ((rodSprite.flags & 1) != 0) {
+            flipped = true;
+        } else {
+            flipped = false;
+        }
+
+        if (flipped) {
+            x *= -1;
+        }
+
+        int lineX = (GameScreen.lineTarget.worldX - ((camx << 8)) + ((px << 8)));
+        int lineY = (GameScreen.lineTarget.worldY - ((camy << 8)) + ((py << 8)));
+
+        int rodX = ((GameScreen.hero.worldX - ((camx << 8)) + ((px << 8)))*1)/1 + (x << 8);
+        int rodY = ((GameScreen.hero.worldY - ((camy << 8)) + ((py << 8)))*1)/1 + (y << 8);
+
+        // The tip sits 18 px ahead of the rod end in the facing direction and 3 px below it.
+        int tipX = rodX + 4608 * (flipped ? -1 : 1);
+        int tipY = rodY + 768;
+
+        // Let the tip wobble while the flash timer runs down
+        if (GameScreen.flashTimer >= 0) {
+
+            // The wobble phase advances 32 units per frame, an 8-frame cycle. Its amplitude is
+            // flashTimer >> 3, so 1 while the timer is 8..15 and 0 below.
+            int ang = ((GameScreen.flashTimer & 7) << 5);
+            int amp = (GameScreen.flashTimer >> 3);
+            tipY -= ((MathUtil.sin(ang) * amp) >> 8);
+
+            GameScreen.flashTimer--;
+        }
+
+        // From sequence 63 on, a straight doubled line runs to lineTarget and the wobble is
+        // re-armed at 15.
+        if (rodSprite.sequence >= 63)
+        {
+
+            GameScreen.graphics.setColor(0x505068);
+            GameScreen.graphics.drawLine(rodX >> 8,rodY >> 8,lineX >> 8,lineY >> 8);
+
+            GameScreen.graphics.drawLine(rodX >> 8,(rodY >> 8) + 1,lineX >> 8,(lineY >> 8) + 1);
+            GameScreen.flashTimer = 15;
+
+        }
+        else
+        {
+            GameScreen.graphics.setColor(0x505068);
+            GameScreen.graphics.drawLine(rodX >> 8,rodY >> 8,tipX >> 8,tipY >> 8);
+
+            GameScreen.graphics.drawLine(rodX >> 8,(rodY >> 8) + 1,tipX >> 8,(tipY >> 8) + 1);
+
+            int spanX = Math.abs(lineX - tipX);
+            int spanY = Math.abs(lineY - tipY);
+            int angle = MathUtil.angleOf(spanX, -spanY) & 0xFF;
+            int cosValue = MathUtil.cos(angle);
+            // Guards the division when the angle is vertical.
+            if (cosValue != 0) {
+                spanX = (spanX << 8)/cosValue;
+            }
+
+            int arcWidth = spanX * 2;
+            int arcHeight = spanY * 4;
+
+            int arcX = tipX - arcWidth/2;
+            int arcY = tipY - arcHeight;
+            int arcStart = 270;
+            // Converts 256-unit angles to degrees relative to 192 units (270 degrees). For
+            // example, an angle of 224 gives 45. The sign is mirrored when flipped.
+            int arcSweep = ((angle-192)* 360/256)*(flipped? -1 : 1);
+
+            int clipx = (arcX >> 8);
+            int clipy = (lineY >> 8);
+            int clipwidth = ((arcX + arcWidth/2) >>8);
+            int clipheight = (spanY >> 8) + 2 + 2;
+            GameScreen.graphics.clipRect(clipx, clipy, clipwidth, clipheight);
+            GameScreen.graphics.setColor(0x505068);
+            GameScreen.graphics.drawArc(arcX >> 8,arcY >> 8,(arcWidth + 1) >> 8,arcHeight >> 8,arcStart,arcSweep);
+            GameScreen.graphics.drawArc(arcX >> 8,(arcY >> 8) + 1,(arcWidth + 1) >> 8,arcHeight >> 8,arcStart,arcSweep);
+
+        }
+        // Restores the scene clip narrowed by the clipRect calls above.
+        GameScreen.graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipW, GameScreen.clipH);
+        GameScreen.graphics.setColor(0x505068);
+        // The two doubled segments near lineTarget mirror with the rod's facing.
+        GameScreen.graphics.drawLine((lineX >> 8) + ( 7 * (flipped? -1 : 1)), (lineY >> 8) + 12, (lineX >> 8) + (9 * (flipped? -1 : 1)), (lineY >> 8) + 15);
+        GameScreen.graphics.drawLine((lineX >> 8) + (9 * (flipped? -1 : 1)), (lineY >> 8) + 15, (lineX >> 8) + (10 * (flipped? -1 : 1)), (lineY >> 8) + 23);
+        GameScreen.graphics.drawLine((lineX >> 8) + (7 * (flipped? -1 : 1)) + 1, (lineY >> 8) + 12, (lineX >> 8) + (9 * (flipped? -1 : 1)) + 1, (lineY >> 8) + 15);
+        GameScreen.graphics.drawLine((lineX >> 8) + (9 * (flipped? -1 : 1)) + 1, (lineY >> 8) + 15, (lineX >> 8) + (10 * (flipped? -1 : 1)) + 1, (lineY >> 8) + 23);
+    }
+
+    static final void drawSpeedGauge() {
+        boolean flip = false;
+        int d = 0;
+        if (GameScreen.hero.direction == 2) {
+            flip = true;
+        } else {
+            flip = false;
+        }
+
+        // At 300 or more the upper bar shifts 1 px towards the signed speed, mirrored when facing
+        // direction 2.
+        if (Math.abs(GameScreen.tiltSpeed) < 300) {
+            d = 0;
+        }
+        else if (GameScreen.tiltSpeed < 0) {
+            d = -1;
+        } else {
+            d = 1;
+        }
+
+        if (flip) {
+            d *= -1;
+        }
+        GameScreen.graphics.setColor(0x505068);
+        GameScreen.graphics.fillRect(64 + d, 74, 48, 2);
+        GameScreen.graphics.setColor(0xffffff);
+        GameScreen.graphics.drawLine(63 + d,73,112 + d,73);
+        GameScreen.graphics.drawLine(63 + d,73,63 + d,76);
+        GameScreen.graphics.drawLine(112 + d,73,112 + d,76);
+        GameScreen.graphics.setColor(0x505068);
+        GameScreen.graphics.fillRect(64,76,48,2);
+        GameScreen.graphics.setColor(0xffffff);
+        GameScreen.graphics.drawLine(63,78,112,78);
+        GameScreen.graphics.drawLine(63,76,63,78);
+        GameScreen.graphics.drawLine(112,76,112,78);
+
+
+        // Half-width of up to 24 px: a speed of 500 gives 12. The fill starts at x 88 and grows
+        // left when flip equals speed > 0, otherwise right.
+        int fillLen = Math.abs(GameScreen.tiltSpeed)* 24/1000;
+
+        int fillX = 64 + (flip==(GameScreen.tiltSpeed > 0)? 24-fillLen : 24);
+        if (GameScreen.tiltSpeed < 0) {
+            GameScreen.graphics.setColor(0xff0000);
+        } else {
+            GameScreen.graphics.setColor(0xff00);
+        }
+        GameScreen.graphics.fillRect(fillX + d,74,fillLen,2);
+        GameScreen.graphics.fillRect(fillX,76,fillLen,2);
+
+    }
+
+    // =========================================================================
+    // Chase, Race, and Stunt Modes
+    // =========================================================================
+    static final void updateChase() {
+        if (GameScreen.frozen) {
+            return;
+        }
+
+        int keyTurn = GameLogic2.getPressedDirection();
+
+        if(keyTurn != -1) {
+
+            boolean isColliding = GameLogic.isFarFrom(keyTurn, 18, 8100);
+
+            if (!isColliding) {
+
+                GameScreen.camTarget.setSlot(keyTurn, isColliding);
+
+            }
+
+        } else {
+            GameScreen.camTarget.speedX=GameScreen.camTarget.speedY=0;
+        }
+
+        if(GameScreen.prevKeys[5] > 0) {
+            // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
+            // offset, and 2048 moves each one to its tile centre.
+            int left0 = GameScreen.camTarget.worldX - 0x2000;
+            int top0 = GameScreen.camTarget.worldY + 0x2000;
+            int tileX0 = left0 >> 8 >> 4;
+            int tileY0 = top0 >> 8 >> 4;
+
+            int tileId = 0;
+            int dx, dy;
+            int left, top;
+
+            for(int i = 0; i < GameScreen.dirY.length / 2; i++) {
+                dx = GameScreen.dirY[(i << 1) + 0];
+                dy = GameScreen.dirY[(i << 1) + 1];
+                left = (tileX0 + dx << 4 << 8) + 2048;
+                top = (tileY0 + dy << 4 << 8) + 2048;
+
+                if((tileId = World.getTileAt(left, top)) == 0) {
+                    int slot;
+
+                    // 16 means no slot of kind 13 at that centre.
+                    for(slot = 0; slot < 16; slot++) {
+                        if(GameScreen.slotKind[slot] == 13 && GameScreen.slotX[slot] == left && GameScreen.slotY[slot] == top) {
+                            break;
+                        }
+                    }
+
+                    // A slot showing another direction's animation is recycled
+                    if(slot != 16 && GameScreen.slotSprite[slot].sequence != 0 + i * 3 && GameScreen.slotSprite[slot].sequence != 1 + i * 3 ) {
+
+                            GameScreen.slotKind[slot] = 0;
+                            World.unlinkEntry(GameScreen.slotSprite[slot]);
+                            slot = 16;
+                    }
+
+                    if(slot == 16) {
+
+                        int slot1 = LevelLogic.spawnSprite(30, 0 + i * 3, 13, left, top, 0, 0, 32, 1);
+
+                        GameScreen.slotOwner[slot1] = i;
+                    } else {
+                        Sprite slotEntry = GameScreen.slotSprite[slot];
+
+                        if(World.boxesOverlap(slotEntry, GameScreen.partner.sprites[0])) {
+                            GameScreen.partner.ids[0]--;
+                        }
+
+                        // The start sequence hands over to the loop on its last frame. The loop is
+                        // then held on its first frame.
+                        if(slotEntry.sequence == 0 + i * 3 && slotEntry.isLastFrame()) {
+                            slotEntry.setSequence(1 + i * 3);
+                        } else {
+                            if(slotEntry.sequence == 1 + i * 3) {
+                                slotEntry.frameTime = 0;
+                            }
+                        }
+                    }
+
+                }
+            }
+
+            // Removes kind 13 slots that are not on any current neighbour centre.
+            for(int i = 0; i < 16; i++) {
+                if(GameScreen.slotKind[i] == 13) {
+                    int j;
+
+                    for(j = 0; j < GameScreen.dirY.length / 2; j++) {
+                        dx = GameScreen.dirY[(j << 1) + 0];
+                        dy = GameScreen.dirY[(j << 1) + 1];
+
+                        if(GameScreen.slotX[i] == (tileX0 + dx << 4 << 8) + 2048 && GameScreen.slotY[i] == (tileY0 + dy << 4 << 8) + 2048) {
+                            break;
+                        }
+                    }
+
+                    if(j != GameScreen.dirY.length / 2) {
+                        continue;
+                    }
+
+                    GameScreen.slotKind[i] = 0;
+
+                    World.unlinkEntry(GameScreen.slotSprite[i]);
+                }
+            }
+
+        }
+
+        if(GameScreen.partner.fetch(1) == -1) {
+            GameLogic2.setMode(12);
+
+            GameScreen.raceLead.setAnim(0, -1);
+            GameScreen.chaseSource.setAnim(0, 0);
+            GameScreen.camTarget.worldY = 6144;
+            GameScreen.camTarget.worldX = 43008;
+            GameScreen.camTarget.speedY = GameScreen.camTarget.speedX = 0;
+            setSpeedLimit(5);
+            setTrackTargets(GameScreen.camTarget, null);
+            initTrackPoints(18);
+
+            LevelLogic.processTileEvents(39, 0);
+        }
+    }
+
+    static final void updateRaceFinish() {
+        if (GameScreen.frozen) {
+            return;
+        }
+
+        boolean flag = false;
+
+        int keyTurn = GameLogic2.getPressedDirection();
+
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.chaseSource.isIdle()) {
+            flag = World.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.chaseSource.sprites[0]);
+
+            if(flag) {
+                Actor.sceneIndex = -1;
+
+                EffectPlayer.playMusic(35);
+
+                GameLogic2.setMode(-1);
+                GameScreen.chaseTarget.direction = 0;
+
+                LevelLogic.processTileEvents(40, 0);
+
+                return;
+            }
+        } else if(keyTurn != -1) {
+            GameScreen.chaseSource.turnTo(keyTurn, true);
+
+            GameScreen.idleTimer = 100;
+        }
+    }
+
+    static final void updatePlayerApproach() {
+
+        Actor hero = GameScreen.hero;
+
+        Actor mover = GameScreen.chaseTarget;
+
+        // The mover swings within 12 px either side of the hero.
+        int minX = hero.worldX - 3072;
+        int maxX = hero.worldX + 3072;
+        if (GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
+
+            mover.speedX = -4096;
+
+            // Direction 2 or 3 is set only when a swing starts from the opposite end. A point is
+            // scored only when that swing reaches the far end, capped at 24.
+            if (mover.worldX == maxX) {
+                mover.direction = 2;
+            } else {
+                mover.direction = 0;
+            }
+
+        } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
+            mover.speedX = 4096;
+
+            if (mover.worldX == minX) {
+                mover.direction = 3;
+            } else {
+                mover.direction = 0;
+            }
+
+        }
+
+        // Each full swing from one end to the other adds a point
+        if (mover.worldX + mover.speedX < minX) {
+            mover.worldX = minX;
+            mover.speedX = 0;
+
+            if(mover.direction == 2) {
+                GameScreen.gaugeC = GameScreen.gaugeC == 24 ? 24 : GameScreen.gaugeC + 1;
+            }
+
+        }
+
+        if(mover.worldX + mover.speedX > maxX) {
+            mover.worldX = maxX;
+            mover.speedX = 0;
+
+            if(GameScreen.chaseTarget.direction == 3) {
+                GameScreen.gaugeC = GameScreen.gaugeC == 24 ? 24 : GameScreen.gaugeC + 1;
+            }
+
+        }
+
+        // The effect is spawned once, while hero.ids[0] is still -1.
+        if (GameScreen.gaugeC > 2 && hero.ids[0] == -1) {
+
+            int spawned = LevelLogic.spawnSprite(31, 0, 14, hero.worldX, hero.worldY, 0, 0, 0, 0);
+            hero.ids[0] = spawned;
+
+        }
+
+        if (GameScreen.gaugeC >= 24) {
+
+
+            EffectPlayer.playMusic(77);
+            Actor.sceneIndex = 20;
+
+            GameScreen.chaseSource.setAnim(0,-1);
+
+            GameLogic2.setMode(-1);
+
+            GameLogic2.triggerTransition();
+            EffectPlayer.playEffect(4,10000);
+
+            LevelLogic.processTileEvents(41, 0);
+
+        }
+
+    }
+
+    static final void updateRaceTwo() {
+
+        if(GameScreen.frozen) {
+            return;
+        }
+
+        boolean flag = false;
+
+        int keyTurn = GameLogic2.getPressedDirection();
+
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.racer.isIdle()) {
+            flag = World.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.racer.sprites[0]);
+
+            if(flag) {
+                Actor.sceneIndex = -1;
+
+                EffectPlayer.playMusic(31);
+                GameLogic2.setMode(-1);
+
+                GameScreen.raceLead.direction = 0;
+
+                LevelLogic.processTileEvents(37, 0);
+
+                return;
+            }
+        } else if(keyTurn != -1) {
+            GameScreen.racer.turnTo(keyTurn, true);
+
+            GameScreen.idleTimer = 100;
+        }
+
+    }
+
+    static final void updateRaceThree() {
+
+        boolean flag = false;
+
+        Actor hero = GameScreen.hero;
+
+        Actor mover = GameScreen.raceLead;
+
+        // The swing range is asymmetric and follows the hero's facing: -5..+13 px when facing 2,
+        // otherwise -13..+5 px.
+        int minX = hero.worldX + (hero.direction == 2 ? -1280 : -3328);
+
+        int maxX = hero.worldX + (hero.direction == 2 ? 3328 : 1280);
+
+        if(GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
+            mover.speedX = -4096;
+
+            if(mover.worldX == maxX) {
+                mover.direction = 2;
+            } else {
+                mover.direction = 0;
+            }
+
+        } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
+            mover.speedX = 4096;
+
+            if(mover.worldX == minX) {
+                mover.direction = 3;
+            } else {
+                mover.direction = 0;
+            }
+        }
+
+        if(mover.worldX + mover.speedX < minX) {
+            mover.worldX = minX;
+            mover.speedX = 0;
+
+            if(mover.direction == 2) {
+                GameScreen.gaugeA = GameScreen.gaugeA == 24 ? 24 : GameScreen.gaugeA + 1;
+
+                flag = (GameScreen.gaugeA & 1) == 0;
+            }
+
+        }
+
+        if(mover.worldX + mover.speedX > maxX) {
+            mover.worldX = maxX;
+            mover.speedX = 0;
+
+            if(mover.direction == 3) {
+                GameScreen.gaugeA = GameScreen.gaugeA == 24 ? 24 : GameScreen.gaugeA + 1;
+
+                flag = (GameScreen.gaugeA & 1) == 0;
+            }
+
+        }
+
+        // Every second point spawns a random effect near the hero
+        if (flag) {
+            // The spawn x is random within the swing range widened by 5 px each side.
+            LevelLogic.spawnSprite(29, 0 + MathUtil.randomInt(0, 2), 12, MathUtil.randomInt(minX - 1280, maxX + 1280), hero.worldY, 0, 0, 0, 0);
+        }
+
+        if (GameScreen.gaugeA == 24) {
+
+            EffectPlayer.playMusic(77);
+            Actor.sceneIndex = 20;
+
+            GameScreen.partner.setAnim(1, 2);
+            GameScreen.partner.ids[0] = 15;
+
+            GameScreen.racer.setAnim(0,-1);
+
+            GameLogic2.setMode(9);
+
+            GameLogic2.triggerTransition();
+
+            LevelLogic.processTileEvents(38, 0);
+
+        }
+
+    }
+
+    static final void drawResultScreen() {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        drawFrameBoxColored(14, 18, 155, 140, 34, 0x98c0d8, 0xffffff);
+        GameScreen.drawSprite.frames = GameScreen.cache[7];
+        GameScreen.drawSprite.x = 0;
+        GameScreen.drawSprite.y = 0;
+        GameScreen.drawSprite.setSequence(1);
+
+        int[] bounds = GameScreen.drawSprite.getPixels();
+
+        int left = bounds[0];
+
+        int top = bounds[1];
+        int width = bounds[2] - left;
+
+        int height = bounds[3] - top;
+        int clipLeft = (left >> 8) + 2;
+
+        int clipTop = top >> 8;
+        int barWidth = width >> 8;
+        int barHeight = height >> 8;
+
+        GameLogic.drawSpriteFrame(7, 0, 0, 27, 180);
+        GameLogic.drawSpriteFrame(7, 0, 0, 67, 180);
+        GameLogic.drawSpriteFrame(7, 0, 0, 107, 180);
+
+        // Gauges A and C are out of 24 and B out of 12. For example, a 30 px bar with gaugeA 12
+        // fills 15 px. The clip starts 2 px inside the frame.
+        int fillWidth = (barWidth * GameScreen.gaugeA) / 24;
+        if (fillWidth != 0) {
+            GameScreen.graphics.setClip(clipLeft + 27, clipTop + 180, fillWidth, barHeight);
+            GameLogic.drawSpriteFrame(7, 2, 0, 27, 180);
+        }
+
+        fillWidth = (barWidth * GameScreen.gaugeB) / 12;
+        if (fillWidth != 0) {
+            GameScreen.graphics.setClip(clipLeft + 67, clipTop + 180, fillWidth, barHeight);
+            GameLogic.drawSpriteFrame(7, 3, 0, 67, 180);
+        }
+
+        fillWidth = (barWidth * GameScreen.gaugeC) / 24;
+        if (fillWidth != 0) {
+            GameScreen.graphics.setClip(clipLeft + 107, clipTop + 180, fillWidth, barHeight);
+            GameLogic.drawSpriteFrame(7, 4, 0, 107, 180);
+        }
+
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+
+        if (GameScreen.gameMode == 10 || GameScreen.gameMode == 11) {
+
+            GameScreen.iconSprite.frames = GameScreen.cache[28];
+            // These 8.8 positions (47, 85 and 125 px, y 163) match the static frames, so animated
+            // and static icons line up.
+            GameScreen.iconSprite.x = 0x2f00;
+            GameScreen.iconSprite.y = 0xa300;
+            GameScreen.iconSprite.setSequence(3);
+            GameScreen.iconSprite.paint(GameScreen.graphics);
+            GameScreen.iconSprite.update();
+
+        } else {
+            GameLogic.drawSpriteFrame(28, 2, 0, 47, 163);
+        }
+
+        if (GameScreen.gameMode == 9) {
+
+            GameScreen.iconSprite.frames = GameScreen.cache[26];
+            GameScreen.iconSprite.x = 0x5500;
+            GameScreen.iconSprite.y = 0xa300;
+            GameScreen.iconSprite.setSequence(2);
+            GameScreen.iconSprite.paint(GameScreen.graphics);
+            GameScreen.iconSprite.update();
+
+        } else {
+            GameLogic.drawSpriteFrame(26, 1, 0, 85, 163);
+        }
+
+        if (GameScreen.gameMode == 12 || GameScreen.gameMode == 13) {
+
+            GameScreen.iconSprite.frames = GameScreen.cache[27];
+            GameScreen.iconSprite.x = 0x7d00;
+            GameScreen.iconSprite.y = 0xa300;
+            GameScreen.iconSprite.setSequence(3);
+            GameScreen.iconSprite.paint(GameScreen.graphics);
+            GameScreen.iconSprite.update();
+
+        } else {
+            GameLogic.drawSpriteFrame(27, 2, 0, 125, 163);
+        }
+
+    }
+
+    static final void drawFrameBoxColored(int slot, int x, int y, int width, int height, int bitmapColor, int borderColor) {
+        GameScreen.graphics.setColor(bitmapColor);
+        GameScreen.graphics.fillRect(x, y, width, height);
+
+        GameScreen.graphics.setColor(borderColor);
+        GameScreen.graphics.drawLine(x + 2, y - 1, (x + width) - 3, y - 1);
+        GameScreen.graphics.drawLine(x + 2, y + height, (x + width) - 3, y + height);
+        GameScreen.graphics.drawLine(x - 1, y + 2, x - 1, (y + height) - 3);
+        GameScreen.graphics.drawLine(x + width, y + 2, x + width, (y + height) - 3);
+        // slot is the first of four consecutive corner frames in sheet 11. drawPanel uses frames
+        // 4..7.
+        GameLogic.drawSpriteFrame(11, slot, 0, x, y);
+        GameLogic.drawSpriteFrame(11, slot + 1, 0, (x + width) - 1, y);
+        GameLogic.drawSpriteFrame(11, slot + 2, 0, x, (y + height) - 1);
+        GameLogic.drawSpriteFrame(11, slot + 3, 0, (x + width) - 1, (y + height) - 1);
+    }
+}

@@ -1,0 +1,163 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Sprite
+{
+  int x;
+  int y;
+  int flags;
+  int group;
+  Cache frames;
+  int sequence;
+  int frame;
+  int frameTime;
+  int[] buffer;
+  Sprite parent;
+  Sprite next;
+  Sprite prev;
+  int tag;
+  int counter;
+
+  Sprite()
+  {
+  }
+
+  // Positions are stored as 8.8 fixed point.
+  Sprite(Cache paramCache, int paramInt1, int paramInt2, Sprite paramSprite)
+  {
+    x = (paramInt1 << 8);
+    y = (paramInt2 << 8);
+    group = 0;
+    frames = paramCache;
+    buffer = new int[4];
+    parent = paramSprite;
+  }
+
+  /**
+   * Setting the current sequence again keeps its frame and timer running.
+   */
+  final void setSequence(int paramInt)
+  {
+    if (paramInt != sequence)
+    {
+      sequence = paramInt;
+      frame = 0;
+      frameTime = 0;
+    }
+  }
+
+  /**
+   * With a nonzero frame time, this is true only on the final tick of the final frame.
+   */
+  final boolean isLastFrame()
+  {
+    if (frame != frames.getFrameCount(sequence) - 1) {
+      return false;
+    }
+    int i;
+    if (((i = frames.getFrameTime(sequence, frame)) != 0) && (frameTime != i - 1)) {
+      return false;
+    }
+    return true;
+  }
+
+  final void paint(Graphics paramGraphics)
+  {
+    if (frames == null)
+      return;
+    if ((flags & 0x100) != 0)
+      return;
+    int i = x;
+    int j = y;
+    // Positions are relative to the chain of parents.
+    for (Sprite localSprite = parent; localSprite != null; localSprite = localSprite.parent)
+    {
+      i += localSprite.x;
+      j += localSprite.y;
+    }
+    int k = toScreenX(i) + 0;
+    int m = toScreenY(j) + 0;
+
+    frames.setGroup(group);
+
+    // A negative frameTime turns animation off: the sprite draws a whole sequence, or a single
+    // frame if sequence is negative.
+    if (frameTime >= 0)
+      frames.drawAnimFrame(paramGraphics, sequence, frame, k, m, flags, 0, 0);
+    else if (sequence >= 0)
+      frames.drawSequence(paramGraphics, sequence, k, m, flags);
+    else if (frame >= 0)
+      frames.drawFrame(paramGraphics, frame, k, m, flags, 0, 0);
+  }
+
+  final void update()
+  {
+    if (frames == null)
+      return;
+    if (frameTime < 0)
+      return;
+    if ((flags & 0x80) != 0)
+      return;
+    // While soundEnabled is set, only sprites flagged 0x40 keep animating.
+    if ((GameScreen.soundEnabled) && ((flags & 0x40) == 0))
+      return;
+    int i;
+    if ((i = frames.getFrameTime(sequence, frame)) == 0)
+      return;
+    frameTime += 1;
+    // With a frame time of 3, the frame advances on every third call and wraps to frame 0 after
+    // the last one.
+    if (i > frameTime)
+      return;
+    frameTime = 0;
+    frame += 1;
+    if (frame >= frames.getFrameCount(sequence))
+      frame = 0;
+  }
+
+  /**
+   * The bounds use the sprite's own position without parent offsets and go into a shared buffer
+   * that the next call overwrites.
+   */
+  final int[] getPixels()
+  {
+    if (buffer == null) {
+      buffer = new int[4];
+    }
+    if (frames != null)
+      if (frameTime >= 0)
+        frames.getAnimFrameRect(buffer, sequence, frame, x, y, flags, 0, 0);
+      else if (sequence >= 0)
+        frames.getSequenceRect(buffer, sequence, x, y, flags);
+      else if (frame >= 0) {
+        frames.getFrameRect(buffer, frame, x, y, flags, 0, 0);
+      }
+    return buffer;
+  }
+
+  final int[] getPixelsAtOrigin()
+  {
+    if (buffer == null) {
+      buffer = new int[4];
+    }
+    if (frames != null)
+      if (frameTime >= 0)
+        frames.getAnimFrameRect(buffer, sequence, frame, 0, 0, flags, 0, 0);
+      else if (sequence >= 0)
+        frames.getSequenceRect(buffer, sequence, 0, 0, flags);
+      else if (frame >= 0) {
+        frames.getFrameRect(buffer, frame, 0, 0, flags, 0, 0);
+      }
+    return buffer;
+  }
+
+  static final int toScreenX(int paramInt)
+  {
+    // Drops the 8 fraction bits, so 4736 (18.5) becomes 18.
+    return (paramInt >> 8) * 1 / 1;
+  }
+
+  static final int toScreenY(int paramInt)
+  {
+    return (paramInt >> 8) * 1 / 1;
+  }
+}
