@@ -34,13 +34,13 @@ final class GameFlow {
         GameScreen.font = null;
         GameScreen.hudSprite = null;
         GameScreen.cursorSprite = null;
-        GameScreen.extraBytes = null;
-        GameScreen.probeSprite = null;
+        GameScreen.slotItems = null;
+        GameScreen.drawSprite = null;
         GameScreen.timerSprite = null;
         GameScreen.bubbleSprite = null;
         GameScreen.cursorLeft = null;
         GameScreen.cursorRight = null;
-        GameScreen.dialogSprite = null;
+        GameScreen.mascotSprite = null;
         GameScreen.nameChars = null;
         GameScreen.nameBuffer = null;
         GameScreen.bgBuf = null;
@@ -83,7 +83,7 @@ final class GameFlow {
         GameScreen.stageCounts = null;
         GameScreen.scratchBuf = null;
         GameScreen.pathBuf = null;
-        GameScreen.levelHeader = null;
+        GameScreen.loadFlags = null;
         GameScreen.laneData = null;
         GameScreen.boundsX1 = null;
         GameScreen.boundsY1 = null;
@@ -129,10 +129,10 @@ final class GameFlow {
             GameScreen.laneTiles = (int[][]) null;
         }
 
-        GameScreen.laneCounts = null;
+        GameScreen.layerEnd = null;
         GameScreen.laneStart = null;
         GameScreen.laneEnd = null;
-        GameScreen.laneGap = null;
+        GameScreen.layerBaseY = null;
         GameScreen.laneSpan = null;
         GameScreen.laneMode = null;
         if (GameScreen.laneSteps != null) {
@@ -151,14 +151,14 @@ final class GameFlow {
         GameScreen.tempActor = null;
         // Each actor is released before its reference is dropped. Actors that are already null are
         // skipped.
-        if (GameScreen.actor0 != null) {
-            GameScreen.actor0.release();
-            GameScreen.actor0 = null;
+        if (GameScreen.player != null) {
+            GameScreen.player.release();
+            GameScreen.player = null;
         }
 
-        if (GameScreen.actor1 != null) {
-            GameScreen.actor1.release();
-            GameScreen.actor1 = null;
+        if (GameScreen.heroActor != null) {
+            GameScreen.heroActor.release();
+            GameScreen.heroActor = null;
         }
 
         if (GameScreen.actor2 != null) {
@@ -201,9 +201,9 @@ final class GameFlow {
             GameScreen.actor9 = null;
         }
 
-        if (GameScreen.actor10 != null) {
-            GameScreen.actor10.release();
-            GameScreen.actor10 = null;
+        if (GameScreen.keyTarget != null) {
+            GameScreen.keyTarget.release();
+            GameScreen.keyTarget = null;
         }
 
         if (GameScreen.actor11 != null) {
@@ -211,19 +211,19 @@ final class GameFlow {
             GameScreen.actor11 = null;
         }
 
-        if (GameScreen.actor12 != null) {
-            GameScreen.actor12.release();
-            GameScreen.actor12 = null;
+        if (GameScreen.hero != null) {
+            GameScreen.hero.release();
+            GameScreen.hero = null;
         }
 
-        if (GameScreen.actor13 != null) {
-            GameScreen.actor13.release();
-            GameScreen.actor13 = null;
+        if (GameScreen.rival != null) {
+            GameScreen.rival.release();
+            GameScreen.rival = null;
         }
 
-        if (GameScreen.actor14 != null) {
-            GameScreen.actor14.release();
-            GameScreen.actor14 = null;
+        if (GameScreen.panel != null) {
+            GameScreen.panel.release();
+            GameScreen.panel = null;
         }
 
         if (GameScreen.actor15 != null) {
@@ -241,27 +241,27 @@ final class GameFlow {
             GameScreen.actor17 = null;
         }
 
-        if (GameScreen.actor18 != null) {
-            GameScreen.actor18.release();
-            GameScreen.actor18 = null;
+        if (GameScreen.cursor != null) {
+            GameScreen.cursor.release();
+            GameScreen.cursor = null;
         }
 
-        if (GameScreen.spriteSlots != null) {
-            for (index = 0; index < GameScreen.spriteSlots.length; index++) {
-                GameScreen.spriteSlots[index] = null;
+        if (GameScreen.spriteList != null) {
+            for (index = 0; index < GameScreen.spriteList.length; index++) {
+                GameScreen.spriteList[index] = null;
             }
-            GameScreen.spriteSlots = null;
+            GameScreen.spriteList = null;
         }
 
-        GameScreen.slotA = null;
-        GameScreen.slotB = null;
-        GameScreen.slotC = null;
-        GameScreen.slotD = null;
-        GameScreen.slotE = null;
-        GameScreen.slotF = null;
-        GameScreen.slotG = null;
-        GameScreen.slotH = null;
-        GameScreen.slotI = null;
+        GameScreen.spriteType = null;
+        GameScreen.spriteX = null;
+        GameScreen.spriteY = null;
+        GameScreen.spriteVx = null;
+        GameScreen.spriteVy = null;
+        GameScreen.spriteTimer = null;
+        GameScreen.spriteData = null;
+        GameScreen.enemyRect = null;
+        GameScreen.playerRect = null;
         GameScreen.cacheA = null;
         GameScreen.cacheB = null;
         GameScreen.cacheC = null;
@@ -274,7 +274,7 @@ final class GameFlow {
         Actor.sharedD = null;
         Actor.sharedE = null;
         Actor.sharedF = null;
-        Actor.pairTable = null;
+        Actor.tilePoints = null;
 
         // the first three caches stay loaded
         for (index = 0; index < GameScreen.caches.length; index++) {
@@ -309,17 +309,17 @@ final class GameFlow {
         // All 16 slots are cleared: sequence -1 on each sprite and 0 in slotA to slotG. slotH and
         // slotI are left as they are.
         for (slot = 0; slot < 16; slot++) {
-            GameScreen.spriteSlots[slot].sequence = -1;
-            GameScreen.slotA[slot] = 0;
-            GameScreen.slotB[slot] = 0;
-            GameScreen.slotC[slot] = 0;
-            GameScreen.slotD[slot] = 0;
-            GameScreen.slotE[slot] = 0;
-            GameScreen.slotF[slot] = 0;
-            GameScreen.slotG[slot] = 0;
+            GameScreen.spriteList[slot].sequence = -1;
+            GameScreen.spriteType[slot] = 0;
+            GameScreen.spriteX[slot] = 0;
+            GameScreen.spriteY[slot] = 0;
+            GameScreen.spriteVx[slot] = 0;
+            GameScreen.spriteVy[slot] = 0;
+            GameScreen.spriteTimer[slot] = 0;
+            GameScreen.spriteData[slot] = 0;
         }
 
-        GameScreen.activeCount = 0;
+        GameScreen.spriteCount = 0;
         // Only actors 1, 7 and 8 are rebuilt here; every other actor keeps its state.
         if (GameScreen.actor7 != null) {
             GameScreen.actor7.release();
@@ -331,9 +331,9 @@ final class GameFlow {
             GameScreen.actor8 = null;
         }
 
-        if (GameScreen.actor1 != null) {
-            GameScreen.actor1.release();
-            GameScreen.actor1 = null;
+        if (GameScreen.heroActor != null) {
+            GameScreen.heroActor.release();
+            GameScreen.heroActor = null;
         }
 
         byte tileX;
@@ -343,9 +343,9 @@ final class GameFlow {
         int frame;
         // A nonzero header byte 5 creates actor1. Tile coordinates from bytes 31 and 32 become the
         // center of a 16-pixel tile; for example tile 3 gives 3 * 16 + 8 = 56.
-        if (GameScreen.levelHeader[5] != 0) {
-            tileX = GameScreen.levelHeader[31];
-            tileY = GameScreen.levelHeader[32];
+        if (GameScreen.loadFlags[5] != 0) {
+            tileX = GameScreen.loadFlags[31];
+            tileY = GameScreen.loadFlags[32];
             pixelX = tileX * 16 + 8;
             pixelY = tileY * 16 + 8;
             frame = 0;
@@ -354,22 +354,22 @@ final class GameFlow {
             int spriteCount;
             // levelId picks the actor type and sprite count; every level not listed gets type 1
             // with 8 sprites.
-            if (GameScreen.levelId == 5) {
+            if (GameScreen.scene == 5) {
                 actorType = 2;
                 spriteCount = 1;
-            } else if (GameScreen.levelId == 6) {
+            } else if (GameScreen.scene == 6) {
                 actorType = 20;
                 spriteCount = 2;
-            } else if (GameScreen.levelId == 7) {
+            } else if (GameScreen.scene == 7) {
                 actorType = 21;
                 spriteCount = 2;
-            } else if (GameScreen.levelId == 12) {
+            } else if (GameScreen.scene == 12) {
                 actorType = 22;
                 spriteCount = 2;
-            } else if (GameScreen.levelId == 13) {
+            } else if (GameScreen.scene == 13) {
                 actorType = 23;
                 spriteCount = 2;
-            } else if (GameScreen.levelId == 9) {
+            } else if (GameScreen.scene == 9) {
                 actorType = 24;
                 spriteCount = 2;
             } else {
@@ -377,38 +377,38 @@ final class GameFlow {
                 spriteCount = 8;
             }
 
-            GameScreen.actor1 = new Actor(actorType, spriteCount);
-            GameScreen.actor1.setPosition(frame, pixelX, pixelY);
+            GameScreen.heroActor = new Actor(actorType, spriteCount);
+            GameScreen.heroActor.place(frame, pixelX, pixelY);
         }
 
         // Level 9 adds a pair: actor7 at (-1, -1) and actor8 at header tiles 29 and 30. actor8
         // starts as the active actor and actor7 as the previous one, and both sprites of each join
         // the current group.
-        if (GameScreen.levelId == 9) {
-            tileX = GameScreen.levelHeader[29];
-            tileY = GameScreen.levelHeader[30];
+        if (GameScreen.scene == 9) {
+            tileX = GameScreen.loadFlags[29];
+            tileY = GameScreen.loadFlags[30];
             pixelX = tileX * 16 + 8;
             pixelY = tileY * 16 + 8;
             GameScreen.actor7 = new Actor(8, 2);
-            GameScreen.actor7.setPosition(0, -1, -1);
-            GameScreen.actor7.sprites[0].group = GameScreen.groupId;
-            GameScreen.actor7.sprites[1].group = GameScreen.groupId;
+            GameScreen.actor7.place(0, -1, -1);
+            GameScreen.actor7.sprites[0].group = GameScreen.costumeIndex;
+            GameScreen.actor7.sprites[1].group = GameScreen.costumeIndex;
             GameScreen.actor8 = new Actor(9, 2);
-            GameScreen.actor8.setPosition(0, pixelX, pixelY);
-            GameScreen.actor8.sprites[0].group = GameScreen.groupId;
-            GameScreen.actor8.sprites[1].group = GameScreen.groupId;
+            GameScreen.actor8.place(0, pixelX, pixelY);
+            GameScreen.actor8.sprites[0].group = GameScreen.costumeIndex;
+            GameScreen.actor8.sprites[1].group = GameScreen.costumeIndex;
             GameScreen.activeActor = GameScreen.actor8;
-            GameScreen.activeActor.moveDir = 1;
+            GameScreen.activeActor.screenMode = 1;
             GameScreen.prevActor = GameScreen.actor7;
-            GameScreen.prevActor.moveDir = 0;
+            GameScreen.prevActor.screenMode = 0;
             GameLogic2.setMode(2);
         }
 
         // The camera follows actor8 on level 9 and actor1 elsewhere.
-        if (GameScreen.levelId == 9) {
+        if (GameScreen.scene == 9) {
             GameRenderer.setTarget(GameScreen.actor8, 0, 0);
         } else {
-            GameRenderer.setTarget(GameScreen.actor1, 0, 0);
+            GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
         }
 
         // Spawning restarts from zero for the new level.
@@ -449,7 +449,7 @@ final class GameFlow {
                 MathUtil.endLoad();
                 return;
             case 3:
-                MathUtil.beginLoadAt("/5", 0);
+                MathUtil.loadStrings("/5", 0);
                 return;
             case 4:
                 setupSprite(11, 0, true);
@@ -461,7 +461,7 @@ final class GameFlow {
                 // Both cursors use cache 44; probeSprite starts without a cache.
                 GameScreen.cursorLeft = new Sprite(GameScreen.caches[44], 0, 0, null);
                 GameScreen.cursorRight = new Sprite(GameScreen.caches[44], 0, 0, null);
-                GameScreen.probeSprite = new Sprite((Cache) null, 0, 0, null);
+                GameScreen.drawSprite = new Sprite((Cache) null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -479,7 +479,7 @@ final class GameFlow {
         GameScreen.font = null;
         GameScreen.cursorLeft = null;
         GameScreen.cursorRight = null;
-        GameScreen.probeSprite = null;
+        GameScreen.drawSprite = null;
         GameScreen.caches[11] = null;
         GameScreen.caches[43] = null;
         GameScreen.caches[44] = null;
@@ -515,10 +515,10 @@ final class GameFlow {
         ++pos;
         byte count = data[0];
         if (count > 0) {
-            GameScreen.animTable = new byte[count];
+            GameScreen.spriteLoadList = new byte[count];
 
             for (int i = 0; i < count; i++) {
-                GameScreen.animTable[i] = data[pos++];
+                GameScreen.spriteLoadList[i] = data[pos++];
             }
         }
 
@@ -534,18 +534,18 @@ final class GameFlow {
         GameScreen.stageId = data[pos++];
         // The header has 35 slots, but only slots 0-32 come from this point in the stream. Slots
         // 33 and 34 are filled only by the mode-1 block further down and otherwise stay 0.
-        GameScreen.levelHeader = new byte[35];
+        GameScreen.loadFlags = new byte[35];
 
         for (int i = 0; i <= 32; i++) {
-            GameScreen.levelHeader[i] = data[pos++];
+            GameScreen.loadFlags[i] = data[pos++];
         }
 
-        if (GameScreen.levelHeader[25] > 0) {
+        if (GameScreen.loadFlags[25] > 0) {
             // Picks two distinct values by retrying until an unused one comes up; with five slots
             // and two picks, a free value always remains for the second pick. The results index
             // used, so randomRange(0, 5) must stay within 0-4.
             byte[] used = new byte[5];
-            GameScreen.pickedIndices = new byte[2];
+            GameScreen.spriteSubtypes = new byte[2];
 
             // pick two distinct indices out of five
             for (int i = 0; i < 2; i++) {
@@ -554,14 +554,14 @@ final class GameFlow {
                 }
 
                 used[pick] = 1;
-                GameScreen.pickedIndices[i] = (byte) pick;
+                GameScreen.spriteSubtypes[i] = (byte) pick;
             }
         }
 
         // Only the color of the chosen layer is kept; the others are skipped three bytes at a
         // time. If layer is not below count, hintColor stays black.
         int layer = 0;
-        if (GameScreen.levelHeader[1] != 0) {
+        if (GameScreen.loadFlags[1] != 0) {
             layer = GameScreen.playerLayer;
         }
 
@@ -581,7 +581,7 @@ final class GameFlow {
         }
 
         // Packs into 0xRRGGBB; for example 255, 128, 0 gives 0xFF8000.
-        GameScreen.hintColor = red << 16 | green << 8 | blue & 255;
+        GameScreen.bgColor = red << 16 | green << 8 | blue & 255;
         GameScreen.extraCount = data[pos++];
         int extraTotal;
         // extraTotal keeps the count read from the file and sizes extraBytes. extraCount is
@@ -590,21 +590,21 @@ final class GameFlow {
         // 38 on levelId 1, or below 43 on levelId 2, gives 4. Other levels below 46 give 5. From
         // 46 on, the file value stays.
         if ((extraTotal = GameScreen.extraCount) > 0) {
-            if (GameScreen.level < 11) {
+            if (GameScreen.sequenceStep < 11) {
                 GameScreen.extraCount = 1;
-            } else if (GameScreen.level >= 13 && (GameScreen.levelId != 0 || GameScreen.level >= 18)) {
-                if (GameScreen.level < 27) {
+            } else if (GameScreen.sequenceStep >= 13 && (GameScreen.scene != 0 || GameScreen.sequenceStep >= 18)) {
+                if (GameScreen.sequenceStep < 27) {
                     GameScreen.extraCount = 3;
-                } else if (GameScreen.level < 38 && GameScreen.levelId == 1 || GameScreen.level < 43 && GameScreen.levelId == 2) {
+                } else if (GameScreen.sequenceStep < 38 && GameScreen.scene == 1 || GameScreen.sequenceStep < 43 && GameScreen.scene == 2) {
                     GameScreen.extraCount = 4;
-                } else if (GameScreen.level < 46) {
+                } else if (GameScreen.sequenceStep < 46) {
                     GameScreen.extraCount = 5;
                 }
             } else {
                 GameScreen.extraCount = 2;
             }
 
-            GameScreen.extraBytes = new byte[extraTotal];
+            GameScreen.slotItems = new byte[extraTotal];
             int skipped = 0;
 
             for (int i = 0; i < extraTotal; i++) {
@@ -616,7 +616,7 @@ final class GameFlow {
                     ++pos;
                 }
 
-                GameScreen.extraBytes[i] = data[pos++];
+                GameScreen.slotItems[i] = data[pos++];
             }
 
             if (skipped != 0) {
@@ -632,12 +632,12 @@ final class GameFlow {
         if ((count = data[pos++]) > 0) {
             // Two signed 16-bit values per entry, stored at 2i and 2i+1, so each entry takes four
             // bytes of input.
-            Actor.pairTable = new short[count * 2];
+            Actor.tilePoints = new short[count * 2];
 
             for (int i = 0; i < count; i++) {
-                Actor.pairTable[(i << 1) + 0] = MathUtil.readShort(data, pos);
+                Actor.tilePoints[(i << 1) + 0] = MathUtil.readShort(data, pos);
                 pos += 2;
-                Actor.pairTable[(i << 1) + 1] = MathUtil.readShort(data, pos);
+                Actor.tilePoints[(i << 1) + 1] = MathUtil.readShort(data, pos);
                 pos += 2;
             }
         }
@@ -680,15 +680,15 @@ final class GameFlow {
         // Mode 1 fills header slots 33 and 34, and mode 2 reads two lanes of geometry. Any other
         // value leaves both of these untouched.
         if ((mode = data[pos++]) == 1) {
-            GameScreen.levelHeader[33] = data[pos++];
-            GameScreen.levelHeader[34] = data[pos];
+            GameScreen.loadFlags[33] = data[pos++];
+            GameScreen.loadFlags[34] = data[pos];
         } else if (mode == 2) {
             GameScreen.boundsX1 = new int[2];
             GameScreen.boundsY1 = new int[2];
-            GameScreen.scaledX1 = new int[2];
+            GameScreen.layerScale = new int[2];
             GameScreen.scaledY1 = new int[2];
             GameScreen.laneTiles = new int[2][];
-            GameScreen.laneCounts = new int[2];
+            GameScreen.layerEnd = new int[2];
             GameScreen.laneX = new short[2][];
             GameScreen.laneY = new short[2][];
             GameScreen.laneW = new short[2][];
@@ -696,7 +696,7 @@ final class GameFlow {
             GameScreen.laneColors = new int[2][];
             GameScreen.laneEnd = new byte[2];
             GameScreen.laneStart = new byte[2];
-            GameScreen.laneGap = new byte[2];
+            GameScreen.layerBaseY = new byte[2];
             GameScreen.laneSpan = new byte[2];
             GameScreen.laneMode = new byte[2];
             GameScreen.laneSteps = new int[2][];
@@ -733,7 +733,7 @@ final class GameFlow {
                 pos += 2;
                 // Scales by 367/256, about 1.43; for example 100 * 367 = 36700, and >> 8 gives
                 // 143.
-                GameScreen.scaledX1[lane] = GameScreen.boundsX1[lane] * 367 >> 8;
+                GameScreen.layerScale[lane] = GameScreen.boundsX1[lane] * 367 >> 8;
                 GameScreen.scaledY1[lane] = GameScreen.boundsY1[lane] * 367 >> 8;
                 // Each lane holds its bounds (two shorts), a rect count, a tile count, the tiles
                 // (two bytes each), the rects (nine bytes each), four bytes of lane settings, a
@@ -767,10 +767,10 @@ final class GameFlow {
                     GameScreen.laneColors[lane][j] = palette[colorIndex & 255];
                 }
 
-                GameScreen.laneCounts[lane] = rectCount;
+                GameScreen.layerEnd[lane] = rectCount;
                 GameScreen.laneEnd[lane] = data[pos++];
                 GameScreen.laneStart[lane] = data[pos++];
-                GameScreen.laneGap[lane] = data[pos++];
+                GameScreen.layerBaseY[lane] = data[pos++];
                 GameScreen.laneSpan[lane] = data[pos++];
                 byte stepCount = data[pos++];
                 // One extra slot at the end holds boundsY1 minus laneGap, so the list always ends
@@ -781,7 +781,7 @@ final class GameFlow {
                     GameScreen.laneSteps[lane][j] = data[pos++];
                 }
 
-                GameScreen.laneSteps[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.laneGap[lane];
+                GameScreen.laneSteps[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.layerBaseY[lane];
                 int colorRed = data[pos++] & 255;
                 int colorGreen = data[pos++] & 255;
                 int colorBlue = data[pos++] & 255;
@@ -814,10 +814,10 @@ final class GameFlow {
             pos += 2;
         }
 
-        GameScreen.itemData = new byte[data.length - pos];
+        GameScreen.sequenceData = new byte[data.length - pos];
 
         for (int i = pos; i < data.length; i++) {
-            GameScreen.itemData[i - pos] = data[i];
+            GameScreen.sequenceData[i - pos] = data[i];
         }
     }
 
@@ -838,38 +838,38 @@ final class GameFlow {
     }
 
     /**
-     * Selects the frames of one sequence in a cache. A cache whose frameData is already set is
+     * Builds one palette of a cache. A cache that was already prepared is
      * left as it is. limit -1 is the default; some caches get a smaller limit unless the current
      * level is one of the listed exceptions.
      */
     static final void setupSprite(int index, int sequence, boolean prepare) {
-        if (GameScreen.caches[index] == null || GameScreen.caches[index].frameData == null) {
+        if (GameScreen.caches[index] != null && GameScreen.caches[index].imageData != null) {
             int limit = -1;
-            if (index == 0 && GameScreen.levelId != 10 && GameScreen.levelId != 8 && GameScreen.levelId != 16) {
+            if (index == 0 && GameScreen.scene != 10 && GameScreen.scene != 8 && GameScreen.scene != 16) {
                 limit = 96;
             }
 
-            if (index == 23 && GameScreen.levelId != 9) {
+            if (index == 23 && GameScreen.scene != 9) {
                 limit = 8;
             }
 
-            if (index == 27 && GameScreen.levelId != 3) {
+            if (index == 27 && GameScreen.scene != 3) {
                 limit = 0;
             }
 
-            if (index == 12 && GameScreen.levelId != 10 && GameScreen.levelId != 4) {
+            if (index == 12 && GameScreen.scene != 10 && GameScreen.scene != 4) {
                 limit = 24;
             }
 
-            if (index == 15 && GameScreen.levelId != 16) {
+            if (index == 15 && GameScreen.scene != 16) {
                 limit = 6;
             }
 
-            if (index == 8 && (GameScreen.levelId == 12 || GameScreen.levelId == 7)) {
+            if (index == 8 && (GameScreen.scene == 12 || GameScreen.scene == 7)) {
                 limit = 0;
             }
 
-            if (index == 2 && (GameScreen.levelId == 6 || GameScreen.levelId == 13 || GameScreen.levelId == 12 || GameScreen.levelId == 7)) {
+            if (index == 2 && (GameScreen.scene == 6 || GameScreen.scene == 13 || GameScreen.scene == 12 || GameScreen.scene == 7)) {
                 limit = 12;
             }
 
@@ -889,9 +889,9 @@ final class GameFlow {
      */
     static final byte[] loadMapData(int paletteBank, int layoutBank) throws Exception {
         MathUtil.beginLoad("/2");
-        MathUtil.selectBank(paletteBank);
-        GameScreen.mapCols = MathUtil.readVarInt();
-        GameScreen.mapRows = MathUtil.readVarInt();
+        MathUtil.openStream(paletteBank);
+        GameScreen.tileW = MathUtil.readVarInt();
+        GameScreen.tileH = MathUtil.readVarInt();
         int paletteSize = MathUtil.readVarInt();
         int[] palette = new int[paletteSize];
 
@@ -900,8 +900,8 @@ final class GameFlow {
             palette[i] = MathUtil.readInt();
         }
 
-        MathUtil.selectBank(layoutBank);
-        byte[] map = new byte[GameScreen.mapCols * GameScreen.mapRows];
+        MathUtil.openStream(layoutBank);
+        byte[] map = new byte[GameScreen.tileW * GameScreen.tileH];
 
         for (i = 0; i < map.length; i++) {
             map[i] = (byte) palette[MathUtil.readVarInt()];
@@ -921,14 +921,14 @@ final class GameFlow {
         tileset = new Cache();
         tileset.load(data, 0);
         int layer = 0;
-        if (GameScreen.levelHeader[1] != 0) {
+        if (GameScreen.loadFlags[1] != 0) {
             layer = GameScreen.playerLayer;
         }
 
         tileset.selectFrames(layer, 0, -1, -1);
         GameScreen.frameData = tileset.frameData[layer];
-        GameScreen.mapWidth = tileset.width;
-        GameScreen.mapHeight = tileset.height;
+        GameScreen.srcXs = tileset.moduleX;
+        GameScreen.srcYs = tileset.moduleY;
         MathUtil.endLoad();
     }
 
@@ -970,10 +970,10 @@ final class GameFlow {
                 MathUtil.beginLoadRange("/6", 0, 1, -1);
                 return;
             case 4:
-                MathUtil.beginLoadAt("/5", 4);
+                MathUtil.loadStrings("/5", 4);
                 return;
             case 5:
-                setupSprite(2, GameScreen.startMode, true);
+                setupSprite(2, GameScreen.dogPalette, true);
                 setupSprite(4, 0, true);
                 setupSprite(5, 14, true);
                 setupSprite(11, 0, true);
@@ -982,30 +982,30 @@ final class GameFlow {
                 System.gc();
                 return;
             case 6:
-                GameScreen.levelId = 0;
-                GameScreen.sceneCode = 4;
+                GameScreen.scene = 0;
+                GameScreen.drawFlags = 4;
                 GameScreen.scrollX = GameScreen.scrollY = GameScreen.scrollZ = 0;
-                GameScreen.probeSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
-                GameScreen.probeSprite.sequence = -1;
-                GameScreen.probeSprite.setSequence(9);
-                int[] bounds = GameScreen.probeSprite.getPixels();
+                GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
+                GameScreen.drawSprite.sequence = -1;
+                GameScreen.drawSprite.setSequence(9);
+                int[] bounds = GameScreen.drawSprite.getPixels();
                 // Widths come from the bounds given by getPixels, shifted down 8 bits; bounds 0
                 // and 5120 give 20.
-                GameScreen.widthA = bounds[2] - bounds[0] >> 8;
-                GameScreen.probeSprite.setSequence(6);
-                bounds = GameScreen.probeSprite.getPixels();
-                GameScreen.widthB = bounds[2] - bounds[0] >> 8;
-                GameScreen.probeSprite.setSequence(0);
-                GameScreen.probeSprite.getPixels();
+                GameScreen.barWidthA = bounds[2] - bounds[0] >> 8;
+                GameScreen.drawSprite.setSequence(6);
+                bounds = GameScreen.drawSprite.getPixels();
+                GameScreen.barWidthB = bounds[2] - bounds[0] >> 8;
+                GameScreen.drawSprite.setSequence(0);
+                GameScreen.drawSprite.getPixels();
                 GameScreen.selectedIndex = 0;
                 // Milliseconds left until the next whole minute of now: if now % 60000 is 15000,
                 // this gives 45000.
-                GameScreen.clockTicks = (int) (60000L - GameScreen.now % 60000L);
+                GameScreen.timerMs = (int) (60000L - GameScreen.now % 60000L);
                 GameRoutines.updateClockHands();
                 return;
             case 7:
-                GameScreen.dialogSprite = new Sprite(GameScreen.caches[45], 175, 199, null);
-                GameScreen.dialogSprite.setSequence(0);
+                GameScreen.mascotSprite = new Sprite(GameScreen.caches[45], 175, 199, null);
+                GameScreen.mascotSprite.setSequence(0);
                 return;
             case 8:
                 MathUtil.loadScript("/10", 11);
@@ -1025,8 +1025,8 @@ final class GameFlow {
         MathUtil.unloadSprite(12);
         MathUtil.unloadSprite(11);
         GameScreen.font = null;
-        GameScreen.dialogSprite = null;
-        GameScreen.probeSprite = null;
+        GameScreen.mascotSprite = null;
+        GameScreen.drawSprite = null;
         GameScreen.caches[2] = null;
         GameScreen.caches[4] = null;
         GameScreen.caches[5] = null;
@@ -1092,7 +1092,7 @@ final class GameFlow {
         GameScreen.graphics.fillTriangle(x + width, y + height, x + width - 10, y + height, x + width, y + height - 10);
         // Row pitch is glyph height plus 11, and the highlight steps by one less: a glyph height
         // of 8 gives 18 per menu item.
-        int rowHeight = (GameScreen.font.glyphHeight[0] & 255) + 1 + 10;
+        int rowHeight = (GameScreen.font.moduleHeights[0] & 255) + 1 + 10;
         GameScreen.graphics.setColor(16768411);
         GameScreen.graphics.fillRect(x + offsetX, y + offsetY + GameScreen.menuIndex * (rowHeight - 1), 130, 19);
         GameScreen.graphics.setColor(9451804);
@@ -1120,7 +1120,7 @@ final class GameFlow {
      * Maps option steps 0-3 to volume 0, 33, 66 and 100; any other value leaves volume unchanged.
      */
     static final void applyOptionLevel() {
-        switch (GameScreen.optionLevel) {
+        switch (GameScreen.soundLevel) {
             case 0:
                 MathUtil.volume = 0;
                 return;
@@ -1142,7 +1142,7 @@ final class GameFlow {
      * ticks without movement, timerSprite shows sequence 11.
      */
     static final void updatePlayer() {
-        if (GameScreen.paused) {
+        if (GameScreen.frozen) {
             return;
         }
 
@@ -1150,14 +1150,14 @@ final class GameFlow {
         int direction = GameLogic2.getPressedDirection();
         if (GameScreen.prevKeys[5] < 0) {
             // posX >> 8 >> 4 gives a tile index; for example 14336 >> 8 is 56, and >> 4 is 3.
-            int leadX = GameScreen.actor1.posX >> 8 >> 4;
-            int leadY = GameScreen.actor1.posY >> 8 >> 4;
+            int leadX = GameScreen.heroActor.posX >> 8 >> 4;
+            int leadY = GameScreen.heroActor.posY >> 8 >> 4;
             int activeX = GameScreen.activeActor.posX >> 8 >> 4;
             int activeY = GameScreen.activeActor.posY >> 8 >> 4;
             // Key 5 is refused while the active actor shares a tile with actor1 (except on level
             // 9), or while it is hidden. It is also refused while actor4 and actor6 share a tile
             // and the other one of the pair is in a phase other than 0 or 1.
-            if (GameScreen.levelId != 9 && leadX == activeX && leadY == activeY) {
+            if (GameScreen.scene != 9 && leadX == activeX && leadY == activeY) {
                 return;
             }
 
@@ -1167,8 +1167,8 @@ final class GameFlow {
 
             Actor partner;
             if ((GameScreen.activeActor == GameScreen.actor4 || GameScreen.activeActor == GameScreen.actor6)
-                    && (partner = GameScreen.activeActor == GameScreen.actor4 ? GameScreen.actor6 : GameScreen.actor4).phase != 0
-                    && partner.phase != 1) {
+                    && (partner = GameScreen.activeActor == GameScreen.actor4 ? GameScreen.actor6 : GameScreen.actor4).state != 0
+                    && partner.state != 1) {
                 int partnerX = partner.posX >> 8 >> 4;
                 int partnerY = partner.posY >> 8 >> 4;
                 if (partnerX == activeX && partnerY == activeY) {
@@ -1185,24 +1185,24 @@ final class GameFlow {
         } else {
             // Key 6 works only with no auto-closing dialog, outside level 9, above level 3, and
             // with the active actor in phase 3.
-            if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.levelId != 9 && GameScreen.level > 3 && GameScreen.activeActor.phase == 3) {
-                if (GameScreen.level == 4 && GameScreen.activeActor.kind == 5) {
-                    --GameScreen.level;
+            if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.scene != 9 && GameScreen.sequenceStep > 3 && GameScreen.activeActor.state == 3) {
+                if (GameScreen.sequenceStep == 4 && GameScreen.activeActor.kind == 5) {
+                    --GameScreen.sequenceStep;
                     GameScreens.setCameraMode(1, null, 0, 0, 0);
-                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
-                } else if (GameScreen.level == 11 && GameScreen.activeActor.kind == 7) {
+                    GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
+                } else if (GameScreen.sequenceStep == 11 && GameScreen.activeActor.kind == 7) {
                     GameScreens.setCameraMode(1, null, 1, 0, 0);
-                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
-                } else if (GameScreen.level != 15 && GameScreen.level != 14 || GameScreen.activeActor.kind != 9) {
-                    if (GameScreen.level == 47 && GameScreen.activeActor.kind == 11) {
-                        --GameScreen.level;
+                    GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
+                } else if (GameScreen.sequenceStep != 15 && GameScreen.sequenceStep != 14 || GameScreen.activeActor.kind != 9) {
+                    if (GameScreen.sequenceStep == 47 && GameScreen.activeActor.kind == 11) {
+                        --GameScreen.sequenceStep;
                         GameScreens.setCameraMode(1, null, 5, 0, 0);
-                        GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                        GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
                     }
                 } else {
-                    GameScreen.level = 14;
+                    GameScreen.sequenceStep = 14;
                     GameScreens.setCameraMode(1, null, 2, 0, 0);
-                    GameScreen.dirSign = Math.abs(GameScreen.dirSign);
+                    GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
                 }
 
                 // resetCursor runs even when none of the level checks matched.
@@ -1221,8 +1221,8 @@ final class GameFlow {
 
         // A direction takes effect only in phase 3. direction is -1 after a key 5 action, so that
         // tick never also moves.
-        if (direction != -1 && GameScreen.activeActor.phase == 3) {
-            GameScreen.activeActor.setAnimation(direction, true);
+        if (direction != -1 && GameScreen.activeActor.state == 3) {
+            GameScreen.activeActor.turnTo(direction, true);
             GameScreen.stepTimer = 100;
             moved = true;
         }
@@ -1248,17 +1248,17 @@ final class GameFlow {
      */
     static final void resetCursor() {
         if (GameScreen.activeActor != null) {
-            GameScreen.activeActor.deactivate();
+            GameScreen.activeActor.release();
             GameScreen.activeActor = null;
         }
 
         if (GameScreen.prevActor != null) {
-            GameScreen.prevActor.deactivate();
+            GameScreen.prevActor.release();
             GameScreen.prevActor = null;
         }
 
         GameLogic2.setMode(0);
-        GameRenderer.setTarget(GameScreen.actor12, 0, 0);
+        GameRenderer.setTarget(GameScreen.hero, 0, 0);
         if (GameScreen.timerSprite != null) {
             GameScreen.timerSprite.sequence = -1;
             GameScreen.timeoutTicks = 60;
@@ -1279,16 +1279,16 @@ final class GameFlow {
             return;
         }
 
-        if (Actor.screenCode == 77) {
-            if (Actor.screenCode == 72) {
+        if (Actor.pendingScene == 77) {
+            if (Actor.pendingScene == 72) {
                 return;
             }
 
-            if (Actor.screenCode == 74) {
+            if (Actor.pendingScene == 74) {
                 return;
             }
 
-            if (GameScreen.paused) {
+            if (GameScreen.frozen) {
                 return;
             }
 
@@ -1302,26 +1302,26 @@ final class GameFlow {
                 // A handover needs the actor in phase 7 and its flag negative. The old active
                 // actor is paused, the old previous one is deactivated, and actor4/actor3 or
                 // actor6/actor5 takes over.
-                if (GameScreen.actor4 != null && GameScreen.actor4.phase == 7 && Actor.activeFlags[0] < 0) {
+                if (GameScreen.actor4 != null && GameScreen.actor4.state == 7 && Actor.activeFlags[0] < 0) {
                     if (GameScreen.activeActor != null) {
                         GameScreen.activeActor.pause();
                     }
 
                     if (GameScreen.prevActor != null) {
-                        GameScreen.prevActor.deactivate();
+                        GameScreen.prevActor.release();
                     }
 
                     GameScreen.activeActor = GameScreen.actor4;
                     GameScreen.prevActor = GameScreen.actor3;
                     switched = true;
                     effectId = 72;
-                } else if (GameScreen.actor6 != null && GameScreen.actor6.phase == 7 && Actor.activeFlags[1] < 0) {
+                } else if (GameScreen.actor6 != null && GameScreen.actor6.state == 7 && Actor.activeFlags[1] < 0) {
                     if (GameScreen.activeActor != null) {
                         GameScreen.activeActor.pause();
                     }
 
                     if (GameScreen.prevActor != null) {
-                        GameScreen.prevActor.deactivate();
+                        GameScreen.prevActor.release();
                     }
 
                     GameScreen.activeActor = GameScreen.actor6;
@@ -1380,18 +1380,18 @@ final class GameFlow {
                     }
                     break;
                 case 2: {
-                    int previousLevel = GameScreen.optionLevel;
+                    int previousLevel = GameScreen.soundLevel;
                     // Key 3 sets item 2 to step 0 and any other input sets it to step 2, so only
                     // those two steps are reachable here. Volume is pushed only when the step
                     // changed.
                     if (GameScreen.prevKeys[3] < 0) {
-                        GameScreen.optionLevel = 0;
+                        GameScreen.soundLevel = 0;
                     } else {
-                        GameScreen.optionLevel = 2;
+                        GameScreen.soundLevel = 2;
                     }
 
                     applyOptionLevel();
-                    if (previousLevel != GameScreen.optionLevel) {
+                    if (previousLevel != GameScreen.soundLevel) {
                         MathUtil.applyVolume(MathUtil.volume, false);
                     }
                     break;
@@ -1438,7 +1438,7 @@ final class GameFlow {
                         if (nextState == 49) {
                             LevelLogic.updateProgress(false);
                         } else if (nextState == 6) {
-                            GameScreen.startLevel = GameScreen.levelId;
+                            GameScreen.startLevel = GameScreen.scene;
                         }
                         break;
                     default:
@@ -1448,7 +1448,7 @@ final class GameFlow {
         }
 
         GameScreen.graphics.setClip(0, 0, 176, 220);
-        GameScreen.font.setStyle(1);
+        GameScreen.font.setPalette(1);
         int row;
         int top;
         if (GameScreen.state == 35 || GameScreen.state == 44) {
@@ -1463,11 +1463,11 @@ final class GameFlow {
                 String option = null;
                 String prefix;
                 if (row == 2) {
-                    prefix = new StringBuffer().append("").append(GameScreen.optionLevel > 0 ? "< " : "").toString();
+                    prefix = new StringBuffer().append("").append(GameScreen.soundLevel > 0 ? "< " : "").toString();
                     // Step 0 shows text 12 and step 2 shows text 11 (12 - step / 2), and the arrow
                     // points toward the other reachable step.
-                    prefix = new StringBuffer().append(prefix).append(MathUtil.getText(12 - GameScreen.optionLevel / 2)).toString();
-                    option = new StringBuffer().append(prefix).append(GameScreen.optionLevel == 0 ? " >" : "").toString();
+                    prefix = new StringBuffer().append(prefix).append(MathUtil.getText(12 - GameScreen.soundLevel / 2)).toString();
+                    option = new StringBuffer().append(prefix).append(GameScreen.soundLevel == 0 ? " >" : "").toString();
                 }
 
                 if (option != null) {
@@ -1502,8 +1502,8 @@ final class GameFlow {
             // menu restores the item that opened it.
             if (nextState == 36 || nextState == 45) {
                 GameScreen.menuIndex = 0;
-                if (GameScreen.levelHeader != null && GameScreen.levelHeader[0] != 1) {
-                    GameScreen.sceneCode = 127;
+                if (GameScreen.loadFlags != null && GameScreen.loadFlags[0] != 1) {
+                    GameScreen.drawFlags = 127;
                 }
             } else if (nextState == 35 || nextState == 44) {
                 GameScreen.menuIndex = GameScreen.menuPrev;
@@ -1517,7 +1517,7 @@ final class GameFlow {
      * forced exit is queued; otherwise it holds a saved heroY while the cursor is parked.
      */
     static final void updateHero() throws Exception {
-        if (GameScreen.paused) {
+        if (GameScreen.frozen) {
             return;
         }
 
@@ -1528,7 +1528,7 @@ final class GameFlow {
         boolean handled = false;
         // In scene 36 only the exit check runs.
         if (Actor.currentScene == 36) {
-            if (GameScreen.actor2.phase == 1) {
+            if (GameScreen.actor2.state == 1) {
                 Actor.exitRequested = true;
                 Actor.exitDelay = 10;
                 GameLogic2.setMode(0);
@@ -1537,7 +1537,7 @@ final class GameFlow {
             return;
         }
 
-        if (GameScreen.prevKeys[6] < 0 && GameScreen.actor2.phase > 5) {
+        if (GameScreen.prevKeys[6] < 0 && GameScreen.actor2.state > 5) {
             GameScreen.pendingDir = -2;
         }
 
@@ -1551,12 +1551,12 @@ final class GameFlow {
             } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
                 GameScreen.heroSprite.setSequence(1);
             } else if (GameScreen.prevKeys[5] < 0 || GameScreen.pendingDir == -2) {
-                EffectPlayer.showEffect(36);
-                GameScreen.sceneCode |= 11;
+                EffectPlayer.play(36);
+                GameScreen.drawFlags |= 11;
                 GameScreen.heroSprite.sequence = -1;
                 GameScreen.timerSprite.sequence = -1;
                 GameScreen.pendingDir = -1;
-                GameScreen.actor12.moveDir = 1;
+                GameScreen.hero.screenMode = 1;
             }
 
             return;
@@ -1601,21 +1601,21 @@ final class GameFlow {
                         GameScreen.heroSprite.setSequence(0);
                         int roll;
                         if ((roll = MathUtil.randomRange(0, 4)) == 0) {
-                            EffectPlayer.showEffect(38);
+                            EffectPlayer.play(38);
                         } else if (roll == 1) {
-                            EffectPlayer.showEffect(44);
+                            EffectPlayer.play(44);
                         } else if (roll == 2) {
-                            EffectPlayer.showEffect(41);
+                            EffectPlayer.play(41);
                         } else if (roll == 3) {
-                            EffectPlayer.showEffect(51);
+                            EffectPlayer.play(51);
                         }
                     } else if (GameScreen.prevKeys[5] == 0) {
                         if (GameScreen.heroSprite.sequence != 0) {
                             GameScreen.heroSprite.setSequence(0);
                         }
 
-                        if (Actor.currentScene == 38 && GameScreen.actor2.phase == 9) {
-                            EffectPlayer.showEffect(51);
+                        if (Actor.currentScene == 38 && GameScreen.actor2.state == 9) {
+                            EffectPlayer.play(51);
                         }
                     } else if (GameScreen.prevKeys[5] > 1) {
                         handled = true;
@@ -1655,10 +1655,10 @@ final class GameFlow {
 
                     GameScreen.lastBlock = block;
                     if (GameScreen.bumpTimer != 0) {
-                        EffectPlayer.setShake(6, GameScreen.bumpTimer * 30);
+                        EffectPlayer.addStat(6, GameScreen.bumpTimer * 30);
                     }
 
-                    EffectPlayer.showEffect(effect);
+                    EffectPlayer.play(effect);
                     GameScreen.heroSprite.setSequence(route[7]);
                 }
             }
@@ -1754,7 +1754,7 @@ final class GameFlow {
     /**
      * Replaces every '|' with pendingText; for example "A|B" with pendingText "xy" gives "AxyB".
      */
-    static final String replaceSeparators(String text) {
+    static final String formatText(String text) {
         int pos = 0;
         int segmentStart = 0;
         String result = "";
@@ -1795,11 +1795,11 @@ final class GameFlow {
      * depends on the level, and hands the camera to it.
      */
     static final void showDialog(int bubbleId, int textOffset) {
-        GameScreen.bubbleId = bubbleId;
+        GameScreen.letterId = bubbleId;
         GameScreen.textOffset = textOffset;
         int spawnX;
         int spawnY;
-        if (GameScreen.levelId == 11) {
+        if (GameScreen.scene == 11) {
             spawnX = 67584;
             spawnY = 26624;
         } else {
@@ -1816,13 +1816,13 @@ final class GameFlow {
      * becomes the text of a type-4 dialog and textOffset its page count.
      */
     static final void hideDialog() {
-        if (GameScreen.bubbleId == -1) {
+        if (GameScreen.letterId == -1) {
             return;
         }
 
-        GameScreen.slotF[GameScreen.slotIndex] = 3;
-        openDialog(4, GameScreen.bubbleId, 0, 0, -1, GameScreen.textOffset, -1, -1);
-        GameScreen.bubbleId = -1;
+        GameScreen.spriteTimer[GameScreen.slotIndex] = 3;
+        openDialog(4, GameScreen.letterId, 0, 0, -1, GameScreen.textOffset, -1, -1);
+        GameScreen.letterId = -1;
         GameScreens.clearCameraTarget();
     }
 
@@ -1831,37 +1831,37 @@ final class GameFlow {
      * counted it down.
      */
     static final void openDialog(int type, int textId, int firstOption, int optionCount, int autoClose, int repeatCount, int iconGroup, int iconIndex) {
-        GameScreen.showTimer = 3;
-        GameScreen.showMode = 0;
-        GameScreen.dialogType = type;
+        GameScreen.dialogTimer = 3;
+        GameScreen.dialogPhase = 0;
+        GameScreen.bubbleMode = type;
         GameScreen.autoCloseTimer = autoClose;
         GameScreen.repeatCount = repeatCount;
         GameScreen.iconGroup = iconGroup;
         GameScreen.iconIndex = iconIndex;
         // Type 3 and level 15 skip the opening animation.
-        if (GameScreen.dialogType == 3 || GameScreen.levelId == 15) {
-            GameScreen.showTimer = 0;
+        if (GameScreen.bubbleMode == 3 || GameScreen.scene == 15) {
+            GameScreen.dialogTimer = 0;
         }
 
         GameScreen.textId = textId;
         GameScreen.optionCount = optionCount;
         GameScreen.curText = MathUtil.getText(textId);
         int wrapWidth = 121;
-        if (GameScreen.dialogType == 3) {
+        if (GameScreen.bubbleMode == 3) {
             wrapWidth = 118;
-            GameScreen.dialogSprite.setSequence(1);
-        } else if (GameScreen.dialogType == 4) {
+            GameScreen.mascotSprite.setSequence(1);
+        } else if (GameScreen.bubbleMode == 4) {
             wrapWidth = 121;
         }
 
-        GameScreen.curText = replaceSeparators(GameScreen.curText);
+        GameScreen.curText = formatText(GameScreen.curText);
         GameScreen.curText = wrapText(GameScreen.curText, wrapWidth);
         int lineCount = countLines(GameScreen.curText);
         // Box height is lines * (glyph height + 9) + 5, never less than 43. With glyph height 8,
         // two lines give 39, which is raised to 43, and three lines give 56.
-        int boxHeight = lineCount * (GameScreen.font.glyphHeight[0] + 9);
+        int boxHeight = lineCount * (GameScreen.font.moduleHeights[0] + 9);
         boxHeight += 5;
-        if (GameScreen.dialogType == 1) {
+        if (GameScreen.bubbleMode == 1) {
             int widest = -1;
 
             for (int i = 0; i < optionCount; i++) {
@@ -1877,7 +1877,7 @@ final class GameFlow {
             GameScreen.cursorPosX = 70 - (widest / 2 + 8);
             GameScreen.cursorPosY = boxHeight - optionCount * 16 + 1;
             GameScreen.selectedIndex = 0;
-        } else if (GameScreen.dialogType == 9) {
+        } else if (GameScreen.bubbleMode == 9) {
             GameScreen.selectedIndex = 0;
             // Name entry always has five positions, filled from the current name or default text
             // 140, padded with spaces and cut after five.
@@ -1916,7 +1916,7 @@ final class GameFlow {
                 GameScreen.menuActive = 1;
             }
 
-            if (GameScreen.levelId != 15) {
+            if (GameScreen.scene != 15) {
                 GameLogic2.setScreenId(34);
                 GameScreen.soundEnabled = true;
             }
@@ -1925,8 +1925,8 @@ final class GameFlow {
     }
 
     static final void startDialogClose() {
-        GameScreen.showTimer = 3;
-        GameScreen.showMode = 1;
+        GameScreen.dialogTimer = 3;
+        GameScreen.dialogPhase = 1;
     }
 
     /**
@@ -1934,13 +1934,13 @@ final class GameFlow {
      * shown. Input and timers are frozen while state is 35 or 36.
      */
     static final void updateDialog() throws Exception {
-        if (GameScreen.dialogType >= 5 && GameScreen.dialogType <= 8) {
+        if (GameScreen.bubbleMode >= 5 && GameScreen.bubbleMode <= 8) {
             GameScreens.updateBubble();
             return;
-        } else if (GameScreen.dialogType >= 10) {
+        } else if (GameScreen.bubbleMode >= 10) {
             GameScreens.updateMenu();
             return;
-        } else if (GameScreen.showTimer < 0) {
+        } else if (GameScreen.dialogTimer < 0) {
             return;
         } else {
             if (GameScreen.autoCloseTimer >= 0) {
@@ -1953,7 +1953,7 @@ final class GameFlow {
                         GameScreen.menuActive = 1;
                     }
 
-                    if (GameScreen.levelId != 15) {
+                    if (GameScreen.scene != 15) {
                         GameLogic2.setScreenId(34);
                         GameScreen.soundEnabled = true;
                     }
@@ -1969,26 +1969,26 @@ final class GameFlow {
                 int stage;
                 // Opening: showTimer 3 and 2 give stages 0 and 1, then the full box follows.
                 // Closing runs the same stages in reverse as showTimer goes to 1 and then 0.
-                if (GameScreen.showMode == 0) {
-                    stage = 3 - GameScreen.showTimer;
+                if (GameScreen.dialogPhase == 0) {
+                    stage = 3 - GameScreen.dialogTimer;
                 } else {
-                    stage = GameScreen.showTimer;
+                    stage = GameScreen.dialogTimer;
                 }
 
                 if (stage == 0) {
-                    if (GameScreen.dialogType == 4) {
+                    if (GameScreen.bubbleMode == 4) {
                         GameScreens.drawFramedBox(88, 93, 72, 55, 8, 8, 2);
                     } else {
                         GameScreens.drawPanel(18, 86, 141, 5, 16777215, false);
                     }
                 } else if (stage == 1) {
-                    if (GameScreen.dialogType == 4) {
+                    if (GameScreen.bubbleMode == 4) {
                         GameScreens.drawFramedBox(6, 47, 141, 109, 14, 14, 3);
                     } else {
                         GameScreens.drawPanel(18, 80, 141, GameScreen.boxSize / 3, 16777215, false);
                     }
                 } else {
-                    if (GameScreen.dialogType == 3) {
+                    if (GameScreen.bubbleMode == 3) {
                         GameScreens.drawPanel(5, 102 - (GameScreen.boxSize >> 1), 124, GameScreen.boxSize, 16777215, false);
                         GameScreen.graphics.setColor(16777215);
                         GameScreen.graphics.fillTriangle(129, 101, 140, 101, 129, 91);
@@ -1997,15 +1997,15 @@ final class GameFlow {
                         GameScreen.graphics.setColor(5263464);
                         GameScreen.graphics.drawLine(129, 101, 140, 101);
                         GameScreen.graphics.drawLine(129, 90, 140, 101);
-                    } else if (GameScreen.dialogType == 4) {
+                    } else if (GameScreen.bubbleMode == 4) {
                         GameScreens.drawFramedBox(6, 47, 141, 109, 14, 14, 3);
-                    } else if (GameScreen.levelId == 15) {
+                    } else if (GameScreen.scene == 15) {
                         GameScreens.drawPanel(16, 63, 144, 137, 16777215, false);
                         GameScreens.drawPanel(30, 148, 117, 48, 16314528, false);
                         GameScreen.graphics.setColor(16777215);
                         GameScreen.graphics.fillTriangle(27, 200, 27, 208, 35, 200);
-                        int rowHeight = (GameScreen.font.glyphHeight[0] & 255) * 2;
-                        if (GameScreen.dialogType == 9) {
+                        int rowHeight = (GameScreen.font.moduleHeights[0] & 255) * 2;
+                        if (GameScreen.bubbleMode == 9) {
                             GameScreens.drawPanel(37, 154 + rowHeight / 2, 103, 18, 16298128, false);
                         } else {
                             GameScreens.drawPanel(37, 154 + GameScreen.selectedIndex * rowHeight, 103, 17, 16298128, false);
@@ -2022,43 +2022,43 @@ final class GameFlow {
                     int textX = 92;
                     int textY = 67 + GameScreen.boxSize / 2 - 2;
                     int anchor = 3;
-                    if (GameScreen.dialogType == 3) {
+                    if (GameScreen.bubbleMode == 3) {
                         textX = 75;
                         textY = 100;
-                    } else if (GameScreen.dialogType == 4) {
+                    } else if (GameScreen.bubbleMode == 4) {
                         textX = 17;
                         textY = 64;
                         anchor = 20;
                     }
 
-                    GameScreen.font.setStyle(1);
-                    if (GameScreen.levelId == 15) {
+                    GameScreen.font.setPalette(1);
+                    if (GameScreen.scene == 15) {
                         textX = 94;
                         textY = 72 + GameScreen.boxSize / 2 + 4 - 20;
                     }
 
                     if (GameScreen.iconGroup != -1 && GameScreen.iconIndex != -1) {
                         if (GameScreen.iconGroup == 23) {
-                            GameScreen.probeSprite.group = GameScreen.groupId;
+                            GameScreen.drawSprite.group = GameScreen.costumeIndex;
                         }
 
                         GameLogic.drawSpriteFrame(GameScreen.iconGroup, GameScreen.iconIndex, 0, textX - 6, textY - 10);
-                        GameScreen.probeSprite.group = 0;
+                        GameScreen.drawSprite.group = 0;
                         textY += GameScreen.boxSize / 4;
                     }
 
                     if (GameScreen.textStyle == 2) {
-                        GameScreen.font.drawText(GameScreen.graphics, GameScreen.curText, textX - 4, textY, anchor);
+                        GameScreen.font.drawString(GameScreen.graphics, GameScreen.curText, textX - 4, textY, anchor);
                     } else {
-                        GameScreen.font.drawText(GameScreen.graphics, GameScreen.curText, textX, textY, anchor);
+                        GameScreen.font.drawString(GameScreen.graphics, GameScreen.curText, textX, textY, anchor);
                     }
 
-                    if (GameScreen.dialogType == 1) {
-                        GameScreen.font.drawText(GameScreen.graphics, MathUtil.getText(137), textX - 2, 155, 17);
-                        GameScreen.font.drawText(GameScreen.graphics, MathUtil.getText(138), textX - 2, 173, 17);
+                    if (GameScreen.bubbleMode == 1) {
+                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(137), textX - 2, 155, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(138), textX - 2, 173, 17);
                     }
 
-                    if (GameScreen.dialogType == 1) {
+                    if (GameScreen.bubbleMode == 1) {
                         if (GameScreen.state != 35 && GameScreen.state != 36) {
                             if (GameScreen.prevKeys[1] < 0) {
                                 GameScreen.selectedIndex = GameScreen.selectedIndex == 0 ? GameScreen.optionCount - 1 : GameScreen.selectedIndex - 1;
@@ -2066,13 +2066,13 @@ final class GameFlow {
                                 GameScreen.selectedIndex = GameScreen.selectedIndex == GameScreen.optionCount - 1 ? 0 : GameScreen.selectedIndex + 1;
                             } else if (GameScreen.prevKeys[5] < 0) {
                                 startDialogClose();
-                                if (GameScreen.levelId == 15) {
-                                    GameScreen.showTimer = 0;
+                                if (GameScreen.scene == 15) {
+                                    GameScreen.dialogTimer = 0;
                                     if (GameScreen.selectedIndex == 0) {
                                         if (GameScreen.textId == 141) {
-                                            GameScreen.dialogState = 0;
-                                            GameScreen.level = 1;
-                                            GameScreen.maxLevel = GameScreen.level;
+                                            GameScreen.pendingSceneId = 0;
+                                            GameScreen.sequenceStep = 1;
+                                            GameScreen.maxProgress = GameScreen.sequenceStep;
                                             GameScreens.persistState(true);
                                         } else {
                                             openDialog(9, 139, 140, 5, -1, 1, -1, -1);
@@ -2081,7 +2081,7 @@ final class GameFlow {
                                         if (GameScreen.textId == 141) {
                                             openDialog(9, 139, 140, 5, -1, 1, -1, -1);
                                         } else {
-                                            GameScreen.dialogState = 14;
+                                            GameScreen.pendingSceneId = 14;
                                         }
                                     }
                                 }
@@ -2090,11 +2090,11 @@ final class GameFlow {
 
                         int cursorX = 18 + GameScreen.cursorPosX;
                         int cursorY = 67 + GameScreen.cursorPosY;
-                        int lineHeight = GameScreen.font.glyphHeight[0] & 255;
-                        if (GameScreen.levelId != 15) {
+                        int lineHeight = GameScreen.font.moduleHeights[0] & 255;
+                        if (GameScreen.scene != 15) {
                             GameScreen.font.drawString(GameScreen.graphics, ">", cursorX, cursorY + GameScreen.selectedIndex * lineHeight, 6);
                         }
-                    } else if (GameScreen.dialogType == 9) {
+                    } else if (GameScreen.bubbleMode == 9) {
                         boolean changed = false;
                         boolean moved = false;
                         if (GameScreen.state != 35 && GameScreen.state != 36) {
@@ -2155,25 +2155,25 @@ final class GameFlow {
                             int offset = 0;
 
                             // Sums the advance of each glyph before the selected one and takes the
-                            // selected glyph's width for the cursor, with four glyphOffsets
+                            // selected glyph's width for the cursor, with four moduleData
                             // entries per glyph. The name is drawn centered on 88, so its left
                             // edge is 88 - width / 2 and the cursor offset is added to that.
                             for (int i = 0; i <= GameScreen.selectedIndex; i++) {
                                 char ch = GameScreen.nameChars[i];
                                 int glyph = 0;
                                 if (ch > ' ') {
-                                    glyph = GameScreen.font.charIndex[ch] & 255;
-                                    int frame = GameScreen.font.glyphOffsets[glyph << 2] & 255;
+                                    glyph = GameScreen.font.charMap[ch] & 255;
+                                    int frame = GameScreen.font.moduleData[glyph << 2] & 255;
                                     if (i == GameScreen.selectedIndex) {
-                                        GameScreen.cursorPosX = (GameScreen.font.glyphWidths[frame] & 255) - GameScreen.font.glyphOffsets[(glyph << 2) + 1];
+                                        GameScreen.cursorPosX = (GameScreen.font.moduleWidths[frame] & 255) - GameScreen.font.moduleData[(glyph << 2) + 1];
                                     } else {
-                                        offset += (GameScreen.font.glyphWidths[frame] & 255) - GameScreen.font.glyphOffsets[(glyph << 2) + 1] + GameScreen.font.glyphOffsets[1];
+                                        offset += (GameScreen.font.moduleWidths[frame] & 255) - GameScreen.font.moduleData[(glyph << 2) + 1] + GameScreen.font.moduleData[1];
                                     }
                                 } else if (ch == ' ') {
                                     if (i == GameScreen.selectedIndex) {
-                                        GameScreen.cursorPosX = GameScreen.font.glyphWidths[0] & 255;
+                                        GameScreen.cursorPosX = GameScreen.font.moduleWidths[0] & 255;
                                     } else {
-                                        offset += (GameScreen.font.glyphWidths[0] & 255) + GameScreen.font.glyphOffsets[1] - 1;
+                                        offset += (GameScreen.font.moduleWidths[0] & 255) + GameScreen.font.moduleData[1] - 1;
                                     }
                                 }
                             }
@@ -2181,19 +2181,19 @@ final class GameFlow {
                             GameScreen.textOffset = 88 - textWidth / 2 + offset;
                         }
 
-                        int lineHeight = GameScreen.font.glyphHeight[0] & 255;
+                        int lineHeight = GameScreen.font.moduleHeights[0] & 255;
                         int nameY = 154 + lineHeight + lineHeight / 2;
                         GameScreen.font.drawString(GameScreen.graphics, GameScreen.nameBuffer.toString(), 88, nameY + 6, 3);
                         // The cursor blinks, drawn on 2 of every 4 frames, and only in state 33.
                         if (GameScreen.frameCount % 4 < 2 && GameScreen.state == 33) {
                             GameLogic.drawSpriteFrame(11, 38, 0, GameScreen.textOffset + 2, nameY + lineHeight / 2 + 2);
                         }
-                    } else if (GameScreen.dialogType == 2) {
+                    } else if (GameScreen.bubbleMode == 2) {
                         if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
-                            GameScreen.dialogState = 4;
+                            GameScreen.pendingSceneId = 4;
                             startDialogClose();
                         }
-                    } else if (GameScreen.dialogType == 0) {
+                    } else if (GameScreen.bubbleMode == 0) {
                         // The more-pages arrow shows on 3 of every 6 frames while more than one
                         // page remains.
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
@@ -2218,10 +2218,10 @@ final class GameFlow {
                             } else {
                                 ++GameScreen.textId;
                                 GameScreen.curText = MathUtil.getText(GameScreen.textId);
-                                GameScreen.curText = replaceSeparators(GameScreen.curText);
+                                GameScreen.curText = formatText(GameScreen.curText);
                                 GameScreen.curText = wrapText(GameScreen.curText, 121);
                                 int lines = countLines(GameScreen.curText);
-                                int height = lines * (GameScreen.font.glyphHeight[0] + 9);
+                                int height = lines * (GameScreen.font.moduleHeights[0] + 9);
                                 height += 5;
                                 if (height > 43) {
                                     GameScreen.boxSize = height;
@@ -2236,7 +2236,7 @@ final class GameFlow {
                                 }
                             }
                         }
-                    } else if (GameScreen.dialogType == 4) {
+                    } else if (GameScreen.bubbleMode == 4) {
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
                             GameScreen.font.drawString(GameScreen.graphics, ">", 137, 145, 20);
                         }
@@ -2247,16 +2247,16 @@ final class GameFlow {
                                 startDialogClose();
                                 // Type 4 skips the closing animation and fires tile event 42 at
                                 // once.
-                                GameScreen.showTimer = 0;
+                                GameScreen.dialogTimer = 0;
                                 LevelLogic.processTileEvents(42, 0);
                             } else {
                                 ++GameScreen.textId;
                                 GameScreen.curText = MathUtil.getText(GameScreen.textId);
-                                GameScreen.curText = replaceSeparators(GameScreen.curText);
+                                GameScreen.curText = formatText(GameScreen.curText);
                                 GameScreen.curText = wrapText(GameScreen.curText, 121);
                             }
                         }
-                    } else if (GameScreen.dialogType == 3) {
+                    } else if (GameScreen.bubbleMode == 3) {
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
                             GameScreen.font.drawString(GameScreen.graphics, ">", 119, 92 + (GameScreen.boxSize >> 1), 20);
                         }
@@ -2266,20 +2266,20 @@ final class GameFlow {
                             // Type 3 closes without the closing animation: showTimer goes straight
                             // to -1.
                             if (GameScreen.repeatCount == 0) {
-                                if (GameScreen.dialogSprite != null) {
-                                    GameScreen.dialogSprite.sequence = -1;
+                                if (GameScreen.mascotSprite != null) {
+                                    GameScreen.mascotSprite.sequence = -1;
                                 }
 
-                                GameScreen.sceneCode = 127;
+                                GameScreen.drawFlags = 127;
                                 GameLogic2.setScreenId(33);
                                 GameScreen.soundEnabled = false;
-                                GameScreen.showTimer = -1;
+                                GameScreen.dialogTimer = -1;
                             } else {
                                 ++GameScreen.textId;
                                 GameScreen.curText = MathUtil.getText(GameScreen.textId);
                                 GameScreen.curText = wrapText(GameScreen.curText, 118);
                                 int lines = countLines(GameScreen.curText);
-                                int height = lines * (GameScreen.font.glyphHeight[0] + 9);
+                                int height = lines * (GameScreen.font.moduleHeights[0] + 9);
                                 height += 5;
                                 if (height > 43) {
                                     GameScreen.boxSize = height;
@@ -2293,37 +2293,37 @@ final class GameFlow {
 
                 // The timer moves only during an animation. When opening it runs until it reaches
                 // 0; when closing it runs until it drops below 0.
-                if (GameScreen.showMode == 0 && GameScreen.showTimer > 0 || GameScreen.showMode == 1 && GameScreen.showTimer >= 0) {
+                if (GameScreen.dialogPhase == 0 && GameScreen.dialogTimer > 0 || GameScreen.dialogPhase == 1 && GameScreen.dialogTimer >= 0) {
                     if (GameScreen.state != 35 && GameScreen.state != 36) {
-                        --GameScreen.showTimer;
+                        --GameScreen.dialogTimer;
                     }
 
-                    if (GameScreen.showMode == 1 && GameScreen.showTimer < 0 && GameScreen.dialogType != 0 && GameScreen.dialogState != -1) {
-                        GameScreen.needRedraw = true;
+                    if (GameScreen.dialogPhase == 1 && GameScreen.dialogTimer < 0 && GameScreen.bubbleMode != 0 && GameScreen.pendingSceneId != -1) {
+                        GameScreen.sceneChangeRequested = true;
                     }
 
-                    if (GameScreen.showTimer < 0) {
-                        if (GameScreen.dirSign < 0) {
-                            GameScreen.dirSign = -GameScreen.dirSign;
+                    if (GameScreen.dialogTimer < 0) {
+                        if (GameScreen.scrollMode < 0) {
+                            GameScreen.scrollMode = -GameScreen.scrollMode;
                         }
 
                         GameScreen.menuActive = -1;
                         // A pending level-up is applied once, when the dialog finishes closing.
                         // maxLevel follows only if that update was also queued.
                         if (GameScreen.levelUpPending) {
-                            ++GameScreen.level;
+                            ++GameScreen.sequenceStep;
                             GameScreen.levelUpPending = false;
-                            if (GameScreen.maxUpdatePending) {
-                                GameScreen.maxLevel = GameScreen.level;
-                                GameScreen.maxUpdatePending = false;
+                            if (GameScreen.pendingSwap) {
+                                GameScreen.maxProgress = GameScreen.sequenceStep;
+                                GameScreen.pendingSwap = false;
                             }
                         }
 
                         if (GameScreen.nextAction > -1) {
-                            GameScreen.sceneCode = 127;
+                            GameScreen.drawFlags = 127;
                             GameScreen.nextAction = -1;
                         } else {
-                            GameScreen.sceneCode |= 11;
+                            GameScreen.drawFlags |= 11;
                         }
 
                         GameLogic2.setScreenId(33);
@@ -2354,8 +2354,8 @@ final class GameFlow {
         }
 
         if (GameScreen.state != 35 && GameScreen.state != 44) {
-            if (GameScreen.levelHeader != null && GameScreen.levelHeader[0] != 1) {
-                GameScreen.sceneCode = 127;
+            if (GameScreen.loadFlags != null && GameScreen.loadFlags[0] != 1) {
+                GameScreen.drawFlags = 127;
             }
 
             // Sound stays on when returning to state 34.
@@ -2363,13 +2363,13 @@ final class GameFlow {
                 GameScreen.soundEnabled = false;
             }
 
-            MathUtil.stopMusic(0);
+            MathUtil.playMusic(0);
         } else {
             GameScreen.menuIndex = 0;
             GameScreen.soundEnabled = true;
-            MathUtil.playMusic(0);
+            MathUtil.stopMusic(0);
         }
 
-        GameRoutines.clearFlags();
+        GameRoutines.clearKeys();
     }
 }

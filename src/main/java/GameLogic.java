@@ -6,7 +6,7 @@ final class GameLogic {
 	static final void showBonusPoints(boolean redraw) {
 		// Positions are 8.8 fixed point, so >> 8 gives pixels and >> 4 gives 16-px tiles. x =
 		// 10240 is 40 px, which is column 2.
-		int playerColumn = GameScreen.player.x >> 8 >> 4;
+		int playerColumn = GameScreen.heroActor.posX >> 8 >> 4;
 		boolean changed = redraw;
 		for (int i = 0; i < 16; ++i) {
 			if (GameScreen.spriteType[i] != 24)
@@ -15,54 +15,54 @@ final class GameLogic {
 			int distance = 1;
 			// A parameter of magnitude 2 is checked two columns back. All others are checked one
 			// column back.
-			if (Math.abs(GameScreen.spriteParam[i]) == 2) {
+			if (Math.abs(GameScreen.spriteTimer[i]) == 2) {
 				distance = 2;
 			}
 			if (column != playerColumn - distance) {
 				continue;
 			}
-			if (GameScreen.spriteFlags[i] >> 16 == 1)
+			if (GameScreen.spriteData[i] >> 16 == 1)
 				continue;
 			// The parameter magnitude sets the points: 1 gives 150, 2 or more gives 100, and 0
 			// gives 75.
 			int points = 75;
-			if (Math.abs(GameScreen.spriteParam[i]) == 1) {
+			if (Math.abs(GameScreen.spriteTimer[i]) == 1) {
 				points = 150;
-			} else if (Math.abs(GameScreen.spriteParam[i]) > 1)
+			} else if (Math.abs(GameScreen.spriteTimer[i]) > 1)
 				points += 25;
-			GameScreen.score += points;
+			GameScreen.scoreA += points;
 			// The floating score sprite starts 16 px (4096) left of the player. Its parameter
 			// carries the points in the upper 16 bits.
-			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.player.x - 4096,
+			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.heroActor.posX - 4096,
 					GameScreen.spriteY[i], 0, -2, 0, 1);
-			GameScreen.spriteParam[index] = 0;
-			GameScreen.spriteParam[index] = points << 16;
+			GameScreen.spriteTimer[index] = 0;
+			GameScreen.spriteTimer[index] = points << 16;
 			// marks the bonus as already collected
-			GameScreen.spriteFlags[i] |= 65536;
+			GameScreen.spriteData[i] |= 65536;
 			changed = true;
 		}
 		if (changed) {
 			GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
-			GameScreen.font.selectPalette(1);
-			String text = MathUtil.text(14);
+			GameScreen.font.setPalette(1);
+			String text = MathUtil.getText(14);
 			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, 20);
 			String string;
 			// Negative scores are drawn as "- " followed by their magnitude.
-			if (GameScreen.score < 0) {
-				string = new StringBuffer().append("- ").append(-GameScreen.score).toString();
+			if (GameScreen.scoreA < 0) {
+				string = new StringBuffer().append("- ").append(-GameScreen.scoreA).toString();
 			} else {
-				string = new StringBuffer().append("").append(GameScreen.score).toString();
+				string = new StringBuffer().append("").append(GameScreen.scoreA).toString();
 			}
 			GameScreen.font.drawString(GameScreen.graphics, string, 105, 199, 24);
 		}
 	}
 
 	static final void spawnScheduledSprites() {
-		short[] table = Actor.spawnTable;
+		short[] table = Actor.indexTable;
 		// The spawn column is the camera's left edge in pixels plus 208, in 16-px tiles. With the
 		// 176-px view, that reaches 32 px past the right edge. For example, cameraX 0 gives column
 		// 13.
-		int column = (GameScreen.cameraX >> 8) + 208 >> 4;
+		int column = (GameScreen.cameraScrollX >> 8) + 208 >> 4;
 		int base;
 		// each entry holds four values: column, row, kind and required limit
 		while ((base = GameScreen.spawnIndex << 2) < table.length) {
@@ -130,27 +130,27 @@ final class GameLogic {
 	 */
 	static final void spawnItemSprites() {
 		int setCount = 0;
-		short[] positions = Actor.itemPositions;
+		short[] positions = Actor.tilePoints;
 		for (int setIndex = 36; setIndex <= 37; ++setIndex) {
-			if (GameScreen.frameSets[setIndex] != null) {
+			if (GameScreen.caches[setIndex] != null) {
 				++setCount;
 			}
 		}
 		// In scene 2 with progressB below 27, exactly one item is placed. It uses the first loaded
 		// set and position 8.
-		if (GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+		if (GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
 			GameScreen.loadFlags[25] = 1;
 		}
 		byte[] usedSets = new byte[setCount];
 		byte[] usedPositions = new byte[positions.length / 2];
 		for (int i = 0; i < GameScreen.loadFlags[25]; ++i) {
 			int choice;
-			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
 				choice = 0;
 			} else {
-				choice = MathUtil.randomInRange(0, setCount);
+				choice = MathUtil.randomRange(0, setCount);
 				while (usedSets[choice] == 1) {
-					choice = MathUtil.randomInRange(0, setCount);
+					choice = MathUtil.randomRange(0, setCount);
 				}
 			}
 			usedSets[choice] = 1;
@@ -159,7 +159,7 @@ final class GameLogic {
 			// This maps choice to the choice-th non-null set among 36 and 37, skipping unloaded
 			// ones.
 			for (setIndex = 36; setIndex <= 37; ++setIndex) {
-				if (GameScreen.frameSets[setIndex] != null) {
+				if (GameScreen.caches[setIndex] != null) {
 					if (seen == choice) {
 						break;
 					}
@@ -167,37 +167,37 @@ final class GameLogic {
 				}
 			}
 			int position;
-			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progressB) {
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
 				position = 8;
 			} else {
-				position = MathUtil.randomInRange(0, positions.length / 2);
+				position = MathUtil.randomRange(0, positions.length / 2);
 				while (usedPositions[position] == 1) {
-					position = MathUtil.randomInRange(0, positions.length / 2);
+					position = MathUtil.randomRange(0, positions.length / 2);
 				}
 			}
 			usedPositions[position] = 1;
 			int variant;
 			if (setIndex == 36) {
-				if (GameScreen.scene == 2 && 27 > GameScreen.progress) {
+				if (GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
 					variant = 0;
 				} else {
-					variant = MathUtil.randomInRange(0, 1);
+					variant = MathUtil.randomRange(0, 1);
 				}
 			} else if (setIndex == 37) {
 				if (GameScreen.scene == 2) {
-					variant = MathUtil.randomInRange(4, 6);
+					variant = MathUtil.randomRange(4, 6);
 				} else {
-					variant = MathUtil.randomInRange(0, 4);
+					variant = MathUtil.randomRange(0, 4);
 				}
 			} else {
-				variant = MathUtil.randomInRange(0, 6);
+				variant = MathUtil.randomRange(0, 6);
 			}
 			// itemPositions holds column and row pairs, and the sprite is placed at that tile's
 			// centre. Only even sequences are used (variant << 1).
 			int index = LevelLogic.spawnSprite(setIndex, (variant << 1) + 0, 5,
 					positions[(position << 1) + 0] * 16 + 8 << 8, positions[(position << 1) + 1] * 16 + 8 << 8, 0, 0,
 					32, 1);
-			GameScreen.sprites[index].group = GameScreen.spriteSubtypes[setIndex - 36];
+			GameScreen.spriteList[index].group = GameScreen.spriteSubtypes[setIndex - 36];
 		}
 	}
 
@@ -207,27 +207,27 @@ final class GameLogic {
 	 */
 	static final void spawnEggSprites() {
 		int setCount = 0;
-		short[] positions = Actor.itemPositions;
+		short[] positions = Actor.tilePoints;
 		for (int setIndex = 50; setIndex <= 50; ++setIndex) {
-			if (GameScreen.frameSets[setIndex] != null) {
+			if (GameScreen.caches[setIndex] != null) {
 				++setCount;
 			}
 		}
 		byte[] used = new byte[setCount];
 		for (int i = 0; i < GameScreen.loadFlags[26]; ++i) {
-			int choice = MathUtil.randomInRange(0, setCount);
+			int choice = MathUtil.randomRange(0, setCount);
 			while (used[choice] == 1) {
-				choice = MathUtil.randomInRange(0, setCount);
+				choice = MathUtil.randomRange(0, setCount);
 			}
 			used[choice] = 1;
-			byte setIndex = GameScreen.eggData[choice * 3 + 1];
-			byte position = GameScreen.eggData[choice * 3 + 2];
+			byte setIndex = GameScreen.laneRgb[choice * 3 + 1];
+			byte position = GameScreen.laneRgb[choice * 3 + 2];
 			short tileX = positions[(position << 1) + 0];
 			short tileY = positions[(position << 1) + 1];
 			int x = tileX * 16 + 8 << 8;
 			int y = tileY * 16 + 8 << 8;
 			int type = 0;
-			if (GameScreen.eggData[choice * 3 + 0] == 0) {
+			if (GameScreen.laneRgb[choice * 3 + 0] == 0) {
 				type = 11;
 			}
 			LevelLogic.spawnSprite(setIndex, 0, type, x, y, 0, 0, 32, 1);
@@ -243,10 +243,10 @@ final class GameLogic {
 		LevelLogic.spawnSprite(47, 0, 8, 22528, 22528, 0, 0, 32, 1);
 		LevelLogic.spawnSprite(48, 0, 9, 8192, 8192, 0, 0, 32, 1);
 		for (int i = 0; i < 2; ++i) {
-			int x = Actor.itemPositions[(i << 1) + 0] * 16 + 8 << 8;
+			int x = Actor.tilePoints[(i << 1) + 0] * 16 + 8 << 8;
 			// Unlike x, y has no + 8, so these sprites sit on the top edge of the tile row rather
 			// than its centre.
-			int y = Actor.itemPositions[(i << 1) + 1] * 16 << 8;
+			int y = Actor.tilePoints[(i << 1) + 1] * 16 << 8;
 			// Two type-10 sprites are placed per position, facing 1 then -1. Their group numbers
 			// run 0 to 3, and only the first of each pair takes the low 16 bits of spriteParam[i].
 			for (int j = 0; j < 2; ++j) {
@@ -256,16 +256,16 @@ final class GameLogic {
 				}
 				int index = LevelLogic.spawnSprite(2, direction, 10, x, y, 0, 0, 32, 1);
 				if (j == 0) {
-					GameScreen.spriteParam[index] = GameScreen.spriteParam[i] & 0xffff;
+					GameScreen.spriteTimer[index] = GameScreen.spriteTimer[i] & 0xffff;
 				}
-				GameScreen.sprites[index].group = j + i * 2;
+				GameScreen.spriteList[index].group = j + i * 2;
 			}
 		}
 	}
 
 	static final void addHighlightSprite(boolean large) {
-		int px = GameScreen.ally.x;
-		int py = GameScreen.ally.y;
+		int px = GameScreen.player.posX;
+		int py = GameScreen.player.posY;
 		int frameId;
 		int key;
 		if (large) {
@@ -277,8 +277,8 @@ final class GameLogic {
 		}
 		int index = LevelLogic.spawnSprite(33, frameId, key, px, py, 0, 0, 0, 0);
 		// The flag bit 1 mirrors the sprite when the ally faces direction 2.
-		if (GameScreen.ally.facing == 2) {
-			GameScreen.sprites[index].flags |= 1;
+		if (GameScreen.player.direction == 2) {
+			GameScreen.spriteList[index].flags |= 1;
 		}
 	}
 
@@ -290,16 +290,16 @@ final class GameLogic {
 		if (GameScreen.hero.getTile(0) == -1) {
 			return;
 		}
-		int direction = LevelLogic2.getPressedDirection();
+		int direction = GameLogic2.getPressedDirection();
 		int target = -1;
 		if (direction != -1) {
-			boolean moved = GameScreen.hero.tryMove(direction, false);
+			boolean moved = GameScreen.hero.turnTo(direction, false);
 			GameScreen.hero.idleFrames = 0;
 			// A blocked move while prevKeys[2] is positive and items exist switches to mode 1 and
 			// ends the frame.
 			if (!moved && GameScreen.prevKeys[2] > 0 && GameScreen.slotItems != null) {
-				LevelLogic2.setMode(1);
-				GameScreen.hero.actionState = 0;
+				GameLogic2.setMode(1);
+				GameScreen.hero.screenMode = 0;
 				LevelLogic.processTileEvents(2, 0);
 				return;
 			}
@@ -325,32 +325,32 @@ final class GameLogic {
 		// Targets are tried in priority order and the first match wins. With a rival present, only
 		// the rival (-2) is considered, and only in control mode 0.
 		if (GameScreen.scene != 14 && GameScreen.phase <= 0) {
-			boolean touchingPlayer = GameRoutines.boxesOverlap(GameScreen.player.sprites[0],
+			boolean touchingPlayer = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0],
 					GameScreen.hero.sprites[0]);
 			if (GameScreen.rival != null) {
-				if (GameScreen.controlMode == 0 && collidesWith(GameScreen.rival, 0)) {
+				if (GameScreen.gameMode == 0 && collidesWith(GameScreen.rival, 0)) {
 					target = -2;
 				}
 			} else if (collidesWith(GameScreen.keyTarget, 1)) {
 				target = 2;
 			} else if (collidesWith(GameScreen.hero, 1)) {
 				target = 4;
-			} else if (collidesWith(GameScreen.doorTarget, 1)) {
+			} else if (collidesWith(GameScreen.actor8, 1)) {
 				target = 3;
-			} else if (collidesWith(GameScreen.elemB, 1)) {
+			} else if (collidesWith(GameScreen.actor4, 1)) {
 				target = 0;
-			} else if (collidesWith(GameScreen.elemD, 1)) {
+			} else if (collidesWith(GameScreen.actor6, 1)) {
 				if (GameScreen.tipTimer <= 0) {
 					target = 1;
 				}
 			} else if (touchingPlayer) {
-				if (GameScreen.focusActor != null) {
+				if (GameScreen.activeActor != null) {
 					int kind;
-					if ((kind = GameScreen.focusActor.kind) == 11 && GameScreen.focusActor.state == 9) {
+					if ((kind = GameScreen.activeActor.kind) == 11 && GameScreen.activeActor.state == 9) {
 						target = 2;
-					} else if (kind == 9 && GameScreen.focusActor.state == 9) {
+					} else if (kind == 9 && GameScreen.activeActor.state == 9) {
 						target = 3;
-					} else if (kind == 13 && GameScreen.trackLeader == GameScreen.player) {
+					} else if (kind == 13 && GameScreen.trackLeader == GameScreen.heroActor) {
 						target = 4;
 					} else {
 						target = 7;
@@ -364,8 +364,8 @@ final class GameLogic {
 		int tile;
 		// Tile codes above 2 are exits numbered tile - 3. An exit counts only once progress
 		// reaches its threshold, otherwise it is treated as no tile (-1).
-		if ((tile = GameRoutines.getTileAt(GameScreen.hero.x, GameScreen.hero.y)) > 2
-				&& GameScreen.progress < GameScreen.thresholds[tile - 3]) {
+		if ((tile = GameRoutines.getTileAt(GameScreen.hero.posX, GameScreen.hero.posY)) > 2
+				&& GameScreen.sequenceStep < GameScreen.thresholds[tile - 3]) {
 			tile = -1;
 		}
 		if (GameScreen.scene == 14) {
@@ -379,15 +379,15 @@ final class GameLogic {
 				}
 			} else if (GameScreen.selectState == 1) {
 				if (spriteIndex != -1 && GameScreen.spriteType[spriteIndex] == 10) {
-					int value = GameScreen.spriteParam[spriteIndex] >> 16;
+					int value = GameScreen.spriteTimer[spriteIndex] >> 16;
 					if (value != 0) {
 						GameScreen.cursorSprite.setSequence(4);
-						GameScreen.cursorX = GameScreen.spriteX[spriteIndex];
-						GameScreen.cursorY = GameScreen.spriteY[spriteIndex];
+						GameScreen.scrollX = GameScreen.spriteX[spriteIndex];
+						GameScreen.scrollY = GameScreen.spriteY[spriteIndex];
 						if (GameScreen.prevKeys[5] < 0) {
 							// The type-10 sprites follow four other sprites in the table, so
 							// subtracting 4 gives their variant number.
-							GameScreen.characterVariant = spriteIndex - 4;
+							GameScreen.dogPalette = spriteIndex - 4;
 							GameScreen.pendingSceneId = 5 + 10;
 							GameScreen.sceneChangeRequested = true;
 						}
@@ -395,7 +395,7 @@ final class GameLogic {
 				} else {
 					GameScreen.cursorSprite.sequence = -1;
 				}
-				if (GameScreen.prevKeys[6] < 0 && GameScreen.spriteParam[0 + GameScreen.selectedIndex] == -1) {
+				if (GameScreen.prevKeys[6] < 0 && GameScreen.spriteTimer[0 + GameScreen.selectedSlot] == -1) {
 					GameScreen.linkState = -1;
 					GameScreen.cursorSprite.sequence = -1;
 					// As above, this forces the action block to run this frame, acting on sprite
@@ -417,35 +417,35 @@ final class GameLogic {
 				GameScreen.stamina = 100;
 				GameScreen.hero.state = 10;
 				if ((GameScreen.rival.sprites[0].flags & 1) != 0) {
-					GameScreen.hero.setSpeed(-1, 1);
+					GameScreen.hero.setAnim(-1, 1);
 				}
-				LevelLogic2.setMode(8);
+				GameLogic2.setMode(8);
 				GameRenderer.setTarget(GameScreen.rival, 0, 0);
-				EffectPlayer.playEffect(77);
+				EffectPlayer.play(77);
 				return;
 			}
 			if (spriteIndex != -1) {
 				if ((GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)
-						&& GameScreen.progress >= 4 + 6) {
+						&& GameScreen.sequenceStep >= 4 + 6) {
 					if (GameScreen.scene != 4) {
 						GameScreens.showBubble(5, 167, -1);
 					}
-					GameScreen.cursor.x = GameScreen.spriteX[spriteIndex];
-					GameScreen.cursor.y = GameScreen.spriteY[spriteIndex];
+					GameScreen.cursor.posX = GameScreen.spriteX[spriteIndex];
+					GameScreen.cursor.posY = GameScreen.spriteY[spriteIndex];
 					GameScreen.hero.sprites[0].sequence = -1;
 					GameScreen.cursor.sprites[0].setSequence(4);
-					GameScreen.spriteParam[spriteIndex] = 10;
+					GameScreen.spriteTimer[spriteIndex] = 10;
 					return;
 				}
 				if (GameScreen.spriteType[spriteIndex] == 5 && GameScreen.phase < 0) {
 					EffectPlayer.spawnEffect(GameScreen.spriteX[spriteIndex] >> 8 >> 4,
 							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 0 + 30 * 2, 77, false);
-					GameScreen.spriteParam[spriteIndex] = -1 * 200;
+					GameScreen.spriteTimer[spriteIndex] = -1 * 200;
 					return;
 				}
 				if (GameScreen.spriteType[spriteIndex] == 25) {
-					if (GameScreen.spriteParam[spriteIndex] == 2) {
-						GameScreen.spriteParam[spriteIndex] = 3;
+					if (GameScreen.spriteTimer[spriteIndex] == 2) {
+						GameScreen.spriteTimer[spriteIndex] = 3;
 						return;
 					}
 				} else {
@@ -458,36 +458,36 @@ final class GameLogic {
 						// Sprites 0 and 1 are the two selectable type-8 sprites. A press is
 						// ignored while the other one plays sequence 1 or 3.
 						int other = (selected == 0) ? 1 : 0;
-						if (GameScreen.sprites[0 + other].sequence != 1 && GameScreen.sprites[0 + other].sequence != 3) {
+						if (GameScreen.spriteList[0 + other].sequence != 1 && GameScreen.spriteList[0 + other].sequence != 3) {
 							if (GameScreen.selectState == -1) {
 								GameScreen.chosenSprite = -1;
 								GameScreen.selectState = 1;
-								GameScreen.selectedIndex = selected;
-								GameScreen.sprites[spriteIndex].setSequence(1);
-								GameScreen.spriteParam[spriteIndex] = 1;
-								GameScreen.sprites[3].setSequence(2);
-								GameScreen.spriteParam[3] = -1;
+								GameScreen.selectedSlot = selected;
+								GameScreen.spriteList[spriteIndex].setSequence(1);
+								GameScreen.spriteTimer[spriteIndex] = 1;
+								GameScreen.spriteList[3].setSequence(2);
+								GameScreen.spriteTimer[3] = -1;
 								for (int k = 0; k < 2; ++k) {
-									GameScreen.spriteParam[4 + GameScreen.selectedIndex * 2 + k] = -1;
+									GameScreen.spriteTimer[4 + GameScreen.selectedSlot * 2 + k] = -1;
 								}
-							} else if (GameScreen.selectState == 1 && GameScreen.sprites[3].sequence != 3) {
+							} else if (GameScreen.selectState == 1 && GameScreen.spriteList[3].sequence != 3) {
 								GameScreen.chosenSprite = spriteIndex;
 								GameScreen.selectState = 0;
-								GameScreen.sprites[3].setSequence(3);
-								GameScreen.spriteParam[3] = 2;
+								GameScreen.spriteList[3].setSequence(3);
+								GameScreen.spriteTimer[3] = 2;
 								// homeX is the tile centre of the selected position. A linked
 								// sprite more than 2 px (512) from it is sent back at 2 px per
 								// step.
-								int homeX = Actor.itemPositions[(GameScreen.selectedIndex << 1) + 0] * 16 + 8 << 8;
+								int homeX = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 0] * 16 + 8 << 8;
 								for (int l = 0; l < 2; ++l) {
-									int index = 4 + GameScreen.selectedIndex * 2 + l;
-									GameScreen.spriteTimer[index] = 0;
+									int index = 4 + GameScreen.selectedSlot * 2 + l;
+									GameScreen.spriteVy[index] = 0;
 									if (GameScreen.spriteX[index] - homeX > 512) {
-										GameScreen.spriteVelX[index] = -512;
-										GameScreen.sprites[index].setSequence(6);
+										GameScreen.spriteVx[index] = -512;
+										GameScreen.spriteList[index].setSequence(6);
 									} else if (GameScreen.spriteX[index] - homeX < -512) {
-										GameScreen.spriteVelX[index] = 512;
-										GameScreen.sprites[index].setSequence(7);
+										GameScreen.spriteVx[index] = 512;
+										GameScreen.spriteList[index].setSequence(7);
 									}
 								}
 							}
@@ -501,14 +501,14 @@ final class GameLogic {
 					GameFlow.openDialog(0, 290, -1, 0, -1, 1, -1, -1);
 					return;
 				}
-				if (target == 7 && Actor.stageId == 21) {
+				if (target == 7 && Actor.currentScene == 21) {
 					LevelLogic.startTransition(3 + 2 * 8);
-					GameScreen.player.timers[2] = 20 * 60;
+					GameScreen.heroActor.stats[2] = 20 * 60;
 					return;
 				}
 				// A switch target starts a scene switch only from progress 6 on.
-				if (target > -1 && GameScreen.progress >= 6) {
-					GameScreen.hero.actionState = 0;
+				if (target > -1 && GameScreen.sequenceStep >= 6) {
+					GameScreen.hero.screenMode = 0;
 					GameRoutines.switchScene(target);
 					return;
 				}
@@ -523,7 +523,7 @@ final class GameLogic {
 					// This holds only for exit 7 (175 + 7 = 182), which opens screen 39 instead of
 					// a scene change.
 					if (0 + 175 + tile == 3 + 179) {
-						LevelLogic2.setScreenId(3 + 36);
+						GameLogic2.setScreenId(3 + 36);
 						return;
 					}
 					GameScreen.pendingSceneId = tile;
@@ -534,16 +534,16 @@ final class GameLogic {
 					return;
 				}
 				if (GameScreen.rival == null && tile == 0 && GameScreen.phase == -1) {
-					int tileX = GameScreen.hero.x >> 8 >> 4;
-					int tileY = GameScreen.hero.y >> 8 >> 4;
-					GameScreen.hero.actionState = 2;
+					int tileX = GameScreen.hero.posX >> 8 >> 4;
+					int tileY = GameScreen.hero.posY >> 8 >> 4;
+					GameScreen.hero.screenMode = 2;
 					GameScreens.showBubble(0 + 5, -1, -1);
-					if (GameScreen.player.state != 0 + 10 && GameScreen.player.state != 11
-							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
+					if (GameScreen.heroActor.state != 0 + 10 && GameScreen.heroActor.state != 11
+							&& GameScreen.sequenceStep > 7 && GameScreen.phase < 0) {
 						EffectPlayer.spawnEffect(tileX, tileY, 60 + 9, 77, false);
 					}
-					if (GameScreen.progress < 4 + 3 && GameScreen.player.timers[0 + 3] <= 0) {
-						GameScreen.player.timers[0 + 3] = 40;
+					if (GameScreen.sequenceStep < 4 + 3 && GameScreen.heroActor.stats[0 + 3] <= 0) {
+						GameScreen.heroActor.stats[0 + 3] = 40;
 						return;
 					}
 				}
@@ -552,9 +552,9 @@ final class GameLogic {
 			// actionState 1 means nothing is in reach and 3 means something is. Standing on an
 			// exit also shows its tip, 175 plus the exit number.
 			if (target == -1 && tile <= 2 && spriteIndex == -1) {
-				GameScreen.hero.actionState = 1;
+				GameScreen.hero.screenMode = 1;
 			} else {
-				GameScreen.hero.actionState = 3;
+				GameScreen.hero.screenMode = 3;
 			}
 			if (tile > 2) {
 				GameScreens.showTip(175 + (tile - 3));
@@ -580,8 +580,8 @@ final class GameLogic {
 			// into world space.
 			bounds[2] -= bounds[0];
 			bounds[3] -= bounds[1];
-			bounds[0] += GameScreen.hero.x;
-			bounds[1] += GameScreen.hero.y;
+			bounds[0] += GameScreen.hero.posX;
+			bounds[1] += GameScreen.hero.posY;
 			int firstX = GameScreen.cameraTrackX[0];
 			int firstY = GameScreen.cameraTrackY[0];
 			int lastX = GameScreen.cameraTrackX[3 * 4 - 1];
@@ -607,7 +607,7 @@ final class GameLogic {
 			if ((type = GameScreen.spriteType[i]) != 0) {
 				if (type == 8) {
 					int selected = i - 0;
-					if (selected >= 2 || (GameScreen.selectState == 1 && selected == GameScreen.selectedIndex)) {
+					if (selected >= 2 || (GameScreen.selectState == 1 && selected == GameScreen.selectedSlot)) {
 						continue;
 					}
 				} else if (type == 10) {
@@ -617,7 +617,7 @@ final class GameLogic {
 				} else if (type != 16 && type != 17 && type != 5 && type != 25 && type != 26) {
 					continue;
 				}
-				if (GameRoutines.boxesOverlap(GameScreen.sprites[i], sprite)) {
+				if (GameRoutines.boxesOverlap(GameScreen.spriteList[i], sprite)) {
 					return i;
 				}
 			}
@@ -634,18 +634,18 @@ final class GameLogic {
 			return;
 		}
 		GameScreen.layout = layout;
-		GameScreen.layoutX = GameScreen.layoutTable[GameScreen.layout * 2][0];
-		GameScreen.layoutY = GameScreen.layoutTable[GameScreen.layout * 2][1];
-		GameScreen.layoutW = GameScreen.layoutTable[GameScreen.layout * 2][2];
-		GameScreen.layoutH = GameScreen.layoutTable[GameScreen.layout * 2][3];
-		GameScreen.layoutX2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][0];
-		GameScreen.layoutY2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][1];
-		GameScreen.layoutW2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][2];
-		GameScreen.layoutH2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][3];
+		GameScreen.clipX = GameScreen.layoutTable[GameScreen.layout * 2][0];
+		GameScreen.clipY = GameScreen.layoutTable[GameScreen.layout * 2][1];
+		GameScreen.clipW = GameScreen.layoutTable[GameScreen.layout * 2][2];
+		GameScreen.clipH = GameScreen.layoutTable[GameScreen.layout * 2][3];
+		GameScreen.clipX2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][0];
+		GameScreen.clipY2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][1];
+		GameScreen.clipW2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][2];
+		GameScreen.clipH2 = GameScreen.layoutTable[GameScreen.layout * 2 + 1][3];
 	}
 
 	static final void drawSpriteFrame(int setIndex, int sequence, int frame, int x, int y) {
-		GameScreen.drawSprite.frames = GameScreen.frameSets[setIndex];
+		GameScreen.drawSprite.frames = GameScreen.caches[setIndex];
 		GameScreen.drawSprite.setSequence(sequence);
 		GameScreen.drawSprite.frame = frame;
 		int savedFlags = GameScreen.drawSprite.flags;
@@ -656,7 +656,7 @@ final class GameLogic {
 			if (sequence == 4 || sequence == 3) {
 				// align the frame to the screen edge using its first module's width
 				int frameOffset = (GameScreen.drawSprite.frames.sequenceStarts[sequence] + frame) * 5;
-				int frameModule = GameScreen.drawSprite.frames.frameModules[frameOffset] & 0xFF;
+				int frameModule = GameScreen.drawSprite.frames.animFrames[frameOffset] & 0xFF;
 				int moduleOffset = GameScreen.drawSprite.frames.moduleOffsets[frameModule] << 2;
 				int module = GameScreen.drawSprite.frames.moduleData[moduleOffset] & 0xFF;
 				int width = GameScreen.drawSprite.frames.moduleWidths[module] & 0xFF;
@@ -714,7 +714,7 @@ final class GameLogic {
 		} else {
 			sequence = delta > 0 ? 9 : 10;
 		}
-		GameScreen.drawSprite.frames = GameScreen.frameSets[5];
+		GameScreen.drawSprite.frames = GameScreen.caches[5];
 		GameScreen.drawSprite.x = x << 8;
 		GameScreen.drawSprite.y = y << 8;
 		GameScreen.drawSprite.setSequence(sequence);
@@ -787,24 +787,24 @@ final class GameLogic {
 			GameScreen.drawSprite.group = 0;
 			return;
 		}
-		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.controlMode != 8 + 7
-				&& GameScreen.controlMode != 8 + 8) {
+		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.gameMode != 8 + 7
+				&& GameScreen.gameMode != 8 + 8) {
 			GameScreen.graphics.setColor(GameScreen.bgColor);
 			GameScreen.graphics.fillRect(0, 192, 176, 28);
 			if (GameScreen.slotItems != null) {
 				for (int i = 0; i < GameScreen.slotItems.length; ++i) {
 					// Only the last slotCount entries get a slot frame. Slot n is drawn at x = 21
 					// + n * 27, so slot 2 is at 75.
-					if (i >= GameScreen.slotItems.length - GameScreen.slotCount) {
+					if (i >= GameScreen.slotItems.length - GameScreen.extraCount) {
 						int sequence = 0;
-						if (GameScreen.slotItems.length - 1 - i == GameScreen.selectedIndex
-								&& GameScreen.controlMode == 1) {
+						if (GameScreen.slotItems.length - 1 - i == GameScreen.selectedSlot
+								&& GameScreen.gameMode == 1) {
 							++sequence;
 						} else if (GameScreen.slotAnim.sequence != -1
-								&& GameScreen.slotAnim.tag == GameScreen.slotItems.length - 1 - i) {
+								&& GameScreen.slotAnim.layer == GameScreen.slotItems.length - 1 - i) {
 							GameScreen.slotAnim.paint(GameScreen.graphics);
-							GameScreen.slotAnim.advance();
-							if (GameScreen.slotAnim.isFinished()) {
+							GameScreen.slotAnim.update();
+							if (GameScreen.slotAnim.isLastFrame()) {
 								GameScreen.slotAnim.sequence = -1;
 							}
 							continue;
@@ -812,15 +812,15 @@ final class GameLogic {
 						drawSpriteFrame(5, sequence, 0, 21 + (GameScreen.slotItems.length - 1 - i) * 27, 192 + 27);
 					}
 				}
-				for (int j = 0; j < GameScreen.slotItems.length && j < GameScreen.slotCount; ++j) {
+				for (int j = 0; j < GameScreen.slotItems.length && j < GameScreen.extraCount; ++j) {
 					// Each item has three sequences, and the next one marks the selected slot.
 					int sequence = 0 + GameScreen.slotItems[j] * 3;
-					if (j == GameScreen.selectedIndex && GameScreen.controlMode == 1) {
+					if (j == GameScreen.selectedSlot && GameScreen.gameMode == 1) {
 						++sequence;
-					} else if (GameScreen.itemAnim.sequence != -1 && GameScreen.itemAnim.tag == j) {
+					} else if (GameScreen.itemAnim.sequence != -1 && GameScreen.itemAnim.layer == j) {
 						GameScreen.itemAnim.paint(GameScreen.graphics);
-						GameScreen.itemAnim.advance();
-						if (GameScreen.itemAnim.isFinished()) {
+						GameScreen.itemAnim.update();
+						if (GameScreen.itemAnim.isLastFrame()) {
 							GameScreen.itemAnim.sequence = -1;
 						}
 						continue;
@@ -837,7 +837,7 @@ final class GameLogic {
 		if ((GameScreen.drawFlags & 2) != 0) {
 			if (GameScreen.scene == 9) {
 				GameScreen.drawSprite.group = 0;
-				LevelLogic.drawTimer(true);
+				LevelLogic.addHighlightSprite(true);
 				GameScreen.drawSprite.group = GameScreen.scene;
 			}
 			drawSpriteFrame(5, 4, 0, 175, 219);
@@ -861,7 +861,7 @@ final class GameLogic {
 			int rank;
 			// Each rank maps its own range of rankValues[6] onto the bar. Rank -2 covers 500 to
 			// 2000, so a value of 1250 fills half of barWidthB.
-			if ((rank = Actor.rankSlots[6]) == -3) {
+			if ((rank = Actor.statLevels[6]) == -3) {
 				hpValue = Actor.rankValues[6] * GameScreen.barWidthB / 500;
 			} else if (rank == -2) {
 				hpValue = (Actor.rankValues[6] - 500) * GameScreen.barWidthB / 1500;
@@ -910,16 +910,16 @@ final class GameLogic {
 			drawSlider(83, 9, mpValue, GameScreen.mpValue, false);
 			GameScreen.mpValue = mpValue;
 		}
-		if (GameScreen.controlMode == 1) {
+		if (GameScreen.gameMode == 1) {
 			if (GameScreen.selectState != -1) {
 				GameScreen.selectState = -1;
 			}
 			GameScreen.graphics.setClip(0, 0, 176, 192 + 28);
-			int handX = 21 + GameScreen.selectedIndex * 27;
+			int handX = 21 + GameScreen.selectedSlot * 27;
 			GameScreen.cursorHand.x = handX << 8;
 			GameScreen.cursorHand.y = 219 << 8;
 			GameScreen.cursorHand.paint(GameScreen.graphics);
-			GameScreen.cursorHand.advance();
+			GameScreen.cursorHand.update();
 		}
 		// All flags are cleared so the next frame redraws only what is flagged again.
 		GameScreen.drawFlags = 0;
@@ -933,39 +933,39 @@ final class GameLogic {
 	 */
 	static final void updateSession() throws Exception {
 		if (GameScreen.skipSession) {
-			GameScreen.rival.moveX = 0;
-			GameScreen.rival.moveY = 0;
-			GameScreen.player.moveX = 0;
-			GameScreen.player.moveY = 0;
+			GameScreen.rival.speedX = 0;
+			GameScreen.rival.speedY = 0;
+			GameScreen.heroActor.speedX = 0;
+			GameScreen.heroActor.speedY = 0;
 			return;
 		}
-		int pressedDirection = LevelLogic2.getPressedDirection();
+		int pressedDirection = GameLogic2.getPressedDirection();
 		if (GameScreen.prevKeys[4 + 1] < 0) {
 			int spriteIndex = findInteractable();
-			int tileAt = GameRoutines.getTileAt(GameScreen.rival.x, GameScreen.rival.y);
+			int tileAt = GameRoutines.getTileAt(GameScreen.rival.posX, GameScreen.rival.posY);
 			if (spriteIndex != -1
 					&& (GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)) {
-				GameScreen.cursor.x = GameScreen.spriteX[spriteIndex];
-				GameScreen.cursor.y = GameScreen.spriteY[spriteIndex];
-				GameScreen.hero.x = GameScreen.cursor.x;
-				GameScreen.hero.y = GameScreen.cursor.y;
+				GameScreen.cursor.posX = GameScreen.spriteX[spriteIndex];
+				GameScreen.cursor.posY = GameScreen.spriteY[spriteIndex];
+				GameScreen.hero.posX = GameScreen.cursor.posX;
+				GameScreen.hero.posY = GameScreen.cursor.posY;
 				GameScreen.hero.sprites[0].sequence = -1;
 				GameScreen.cursor.sprites[0].setSequence(4);
-				GameScreen.spriteParam[spriteIndex] = 2 * 10;
-				GameScreen.rival.moveX = 0;
-				GameScreen.rival.moveY = 0;
-				GameScreen.hero.moveX = 0;
-				GameScreen.hero.moveY = 0;
-				LevelLogic2.setMode(0);
+				GameScreen.spriteTimer[spriteIndex] = 2 * 10;
+				GameScreen.rival.speedX = 0;
+				GameScreen.rival.speedY = 0;
+				GameScreen.hero.speedX = 0;
+				GameScreen.hero.speedY = 0;
+				GameLogic2.setMode(0);
 				GameRenderer.setTarget(GameScreen.hero, 0, 0);
-				EffectPlayer.playEffect(77 + 5);
+				EffectPlayer.play(77 + 5);
 				Actor.pendingFlag = true;
 				return;
 			}
-			if (tileAt > 2 && GameScreen.progress >= GameScreen.thresholds[tileAt - 3]) {
+			if (tileAt > 2 && GameScreen.sequenceStep >= GameScreen.thresholds[tileAt - 3]) {
 				tileAt -= 3;
 				if (0 + 175 + tileAt == 3 + 179) {
-					LevelLogic2.setScreenId(3 + 36);
+					GameLogic2.setScreenId(3 + 36);
 					return;
 				}
 				GameScreen.pendingSceneId = tileAt;
@@ -976,30 +976,30 @@ final class GameLogic {
 		if (pressedDirection != -1) {
 			// With 12 points and a limit of 360 squared pixels, the chain may stretch about 19 px.
 			boolean far = isFarFrom(pressedDirection, 3 * 4, 3 * 10 * 12);
-			GameScreen.rival.applyAction(pressedDirection, far);
+			GameScreen.rival.turnTo(pressedDirection, far);
 			if (far) {
 				GameScreen.stamina -= 2;
-				if (!GameScreen.player.isAlive()) {
-					GameScreen.rival.moveX = 0;
-					GameScreen.rival.moveY = 0;
-				} else if (GameScreen.player.moveX != 0) {
-					if (!MathUtil.sameSign(GameScreen.player.moveX, GameScreen.rival.moveX)) {
-						GameScreen.rival.moveX = 0;
-						GameScreen.rival.moveY = 0;
+				if (!GameScreen.heroActor.isAlive()) {
+					GameScreen.rival.speedX = 0;
+					GameScreen.rival.speedY = 0;
+				} else if (GameScreen.heroActor.speedX != 0) {
+					if (!MathUtil.sameSign(GameScreen.heroActor.speedX, GameScreen.rival.speedX)) {
+						GameScreen.rival.speedX = 0;
+						GameScreen.rival.speedY = 0;
 					}
-				} else if (!MathUtil.sameSign(GameScreen.player.moveY, GameScreen.rival.moveY)) {
-					GameScreen.rival.moveX = 0;
-					GameScreen.rival.moveY = 0;
+				} else if (!MathUtil.sameSign(GameScreen.heroActor.speedY, GameScreen.rival.speedY)) {
+					GameScreen.rival.speedX = 0;
+					GameScreen.rival.speedY = 0;
 				}
 			}
 		} else {
 			GameScreen.stamina += 1;
-			GameScreen.rival.moveX = 0;
-			GameScreen.rival.moveY = 0;
+			GameScreen.rival.speedX = 0;
+			GameScreen.rival.speedY = 0;
 		}
 		if (isNearPlayer(3 * 4, 3 * 10 * 12)
-				&& GameRoutines.getTileAt(GameScreen.rival.x, GameScreen.rival.y) == 0) {
-			EffectPlayer.spawnEffect(GameScreen.rival.x >> 8 >> 4, GameScreen.rival.y >> 8 >> 4, 60 + 9, 77,
+				&& GameRoutines.getTileAt(GameScreen.rival.posX, GameScreen.rival.posY) == 0) {
+			EffectPlayer.spawnEffect(GameScreen.rival.posX >> 8 >> 4, GameScreen.rival.posY >> 8 >> 4, 60 + 9, 77,
 					false);
 		}
 		// Stamina is capped at 100, and the early return skips the exhaustion check, which cannot
@@ -1011,12 +1011,12 @@ final class GameLogic {
 		if (GameScreen.stamina < 0) {
 			GameScreen.stamina = 100;
 			GameScreen.hero.state = 2;
-			GameScreen.hero.setDirection(-1, 1);
-			GameScreen.rival.moveX = 0;
-			GameScreen.rival.moveY = 0;
-			LevelLogic2.setMode(0);
+			GameScreen.hero.setAnim(-1, 1);
+			GameScreen.rival.speedX = 0;
+			GameScreen.rival.speedY = 0;
+			GameLogic2.setMode(0);
 			GameRenderer.setTarget(GameScreen.hero, 0, 0);
-			EffectPlayer.playEffect(77 + 5);
+			EffectPlayer.play(77 + 5);
 			Actor.pendingFlag = true;
 		}
 	}
@@ -1025,13 +1025,13 @@ final class GameLogic {
 		// Points 0 and 11 of the camera track hold the leader and the follower, each offset by
 		// per-facing tables. Movement is detected at whole-pixel precision (>> 8), so sub-pixel
 		// drift does not reshuffle the chain.
-		int leaderFacing = GameScreen.trackLeader.facing;
-		int leaderX = GameScreen.trackLeader.x + (GameScreen.dirX[0 + (leaderFacing << 1)] << 8);
-		int leaderY = GameScreen.trackLeader.y + (GameScreen.dirX[1 + (leaderFacing << 1)] << 8);
-		int followerFacing = GameScreen.trackFollower.facing;
-		int followerX = GameScreen.trackFollower.x + (GameScreen.dirX[0 + (followerFacing << 1)] << 8)
+		int leaderFacing = GameScreen.trackLeader.direction;
+		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirX[0 + (leaderFacing << 1)] << 8);
+		int leaderY = GameScreen.trackLeader.posY + (GameScreen.dirX[1 + (leaderFacing << 1)] << 8);
+		int followerFacing = GameScreen.trackFollow.direction;
+		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirX[0 + (followerFacing << 1)] << 8)
 				+ (GameScreen.dirDeltaY[0 + (followerFacing << 1)] << 8);
-		int followerY = GameScreen.trackFollower.y + (GameScreen.dirX[1 + (followerFacing << 1)] << 8)
+		int followerY = GameScreen.trackFollow.posY + (GameScreen.dirX[1 + (followerFacing << 1)] << 8)
 				+ (GameScreen.dirDeltaY[1 + (followerFacing << 1)] << 8);
 		boolean leaderMoved = GameScreen.cameraTrackX[0] >> 8 != leaderX >> 8
 				|| GameScreen.cameraTrackY[0] >> 8 != leaderY >> 8;
@@ -1066,12 +1066,12 @@ final class GameLogic {
 			// A follower that moved while the chain was over the limit drags the leader to the new
 			// point 0. In every other case point 0 is pinned back onto the leader.
 			if (followerMoved && distanceAbove) {
-				GameScreen.trackLeader.x = GameScreen.cameraTrackX[0];
-				GameScreen.trackLeader.y = GameScreen.cameraTrackY[0];
+				GameScreen.trackLeader.posX = GameScreen.cameraTrackX[0];
+				GameScreen.trackLeader.posY = GameScreen.cameraTrackY[0];
 				return;
 			}
-			GameScreen.cameraTrackX[0] = GameScreen.trackLeader.x;
-			GameScreen.cameraTrackY[0] = GameScreen.trackLeader.y;
+			GameScreen.cameraTrackX[0] = GameScreen.trackLeader.posX;
+			GameScreen.cameraTrackY[0] = GameScreen.trackLeader.posY;
 		}
 	}
 
@@ -1102,10 +1102,10 @@ final class GameLogic {
 	}
 
 	static final boolean isFarFrom(int direction, int count, int limit) {
-		int offsetX = Actor.directionOffsets[0 + (direction << 1)] * 1024;
-		int offsetY = Actor.directionOffsets[1 + (direction << 1)] * 1024;
-		int x = GameScreen.trackLeader.x + offsetX;
-		int y = GameScreen.trackLeader.y + offsetY;
+		int offsetX = Actor.directions[0 + (direction << 1)] * 1024;
+		int offsetY = Actor.directions[1 + (direction << 1)] * 1024;
+		int x = GameScreen.trackLeader.posX + offsetX;
+		int y = GameScreen.trackLeader.posY + offsetY;
 		int dx = (x >> 8) - (GameScreen.cameraTrackX[count - 1] >> 8);
 		int dy = (y >> 8) - (GameScreen.cameraTrackY[count - 1] >> 8);
 		if (dx * dx + dy * dy > limit) {
@@ -1119,7 +1119,7 @@ final class GameLogic {
 	 * dark strip, so 50 draws 6 px.
 	 */
 	static final void drawHealthBar() {
-		if (GameScreen.controlMode == 0 || GameScreen.stamina == 100) {
+		if (GameScreen.gameMode == 0 || GameScreen.stamina == 100) {
 			return;
 		}
 		if (GameScreen.tipTimer == -1 && GameScreen.activeDialog == -1) {
@@ -1202,7 +1202,7 @@ final class GameLogic {
 	 * the low nibble of byte 2 and tile 4 the high nibble. tileMap must hold tileW * tileH cells.
 	 */
 	static final void loadCompressedTiles(int id) throws Exception {
-		MathUtil.openResource("/4");
+		MathUtil.beginLoad("/4");
 		byte[] bytes = MathUtil.readBytes(id);
 		GameScreen.tileGrid = new byte[GameScreen.tileW * GameScreen.tileH];
 		for (int i = 0; i < GameScreen.tileH; ++i) {
@@ -1220,7 +1220,7 @@ final class GameLogic {
 				GameScreen.tileGrid[i * GameScreen.tileW + j] = (byte) value;
 			}
 		}
-		MathUtil.closeStream();
+		MathUtil.endLoad();
 	}
 
 	/**
@@ -1235,8 +1235,8 @@ final class GameLogic {
 		for (int j = 48; j <= 57; ++j) {
 			cache.charMap[j] = (byte) (j - 48 + 26 + 1);
 		}
-		for (int k = 0; k < GameScreen.glyphChars.length; ++k) {
-			cache.charMap[GameScreen.glyphChars[k] & 0xFF] = (byte) (37 + k);
+		for (int k = 0; k < GameScreen.keyMap.length; ++k) {
+			cache.charMap[GameScreen.keyMap[k] & 0xFF] = (byte) (37 + k);
 		}
 	}
 
@@ -1265,34 +1265,34 @@ final class GameLogic {
 				setActiveLayout(0 * 1);
 			}
 			if (GameScreen.phase < 0 && GameScreen.scene == 3 + 1) {
-				LevelLogic2.setMode(8);
+				GameLogic2.setMode(8);
 				break;
 			}
 			if (GameScreen.scene == 3) {
-				LevelLogic2.setMode(10);
+				GameLogic2.setMode(10);
 				break;
 			}
 			if (GameScreen.scene == 2 * 5) {
-				LevelLogic2.setMode(7 + 8);
+				GameLogic2.setMode(7 + 8);
 				break;
 			}
 			if (GameScreen.scene == 8 * 1) {
-				LevelLogic2.setMode(8 + 8);
+				GameLogic2.setMode(8 + 8);
 				break;
 			}
 			if (GameScreen.scene == 3 + 13) {
-				LevelLogic2.setMode(6 + 12);
+				GameLogic2.setMode(6 + 12);
 				break;
 			}
 			if (GameScreen.scene == 0 + 9) {
-				GameScreen.focusActor = GameScreen.doorTarget;
-				GameScreen.focusActor.actionState = 1;
-				GameScreen.selectedActor = GameScreen.doorSlot;
-				GameScreen.selectedActor.actionState = 0;
-				LevelLogic2.setMode(0 + 2);
+				GameScreen.activeActor = GameScreen.actor8;
+				GameScreen.activeActor.screenMode = 1;
+				GameScreen.prevActor = GameScreen.actor7;
+				GameScreen.prevActor.screenMode = 0;
+				GameLogic2.setMode(0 + 2);
 				break;
 			}
-			LevelLogic2.setMode(0);
+			GameLogic2.setMode(0);
 			break;
 		case 11: {
 			byte column = GameScreen.loadFlags[29];
@@ -1304,36 +1304,36 @@ final class GameLogic {
 			int heroX = heroColumn * 16 + 8;
 			int heroY = heroRow * 16 + 8;
 			if (GameScreen.loadFlags[7] != 0) {
-				GameScreen.elemA = new Actor(4, 2);
-				GameScreen.elemA.place(0, -1, -1);
-				GameScreen.elemB = new Actor(5, 2);
-				GameScreen.elemB.place(0, x, y);
+				GameScreen.actor3 = new Actor(4, 2);
+				GameScreen.actor3.place(0, -1, -1);
+				GameScreen.actor4 = new Actor(5, 2);
+				GameScreen.actor4.place(0, x, y);
 			}
 			if (GameScreen.loadFlags[8] != 0) {
-				GameScreen.elemC = new Actor(6, 2);
-				GameScreen.elemC.place(0, -1, -1);
-				GameScreen.elemD = new Actor(7, 2);
-				GameScreen.elemD.place(0, x, y);
+				GameScreen.actor5 = new Actor(6, 2);
+				GameScreen.actor5.place(0, -1, -1);
+				GameScreen.actor6 = new Actor(7, 2);
+				GameScreen.actor6.place(0, x, y);
 			}
 			if (GameScreen.loadFlags[9] != 0) {
-				GameScreen.keySlot = new Actor(3 + 7, 2);
-				GameScreen.keySlot.place(0, -1, -1);
+				GameScreen.actor9 = new Actor(3 + 7, 2);
+				GameScreen.actor9.place(0, -1, -1);
 				GameScreen.keyTarget = new Actor(11, 2);
 				GameScreen.keyTarget.place(0, x, y);
 			}
 			if (GameScreen.loadFlags[10] != 0) {
-				GameScreen.doorSlot = new Actor(8, 2);
-				GameScreen.doorSlot.place(0, -1, -1);
-				GameScreen.doorSlot.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.doorSlot.sprites[0 + 1].group = GameScreen.costumeIndex;
-				GameScreen.doorTarget = new Actor(9, 2);
-				GameScreen.doorTarget.place(0, x, y);
-				GameScreen.doorTarget.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.doorTarget.sprites[0 + 1].group = GameScreen.costumeIndex;
+				GameScreen.actor7 = new Actor(8, 2);
+				GameScreen.actor7.place(0, -1, -1);
+				GameScreen.actor7.sprites[0].group = GameScreen.costumeIndex;
+				GameScreen.actor7.sprites[0 + 1].group = GameScreen.costumeIndex;
+				GameScreen.actor8 = new Actor(9, 2);
+				GameScreen.actor8.place(0, x, y);
+				GameScreen.actor8.sprites[0].group = GameScreen.costumeIndex;
+				GameScreen.actor8.sprites[0 + 1].group = GameScreen.costumeIndex;
 			}
 			if (GameScreen.loadFlags[11] != 0) {
-				GameScreen.heroAux = new Actor(3 + 9, 1);
-				GameScreen.heroAux.place(0, -1, -1);
+				GameScreen.actor11 = new Actor(3 + 9, 1);
+				GameScreen.actor11.place(0, -1, -1);
 				GameScreen.hero = new Actor(13, 1);
 				GameScreen.hero.place(0, heroX, heroY);
 			}
@@ -1350,34 +1350,34 @@ final class GameLogic {
 			if (GameScreen.loadFlags[13] != 0) {
 				GameScreen.panel = new Actor(15, 1);
 				GameScreen.panel.place(0, 168, 24);
-				LevelLogic2.initBullets();
+				GameLogic2.initBullets();
 				GameScreen.cameraSprite = new Sprite(null, 0, 0, null);
 				GameScreen.panelScroll = 0;
 				GameScreen.panelTimer = 0;
 				GameScreen.panelIndex = 0;
 			}
 			if (GameScreen.loadFlags[14] != 0) {
-				GameScreen.switchSlot = new Actor(16, 1);
-				GameScreen.switchSlot.place(0, -1, -1);
-				GameScreen.switchTarget = new Actor(17, 1);
-				GameScreen.switchTarget.place(0, x, y);
+				GameScreen.actor15 = new Actor(16, 1);
+				GameScreen.actor15.place(0, -1, -1);
+				GameScreen.actor16 = new Actor(17, 1);
+				GameScreen.actor16.place(0, x, y);
 			}
 			if (GameScreen.loadFlags[15] != 0) {
 				if (GameScreen.scene == 3) {
-					GameScreen.exitSlot = new Actor(18, 1);
-					GameScreen.exitSlot.place(0, -1, -1);
+					GameScreen.actor17 = new Actor(18, 1);
+					GameScreen.actor17.place(0, -1, -1);
 				}
 				GameScreen.cursor = new Actor(19, 1);
 				GameScreen.cursor.place(0, x, y);
 			}
-			GameScreen.selectedActor = null;
-			GameScreen.focusActor = null;
+			GameScreen.prevActor = null;
+			GameScreen.activeActor = null;
 			break;
 		}
 		case 10: {
 			if (GameScreen.loadFlags[0 + 4 - 1] != 0 && GameScreen.phase <= 0) {
-				GameScreen.gadget = new Actor(2 + 1, 6);
-				GameScreen.gadget.place(0, 93, 127);
+				GameScreen.actor2 = new Actor(2 + 1, 6);
+				GameScreen.actor2.place(0, 93, 127);
 			}
 			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
 				int py = GameScreen.thresholdsY[0];
@@ -1390,8 +1390,8 @@ final class GameLogic {
 						py += 8;
 					}
 				}
-				GameScreen.ally = new Actor(0, 6);
-				GameScreen.ally.place(0, 0, py);
+				GameScreen.player = new Actor(0, 6);
+				GameScreen.player.place(0, 0, py);
 			}
 			if (GameScreen.loadFlags[0 + 5] != 0 && GameScreen.phase <= 0) {
 				byte column = GameScreen.loadFlags[31];
@@ -1422,8 +1422,8 @@ final class GameLogic {
 					kind = 1;
 					spriteCount = 8;
 				}
-				GameScreen.player = new Actor(kind, spriteCount);
-				GameScreen.player.place(0, px, py);
+				GameScreen.heroActor = new Actor(kind, spriteCount);
+				GameScreen.heroActor.place(0, px, py);
 			}
 			if (GameScreen.loadFlags[0] == 0 && GameScreen.phase <= 0) {
 				EffectPlayer.resetEffects();
@@ -1434,32 +1434,32 @@ final class GameLogic {
 			break;
 		}
 		case 9:
-			GameScreen.font = GameScreen.frameSets[43];
+			GameScreen.font = GameScreen.caches[43];
 			setupGlyphTable(0, GameScreen.font);
-			MathUtil.closeStream();
+			MathUtil.endLoad();
 			break;
 		case 8:
-			MathUtil.openResourceWithArgs("/6", 0, 0 + 1, -1);
+			MathUtil.beginLoadRange("/6", 0, 0 + 1, -1);
 			break;
 		case 7:
-			MathUtil.openResourceWithInt("/5", 0 + 2);
-			GameScreen.loadIndex = 0;
+			MathUtil.loadStrings("/5", 0 + 2);
+			GameScreen.step = 0;
 			break;
 		case 6: {
-			if (GameScreen.soundLoadList == null) {
+			if (GameScreen.linkedIds == null) {
 				break;
 			}
-			byte soundId = GameScreen.soundLoadList[GameScreen.loadIndex++];
-			MathUtil.loadResourceWithId("/10", soundId);
+			byte soundId = GameScreen.linkedIds[GameScreen.step++];
+			MathUtil.loadScript("/10", soundId);
 			new StringBuffer().append("after sound [").append(soundId).append("] loading").toString();
-			if (GameScreen.loadIndex < GameScreen.soundLoadList.length) {
+			if (GameScreen.step < GameScreen.linkedIds.length) {
 				// loadIndex points past the id just loaded. While more ids remain, this step is
 				// repeated.
 				GameScreen.loadStep -= 1;
 				break;
 			}
-			MathUtil.closeStream();
-			GameScreen.loadIndex = 0;
+			MathUtil.endLoad();
+			GameScreen.step = 0;
 			break;
 		}
 		case 5:
@@ -1473,13 +1473,13 @@ final class GameLogic {
 			}
 			break;
 		case 3: {
-			byte spriteId = GameScreen.spriteLoadList[GameScreen.loadIndex++];
+			byte spriteId = GameScreen.spriteLoadList[GameScreen.step++];
 			// In scene 14, frame set 2 is loaded straight from "/1" instead of through loadSprite.
 			if (GameScreen.scene == 14 && spriteId == 2) {
-				MathUtil.openResource("/1");
+				MathUtil.beginLoad("/1");
 				byte[] data = MathUtil.readBytes(2);
-				GameScreen.frameSets[2] = new Cache();
-				GameScreen.frameSets[2].load(data, 0);
+				GameScreen.caches[2] = new Cache();
+				GameScreen.caches[2].load(data, 0);
 			} else {
 				GameFlow.loadSprite(spriteId);
 			}
@@ -1516,7 +1516,7 @@ final class GameLogic {
 				GameFlow.setupSprite(spriteId, GameScreen.costumeIndex, true);
 				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 2 || spriteId == 0 || spriteId == 1 || spriteId == 3) {
-				GameFlow.setupSprite(spriteId, GameScreen.characterVariant, true);
+				GameFlow.setupSprite(spriteId, GameScreen.dogPalette, true);
 				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId >= 36 && spriteId <= 37) {
 				GameFlow.setupSprite(spriteId, GameScreen.spriteSubtypes[spriteId - 36], true);
@@ -1527,12 +1527,12 @@ final class GameLogic {
 			}
 			// Only when the last id has been processed is the stream closed and loadIndex reset
 			// for the next list.
-			if (GameScreen.loadIndex < GameScreen.spriteLoadList.length) {
+			if (GameScreen.step < GameScreen.spriteLoadList.length) {
 				GameScreen.loadStep -= 1;
 				break;
 			}
-			MathUtil.closeStream();
-			GameScreen.loadIndex = 0;
+			MathUtil.endLoad();
+			GameScreen.step = 0;
 			break;
 		}
 		case 2: {
@@ -1545,7 +1545,7 @@ final class GameLogic {
 				GameScreen.tileMap2 = MathUtil.readBytes(mapId + 2);
 			}
 			// The stream is closed before loadCompressedTiles, which opens "/4" itself.
-			MathUtil.closeStream();
+			MathUtil.endLoad();
 			if (attributesId != -1) {
 				loadCompressedTiles(attributesId);
 			}
@@ -1553,7 +1553,7 @@ final class GameLogic {
 		}
 		case 1:
 			GameRoutines.initCursorState();
-			GameScreen.loadIndex = 0;
+			GameScreen.step = 0;
 			break;
 		case 0:
 			if (GameScreen.phase > 0 && GameScreen.phase == GameScreen.scene) {
@@ -1565,9 +1565,9 @@ final class GameLogic {
 			GameFlow.loadLevelData(GameScreen.scene);
 			GameFlow.loadAnimData();
 			if (GameScreen.scene == 4) {
-				MathUtil.openResource("/11");
+				MathUtil.beginLoad("/11");
 				byte[] entries = readByteArray(5 + 5);
-				MathUtil.closeStream();
+				MathUtil.endLoad();
 				// entries of three bytes: entry id, column, row
 				for (int i = 0; i < entries.length / 3; ++i) {
 					if (entries[i * 3] == GameScreen.entryId) {
@@ -1584,7 +1584,7 @@ final class GameLogic {
 			GameScreen.flagB = false;
 			GameScreen.flagC = false;
 			if (GameScreen.scene == 0) {
-				if (GameScreen.progress == 42) {
+				if (GameScreen.sequenceStep == 42) {
 					GameScreen.costumeUnlocked = true;
 				}
 				// Once unlocked, the costume index advances on every load of scene 0.
@@ -1595,19 +1595,19 @@ final class GameLogic {
 			break;
 		case 13:
 			if (GameScreen.loadFlags[0] == 0 && GameScreen.scene != 14 && GameScreen.phase <= 0) {
-				GameRenderer.setFocus(GameScreen.ally, 0, 0);
+				GameRenderer.setFocus(GameScreen.player, 0, 0);
 				GameRenderer.setLayer(0);
 				int maxRow = 0;
 				for (int i = 0; i < 2; ++i) {
 					// This is the number of columns needed to cover 176 px plus one. A colCounts
 					// value of 16 gives 12. The buffer is sized for the larger of the two layers.
-					GameScreen.rowCounts[i] = (byte) (176 / GameScreen.colCounts[i] + 1);
-					int size = GameScreen.rowCounts[i] * (1 + GameScreen.rowData[i].length) * 2;
+					GameScreen.laneMode[i] = (byte) (176 / GameScreen.layerSpacing[i] + 1);
+					int size = GameScreen.laneMode[i] * (1 + GameScreen.laneSteps[i].length) * 2;
 					if (maxRow < size) {
 						maxRow = size;
 					}
 				}
-				GameScreen.bulletBuffer = new int[maxRow];
+				GameScreen.pointBuffer = new int[maxRow];
 			}
 			GameScreen.lastParallaxX = -1;
 			break;
@@ -1616,31 +1616,31 @@ final class GameLogic {
 			if (GameScreen.loadFlags[5] != 0) {
 				if (GameScreen.loadFlags[0] != 0 && GameScreen.phase <= 0) {
 					if (GameScreen.scene == 9) {
-						GameRenderer.setTarget(GameScreen.doorTarget, 0, 0);
+						GameRenderer.setTarget(GameScreen.actor8, 0, 0);
 					} else {
-						GameRenderer.setTarget(GameScreen.player, 0, 0);
+						GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
 					}
 				} else if (GameScreen.phase < 0 && GameScreen.scene == 4) {
 					GameRenderer.setTarget(GameScreen.rival, 0, 0);
 				} else if (GameScreen.scene == 8) {
-					GameRenderer.setTarget(GameScreen.player, 0, -32);
+					GameRenderer.setTarget(GameScreen.heroActor, 0, -32);
 				} else {
 					GameRenderer.setTarget(GameScreen.hero, 0, 0);
 				}
 			}
-			GameScreen.cameraX = 0;
-			GameScreen.cameraY = 0;
-			if (GameScreen.cameraTarget != null) {
+			GameScreen.cameraScrollX = 0;
+			GameScreen.cameraScrollY = 0;
+			if (GameScreen.followTarget != null) {
 				// 22528 and 24576 are 88 and 96 px, half the 176 × 192 view, which centres the
 				// target.
-				GameScreen.cameraX = GameScreen.cameraTarget.x + GameScreen.cameraOffsetX - 22528;
-				GameScreen.cameraY = GameScreen.cameraTarget.y + GameScreen.cameraOffsetY - 24576;
+				GameScreen.cameraScrollX = GameScreen.followTarget.posX + GameScreen.followOffsetX - 22528;
+				GameScreen.cameraScrollY = GameScreen.followTarget.posY + GameScreen.followOffsetY - 24576;
 			}
-			if (GameScreen.cameraX < 0) {
-				GameScreen.cameraX = 0;
+			if (GameScreen.cameraScrollX < 0) {
+				GameScreen.cameraScrollX = 0;
 			}
-			if (GameScreen.cameraY < 0) {
-				GameScreen.cameraY = 0;
+			if (GameScreen.cameraScrollY < 0) {
+				GameScreen.cameraScrollY = 0;
 			}
 			// The largest camera offset is the map size minus the view. A 20-tile-wide map gives
 			// 144 px (36864). Maps smaller than the view pin it at 0.
@@ -1652,27 +1652,27 @@ final class GameLogic {
 			if (GameScreen.maxCameraY < 0) {
 				GameScreen.maxCameraY = 0;
 			}
-			if (GameScreen.cameraX < 0) {
-				GameScreen.cameraX = 0;
-			} else if (GameScreen.cameraX > GameScreen.maxCameraX) {
-				GameScreen.cameraX = GameScreen.maxCameraX;
+			if (GameScreen.cameraScrollX < 0) {
+				GameScreen.cameraScrollX = 0;
+			} else if (GameScreen.cameraScrollX > GameScreen.maxCameraX) {
+				GameScreen.cameraScrollX = GameScreen.maxCameraX;
 			}
-			if (GameScreen.cameraY < 0) {
-				GameScreen.cameraY = 0;
-			} else if (GameScreen.cameraY > GameScreen.maxCameraY) {
-				GameScreen.cameraY = GameScreen.maxCameraY;
+			if (GameScreen.cameraScrollY < 0) {
+				GameScreen.cameraScrollY = 0;
+			} else if (GameScreen.cameraScrollY > GameScreen.maxCameraY) {
+				GameScreen.cameraScrollY = GameScreen.maxCameraY;
 			}
-			GameScreen.viewWidth = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
-			GameScreen.viewHeight = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
+			GameScreen.scrollW = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
+			GameScreen.scrollH = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
 			break;
 		case 15: {
 			GameScreen.drawFlags = 127;
 			GameScreen.hpValue = 0;
 			GameScreen.expValue = 0;
 			GameScreen.mpValue = 0;
-			GameScreen.drawSprite = new Sprite(GameScreen.frameSets[5], 0, 0, null);
+			GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
 			GameScreen.drawSprite.sequence = -1;
-			GameScreen.frameSprite = new Sprite(GameScreen.frameSets[5 + 6], 0, 0, null);
+			GameScreen.frameSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
 			GameScreen.frameSprite.sequence = -1;
 			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
 			// for small and large bars.
@@ -1685,8 +1685,8 @@ final class GameLogic {
 			GameScreen.drawSprite.setSequence(0);
 			GameScreen.drawSprite.getPixels();
 			GameScreen.barMode = -1;
-			GameScreen.slotAnim = new Sprite(GameScreen.frameSets[5], 0, 0, null);
-			GameScreen.itemAnim = new Sprite(GameScreen.frameSets[5 + 1], 0, 0, null);
+			GameScreen.slotAnim = new Sprite(GameScreen.caches[5], 0, 0, null);
+			GameScreen.itemAnim = new Sprite(GameScreen.caches[5 + 1], 0, 0, null);
 			GameScreen.slotAnim.sequence = -1;
 			GameScreen.itemAnim.sequence = -1;
 			GameScreen.activeDialog = -1;
@@ -1697,26 +1697,26 @@ final class GameLogic {
 			break;
 		}
 		case 16:
-			GameScreen.selectedIndex = 0;
+			GameScreen.selectedSlot = 0;
 			GameScreen.selectState = -1;
 			if (GameScreen.scene == 14) {
-				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[16 + 32], 0, 0, null);
+				GameScreen.cursorSprite = new Sprite(GameScreen.caches[16 + 32], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.menuCursor = 0;
-				GameScreen.selectedIndex = -1;
-				GameScreen.menuSprite = new Sprite(GameScreen.frameSets[16 + 29], 175, 199, null);
+				GameScreen.selectedSlot = -1;
+				GameScreen.menuSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
 				GameScreen.menuSprite.sequence = -1;
 				GameScreen.menuSprite.flags |= 64;
 			}
 			if (GameScreen.loadFlags[16] != 0) {
-				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[7 + 8], 0, 0, null);
+				GameScreen.cursorSprite = new Sprite(GameScreen.caches[7 + 8], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.cursorFrame = 0;
 			}
 			break;
 		case 17:
 			if (GameScreen.loadFlags[17] != 0) {
-				GameScreen.badgeSprite = new Sprite(GameScreen.frameSets[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
+				GameScreen.badgeSprite = new Sprite(GameScreen.caches[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
 				GameScreen.badgeSprite.sequence = -1;
 			}
 			GameScreen.badgeIndex = -1;
@@ -1726,26 +1726,26 @@ final class GameLogic {
 			break;
 		case 18:
 			if (GameScreen.loadFlags[18] != 0) {
-				GameScreen.cursorHand = new Sprite(GameScreen.frameSets[0 + 12], 0, 0, null);
+				GameScreen.cursorHand = new Sprite(GameScreen.caches[0 + 12], 0, 0, null);
 				GameScreen.cursorHand.sequence = -1;
 			}
-			GameScreen.handX = 0;
-			GameScreen.handY = 0;
+			GameScreen.heroX = 0;
+			GameScreen.heroY = 0;
 			GameScreen.handTarget = -1;
 			if (GameScreen.scene != 0 + 10 && GameScreen.scene != 0 + 8) {
 				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
-					MathUtil.openResource("/11");
+					MathUtil.beginLoad("/11");
 					GameScreen.mapLinks = readByteArray(5 + 1);
-					MathUtil.closeStream();
+					MathUtil.endLoad();
 				}
 			} else {
-				MathUtil.openResource("/11");
+				MathUtil.beginLoad("/11");
 				GameScreen.mapNodes = readByteArray(5 + 0);
 				GameScreen.mapLinks = readByteArray(5 + 1);
 				GameScreen.mapCosts = readByteArray(5 + 2);
 				GameScreen.mapOffsets = readIntArray(5 + 3);
 				GameScreen.mapPaths = readByteArrayArray(5 + 4);
-				MathUtil.closeStream();
+				MathUtil.endLoad();
 				GameScreen.layoutBox = new int[4];
 				GameScreen.panelRect = new int[4];
 				GameScreen.buttonRects = new int[4][];
@@ -1775,27 +1775,27 @@ final class GameLogic {
 				GameScreen.panelRect[2] = 16 * 1 + 10;
 				GameScreen.panelRect[3] = 16 * 1 + 3;
 				if (GameScreen.scene == 0 + 10) {
-					GameScreen.mapSprite = new Sprite(GameScreen.frameSets[0 + 13], 0, 0, null);
+					GameScreen.mapSprite = new Sprite(GameScreen.caches[0 + 13], 0, 0, null);
 					GameScreen.mapSprite.sequence = -1;
 					GameScreen.mapX = 0;
 					GameScreen.mapY = 0;
-					GameScreen.arrowSprite = new Sprite(GameScreen.frameSets[5 + 5], 176, 15, null);
+					GameScreen.arrowSprite = new Sprite(GameScreen.caches[5 + 5], 176, 15, null);
 					GameScreen.arrowSprite.sequence = -1;
 				}
-				GameScreen.cursorSprite = new Sprite(GameScreen.frameSets[8], 0, 0, null);
+				GameScreen.cursorSprite = new Sprite(GameScreen.caches[8], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.selectedNode = -1;
 				Actor.mapScrolled = false;
 				Actor.mapStep = 0;
-				EffectPlayer.setEffectMode(0);
-				EffectPlayer.playEffect(0 + 77);
+				EffectPlayer.setEffect(0);
+				EffectPlayer.play(0 + 77);
 				if (GameScreen.scene == 0 + 10) {
-					GameScreen.ally.facing = 0 + 3;
-					GameScreen.ally.state = 0;
-					GameScreen.ally.setPosition(0, 0);
-					GameScreen.player.setMode(3 + 1);
-					GameScreen.handX = 10 * 16;
-					GameScreen.handY = 20 * 2;
+					GameScreen.player.direction = 0 + 3;
+					GameScreen.player.state = 0;
+					GameScreen.player.setAnim(0, 0);
+					GameScreen.heroActor.setAnim(3 + 1);
+					GameScreen.heroX = 10 * 16;
+					GameScreen.heroY = 20 * 2;
 					GameScreen.cursorHand.setSequence(18);
 					GameScreen.mapX = 40960;
 					GameScreen.mapY = 4 * 2560;
@@ -1816,16 +1816,16 @@ final class GameLogic {
 					GameScreen.activeChoice = -1;
 					GameScreen.previousChoice = -1;
 				}
-				GameScreen.layoutBox[0] = GameScreen.layoutX;
-				GameScreen.layoutBox[1] = GameScreen.layoutY;
-				GameScreen.layoutBox[2] = GameScreen.layoutW;
-				GameScreen.layoutBox[3] = GameScreen.layoutH;
-				GameScreen.parallaxX = GameScreen.ally.x;
+				GameScreen.layoutBox[0] = GameScreen.clipX;
+				GameScreen.layoutBox[1] = GameScreen.clipY;
+				GameScreen.layoutBox[2] = GameScreen.clipW;
+				GameScreen.layoutBox[3] = GameScreen.clipH;
+				GameScreen.cameraPos = GameScreen.player.posX;
 				// Two fixed-point scalings, by 178/256 and then 367/256. An ally x of 2560 gives
 				// 1780 and then 2551.
-				GameScreen.scaledAllyX = GameScreen.parallaxX * 178 >> 8;
-				GameScreen.parallaxX = GameScreen.scaledAllyX * 367 >> 8;
-				GameScreen.lastParallaxX = GameScreen.parallaxX;
+				GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
+				GameScreen.cameraPos = GameScreen.cameraX * 367 >> 8;
+				GameScreen.lastParallaxX = GameScreen.cameraPos;
 				GameScreen.moveCount = 0;
 				GameScreen.routeSteps = new int[6];
 				GameScreen.routePath = null;
@@ -1864,7 +1864,7 @@ final class GameLogic {
 				GameScreen.recordData = new byte[3][];
 			}
 			GameScreen.activeEvent = -1;
-			GameScreen.eventTimer = -1;
+			GameScreen.transition = -1;
 			GameScreen.eventStep = -1;
 			break;
 		case 19:
@@ -1881,7 +1881,7 @@ final class GameLogic {
 				}
 				if (GameScreen.scene == 3 + 1) {
 					GameScreens.setSpeedLimit(4);
-					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.player);
+					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.heroActor);
 					GameScreens.initTrackPoints(3 * 4 + 0);
 					break;
 				}
@@ -1897,7 +1897,7 @@ final class GameLogic {
 				// Milliseconds until the next whole minute of now. A remainder of 15000 gives
 				// 45000.
 				GameScreen.timerMs = (int) (60000L - GameScreen.now % 60000L);
-				GameRoutines.resetTimer();
+				GameRoutines.updateClockHands();
 			}
 			break;
 		case 21:
@@ -1912,7 +1912,7 @@ final class GameLogic {
 			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {
 				GameRenderer.initParticles();
 			}
-			GameScreen.hudSprite = new Sprite(GameScreen.frameSets[5 + 49], 0, 0, null);
+			GameScreen.hudSprite = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
 			GameScreen.hudFlag = 0;
 			GameScreen.hudMessage = null;
 			break;

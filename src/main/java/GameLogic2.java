@@ -26,35 +26,35 @@ final class GameLogic2 {
    * shift by 8.
    */
   static final void syncPlayerPosition() throws Exception {
-    int i_0_ = GameScreen.hero.direction;
-    int i_1_ = (GameScreen.hero.posX
-        + (GameScreen.dirOffsets[0 + (i_0_ << 1)] << 8));
-    int i_2_ = (GameScreen.hero.posY
-        + (GameScreen.dirOffsets[1 + (i_0_ << 1)] << 8));
+    int i_0_ = GameScreen.trackLeader.direction;
+    int i_1_ = (GameScreen.trackLeader.posX
+        + (GameScreen.dirX[0 + (i_0_ << 1)] << 8));
+    int i_2_ = (GameScreen.trackLeader.posY
+        + (GameScreen.dirX[1 + (i_0_ << 1)] << 8));
     // Compared in whole pixels, so sub-pixel motion of the hero alone never starts a new path
     // search.
-    boolean bool = ((GameScreen.nodeX[0] >> 8 != i_1_ >> 8)
-        || (GameScreen.nodeY[0] >> 8 != i_2_ >> 8));
+    boolean bool = ((GameScreen.cameraTrackX[0] >> 8 != i_1_ >> 8)
+        || (GameScreen.cameraTrackY[0] >> 8 != i_2_ >> 8));
     if (bool) {
-      GameScreen.nodeX[0] = i_1_;
-      GameScreen.nodeY[0] = i_2_;
+      GameScreen.cameraTrackX[0] = i_1_;
+      GameScreen.cameraTrackY[0] = i_2_;
       // Taken before either path search moves a node. It decides below whether the hero jumps to
       // node 0 or node 0 snaps back to the hero.
       boolean bool_7_ = GameLogic.isDistanceAbove(18, 8100);
-      GameScreens.findPath(0, 17, 1);
+      GameScreens.shiftTrackPoints(0, 17, 1);
       // Runs only when the forward search left node 17 away from pixel (160, 64). The reset below
       // writes that same spot as 160 << 8 and 64 << 8.
-      if (GameScreen.nodeX[17] >> 8 != 160 || GameScreen.nodeY[17] >> 8 != 64) {
+      if (GameScreen.cameraTrackX[17] >> 8 != 160 || GameScreen.cameraTrackY[17] >> 8 != 64) {
         // Put node 17 back to its home position before searching the way back
-        GameScreen.nodeX[17] = 40960;
-        GameScreen.nodeY[17] = 16384;
-        GameScreens.findPath(17, 0, -1);
+        GameScreen.cameraTrackX[17] = 40960;
+        GameScreen.cameraTrackY[17] = 16384;
+        GameScreens.shiftTrackPoints(17, 0, -1);
         if (bool_7_) {
-          GameScreen.hero.posX = GameScreen.nodeX[0];
-          GameScreen.hero.posY = GameScreen.nodeY[0];
+          GameScreen.trackLeader.posX = GameScreen.cameraTrackX[0];
+          GameScreen.trackLeader.posY = GameScreen.cameraTrackY[0];
         } else {
-          GameScreen.nodeX[0] = GameScreen.hero.posX;
-          GameScreen.nodeY[0] = GameScreen.hero.posY;
+          GameScreen.cameraTrackX[0] = GameScreen.trackLeader.posX;
+          GameScreen.cameraTrackY[0] = GameScreen.trackLeader.posY;
         }
       }
     }
@@ -89,8 +89,8 @@ final class GameLogic2 {
   static final void updateBullets() throws Exception {
     if (GameScreen.gameMode != 9)
       return;
-    int i = GameScreen.waterSource.params[0];
-    int i_9_ = GameScreen.waterSource.params[1];
+    int i = GameScreen.waterSource.stats[0];
+    int i_9_ = GameScreen.waterSource.stats[1];
     for (int i_10_ = 0; i_10_ < 20; i_10_++) {
       int i_11_ = GameScreen.bulletX[i_10_];
       int i_12_ = GameScreen.bulletY[i_10_];
@@ -168,28 +168,28 @@ final class GameLogic2 {
       GameScreen.throwTimer--;
       if (GameScreen.throwTimer == 0) {
         GameScreen.throwCount++;
-        int i = SpriteManager.spawnSprite(59, 0 + MathUtil.randomRange(0, 2),
+        int i = LevelLogic.spawnSprite(59, 0 + MathUtil.randomRange(0, 2),
                                           30, GameScreen.ballX, GameScreen.ballY,
                                           0, 0, 32, 1);
-        if (GameScreen.sceneId == 2)
-          GameScreen.objects[i].palette = 5 + GameScreen.ballPalette;
+        if (GameScreen.scene == 2)
+          GameScreen.spriteList[i].group = 5 + GameScreen.ballPalette;
         else
-          GameScreen.objects[i].palette = GameScreen.ballPalette;
+          GameScreen.spriteList[i].group = GameScreen.ballPalette;
         int i_33_ = 0;
         int i_34_ = -1;
         // Counts live markers and finds the one with the largest timer. When there are more than
         // five, that one is ended with -1, the same way clearMarkers ends them.
         for (int i_35_ = 0; i_35_ < 16; i_35_++) {
-          if (GameScreen.objectTypes[i_35_] == 30) {
+          if (GameScreen.spriteType[i_35_] == 30) {
             i_33_++;
             if (i_34_ == -1)
               i_34_ = i_35_;
-            else if (GameScreen.objectTimers[i_34_] < GameScreen.objectTimers[i_35_])
+            else if (GameScreen.spriteTimer[i_34_] < GameScreen.spriteTimer[i_35_])
               i_34_ = i_35_;
           }
         }
         if (i_33_ > 5)
-          GameScreen.objectTimers[i_34_] = -1;
+          GameScreen.spriteTimer[i_34_] = -1;
         // Fixed point to tile: >> 8 gives pixels, and >> 4 divides by the 16-pixel tile. Example:
         // ballX 20480 is pixel 80, tile 5.
         int i_36_ = GameScreen.ballX >> 8 >> 4;
@@ -199,22 +199,22 @@ final class GameLogic2 {
           if (GameScreen.fetchRange < 20)
             GameScreen.fetchRange++;
           GameScreen.arrowSprite.sequence = -1;
-          SpriteManager.spawnSprite(56, 0, 25,
+          LevelLogic.spawnSprite(56, 0, 25,
                                     GameScreen.ballX + 2048,
                                     GameScreen.ballY + 2048, 0, 0, 32, 1);
           // The tile popup shows on every hit up to progress 43; after that, only while hintState
           // is 0.
-          if (GameScreen.progress <= 43 || GameScreen.hintState == 0) {
-            GameScreens.startScreen(3, null, i_36_, i_37_, 1);
-            GameScreen.hintState = Math.abs(GameScreen.hintState);
+          if (GameScreen.sequenceStep <= 43 || GameScreen.scrollMode == 0) {
+            GameScreens.setCameraMode(3, null, i_36_, i_37_, 1);
+            GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
           GameScreen.currentTask = null;
-          GameScreen.player.state = 1;
-          GameRenderer.setFocus(GameScreen.player, 0, 0);
-          setGameMode(0);
+          GameScreen.hero.state = 1;
+          GameRenderer.setFocus(GameScreen.hero, 0, 0);
+          setMode(0);
         } else if (GameScreen.targetAngle == -1) {
           GameScreen.arrowSprite.sequence = -1;
-          GameScreen.dog.params[3] = 40;
+          GameScreen.heroActor.stats[3] = 40;
         } else {
           GameScreen.arrowSprite.frame = 0;
           GameScreen.arrowSprite.setSequence(4);
@@ -229,43 +229,43 @@ final class GameLogic2 {
     int i_38_ = 0;
     // In scene 2, direction 2 is refused at column 15. That is the same lowest column
     // pickSpawnTile allows in that scene.
-    if (GameScreen.sceneId == 2) {
-      int i_39_ = GameScreen.player.posX >> 8 >> 4;
+    if (GameScreen.scene == 2) {
+      int i_39_ = GameScreen.hero.posX >> 8 >> 4;
       if (i == 2 && i_39_ == 15)
         i = -1;
     }
     if (i != -1)
-      GameScreen.player.walk(i, true);
+      GameScreen.hero.turnTo(i, true);
     // A negative keys[6] abandons the fetch game. Progress from 39 to 41 falls back to 39 so that
     // stretch is played again.
     if (GameScreen.keys[6] < 0) {
-      if (GameScreen.progress >= 39 && GameScreen.progress < 42) {
-        GameScreen.progress = 39;
-        GameScreens.startScreen(1, null, 4, 0, 0);
-        GameScreen.hintState = Math.abs(GameScreen.hintState);
+      if (GameScreen.sequenceStep >= 39 && GameScreen.sequenceStep < 42) {
+        GameScreen.sequenceStep = 39;
+        GameScreens.setCameraMode(1, null, 4, 0, 0);
+        GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
       }
       GameScreen.throwTimer = -1;
       GameScreen.throwCount = 0;
       GameScreen.arrowSprite.sequence = -1;
       clearMarkers();
-      GameFlow.resetGame();
+      GameFlow.resetCursor();
       Actor.heldItem = -1;
       Actor.heldSlot = -1;
       Actor.itemCarried = false;
       Actor.itemDropped = false;
-      EffectPlayer.showMessage(77);
-      GameScreen.player.state = 1;
-      GameRenderer.setFocus(GameScreen.player, 0, 0);
-      setGameMode(0);
+      EffectPlayer.play(77);
+      GameScreen.hero.state = 1;
+      GameRenderer.setFocus(GameScreen.hero, 0, 0);
+      setMode(0);
     }
     if (GameScreen.keys[5] == 1) {
-      GameScreen.player.state = 7;
-      int i_40_ = GameScreen.player.posX >> 8 >> 4;
-      int i_41_ = GameScreen.player.posY >> 8 >> 4;
-      int i_42_ = GameScreen.dog.posX >> 8 >> 4;
-      int i_43_ = GameScreen.dog.posY >> 8 >> 4;
+      GameScreen.hero.state = 7;
+      int i_40_ = GameScreen.hero.posX >> 8 >> 4;
+      int i_41_ = GameScreen.hero.posY >> 8 >> 4;
+      int i_42_ = GameScreen.heroActor.posX >> 8 >> 4;
+      int i_43_ = GameScreen.heroActor.posY >> 8 >> 4;
       if (i_40_ != i_42_ || i_41_ != i_43_)
-        EffectPlayer.walkTo(i_40_, i_41_, 60, 0, false);
+        EffectPlayer.spawnEffect(i_40_, i_41_, 60, 0, false);
       // Manhattan distance in tiles decides whether the throw can reach; outside fetchRange the
       // angle is -1.
       int i_44_
@@ -276,7 +276,7 @@ final class GameLogic2 {
         // below move it into the right quadrant of a 256-unit circle, where 128 is a half turn.
         // Example: 32 with the target to the left becomes 96.
         GameScreen.targetAngle
-          = (MathUtil.angle
+          = (MathUtil.angleOf
              (Math.abs(i_40_ - GameScreen.targetTileX),
               Math.abs(i_41_ - GameScreen.targetTileY)));
         if (i_40_ - GameScreen.targetTileX > 0)
@@ -286,7 +286,7 @@ final class GameLogic2 {
       } else
         GameScreen.targetAngle = -1;
     } else if (GameScreen.keys[5] < 0)
-      GameScreen.player.state = 6;
+      GameScreen.hero.state = 6;
     // The arrow steps through frames from 16 up. When its frame matches the 16-way sector of
     // targetAngle (angle >> 4, with 16 wrapped to 0), event 48 fires once. Flag 0x80 blocks
     // repeats until the next landing clears it.
@@ -295,7 +295,7 @@ final class GameLogic2 {
       if (i_45_ == 16)
         i_45_ = 0;
       if (GameScreen.arrowSprite.frame - 16 == i_45_) {
-        SpriteManager.triggerEvent(48, 0);
+        LevelLogic.processTileEvents(48, 0);
         GameScreen.arrowSprite.flags |= 0x80;
       }
     }
@@ -308,19 +308,19 @@ final class GameLogic2 {
    */
   static final void pickSpawnTile() {
     int i = 0;
-    if (GameScreen.sceneId == 2)
+    if (GameScreen.scene == 2)
       i = 15;
-    if (GameScreen.progress < 42) {
+    if (GameScreen.sequenceStep < 42) {
       GameScreen.targetTileX = 1;
       GameScreen.targetTileY = 4;
     } else {
       // Built as fixed-point pixels for getTileAt and shifted back to tiles below. Example: tile 3
       // becomes 12288 and returns to 3.
-      int i_46_ = MathUtil.randomRange(i, GameScreen.mapWidth) << 4 << 8;
-      int i_47_ = MathUtil.randomRange(0, GameScreen.mapHeight) << 4 << 8;
+      int i_46_ = MathUtil.randomRange(i, GameScreen.tileW) << 4 << 8;
+      int i_47_ = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
       while (GameRoutines.getTileAt(i_46_, i_47_) != 0) {
-        i_46_ = MathUtil.randomRange(i, GameScreen.mapWidth) << 4 << 8;
-        i_47_ = MathUtil.randomRange(0, GameScreen.mapHeight) << 4 << 8;
+        i_46_ = MathUtil.randomRange(i, GameScreen.tileW) << 4 << 8;
+        i_47_ = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
       }
       GameScreen.targetTileX = i_46_ >> 4 >> 8;
       GameScreen.targetTileY = i_47_ >> 4 >> 8;
@@ -329,8 +329,8 @@ final class GameLogic2 {
 
   static final void clearMarkers() {
     for (int i = 0; i < 16; i++) {
-      if (GameScreen.objectTypes[i] == 30)
-        GameScreen.objectTimers[i] = -1;
+      if (GameScreen.spriteType[i] == 30)
+        GameScreen.spriteTimer[i] = -1;
     }
   }
 
@@ -340,9 +340,9 @@ final class GameLogic2 {
   static final void drawScoreHud() {
     if (!GameScreen.hudVisible)
       return;
-    GameScreens.drawFramedBox(10, 168, 78, 15, 16777215, false);
+    GameScreens.drawPanel(10, 168, 78, 15, 16777215, false);
     GameScreen.font.setPalette(1);
-    String string = MathUtil.getString(19);
+    String string = MathUtil.getText(19);
     GameScreen.font.drawString(GameScreen.graphics, string, 16, 169, 20);
     string = new StringBuffer().append("").append(GameScreen.throwCount).toString();
     GameScreen.font.drawString(GameScreen.graphics, string, 83, 169, 24);
@@ -355,19 +355,19 @@ final class GameLogic2 {
    * progress.
    */
   static final void advanceGameState() {
-    if (GameScreen.progress <= 42) {
+    if (GameScreen.sequenceStep <= 42) {
       if (GameScreen.throwCount == 1 || GameScreen.throwCount == 3)
-        GameScreen.progress = 42;
+        GameScreen.sequenceStep = 42;
       else {
-        GameScreen.progress = 43;
-        GameScreen.savedProgress = GameScreen.progress;
-        GameScreen.maxProgress = GameScreen.progress;
+        GameScreen.sequenceStep = 43;
+        GameScreen.pendingStep = GameScreen.sequenceStep;
+        GameScreen.maxProgress = GameScreen.sequenceStep;
       }
     }
     clearMarkers();
-    if (GameScreen.cursorX >> 4 >> 8 == GameScreen.targetTileX
-        && GameScreen.cursorY >> 4 >> 8 == GameScreen.targetTileY)
-      GameScreens.resetTarget();
+    if (GameScreen.scrollX >> 4 >> 8 == GameScreen.targetTileX
+        && GameScreen.scrollY >> 4 >> 8 == GameScreen.targetTileY)
+      GameScreens.clearCameraTarget();
     int i = 0;
     int i_48_ = 0;
     int i_49_ = -1;
@@ -383,7 +383,7 @@ final class GameLogic2 {
         i_50_ = 24;
         i_51_ = 1;
         EffectPlayer.addStat(0, 3500);
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       }
       i_49_ = 0;
       break;
@@ -410,13 +410,13 @@ final class GameLogic2 {
         i_50_ = 24;
         i_51_ = 1;
         EffectPlayer.addStat(0, 3500);
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       }
       i_49_ = 0;
       break;
     }
     case 3:
-      if (GameScreen.sceneId == 1) {
+      if (GameScreen.scene == 1) {
         if (GameScreen.trickCount < 1) {
           GameScreen.rewardPending = true;
           i_50_ = 20;
@@ -425,7 +425,7 @@ final class GameLogic2 {
           i_50_ = 24;
           i_51_ = 1;
           EffectPlayer.addStat(0, 3500);
-          GameScreen.dirtyFlags |= 4;
+          GameScreen.drawFlags |= 4;
         }
         i_49_ = 0;
       } else {
@@ -433,38 +433,38 @@ final class GameLogic2 {
         i_51_ = 1;
         EffectPlayer.addStat(0, 3500);
         i_49_ = 0;
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       }
       break;
     case 4:
-      if (GameScreen.sceneId == 1) {
+      if (GameScreen.scene == 1) {
         i_50_ = 26;
         i_51_ = 3;
         EffectPlayer.addStat(0, 2500);
         i_49_ = 0;
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       } else {
         i_50_ = 28;
         i_51_ = 0;
         EffectPlayer.addStat(0, 1000);
         i_49_ = 0;
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       }
       break;
     case 5:
-      if (GameScreen.sceneId == 1) {
+      if (GameScreen.scene == 1) {
         i_50_ = 28;
         i_51_ = 0;
         EffectPlayer.addStat(0, 1000);
         i_49_ = 0;
-        GameScreen.dirtyFlags |= 4;
+        GameScreen.drawFlags |= 4;
       } else {
         i_50_ = 30;
         i_51_ = 2;
       }
       break;
     default:
-      if (GameScreen.sceneId == 1) {
+      if (GameScreen.scene == 1) {
         i_50_ = 30;
         i_51_ = 2;
       } else {
@@ -476,7 +476,7 @@ final class GameLogic2 {
     // Cleared before the dialog opens so the next round counts from zero.
     GameScreen.throwCount = 0;
     GameFlow.openDialog(0, i_50_, -1, 0, 5, 2, 60, i_51_);
-    GameScreen.dialogActive = true;
+    GameScreen.dialogOpen = true;
     // i_49_ stays -1 for a count of 0, 6 or more, or 5 outside scene 1; those rounds skip the stat
     // 6 bonus.
     if (i_49_ == 0) {
@@ -491,25 +491,25 @@ final class GameLogic2 {
    * updateScreen.
    */
   static final void setScreenId(int i) {
-    GameScreen.screen = i;
-    if (GameScreen.screen == 33 || GameScreen.screen == 35 || GameScreen.screen == 36
-        || GameScreen.screen == 34 || GameScreen.screen == 14 || GameScreen.screen == 22
-        || GameScreen.screen == 16 || GameScreen.screen == 18 || GameScreen.screen == 10
-        || GameScreen.screen == 12 || GameScreen.screen == 34 || GameScreen.screen == 41
-        || GameScreen.screen == 43 || GameScreen.screen == 42 || GameScreen.screen == 44
-        || GameScreen.screen == 45)
+    GameScreen.state = i;
+    if (GameScreen.state == 33 || GameScreen.state == 35 || GameScreen.state == 36
+        || GameScreen.state == 34 || GameScreen.state == 14 || GameScreen.state == 22
+        || GameScreen.state == 16 || GameScreen.state == 18 || GameScreen.state == 10
+        || GameScreen.state == 12 || GameScreen.state == 34 || GameScreen.state == 41
+        || GameScreen.state == 43 || GameScreen.state == 42 || GameScreen.state == 44
+        || GameScreen.state == 45)
       GameScreen.lastFrameTime = -1L;
   }
 
   static final void updateScreen() throws Exception {
-    if (Actor.statValues != null && GameScreen.screen == 33 && GameScreen.sceneId != 14 && GameScreen.sceneId != 15)
+    if (Actor.rankValues != null && GameScreen.state == 33 && GameScreen.scene != 14 && GameScreen.scene != 15)
       EffectPlayer.updateStats();
-    if (GameScreen.screen == 33 || GameScreen.screen == 35 || GameScreen.screen == 36
-        || GameScreen.screen == 34 || GameScreen.screen == 14 || GameScreen.screen == 22
-        || GameScreen.screen == 16 || GameScreen.screen == 18 || GameScreen.screen == 10
-        || GameScreen.screen == 12 || GameScreen.screen == 34 || GameScreen.screen == 41
-        || GameScreen.screen == 43 || GameScreen.screen == 42 || GameScreen.screen == 44
-        || GameScreen.screen == 45) {
+    if (GameScreen.state == 33 || GameScreen.state == 35 || GameScreen.state == 36
+        || GameScreen.state == 34 || GameScreen.state == 14 || GameScreen.state == 22
+        || GameScreen.state == 16 || GameScreen.state == 18 || GameScreen.state == 10
+        || GameScreen.state == 12 || GameScreen.state == 34 || GameScreen.state == 41
+        || GameScreen.state == 43 || GameScreen.state == 42 || GameScreen.state == 44
+        || GameScreen.state == 45) {
       // Set on the first frame after setScreenId, so that frame measures a gap of zero.
       if (GameScreen.lastFrameTime == -1L)
         GameScreen.lastFrameTime = System.currentTimeMillis();
@@ -523,21 +523,21 @@ final class GameLogic2 {
     }
     // Screen state machine. A case that ends in setScreenId without break is a set-up step that
     // falls through into the next screen's per-frame case in the same frame.
-    switch (GameScreen.screen) {
+    switch (GameScreen.state) {
     case 0: {
-      GameScreen.sprites = new Cache[62];
+      GameScreen.caches = new Cache[62];
       GameScreen.images = new Image[7];
-      Actor.statValues = new int[11];
-      Actor.statBase = new int[11];
+      Actor.rankValues = new int[11];
+      Actor.savedTimeB = new int[11];
       Actor.statLevels = new byte[11];
-      Actor.statCount = 0;
-      MathUtil.openResource("/11");
-      GameScreen.tileImage = GameLogic.readImage(0);
-      GameScreen.maskImage = GameLogic.readImage(1);
+      Actor.savedTotal = 0;
+      MathUtil.beginLoad("/11");
+      GameScreen.tileImage = GameLogic.readByteArray(0);
+      GameScreen.maskImage = GameLogic.readByteArray(1);
       GameScreen.pathData = GameLogic.readIntArrayArray(2);
       GameScreen.zoneData = GameLogic.readIntArrayArray(3);
       GameScreen.levelData = GameLogic.readIntArray(4);
-      MathUtil.closeResource();
+      MathUtil.endLoad();
       GameScreen.itemsOwned = new byte[40];
       GameScreen.itemsSeen = new byte[40];
       // A false result leads to the first-run defaults below.
@@ -545,8 +545,8 @@ final class GameLogic2 {
       if (!bool) {
         EffectPlayer.resetStats();
         GameScreen.playerName = "";
-        GameScreen.progress = 0;
-        GameScreen.savedProgress = GameScreen.progress;
+        GameScreen.sequenceStep = 0;
+        GameScreen.pendingStep = GameScreen.sequenceStep;
         GameScreen.maxProgress = 0;
         GameScreen.fetchRange = 5;
         GameScreen.trickCount = 0;
@@ -557,17 +557,17 @@ final class GameLogic2 {
         GameScreen.trophyCount = 0;
         GameScreen.activeEvent = -1;
         GameScreen.soundLevel = 2;
-        GameScreen.vibration = false;
+        GameScreen.vibrate = false;
         GameScreen.firstRun = true;
         GameFlow.applyOptionLevel();
       }
       GameScreen.rewardPending = false;
       GameScreen.newItem = -1;
       GameScreen.hintCooldown = 0;
-      GameRenderer.setLayer(GameRoutines.getCurrentMonth());
+      GameRenderer.pickRandomEntry(GameRoutines.getCurrentMonth());
       GameScreen.previousScene = -1;
-      GameFlow.initLevel(0);
-      MathUtil.closeResource();
+      GameFlow.loadImage(0);
+      MathUtil.endLoad();
       setScreenId(1);
       break;
     }
@@ -615,15 +615,15 @@ final class GameLogic2 {
       // Screen 5 loads for the title, 6 saves and unloads the level, and 46 only releases
       // resources. All three then run six loading steps below. Screen 7 ends on the sound menu
       // (9), screen 8 on the main menu (13).
-      if (GameScreen.screen == 6) {
-        GameFlow.unloadLevel();
+      if (GameScreen.state == 6) {
+        GameFlow.resetGame();
         GameScreens.persistState(true);
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
         setScreenId(8);
-      } else if (GameScreen.screen == 46) {
-        GameFlow.releaseResources();
+      } else if (GameScreen.state == 46) {
+        GameFlow.unloadLevel();
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
@@ -633,17 +633,17 @@ final class GameLogic2 {
       GameScreen.step = 0;
     case 7:
     case 8:
-      GameFlow.advanceLoading(GameScreen.step++);
-      if (GameScreen.fullRepaint) {
+      GameFlow.runStage(GameScreen.step++);
+      if (GameScreen.dirty) {
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
-        if (GameScreen.screen == 7)
+        if (GameScreen.state == 7)
           GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, 3);
       }
-      GameRoutines.drawProgress(88, 165, GameScreen.step, 6);
+      GameRoutines.drawHealthBar(88, 165, GameScreen.step, 6);
       if (GameScreen.step == 6) {
-        if (GameScreen.screen == 7) {
+        if (GameScreen.state == 7) {
           GameScreen.images[0] = null;
           setScreenId(9);
         } else {
@@ -673,18 +673,18 @@ final class GameLogic2 {
         } else
           GameScreen.soundLevel = 0;
         GameFlow.applyOptionLevel();
-        MathUtil.playMusic(MathUtil.musicId, false);
+        MathUtil.applyVolume(MathUtil.volume, false);
         setScreenId(11);
       }
-      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getString(0), 88, 55, 17);
+      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(0), 88, 55, 17);
       int i_66_
-        = (GameScreen.font.metrics[0] & 0xff) + 1 + 7;
+        = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 7;
       for (int i_67_ = 0; i_67_ < 2; i_67_++) {
         if (i_67_ == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 68,
                                      110 + i_67_ * i_66_, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(19 + i_67_), 78,
+                                   MathUtil.getText(19 + i_67_), 78,
                                    110 + i_67_ * i_66_, 20);
       }
       break;
@@ -701,7 +701,7 @@ final class GameLogic2 {
       // Blinks: visible on 3 of every 6 frames.
       if (GameScreen.frameCount % 6 > 2)
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(5), 88, 140, 3);
+                                   MathUtil.getText(5), 88, 140, 3);
       for (int i_69_ = 1; i_69_ < 15; i_69_++) {
         if (GameScreen.keys[i_69_] < 0) {
           setScreenId(13);
@@ -711,10 +711,10 @@ final class GameLogic2 {
       break;
     }
     case 13:
-      GameScreen.progress = GameScreen.savedProgress;
+      GameScreen.sequenceStep = GameScreen.pendingStep;
       GameScreen.menuIndex = 0;
-      GameScreen.leftSoftKey.setSequence(0);
-      GameScreen.rightSoftKey.setSequence(1);
+      GameScreen.cursorLeft.setSequence(0);
+      GameScreen.cursorRight.setSequence(1);
       GameRoutines.clearKeys();
       setScreenId(14);
     case 14: {
@@ -723,7 +723,7 @@ final class GameLogic2 {
         switch (GameScreen.menuIndex) {
         case 0:
           // A new game (progress 0) starts in scene 14; any other starts in scene 0.
-          GameScreen.sceneId = GameScreen.progress != 0 ? 0 : 14;
+          GameScreen.scene = GameScreen.sequenceStep != 0 ? 0 : 14;
           setScreenId(29);
           break;
         case 1:
@@ -773,8 +773,8 @@ final class GameLogic2 {
           if (GameScreen.keys[7] < 0) {
             GameScreen.cheatStep = 0;
             GameScreen.cheatEnabled = true;
-            GameScreen.progress = 64;
-            GameScreen.savedProgress = GameScreen.progress;
+            GameScreen.sequenceStep = 64;
+            GameScreen.pendingStep = GameScreen.sequenceStep;
             for (int i_71_ = 0; i_71_ < 40; i_71_++)
               GameScreen.itemsOwned[i_71_] = (byte) 1;
           } else if (GameScreen.keys[8] < 0)
@@ -791,7 +791,7 @@ final class GameLogic2 {
       for (int i_73_ = 0; i_73_ < 5; i_73_++) {
         GameScreen.font.setPalette(3);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(6 + i_73_), 27,
+                                   MathUtil.getText(6 + i_73_), 27,
                                    99 + i_73_ * 19, 20);
       }
       break;
@@ -799,17 +799,17 @@ final class GameLogic2 {
     case 15:
     case 17:
       GameScreen.menuIndex = 0;
-      GameScreen.leftSoftKey.setSequence(0);
-      GameScreen.rightSoftKey.setSequence(1);
+      GameScreen.cursorLeft.setSequence(0);
+      GameScreen.cursorRight.setSequence(1);
       GameRoutines.clearKeys();
-      setScreenId(GameScreen.screen == 15 ? 16 : 18);
+      setScreenId(GameScreen.state == 15 ? 16 : 18);
     case 16:
     case 18: {
       int i_74_ = GameFlow.getDirection(2);
       if (i_74_ > 0) {
         // Screen 16 confirms quitting (index 1 goes to 49, which saves first). Screen 18 confirms
         // erasing the save (index 1 wipes it).
-        if (GameScreen.screen != 16) {
+        if (GameScreen.state != 16) {
           if (GameScreen.menuIndex == 1) {
             try {
               // A failed delete is ignored; the reset below and persistState(true) still write a
@@ -822,8 +822,8 @@ final class GameLogic2 {
               GameScreen.itemsOwned[i_75_] = (byte) 0;
               GameScreen.itemsSeen[i_75_] = (byte) 0;
             }
-            GameScreen.savedProgress = 0;
-            GameScreen.progress = GameScreen.savedProgress;
+            GameScreen.pendingStep = 0;
+            GameScreen.sequenceStep = GameScreen.pendingStep;
             GameScreen.dogPalette = 0;
             GameScreen.fetchRange = 5;
             GameScreen.maxProgress = 0;
@@ -851,7 +851,7 @@ final class GameLogic2 {
           break;
         }
       } else if (i_74_ < 0) {
-        if (GameScreen.screen == 16) {
+        if (GameScreen.state == 16) {
           GameScreen.menuIndex = 4;
           setScreenId(14);
           break;
@@ -863,23 +863,23 @@ final class GameLogic2 {
       }
       GameScreen.graphics.setClip(0, 0, 176, 220);
       drawBackground(GameScreen.graphics);
-      int i_76_ = (GameScreen.font.metrics[0] & 0xff) + 1 + 9;
+      int i_76_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
       GameFlow.drawScrollHints(true, true);
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
                                 3 + 1 * i_76_);
       GameScreen.font.drawString(GameScreen.graphics,
-                                 MathUtil.getString(18), 88, 120, 17);
+                                 MathUtil.getText(18), 88, 120, 17);
       // Labels are drawn in reverse order: string 20 on the first row, 19 on the second.
       for (int i_77_ = 0; i_77_ < 2; i_77_++)
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(19 + (1 - i_77_)), 88,
+                                   MathUtil.getText(19 + (1 - i_77_)), 88,
                                    120 + (i_77_ + 1) * i_76_, 17);
       break;
     }
     case 21:
       GameScreen.menuIndex = 0;
-      GameScreen.leftSoftKey.setSequence(0);
-      GameScreen.rightSoftKey.setSequence(1);
+      GameScreen.cursorLeft.setSequence(0);
+      GameScreen.cursorRight.setSequence(1);
       GameRoutines.clearKeys();
       setScreenId(22);
     case 22: {
@@ -896,7 +896,7 @@ final class GameLogic2 {
             GameScreen.soundLevel = 2;
           GameFlow.applyOptionLevel();
           if (i_79_ != GameScreen.soundLevel)
-            MathUtil.playMusic(MathUtil.musicId, true);
+            MathUtil.applyVolume(MathUtil.volume, true);
           break;
         }
         case 1:
@@ -910,16 +910,16 @@ final class GameLogic2 {
       drawBackground(GameScreen.graphics);
       GameFlow.drawScrollHints(true, true);
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19, 3);
-      int i_80_ = (GameScreen.font.metrics[0] & 0xff) + 1 + 9;
+      int i_80_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
       for (int i_81_ = 0; i_81_ < 2; i_81_++) {
         GameScreen.font.setPalette(3);
         if (i_81_ >= 1)
           GameScreen.font.drawString(GameScreen.graphics,
-                                     MathUtil.getString(11 + i_81_ + 1),
+                                     MathUtil.getText(11 + i_81_ + 1),
                                      27, 120 + i_81_ * i_80_, 20);
         else
           GameScreen.font.drawString(GameScreen.graphics,
-                                     MathUtil.getString(11 + i_81_),
+                                     MathUtil.getText(11 + i_81_),
                                      27, 120 + i_81_ * i_80_, 20);
         String string_82_ = null;
         switch (i_81_) {
@@ -929,7 +929,7 @@ final class GameLogic2 {
           string_82_ = new StringBuffer().append("").append(GameScreen.soundLevel > 0 ? "< " : "").toString();
           string_82_
             = (new StringBuffer().append(string_82_).append
-               (MathUtil.getString(20 - GameScreen.soundLevel / 2)).toString());
+               (MathUtil.getText(20 - GameScreen.soundLevel / 2)).toString());
           string_82_
             = (new StringBuffer().append(string_82_).append
                (GameScreen.soundLevel == 0 ? " >" : "").toString());
@@ -989,11 +989,11 @@ final class GameLogic2 {
     case 25: {
       GameScreen.font.setPalette(0);
       MathUtil.loadStrings("/5", 1);
-      int i_89_ = 180 / ((GameScreen.font.metrics[0] & 0xff) + 1) + 1;
+      int i_89_ = 180 / ((GameScreen.font.moduleHeights[0] & 0xff) + 1) + 1;
       GameScreen.menuIndex = 0;
       GameScreen.creditLines = new String[86];
       for (int i_97_ = 0; i_97_ < GameScreen.creditLines.length; i_97_++)
-        GameScreen.creditLines[i_97_] = MathUtil.getString(i_97_);
+        GameScreen.creditLines[i_97_] = MathUtil.getText(i_97_);
       // Entry 3 gets the MIDlet-Version application property appended.
       GameScreen.creditLines[3]
         = new StringBuffer().append(GameScreen.creditLines[3]).append(" ").append(((MIDlet) GloftDOGZ.instance).getAppProperty("MIDlet-Version")).toString();
@@ -1046,7 +1046,7 @@ final class GameLogic2 {
     case 28: {
       int i_100_ = GameFlow.getDirection(17);
       if (i_100_ > 0) {
-        GameScreen.sceneId = GameScreen.menuIndex;
+        GameScreen.scene = GameScreen.menuIndex;
         setScreenId(29);
       }
       GameScreen.graphics.setClip(0, 0, 176, 220);
@@ -1054,14 +1054,14 @@ final class GameLogic2 {
       GameScreen.graphics.fillRect(0, 0, 176, 220);
       GameScreen.font.setPalette(0);
       GameScreen.font.drawString(GameScreen.graphics,
-                                 MathUtil.getString(41), 88, 10, 17);
-      int i_101_ = GameScreen.font.metrics[0] & 0xff;
+                                 MathUtil.getText(41), 88, 10, 17);
+      int i_101_ = GameScreen.font.moduleHeights[0] & 0xff;
       for (int i_102_ = 0; i_102_ < 17; i_102_++) {
         if (i_102_ == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 24,
                                      30 + i_102_ * i_101_, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(42 + i_102_), 38,
+                                   MathUtil.getText(42 + i_102_), 38,
                                    30 + i_102_ * i_101_, 20);
       }
       break;
@@ -1071,40 +1071,40 @@ final class GameLogic2 {
     case 31:
       // Screen 29 always waits, and 30 waits only when leaving scene 15. Waiting lasts until sound
       // 1 stops and either waitTimer is 0 or sound is off. Other screens go straight through.
-      if ((GameScreen.screen != 29
-           && (GameScreen.screen != 30 || GameScreen.previousScene != 15))
+      if ((GameScreen.state != 29
+           && (GameScreen.state != 30 || GameScreen.previousScene != 15))
           || (!MathUtil.checkSound(1, true)
               && (GameScreen.waitTimer == 0 || GameScreen.soundLevel == 0))) {
-        if (GameScreen.screen == 29)
-          GameFlow.initGame();
-        else if (GameScreen.screen == 30) {
-          GameFlow.unloadLevel();
-          GameScreens.persistState(true);
-        } else if (GameScreen.screen == 31) {
+        if (GameScreen.state == 29)
           GameFlow.releaseResources();
-          GameScreen.sceneId = 4;
+        else if (GameScreen.state == 30) {
+          GameFlow.resetGame();
+          GameScreens.persistState(true);
+        } else if (GameScreen.state == 31) {
+          GameFlow.unloadLevel();
+          GameScreen.scene = 4;
         }
         // The loading-screen assets are loaded only when sprites[45] is null, which is the case
         // after step 0 of screen 32 frees them.
-        if (GameScreen.sprites[45] == null) {
-          if (Cache.pixelBuffer == null)
-            Cache.pixelBuffer = new int[4096];
+        if (GameScreen.caches[45] == null) {
+          if (Cache.buffer == null)
+            Cache.buffer = new int[4096];
           GameFlow.loadSprite(11);
           GameFlow.loadSprite(43);
           GameFlow.loadSprite(45);
           GameFlow.loadSprite(46);
-          MathUtil.closeResource();
+          MathUtil.endLoad();
           GameFlow.setupSprite(11, 0, true);
           GameFlow.setupSprite(43, 1, false);
           GameFlow.setupSprite(43, 5, true);
           GameFlow.setupSprite(45, 0, true);
           GameFlow.setupSprite(46, 0, true);
-          GameScreen.font = GameScreen.sprites[43];
+          GameScreen.font = GameScreen.caches[43];
           GameLogic.setupGlyphTable(0, GameScreen.font);
-          MathUtil.closeResource();
+          MathUtil.endLoad();
           MathUtil.loadStrings("/5", 3);
           System.gc();
-          GameScreen.drawContext = new Sprite(null, 0, 0, null);
+          GameScreen.drawSprite = new Sprite(null, 0, 0, null);
         }
         GameScreen.step = 0;
         GameScreen.loadedIcons = 0;
@@ -1122,25 +1122,25 @@ final class GameLogic2 {
         GameScreen.graphics.setColor(17794);
         GameScreen.graphics.fillRect(0, 0, 176, 32);
         for (int i_103_ = 0; i_103_ < 16; i_103_++) {
-          GameScreen.graphics.setColor(GameRoutines.blendColor(4436735, 10672639, i_103_ * 256 / 16));
+          GameScreen.graphics.setColor(GameRoutines.blendColors(4436735, 10672639, i_103_ * 256 / 16));
           GameScreen.graphics.fillRect(0, 32 + i_103_ * 168 / 16, 176, 11);
         }
         GameScreen.graphics.setColor(17794);
         GameScreen.graphics.fillRect(0, 200, 176, 20);
-        GameScreen.loadingTitle = MathUtil.getString(0);
+        GameScreen.loadingTitle = MathUtil.getText(0);
         GameScreen.font.setPalette(5);
         GameScreen.font.drawString(GameScreen.graphics, GameScreen.loadingTitle,
                                    4, 210, 6);
-        GameScreens.drawFramedBox(5, 41, 124, 122, 16777215, false);
+        GameScreens.drawPanel(5, 41, 124, 122, 16777215, false);
         // Tip 1 for scene 14, tip 2 for scene 15, otherwise one from randomRange(3, 11).
         int i_125_;
-        if (GameScreen.sceneId == 14)
+        if (GameScreen.scene == 14)
           i_125_ = 1;
-        else if (GameScreen.sceneId == 15)
+        else if (GameScreen.scene == 15)
           i_125_ = 2;
         else
           i_125_ = MathUtil.randomRange(3, 11);
-        GameScreen.loadingTip = MathUtil.getString(i_125_);
+        GameScreen.loadingTip = MathUtil.getText(i_125_);
         GameScreen.loadingTip = GameFlow.formatText(GameScreen.loadingTip);
         GameScreen.loadingTip = GameFlow.wrapText(GameScreen.loadingTip, 118);
         GameScreen.font.setPalette(1);
@@ -1152,21 +1152,21 @@ final class GameLogic2 {
         GameScreen.graphics.drawLine(130, 101, 140, 101);
         GameScreen.graphics.drawLine(130, 91, 140, 101);
         GameLogic.drawSpriteFrame(45, 0, 0, 175, 199);
-        GameScreen.sprites[45] = null;
-        GameScreen.sprites[11] = null;
-        GameScreen.sprites[43] = null;
+        GameScreen.caches[45] = null;
+        GameScreen.caches[11] = null;
+        GameScreen.caches[43] = null;
         GameScreen.font = null;
         MathUtil.clearStrings();
         System.gc();
       }
-      if (GameScreen.fullRepaint) {
+      if (GameScreen.dirty) {
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
         // After a full repaint, every icon earned so far is drawn again.
         GameScreen.loadedIcons = 0;
       }
-      GameLogic.loadLevelData(GameScreen.step++);
+      GameLogic.runLoadStep(GameScreen.step++);
       int i_126_;
       // 14 icons over 23 steps: after step n, n * 14 / 23 icons show (step 12 gives 7). Icons come
       // in pairs at x = 14 + (k / 2) * 24, with the frame alternating on k & 1.
@@ -1179,7 +1179,7 @@ final class GameLogic2 {
         }
       }
       if (GameScreen.step == 23) {
-        GameScreen.sprites[46] = null;
+        GameScreen.caches[46] = null;
         setScreenId(33);
         int i_131_ = GameScreen.sceneMusic;
         if (i_131_ >= 0) {
@@ -1189,7 +1189,7 @@ final class GameLogic2 {
             i_133_ = 1;
           MathUtil.playSound(0, i_131_, i_133_, 100, 0);
         }
-        switch (GameScreen.sceneId) {
+        switch (GameScreen.scene) {
         case 1:
         case 4:
           if (GameScreen.activeEvent == -1)
@@ -1202,9 +1202,9 @@ final class GameLogic2 {
           GameFlow.openDialog(1, 135, 137, 2, -1, 1, -1, -1);
         }
         // Only scenes 0-10 fire a scene-start event, numbered 14 + sceneId.
-        if (GameScreen.sceneId <= 10)
-          SpriteManager.triggerEvent(14 + GameScreen.sceneId, 0);
-        SpriteManager.updateSprites();
+        if (GameScreen.scene <= 10)
+          LevelLogic.processTileEvents(14 + GameScreen.scene, 0);
+        LevelLogic.updateStateEvents();
         GameScreen.loadingTip = null;
         GameScreen.loadingTitle = null;
       }
@@ -1217,28 +1217,28 @@ final class GameLogic2 {
       if (GameScreen.hintCooldown > 0)
         GameScreen.hintCooldown--;
       if (GameScreen.keys[13] < 0)
-        GameFlow.hideDialog(GameScreen.screen == 33 || GameScreen.screen == 34);
+        GameFlow.changeScene(GameScreen.state == 33 || GameScreen.state == 34);
       // On screen 33, input runs only with no popup (popupIndex < 0) or while a cutscene runs.
       // Screens 34-36 only mark flags 11 dirty when in mode 1.
-      if (GameScreen.screen != 33 || (GameScreen.popupIndex >= 0
+      if (GameScreen.state != 33 || (GameScreen.popupIndex >= 0
                                       && GameScreen.cutsceneId == -1)) {
-        if (GameScreen.screen != 33 && GameScreen.gameMode == 1)
-          GameScreen.dirtyFlags |= 11;
+        if (GameScreen.state != 33 && GameScreen.gameMode == 1)
+          GameScreen.drawFlags |= 11;
       } else {
         // Mode handlers run unless keys 11 or 14 went negative; that toggles between modes 0 and 1
         // instead. The toggle is skipped in modes 15 and 16, in scene 14, without a level script,
         // or during a transition. Mode 14 has no handler.
         if (GameScreen.keys[14] >= 0 && GameScreen.keys[11] >= 0
             || (GameScreen.gameMode == 15 || GameScreen.gameMode == 16)
-            || GameScreen.sceneId == 14 || GameScreen.levelScript == null
+            || GameScreen.scene == 14 || GameScreen.slotItems == null
             || GameScreen.transitionActive) {
           switch (GameScreen.gameMode) {
           case 0:
-            if (GameScreen.layerFlags[0] == 0 && GameScreen.sceneId != 9)
+            if (GameScreen.loadFlags[0] == 0 && GameScreen.scene != 9)
               GameLogic.updatePlayerAction();
             break;
           case 1:
-            if (GameScreen.layerFlags[0] == 0)
+            if (GameScreen.loadFlags[0] == 0)
               GameRoutines.handleInput();
             break;
           case 2:
@@ -1248,7 +1248,7 @@ final class GameLogic2 {
             GameScreens.updateProgress();
             break;
           case 4:
-            GameRoutines.updateFreeRoam();
+            GameRoutines.processPendingMove();
             break;
           case 5:
             GameFlow.updateHero();
@@ -1292,44 +1292,44 @@ final class GameLogic2 {
         } else {
           GameScreens.hideBubble();
           if (GameScreen.gameMode == 0) {
-            setGameMode(1);
-            GameScreen.player.state = 0;
-            SpriteManager.triggerEvent(2, 0);
+            setMode(1);
+            GameScreen.hero.state = 0;
+            LevelLogic.processTileEvents(2, 0);
           } else if (GameScreen.gameMode == 1) {
-            setGameMode(0);
-            GameScreen.player.state = 1;
-            GameScreen.dirtyFlags |= 11;
+            setMode(0);
+            GameScreen.hero.state = 1;
+            GameScreen.drawFlags |= 11;
           }
         }
       }
       // The transition is applied before drawing; its counters step only after the frame is drawn,
       // below.
-      if (GameScreen.screen == 33)
+      if (GameScreen.state == 33)
         updateTransition();
-      if (GameScreen.layerFlags[0] == 0 && GameScreen.layerFlags[5] != 0
-          && GameScreen.screen == 33 && GameScreen.activeEvent <= 0) {
+      if (GameScreen.loadFlags[0] == 0 && GameScreen.loadFlags[5] != 0
+          && GameScreen.state == 33 && GameScreen.activeEvent <= 0) {
         EffectPlayer.update();
-        SpriteManager.processSprites();
-        GameFlow.updateMenu();
+        LevelLogic.tick();
+        GameFlow.checkNpcTouch();
       }
       GameRenderer.updateScene();
       if (GameScreen.gameMode != 15) {
-        GameScreen.graphics.setClip(GameScreen.viewX, GameScreen.viewY,
-                                    GameScreen.viewWidth, GameScreen.viewHeight);
-        GameRenderer.drawWorld();
+        GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY,
+                                    GameScreen.scrollW, GameScreen.scrollH);
+        GameRenderer.updateStars();
       }
-      if (GameScreen.layerFlags[1] != 0 && GameScreen.layerFlags[0] == 0)
+      if (GameScreen.loadFlags[1] != 0 && GameScreen.loadFlags[0] == 0)
         GameRenderer.updateParticles();
-      if (GameScreen.layerFlags[0] == 0 && GameScreen.layerFlags[4] != 0)
+      if (GameScreen.loadFlags[0] == 0 && GameScreen.loadFlags[4] != 0)
         updateSprites();
-      if (GameScreen.layerFlags[0] == 0)
+      if (GameScreen.loadFlags[0] == 0)
         drawMapLayer();
       if (GameScreen.effectSprite.sequence != -1) {
-        GameScreen.graphics.setClip(GameScreen.viewX, GameScreen.viewY,
-                                    GameScreen.viewWidth, GameScreen.viewHeight);
+        GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY,
+                                    GameScreen.scrollW, GameScreen.scrollH);
         if (GameScreen.effectTarget != null) {
-          GameScreen.effectSprite.x = GameScreen.effectTarget.x;
-          GameScreen.effectSprite.y = GameScreen.effectTarget.y;
+          GameScreen.effectSprite.x = GameScreen.effectTarget.posX;
+          GameScreen.effectSprite.y = GameScreen.effectTarget.posY;
         } else {
           GameScreen.effectSprite.x = GameScreen.effectX << 8;
           GameScreen.effectSprite.y = GameScreen.effectY << 8;
@@ -1343,50 +1343,50 @@ final class GameLogic2 {
         GameScreen.mascotSprite.paint(GameScreen.graphics);
         GameScreen.mascotSprite.update();
       }
-      GameRoutines.clearFlags();
+      GameRoutines.drawHud();
       if (GameScreen.gameMode == 17)
         drawScoreHud();
       GameLogic.drawHud();
       GameScreens.drawHealthBar();
-      if (GameScreen.sceneId == 3)
+      if (GameScreen.scene == 3)
         GameScreens.drawResultScreen();
-      if (GameScreen.sceneId == 9)
-        SpriteManager.drawOverlay(false);
-      SpriteManager.drawSprites();
-      GameScreens.drawScene(1, GameScreen.cursorX, GameScreen.cursorY);
-      GameFlow.drawNotices();
+      if (GameScreen.scene == 9)
+        LevelLogic.addHighlightSprite(false);
+      LevelLogic.drawHud();
+      GameScreens.drawScene(1, GameScreen.scrollX, GameScreen.scrollY);
+      GameFlow.updateDialog();
       GameRoutines.drawClockFace();
-      GameFlow.drawCursor();
-      if (GameScreen.screen == 33) {
+      GameFlow.updateMenu();
+      if (GameScreen.state == 33) {
         // The delay counts down to -1 before the step counter starts falling.
         if (GameScreen.transitionDelay >= 0)
           GameScreen.transitionDelay--;
         else if (GameScreen.transitionStep >= 0)
           GameScreen.transitionStep--;
-        if (GameScreen.progress >= 9 && !GameScreen.transitionActive)
+        if (GameScreen.sequenceStep >= 9 && !GameScreen.transitionActive)
           GameScreen.waitTimer++;
       }
-      if (GameScreen.sceneChangePending) {
+      if (GameScreen.sceneChangeRequested) {
         // The scene reloads through screen 30 when the target differs, or when layer 0 is clear
         // outside scene 9. Only otherwise does changeScene switch in place.
-        if (GameScreen.layerFlags[0] == 0 && GameScreen.sceneId != 9
-            || GameScreen.sceneId != GameScreen.nextScene) {
-          GameScreen.previousScene = GameScreen.sceneId;
-          GameScreen.sceneId = GameScreen.nextScene;
+        if (GameScreen.loadFlags[0] == 0 && GameScreen.scene != 9
+            || GameScreen.scene != GameScreen.pendingSceneId) {
+          GameScreen.previousScene = GameScreen.scene;
+          GameScreen.scene = GameScreen.pendingSceneId;
           setScreenId(30);
         } else {
-          GameFlow.changeScene();
-          GameScreen.sceneChangePending = false;
-          if ((GameScreen.sceneId != 13 || GameScreen.eventObject == -1)
-              && (GameScreen.sceneId != 9 || GameScreen.timerEnd <= 0L)) {
+          GameFlow.initLevel();
+          GameScreen.sceneChangeRequested = false;
+          if ((GameScreen.scene != 13 || GameScreen.eventObject == -1)
+              && (GameScreen.scene != 9 || GameScreen.elapsedTime <= 0L)) {
             MathUtil.playSound(0, 7, 1, 100, 0);
-            SpriteManager.updateSprites();
+            LevelLogic.updateStateEvents();
           }
         }
       }
       break;
     case 39:
-      GameFlow.unloadLevel();
+      GameFlow.resetGame();
       GameScreens.persistState(true);
       GameScreen.graphics.setClip(0, 0, 176, 220);
       GameScreen.graphics.setColor(5263464);
@@ -1394,13 +1394,13 @@ final class GameLogic2 {
       GameScreen.step = 0;
       setScreenId(40);
     case 40:
-      GameFlow.advanceResultLoading(GameScreen.step++);
-      if (GameScreen.fullRepaint) {
+      GameFlow.advanceLoading(GameScreen.step++);
+      if (GameScreen.dirty) {
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
       }
-      GameRoutines.drawProgress(88, 165, GameScreen.step, 9);
+      GameRoutines.drawHealthBar(88, 165, GameScreen.step, 9);
       if (GameScreen.step == 9)
         setScreenId(41);
       break;
@@ -1409,10 +1409,10 @@ final class GameLogic2 {
     case 44:
     case 45:
       String string_134_ = "";
-      int i_135_ = GameScreen.screen;
+      int i_135_ = GameScreen.state;
       // Screens 44 and 45 redraw the panel of the screen they were opened from.
       if (i_135_ == 45 || i_135_ == 44)
-        i_135_ = GameScreen.previousScreen;
+        i_135_ = GameScreen.returnState;
       GameScreen.graphics.setClip(0, 16, 176, 220);
       GameScreen.graphics.setColor(1805983);
       GameScreen.graphics.fillRect(0, 16, 176, 220);
@@ -1427,7 +1427,7 @@ final class GameLogic2 {
         GameScreen.graphics.drawLine(i_138_, 16, i_138_, 220);
       for (int i_139_ = 30; i_139_ < 220; i_139_ += 16)
         GameScreen.graphics.drawLine(0, i_139_, 176, i_139_);
-      if (GameScreen.mascotSprite.isFinished()) {
+      if (GameScreen.mascotSprite.isLastFrame()) {
         int i_140_ = MathUtil.randomRange(1, 3);
         GameScreen.mascotSprite.setSequence(i_140_);
       }
@@ -1435,10 +1435,10 @@ final class GameLogic2 {
       GameScreen.mascotSprite.update();
       GameScreen.graphics.setColor(5263464);
       GameScreen.graphics.fillRect(0, 192, 176, 28);
-      GameScreen.drawContext.palette = 14;
+      GameScreen.drawSprite.group = 14;
       GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
-      GameScreen.drawContext.palette = 0;
-      GameScreens.drawFramedBox(5, 20, 166, 54, 16777215, false);
+      GameScreen.drawSprite.group = 0;
+      GameScreens.drawPanel(5, 20, 166, 54, 16777215, false);
       GameScreen.graphics.setColor(16777215);
       GameScreen.graphics.fillTriangle(106, 74, 116, 74, 116, 84);
       GameScreen.graphics.setColor(5263464);
@@ -1447,40 +1447,40 @@ final class GameLogic2 {
       if (i_135_ == 41) {
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(13), 16, 23, 20);
+                                   MathUtil.getText(13), 16, 23, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(14), 26, 41, 20);
+                                   MathUtil.getText(14), 26, 41, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(15), 26, 57, 20);
+                                   MathUtil.getText(15), 26, 57, 20);
         GameScreen.font.drawString(GameScreen.graphics, ">", 16,
                                    41 + GameScreen.choice * 16, 20);
       } else if (i_135_ == 43) {
-        GameScreens.drawFramedBox(5, 79, 91, 133, 10738929, false);
+        GameScreens.drawPanel(5, 79, 91, 133, 10738929, false);
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(16), 13, 81, 20);
+                                   MathUtil.getText(16), 13, 81, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(17), 13, 107, 20);
+                                   MathUtil.getText(17), 13, 107, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(18), 13, 133, 20);
+                                   MathUtil.getText(18), 13, 133, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(19), 13, 159, 20);
+                                   MathUtil.getText(19), 13, 159, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getString(20), 13, 185, 20);
-        GameFlow.drawProgressBar(11, 97, Actor.statValues[5] / 100);
-        GameFlow.drawProgressBar(11, 123, Actor.statValues[7] / 100);
-        GameFlow.drawProgressBar(11, 149, Actor.statValues[10] / 100);
-        GameFlow.drawProgressBar(11, 175, Actor.statValues[8] / 100);
-        GameFlow.drawProgressBar(11, 201, Actor.statValues[4] / 100);
+                                   MathUtil.getText(20), 13, 185, 20);
+        GameFlow.drawProgressBar(11, 97, Actor.rankValues[5] / 100);
+        GameFlow.drawProgressBar(11, 123, Actor.rankValues[7] / 100);
+        GameFlow.drawProgressBar(11, 149, Actor.rankValues[10] / 100);
+        GameFlow.drawProgressBar(11, 175, Actor.rankValues[8] / 100);
+        GameFlow.drawProgressBar(11, 201, Actor.rankValues[4] / 100);
         if (GameScreen.step == 0) {
-          string_134_ = MathUtil.getString(21);
+          string_134_ = MathUtil.getText(21);
           string_134_ = GameFlow.formatText(string_134_);
           string_134_ = GameFlow.wrapText(string_134_, 156);
         } else if (GameScreen.step == 1) {
           // Each stat has a block of six strings (23, 29, 35, 41, 47), and a level from -3 to 2
           // picks one. Example: level 0 gives 26.
           int i_141_ = 23 + Actor.statLevels[5] + 3;
-          string_134_ = MathUtil.getString(i_141_);
+          string_134_ = MathUtil.getText(i_141_);
           string_134_ = GameFlow.formatText(string_134_);
         } else if (GameScreen.step == 2) {
           // A stat whose level is below -1 on the previous page is raised by 3000 when the page
@@ -1488,21 +1488,21 @@ final class GameLogic2 {
           if (Actor.statLevels[5] < -1)
             EffectPlayer.addStat(5, 3000);
           int i_142_ = 29 + Actor.statLevels[7] + 3;
-          string_134_ = MathUtil.getString(i_142_);
+          string_134_ = MathUtil.getText(i_142_);
           string_134_ = GameFlow.formatText(string_134_);
         } else if (GameScreen.step == 3) {
           if (Actor.statLevels[7] < -1)
             EffectPlayer.addStat(7, 3000);
-          String string_143_ = MathUtil.getString(35 + Actor.statLevels[4] + 3);
-          String string_144_ = MathUtil.getString(41 + Actor.statLevels[8] + 3);
-          String string_145_ = MathUtil.getString(47 + Actor.statLevels[10] + 3);
+          String string_143_ = MathUtil.getText(35 + Actor.statLevels[4] + 3);
+          String string_144_ = MathUtil.getText(41 + Actor.statLevels[8] + 3);
+          String string_145_ = MathUtil.getText(47 + Actor.statLevels[10] + 3);
           string_134_
             = (new StringBuffer().append(string_143_).append
                (string_144_).append
                (string_145_).toString());
           string_134_ = GameFlow.formatText(string_134_);
         } else if (GameScreen.step == 4) {
-          string_134_ = MathUtil.getString(22);
+          string_134_ = MathUtil.getText(22);
           string_134_ = GameFlow.formatText(string_134_);
         }
         string_134_ = GameFlow.wrapText(string_134_, 156);
@@ -1510,13 +1510,13 @@ final class GameLogic2 {
                                    88, 46, 3);
       }
       if (GameScreen.keys[13] < 0)
-        GameFlow.hideDialog(GameScreen.screen == 43
-                            || GameScreen.screen == 41);
+        GameFlow.changeScene(GameScreen.state == 43
+                            || GameScreen.state == 41);
       // On keys[5], screen 43 pages through steps 0-4 and then moves to 31. Screen 41 goes to the
       // animation (42) for choice 0, otherwise to 31.
-      if (GameScreen.screen == 43 || GameScreen.screen == 41) {
+      if (GameScreen.state == 43 || GameScreen.state == 41) {
         if (GameScreen.keys[5] < 0) {
-          if (GameScreen.screen == 43) {
+          if (GameScreen.state == 43) {
             if (GameScreen.step < 4)
               GameScreen.step++;
             else {
@@ -1532,7 +1532,7 @@ final class GameLogic2 {
             setScreenId(31);
           }
         }
-        if (GameScreen.screen == 41 && (GameScreen.keys[1] < 0
+        if (GameScreen.state == 41 && (GameScreen.keys[1] < 0
                                         || GameScreen.keys[2] < 0)) {
           if (GameScreen.choice == 0)
             GameScreen.choice = 1;
@@ -1542,7 +1542,7 @@ final class GameLogic2 {
       }
       GameLogic.drawHud();
       GameRoutines.drawClockFace();
-      GameFlow.drawCursor();
+      GameFlow.updateMenu();
       break;
     case 42:
       // Step-driven animation: 0-5 close in from both sides, 6-12 grow the bands, and 13-17 hold.
@@ -1584,9 +1584,9 @@ final class GameLogic2 {
         case 90:
         case 92:
           GameScreen.graphics.drawImage(GameScreen.images[5], 48, 64, 20);
-          GameScreen.drawContext.palette = GameScreen.dogPalette;
+          GameScreen.drawSprite.group = GameScreen.dogPalette;
           GameLogic.drawSpriteFrame(2, 15, 0, 89, 130);
-          GameScreen.drawContext.palette = 0;
+          GameScreen.drawSprite.group = 0;
           GameScreen.graphics.setColor(4013390);
           GameScreen.graphics.drawLine(67, 167, 67, 195);
           GameScreen.graphics.drawLine(68, 196, 105, 196);
@@ -1626,10 +1626,10 @@ final class GameLogic2 {
       setScreenId(48);
     }
     case 48: {
-      int i_149_ = (GameScreen.font.metrics[0] & 0xff) + 1;
+      int i_149_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1;
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
                                 3 + i_149_);
-      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getString(59),
+      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(59),
                                  88, 117 + i_149_ + 3, 17);
       // Leaves after 30 frames or on keys[5].
       GameScreen.waitTimer--;
@@ -1640,21 +1640,21 @@ final class GameLogic2 {
       break;
     }
     case 49:
-      GameFlow.unloadLevel();
+      GameFlow.resetGame();
       GameScreens.persistState(true);
       setScreenId(-1);
       break;
     }
-    GameScreen.frameDirty = false;
+    GameScreen.dirty = false;
   }
 
-  static final void setGameMode(int i) {
+  static final void setMode(int i) {
     GameScreen.gameMode = i;
     // modeTimer restarts at 100 on every call, even for the same mode. Cursor sequence 16 is
     // outside the range drawMapLayer treats as active, so mode 1 hides the slider.
     GameScreen.modeTimer = 100;
-    if (GameScreen.gameMode == 0 && GameScreen.player != null)
-      GameScreen.player.state = 1;
+    if (GameScreen.gameMode == 0 && GameScreen.hero != null)
+      GameScreen.hero.state = 1;
     else if (GameScreen.gameMode == 1)
       GameScreen.cursorSprite.setSequence(16);
   }
@@ -1686,11 +1686,11 @@ final class GameLogic2 {
     GameScreen.hudVisible = false;
     GameScreen.transitionActive = true;
     if (GameScreen.roomType == 11 || GameScreen.roomType == 12) {
-      int i = GameScreen.roomWidths[GameScreen.roomIndex];
-      if (GameScreen.companion.posX < 176 << 8)
-        GameScreen.companion.posX += 176 << 8;
-      else if (GameScreen.companion.posX > (i - 176) << 8)
-        GameScreen.companion.posX -= 176 << 8;
+      int i = GameScreen.mapWidths[GameScreen.layer];
+      if (GameScreen.player.posX < 176 << 8)
+        GameScreen.player.posX += 176 << 8;
+      else if (GameScreen.player.posX > (i - 176) << 8)
+        GameScreen.player.posX -= 176 << 8;
     }
   }
 
@@ -1713,38 +1713,38 @@ final class GameLogic2 {
       i = 4 - GameScreen.transitionStep;
     else
       i = GameScreen.transitionStep;
-    if (GameScreen.sceneId == 16) {
-      GameScreen.letterboxWidth = 176;
-      GameScreen.letterboxHeight = 96 * i / 4;
-      GameScreen.letterboxX = 0;
-      GameScreen.letterboxY = 99 - GameScreen.letterboxHeight / 2;
+    if (GameScreen.scene == 16) {
+      GameScreen.viewW = 176;
+      GameScreen.viewH = 96 * i / 4;
+      GameScreen.viewX = 0;
+      GameScreen.viewY = 99 - GameScreen.viewH / 2;
     } else {
-      GameScreen.letterboxWidth = 176;
+      GameScreen.viewW = 176;
       // Example: i = 2 gives height 36 centered on y 98, so the top is at 80. Scene 16 uses a
       // 96-pixel band centered on 99.
-      GameScreen.letterboxHeight = 72 * i / 4;
-      GameScreen.letterboxX = 0;
-      GameScreen.letterboxY = 98 - GameScreen.letterboxHeight / 2;
+      GameScreen.viewH = 72 * i / 4;
+      GameScreen.viewX = 0;
+      GameScreen.viewY = 98 - GameScreen.viewH / 2;
     }
     // When the closing transition ends, control returns, the dog gets action 4, and every object
     // with flag 0 is cleared.
     if (GameScreen.transitionMode == 1 && i == 0) {
       if (GameScreen.transitionActive) {
         GameScreen.transitionActive = false;
-        GameScreen.dog.setAction(4);
+        GameScreen.heroActor.setAnim(4);
       }
       for (int i_150_ = 0; i_150_ < 16; i_150_++) {
-        if (GameScreen.objectFlags[i_150_] == 0)
-          GameScreen.objectTypes[i_150_] = 0;
+        if (GameScreen.spriteData[i_150_] == 0)
+          GameScreen.spriteType[i_150_] = 0;
       }
     }
     // Scene 3 at event step 24 returns to scene 0 once the closing transition is done.
     if (GameScreen.transitionMode == 1
-        && GameScreen.sceneId == 3
+        && GameScreen.scene == 3
         && GameScreen.eventStep == 24
         && i == 0) {
-      GameScreen.sceneChangePending = true;
-      GameScreen.nextScene = 0;
+      GameScreen.sceneChangeRequested = true;
+      GameScreen.pendingSceneId = 0;
     }
   }
 
@@ -1776,12 +1776,12 @@ final class GameLogic2 {
   static final void drawMapLayer() throws Exception {
     if (GameScreen.mapLayer == null)
       return;
-    if (GameScreen.screen == 33)
+    if (GameScreen.state == 33)
       GameScreen.mapLayer.update();
     GameScreen.graphics.setClip(0, 16, 176, 176);
     // The slider shows only while the cursor sequence is set and below 16.
     if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
-      GameLogic.drawSlider(0, 140, 144, 33, 31, 16777215);
+      GameLogic.drawFrameBox(0, 140, 144, 33, 31, 16777215);
       GameLogic.drawSpriteFrame(11, 12, 0, 149, 149);
     }
     GameScreen.mapLayer.draw(0, 0, 0, 0);
@@ -1796,25 +1796,25 @@ final class GameLogic2 {
   static final void updateSprites() throws Exception {
     // Mode 7 makes the companion face direction 2 and sets flag 1 on its second part every frame.
     if (GameScreen.gameMode == 7) {
-      Sprite sprite = GameScreen.companion.parts[1];
+      Sprite sprite = GameScreen.player.sprites[1];
       Sprite sprite_155_ = sprite;
       sprite.flags |= 1;
-      GameScreen.companion.direction = 2;
+      GameScreen.player.direction = 2;
     }
-    if (GameScreen.screen == 33 && GameScreen.activeEvent <= 0) {
+    if (GameScreen.state == 33 && GameScreen.activeEvent <= 0) {
       if (!GameScreen.transitionActive) {
         // The camera follows the dog. Directions 0 and 1 pick target 1 except in room 1;
         // directions 2 and 3 pick target 0 except in room 0.
-        if (GameScreen.dog.direction != 0 && GameScreen.dog.direction != 1
-            || GameScreen.roomIndex == 1) {
-          if ((GameScreen.dog.direction == 2 || GameScreen.dog.direction == 3)
-              && GameScreen.roomIndex != 0)
-            GameRenderer.setTarget(0);
+        if (GameScreen.heroActor.direction != 0 && GameScreen.heroActor.direction != 1
+            || GameScreen.layer == 1) {
+          if ((GameScreen.heroActor.direction == 2 || GameScreen.heroActor.direction == 3)
+              && GameScreen.layer != 0)
+            GameRenderer.setLayer(0);
         } else
-          GameRenderer.setTarget(1);
+          GameRenderer.setLayer(1);
       }
-      if (GameScreen.companion != null)
-        GameScreen.companion.update();
+      if (GameScreen.player != null)
+        GameScreen.player.update();
       if (GameScreen.rival != null)
         GameScreen.rival.update();
       if (GameScreen.trainer != null)
@@ -1829,14 +1829,14 @@ final class GameLogic2 {
         GameScreen.vendor.update();
       if (GameScreen.passerby != null)
         GameScreen.passerby.update();
-      SpriteManager.updateSpriteLayer(0);
+      LevelLogic.updateSprites(0);
       int i;
       // A camera lock holds the current position for exactly one frame, then clears itself.
       if (GameScreen.cameraLock != -1) {
         i = GameScreen.cameraPos;
         GameScreen.cameraLock = -1;
       } else
-        i = GameScreen.cameraTarget.posX + GameScreen.cameraOffset;
+        i = GameScreen.focusTarget.posX + GameScreen.focusOffsetX;
       int i_156_;
       // Eases toward the target, covering a third of the gap each frame once it exceeds 1.
       // Example: a gap of 300 moves 100.
@@ -1847,12 +1847,12 @@ final class GameLogic2 {
       // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
       // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
       // slightly smaller. Example: 25600 gives scrollX 17800, which returns 25520.
-      GameScreen.scrollX = GameScreen.cameraPos * 178 >> 8;
-      if (GameScreen.scrollX < GameScreen.scrollMin)
-        GameScreen.scrollX = GameScreen.scrollMin;
-      else if (GameScreen.scrollX > GameScreen.scrollMax)
-        GameScreen.scrollX = GameScreen.scrollMax;
-      GameScreen.cameraPos = GameScreen.scrollX * 367 >> 8;
+      GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
+      if (GameScreen.cameraX < GameScreen.scrollMin)
+        GameScreen.cameraX = GameScreen.scrollMin;
+      else if (GameScreen.cameraX > GameScreen.scrollMax)
+        GameScreen.cameraX = GameScreen.scrollMax;
+      GameScreen.cameraPos = GameScreen.cameraX * 367 >> 8;
       // Shake flips sign every frame on the axes selected in shakeAxes (bit 1 for x, bit 2 for y).
       // It is added in whole pixels, and everything resets when shakeTimer drops below 0.
       if (GameScreen.shakeTimer >= 0) {
@@ -1874,20 +1874,20 @@ final class GameLogic2 {
         // resultSprite sequence 1 runs for 30 frames.
         if (GameScreen.roundTimer < 0 && GameScreen.gameMode == 15) {
           Actor.actionState = 0;
-          GameScreen.targetIndex = -1;
+          GameScreen.handTarget = -1;
           GameScreen.targetState = 0;
           if (GameScreen.winnerIndex != -1)
             GameScreen.resultDelay = 6;
           else {
             GameScreen.resultTimer = 30;
             GameScreen.resultSprite.setSequence(1);
-            SpriteManager.triggerEvent(46, 0);
+            LevelLogic.processTileEvents(46, 0);
           }
         }
       }
       if (GameScreen.resultDelay >= 0)
         GameScreen.resultDelay--;
     }
-    GameRenderer.finishScene();
+    GameRenderer.drawFrame();
   }
 }

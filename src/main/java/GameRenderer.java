@@ -1,5 +1,5 @@
 final class GameRenderer {
-    static final void setFocusTarget(Actor target, int offsetX, int offsetY) {
+    static final void setFocus(Actor target, int offsetX, int offsetY) {
         GameScreen.focusTarget = target;
         // Offsets are stored shifted by 8 to match the positions' 256-per-pixel units. For
         // example, 4 becomes 1024.
@@ -26,11 +26,11 @@ final class GameRenderer {
         // With a zero-sized view nothing is drawn, but these layers still advance so their
         // animation keeps time.
         if (GameScreen.viewW == 0 || GameScreen.viewH == 0) {
-            if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.advance();
-            if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.advance();
-            if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.advance();
-            if (GameScreen.parallax != null) GameScreen.parallax.advance();
-            if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.advance();
+            if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.update();
+            if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.update();
+            if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.update();
+            if (GameScreen.parallax != null) GameScreen.parallax.update();
+            if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.update();
             return;
         }
         // Frame -1 is the value the paint loops treat as hidden.
@@ -41,12 +41,12 @@ final class GameRenderer {
         int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
         int right = left + GameScreen.viewW * 1 / 1;
         int firstIndex = 0;
-        short[] rectXs = GameScreen.layerXs[GameScreen.layer];
-        short[] rectYs = GameScreen.layerYs[GameScreen.layer];
-        short[] rectWidths = GameScreen.layerWidths[GameScreen.layer];
-        short[] rectHeights = GameScreen.layerHeights[GameScreen.layer];
-        int[] rectColors = GameScreen.layerColors[GameScreen.layer];
-        int[] ranges = GameScreen.layerRanges[GameScreen.layer];
+        short[] rectXs = GameScreen.laneX[GameScreen.layer];
+        short[] rectYs = GameScreen.laneY[GameScreen.layer];
+        short[] rectWidths = GameScreen.laneW[GameScreen.layer];
+        short[] rectHeights = GameScreen.laneH[GameScreen.layer];
+        int[] rectColors = GameScreen.laneColors[GameScreen.layer];
+        int[] ranges = GameScreen.laneTiles[GameScreen.layer];
         // When ranges[0] equals layerEnd there are no column-bucketed rects, so the range is
         // empty.
         if (ranges[firstIndex] == GameScreen.layerEnd[GameScreen.layer]) {
@@ -97,8 +97,8 @@ final class GameRenderer {
             }
             // The ground line at baseLine is drawn unless mode is 16; drawRidges returns early in
             // that mode too.
-            if (GameScreen.mode != 16) {
-                GameScreen.graphics.setColor(GameScreen.ridgeColorA[GameScreen.layer]);
+            if (GameScreen.scene != 16) {
+                GameScreen.graphics.setColor(GameScreen.laneRgbA[GameScreen.layer]);
                 GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY + baseLine * 1 / 1, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY + baseLine * 1 / 1);
             }
             drawRidges();
@@ -109,23 +109,23 @@ final class GameRenderer {
         }
         // Sprites and layers are placed from targetX/targetY, not from the camera used for the
         // scenery above.
-        int targetLeft = (GameScreen.targetX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
+        int targetLeft = (GameScreen.cameraPos >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
         int targetTop = (GameScreen.targetY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
         int screenX = GameScreen.viewX * 1 / 1;
         int screenY = GameScreen.viewY * 1 / 1;
         // Drawing order is back to front, so this marker lies beneath every layer and sprite drawn
         // after it.
-        if (GameScreen.screenId == 7) GameScreens.drawDirectionMarker(screenX, screenY, targetLeft, targetTop);
+        if (GameScreen.gameMode == 7) GameScreens.drawDirectionMarker(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.parallax != null) GameScreen.parallax.draw(screenX, screenY, targetLeft, targetTop);
-        LevelLogic.drawSprites(0, screenX, screenY, targetLeft, targetTop);
+        LevelLogic.spawnScheduledSprites(0, screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay1 != null) GameScreen.overlay1.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay2 != null) GameScreen.overlay2.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.screenId == 15) {
+        if (GameScreen.gameMode == 15) {
             // The clip is widened from the view to 176 x 220 from the origin, so that border lines
             // at viewY - 1 and viewY + viewH, which lie outside the view clip, can show.
             GameScreen.graphics.setClip(0, 0, 176, 220);
@@ -134,32 +134,32 @@ final class GameRenderer {
         } else {
             // Draw play field borders
             GameScreen.graphics.setClip(0, 0, 176, 220);
-            if (GameScreen.mode == 16) {
+            if (GameScreen.scene == 16) {
                 GameScreen.graphics.setColor(16777215);
             } else {
                 GameScreen.graphics.setColor(0x505068);
             }
             GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY - 1, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY - 1);
             GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY + GameScreen.viewH, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY + GameScreen.viewH);
-            if (GameScreen.mode != 16) {
+            if (GameScreen.scene != 16) {
                 GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY + GameScreen.viewH + 1, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY + GameScreen.viewH + 1);
             }
         }
-        if (GameScreen.screenId == 7) GameScreens.drawSpeedGauge();
+        if (GameScreen.gameMode == 7) GameScreens.drawSpeedGauge();
     }
 
     static final void drawRidges() throws Exception {
-        if (GameScreen.mode == 16) return;
+        if (GameScreen.scene == 16) return;
         int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
         int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
         int originX = GameScreen.baseX;
         int originY = GameScreen.baseY - top;
         byte groundY = GameScreen.layerBaseY[GameScreen.layer];
         byte spacing = GameScreen.layerSpacing[GameScreen.layer];
-        byte columns = GameScreen.layerCount[GameScreen.layer];
-        int[] offsets = GameScreen.ridgeOffsets[GameScreen.layer];
-        int mainColor = GameScreen.ridgeColorA[GameScreen.layer];
-        int edgeColor = GameScreen.ridgeColorB[GameScreen.layer];
+        byte columns = GameScreen.laneMode[GameScreen.layer];
+        int[] offsets = GameScreen.laneSteps[GameScreen.layer];
+        int mainColor = GameScreen.laneRgbA[GameScreen.layer];
+        int edgeColor = GameScreen.laneRgbB[GameScreen.layer];
         // For a non-negative left this rounds up to the first column line at or after the view's
         // left edge. For example, left 37 with spacing 16 gives column 3, firstX 48 and columnX
         // 11.
@@ -180,7 +180,7 @@ final class GameRenderer {
             for (int row = 0; row < offsets.length; row++) {
                 int rowY = offsets[row] + groundY - top;
                 int height = rowY - (groundY - top);
-                int scaled = MathUtil.sinFixed(tilt) * -height;
+                int scaled = MathUtil.sin(tilt) * -height;
                 int shift = scaled >> 8;
                 int rowX = 0;
                 if (angle == 192) rowX = GameScreen.pointBuffer[(column << 1) + 0]; else if (angle < 192) rowX = GameScreen.pointBuffer[(column << 1) + 0] + shift; else rowX = GameScreen.pointBuffer[(column << 1) + 0] - shift;
@@ -323,8 +323,8 @@ final class GameRenderer {
         GameScreen.layer = layer;
         int scale;
         if (layer == 0) {
-            scale = GameScreen.zoomX * 16;
-            int playerX = GameScreen.player.posX >> 8;
+            scale = GameScreen.tileW * 16;
+            int playerX = GameScreen.heroActor.posX >> 8;
             // The player's pixel x is scaled by layerScale / (zoomX * 16) and stored back in
             // 256-per-pixel units. For example, x 320, scale 8 and zoom 2 give 80 px, stored as
             // 20480. zoomX must be nonzero.
@@ -336,8 +336,8 @@ final class GameRenderer {
             }
 
         } else {
-            scale = GameScreen.zoomY * 16;
-            int playerY = GameScreen.player.posY >> 8;
+            scale = GameScreen.tileH * 16;
+            int playerY = GameScreen.heroActor.posY >> 8;
             // On layers other than 0, the player's Y drives the parallax X. zoomY must be nonzero.
             int parallaxX = (playerY * GameScreen.layerScale[layer]) / scale;
             GameScreen.parallax.posX = parallaxX << 8;
@@ -348,32 +348,32 @@ final class GameRenderer {
             }
         }
 
-        GameScreen.maxCameraX = 22528; // 88 << 8
-        GameScreen.minCameraX = (GameScreen.layerMaxX[layer] << 8) - 22528;
-        GameScreen.targetX = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
+        GameScreen.scrollMin = 22528; // 88 << 8
+        GameScreen.scrollMax = (GameScreen.boundsX1[layer] << 8) - 22528;
+        GameScreen.cameraPos = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
         // Shift binds looser than minus, so this is (layerBaseY - 8) << 8, eight pixels above the
         // layer base in 256-per-pixel units.
         GameScreen.targetY = GameScreen.layerBaseY[layer] - 8 << 8;
         // The focus X is scaled by 178/256 before clamping. maxCameraX is the lower clamp and
         // minCameraX the upper one, whatever the names say.
-        GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
+        GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
         GameScreen.cameraY = GameScreen.targetY;
-        if (GameScreen.cameraX < GameScreen.maxCameraX) {
-            GameScreen.cameraX = GameScreen.maxCameraX;
-        } else if (GameScreen.cameraX > GameScreen.minCameraX) {
-            GameScreen.cameraX = GameScreen.minCameraX;
+        if (GameScreen.cameraX < GameScreen.scrollMin) {
+            GameScreen.cameraX = GameScreen.scrollMin;
+        } else if (GameScreen.cameraX > GameScreen.scrollMax) {
+            GameScreen.cameraX = GameScreen.scrollMax;
         }
 
         // Scales back up by 367/256. For example, a camera clamped at 22528 (88 px) gives 22528 *
         // 367 >> 8 = 32296.
-        GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
+        GameScreen.cameraPos = GameScreen.cameraX * 367 >> 8;
         GameScreen.targetY = GameScreen.cameraY;
         GameScreen.baseX = 88;
         // The ridge origin sits 37 pixels above the layer base.
         GameScreen.baseY = -37 + GameScreen.layerBaseY[layer];
         int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
         int right = left + GameScreen.viewW * 1 / 1;
-        int[] ranges = GameScreen.layerRanges[layer];
+        int[] ranges = GameScreen.laneTiles[layer];
         int end = GameScreen.layerEnd[layer];
         if (ranges[0] == end) {
             GameScreen.rangeStart = end;
@@ -397,17 +397,17 @@ final class GameRenderer {
         int followY;
         // Logic runs only in state 33; drawing through updateCameraOffset runs in every state.
         if (GameScreen.state == 33) {
-            if (GameScreen.mode == 5) {
+            if (GameScreen.scene == 5) {
                 GameLogic.spawnScheduledSprites();
                 LevelLogic.awardStompScore(false);
-            } else if (GameScreen.mode == 12) {
+            } else if (GameScreen.scene == 12) {
                 LevelLogic.awardEnemyBonus(false);
-            } else if (GameScreen.mode == 7) {
+            } else if (GameScreen.scene == 7) {
                 GameLogic.showBonusPoints(false);
             }
 
-            if (GameScreen.player != null) {
-                GameScreen.player.update();
+            if (GameScreen.heroActor != null) {
+                GameScreen.heroActor.update();
             }
 
             if (GameScreen.npcOne != null) {
@@ -426,8 +426,8 @@ final class GameRenderer {
                 GameScreen.npcFour.update();
             }
 
-            if (GameScreen.trackLead != null) {
-                GameScreen.trackLead.update();
+            if (GameScreen.trackLeader != null) {
+                GameScreen.trackLeader.update();
             }
 
             if (GameScreen.trackFollow != null) {
@@ -446,7 +446,7 @@ final class GameRenderer {
                 GameScreen.effectActor.update();
             }
 
-            if (GameScreen.trackMode != 0 && GameScreen.mode != 14) {
+            if (GameScreen.trackMode != 0 && GameScreen.scene != 14) {
                 if (GameScreen.suspendTimer <= 0 && GameScreen.trackMode == 4) {
                     GameLogic.updateLinkedSprites();
                 } else if (GameScreen.trackMode == 5) {
@@ -457,11 +457,11 @@ final class GameRenderer {
                 }
             }
 
-            if (GameScreen.screenId == 8) {
+            if (GameScreen.gameMode == 8) {
                 // Screen 8 requires both trackLead and trackFollow to be set. The copy runs after
                 // both updates, so the follower ends the update on the lead's position.
-                GameScreen.trackFollow.posX = GameScreen.trackLead.posX;
-                GameScreen.trackFollow.posY = GameScreen.trackLead.posY;
+                GameScreen.trackFollow.posX = GameScreen.trackLeader.posX;
+                GameScreen.trackFollow.posY = GameScreen.trackLeader.posY;
             }
 
             LevelLogic.updateSprites(1);
@@ -490,14 +490,14 @@ final class GameRenderer {
             // The scroll is kept within 0 to maxScrollX, and likewise 0 to maxScrollY below.
             if (GameScreen.cameraScrollX < 0) {
                 GameScreen.cameraScrollX = 0;
-            } else if (GameScreen.cameraScrollX > GameScreen.maxScrollX) {
-                GameScreen.cameraScrollX = GameScreen.maxScrollX;
+            } else if (GameScreen.cameraScrollX > GameScreen.maxCameraX) {
+                GameScreen.cameraScrollX = GameScreen.maxCameraX;
             }
 
             if (GameScreen.cameraScrollY < 0) {
                 GameScreen.cameraScrollY = 0;
-            } else if (GameScreen.cameraScrollY > GameScreen.maxScrollY) {
-                GameScreen.cameraScrollY = GameScreen.maxScrollY;
+            } else if (GameScreen.cameraScrollY > GameScreen.maxCameraY) {
+                GameScreen.cameraScrollY = GameScreen.maxCameraY;
             }
         }
 
@@ -545,19 +545,19 @@ final class GameRenderer {
                 offsetY = maxOffsetY;
             }
 
-            GameScreen.graphics.setClip(GameScreen.scrollX, GameScreen.scrollY, GameScreen.scrollW, GameScreen.scrollH);
-            int backgroundX = GameScreen.scrollX - offsetX;
-            int backgroundY = GameScreen.scrollY - offsetY;
-            GameRoutines.setScrollOrigin(cameraLeft, cameraTop);
+            GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY, GameScreen.scrollW, GameScreen.scrollH);
+            int backgroundX = GameScreen.windowX - offsetX;
+            int backgroundY = GameScreen.windowY - offsetY;
+            GameRoutines.updateCursorTiles(cameraLeft, cameraTop);
             GameRoutines.drawWrappedBackground(backgroundX, backgroundY);
-            int screenX = GameScreen.scrollX;
-            int screenY = GameScreen.scrollY;
+            int screenX = GameScreen.windowX;
+            int screenY = GameScreen.windowY;
             // World coordinates of the window's top-left pixel, shared by every draw call below.
             int worldX = cameraLeft + offsetX * 1 / 1;
             int worldY = cameraTop + offsetY * 1 / 1;
-            if (GameScreen.transition >= 0 && GameScreen.mode != 8) {
+            if (GameScreen.transition >= 0 && GameScreen.scene != 8) {
                 GameScreen.graphics.setColor(16777215);
-                GameScreen.graphics.fillRect(GameScreen.scrollX, GameScreen.scrollY, GameScreen.scrollW, GameScreen.scrollH);
+                GameScreen.graphics.fillRect(GameScreen.windowX, GameScreen.windowY, GameScreen.scrollW, GameScreen.scrollH);
                 GameRoutines.drawFallingLines();
             }
 
@@ -577,12 +577,12 @@ final class GameRenderer {
                 GameScreen.npcFour.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.player != null) {
-                GameScreen.player.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.heroActor != null) {
+                GameScreen.heroActor.draw(screenX, screenY, worldX, worldY);
             }
 
-            LevelLogic.drawSprites(1, screenX, screenY, worldX, worldY);
-            if (GameScreen.trackMode != 0 && GameScreen.mode != 14) {
+            LevelLogic.spawnScheduledSprites(1, screenX, screenY, worldX, worldY);
+            if (GameScreen.trackMode != 0 && GameScreen.scene != 14) {
                 if (GameScreen.suspendTimer <= 0 && GameScreen.trackMode == 4) {
                     GameScreens.drawTrackLine(12, screenX, screenY, worldX, worldY);
                 } else if (GameScreen.trackMode == 5) {
@@ -607,7 +607,7 @@ final class GameRenderer {
                 sprite = sprite.prev;
             }
 
-            if (GameScreen.mode == 5 || GameScreen.mode == 12 || GameScreen.mode == 7) {
+            if (GameScreen.scene == 5 || GameScreen.scene == 12 || GameScreen.scene == 7) {
                 LevelLogic.drawScorePopups(screenX, screenY, worldX, worldY);
             }
 
@@ -620,8 +620,8 @@ final class GameRenderer {
                 sprite = sprite.prev;
             }
 
-            if (GameScreen.trackLead != null && GameScreen.suspendTimer <= 0) {
-                GameScreen.trackLead.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.trackLeader != null && GameScreen.suspendTimer <= 0) {
+                GameScreen.trackLeader.draw(screenX, screenY, worldX, worldY);
             }
 
             if (GameScreen.trackFollow != null) {
@@ -641,7 +641,7 @@ final class GameRenderer {
                 GameScreen.effectActor.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.hudSprite != null && GameScreen.hudSprite.frame != -1 && (!GameScreen.soundEnabled || GameScreen.screenId == 17) && GameScreen.screenId != 16 && GameScreen.screenId != 15) {
+            if (GameScreen.hudSprite != null && GameScreen.hudSprite.frame != -1 && (!GameScreen.soundEnabled || GameScreen.gameMode == 17) && GameScreen.gameMode != 16 && GameScreen.gameMode != 15) {
                 // World fixed-point is turned into screen fixed-point by removing the world origin
                 // and adding the screen origin, both shifted by 8.
                 GameScreen.hudSprite.x = GameScreen.hudTargetX - (worldX << 8) + (screenX << 8);
@@ -650,11 +650,11 @@ final class GameRenderer {
                 GameScreen.hudSprite.update();
             }
 
-            if ((GameScreen.mode == 6 || GameScreen.mode == 13 || GameScreen.mode == 9) && GameScreen.player != null) {
-                GameScreen.player.postDraw();
+            if ((GameScreen.scene == 6 || GameScreen.scene == 13 || GameScreen.scene == 9) && GameScreen.heroActor != null) {
+                GameScreen.heroActor.postDraw();
             }
 
-            if (GameScreen.mode == 4) {
+            if (GameScreen.scene == 4) {
                 GameLogic.drawHealthBar();
             }
 
@@ -663,7 +663,7 @@ final class GameRenderer {
     }
 
     static final void pickRandomEntry(int table) {
-        int roll = MathUtil.randomBetween(0, 100);
+        int roll = MathUtil.randomRange(0, 100);
         int total = 0;
 
         // Each entry is a (weight, packed value) byte pair
@@ -672,7 +672,7 @@ final class GameRenderer {
             if (roll <= total) {
                 byte entry = GameScreen.dropTable[index + 1];
                 // Up to stage 27 the picked entry is forced to 0, so all three kinds become 0.
-                if (GameScreen.stage <= 27) {
+                if (GameScreen.sequenceStep <= 27) {
                     entry = 0;
                 }
 
@@ -696,9 +696,9 @@ final class GameRenderer {
             GameScreen.dropSpeed = new int[20];
 
             for (int drop = 0; drop < 20; drop++) {
-                GameScreen.dropX[drop] = MathUtil.randomBetween(0, 176);
-                GameScreen.dropY[drop] = MathUtil.randomBetween(16, 192);
-                GameScreen.dropSpeed[drop] = MathUtil.randomBetween(10, 50);
+                GameScreen.dropX[drop] = MathUtil.randomRange(0, 176);
+                GameScreen.dropY[drop] = MathUtil.randomRange(16, 192);
+                GameScreen.dropSpeed[drop] = MathUtil.randomRange(10, 50);
             }
         } else if (GameScreen.weatherKind == 2) {
             GameScreen.dropX = new int[20];
@@ -707,9 +707,9 @@ final class GameRenderer {
             GameScreen.dropSpeed = new int[20];
 
             for (int drop = 0; drop < 20; drop++) {
-                GameScreen.dropX[drop] = MathUtil.randomBetween(0, 176);
-                GameScreen.dropY[drop] = MathUtil.randomBetween(16, 192);
-                GameScreen.dropSize[drop] = MathUtil.randomBetween(3, 40);
+                GameScreen.dropX[drop] = MathUtil.randomRange(0, 176);
+                GameScreen.dropY[drop] = MathUtil.randomRange(16, 192);
+                GameScreen.dropSize[drop] = MathUtil.randomRange(3, 40);
                 // The raw size picks a speed tier from 0 to 3 before it is divided down. For
                 // example, 12 gives tier 0 and size 2, and 3 gives size 0, which is raised to 1.
                 if (GameScreen.dropSize[drop] < 15) {
@@ -756,7 +756,7 @@ final class GameRenderer {
                     }
 
                     // At either scroll limit the camera cannot move, so there is no wind.
-                    if (GameScreen.cameraScrollX <= 0 || GameScreen.cameraScrollX >= GameScreen.maxScrollX) {
+                    if (GameScreen.cameraScrollX <= 0 || GameScreen.cameraScrollX >= GameScreen.maxCameraX) {
                         windShift = 0;
                     }
                 }
@@ -769,7 +769,7 @@ final class GameRenderer {
 
                     for (drop = 0; drop < 20; drop++) {
                         if (GameScreen.dropY[drop] > 192) {
-                            GameScreen.dropX[drop] = MathUtil.randomBetween(0, 176);
+                            GameScreen.dropX[drop] = MathUtil.randomRange(0, 176);
                             // A recycled drop restarts at 16 - speed, so its first weather-1 step
                             // lands it at y 16.
                             GameScreen.dropY[drop] = 16 - GameScreen.dropSpeed[drop];
@@ -794,7 +794,7 @@ final class GameRenderer {
                 } else if (GameScreen.weatherKind == 2) {
                     for (drop = 0; drop < 20; drop++) {
                         if (GameScreen.dropY[drop] > 192) {
-                            GameScreen.dropX[drop] = MathUtil.randomBetween(0, 176);
+                            GameScreen.dropX[drop] = MathUtil.randomRange(0, 176);
                             GameScreen.dropY[drop] = 16 - GameScreen.dropSpeed[drop];
                         } else {
                             // In weather 2, dropSize is the fall step, while dropSpeed picks the
@@ -824,7 +824,7 @@ final class GameRenderer {
                     // At 2 there may be a random pre-flash. At 0 a full flash always fires and the
                     // timer restarts between 80 and 250.
                     if (GameScreen.flashTimer == 2) {
-                        boolean flash = MathUtil.randomBetween(0, 3) != 0;
+                        boolean flash = MathUtil.randomRange(0, 3) != 0;
                         if (flash) {
                             GameScreen.graphics.fillRect(0, 16, 176, 176);
                         }
@@ -832,7 +832,7 @@ final class GameRenderer {
 
                     if (GameScreen.flashTimer == 0) {
                         GameScreen.graphics.fillRect(0, 16, 176, 176);
-                        GameScreen.flashTimer = MathUtil.randomBetween(80, 250);
+                        GameScreen.flashTimer = MathUtil.randomRange(80, 250);
                     }
                 }
 
@@ -845,10 +845,10 @@ final class GameRenderer {
             // Every star starts at pixel (88, 110).
             GameScreen.starX[star] = 22528; // 88 << 8
             GameScreen.starY[star] = 28160; // 110 << 8
-            int speed = MathUtil.randomBetween(1, 2) * 10;
-            int angle = MathUtil.randomBetween(0, 256);
-            GameScreen.starDx[star] = speed * MathUtil.cosOf(angle);
-            GameScreen.starDy[star] = speed * MathUtil.sinOf(angle);
+            int speed = MathUtil.randomRange(1, 2) * 10;
+            int angle = MathUtil.randomRange(0, 256);
+            GameScreen.starDx[star] = speed * MathUtil.cos(angle);
+            GameScreen.starDy[star] = speed * MathUtil.sin(angle);
         }
 
     }
@@ -875,7 +875,7 @@ final class GameRenderer {
                     int newX = GameScreen.starX[star] >> 8;
                     int newY = GameScreen.starY[star] >> 8;
                     // Each star picks a random frame every update, so it flickers.
-                    int frame = 2 + MathUtil.randomBetween(0, 7);
+                    int frame = 2 + MathUtil.randomRange(0, 7);
                     int row = 0;
                     GameLogic.drawSpriteFrame(54, frame, row, newX, newY);
                 }

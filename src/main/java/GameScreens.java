@@ -64,7 +64,7 @@ final class GameScreens {
     }
 
     static final void showBubbleAt(int msgId, int x, int y, int duration) {
-        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.scene == 13) && !GameScreen.bubbleBlocked) {
             // bubbleState is reset first so the busy check in showBubble passes. The position is
             // set afterwards because centring needs the width showBubble computes. The duration
             // then replaces the state showBubble chose.
@@ -77,7 +77,7 @@ final class GameScreens {
     }
 
     static final void showBubbleText(String text, int x, int y, int duration) {
-        if((GameScreen.bubbleState == -1 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+        if((GameScreen.bubbleState == -1 || GameScreen.scene == 13) && !GameScreen.bubbleBlocked) {
             GameScreen.bubbleText = text;
             // Id -2 tells showBubble to keep the text stored on the line above.
             showBubble(8, -2, 0);
@@ -88,7 +88,7 @@ final class GameScreens {
     }
 
     static final void showBubbleLocked(int msgId, int x, int y, int duration) {
-        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.sceneKind == 13) && !GameScreen.bubbleBlocked) {
+        if((GameScreen.bubbleState == -1 || msgId == 286 || GameScreen.scene == 13) && !GameScreen.bubbleBlocked) {
             // Must be set before showBubble so the measured width includes the 16 px icon
             // allowance.
             GameScreen.bubbleWide = true;
@@ -103,7 +103,7 @@ final class GameScreens {
     static final void showBubble(int bubbleType, int msgId, int targetStyle) {
         // A busy bubble blocks every new one, except in scene kind 13 or for message 167. Callers
         // that must override reset bubbleState to -1 first.
-        if (GameScreen.bubbleState != -1 && (GameScreen.sceneKind != 13 && msgId != 167)) return;
+        if (GameScreen.bubbleState != -1 && (GameScreen.scene != 13 && msgId != 167)) return;
         if (GameScreen.bubbleBlocked) return;
 
         GameScreen.dialogTimer = -1;
@@ -127,10 +127,10 @@ final class GameScreens {
             }
         }
 
-        GameScreen.textRenderer.wrapMeasure(GameScreen.bubbleText);
+        GameScreen.font.measureText(GameScreen.bubbleText);
         // Width is the measured text plus 20 px of margin. Wide bubbles get 16 px more for the
         // animated icon.
-        GameScreen.bubbleWidth = Cache.measuredWidth + 20;
+        GameScreen.bubbleWidth = Cache.lastWidth + 20;
 
         // Positions below are 8.8 fixed point shifted down to pixels.
         if(GameScreen.bubbleWide) {
@@ -139,11 +139,11 @@ final class GameScreens {
 
         if(GameScreen.bubbleMode == 5) {
             if(GameScreen.gameMode == 15) {
-                GameScreen.bubbleX = (GameScreen.cursorActor.pixelX >> 8);
-                GameScreen.bubbleY = (GameScreen.cursorActor.pixelY >> 8);
+                GameScreen.bubbleX = (GameScreen.cursorActor.posX >> 8);
+                GameScreen.bubbleY = (GameScreen.cursorActor.posY >> 8);
             } else {
-                GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
-                GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+                GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
+                GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
             }
 
             GameScreen.bubbleState = 20;
@@ -151,7 +151,7 @@ final class GameScreens {
         }
 
         if(GameScreen.bubbleMode == 7) {
-            int[] spritePixels = GameScreen.slotSprite[GameScreen.bubbleArg].getPixels();
+            int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getPixels();
 
             GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
             GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
@@ -163,8 +163,8 @@ final class GameScreens {
         if(GameScreen.bubbleMode == 8) {
             if(targetStyle == -1) {
                 if(GameScreen.bubbleArg == -1) {
-                    GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
-                    GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+                    GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
+                    GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
                 }
             }
 
@@ -179,13 +179,13 @@ final class GameScreens {
             GameScreen.bubbleY = (GameScreen.anchorActor.sprites[0].y >> 8) - 44;
         } else {
             if(targetStyle == 1) {
-                if(GameScreen.hero.direction == 2) {
-                    GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8) - 75;
+                if(GameScreen.player.direction == 2) {
+                    GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8) - 75;
                 } else {
-                    GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8) + 75 - GameScreen.bubbleWidth;
+                    GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8) + 75 - GameScreen.bubbleWidth;
                 }
 
-                GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8) - 54;
+                GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8) - 54;
                 return;
             }
 
@@ -208,7 +208,7 @@ final class GameScreens {
         // While frozen in these scene kinds, mode 7 and 8 bubbles neither count down nor draw.
         if((GameScreen.bubbleMode == 8 || GameScreen.bubbleMode == 7)
             && GameScreen.frozen
-            && (GameScreen.sceneKind == 0 || GameScreen.sceneKind == 1 || GameScreen.sceneKind == 4 || GameScreen.sceneKind == 2)
+            && (GameScreen.scene == 0 || GameScreen.scene == 1 || GameScreen.scene == 4 || GameScreen.scene == 2)
         ) {
             return;
         }
@@ -218,19 +218,19 @@ final class GameScreens {
             if(GameScreen.pendingFocus > -1) {
                 // 127 sets the seven low dirty bits, forcing a full redraw once a focus change
                 // ends.
-                GameScreen.dirtyFlags = 127;
+                GameScreen.drawFlags = 127;
                 GameScreen.pendingFocus = -1;
             }
 
             int currentTile = 0;
             byte hitBit = 0;
 
-            if(GameScreen.player != null) {
-                currentTile = World.getTileAt(GameScreen.player.worldX, GameScreen.player.worldY);
+            if(GameScreen.hero != null) {
+                currentTile = GameRoutines.getTileAt(GameScreen.hero.posX, GameScreen.hero.posY);
             }
 
-            if(GameScreen.tileFlags != null) {
-                hitBit = GameScreen.tileFlags[GameScreen.tileIndex];
+            if(GameScreen.slotItems != null) {
+                hitBit = GameScreen.slotItems[GameScreen.selectedSlot];
             }
 
             // Keep the tip visible while the expected tile condition still holds
@@ -270,7 +270,7 @@ final class GameScreens {
             GameScreen.graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipW, GameScreen.clipH);
         }
 
-        GameScreen.textRenderer.setFont(1);
+        GameScreen.font.setPalette(1);
 
         if(GameScreen.bubbleMode == 5 || GameScreen.bubbleMode == 7 || GameScreen.bubbleMode == 8) {
             int bandYOffset = 0;
@@ -283,7 +283,7 @@ final class GameScreens {
             int overflowCase = 0;
 
             if(GameScreen.bubbleMode == 7) {
-                int[] spritePixels = GameScreen.slotSprite[GameScreen.bubbleArg].getPixels();
+                int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getPixels();
 
                 GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
                 GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
@@ -292,11 +292,11 @@ final class GameScreens {
                 if(GameScreen.bubbleMode == 8) {
                     if(GameScreen.bubbleArg == -1) {
                         if(GameScreen.gameMode == 1) {
-                            GameScreen.bubbleX = (GameScreen.cursorActor.pixelX >> 8);
-                            GameScreen.bubbleY = (GameScreen.cursorActor.pixelY >> 8) - 16;
+                            GameScreen.bubbleX = (GameScreen.cursorActor.posX >> 8);
+                            GameScreen.bubbleY = (GameScreen.cursorActor.posY >> 8) - 16;
                         } else {
-                            GameScreen.bubbleX = (GameScreen.player.sprites[0].x >> 8);
-                            GameScreen.bubbleY = (GameScreen.player.sprites[0].y >> 8);
+                            GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
+                            GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
                         }
                     }
                 }
@@ -406,7 +406,7 @@ final class GameScreens {
                 textCenterX = textCenterX + 8;
             }
 
-            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, GameScreen.bubbleText, textCenterX, textY + 2, 3);
+            GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, textCenterX, textY + 2, 3);
             return;
         }
 
@@ -422,7 +422,7 @@ final class GameScreens {
         int xPos = GameScreen.bubbleX + GameScreen.bubbleWidth / 2;
         int yPos = GameScreen.bubbleY + 10;
 
-        GameScreen.textRenderer.drawWrapped(GameScreen.graphics, GameScreen.bubbleText, xPos, yPos + 2, 3);
+        GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, xPos, yPos + 2, 3);
     }
 
     // =========================================================================
@@ -517,9 +517,9 @@ final class GameScreens {
 
             if(GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
 
-                if(GameScreen.cameraTarget != GameScreen.player && GameScreen.cameraTarget != GameScreen.partner) {
+                if(GameScreen.cameraTarget != GameScreen.hero && GameScreen.cameraTarget != GameScreen.partner) {
 
-                    if(GameScreen.target == GameScreen.cameraTarget) {
+                    if(GameScreen.activeActor == GameScreen.cameraTarget) {
                         // In game modes 2-4, a followed actor that is the current target, and is
                         // neither player nor partner, is framed 16 px higher.
                         targetHeightOffset = 0x1000;
@@ -531,9 +531,9 @@ final class GameScreens {
 
             // Keeps the followed actor 8 px right of and below the scroll origin, recalculated
             // every frame.
-            GameScreen.scrollX = GameScreen.cameraTarget.worldX - 0x800;
+            GameScreen.scrollX = GameScreen.cameraTarget.posX - 0x800;
 
-            GameScreen.scrollY = (GameScreen.cameraTarget.worldY - 0x800) - targetHeightOffset;
+            GameScreen.scrollY = (GameScreen.cameraTarget.posY - 0x800) - targetHeightOffset;
 
             offsetX = GameScreen.scrollX - (cameraX << 8) + (originX << 8);
             offsetY = GameScreen.scrollY - (cameraY << 8) + (originY << 8);
@@ -543,8 +543,8 @@ final class GameScreens {
         } else if(GameScreen.scrollMode == 4) {
             // Slot positions are tile centres. Subtracting 2048 (8 px) moves back to the tile's
             // corner.
-            offsetX = (GameScreen.slotX[GameScreen.scrollX] - 2048) - (cameraX << 8) + (originX << 8);
-            offsetY = (GameScreen.slotY[GameScreen.scrollX] - 2048) - (cameraY << 8) + (originY << 8);
+            offsetX = (GameScreen.spriteX[GameScreen.scrollX] - 2048) - (cameraX << 8) + (originX << 8);
+            offsetY = (GameScreen.spriteY[GameScreen.scrollX] - 2048) - (cameraY << 8) + (originY << 8);
         }
 
         drawScene(0, offsetX, offsetY);
@@ -562,24 +562,24 @@ final class GameScreens {
                 RecordStore rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
 
                 for(int i = 0; i < 11; i++) {
-                    MathUtil.writeInt(buf, 0 + i * 4, Actor.savedTimeA[i]);
+                    MathUtil.writeInt(buf, 0 + i * 4, Actor.rankValues[i]);
                     MathUtil.writeInt(buf, 44 + i * 4, Actor.savedTimeB[i]);
                 }
 
                 MathUtil.writeInt(buf, 88, Actor.savedTotal);
                 MathUtil.writeLong(buf, 92, System.currentTimeMillis());
 
-                buf[100] = (byte) GameScreen.volume;
+                buf[100] = (byte) GameScreen.soundLevel;
                 buf[101] = (byte) (GameScreen.musicOn ? 1 : 0);
                 buf[102] = (byte) (GameScreen.vibrate ? 1 : 0);
 
                 for(int unlockIndex = 0; unlockIndex < 40; unlockIndex++) {
-                    buf[103 + unlockIndex] = GameScreen.unlockedA[unlockIndex];
-                    buf[143 + unlockIndex] = GameScreen.unlockedB[unlockIndex];
+                    buf[103 + unlockIndex] = GameScreen.itemsOwned[unlockIndex];
+                    buf[143 + unlockIndex] = GameScreen.itemsSeen[unlockIndex];
                 }
 
-                buf[183] = (byte) GameScreen.savedStage;
-                buf[184] = (byte) GameScreen.maxStage;
+                buf[183] = (byte) GameScreen.pendingStep;
+                buf[184] = (byte) GameScreen.maxProgress;
 
                 MathUtil.writeInt(buf, 186, GameScreen.scoreA);
                 MathUtil.writeInt(buf, 190, GameScreen.scoreB);
@@ -592,8 +592,8 @@ final class GameScreens {
                 // Byte 204 is -1 unless the save flag and all three saved unlocks are -3. In that
                 // case a roll of 0 stores 1, a roll of 1 stores 4, and anything else stores 2. On
                 // load, any value other than -1 sets hasSave.
-                if(GameScreen.hasSave && Actor.savedUnlocks[6] == -3 && Actor.savedUnlocks[5] == -3 && Actor.savedUnlocks[10] == -3) {
-                    int endingRoll = MathUtil.randomInt(0, 3);
+                if(GameScreen.hasSave && Actor.statLevels[6] == -3 && Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
+                    int endingRoll = MathUtil.randomRange(0, 3);
                     int endingVariant;
 
                     if(endingRoll == 0) {
@@ -657,7 +657,7 @@ final class GameScreens {
                 System.gc();
 
                 for(int i = 0; i < 11; i++) {
-                    Actor.savedTimeA[i] = MathUtil.readInt(data, 0 + i * 4);
+                    Actor.rankValues[i] = MathUtil.readInt(data, 0 + i * 4);
                     Actor.savedTimeB[i] = MathUtil.readInt(data, 44 + i * 4);
 
                     // Each slot is applied only after both of its times are read.
@@ -669,18 +669,18 @@ final class GameScreens {
                 long oldTime = MathUtil.readLong(data, 92);
                 long elapsed = System.currentTimeMillis() - oldTime;
 
-                GameScreen.volume = data[100];
+                GameScreen.soundLevel = data[100];
                 GameScreen.musicOn = data[101] != 0;
                 GameScreen.vibrate = data[102] != 0;
 
                 for(int unlockIndex = 0; unlockIndex < 40; unlockIndex++) {
-                    GameScreen.unlockedA[unlockIndex] = data[103 + unlockIndex];
-                    GameScreen.unlockedB[unlockIndex] = data[143 + unlockIndex];
+                    GameScreen.itemsOwned[unlockIndex] = data[103 + unlockIndex];
+                    GameScreen.itemsSeen[unlockIndex] = data[143 + unlockIndex];
                 }
 
-                GameScreen.savedStage = data[183] & 0xFF;
-                GameScreen.stageNo = GameScreen.savedStage;
-                GameScreen.maxStage = data[184] & 0xFF;
+                GameScreen.pendingStep = data[183] & 0xFF;
+                GameScreen.sequenceStep = GameScreen.pendingStep;
+                GameScreen.maxProgress = data[184] & 0xFF;
 
                 GameScreen.scoreA = MathUtil.readInt(data, 186);
                 GameScreen.scoreB = MathUtil.readInt(data, 190);
@@ -752,10 +752,10 @@ final class GameScreens {
         // Sound failures are ignored so they cannot stop the dialog from opening.
         try {
             if(sceneMode == 11) {
-                MathUtil.playSfx(0, 10, 1, 100, 0);
+                MathUtil.playSound(0, 10, 1, 100, 0);
             } else {
                 if(sceneMode == 12 || sceneMode == 13) {
-                    MathUtil.playSfx(0, 9, 1, 100, 0);
+                    MathUtil.playSound(0, 9, 1, 100, 0);
                 }
             }
         } catch (Exception e) {
@@ -779,7 +779,7 @@ final class GameScreens {
                         startScreen(10, 247, GameScreen.dialogLevel, 3, 248, 3);
                     } else {
                         if(GameScreen.dialogTimer == -1) {
-                            MathUtil.playSfx(0, 8, 1, 100, 0);
+                            MathUtil.playSound(0, 8, 1, 100, 0);
                             // Timer 0 starts the closing slide, which counts up to 20 in phase 1.
                             GameScreen.dialogTimer = 0;
                         }
@@ -795,13 +795,13 @@ final class GameScreens {
                             if(GameScreen.bubbleId == 244) {
                                 GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? 6 : 4;
                             } else {
-                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? GameScreen.sceneKind : 4;
+                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? GameScreen.scene : 4;
                             }
 
                             GameScreen.dialogDone = true;
                             GameLogic2.setScreenId(33);
                             GameScreen.soundEnabled = false;
-                            GameScreen.dirtyFlags |= 2;
+                            GameScreen.drawFlags |= 2;
                             GameScreen.bubbleMode = -1;
                         }
                     } else if(GameScreen.dialogCursor == 0) {
@@ -823,9 +823,9 @@ final class GameScreens {
                         // Entries 6..8 of dialogTable act as per-level thresholds. These are the
                         // same entries startScreen reads for state 2.
                         if(GameScreen.dialogAttempts >= GameScreen.dialogTable[6 + GameScreen.dialogLevel]) {
-                            if(GameScreen.stageNo == 44 && GameScreen.dialogLevel == 0) {
-                                GameScreen.stageNo = GameScreen.stageNo + 1;
-                                GameScreen.savedStage = GameScreen.stageNo;
+                            if(GameScreen.sequenceStep == 44 && GameScreen.dialogLevel == 0) {
+                                GameScreen.sequenceStep = GameScreen.sequenceStep + 1;
+                                GameScreen.pendingStep = GameScreen.sequenceStep;
                             }
 
                             // startScreen resets dialogOutcome to -1, so the outcome must be
@@ -895,9 +895,9 @@ final class GameScreens {
             return;
         }
 
-        GameScreen.drawSprite.variant = GameScreen.sceneKind;
+        GameScreen.drawSprite.group = GameScreen.scene;
         GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
-        GameScreen.drawSprite.variant = 0;
+        GameScreen.drawSprite.group = 0;
 
         Object unused = null;
 
@@ -907,11 +907,11 @@ final class GameScreens {
         GameScreen.graphics.setColor(0xfbc007);
         GameScreen.graphics.fillRect(1, 19 - offset * 2, 174, 17);
 
-        GameScreen.textRenderer.setFont(1);
+        GameScreen.font.setPalette(1);
 
         String text = MathUtil.getText(GameScreen.bubbleId);
 
-        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 20 - offset * 2, 17);
+        GameScreen.font.drawString(GameScreen.graphics, text, 88, 20 - offset * 2, 17);
 
         // The two panels slide in from opposite sides by 10 px per timer step.
         drawPanel(11 + dy * 10, 42, (152), 36, 0xf8f0a0, false);
@@ -920,7 +920,7 @@ final class GameScreens {
         if(GameScreen.dialogTimer == -1) {
             if(GameScreen.bubbleMode == 10 || GameScreen.bubbleArg == 1) {
                 text = MathUtil.getText(229);
-                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 62, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
 
                 switch(GameScreen.bubbleState) {
                     case 0:
@@ -942,17 +942,17 @@ final class GameScreens {
                         break;
                 }
 
-                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 62, 24);
+                GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
             }
 
             if (GameScreen.bubbleMode == 10) {
                 text = MathUtil.getText(228);
-                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 46, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
                 text = MathUtil.getText(230);
-                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 86, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 86, 20);
 
                 text = MathUtil.getText(231 + GameScreen.bubbleWidth);
-                GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 46, 24);
+                GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
 
                 for(int choiceIndex = 0; choiceIndex < GameScreen.bubbleArg; choiceIndex++) {
 
@@ -960,9 +960,9 @@ final class GameScreens {
 
                     String ln = GameFlow.wrapText(text, 123);
 
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, 20);
 
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, ln, 29, 105 + choiceIndex * 33, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, ln, 29, 105 + choiceIndex * 33, 20);
                 }
             } else {
                 if(GameScreen.bubbleMode == 11) {
@@ -972,30 +972,30 @@ final class GameScreens {
                     if(GameScreen.bubbleArg != 1) {
                         yOffset = 6;
                     }
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 46 + yOffset, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 46 + yOffset, 17);
 
                     text = MathUtil.getText(235);
                     text = GameFlow.wrapText(text, 120);
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 86, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 86, 17);
 
                     drawPanel(53, 126 + GameScreen.dialogCursor * 18, 70, 16, 0xfbc007, false);
 
                     text = MathUtil.getText(236);
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 127, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 127, 17);
 
                     text = MathUtil.getText(237);
-                    GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 145, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 145, 17);
                 } else {
                     if(GameScreen.bubbleMode == 12) {
                         text = MathUtil.getText(238);
-                        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, 52, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, text, 88, 52, 17);
                         int lineY = 101;
                         if(GameScreen.bubbleWidth > 2) {
                             lineY = 116;
                         }
 
                         text = MathUtil.getText(239);
-                        GameScreen.textRenderer.drawText(GameScreen.graphics, text, 88, lineY, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, text, 88, lineY, 17);
 
                         if(GameScreen.bubbleWidth <= 2) {
                             text = MathUtil.getText(240);
@@ -1003,21 +1003,21 @@ final class GameScreens {
                             text = new StringBuffer().append(text).append("\n\n").append(MathUtil.getText(231 + GameScreen.bubbleWidth)).toString();
 
                             String ln = GameFlow.wrapText(text, 140);
-                            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, ln, 88, 116, 17);
+                            GameScreen.font.drawString(GameScreen.graphics, ln, 88, 116, 17);
                         }
                     } else {
                         if(GameScreen.bubbleMode == 13) {
                             text = MathUtil.getText(242);
-                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 46, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
 
                             text = new StringBuffer().append(GameScreen.resultA).append(" ").append(MathUtil.getText(14)).toString();
-                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 46, 24);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
 
                             text = MathUtil.getText(243);
-                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 24, 62, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
 
                             text = new StringBuffer().append(GameScreen.dialogAttempts).append(" ").append(MathUtil.getText(14)).toString();
-                            GameScreen.textRenderer.drawText(GameScreen.graphics, text, 150, 62, 24);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
 
                             String ln = MathUtil.getText(239);
 
@@ -1031,7 +1031,7 @@ final class GameScreens {
 
                             // Drawing this screen also sets dialogOutcome from the scene kind, so
                             // the outcome depends on the screen having been drawn at least once.
-                            switch(GameScreen.sceneKind) {
+                            switch(GameScreen.scene) {
                                 default:
                                     break;
                                 case 12:
@@ -1053,7 +1053,7 @@ final class GameScreens {
                             }
 
                             ln = GameFlow.wrapText(ln, 140);
-                            GameScreen.textRenderer.drawWrapped(GameScreen.graphics, ln, 88, 129, 3);
+                            GameScreen.font.drawString(GameScreen.graphics, ln, 88, 129, 3);
                         }
                     }
                 }
@@ -1072,7 +1072,7 @@ final class GameScreens {
 
                 GameLogic2.setScreenId(33);
                 GameScreen.soundEnabled = false;
-                GameScreen.dirtyFlags = 127;
+                GameScreen.drawFlags = 127;
 
                 // Closing only reports completion when an outcome was chosen.
                 if(GameScreen.dialogOutcome != -1) {
@@ -1089,7 +1089,7 @@ final class GameScreens {
 
     static final void drawHealthBar() {
         if(GameScreen.barX == -1
-            || GameScreen.sceneKind == 16
+            || GameScreen.scene == 16
             || GameScreen.frozen)
         {
             return;
@@ -1108,16 +1108,16 @@ final class GameScreens {
         GameScreen.barSprite.update();
 
         // Look up the size of the gauge fill frame to clip it by percentage
-        Cache frames = GameScreen.cache[14];
+        Cache frames = GameScreen.caches[14];
         // Follows the cache tables from sequence 1 to the size of its first frame.
-        int frameIndex = (frames.sizes[1]) * 5;
-        int frameId = frames.codeTable[frameIndex] & 0xFF;
-        int rowId = frames.rowIdx[frameId];
+        int frameIndex = (frames.sequenceStarts[1]) * 5;
+        int frameId = frames.animFrames[frameIndex] & 0xFF;
+        int rowId = frames.moduleOffsets[frameId];
         int colStart = rowId << 2;
-        int colId = frames.colIdx[colStart] & 0xFF;
+        int colId = frames.moduleData[colStart] & 0xFF;
 
-        int frameW = frames.widthTab[colId] & 0xFF;
-        int frameH = frames.heightTab[colId] & 0xFF;
+        int frameW = frames.moduleWidths[colId] & 0xFF;
+        int frameH = frames.moduleHeights[colId] & 0xFF;
         // The fill grows up from y 150 in proportion to barX (0..100). For example, a 40 px frame
         // at barX 75 shows the bottom 30 px.
         int fillH = (frameH * GameScreen.barX) / 100;
@@ -1143,28 +1143,28 @@ final class GameScreens {
                 GameScreen.barFull = true;
             }
 
-            if(GameScreen.sceneKind == 9) {
+            if(GameScreen.scene == 9) {
                 GameScreen.barOffset = 0;
                 // The bar value is handed on, then barX -1 hides the bar.
-                GameScreen.target.moveBy(GameScreen.barX, GameScreen.barOffset, 5120);
+                GameScreen.activeActor.moveBy(GameScreen.barX, GameScreen.barOffset, 5120);
                 GameScreen.barX = -1;
                 GameLogic2.setMode(0);
             } else {
                 GameLogic2.setMode(4);
                 GameScreen.exitSprite.flags &= ~0x80;
-                GameScreen.resumeX = GameScreen.target.worldX;
-                GameScreen.resumeY = GameScreen.target.worldY - 5120;
+                GameScreen.resumeX = GameScreen.activeActor.posX;
+                GameScreen.resumeY = GameScreen.activeActor.posY - 5120;
                 GameScreen.exitSprite.setSequence(0);
             }
-        } else if(GameScreen.prevKeys[6] < 0 && GameScreen.sceneKind != 9) {
-            if(GameScreen.stageNo == 16 && GameScreen.target.tileId == 9) {
-                GameScreen.stageNo = 14;
+        } else if(GameScreen.prevKeys[6] < 0 && GameScreen.scene != 9) {
+            if(GameScreen.sequenceStep == 16 && GameScreen.activeActor.kind == 9) {
+                GameScreen.sequenceStep = 14;
                 setCameraMode(1, null, 2, 0, 0);
                 // setCameraMode may have negated the mode while a bubble is showing. The absolute
                 // value forces the scene to draw anyway.
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
-            } else if(GameScreen.stageNo == 47 && GameScreen.target.tileId == 11) {
-                GameScreen.stageNo = 46;
+            } else if(GameScreen.sequenceStep == 47 && GameScreen.activeActor.kind == 11) {
+                GameScreen.sequenceStep = 46;
                 setCameraMode(1, null, 4, 0, 0);
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
             }
@@ -1196,7 +1196,7 @@ final class GameScreens {
             return;
         }
 
-        if(GameScreen.player.kind != 9) {
+        if(GameScreen.hero.kind != 9) {
             return;
         }
 
@@ -1204,8 +1204,8 @@ final class GameScreens {
         int dir = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[6] < 0) {
-            if(GameScreen.stageNo <= 24) {
-                GameScreen.stageNo = 23;
+            if(GameScreen.sequenceStep <= 24) {
+                GameScreen.sequenceStep = 23;
                 clearCameraTarget();
                 setCameraMode(1, null, 3, 0, 0);
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
@@ -1223,10 +1223,10 @@ final class GameScreens {
 
             // Bend every track segment by a sine wave that flips sign on each press
             for(int i = 0; i != 11; i++) {
-                int dx = GameScreen.trackX[i];
-                int dy = GameScreen.trackY[i];
-                int tdx = GameScreen.trackX[i + 1] - dx;
-                int tdy = GameScreen.trackY[i + 1] - dy;
+                int dx = GameScreen.cameraTrackX[i];
+                int dy = GameScreen.cameraTrackY[i];
+                int tdx = GameScreen.cameraTrackX[i + 1] - dx;
+                int tdy = GameScreen.cameraTrackY[i + 1] - dy;
 
                 int xSpeed = (tdx << 8);
                 int ySpeed = (tdy << 8);
@@ -1247,8 +1247,8 @@ final class GameScreens {
                 int nx = angle + off;
                 nx &= 0xFF;
 
-                GameScreen.trackX[i + 1] = dx + MathUtil.cos(nx) * 5;
-                GameScreen.trackY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
+                GameScreen.cameraTrackX[i + 1] = dx + MathUtil.cos(nx) * 5;
+                GameScreen.cameraTrackY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
             }
 
 
@@ -1263,34 +1263,34 @@ final class GameScreens {
                 // px tile is inside the map, collision-free and neither of Actor's two tiles.
                 GameScreen.idleTimer = 5;
 
-                int trackTileX = ((GameScreen.trackX[11] >> 8) >> 4);
-                int trackTileY = ((GameScreen.trackY[11] >> 8) >> 4);
+                int trackTileX = ((GameScreen.cameraTrackX[11] >> 8) >> 4);
+                int trackTileY = ((GameScreen.cameraTrackY[11] >> 8) >> 4);
 
-                if(trackTileX >= 0 && trackTileX < GameScreen.mapWidth && trackTileY >= 0 && trackTileY < GameScreen.mapHeight) {
-                    if((GameScreen.collisionMap[trackTileY * GameScreen.mapWidth + trackTileX] == 0) && ((Actor.tileX1 != trackTileX) || (Actor.tileY1 != trackTileY)) && ((Actor.tileX2 != trackTileX) || (Actor.tileY2 != trackTileY))) {
-                        EffectPlayer.startMove(trackTileX, trackTileY, 75, 51, false);
+                if(trackTileX >= 0 && trackTileX < GameScreen.tileW && trackTileY >= 0 && trackTileY < GameScreen.tileH) {
+                    if((GameScreen.tileGrid[trackTileY * GameScreen.tileW + trackTileX] == 0) && ((Actor.tileX1 != trackTileX) || (Actor.tileY1 != trackTileY)) && ((Actor.tileX2 != trackTileX) || (Actor.tileY2 != trackTileY))) {
+                        EffectPlayer.spawnEffect(trackTileX, trackTileY, 75, 51, false);
                     }
                 }
             }
         }
 
         if(dir != -1) {
-            GameScreen.player.turnTo(dir, true);
+            GameScreen.hero.turnTo(dir, true);
             GameScreen.idleTimer = 5;
             moving = true;
         }
 
         if(moving) {
-            if(GameScreen.flow.pendingStage != -1) {
-                GameScreen.flow.pendingStage = -1;
-                GameScreen.stopTimer = 60;
+            if(GameScreen.timerSprite.sequence != -1) {
+                GameScreen.timerSprite.sequence = -1;
+                GameScreen.timeoutTicks = 60;
             }
         } else {
-            // Once stopTimer falls below zero, every idle frame calls runStage(9).
-            GameScreen.stopTimer--;
-            if(GameScreen.stopTimer < 0) {
+            // Once stopTimer falls below zero, every idle frame calls setSequence(9).
+            GameScreen.timeoutTicks--;
+            if(GameScreen.timeoutTicks < 0) {
                 Object unused = null;
-                GameScreen.flow.runStage(9);
+                GameScreen.timerSprite.setSequence(9);
             }
         }
     }
@@ -1302,8 +1302,8 @@ final class GameScreens {
             GameScreen.tiltSpeed += GameScreen.tiltAccel;
             GameScreen.tiltAccel += 6;
 
-            if(GameScreen.hero.kind == 121 && (GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] % 6 == 0)) {
-                EffectPlayer.playEffect(6, 30);
+            if(GameScreen.player.kind == 121 && (GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] % 6 == 0)) {
+                EffectPlayer.addStat(6, 30);
             }
         } else {
             if(GameScreen.prevKeys[5] < 0 && -GameScreen.prevKeys[5] < 5) {
@@ -1319,38 +1319,38 @@ final class GameScreens {
             GameScreen.bonusTarget.optA = 0;
 
             GameLogic2.setMode(6);
-            GameRenderer.setFocus(GameScreen.hero, 0, 0);
+            GameRenderer.setFocus(GameScreen.player, 0, 0);
             GameLogic2.triggerTransition();
 
-            GameScreen.hero.kind = 0;
+            GameScreen.player.kind = 0;
             Actor.resumeFlag = true;
 
-            EffectPlayer.resetPlayerState(0);
-            EffectPlayer.playMusic(77);
+            EffectPlayer.setEffect(0);
+            EffectPlayer.play(77);
 
             LevelLogic.processTileEvents(34, 1);
         }
     }
 
     static final void setSpeedLimit(int speedTile) {
-        GameScreen.speedLimit = speedTile;
+        GameScreen.trackMode = speedTile;
     }
 
     static final void setTrackTargets(Actor head, Actor tail) {
-        GameScreen.trackA = head;
-        GameScreen.trackB = tail;
+        GameScreen.trackLeader = head;
+        GameScreen.trackFollow = tail;
     }
 
     static final void initTrackPoints(int tileId) {
-        int x = GameScreen.trackA.worldX;
-        int y = GameScreen.trackA.worldY;
+        int x = GameScreen.trackLeader.posX;
+        int y = GameScreen.trackLeader.posY;
 
         for(int i = 0; i < tileId; i++) {
-            GameScreen.trackX[i] = x;
+            GameScreen.cameraTrackX[i] = x;
             // The precedence makes this (i * 5) << 8: points are stacked upward 5 px apart, so i =
             // 3 sits 3840 units above the head. tileId is the point count and must not exceed the
             // track arrays; updateChase passes 18.
-            GameScreen.trackY[i] = y - (i * 5 << 8);
+            GameScreen.cameraTrackY[i] = y - (i * 5 << 8);
         }
     }
 
@@ -1360,19 +1360,19 @@ final class GameScreens {
         int[] tempX = new int[12];
         int[] tempY = new int[12];
         for(int i = 0; i < 12; i++) {
-            tempX[11 - i] = GameScreen.trackX[i];
-            tempY[11 - i] = GameScreen.trackY[i];
+            tempX[11 - i] = GameScreen.cameraTrackX[i];
+            tempY[11 - i] = GameScreen.cameraTrackY[i];
         }
 
         for(int i = 0; i < 12; i++) {
-            GameScreen.trackX[i] = tempX[i];
-            GameScreen.trackY[i] = tempY[i];
+            GameScreen.cameraTrackX[i] = tempX[i];
+            GameScreen.cameraTrackY[i] = tempY[i];
         }
     }
 
     static final boolean isAtFinish() {
-        int dx = ((GameScreen.trackX[11] >> 8) >> 4);
-        int dy = ((GameScreen.trackY[11] >> 8) >> 4);
+        int dx = ((GameScreen.cameraTrackX[11] >> 8) >> 4);
+        int dy = ((GameScreen.cameraTrackY[11] >> 8) >> 4);
 
         if(((dx == Actor.tileX1 && dy == Actor.tileY1)) || ((dx == Actor.tileX2 && dy == Actor.tileY2))) {
             return true;
@@ -1382,30 +1382,30 @@ final class GameScreens {
     }
 
     static final void updateTrackHead() throws Exception {
-        if(GameScreen.trackA == null) {
+        if(GameScreen.trackLeader == null) {
             return;
         }
 
-        int dir = GameScreen.trackA.direction;
+        int dir = GameScreen.trackLeader.direction;
         // Places the head one direction step ahead of the actor, converted from pixels to 8.8. The
         // partner gets a second offset added.
-        int dx = GameScreen.trackA.worldX + (GameScreen.dirX[(dir << 1) + 0] << 8);
-        int dy = GameScreen.trackA.worldY + (GameScreen.dirX[(dir << 1) + 1] << 8);
+        int dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8);
+        int dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8);
 
         if(GameScreen.partner != null) {
-            if(GameScreen.trackA == GameScreen.partner) {
-                dx = GameScreen.trackA.worldX + (GameScreen.dirX[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
-                dy = GameScreen.trackA.worldY + (GameScreen.dirX[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
+            if(GameScreen.trackLeader == GameScreen.partner) {
+                dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
+                dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
             }
         }
 
         // An unchanged head leaves the chain as it is, so it only relaxes when the head moves.
-        if(GameScreen.trackX[0] == dx && GameScreen.trackY[0] == dy) {
+        if(GameScreen.cameraTrackX[0] == dx && GameScreen.cameraTrackY[0] == dy) {
             return;
         }
 
-        GameScreen.trackX[0] = dx;
-        GameScreen.trackY[0] = dy;
+        GameScreen.cameraTrackX[0] = dx;
+        GameScreen.cameraTrackY[0] = dy;
 
         shiftTrackPoints(0, 11, 1);
     }
@@ -1413,10 +1413,10 @@ final class GameScreens {
     static final void shiftTrackPoints(int start, int end, int step) throws Exception {
         // Pull each following point to a fixed distance of 5 along the segment direction
         for(int i = start; i != end; i = i + step) {
-            int px = GameScreen.trackX[i];
-            int py = GameScreen.trackY[i];
-            int dx = GameScreen.trackX[i + step] - px;
-            int dy = GameScreen.trackY[i + step] - py;
+            int px = GameScreen.cameraTrackX[i];
+            int py = GameScreen.cameraTrackY[i];
+            int dx = GameScreen.cameraTrackX[i + step] - px;
+            int dy = GameScreen.cameraTrackY[i + step] - py;
 
             int sx = (dx << 8);
             int sy = (dy << 8);
@@ -1431,9 +1431,9 @@ final class GameScreens {
 
             int angle = MathUtil.angleOf(sx, -sy) & 0xFF;
 
-            GameScreen.trackX[i + step] = px + MathUtil.cos(angle) * 5;
+            GameScreen.cameraTrackX[i + step] = px + MathUtil.cos(angle) * 5;
             // y is negated because angleOf receives -sy, and screen y grows downward.
-            GameScreen.trackY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
+            GameScreen.cameraTrackY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
         }
 
     }
@@ -1444,10 +1444,10 @@ final class GameScreens {
         for(int i = 0; i < count - 1; i++) {
             // Converts world 8.8 to screen by subtracting the camera and adding the origin, both
             // in pixels. count points give count - 1 segments.
-            int x1 = GameScreen.trackX[i] - ((px << 8)) + ((x << 8));
-            int y1 = GameScreen.trackY[i] - ((py << 8)) + ((y << 8));
-            int x2 = GameScreen.trackX[i + 1] - ((px << 8)) + ((x << 8));
-            int y2 = GameScreen.trackY[i + 1] - ((py << 8)) + ((y << 8));
+            int x1 = GameScreen.cameraTrackX[i] - ((px << 8)) + ((x << 8));
+            int y1 = GameScreen.cameraTrackY[i] - ((py << 8)) + ((y << 8));
+            int x2 = GameScreen.cameraTrackX[i + 1] - ((px << 8)) + ((x << 8));
+            int y2 = GameScreen.cameraTrackY[i + 1] - ((py << 8)) + ((y << 8));
 
             GameScreen.graphics.drawLine(((x1 >> 8) * 1) / 1, ((y1 >> 8) * 1) / 1, ((x2 >> 8) * 1) / 1, ((y2 >> 8) * 1) / 1);
         }
@@ -1457,7 +1457,7 @@ final class GameScreens {
 
         GameScreen.graphics.clipRect(0, 0, 176, 220);
 
-        Sprite rodSprite = GameScreen.hero.sprites[1];
+        Sprite rodSprite = GameScreen.player.sprites[1];
         Cache cache = rodSprite.frames;
         int x = 0;
         int y = 0;
@@ -1476,26 +1476,26 @@ final class GameScreens {
             x *= -1;
         }
 
-        int lineX = (GameScreen.lineTarget.worldX - ((camx << 8)) + ((px << 8)));
-        int lineY = (GameScreen.lineTarget.worldY - ((camy << 8)) + ((py << 8)));
+        int lineX = (GameScreen.lineTarget.posX - ((camx << 8)) + ((px << 8)));
+        int lineY = (GameScreen.lineTarget.posY - ((camy << 8)) + ((py << 8)));
 
-        int rodX = ((GameScreen.hero.worldX - ((camx << 8)) + ((px << 8)))*1)/1 + (x << 8);
-        int rodY = ((GameScreen.hero.worldY - ((camy << 8)) + ((py << 8)))*1)/1 + (y << 8);
+        int rodX = ((GameScreen.player.posX - ((camx << 8)) + ((px << 8)))*1)/1 + (x << 8);
+        int rodY = ((GameScreen.player.posY - ((camy << 8)) + ((py << 8)))*1)/1 + (y << 8);
 
         // The tip sits 18 px ahead of the rod end in the facing direction and 3 px below it.
         int tipX = rodX + 4608 * (flipped ? -1 : 1);
         int tipY = rodY + 768;
 
         // Let the tip wobble while the flash timer runs down
-        if (GameScreen.flashTimer >= 0) {
+        if (GameScreen.wobbleTimer >= 0) {
 
             // The wobble phase advances 32 units per frame, an 8-frame cycle. Its amplitude is
             // flashTimer >> 3, so 1 while the timer is 8..15 and 0 below.
-            int ang = ((GameScreen.flashTimer & 7) << 5);
-            int amp = (GameScreen.flashTimer >> 3);
+            int ang = ((GameScreen.wobbleTimer & 7) << 5);
+            int amp = (GameScreen.wobbleTimer >> 3);
             tipY -= ((MathUtil.sin(ang) * amp) >> 8);
 
-            GameScreen.flashTimer--;
+            GameScreen.wobbleTimer--;
         }
 
         // From sequence 63 on, a straight doubled line runs to lineTarget and the wobble is
@@ -1507,7 +1507,7 @@ final class GameScreens {
             GameScreen.graphics.drawLine(rodX >> 8,rodY >> 8,lineX >> 8,lineY >> 8);
 
             GameScreen.graphics.drawLine(rodX >> 8,(rodY >> 8) + 1,lineX >> 8,(lineY >> 8) + 1);
-            GameScreen.flashTimer = 15;
+            GameScreen.wobbleTimer = 15;
 
         }
         else
@@ -1559,7 +1559,7 @@ final class GameScreens {
     static final void drawSpeedGauge() {
         boolean flip = false;
         int d = 0;
-        if (GameScreen.hero.direction == 2) {
+        if (GameScreen.player.direction == 2) {
             flip = true;
         } else {
             flip = false;
@@ -1624,7 +1624,7 @@ final class GameScreens {
 
             if (!isColliding) {
 
-                GameScreen.camTarget.setSlot(keyTurn, isColliding);
+                GameScreen.camTarget.turnTo(keyTurn, isColliding);
 
             }
 
@@ -1635,8 +1635,8 @@ final class GameScreens {
         if(GameScreen.prevKeys[5] > 0) {
             // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
             // offset, and 2048 moves each one to its tile centre.
-            int left0 = GameScreen.camTarget.worldX - 0x2000;
-            int top0 = GameScreen.camTarget.worldY + 0x2000;
+            int left0 = GameScreen.camTarget.posX - 0x2000;
+            int top0 = GameScreen.camTarget.posY + 0x2000;
             int tileX0 = left0 >> 8 >> 4;
             int tileY0 = top0 >> 8 >> 4;
 
@@ -1650,21 +1650,21 @@ final class GameScreens {
                 left = (tileX0 + dx << 4 << 8) + 2048;
                 top = (tileY0 + dy << 4 << 8) + 2048;
 
-                if((tileId = World.getTileAt(left, top)) == 0) {
+                if((tileId = GameRoutines.getTileAt(left, top)) == 0) {
                     int slot;
 
                     // 16 means no slot of kind 13 at that centre.
                     for(slot = 0; slot < 16; slot++) {
-                        if(GameScreen.slotKind[slot] == 13 && GameScreen.slotX[slot] == left && GameScreen.slotY[slot] == top) {
+                        if(GameScreen.spriteType[slot] == 13 && GameScreen.spriteX[slot] == left && GameScreen.spriteY[slot] == top) {
                             break;
                         }
                     }
 
                     // A slot showing another direction's animation is recycled
-                    if(slot != 16 && GameScreen.slotSprite[slot].sequence != 0 + i * 3 && GameScreen.slotSprite[slot].sequence != 1 + i * 3 ) {
+                    if(slot != 16 && GameScreen.spriteList[slot].sequence != 0 + i * 3 && GameScreen.spriteList[slot].sequence != 1 + i * 3 ) {
 
-                            GameScreen.slotKind[slot] = 0;
-                            World.unlinkEntry(GameScreen.slotSprite[slot]);
+                            GameScreen.spriteType[slot] = 0;
+                            GameRoutines.unlinkEntry(GameScreen.spriteList[slot]);
                             slot = 16;
                     }
 
@@ -1674,10 +1674,10 @@ final class GameScreens {
 
                         GameScreen.slotOwner[slot1] = i;
                     } else {
-                        Sprite slotEntry = GameScreen.slotSprite[slot];
+                        Sprite slotEntry = GameScreen.spriteList[slot];
 
-                        if(World.boxesOverlap(slotEntry, GameScreen.partner.sprites[0])) {
-                            GameScreen.partner.ids[0]--;
+                        if(GameRoutines.boxesOverlap(slotEntry, GameScreen.partner.sprites[0])) {
+                            GameScreen.partner.stats[0]--;
                         }
 
                         // The start sequence hands over to the loop on its last frame. The loop is
@@ -1696,14 +1696,14 @@ final class GameScreens {
 
             // Removes kind 13 slots that are not on any current neighbour centre.
             for(int i = 0; i < 16; i++) {
-                if(GameScreen.slotKind[i] == 13) {
+                if(GameScreen.spriteType[i] == 13) {
                     int j;
 
                     for(j = 0; j < GameScreen.dirY.length / 2; j++) {
                         dx = GameScreen.dirY[(j << 1) + 0];
                         dy = GameScreen.dirY[(j << 1) + 1];
 
-                        if(GameScreen.slotX[i] == (tileX0 + dx << 4 << 8) + 2048 && GameScreen.slotY[i] == (tileY0 + dy << 4 << 8) + 2048) {
+                        if(GameScreen.spriteX[i] == (tileX0 + dx << 4 << 8) + 2048 && GameScreen.spriteY[i] == (tileY0 + dy << 4 << 8) + 2048) {
                             break;
                         }
                     }
@@ -1712,9 +1712,9 @@ final class GameScreens {
                         continue;
                     }
 
-                    GameScreen.slotKind[i] = 0;
+                    GameScreen.spriteType[i] = 0;
 
-                    World.unlinkEntry(GameScreen.slotSprite[i]);
+                    GameRoutines.unlinkEntry(GameScreen.spriteList[i]);
                 }
             }
 
@@ -1725,8 +1725,8 @@ final class GameScreens {
 
             GameScreen.raceLead.setAnim(0, -1);
             GameScreen.chaseSource.setAnim(0, 0);
-            GameScreen.camTarget.worldY = 6144;
-            GameScreen.camTarget.worldX = 43008;
+            GameScreen.camTarget.posY = 6144;
+            GameScreen.camTarget.posX = 43008;
             GameScreen.camTarget.speedY = GameScreen.camTarget.speedX = 0;
             setSpeedLimit(5);
             setTrackTargets(GameScreen.camTarget, null);
@@ -1746,12 +1746,12 @@ final class GameScreens {
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.chaseSource.isIdle()) {
-            flag = World.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.chaseSource.sprites[0]);
+            flag = GameRoutines.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.chaseSource.sprites[0]);
 
             if(flag) {
-                Actor.sceneIndex = -1;
+                Actor.currentScene = -1;
 
-                EffectPlayer.playMusic(35);
+                EffectPlayer.play(35);
 
                 GameLogic2.setMode(-1);
                 GameScreen.chaseTarget.direction = 0;
@@ -1769,20 +1769,20 @@ final class GameScreens {
 
     static final void updatePlayerApproach() {
 
-        Actor hero = GameScreen.hero;
+        Actor hero = GameScreen.player;
 
         Actor mover = GameScreen.chaseTarget;
 
         // The mover swings within 12 px either side of the hero.
-        int minX = hero.worldX - 3072;
-        int maxX = hero.worldX + 3072;
+        int minX = hero.posX - 3072;
+        int maxX = hero.posX + 3072;
         if (GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
 
             mover.speedX = -4096;
 
             // Direction 2 or 3 is set only when a swing starts from the opposite end. A point is
             // scored only when that swing reaches the far end, capped at 24.
-            if (mover.worldX == maxX) {
+            if (mover.posX == maxX) {
                 mover.direction = 2;
             } else {
                 mover.direction = 0;
@@ -1791,7 +1791,7 @@ final class GameScreens {
         } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
             mover.speedX = 4096;
 
-            if (mover.worldX == minX) {
+            if (mover.posX == minX) {
                 mover.direction = 3;
             } else {
                 mover.direction = 0;
@@ -1800,8 +1800,8 @@ final class GameScreens {
         }
 
         // Each full swing from one end to the other adds a point
-        if (mover.worldX + mover.speedX < minX) {
-            mover.worldX = minX;
+        if (mover.posX + mover.speedX < minX) {
+            mover.posX = minX;
             mover.speedX = 0;
 
             if(mover.direction == 2) {
@@ -1810,8 +1810,8 @@ final class GameScreens {
 
         }
 
-        if(mover.worldX + mover.speedX > maxX) {
-            mover.worldX = maxX;
+        if(mover.posX + mover.speedX > maxX) {
+            mover.posX = maxX;
             mover.speedX = 0;
 
             if(GameScreen.chaseTarget.direction == 3) {
@@ -1820,26 +1820,26 @@ final class GameScreens {
 
         }
 
-        // The effect is spawned once, while hero.ids[0] is still -1.
-        if (GameScreen.gaugeC > 2 && hero.ids[0] == -1) {
+        // The effect is spawned once, while hero.stats[0] is still -1.
+        if (GameScreen.gaugeC > 2 && hero.stats[0] == -1) {
 
-            int spawned = LevelLogic.spawnSprite(31, 0, 14, hero.worldX, hero.worldY, 0, 0, 0, 0);
-            hero.ids[0] = spawned;
+            int spawned = LevelLogic.spawnSprite(31, 0, 14, hero.posX, hero.posY, 0, 0, 0, 0);
+            hero.stats[0] = spawned;
 
         }
 
         if (GameScreen.gaugeC >= 24) {
 
 
-            EffectPlayer.playMusic(77);
-            Actor.sceneIndex = 20;
+            EffectPlayer.play(77);
+            Actor.currentScene = 20;
 
             GameScreen.chaseSource.setAnim(0,-1);
 
             GameLogic2.setMode(-1);
 
             GameLogic2.triggerTransition();
-            EffectPlayer.playEffect(4,10000);
+            EffectPlayer.addStat(4,10000);
 
             LevelLogic.processTileEvents(41, 0);
 
@@ -1858,12 +1858,12 @@ final class GameScreens {
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.racer.isIdle()) {
-            flag = World.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.racer.sprites[0]);
+            flag = GameRoutines.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.racer.sprites[0]);
 
             if(flag) {
-                Actor.sceneIndex = -1;
+                Actor.currentScene = -1;
 
-                EffectPlayer.playMusic(31);
+                EffectPlayer.play(31);
                 GameLogic2.setMode(-1);
 
                 GameScreen.raceLead.direction = 0;
@@ -1884,20 +1884,20 @@ final class GameScreens {
 
         boolean flag = false;
 
-        Actor hero = GameScreen.hero;
+        Actor hero = GameScreen.player;
 
         Actor mover = GameScreen.raceLead;
 
         // The swing range is asymmetric and follows the hero's facing: -5..+13 px when facing 2,
         // otherwise -13..+5 px.
-        int minX = hero.worldX + (hero.direction == 2 ? -1280 : -3328);
+        int minX = hero.posX + (hero.direction == 2 ? -1280 : -3328);
 
-        int maxX = hero.worldX + (hero.direction == 2 ? 3328 : 1280);
+        int maxX = hero.posX + (hero.direction == 2 ? 3328 : 1280);
 
         if(GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
             mover.speedX = -4096;
 
-            if(mover.worldX == maxX) {
+            if(mover.posX == maxX) {
                 mover.direction = 2;
             } else {
                 mover.direction = 0;
@@ -1906,15 +1906,15 @@ final class GameScreens {
         } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
             mover.speedX = 4096;
 
-            if(mover.worldX == minX) {
+            if(mover.posX == minX) {
                 mover.direction = 3;
             } else {
                 mover.direction = 0;
             }
         }
 
-        if(mover.worldX + mover.speedX < minX) {
-            mover.worldX = minX;
+        if(mover.posX + mover.speedX < minX) {
+            mover.posX = minX;
             mover.speedX = 0;
 
             if(mover.direction == 2) {
@@ -1925,8 +1925,8 @@ final class GameScreens {
 
         }
 
-        if(mover.worldX + mover.speedX > maxX) {
-            mover.worldX = maxX;
+        if(mover.posX + mover.speedX > maxX) {
+            mover.posX = maxX;
             mover.speedX = 0;
 
             if(mover.direction == 3) {
@@ -1940,16 +1940,16 @@ final class GameScreens {
         // Every second point spawns a random effect near the hero
         if (flag) {
             // The spawn x is random within the swing range widened by 5 px each side.
-            LevelLogic.spawnSprite(29, 0 + MathUtil.randomInt(0, 2), 12, MathUtil.randomInt(minX - 1280, maxX + 1280), hero.worldY, 0, 0, 0, 0);
+            LevelLogic.spawnSprite(29, 0 + MathUtil.randomRange(0, 2), 12, MathUtil.randomRange(minX - 1280, maxX + 1280), hero.posY, 0, 0, 0, 0);
         }
 
         if (GameScreen.gaugeA == 24) {
 
-            EffectPlayer.playMusic(77);
-            Actor.sceneIndex = 20;
+            EffectPlayer.play(77);
+            Actor.currentScene = 20;
 
             GameScreen.partner.setAnim(1, 2);
-            GameScreen.partner.ids[0] = 15;
+            GameScreen.partner.stats[0] = 15;
 
             GameScreen.racer.setAnim(0,-1);
 
@@ -1965,8 +1965,8 @@ final class GameScreens {
 
     static final void drawResultScreen() {
         GameScreen.graphics.setClip(0, 0, 176, 220);
-        drawFrameBoxColored(14, 18, 155, 140, 34, 0x98c0d8, 0xffffff);
-        GameScreen.drawSprite.frames = GameScreen.cache[7];
+        drawFramedBoxColored(14, 18, 155, 140, 34, 0x98c0d8, 0xffffff);
+        GameScreen.drawSprite.frames = GameScreen.caches[7];
         GameScreen.drawSprite.x = 0;
         GameScreen.drawSprite.y = 0;
         GameScreen.drawSprite.setSequence(1);
@@ -2013,7 +2013,7 @@ final class GameScreens {
 
         if (GameScreen.gameMode == 10 || GameScreen.gameMode == 11) {
 
-            GameScreen.iconSprite.frames = GameScreen.cache[28];
+            GameScreen.iconSprite.frames = GameScreen.caches[28];
             // These 8.8 positions (47, 85 and 125 px, y 163) match the static frames, so animated
             // and static icons line up.
             GameScreen.iconSprite.x = 0x2f00;
@@ -2028,7 +2028,7 @@ final class GameScreens {
 
         if (GameScreen.gameMode == 9) {
 
-            GameScreen.iconSprite.frames = GameScreen.cache[26];
+            GameScreen.iconSprite.frames = GameScreen.caches[26];
             GameScreen.iconSprite.x = 0x5500;
             GameScreen.iconSprite.y = 0xa300;
             GameScreen.iconSprite.setSequence(2);
@@ -2041,7 +2041,7 @@ final class GameScreens {
 
         if (GameScreen.gameMode == 12 || GameScreen.gameMode == 13) {
 
-            GameScreen.iconSprite.frames = GameScreen.cache[27];
+            GameScreen.iconSprite.frames = GameScreen.caches[27];
             GameScreen.iconSprite.x = 0x7d00;
             GameScreen.iconSprite.y = 0xa300;
             GameScreen.iconSprite.setSequence(3);
@@ -2054,7 +2054,7 @@ final class GameScreens {
 
     }
 
-    static final void drawFrameBoxColored(int slot, int x, int y, int width, int height, int bitmapColor, int borderColor) {
+    static final void drawFramedBoxColored(int slot, int x, int y, int width, int height, int bitmapColor, int borderColor) {
         GameScreen.graphics.setColor(bitmapColor);
         GameScreen.graphics.fillRect(x, y, width, height);
 

@@ -38,7 +38,7 @@ public final class GloftDOGZ extends MIDlet
   public final void pauseApp()
   {
     System.out.println("cMIDlet::pauseApp");
-    GameScreen.paused = true;
+    GameScreen.frozen = true;
     canvas.pause();
   }
 

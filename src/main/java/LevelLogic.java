@@ -7,8 +7,8 @@ final class LevelLogic {
      * text lines.
      */
     static final void drawHud() throws Exception {
-        if (GameScreen.mode != 16) return;
-        if (GameScreen.screen == 6) {
+        if (GameScreen.scene != 16) return;
+        if (GameScreen.showPhase == 6) {
             // Resets the clip to the full 176x220 screen before drawing.
             GameScreen.graphics.setClip(0, 0, 176, 220);
             GameLogic.drawSpriteFrame(15, 1, 0, 69, 161);
@@ -16,8 +16,8 @@ final class LevelLogic {
             int centerY = 181;
             // cos and sin are treated as 8-bit fixed point, so 16 * value >> 8 gives a needle up
             // to 16 px long from (88, 181). Sine is negated because screen y grows downward.
-            int targetX = centerX + (16 * MathUtil.cos(GameScreen.angle >> 8) >> 8);
-            int targetY = centerY + (16 * MathUtil.sin(GameScreen.angle >> 8) * -1 >> 8);
+            int targetX = centerX + (16 * MathUtil.cos(GameScreen.barOffset >> 8) >> 8);
+            int targetY = centerY + (16 * MathUtil.sin(GameScreen.barOffset >> 8) * -1 >> 8);
             GameScreen.graphics.setColor(16711680);
             // Four one-pixel lines, each offset by one, make the needle two pixels thick. Frame 2
             // is drawn over its tip and frame 3 over the whole dial.
@@ -38,13 +38,13 @@ final class LevelLogic {
             digits[2] = 34;
             digits[1] = (byte) (48L + (seconds /= 10L) % 10L);
             digits[0] = (byte) (48L + seconds / 10L % 10L);
-            GameScreen.font.setStyle(1);
+            GameScreen.font.setPalette(1);
             GameScreen.font.drawString(GameScreen.graphics, new String(digits), 88, 192, 3);
-        } else if (GameScreen.screen == 8) {
+        } else if (GameScreen.showPhase == 8) {
             GameScreens.drawPanel(18, 75, 140, 70, 16777215, false);
             // Reads the glyph height as unsigned and adds 8 px of spacing per line.
-            int lineHeight = (GameScreen.font.glyphHeights[0] & 255) + 1 + 7;
-            GameScreen.font.setStyle(1);
+            int lineHeight = (GameScreen.font.moduleHeights[0] & 255) + 1 + 7;
+            GameScreen.font.setPalette(1);
             for (int i = 0; i < 3; i++) {
                 // Text ids 225 to 227 prefix labels 0 to 2.
                 String line = MathUtil.getText(225 + i) + new String(GameScreen.labels[i]);
@@ -73,10 +73,10 @@ final class LevelLogic {
     static final void checkEntryTrigger() {
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.levelType != 0 && GameScreen.levelType != 8) return;
-        for (int i = 0; i < GameScreen.counts[26]; i++) {
-            byte area = GameScreen.entries[i * 3 + 2];
-            if (Actor.tileX != Actor.tilePoints[(area << 1) + 0]) continue;
-            if (Actor.tileY != Actor.tilePoints[(area << 1) + 1]) continue;
+        for (int i = 0; i < GameScreen.loadFlags[26]; i++) {
+            byte area = GameScreen.laneRgb[i * 3 + 2];
+            if (Actor.tileX1 != Actor.tilePoints[(area << 1) + 0]) continue;
+            if (Actor.tileY1 != Actor.tilePoints[(area << 1) + 1]) continue;
             int registerState = 0;
             int registerActor = 0;
             GameScreen.transitionIndex = i;
@@ -89,7 +89,7 @@ final class LevelLogic {
                 GameScreen.pendingSprite = null;
             }
             if (GameScreen.activeSprite != null) {
-                GameScreen.activeSprite.dispose();
+                GameScreen.activeSprite.release();
                 GameScreen.activeSprite = null;
             }
             return;
@@ -103,15 +103,15 @@ final class LevelLogic {
      */
     static final void checkAutoAction() {
         if (Actor.actionState == 21 || Actor.busy) return;
-        if (GameScreen.dialog != null && GameScreen.dialog.mode != 1) return;
+        if (GameScreen.dialog != null && GameScreen.dialog.state != 1) return;
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.idleTimer < 100) return;
-        if (GameScreen.mode == 3) return;
-        if (GameScreen.spriteImages[33] == null || GameScreen.lockFlag) return;
+        if (GameScreen.scene == 3) return;
+        if (GameScreen.caches[33] == null || GameScreen.lockFlag) return;
         if (GameScreen.levelType != 0 && GameScreen.levelType != 8) return;
         int targetState = -1;
-        byte unlockAreaCount = GameScreen.counts[2];
-        byte upKey = Actor.itemStates[2];
+        byte unlockAreaCount = GameScreen.loadFlags[2];
+        byte upKey = Actor.statLevels[2];
         // The requirement is met when itemStates[2] is below 0 with counts[2] of 0, at most -2
         // with 1, or exactly -3 with 2.
         if ((upKey >= 0 || unlockAreaCount != 0) && (upKey > -2 || unlockAreaCount != 1) && (upKey != -3 || unlockAreaCount != 2)) {
@@ -120,7 +120,7 @@ final class LevelLogic {
             targetState = 12;
             GameScreen.idleTimer = 0;
         }
-        byte downKey = Actor.itemStates[3];
+        byte downKey = Actor.statLevels[3];
         // Same rule for itemStates[3].
         if ((downKey >= 0 || unlockAreaCount != 0) && (downKey > -2 || unlockAreaCount != 1) && (downKey != -3 || unlockAreaCount != 2)) {
             // no key requirement met
@@ -129,13 +129,13 @@ final class LevelLogic {
             GameScreen.idleTimer = 0;
         }
         // This path does not reset idleTimer.
-        if ((GameScreen.mode == 0 || GameScreen.mode == 1) && GameScreen.levelType == 0
-                && Actor.itemStates[7] < -2 && Actor.actionState != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.actionState != 69) {
-            EffectPlayer.queueEffect(7, 3000);
+        if ((GameScreen.scene == 0 || GameScreen.scene == 1) && GameScreen.levelType == 0
+                && Actor.statLevels[7] < -2 && Actor.actionState != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.actionState != 69) {
+            EffectPlayer.addStat(7, 3000);
             targetState = 16;
         }
         if (targetState == -1) return;
-        int levelWidth = GameScreen.mapWidths[GameScreen.mapIndex];
+        int levelWidth = GameScreen.mapWidths[GameScreen.layer];
         // 45056 is one 176 px screen in 8.8. A player in the first screen shifts one screen right,
         // and one beyond levelWidth - 176 px shifts one screen left. The subtraction binds before
         // the shift: levelWidth 600 gives 424 << 8 = 108544.
@@ -149,7 +149,7 @@ final class LevelLogic {
             GameScreen.pendingSprite = null;
         }
         if (GameScreen.activeSprite != null) {
-            GameScreen.activeSprite.dispose();
+            GameScreen.activeSprite.release();
             GameScreen.activeSprite = null;
         }
         startTransition(targetState);
@@ -172,20 +172,20 @@ final class LevelLogic {
     static final void updatePlayerMove() {
         if (GameScreen.transitionIndex == -1) return;
         int entryIndex = GameScreen.transitionIndex;
-        byte area = GameScreen.entries[entryIndex * 3 + 1];
-        byte direction = GameScreen.entries[entryIndex * 3 + 0];
+        byte area = GameScreen.laneRgb[entryIndex * 3 + 1];
+        byte direction = GameScreen.laneRgb[entryIndex * 3 + 0];
         int control = -1;
         if (direction == 0) {
             control = 15;
         }
-        int levelWidth = GameScreen.mapWidths[GameScreen.mapIndex];
+        int levelWidth = GameScreen.mapWidths[GameScreen.layer];
         // Same one-screen shift as in checkAutoAction, but only toward the side the player faces.
-        if (GameScreen.player.facing == 2 && GameScreen.player.posX < 45056) {
+        if (GameScreen.player.direction == 2 && GameScreen.player.posX < 45056) {
             GameScreen.player.posX += 45056;
-        } else if (GameScreen.player.facing == 3 && GameScreen.player.posX > (levelWidth - 176 << 8)) {
+        } else if (GameScreen.player.direction == 3 && GameScreen.player.posX > (levelWidth - 176 << 8)) {
             GameScreen.player.posX -= 45056;
         }
-        int lookAhead = (GameScreen.player.facing == 2 ? -88 : 88) << 8;
+        int lookAhead = (GameScreen.player.direction == 2 ? -88 : 88) << 8;
         spawnSprite(area, 1, control, GameScreen.player.posX + lookAhead, GameScreen.player.posY, 0, 0, 0, 0);
         GameRenderer.setFocus(GameScreen.player, (lookAhead / 2) >> 8, 0);
     }
@@ -198,8 +198,8 @@ final class LevelLogic {
      */
     static final void processTileEvents(int matchCode, int extra) {
         if (GameScreen.sequenceDelay > 0) return;
-        if (matchCode - 1 >= GameScreen.sequenceIndex.length) return;
-        int offset = GameScreen.sequenceIndex[matchCode - 1];
+        if (matchCode - 1 >= GameScreen.itemIds.length) return;
+        int offset = GameScreen.itemIds[matchCode - 1];
         // The first byte at the indexed offset is the record count, and the 9-byte records follow
         // back to back.
         byte count = GameScreen.sequenceData[offset++];
@@ -219,7 +219,7 @@ final class LevelLogic {
             if (sequenceGate != 0 && GameScreen.lastStep != GameScreen.pendingStep) {
                 GameScreen.sequenceDelay = 4500;
                 GameScreen.lastStep = GameScreen.pendingStep;
-                GameFlow.openDialog(0, 280 + MathUtil.random(0, 3), -1, 0, 5, 2, -1, -1);
+                GameFlow.openDialog(0, 280 + MathUtil.randomRange(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
             }
             int itemFlag = flags >> 1 & 1;
@@ -303,7 +303,7 @@ final class LevelLogic {
                 // Phase bit 0 either defers the step advance to the dialog through pendingMove, or
                 // advances sequenceStep right away.
                 if (phaseFlag == 1) {
-                    GameScreen.pendingMove = true;
+                    GameScreen.levelUpPending = true;
                 }
                 GameFlow.openDialog(0, actionId, -1, 0, actor, repeat, yOrPath, path);
                 GameScreen.dialogOpen = true;
@@ -330,7 +330,7 @@ final class LevelLogic {
                     break;
                 case 2:
                     selected = GameScreen.exitActor;
-                    GameScreen.flagBits |= 0xb;
+                    GameScreen.drawFlags |= 0xb;
                     break;
                 case 3:
                     selected = GameScreen.heroActor;
@@ -374,12 +374,12 @@ final class LevelLogic {
      * when direction is set, so steps 53 and 55 leave it alone.
      */
     static final void updateStateEvents() {
-        if (GameScreen.mode == 0 && GameScreen.hasKey) {
+        if (GameScreen.scene == 0 && GameScreen.hasKey) {
             spawnSprite(56, 0, 25, 38912, 47104, 0, 0, 0, 1);
             GameScreens.setCameraMode(3, null, 9, 11, 1);
             return;
         }
-        switch (GameScreen.mode) {
+        switch (GameScreen.scene) {
             case 6:
                 GameScreen.coinsA = 0;
                 GameScreen.scoreA = 0;
@@ -429,7 +429,7 @@ final class LevelLogic {
         int a2 = -1;
         int a3 = -1;
         int count = 0;
-        switch (GameScreen.mode) {
+        switch (GameScreen.scene) {
             case 0:
                 // Step 47 is rewritten to 48 here, so both run the 48 action.
                 if (GameScreen.sequenceStep == 47) GameScreen.sequenceStep = 48;
@@ -440,10 +440,10 @@ final class LevelLogic {
                         a3 = 6;
                         break;
                     case 9:
-                        EffectPlayer.queueEffect(2, -Actor.itemValues[2]);
+                        EffectPlayer.addStat(2, -Actor.rankValues[2]);
                         break;
                     case 11:
-                        EffectPlayer.queueEffect(1, -Actor.itemValues[1]);
+                        EffectPlayer.addStat(1, -Actor.rankValues[1]);
                         direction = 1;
                         a2 = 1;
                         break;
@@ -466,7 +466,7 @@ final class LevelLogic {
                         break;
                     case 27:
                         // Falls through to step 28's camera move.
-                        EffectPlayer.queueEffect(4, -Actor.itemValues[4]);
+                        EffectPlayer.addStat(4, -Actor.rankValues[4]);
                     case 28:
                         direction = 3;
                         a2 = 0;
@@ -525,7 +525,7 @@ final class LevelLogic {
                         // Counts entries equal to 1 among the first 40 of collectedMoney. Five or
                         // more advance past step 61.
                         for (int i = 0; i < 40; i++) {
-                            if (GameScreen.collectedMoney[i] == 1) count2++;
+                            if (GameScreen.itemsOwned[i] == 1) count2++;
                         }
                         if (count2 >= 5) {
                             if (GameScreen.sequenceStep == 61) GameScreen.sequenceStep++;
@@ -541,7 +541,7 @@ final class LevelLogic {
                         if (GameScreen.pendingOpen > 0) {
                             GameFlow.openDialog(0, 288, -1, 0, 10, 2, -1, -1);
                         } else if (!GameScreen.pendingClose
-                                && Actor.itemStates[6] == -3 && Actor.itemStates[5] == -3 && Actor.itemStates[10] == -3) {
+                                && Actor.statLevels[6] == -3 && Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
                             GameScreen.pendingClose = true;
                             GameFlow.openDialog(0, 287, -1, 0, 10, 1, -1, -1);
                         }
@@ -683,7 +683,7 @@ final class LevelLogic {
         if (usePendingMode) {
             mode = GameScreen.queuedState;
         } else {
-            mode = GameScreen.mode;
+            mode = GameScreen.scene;
         }
         if (GameScreen.pendingOpen == 0) {
             GameScreen.pendingOpen = mode;
@@ -760,7 +760,7 @@ final class LevelLogic {
         Sprite sprite = GameScreen.spriteList[slot];
         // imageIndex -1 keeps the frames the slot last had.
         if (imageIndex != -1) {
-            sprite.frames = GameScreen.spriteImages[imageIndex];
+            sprite.frames = GameScreen.caches[imageIndex];
         }
         sprite.flags = layout;
         sprite.layer = 0;
@@ -838,12 +838,12 @@ final class LevelLogic {
         // high bits. Type 5 gets an absolute frameCount deadline, and type 12 a 10-update delay
         // before falling.
         if (type == 3 || type == 4) {
-            GameScreen.spriteTimer[slot] = MathUtil.random(20, 40);
+            GameScreen.spriteTimer[slot] = MathUtil.randomRange(20, 40);
         } else if (type == 5) {
-            GameScreen.spriteTimer[slot] = GameScreen.frameCount + MathUtil.random(20, 80);
+            GameScreen.spriteTimer[slot] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
             // The negated deadline is -2 or lower, which makes the wanderer wait for the hero to
             // reach its tile.
-            if (GameScreen.mode == 2 && GameScreen.sequenceStep < 27 && imageIndex == 36) {
+            if (GameScreen.scene == 2 && GameScreen.sequenceStep < 27 && imageIndex == 36) {
                 GameScreen.spriteTimer[slot] = -GameScreen.spriteTimer[slot];
             }
         } else if (type == 10 && sequenceIndex == -1) {
@@ -863,7 +863,7 @@ final class LevelLogic {
     static final void updateSprites(int targetType) throws Exception {
         // playerRect is refreshed only in mode 5. Elsewhere the type 3/4 test below uses its last
         // value.
-        if (GameScreen.mode == 5) {
+        if (GameScreen.scene == 5) {
             int playerX = GameScreen.heroActor.posX >> 8;
             int playerY = GameScreen.heroActor.posY >> 8;
             GameScreen.playerRect[0] = playerX - 9;
@@ -908,7 +908,7 @@ final class LevelLogic {
                         GameScreen.spriteTimer[i] = (phase << 16) | (interval - 1);
                         if ((GameScreen.spriteTimer[i] & 65535) == 0) {
                             spawnSprite(29, 15, 1, GameScreen.spriteX[i], GameScreen.spriteY[i], 0, -2, 32, 1);
-                            GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] >> 16 << 16) + MathUtil.random(20, 40);
+                            GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] >> 16 << 16) + MathUtil.randomRange(20, 40);
                         }
                     }
                     int centerX = GameScreen.spriteX[i] >> 8;
@@ -933,7 +933,7 @@ final class LevelLogic {
                     } else if (GameScreen.spriteVy[i] < 0 && GameScreen.spriteY[i] + GameScreen.spriteVy[i] < 12288) {
                         GameScreen.spriteVy[i] = -GameScreen.spriteVy[i];
                     }
-                    if (GameRoutines.rectsIntersect(GameScreen.playerRect, GameScreen.enemyRect) && GameScreen.heroActor.mode == 7) {
+                    if (GameRoutines.rectsIntersect(GameScreen.playerRect, GameScreen.enemyRect) && GameScreen.heroActor.state == 7) {
                         GameScreen.heroActor.collision = 1;
                     }
                     break;
@@ -958,23 +958,23 @@ final class LevelLogic {
                         GameScreen.spriteVy[i] = 0;
                         sprite.setSequence((direction << 1) + 0);
                         if (x >> 8 >> 4 != GameScreen.heroActor.posX >> 8 >> 4 || y >> 8 >> 4 != GameScreen.heroActor.posY >> 8 >> 4) {
-                            if (GameScreen.mode == 2 && GameScreen.sequenceStep < 27) {
+                            if (GameScreen.scene == 2 && GameScreen.sequenceStep < 27) {
                                 break;
                             }
                             GameScreen.spriteTimer[i]++;
                             break;
                         } else {
                             GameScreen.spriteTimer[i] = -1;
-                            GameScreens.showBubble(7, MathUtil.random(169, 173), i);
+                            GameScreens.showBubble(7, MathUtil.randomRange(169, 173), i);
                             processTileEvents(36, i);
                             reached = 1;
                         }
                     }
                     if (GameScreen.frameCount > GameScreen.spriteTimer[i]) {
                         if (velX == 0 && velY == 0) {
-                            int newDirection = MathUtil.random(0, 4);
-                            GameScreen.spriteVx[i] = Actor.directions[(newDirection << 1) + 0] * MathUtil.random(256, 512);
-                            GameScreen.spriteVy[i] = Actor.directions[(newDirection << 1) + 1] * MathUtil.random(256, 512);
+                            int newDirection = MathUtil.randomRange(0, 4);
+                            GameScreen.spriteVx[i] = Actor.directions[(newDirection << 1) + 0] * MathUtil.randomRange(256, 512);
+                            GameScreen.spriteVy[i] = Actor.directions[(newDirection << 1) + 1] * MathUtil.randomRange(256, 512);
                             if (reached != 0) {
                                 GameScreen.spriteVx[i] *= 2;
                                 GameScreen.spriteVy[i] *= 2;
@@ -990,7 +990,7 @@ final class LevelLogic {
                             GameScreen.spriteVy[i] = 0;
                             sprite.setSequence((direction << 1) + 0);
                         }
-                        GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.random(20, 80);
+                        GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
                         velX = GameScreen.spriteVx[i];
                         velY = GameScreen.spriteVy[i];
                     }
@@ -1028,7 +1028,7 @@ final class LevelLogic {
                         }
                         GameScreen.spriteVx[i] = 0;
                         GameScreen.spriteVy[i] = 0;
-                        GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.random(20, 80);
+                        GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
                         sprite.setSequence((direction << 1) + 0);
                     }
                     break;
@@ -1052,10 +1052,10 @@ final class LevelLogic {
                     } else if (GameScreen.spriteTimer[i] == 2 && GameScreen.spriteList[i].isLastFrame()) {
                         if (GameScreen.dialogCursor != -1) {
                             GameScreen.dialogCursor = 0;
-                            GameScreen.dialogResult = -2;
+                            GameScreen.selectState = -2;
                         } else {
                             GameScreen.dialogCursor = 0;
-                            GameScreen.dialogResult = -1;
+                            GameScreen.selectState = -1;
                         }
                         GameScreen.spriteList[i].setSequence(0);
                         GameScreen.spriteTimer[i] = -1;
@@ -1068,7 +1068,7 @@ final class LevelLogic {
                     // the pair sits in slot 4 + dialogSlot * 2 and the slot after it. 65536 starts
                     // each in phase 1 with a 1 px per frame drop. Dialog 133 opens once both are
                     // out.
-                    if (GameScreen.dialogResult == 1 && GameScreen.dialogCount < 2) {
+                    if (GameScreen.selectState == 1 && GameScreen.dialogCount < 2) {
                         if (GameScreen.spriteTimer[i] % 20 == 0) {
                             GameScreen.spriteTimer[4 + GameScreen.dialogSlot * 2 + GameScreen.dialogCount] = 65536;
                             GameScreen.spriteVy[4 + GameScreen.dialogSlot * 2 + GameScreen.dialogCount] = 256;
@@ -1080,9 +1080,9 @@ final class LevelLogic {
                         }
                         GameScreen.spriteTimer[i]++;
                     }
-                    if (GameScreen.dialogResult == 1 && GameScreen.spriteList[i].isLastFrame()) {
+                    if (GameScreen.selectState == 1 && GameScreen.spriteList[i].isLastFrame()) {
                         GameScreen.spriteList[i].setSequence(1);
-                    } else if (GameScreen.dialogResult == 0 && GameScreen.spriteList[i].isLastFrame()) {
+                    } else if (GameScreen.selectState == 0 && GameScreen.spriteList[i].isLastFrame()) {
                         GameScreen.spriteList[i].setSequence(0);
                     }
                     break;
@@ -1102,10 +1102,10 @@ final class LevelLogic {
                         if ((GameScreen.spriteTimer[i] & 65535) == 0) {
                             // The timer is set without high bits, which keeps the sprite in phase
                             // 0.
-                            sprite.setSequence(0 + MathUtil.random(0, 4));
-                            GameScreen.spriteTimer[i] = MathUtil.random(20, 80);
+                            sprite.setSequence(0 + MathUtil.randomRange(0, 4));
+                            GameScreen.spriteTimer[i] = MathUtil.randomRange(20, 80);
                         }
-                    } else if (GameScreen.dialogResult == 1) {
+                    } else if (GameScreen.selectState == 1) {
                         int targetX = 0;
                         if (GameScreen.dialogSlot == 0) {
                             // Each sprite gets a 44 px lane (11264). With dialogSlot 0 the order
@@ -1176,27 +1176,27 @@ final class LevelLogic {
                                 movedTooFar = true;
                             }
                             if ((GameScreen.spriteTimer[i] & 65535) == 0) {
-                                GameScreen.spriteTimer[i] = MathUtil.random(10, 80) | 196608;
+                                GameScreen.spriteTimer[i] = MathUtil.randomRange(10, 80) | 196608;
                                 movedTooFar = true;
                             }
                             if (movedTooFar) {
-                                int chance = MathUtil.random(0, 3);
-                                int idleDirection = MathUtil.random(0, 4);
+                                int chance = MathUtil.randomRange(0, 3);
+                                int idleDirection = MathUtil.randomRange(0, 4);
                                 GameScreen.spriteVx[i] = 0;
                                 GameScreen.spriteVy[i] = 0;
                                 if (chance > 0) {
                                     sprite.setSequence(4 + idleDirection);
                                     if (idleDirection == 0) {
-                                        GameScreen.spriteVy[i] = -MathUtil.random(256, 512);
+                                        GameScreen.spriteVy[i] = -MathUtil.randomRange(256, 512);
                                     } else if (idleDirection == 1) {
-                                        GameScreen.spriteVy[i] = MathUtil.random(256, 512);
+                                        GameScreen.spriteVy[i] = MathUtil.randomRange(256, 512);
                                     } else if (idleDirection == 2) {
-                                        GameScreen.spriteVx[i] = -MathUtil.random(256, 512);
+                                        GameScreen.spriteVx[i] = -MathUtil.randomRange(256, 512);
                                     } else if (idleDirection == 3) {
-                                        GameScreen.spriteVx[i] = MathUtil.random(256, 512);
+                                        GameScreen.spriteVx[i] = MathUtil.randomRange(256, 512);
                                     }
                                 } else {
-                                    int startGather = MathUtil.random(0, 2);
+                                    int startGather = MathUtil.randomRange(0, 2);
                                     if (startGather == 0) {
                                         sprite.setSequence(0 + idleDirection);
                                     } else {
@@ -1205,7 +1205,7 @@ final class LevelLogic {
                                 }
                             }
                         }
-                    } else if (GameScreen.dialogResult == 0 && i >= 4 + GameScreen.dialogSlot * 2 && i < 4 + GameScreen.dialogSlot * 2 + 2) {
+                    } else if (GameScreen.selectState == 0 && i >= 4 + GameScreen.dialogSlot * 2 && i < 4 + GameScreen.dialogSlot * 2 + 2) {
                         // On dialogResult 0 the pair walks back to the tilePoints pair for
                         // dialogSlot: x at the tile centre, y at its top edge. It moves
                         // horizontally first, then straight up once within 2 px.
@@ -1310,8 +1310,8 @@ final class LevelLogic {
                             if (GameScreen.companionActor != null && GameScreen.companionActor.sprites[0].sequence == 4) {
                                 GameScreen.companionActor.sprites[0].sequence = -1;
                                 GameScreen.keyActor.sprites[0].setSequence(10);
-                                if (GameScreen.keyActor.mode == 11) {
-                                    GameScreen.keyActor.mode = 3;
+                                if (GameScreen.keyActor.state == 11) {
+                                    GameScreen.keyActor.state = 3;
                                     GameScreen.keyActor.setAnim(-1, 1);
                                 }
                             }
@@ -1336,7 +1336,7 @@ final class LevelLogic {
                         } else if (type == 18) {
                             if (GameScreen.spriteX[i] < x + w / 2 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 7680) {
                                 GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = GameScreen.frameCount & 1;
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.random(3, 9);
+                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 9);
                             } else if (GameScreen.spriteX[i] > x + 4 * w / 5 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 0) {
                                 GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 // A countdown of 32768 keeps the boost on for the rest of the run.
@@ -1347,7 +1347,7 @@ final class LevelLogic {
                         } else if (type == 19) {
                             if (GameScreen.heroActor.posX - GameScreen.spriteX[i] > 16384) {
                                 GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.random(7, 20);
+                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(7, 20);
                             } else if (GameScreen.spriteX[i] > x + 3 * w / 4 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 0) {
                                 GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = 32768;
@@ -1358,10 +1358,10 @@ final class LevelLogic {
                             if (GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 2560) {
                                 if ((GameScreen.frameCount & 1) == 1) {
                                     GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
-                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.random(2, 5);
+                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(2, 5);
                                 } else {
                                     GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 0;
-                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.random(3, 8);
+                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 8);
                                 }
                             }
                         }
@@ -1386,7 +1386,7 @@ final class LevelLogic {
                         }
                         if (GameScreen.spriteX[i] > x + w) {
                         }
-                    } else if (GameScreen.heroActor.mode == 4 && GameScreen.heroActor.stats[37] > 0) {
+                    } else if (GameScreen.heroActor.state == 4 && GameScreen.heroActor.stats[37] > 0) {
                         // Past x + w the racer brakes by 21 per frame. It switches to sequence 7
                         // once below 256 and stops on sequence 11.
                         if (GameScreen.spriteX[i] > x + w) {
@@ -1406,7 +1406,7 @@ final class LevelLogic {
                 case 21: {
                     int x = GameScreen.heroActor.stats[1];
                     int w = GameScreen.heroActor.stats[3];
-                    if (GameScreen.heroActor.mode == 3 || GameScreen.heroActor.mode == 8 || GameScreen.heroActor.mode == 10 || GameScreen.heroActor.mode == 12) {
+                    if (GameScreen.heroActor.state == 3 || GameScreen.heroActor.state == 8 || GameScreen.heroActor.state == 10 || GameScreen.heroActor.state == 12) {
                         // Parks at tilePoints (0, 1) while the hero is in the first third of the
                         // span, and at (2, 1) after that. Tile coordinates are scaled by 16 px and
                         // then shifted to 8.8.
@@ -1424,7 +1424,7 @@ final class LevelLogic {
                             GameScreen.spriteY[i] = Actor.tilePoints[1] * 16;
                             GameScreen.spriteY[i] <<= 8;
                             GameScreen.spriteVx[i] = 0;
-                            if (GameScreen.heroActor.mode == 12) {
+                            if (GameScreen.heroActor.state == 12) {
                                 GameScreen.spriteList[i].setSequence(2);
                             } else {
                                 GameScreen.spriteX[i] -= 4096;
@@ -1599,7 +1599,7 @@ final class LevelLogic {
                         MathUtil.playSound(1, 14, 1, 100, 0);
                         // Outcomes in order: remaining stages first, then a held key (step 42
                         // advances to 43 and is committed), then tile events 13.
-                        if (GameScreen.remainingStages > 0) {
+                        if (GameScreen.throwCount > 0) {
                             GameLogic2.advanceGameState();
                             GameScreen.pendingStep = GameScreen.sequenceStep;
                         } else if (GameScreen.hasKey) {
@@ -1704,11 +1704,11 @@ final class LevelLogic {
                 int x = (GameScreen.spriteX[i] - (dx << 8) + (offsetX << 8) >> 8) * 1 / 1;
                 int y = (GameScreen.spriteY[i] - (dy << 8) + (offsetY << 8) >> 8) * 1 / 1;
                 if (GameScreen.spriteTimer[i] < 15) {
-                    GameScreen.graphics.setColor(GameScreen.mode == 2 ? 11246689 : 2627600);
+                    GameScreen.graphics.setColor(GameScreen.scene == 2 ? 11246689 : 2627600);
                 } else if (GameScreen.spriteTimer[i] < 25) {
-                    GameScreen.graphics.setColor(GameScreen.mode == 2 ? 13220217 : 8081981);
+                    GameScreen.graphics.setColor(GameScreen.scene == 2 ? 13220217 : 8081981);
                 } else {
-                    GameScreen.graphics.setColor(GameScreen.mode == 2 ? 14273165 : 10449757);
+                    GameScreen.graphics.setColor(GameScreen.scene == 2 ? 14273165 : 10449757);
                 }
                 GameScreen.graphics.fillRect(x, y, 2, 2);
             } else if (GameScreen.spriteType[i] != 29 && GameScreen.spriteType[i] != 23) {
@@ -1764,7 +1764,7 @@ final class LevelLogic {
         digits[2] = 32;
         digits[1] = (byte) (48L + second % 10L);
         digits[0] = (byte) (48L + second / 10L % 10L);
-        GameScreen.font.setStyle(1);
+        GameScreen.font.setPalette(1);
         String titleText = MathUtil.getText(275);
         GameScreen.font.drawString(GameScreen.graphics, titleText, 16, 199, 20);
         String scoreText = new String(digits) + MathUtil.getText(269);
@@ -1786,7 +1786,7 @@ final class LevelLogic {
             if ((GameScreen.frameCount & 2) == 0) {
                 textColor = 13107022;
             }
-            if (GameScreen.mode == 5) {
+            if (GameScreen.scene == 5) {
                 int amount = 1100 - 100 * ((GameScreen.spriteTimer[i] >> 16) & 255);
                 text = new StringBuffer().append("+ ").append(amount).toString();
             } else {
@@ -1809,7 +1809,7 @@ final class LevelLogic {
             int panelX = screenDrawX - (panelWidth >> 1);
             int panelY = screenDrawY - 5;
             GameScreens.drawPanel(panelX, panelY, panelWidth, 13, textColor, false);
-            GameScreen.font.setStyle(2);
+            GameScreen.font.setPalette(2);
             GameScreen.font.drawString(GameScreen.graphics, text, screenDrawX, screenDrawY, 3);
         }
     }
@@ -1820,7 +1820,7 @@ final class LevelLogic {
      * of the enemy's timer (phase 1) marks it scored.
      */
     static final void awardStompScore(boolean force) {
-        if (GameScreen.heroActor.mode != 7) return;
+        if (GameScreen.heroActor.state != 7) return;
         int heroTileX = GameScreen.heroActor.posX >> 8 >> 4;
         int heroTileY = GameScreen.heroActor.posY >> 8 >> 4;
         boolean shouldUpdate = force;
@@ -1839,7 +1839,7 @@ final class LevelLogic {
         }
         if (shouldUpdate) {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
-            GameScreen.font.setStyle(1);
+            GameScreen.font.setPalette(1);
             String title = MathUtil.getText(14);
             GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
             String value = new StringBuffer().append("").append(GameScreen.scoreA).toString();
@@ -1930,7 +1930,7 @@ final class LevelLogic {
         }
         if (shouldUpdate) {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
-            GameScreen.font.setStyle(1);
+            GameScreen.font.setPalette(1);
             String title = MathUtil.getText(14);
             GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
             String value;

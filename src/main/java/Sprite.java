@@ -14,8 +14,8 @@ final class Sprite
   Sprite parent;
   Sprite next;
   Sprite prev;
-  int tag;
-  int counter;
+  int layer;
+  int depth;
 
   Sprite()
   {
@@ -77,7 +77,7 @@ final class Sprite
     int k = toScreenX(i) + 0;
     int m = toScreenY(j) + 0;
 
-    frames.setGroup(group);
+    frames.setPalette(group);
 
     // A negative frameTime turns animation off: the sprite draws a whole sequence, or a single
     // frame if sequence is negative.

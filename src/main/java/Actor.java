@@ -1,0 +1,523 @@
+/**
+ * One moving thing of a scene: the dog, the hero, the rival on the leash, the objects and their
+ * targets, the cursor, the side-view ally. Positions are 8.8 fixed point (pixels << 8; a 16-px
+ * tile is pos >> 8 >> 4). Directions: 0 up, 1 down, 2 left (drawn mirrored), 3 right.
+ *
+ * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
+ * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
+ * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
+ * themselves until the next animation change. Sprite x/y are world coordinates, so box tests
+ * work on them; draw() moves the drawing origin under them.
+ */
+final class Actor
+{
+  // --- Pet statistics: 11 values 0..10000, their levels -3..2, the base values, the count ---
+  static int[] rankValues;
+  static byte[] statLevels;
+  static int[] savedTimeB;
+  static int savedTotal;
+
+  // --- Level tables from the "/7" level record ---
+  // Tile x,y pairs.
+  static short[] tilePoints;
+  // Spawn schedule, 4 shorts per entry: column, row, kind, limit.
+  static short[] indexTable;
+  // Tile step (dx, dy) for directions 0 up, 1 down, 2 left, 3 right.
+  static final int[] directions = { 0, -1, 0, 1, -1, 0, 1, 0 };
+
+  // --- Shared play state ---
+  static int actionState;
+  static int currentScene;
+  static boolean sceneChanged;
+  static int pendingScene;
+  static boolean busy;
+  static boolean triggersEnabled = true;
+  // The dog's tile, and the tile it is stepping into (the same one when it stands still).
+  static int tileX1;
+  static int tileY1;
+  static int tileX2;
+  static int tileY2;
+  static int playingId = -1;
+  static boolean frozen;
+  static boolean isLocked;
+  static int[] activeFlags = new int[2];
+  static boolean exitRequested;
+  static int exitDelay;
+  static boolean pendingFlag;
+  static boolean introActive;
+  static boolean mapScrolled;
+  static int mapStep;
+  static int heldItem = -1;
+  static int heldSlot = -1;
+  static boolean itemCarried;
+  static boolean itemDropped;
+  static boolean bonusPending;
+  static boolean resumeFlag;
+  static Object sharedA;
+  static Object sharedB;
+  static Object sharedC;
+  static Object sharedD;
+  static Object sharedE;
+  static Object sharedF;
+
+  // Cache slot of each actor kind (0..24): kind + 15, but the dog (1) and its side-view scene
+  // variants (2, 20..24) use the dog sets 0 and 2 ("/1", built in the puppy's coat, kept loaded
+  // between levels). Kinds 8/9 then draw from sets 23/24, the two sets built in the costume
+  // palette that their callers give them as group.
+  private static final byte[] cacheOf = {
+    15, 0, 2, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
+    28, 29, 30, 31, 32, 33, 34, 2, 2, 2, 2, 2
+  };
+
+  // Frames of a hop started by moveBy.
+  private static final int HOP_FRAMES = 16;
+
+  int kind;
+  Sprite[] sprites;
+  int posX;
+  int posY;
+  int direction;
+  int state;
+  int screenMode;
+  int[] stats;
+  int speedX;
+  int speedY;
+  int collision;
+  int halfWidth;
+  int height;
+  int idleFrames;
+  int pendingCount;
+  int pose;
+  int stateFlags;
+  int optA;
+
+  // Current animation (-1 = none playing: idle pose).
+  private int anim;
+  // Tile step in progress and its end point.
+  private boolean stepping;
+  private int stepX;
+  private int stepY;
+  // Hop in progress (moveBy): frames left and height lost per frame.
+  private int hopFrames;
+  private int hopFall;
+  // Drawing origin, the parent of every part.
+  private final Sprite origin;
+  // Cache slot of the kind given at construction.
+  private final int cacheSlot;
+  // The shared action (Actor.actionState) the dog last took up.
+  private int shownAction;
+
+  Actor(int kind, int spriteCount)
+  {
+    this.kind = kind;
+    stats = new int[43];
+    stats[0] = -1;
+    origin = new Sprite(null, 0, 0, null);
+    cacheSlot = cacheOf[kind];
+    sprites = new Sprite[spriteCount];
+    for (int i = 0; i < spriteCount; i++) {
+      sprites[i] = new Sprite(null, 0, 0, origin);
+    }
+    bindCache();
+    direction = 1;
+    anim = 0;
+    applyAnim();
+  }
+
+  /**
+   * Puts the actor at pixel (px, py), usually a tile centre, standing, showing frame `frame` of
+   * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use).
+   */
+  final void place(int frame, int px, int py)
+  {
+    resetMotion();
+    posX = px << 8;
+    posY = py << 8;
+    stats[1] = posX;
+    if (px < 0 && py < 0) {
+      state = 0;
+    } else if (isDog()) {
+      state = 1;
+    } else {
+      state = 3;
+    }
+    anim = 0;
+    applyAnim();
+    sprites[0].frame = frame;
+    follow();
+    updateTiles();
+  }
+
+  /**
+   * Starts animation `a` (-1 = none, the idle pose) and faces `dir` (-1 keeps the direction).
+   */
+  final void setAnim(int a, int dir)
+  {
+    if (dir >= 0) {
+      direction = dir;
+    }
+    anim = a;
+    applyAnim();
+  }
+
+  final void setAnim(int a)
+  {
+    setAnim(a, -1);
+  }
+
+  /**
+   * Faces `dir` and steps one tile that way, unless the tile is blocked (then only turns and
+   * returns false). A step already under way is finished first. `run` doubles the speed.
+   */
+  final boolean turnTo(int dir, boolean run)
+  {
+    idleFrames = 0;
+    if (stepping) {
+      return true;
+    }
+    int dx = directions[dir << 1];
+    int dy = directions[(dir << 1) + 1];
+    int tx = (posX >> 8 >> 4) + dx;
+    int ty = (posY >> 8 >> 4) + dy;
+    if (isBlocked(tx, ty)) {
+      speedX = 0;
+      speedY = 0;
+      setAnim(-1, dir);
+      return false;
+    }
+    setAnim(1, dir);
+    startStep(tx, ty, dx, dy, run);
+    return true;
+  }
+
+  /**
+   * Diagonal step: type 2 left / 3 right, side 0 up / 1 down. Refused when the diagonal tile or
+   * both tiles beside it are blocked.
+   */
+  final void setMove(int type, int side, boolean run)
+  {
+    if (stepping) {
+      return;
+    }
+    int dx = type == 2 ? -1 : 1;
+    int dy = side == 0 ? -1 : 1;
+    int cx = posX >> 8 >> 4;
+    int cy = posY >> 8 >> 4;
+    idleFrames = 0;
+    if (isBlocked(cx + dx, cy + dy) || (isBlocked(cx + dx, cy) && isBlocked(cx, cy + dy))) {
+      setAnim(-1, type);
+      return;
+    }
+    setAnim(1, type);
+    startStep(cx + dx, cy + dy, dx, dy, run);
+  }
+
+  /**
+   * Hop by (dx, dy) pixels (dx forward: mirrored when facing left), starting `h` (8.8) above the
+   * ground and landing after HOP_FRAMES frames.
+   */
+  final void moveBy(int dx, int dy, int h)
+  {
+    stepping = false;
+    if (direction == 2) {
+      dx = -dx;
+    }
+    speedX = (dx << 8) / HOP_FRAMES;
+    speedY = (dy << 8) / HOP_FRAMES;
+    height = h;
+    hopFrames = HOP_FRAMES;
+    hopFall = h / HOP_FRAMES;
+  }
+
+  /**
+   * Free motion, in 1/16 px per frame (24 is 1.5 px per frame).
+   */
+  final void setVelocity(int vx, int vy)
+  {
+    stepping = false;
+    speedX = vx << 4;
+    speedY = vy << 4;
+  }
+
+  /**
+   * Shifts the actor by (dx, dy) pixels at once.
+   */
+  final void nudge(int dx, int dy)
+  {
+    posX += dx << 8;
+    posY += dy << 8;
+    follow();
+  }
+
+  final void resetMotion()
+  {
+    stepping = false;
+    speedX = 0;
+    speedY = 0;
+    hopFrames = 0;
+    height = 0;
+  }
+
+  /**
+   * Stops where it is, in the idle pose; keeps its role.
+   */
+  final void pause()
+  {
+    resetMotion();
+    anim = -1;
+    applyAnim();
+  }
+
+  /**
+   * Gives up control: stops, idle, and no longer the controlled one (screenMode 0).
+   */
+  final void release()
+  {
+    pause();
+    if (state == 5) {
+      state = 3;
+    }
+    screenMode = 0;
+  }
+
+  /**
+   * Standing without an animation of its own and not moving.
+   */
+  final boolean isIdle()
+  {
+    return anim < 0 && speedX == 0 && speedY == 0 && height == 0;
+  }
+
+  /**
+   * Part `part` is on the last tick of its animation cycle.
+   */
+  final boolean isReady(int part)
+  {
+    Sprite s = sprites[part];
+    return s.frames != null && s.sequence >= 0 && s.isLastFrame();
+  }
+
+  final boolean isHidden()
+  {
+    return posX < 0 || posY < 0;
+  }
+
+  /**
+   * On the map and shown.
+   */
+  final boolean isAlive()
+  {
+    return !isHidden() && sprites[0].sequence != -1;
+  }
+
+  /**
+   * Collision attribute of the tile under part `part`, -1 outside the map.
+   */
+  final int getTile(int part)
+  {
+    return GameRoutines.getTileAt(sprites[part].x, sprites[part].y);
+  }
+
+  /**
+   * stats[0] while at least n remain in it, else -1.
+   */
+  final int fetch(int n)
+  {
+    if (stats[0] < n) {
+      return -1;
+    }
+    return stats[0];
+  }
+
+  /**
+   * Per frame: moves (tile step, free motion, hop), counts down the timers, keeps the parts on
+   * the actor and animates them.
+   */
+  final void update()
+  {
+    if (speedX != 0 || speedY != 0) {
+      posX += speedX;
+      posY += speedY;
+      if (stepping) {
+        // Arrival: the centre is reached or passed along the motion.
+        if ((speedX > 0 && posX >= stepX) || (speedX < 0 && posX <= stepX)
+            || (speedY > 0 && posY >= stepY) || (speedY < 0 && posY <= stepY)) {
+          posX = stepX;
+          posY = stepY;
+          stepping = false;
+          speedX = 0;
+          speedY = 0;
+          if (state == 5) {
+            state = 3;
+          }
+        }
+      }
+      idleFrames = 0;
+    } else {
+      // A frame without motion ends the walk animation (a new step taken in time keeps it).
+      stepping = false;
+      if (anim == 1) {
+        setAnim(-1);
+      }
+      ++idleFrames;
+    }
+    if (hopFrames > 0) {
+      --hopFrames;
+      height -= hopFall;
+      if (hopFrames == 0 || height <= 0) {
+        hopFrames = 0;
+        height = 0;
+        speedX = 0;
+        speedY = 0;
+      }
+    }
+    if (state == 2 && speedX == 0 && speedY == 0) {
+      state = 3;
+    }
+    if (kind == 1) {
+      // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.
+      if (actionState != shownAction) {
+        shownAction = actionState;
+        if (actionState == 1) {
+          setAnim(1, 3);
+        } else {
+          setAnim(actionState > 0 ? actionState : -1);
+        }
+      }
+      if (actionState == 1 && speedX == 0 && speedY == 0 && height == 0) {
+        speedX = 256;
+      }
+      // A stop (state 0) settles back to the normal state 1 once the pose has played through.
+      if (state == 0 && speedX == 0 && speedY == 0 && !isHidden()
+          && (sprites[0].frames == null || sprites[0].sequence < 0 || sprites[0].isLastFrame())) {
+        state = 1;
+      }
+      // The dog's cool-downs.
+      if (stats[2] > 0) {
+        --stats[2];
+      }
+      if (stats[3] > 0) {
+        --stats[3];
+      }
+    }
+    follow();
+    bindCache();
+    animate();
+    int[] r = sprites[0].getPixelsAtOrigin();
+    if (sprites[0].frames != null) {
+      halfWidth = r[2] - r[0] >> 1;
+    }
+    updateTiles();
+  }
+
+  /**
+   * Draws every part; (screenX, screenY) is the view's screen corner and (worldLeft, worldTop)
+   * the world pixel shown there.
+   */
+  final void draw(int screenX, int screenY, int worldLeft, int worldTop)
+  {
+    bindCache();
+    origin.x = screenX - worldLeft << 8;
+    origin.y = screenY - worldTop << 8;
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].paint(GameScreen.graphics);
+    }
+  }
+
+  /**
+   * Paints the body once more, over what was drawn after draw() (lines, gauges).
+   */
+  final void postDraw()
+  {
+    sprites[0].paint(GameScreen.graphics);
+  }
+
+  // Parts get the kind's cache once it is loaded.
+  private final void bindCache()
+  {
+    if (sprites.length == 0 || sprites[0].frames != null || GameScreen.caches == null) {
+      return;
+    }
+    Cache cache = GameScreen.caches[cacheSlot];
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].frames = cache;
+    }
+  }
+
+  // The dog: the top-down dog (1) and its scene variants (2, 20..24).
+  private final boolean isDog()
+  {
+    return kind == 1 || kind == 2 || kind >= 20;
+  }
+
+  // Advances the animation of every part.
+  private final void animate()
+  {
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].update();
+    }
+  }
+
+  private final void startStep(int tx, int ty, int dx, int dy, boolean run)
+  {
+    int speed = run ? 512 : 256;
+    stepX = (tx << 4) + 8 << 8;
+    stepY = (ty << 4) + 8 << 8;
+    speedX = dx * speed;
+    speedY = dy * speed;
+    stepping = true;
+    if (state == 3) {
+      state = 5;
+    }
+  }
+
+  // Walls (1, 2) and the outside of the map block; 0 and exits (3 and up) do not.
+  private static final boolean isBlocked(int tx, int ty)
+  {
+    int t = GameRoutines.getTileAt((tx << 4) + 8 << 8, (ty << 4) + 8 << 8);
+    return t < 0 || t == 1 || t == 2;
+  }
+
+  // Shows the sequence of each part for anim and direction.
+  private final void applyAnim()
+  {
+    int row = direction == 0 ? 0 : (direction == 1 ? 1 : 2);
+    int a = anim < 0 ? 0 : anim;
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].setSequence(a * 3 + row);
+      if (direction == 2) {
+        sprites[i].flags |= 1;
+      } else {
+        sprites[i].flags &= ~1;
+      }
+    }
+  }
+
+  // Keeps every part on the actor; all but a two-part actor's ground part [1] are lifted by
+  // the height.
+  private final void follow()
+  {
+    int lift = height;
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].x = posX;
+      sprites[i].y = (i == 1 && sprites.length == 2) ? posY : posY - lift;
+    }
+  }
+
+  // The dog's tile (and the one it steps into) for the entry triggers and the placement tests.
+  private final void updateTiles()
+  {
+    if (!isDog()) {
+      return;
+    }
+    tileX1 = posX >> 8 >> 4;
+    tileY1 = posY >> 8 >> 4;
+    if (stepping) {
+      tileX2 = stepX >> 8 >> 4;
+      tileY2 = stepY >> 8 >> 4;
+    } else {
+      tileX2 = tileX1;
+      tileY2 = tileY1;
+    }
+  }
+}
