@@ -532,11 +532,11 @@ final class GameLogic2 {
       Actor.statLevels = new byte[11];
       Actor.savedTotal = 0;
       MathUtil.beginLoad("/11");
-      GameScreen.tileImage = GameLogic.readByteArray(0);
-      GameScreen.maskImage = GameLogic.readByteArray(1);
-      GameScreen.pathData = GameLogic.readIntArrayArray(2);
-      GameScreen.zoneData = GameLogic.readIntArrayArray(3);
-      GameScreen.levelData = GameLogic.readIntArray(4);
+      GameScreen.dropTable = GameLogic.readByteArray(0);
+      GameScreen.thresholds = GameLogic.readByteArray(1);
+      GameScreen.layoutTable = GameLogic.readIntArrayArray(2);
+      GameScreen.routeTable = GameLogic.readIntArrayArray(3);
+      GameScreen.dialogTable = GameLogic.readIntArray(4);
       MathUtil.endLoad();
       GameScreen.itemsOwned = new byte[40];
       GameScreen.itemsSeen = new byte[40];

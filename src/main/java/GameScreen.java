@@ -646,7 +646,6 @@ public final class GameScreen extends Canvas
   static int[] layoutBox;
   static int[][] layoutTable;
   static int letterId;
-  static int[] levelData;
   static int levelType;
   static boolean levelUpPending;
   static int limit;
@@ -680,7 +679,6 @@ public final class GameScreen extends Canvas
   static int mapY;
   static Sprite marker;
   static Sprite mascotSprite;
-  static byte[] maskImage;
   static int maxCameraX;
   static int maxCameraY;
   static int maxProgress;
@@ -732,7 +730,6 @@ public final class GameScreen extends Canvas
   static Object pathBuf;
   static Object pathC;
   static Object pathD;
-  static int[][] pathData;
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
@@ -893,12 +890,11 @@ public final class GameScreen extends Canvas
   static int textId;
   static int textOffset;
   static int textStyle;
-  static int[] thresholds;
+  static byte[] thresholds;
   static int[] thresholdsY;
   static int throwCount;
   static int throwTimer;
   static byte[] tileGrid;
-  static byte[] tileImage;
   static byte[] tileMap2;
   static int[][] tileRows;
   static int tiltAccel;
@@ -945,7 +941,6 @@ public final class GameScreen extends Canvas
   static int windowY;
   static int winnerIndex;
   static int wobbleTimer;
-  static int[][] zoneData;
 
   /**
    * Both key arrays hold 15 slots, matching the indices 0 to 14 that mapKey returns.
