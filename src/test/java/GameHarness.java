@@ -1,0 +1,50 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window (as org.microemu.app.Headless does, with an
+ * in-memory RecordStore) and drives GameScreen through its keys while its own thread runs the
+ * frames. Each test class runs in a JVM of its own (see the pom), so the game statics start fresh.
+ */
+final class GameHarness {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  static GameScreen start() throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftDOGZ" });
+    waitFor("the game screen", new Callable<Boolean>() {
+      public Boolean call() { return GloftDOGZ.canvas != null; }
+    }, 20000);
+    return GloftDOGZ.canvas;
+  }
+
+  /** Waits until the game has painted n more frames. */
+  static void frames(int n) throws Exception {
+    final int end = GameScreen.frameCount + n;
+    waitFor(n + " frames", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.frameCount >= end; }
+    }, 2000 + n * 400);
+  }
+
+  /** Presses and releases one key, as the phone does, with two frames in between. */
+  static void press(int keyCode) throws Exception {
+    GloftDOGZ.canvas.keyPressed(keyCode);
+    frames(2);
+    GloftDOGZ.canvas.keyReleased(keyCode);
+    frames(2);
+  }
+
+  static void waitState(final int state, int timeoutMs) throws Exception {
+    waitFor("state " + state, new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.state == state; }
+    }, timeoutMs);
+  }
+
+  static void waitFor(String what, Callable<Boolean> cond, int timeoutMs) throws Exception {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!cond.call()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ")");
+      Thread.sleep(10);
+    }
+  }
+}
