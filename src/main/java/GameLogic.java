@@ -1716,13 +1716,13 @@ final class GameLogic {
 			break;
 		case 17:
 			if (GameScreen.loadFlags[17] != 0) {
-				GameScreen.badgeSprite = new Sprite(GameScreen.caches[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
-				GameScreen.badgeSprite.sequence = -1;
+				GameScreen.barSprite = new Sprite(GameScreen.caches[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
+				GameScreen.barSprite.sequence = -1;
 			}
-			GameScreen.badgeIndex = -1;
-			GameScreen.badgeCount = 1 * 4;
-			GameScreen.badgeVisible = false;
-			GameScreen.badgeStep = 2 - 1;
+			GameScreen.barX = -1;
+			GameScreen.barBase = 1 * 4;
+			GameScreen.barFull = false;
+			GameScreen.barDir = 2 - 1;
 			break;
 		case 18:
 			if (GameScreen.loadFlags[18] != 0) {

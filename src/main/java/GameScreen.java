@@ -401,11 +401,6 @@ public final class GameScreen extends Canvas
   static int autoCloseTimer;
   static boolean autoScroll;
   static int backdropVariant;
-  static int badgeCount;
-  static int badgeIndex;
-  static Sprite badgeSprite;
-  static int badgeStep;
-  static boolean badgeVisible;
   static int ballPalette;
   static int ballX;
   static int ballY;
