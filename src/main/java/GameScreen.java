@@ -516,7 +516,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Actor effectActor;
   static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
@@ -688,10 +687,6 @@ public final class GameScreen extends Canvas
   static int newItem;
   static int nextAction;
   static int[] nodeStock;
-  static Actor npcFour;
-  static Actor npcOne;
-  static Actor npcThree;
-  static Actor npcTwo;
   static int optA;
   static int optC;
   static int optD;
@@ -730,8 +725,6 @@ public final class GameScreen extends Canvas
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
-  static Actor pickupA;
-  static Actor pickupB;
   static Actor player;
   static int playerLayer;
   static String playerName;
