@@ -208,6 +208,8 @@ public class PackGen {
                 frames.add(topLeft(set) ? b.frame(m, 0, 0) : b.frame(m, -wh[0] / 2, -wh[1] / 2));
             }
             int f = frames.get(m);
+            if (set == 44 && (s == 3 || s == 4))   // soft-key icons stand on the bottom edge, x centred (GameLogic.drawSpriteFrame)
+                f = b.frame(m, -wh[0] / 2, -wh[1]);
             int count = s == 4 && (set == 10 || set == 12) ? 32 : s == 0 && set == 61 ? 2 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
@@ -301,17 +303,18 @@ public class PackGen {
 
     /**
      * Set 43, the font (formats.md): glyph g is module g, frame g and frame-module record g; record
-     * 0's x (1) is the letter spacing; module 0 is the space and its height (15) the line height.
+     * 0's x (1) is the letter spacing; module 0 is the space and its height (9) the line height (the main menu's rows, 19 px
+     * apart, meet GameFlow.drawSelectionBox's highlight step height + 10 only at 9).
      * Palettes 0-5 (GameLogic2 / GameFlow setPalette): 0 white, 1 dark, 2 yellow, 3 grey,
      * 4 white, 5 red; each palette is the glyph PNG in that colour.
      */
     static byte[] font() throws Exception {
         int n = 37 + 50;
         Bank b = new Bank();
-        b.module(3, 15);
+        b.module(3, 9);
         for (int g = 1; g < n; g++) b.module(5, 7);
         b.frame(0, 1, 0);
-        for (int g = 1; g < n; g++) b.frame(g, 0, 4);
+        for (int g = 1; g < n; g++) b.frame(g, 0, 1);
         b.seq(0, 0);
         int[] colours = {0xFFFFFF, 0x303048, 0xF8E060, 0xA0A0A8, 0xF8F8F8, 0xE04040};
         for (int c : colours) {

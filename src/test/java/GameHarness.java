@@ -25,11 +25,16 @@ final class GameHarness {
     }, 2000 + n * 400);
   }
 
-  /** Presses and releases one key, as the phone does, with two frames in between. */
+  /**
+   * Presses and releases one key, as the phone does, with two frames in between. The key events
+   * go through the display's event queue, as the emulator's keys do, so they never land inside a
+   * frame (between the game logic and the key ageing, which would drop a release).
+   */
   static void press(int keyCode) throws Exception {
-    GloftDOGZ.canvas.keyPressed(keyCode);
+    org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    display.keyPressed(keyCode);
     frames(2);
-    GloftDOGZ.canvas.keyReleased(keyCode);
+    display.keyReleased(keyCode);
     frames(2);
   }
 
