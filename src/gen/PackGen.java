@@ -303,8 +303,9 @@ public class PackGen {
 
     /**
      * Set 43, the font (formats.md): glyph g is module g, frame g and frame-module record g; record
-     * 0's x (1) is the letter spacing; module 0 is the space and its height (9) the line height (the main menu's rows, 19 px
-     * apart, meet GameFlow.drawSelectionBox's highlight step height + 10 only at 9).
+     * 0's x (1) is the letter spacing; module 0 is the space and its height (9) the line height
+     * (the main menu's rows, 19 px apart, meet GameFlow.drawSelectionBox's highlight step,
+     * height + 10, only at 9).
      * Palettes 0-5 (GameLogic2 / GameFlow setPalette): 0 white, 1 dark, 2 yellow, 3 grey,
      * 4 white, 5 red; each palette is the glyph PNG in that colour.
      */
