@@ -1380,7 +1380,7 @@ final class GameLogic {
 				GameScreen.actor2.place(0, 93, 127);
 			}
 			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
-				int py = GameScreen.thresholdsY[0];
+				int py = GameScreen.scaledY1[0];
 				if (GameScreen.scene == 0 + 9) {
 					py += 150;
 				} else {

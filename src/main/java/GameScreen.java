@@ -891,7 +891,6 @@ public final class GameScreen extends Canvas
   static int textOffset;
   static int textStyle;
   static byte[] thresholds;
-  static int[] thresholdsY;
   static int throwCount;
   static int throwTimer;
   static byte[] tileGrid;
