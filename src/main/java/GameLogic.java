@@ -1903,10 +1903,10 @@ final class GameLogic {
 		case 21:
 			LevelLogic.initSprites();
 			GameScreen.spawnIndex = 0;
-			GameScreen.spawnAx = new int[20];
-			GameScreen.spawnAy = new int[20];
-			GameScreen.spawnBx = new int[20];
-			GameScreen.spawnBy = new int[20];
+			GameScreen.starX = new int[20];
+			GameScreen.starY = new int[20];
+			GameScreen.starDx = new int[20];
+			GameScreen.starDy = new int[20];
 			GameScreen.activeTile = -1;
 			GameRenderer.initStars();
 			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {

@@ -838,10 +838,6 @@ public final class GameScreen extends Canvas
   static int[] slotValues;
   static int soundLevel;
   static byte[] soundLoadList;
-  static int[] spawnAx;
-  static int[] spawnAy;
-  static int[] spawnBx;
-  static int[] spawnBy;
   static Object spawnMeta;
   static Object spawnTable;
   static Image splashImage;
