@@ -1380,7 +1380,7 @@ final class GameLogic {
 				GameScreen.actor2.place(0, 93, 127);
 			}
 			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
-				int py = GameScreen.thresholdsY[0];
+				int py = GameScreen.scaledY1[0];
 				if (GameScreen.scene == 0 + 9) {
 					py += 150;
 				} else {
@@ -1704,9 +1704,9 @@ final class GameLogic {
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.menuCursor = 0;
 				GameScreen.selectedSlot = -1;
-				GameScreen.menuSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
-				GameScreen.menuSprite.sequence = -1;
-				GameScreen.menuSprite.flags |= 64;
+				GameScreen.mascotSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
+				GameScreen.mascotSprite.sequence = -1;
+				GameScreen.mascotSprite.flags |= 64;
 			}
 			if (GameScreen.loadFlags[16] != 0) {
 				GameScreen.cursorSprite = new Sprite(GameScreen.caches[7 + 8], 0, 0, null);
@@ -1903,10 +1903,10 @@ final class GameLogic {
 		case 21:
 			LevelLogic.initSprites();
 			GameScreen.spawnIndex = 0;
-			GameScreen.spawnAx = new int[20];
-			GameScreen.spawnAy = new int[20];
-			GameScreen.spawnBx = new int[20];
-			GameScreen.spawnBy = new int[20];
+			GameScreen.starX = new int[20];
+			GameScreen.starY = new int[20];
+			GameScreen.starDx = new int[20];
+			GameScreen.starDy = new int[20];
 			GameScreen.activeTile = -1;
 			GameRenderer.initStars();
 			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {

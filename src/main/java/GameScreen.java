@@ -114,7 +114,6 @@ public final class GameScreen extends Canvas
   static int menuRow;
   static int menuCol;
   static int menuCount;
-  static Sprite menuSprite;
   static int selectedIndex;
   static int selectedSlot;
   static boolean selectionMade;
@@ -563,7 +562,6 @@ public final class GameScreen extends Canvas
   static Image[] frameData;
   static Sprite frameSprite;
   static int freezeState;
-  static boolean frozen;
   static int gameMode;
   static int gaugeA;
   static int gaugeB;
@@ -838,10 +836,6 @@ public final class GameScreen extends Canvas
   static int[] slotValues;
   static int soundLevel;
   static byte[] soundLoadList;
-  static int[] spawnAx;
-  static int[] spawnAy;
-  static int[] spawnBx;
-  static int[] spawnBy;
   static Object spawnMeta;
   static Object spawnTable;
   static Image splashImage;
@@ -891,7 +885,6 @@ public final class GameScreen extends Canvas
   static int textOffset;
   static int textStyle;
   static byte[] thresholds;
-  static int[] thresholdsY;
   static int throwCount;
   static int throwTimer;
   static byte[] tileGrid;
