@@ -1601,7 +1601,7 @@ final class GameLogic {
 				for (int i = 0; i < 2; ++i) {
 					// This is the number of columns needed to cover 176 px plus one. A colCounts
 					// value of 16 gives 12. The buffer is sized for the larger of the two layers.
-					GameScreen.laneMode[i] = (byte) (176 / GameScreen.layerSpacing[i] + 1);
+					GameScreen.laneMode[i] = (byte) (176 / GameScreen.laneSpan[i] + 1);
 					int size = GameScreen.laneMode[i] * (1 + GameScreen.laneSteps[i].length) * 2;
 					if (maxRow < size) {
 						maxRow = size;

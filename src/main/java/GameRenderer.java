@@ -29,7 +29,7 @@ final class GameRenderer {
             if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.update();
             if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.update();
             if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.update();
-            if (GameScreen.parallax != null) GameScreen.parallax.update();
+            if (GameScreen.player != null) GameScreen.player.update();
             if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.update();
             return;
         }
@@ -121,7 +121,7 @@ final class GameRenderer {
         if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.parallax != null) GameScreen.parallax.draw(screenX, screenY, targetLeft, targetTop);
+        if (GameScreen.player != null) GameScreen.player.draw(screenX, screenY, targetLeft, targetTop);
         LevelLogic.spawnScheduledSprites(0, screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay1 != null) GameScreen.overlay1.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay2 != null) GameScreen.overlay2.draw(screenX, screenY, targetLeft, targetTop);
@@ -155,7 +155,7 @@ final class GameRenderer {
         int originX = GameScreen.baseX;
         int originY = GameScreen.baseY - top;
         byte groundY = GameScreen.layerBaseY[GameScreen.layer];
-        byte spacing = GameScreen.layerSpacing[GameScreen.layer];
+        byte spacing = GameScreen.laneSpan[GameScreen.layer];
         byte columns = GameScreen.laneMode[GameScreen.layer];
         int[] offsets = GameScreen.laneSteps[GameScreen.layer];
         int mainColor = GameScreen.laneRgbA[GameScreen.layer];
@@ -192,7 +192,7 @@ final class GameRenderer {
             // Each next column sits spacing pixels to the right of the previous ground x.
             columnX = GameScreen.pointBuffer[(column << 1) + 0] + spacing;
         }
-        if (GameScreen.ridgeStyle[GameScreen.layer] == 0) {
+        if (GameScreen.laneEnd[GameScreen.layer] == 0) {
             for (int row = 0; row < offsets.length; row++) {
                 int point = (row + 1) * columns;
                 int x0 = GameScreen.viewX;
@@ -208,7 +208,7 @@ final class GameRenderer {
                 GameScreen.graphics.setColor(mainColor);
                 GameScreen.graphics.drawLine(x0, y0, x1, y1);
             }
-        } else if (GameScreen.ridgeStyle[GameScreen.layer] == 1) {
+        } else if (GameScreen.laneEnd[GameScreen.layer] == 1) {
             for (int row = 0; row < offsets.length; row++) {
                 for (int column = 0; column < columns; column++) {
                     int point = (row + 1) * columns + column;
@@ -240,7 +240,7 @@ final class GameRenderer {
                     }
                 }
             }
-        } else if (GameScreen.ridgeStyle[GameScreen.layer] == 2) {
+        } else if (GameScreen.laneEnd[GameScreen.layer] == 2) {
             for (int row = 0; row < offsets.length; row++) {
                 for (int column = 0; column < columns; column++) {
                     int point = (row + 1) * columns + column;
@@ -269,7 +269,7 @@ final class GameRenderer {
                 }
             }
         }
-        if (GameScreen.ridgeStyle2[GameScreen.layer] == 0) {
+        if (GameScreen.laneStart[GameScreen.layer] == 0) {
             for (int column = 0; column < columns; column++) {
                 int bottom = column;
                 // topPoint is the last buffered row, so each column gets one line from the ground
@@ -282,7 +282,7 @@ final class GameRenderer {
                 GameScreen.graphics.setColor(mainColor);
                 GameScreen.graphics.drawLine(x0, y0, x1, y1);
             }
-        } else if (GameScreen.ridgeStyle2[GameScreen.layer] == 1) {
+        } else if (GameScreen.laneStart[GameScreen.layer] == 1) {
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < offsets.length; row++) {
                     if ((row & 1) == 0) {
@@ -298,7 +298,7 @@ final class GameRenderer {
                     }
                 }
             }
-        } else if (GameScreen.ridgeStyle2[GameScreen.layer] == 2) {
+        } else if (GameScreen.laneStart[GameScreen.layer] == 2) {
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < offsets.length; row++) {
                     if (((GameScreen.pointBuffer[(column << 1) + 0] + left) / spacing & 1) == (row & 1)) {
@@ -328,7 +328,7 @@ final class GameRenderer {
             // The player's pixel x is scaled by layerScale / (zoomX * 16) and stored back in
             // 256-per-pixel units. For example, x 320, scale 8 and zoom 2 give 80 px, stored as
             // 20480. zoomX must be nonzero.
-            GameScreen.parallax.posX = ((playerX * GameScreen.layerScale[layer]) / scale) << 8;
+            GameScreen.player.posX = ((playerX * GameScreen.layerScale[layer]) / scale) << 8;
             if (parallaxLeft != null && parallaxRight != null) {
                 int rightX = parallaxRight.posX >> 8;
                 int leftX = (rightX * GameScreen.layerScale[layer]) / scale;
@@ -340,7 +340,7 @@ final class GameRenderer {
             int playerY = GameScreen.heroActor.posY >> 8;
             // On layers other than 0, the player's Y drives the parallax X. zoomY must be nonzero.
             int parallaxX = (playerY * GameScreen.layerScale[layer]) / scale;
-            GameScreen.parallax.posX = parallaxX << 8;
+            GameScreen.player.posX = parallaxX << 8;
             if (parallaxLeft != null && parallaxRight != null) {
                 int rightY = parallaxRight.posY >> 8;
                 int leftX = (rightY * GameScreen.layerScale[layer]) / scale;

@@ -636,7 +636,6 @@ public final class GameScreen extends Canvas
   static short[][] layerHeights;
   static int[][] layerRanges;
   static int[] layerScale;
-  static byte[] layerSpacing;
   static short[][] layerWidths;
   static short[][] layerXs;
   static short[][] layerYs;
@@ -716,7 +715,6 @@ public final class GameScreen extends Canvas
   static int[] panelRect;
   static int panelScroll;
   static int panelTimer;
-  static Actor parallax;
   static Actor parallaxLeft;
   static Actor parallaxRight;
   static int particleLimit;
@@ -780,8 +778,6 @@ public final class GameScreen extends Canvas
   static int returnState;
   static boolean rewardPending;
   static int[][] ridgeOffsets;
-  static int[] ridgeStyle;
-  static int[] ridgeStyle2;
   static Actor rival;
   static int roomType;
   static int roundTimer;
