@@ -47,7 +47,7 @@ final class GameFlow {
         GameScreen.itemCache = null;
         GameScreen.mapCache = null;
         GameScreen.heroSprite = null;
-        GameScreen.cameraSprite = null;
+        GameScreen.iconSprite = null;
         GameScreen.mapTiles = null;
         GameScreen.wallTable = null;
         GameScreen.doorTable = null;

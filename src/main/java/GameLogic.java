@@ -1351,7 +1351,7 @@ final class GameLogic {
 				GameScreen.panel = new Actor(15, 1);
 				GameScreen.panel.place(0, 168, 24);
 				GameLogic2.initBullets();
-				GameScreen.cameraSprite = new Sprite(null, 0, 0, null);
+				GameScreen.iconSprite = new Sprite(null, 0, 0, null);
 				GameScreen.panelScroll = 0;
 				GameScreen.panelTimer = 0;
 				GameScreen.panelIndex = 0;
@@ -1672,8 +1672,8 @@ final class GameLogic {
 			GameScreen.mpValue = 0;
 			GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
 			GameScreen.drawSprite.sequence = -1;
-			GameScreen.frameSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
-			GameScreen.frameSprite.sequence = -1;
+			GameScreen.effectSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
+			GameScreen.effectSprite.sequence = -1;
 			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
 			// for small and large bars.
 			GameScreen.drawSprite.setSequence(2 + 7);

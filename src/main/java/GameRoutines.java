@@ -15,7 +15,7 @@ final class GameRoutines {
 		if (GameScreen.prevKeys[5] == 1 && GameScreen.barX != -1 && GameScreen.sequenceStep >= 17) {
 			// The row comes from the hand frame: frame 0 gives dy 15 and barOffset 16, frame 3 gives dy
 			// 2 and barOffset 224.
-			int mode = GameScreen.exitSprite.frame;
+			int mode = GameScreen.cursorSprite.frame;
 			int dy = 15;
 			if (mode != 0) {
 				--mode;
@@ -24,7 +24,7 @@ final class GameRoutines {
 
 			GameScreen.barOffset = 16 - dy;
 			GameScreen.barOffset *= 16;
-			GameScreen.exitSprite.sequence = -1;
+			GameScreen.cursorSprite.sequence = -1;
 
 			if (GameScreen.activeActor.kind == 11) {
 				GameScreen.activeActor.stats[11] = 0;
@@ -54,7 +54,7 @@ final class GameRoutines {
 				}
 
 				GameFlow.resetCursor();
-				GameScreen.exitSprite.sequence = -1;
+				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.barX = -1;
 			}
 
@@ -996,7 +996,7 @@ final class GameRoutines {
 				GameScreen.mapSprite.setSequence(2);
 			}
 
-			if (GameScreen.routeTimer >= 0 && GameScreen.hoveredButton >= 0 && (GameScreen.npc.stateFlags & 2) == 0 && GameScreen.mapSprite.sequence == 2 && GameScreen.prevKeys[5] < 0) {
+			if (GameScreen.routeTimer >= 0 && GameScreen.hoveredButton >= 0 && (GameScreen.heroActor.stateFlags & 2) == 0 && GameScreen.mapSprite.sequence == 2 && GameScreen.prevKeys[5] < 0) {
 				// needed falls as uses are spent: mapCosts 3 with 1 used needs 4 frames.
 				int cell = GameScreen.routeTimer + GameScreen.hoveredButton;
 				byte action = GameScreen.mapNodes[cell];
@@ -1060,11 +1060,11 @@ final class GameRoutines {
 				GameScreen.routeTimer = -1;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 0;
-			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.npc.pose == 2) {
+			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
 				GameScreen.routeTimer = -1;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 3;
-			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.npc.pose == 3) {
+			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
 				GameScreen.routeTimer = 0;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 0;
@@ -1118,7 +1118,7 @@ final class GameRoutines {
 					GameScreen.routeTimer = -1;
 					Actor.actionState = 0;
 				}
-			} else if (GameScreen.mapSprite.sequence == 4 && GameScreen.npc.pose == 3 && Actor.actionState != 6) {
+			} else if (GameScreen.mapSprite.sequence == 4 && GameScreen.heroActor.pose == 3 && Actor.actionState != 6) {
 				Actor.actionState = 6;
 				if (GameScreen.highlightStep != -1) {
 					tryAcquireSlot(GameScreen.highlightStep / 4 * 8,
@@ -1323,9 +1323,9 @@ final class GameRoutines {
 				}
 			}
 
-			if (Actor.actionState <= 0 && GameScreen.npc.pose == 2) {
+			if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
 				Actor.actionState = 3;
-			} else if (Actor.actionState <= 0 && GameScreen.npc.pose == 3) {
+			} else if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
 				Actor.actionState = 0;
 			}
 			break;
@@ -1435,9 +1435,9 @@ final class GameRoutines {
 			}
 			break;
 		case 8:
-			if (Actor.actionState <= 0 && GameScreen.npc.pose == 2) {
+			if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
 				Actor.actionState = 3;
-			} else if (Actor.actionState <= 0 && GameScreen.npc.pose == 3) {
+			} else if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
 				Actor.actionState = 0;
 			}
 
@@ -1639,8 +1639,8 @@ final class GameRoutines {
 		}
 
 		// The pattern counts as finished only after the hand animation for the last key ends.
-		if (GameScreen.exitSprite.sequence != -1 && GameScreen.exitSprite.isLastFrame()) {
-			GameScreen.exitSprite.sequence = -1;
+		if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.isLastFrame()) {
+			GameScreen.cursorSprite.sequence = -1;
 			if (GameScreen.animPos == GameScreen.routePath.length) {
 				GameScreen.routePath = null;
 				GameScreen.routeDone = true;
@@ -1683,9 +1683,9 @@ final class GameRoutines {
 				++GameScreen.animPos;
 				GameScreen.barScroll -= 26;
 				GameScreen.barShift += 26;
-				GameScreen.exitSprite.setSequence(10 + pressed);
-				GameScreen.exitSprite.frameTime = 0;
-				GameScreen.exitSprite.frame = 0;
+				GameScreen.cursorSprite.setSequence(10 + pressed);
+				GameScreen.cursorSprite.frameTime = 0;
+				GameScreen.cursorSprite.frame = 0;
 			} else if (GameScreen.gameMode == 16 && pressed != -1) {
 				GameScreen.countdown = 20;
 				++GameScreen.missCount;
@@ -2108,13 +2108,13 @@ final class GameRoutines {
 					}
 
 					GameScreens.drawFramedBoxColored(upcoming ? 26 : 4, boxX, boxY, 21, 21, upcoming ? 5263464 : 16777215, upcoming ? 16777215 : 5263464);
-					if (i == GameScreen.animPos - 1 && GameScreen.exitSprite.sequence != -1) {
+					if (i == GameScreen.animPos - 1 && GameScreen.cursorSprite.sequence != -1) {
 						int handX = offsetX + 5 + 26 * i + GameScreen.barScroll + 26;
 						int handY = offsetY + 101;
-						GameScreen.exitSprite.x = handX << 8;
-						GameScreen.exitSprite.y = handY << 8;
-						GameScreen.exitSprite.paint(GameScreen.graphics);
-						GameScreen.exitSprite.update();
+						GameScreen.cursorSprite.x = handX << 8;
+						GameScreen.cursorSprite.y = handY << 8;
+						GameScreen.cursorSprite.paint(GameScreen.graphics);
+						GameScreen.cursorSprite.update();
 					} else if (GameScreen.gameMode == 16) {
 						GameLogic.drawSpriteFrame(8, 0, 0, boxX, boxY);
 					} else {
@@ -2270,7 +2270,7 @@ final class GameRoutines {
 			break;
 		case 5:
 			Actor.actionState = 28;
-			if (GameScreen.npc.state == 69) {
+			if (GameScreen.heroActor.state == 69) {
 				++GameScreen.showPhase;
 				GameScreen.swingVel = 128;
 				// barOffset starts at 62 or 66 pixels (15872 or 16896 with 8 fractional bits), on
@@ -2334,7 +2334,7 @@ final class GameRoutines {
 					anim = 38;
 				}
 
-				GameScreen.npc.setVelocity(1, anim);
+				GameScreen.heroActor.setVelocity(1, anim);
 			} else {
 				byte[] digits = new byte[5];
 				// time is elapsedTime / 10; only the first three runs are stored, in scoreA, scoreB

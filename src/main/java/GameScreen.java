@@ -463,7 +463,6 @@ public final class GameScreen extends Canvas
   static int cameraPos;
   static int cameraScrollX;
   static int cameraScrollY;
-  static Sprite cameraSprite;
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
@@ -538,7 +537,6 @@ public final class GameScreen extends Canvas
   static int eventObject;
   static int eventStep;
   static Actor exitActor;
-  static Sprite exitSprite;
   static int expValue;
   static int extraCount;
   static Sprite extraSprite;
@@ -560,7 +558,6 @@ public final class GameScreen extends Canvas
   static Actor followTarget;
   static Cache font;
   static Image[] frameData;
-  static Sprite frameSprite;
   static int freezeState;
   static int gameMode;
   static int gaugeA;
@@ -699,7 +696,6 @@ public final class GameScreen extends Canvas
   static int newItem;
   static int nextAction;
   static int[] nodeStock;
-  static Actor npc;
   static Actor npcFour;
   static Actor npcOne;
   static Actor npcThree;

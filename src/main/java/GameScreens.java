@@ -1151,10 +1151,10 @@ final class GameScreens {
                 GameLogic2.setMode(0);
             } else {
                 GameLogic2.setMode(4);
-                GameScreen.exitSprite.flags &= ~0x80;
+                GameScreen.cursorSprite.flags &= ~0x80;
                 GameScreen.resumeX = GameScreen.activeActor.posX;
                 GameScreen.resumeY = GameScreen.activeActor.posY - 5120;
-                GameScreen.exitSprite.setSequence(0);
+                GameScreen.cursorSprite.setSequence(0);
             }
         } else if(GameScreen.prevKeys[6] < 0 && GameScreen.scene != 9) {
             if(GameScreen.sequenceStep == 16 && GameScreen.activeActor.kind == 9) {
