@@ -463,7 +463,6 @@ public final class GameScreen extends Canvas
   static int cameraPos;
   static int cameraScrollX;
   static int cameraScrollY;
-  static Sprite cameraSprite;
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
@@ -538,7 +537,6 @@ public final class GameScreen extends Canvas
   static int eventObject;
   static int eventStep;
   static Actor exitActor;
-  static Sprite exitSprite;
   static int expValue;
   static int extraCount;
   static Sprite extraSprite;
@@ -560,7 +558,6 @@ public final class GameScreen extends Canvas
   static Actor followTarget;
   static Cache font;
   static Image[] frameData;
-  static Sprite frameSprite;
   static int freezeState;
   static int gameMode;
   static int gaugeA;
@@ -636,7 +633,6 @@ public final class GameScreen extends Canvas
   static short[][] layerHeights;
   static int[][] layerRanges;
   static int[] layerScale;
-  static byte[] layerSpacing;
   static short[][] layerWidths;
   static short[][] layerXs;
   static short[][] layerYs;
@@ -700,7 +696,6 @@ public final class GameScreen extends Canvas
   static int newItem;
   static int nextAction;
   static int[] nodeStock;
-  static Actor npc;
   static Actor npcFour;
   static Actor npcOne;
   static Actor npcThree;
@@ -716,7 +711,6 @@ public final class GameScreen extends Canvas
   static int[] panelRect;
   static int panelScroll;
   static int panelTimer;
-  static Actor parallax;
   static Actor parallaxLeft;
   static Actor parallaxRight;
   static int particleLimit;
@@ -780,8 +774,6 @@ public final class GameScreen extends Canvas
   static int returnState;
   static boolean rewardPending;
   static int[][] ridgeOffsets;
-  static int[] ridgeStyle;
-  static int[] ridgeStyle2;
   static Actor rival;
   static int roomType;
   static int roundTimer;
