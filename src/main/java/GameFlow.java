@@ -1142,7 +1142,7 @@ final class GameFlow {
      * ticks without movement, timerSprite shows sequence 11.
      */
     static final void updatePlayer() {
-        if (GameScreen.frozen) {
+        if (GameScreen.soundEnabled) {
             return;
         }
 
@@ -1288,7 +1288,7 @@ final class GameFlow {
                 return;
             }
 
-            if (GameScreen.frozen) {
+            if (GameScreen.soundEnabled) {
                 return;
             }
 
@@ -1517,7 +1517,7 @@ final class GameFlow {
      * forced exit is queued; otherwise it holds a saved heroY while the cursor is parked.
      */
     static final void updateHero() throws Exception {
-        if (GameScreen.frozen) {
+        if (GameScreen.soundEnabled) {
             return;
         }
 
@@ -2072,7 +2072,7 @@ final class GameFlow {
                                         if (GameScreen.textId == 141) {
                                             GameScreen.pendingSceneId = 0;
                                             GameScreen.sequenceStep = 1;
-                                            GameScreen.maxProgress = GameScreen.sequenceStep;
+                                            GameScreen.pendingStep = GameScreen.sequenceStep;
                                             GameScreens.persistState(true);
                                         } else {
                                             openDialog(9, 139, 140, 5, -1, 1, -1, -1);
@@ -2309,12 +2309,12 @@ final class GameFlow {
 
                         GameScreen.menuActive = -1;
                         // A pending level-up is applied once, when the dialog finishes closing.
-                        // maxLevel follows only if that update was also queued.
+                        // The saved step follows only if that update was also queued.
                         if (GameScreen.levelUpPending) {
                             ++GameScreen.sequenceStep;
                             GameScreen.levelUpPending = false;
                             if (GameScreen.pendingSwap) {
-                                GameScreen.maxProgress = GameScreen.sequenceStep;
+                                GameScreen.pendingStep = GameScreen.sequenceStep;
                                 GameScreen.pendingSwap = false;
                             }
                         }

@@ -1106,7 +1106,7 @@ final class GameLogic2 {
           System.gc();
           GameScreen.drawSprite = new Sprite(null, 0, 0, null);
         }
-        GameScreen.step = 0;
+        GameScreen.loadStep = 0;
         GameScreen.loadedIcons = 0;
         setScreenId(32);
       } else if (GameScreen.waitTimer == -1 && !MathUtil.checkSound(1, true))
@@ -1117,7 +1117,7 @@ final class GameLogic2 {
     case 32: {
       // Step 0 draws the whole loading screen once, then drops its sprites and sets the font to
       // null. Text drawn in later steps needs the font set again.
-      if (GameScreen.step == 0) {
+      if (GameScreen.loadStep == 0) {
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(17794);
         GameScreen.graphics.fillRect(0, 0, 176, 32);
@@ -1166,19 +1166,19 @@ final class GameLogic2 {
         // After a full repaint, every icon earned so far is drawn again.
         GameScreen.loadedIcons = 0;
       }
-      GameLogic.runLoadStep(GameScreen.step++);
+      GameLogic.runLoadStep(GameScreen.loadStep++);
       int i_126_;
       // 14 icons over 23 steps: after step n, n * 14 / 23 icons show (step 12 gives 7). Icons come
       // in pairs at x = 14 + (k / 2) * 24, with the frame alternating on k & 1.
-      if ((i_126_ = (GameScreen.step * 14 / 23 - GameScreen.loadedIcons)) > 0) {
-        while (GameScreen.loadedIcons < GameScreen.step * 14 / 23) {
+      if ((i_126_ = (GameScreen.loadStep * 14 / 23 - GameScreen.loadedIcons)) > 0) {
+        while (GameScreen.loadedIcons < GameScreen.loadStep * 14 / 23) {
           int i_128_ = 14 + GameScreen.loadedIcons / 2 * 24;
           int i_129_ = 0 + (GameScreen.loadedIcons & 1);
           GameLogic.drawSpriteFrame(46, i_129_, 0, i_128_, 15);
           GameScreen.loadedIcons++;
         }
       }
-      if (GameScreen.step == 23) {
+      if (GameScreen.loadStep == 23) {
         GameScreen.caches[46] = null;
         setScreenId(33);
         int i_131_ = GameScreen.sceneMusic;

@@ -10,7 +10,7 @@ final class GameRoutines {
 	 * cancels it.
 	 */
 	static final void processPendingMove() throws Exception {
-		if (GameScreen.frozen) return;
+		if (GameScreen.soundEnabled) return;
 
 		if (GameScreen.prevKeys[5] == 1 && GameScreen.barX != -1 && GameScreen.sequenceStep >= 17) {
 			// The row comes from the hand frame: frame 0 gives dy 15 and barOffset 16, frame 3 gives dy
@@ -443,7 +443,7 @@ final class GameRoutines {
 	 * switch happens when it ends.
 	 */
 	static final void handleInput() {
-		if (GameScreen.frozen) {
+		if (GameScreen.soundEnabled) {
 			if (GameScreen.cursorHand.sequence == 17 && GameScreen.cursorHand.isLastFrame()) {
 				GameScreen.cursorHand.setSequence(16);
 			}

@@ -563,7 +563,6 @@ public final class GameScreen extends Canvas
   static Image[] frameData;
   static Sprite frameSprite;
   static int freezeState;
-  static boolean frozen;
   static int gameMode;
   static int gaugeA;
   static int gaugeB;

@@ -207,7 +207,7 @@ final class GameScreens {
     static final void updateBubble() {
         // While frozen in these scene kinds, mode 7 and 8 bubbles neither count down nor draw.
         if((GameScreen.bubbleMode == 8 || GameScreen.bubbleMode == 7)
-            && GameScreen.frozen
+            && GameScreen.soundEnabled
             && (GameScreen.scene == 0 || GameScreen.scene == 1 || GameScreen.scene == 4 || GameScreen.scene == 2)
         ) {
             return;
@@ -1090,7 +1090,7 @@ final class GameScreens {
     static final void drawHealthBar() {
         if(GameScreen.barX == -1
             || GameScreen.scene == 16
-            || GameScreen.frozen)
+            || GameScreen.soundEnabled)
         {
             return;
         }
@@ -1134,7 +1134,7 @@ final class GameScreens {
     }
 
     static final void updateProgress() throws Exception {
-        if(GameScreen.frozen) {
+        if(GameScreen.soundEnabled) {
             return;
         }
 
@@ -1192,7 +1192,7 @@ final class GameScreens {
     // Gameplay Helpers
     // =========================================================================
     static final void updatePursuit() throws Exception {
-        if(GameScreen.frozen) {
+        if(GameScreen.soundEnabled) {
             return;
         }
 
@@ -1612,7 +1612,7 @@ final class GameScreens {
     // Chase, Race, and Stunt Modes
     // =========================================================================
     static final void updateChase() {
-        if (GameScreen.frozen) {
+        if (GameScreen.soundEnabled) {
             return;
         }
 
@@ -1737,7 +1737,7 @@ final class GameScreens {
     }
 
     static final void updateRaceFinish() {
-        if (GameScreen.frozen) {
+        if (GameScreen.soundEnabled) {
             return;
         }
 
@@ -1849,7 +1849,7 @@ final class GameScreens {
 
     static final void updateRaceTwo() {
 
-        if(GameScreen.frozen) {
+        if(GameScreen.soundEnabled) {
             return;
         }
 
