@@ -1704,9 +1704,9 @@ final class GameLogic {
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.menuCursor = 0;
 				GameScreen.selectedSlot = -1;
-				GameScreen.menuSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
-				GameScreen.menuSprite.sequence = -1;
-				GameScreen.menuSprite.flags |= 64;
+				GameScreen.mascotSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
+				GameScreen.mascotSprite.sequence = -1;
+				GameScreen.mascotSprite.flags |= 64;
 			}
 			if (GameScreen.loadFlags[16] != 0) {
 				GameScreen.cursorSprite = new Sprite(GameScreen.caches[7 + 8], 0, 0, null);

@@ -114,7 +114,6 @@ public final class GameScreen extends Canvas
   static int menuRow;
   static int menuCol;
   static int menuCount;
-  static Sprite menuSprite;
   static int selectedIndex;
   static int selectedSlot;
   static boolean selectionMade;
