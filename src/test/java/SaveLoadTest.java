@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveLoadTest {
+  /** Starts the MIDlet on the emulator's file RecordStore (under user.home), which outlives the MIDlet. */
+  static void start() throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "GloftDOGZ" });
+    GameHarness.waitFor("the game screen", new Callable<Boolean>() {
+      public Boolean call() { return GloftDOGZ.canvas != null; }
+    }, 20000);
+  }
+
+  /** Job 29: quit from the pause menu saves; the next start reads it and applies the real time passed. */
+  @Test
+  public void quitSavesAndTheNextStartLoadsWithTheTimePassed() throws Exception {
+    File home = Files.createTempDirectory("dogz").toFile();
+    System.setProperty("user.home", home.getPath());
+    start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+    for (int key : new int[] {'7', '3', '9', '1', '1'})
+      GameHarness.press(key);
+    assertEquals(64, GameScreen.sequenceStep);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 90000);
+    GameHarness.frames(3);
+    GameHarness.press(GameHarness.RIGHT_SOFT);
+    GameHarness.waitState(35, 3000);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(36, 3000);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(-1, 5000);
+
+    // The record was saved 10 hours ago (bytes 92-99: the time of the save).
+    RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+    byte[] record = rs.getRecord(1);
+    long saved = 0;
+    for (int i = 0; i < 8; i++)
+      saved = saved << 8 | record[92 + i] & 0xff;
+    saved -= 10 * 3600000L;
+    for (int i = 7; i >= 0; i--, saved >>= 8)
+      record[92 + i] = (byte) saved;
+    rs.setRecord(1, record, 0, record.length);
+    rs.closeRecordStore();
+
+    // A new start of the MIDlet: screen 0 reads the record.
+    GloftDOGZ.canvas = null;
+    GameScreen.sequenceStep = GameScreen.pendingStep = 0;
+    GameScreen.itemsOwned = null;
+    GameScreen.soundLevel = 2;
+    start();
+    GameHarness.waitState(10, 30000);
+    assertEquals(64, GameScreen.sequenceStep);
+    assertEquals(1, GameScreen.itemsOwned[39]);
+    assertEquals("sound off, as chosen", 0, GameScreen.soundLevel);
+    // Need 0 falls 300 an hour: 10 hours take 3000 off.
+    assertEquals(2000, Actor.rankValues[0], 5);
+  }
+}
