@@ -56,8 +56,9 @@ public class SaveLoadTest {
     rs.setRecord(1, record, 0, record.length);
     rs.closeRecordStore();
 
-    // A new start of the MIDlet: screen 0 reads the record.
+    // A new start of the MIDlet (its statics as a new VM has them): screen 0 reads the record.
     GloftDOGZ.canvas = null;
+    GloftDOGZ.display = null;
     GameScreen.sequenceStep = GameScreen.pendingStep = 0;
     GameScreen.itemsOwned = null;
     GameScreen.soundLevel = 2;
