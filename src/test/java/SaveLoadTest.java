@@ -43,6 +43,10 @@ public class SaveLoadTest {
     GameHarness.press(GameHarness.DOWN);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(-1, 5000);
+    final GloftDOGZ quitting = GloftDOGZ.instance;
+    GameHarness.waitFor("the MIDlet to end", new Callable<Boolean>() {
+      public Boolean call() { return org.microemu.MIDletBridge.getMIDletAccess(quitting) == null; }
+    }, 5000);
 
     // The record was saved 10 hours ago (bytes 92-99: the time of the save).
     RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
