@@ -45,7 +45,7 @@ public class SaveLoadTest {
     GameHarness.waitState(-1, 5000);
     final GloftDOGZ quitting = GloftDOGZ.instance;
     GameHarness.waitFor("the MIDlet to end", new Callable<Boolean>() {
-      public Boolean call() { return org.microemu.MIDletBridge.getMIDletAccess(quitting) == null; }
+      public Boolean call() { return org.microemu.MIDletBridge.getMIDletContext(quitting) == null; }
     }, 5000);
 
     // The record was saved 10 hours ago (bytes 92-99: the time of the save).
