@@ -21,7 +21,7 @@ public class SaveLoadTest {
   /** Job 29: quit from the pause menu saves; the next start reads it and applies the real time passed. */
   @Test
   public void quitSavesAndTheNextStartLoadsWithTheTimePassed() throws Exception {
-    File home = Files.createTempDirectory("dogz").toFile();
+    File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
     System.setProperty("user.home", home.getPath());
     start();
     GameHarness.waitState(10, 30000);
