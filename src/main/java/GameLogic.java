@@ -1380,7 +1380,7 @@ final class GameLogic {
 				GameScreen.actor2.place(0, 93, 127);
 			}
 			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
-				int py = GameScreen.thresholdsY[0];
+				int py = GameScreen.scaledY1[0];
 				if (GameScreen.scene == 0 + 9) {
 					py += 150;
 				} else {
@@ -1903,10 +1903,10 @@ final class GameLogic {
 		case 21:
 			LevelLogic.initSprites();
 			GameScreen.spawnIndex = 0;
-			GameScreen.spawnAx = new int[20];
-			GameScreen.spawnAy = new int[20];
-			GameScreen.spawnBx = new int[20];
-			GameScreen.spawnBy = new int[20];
+			GameScreen.starX = new int[20];
+			GameScreen.starY = new int[20];
+			GameScreen.starDx = new int[20];
+			GameScreen.starDy = new int[20];
 			GameScreen.activeTile = -1;
 			GameRenderer.initStars();
 			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {

@@ -836,10 +836,6 @@ public final class GameScreen extends Canvas
   static int[] slotValues;
   static int soundLevel;
   static byte[] soundLoadList;
-  static int[] spawnAx;
-  static int[] spawnAy;
-  static int[] spawnBx;
-  static int[] spawnBy;
   static Object spawnMeta;
   static Object spawnTable;
   static Image splashImage;
@@ -889,7 +885,6 @@ public final class GameScreen extends Canvas
   static int textOffset;
   static int textStyle;
   static byte[] thresholds;
-  static int[] thresholdsY;
   static int throwCount;
   static int throwTimer;
   static byte[] tileGrid;
