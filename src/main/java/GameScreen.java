@@ -126,7 +126,6 @@ public final class GameScreen extends Canvas
   static int bubbleH;
   static int bubbleAnim;
   static Sprite tipSprite;
-  static int tipTimer;
   static int tipIndex;
   static int shakeX;
   static int shakeY;
@@ -375,9 +374,7 @@ public final class GameScreen extends Canvas
   static int actTimer;
   static Actor activeActor;
   static int activeChoice;
-  static int activeDialog;
   static int activeEvent;
-  static int activeMenu;
   static Actor activeSprite;
   static int activeTile;
   static Actor actor11;
@@ -400,11 +397,6 @@ public final class GameScreen extends Canvas
   static int autoCloseTimer;
   static boolean autoScroll;
   static int backdropVariant;
-  static int badgeCount;
-  static int badgeIndex;
-  static Sprite badgeSprite;
-  static int badgeStep;
-  static boolean badgeVisible;
   static int ballPalette;
   static int ballX;
   static int ballY;
@@ -481,7 +473,7 @@ public final class GameScreen extends Canvas
   static int clipX2;
   static int clipY;
   static int clipY2;
-  static byte[] clockOffsets;
+  static byte[] clockOffsets = { 1, 1, 1, -1, 1, 1, 1, -1 };
   static int coinsA;
   static Actor companionActor;
   static int costumeIndex;
@@ -671,7 +663,6 @@ public final class GameScreen extends Canvas
   static int[] mapWidths;
   static int mapX;
   static int mapY;
-  static Sprite marker;
   static Sprite mascotSprite;
   static int maxCameraX;
   static int maxCameraY;
@@ -680,7 +671,6 @@ public final class GameScreen extends Canvas
   static int menuActive;
   static int menuCursor;
   static int menuPrev;
-  static int menuTimer;
   static int minHx;
   static int minHy;
   static int minutes;
