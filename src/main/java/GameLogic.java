@@ -340,7 +340,7 @@ final class GameLogic {
 			} else if (collidesWith(GameScreen.actor4, 1)) {
 				target = 0;
 			} else if (collidesWith(GameScreen.actor6, 1)) {
-				if (GameScreen.tipTimer <= 0) {
+				if (GameScreen.bubbleState <= 0) {
 					target = 1;
 				}
 			} else if (touchingPlayer) {
@@ -1122,7 +1122,7 @@ final class GameLogic {
 		if (GameScreen.gameMode == 0 || GameScreen.stamina == 100) {
 			return;
 		}
-		if (GameScreen.tipTimer == -1 && GameScreen.activeDialog == -1) {
+		if (GameScreen.bubbleState == -1 && GameScreen.dialogTimer == -1) {
 			LevelLogic.processTileEvents(31, 0);
 		}
 		GameScreen.graphics.setColor(5263464);
@@ -1689,10 +1689,10 @@ final class GameLogic {
 			GameScreen.itemAnim = new Sprite(GameScreen.caches[5 + 1], 0, 0, null);
 			GameScreen.slotAnim.sequence = -1;
 			GameScreen.itemAnim.sequence = -1;
-			GameScreen.activeDialog = -1;
-			GameScreen.tipTimer = -1;
-			GameScreen.activeMenu = -1;
-			GameScreen.menuTimer = -1;
+			GameScreen.dialogTimer = -1;
+			GameScreen.bubbleState = -1;
+			GameScreen.bubbleMode = -1;
+			GameScreen.bubbleId = -1;
 			GameScreen.fadeLevel = 0;
 			break;
 		}

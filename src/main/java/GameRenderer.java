@@ -34,7 +34,7 @@ final class GameRenderer {
             return;
         }
         // Frame -1 is the value the paint loops treat as hidden.
-        GameScreen.marker.frame = -1;
+        GameScreen.hudSprite.frame = -1;
         // Left and top view edges in pixels: camera centre minus half the view. For example,
         // cameraX 25600 (100 px) and viewW 176 give left 12.
         int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;

@@ -127,7 +127,6 @@ public final class GameScreen extends Canvas
   static int bubbleH;
   static int bubbleAnim;
   static Sprite tipSprite;
-  static int tipTimer;
   static int tipIndex;
   static int shakeX;
   static int shakeY;
@@ -376,9 +375,7 @@ public final class GameScreen extends Canvas
   static int actTimer;
   static Actor activeActor;
   static int activeChoice;
-  static int activeDialog;
   static int activeEvent;
-  static int activeMenu;
   static Actor activeSprite;
   static int activeTile;
   static Actor actor11;
@@ -668,7 +665,6 @@ public final class GameScreen extends Canvas
   static int[] mapWidths;
   static int mapX;
   static int mapY;
-  static Sprite marker;
   static Sprite mascotSprite;
   static int maxCameraX;
   static int maxCameraY;
@@ -677,7 +673,6 @@ public final class GameScreen extends Canvas
   static int menuActive;
   static int menuCursor;
   static int menuPrev;
-  static int menuTimer;
   static int minHx;
   static int minHy;
   static int minutes;
