@@ -1843,7 +1843,7 @@ final class GameLogic {
 				int firstStocked;
 				// This finds the first node with positive stock. If none has any, all three step
 				// pairs are set to -1.
-				for (firstStocked = 0; firstStocked < 4 && GameScreen.nodeStock[firstStocked] <= 0; ++firstStocked) {
+				for (firstStocked = 0; firstStocked < 4 && GameScreen.itemsOwned[firstStocked] <= 0; ++firstStocked) {
 				}
 				if (firstStocked == 4) {
 					for (int k = 0; k < 3; ++k) {

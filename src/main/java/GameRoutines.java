@@ -1001,7 +1001,7 @@ final class GameRoutines {
 				int cell = GameScreen.routeTimer + GameScreen.hoveredButton;
 				byte action = GameScreen.mapNodes[cell];
 				int tile = cell / 8 * 4 + cell % 8;
-				int needed = GameScreen.mapCosts[tile] + 2 - GameScreen.usedCount[tile];
+				int needed = GameScreen.mapCosts[tile] + 2 - GameScreen.itemsSeen[tile];
 				if (action != -1) {
 					++GameScreen.buttonTimer;
 				}
@@ -1036,11 +1036,11 @@ final class GameRoutines {
 			}
 
 			// A dropped tile becomes the pending popup, unlocked, with its uses all spent.
-			if (GameScreen.pendingDrop != -1) {
-				GameScreen.targetNode = GameScreen.pendingDrop;
-				GameScreen.pendingDrop = -1;
-				GameScreen.nodeStock[GameScreen.targetNode] = 1;
-				GameScreen.usedCount[GameScreen.targetNode] = GameScreen.mapCosts[GameScreen.targetNode];
+			if (GameScreen.newItem != -1) {
+				GameScreen.targetNode = GameScreen.newItem;
+				GameScreen.newItem = -1;
+				GameScreen.itemsOwned[GameScreen.targetNode] = 1;
+				GameScreen.itemsSeen[GameScreen.targetNode] = GameScreen.mapCosts[GameScreen.targetNode];
 			}
 
 			if (GameScreen.countdown >= 1 && !GameScreen.waiting && GameScreen.prevKeys[5] < 0 && GameScreen.mapSprite.sequence < 3) {
@@ -1704,12 +1704,12 @@ final class GameRoutines {
 	static final boolean tryAcquireSlot(int row, int col) {
 		int row1 = row + col;
 		int flat = row1 / 8 * 4 + row1 % 8;
-		if (GameScreen.usedCount[flat] < GameScreen.mapCosts[flat]) {
-			++GameScreen.usedCount[flat];
+		if (GameScreen.itemsSeen[flat] < GameScreen.mapCosts[flat]) {
+			++GameScreen.itemsSeen[flat];
 			return true;
-		} else if (GameScreen.nodeStock[flat] == 0) {
+		} else if (GameScreen.itemsOwned[flat] == 0) {
 			GameScreen.targetNode = flat;
-			GameScreen.nodeStock[flat] = 1;
+			GameScreen.itemsOwned[flat] = 1;
 			if (GameScreen.sequenceStep < 60) {
 				GameScreens.clearCameraTarget();
 			}
@@ -1730,12 +1730,12 @@ final class GameRoutines {
 		int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 		if (dir == 0) {
 			for(offset = offset == 3 ? 0 : offset + 1;
-					GameScreen.mapNodes[base + offset] == -1 || GameScreen.nodeStock[(base + offset) / 8 * 4 + (base + offset) % 8] == 0;
+					GameScreen.mapNodes[base + offset] == -1 || GameScreen.itemsOwned[(base + offset) / 8 * 4 + (base + offset) % 8] == 0;
 					offset = offset == 3 ? 0 : offset + 1) {
 			}
 		} else if (dir == 1) {
 			for(offset = offset == 0 ? 3 : offset - 1;
-					GameScreen.mapNodes[base + offset] == -1 || GameScreen.nodeStock[(base + offset) / 8 * 4 + (base + offset) % 8] == 0;
+					GameScreen.mapNodes[base + offset] == -1 || GameScreen.itemsOwned[(base + offset) / 8 * 4 + (base + offset) % 8] == 0;
 					offset = offset == 0 ? 3 : offset - 1) {
 			}
 		}
@@ -1769,7 +1769,7 @@ final class GameRoutines {
 				base = GameScreen.mapNodes[base + offset + 4];
 				offset = 0;
 
-				while(offset < 4 && (GameScreen.mapNodes[base + offset] == -1 || GameScreen.nodeStock[(base + offset) / 8 * 4
+				while(offset < 4 && (GameScreen.mapNodes[base + offset] == -1 || GameScreen.itemsOwned[(base + offset) / 8 * 4
 						+ (base + offset) % 8] == 0)) {
 					++offset;
 				}
@@ -1911,7 +1911,7 @@ final class GameRoutines {
 
 							for(int i = 0; i < 4; ++i) {
 								int cell = base + i;
-								if (GameScreen.mapNodes[cell] != -1 && GameScreen.nodeStock[cell / 8 * 4 + cell % 8] == 1) {
+								if (GameScreen.mapNodes[cell] != -1 && GameScreen.itemsOwned[cell / 8 * 4 + cell % 8] == 1) {
 									++animatedCount;
 								}
 							}
@@ -1921,7 +1921,7 @@ final class GameRoutines {
 
 						for(int i = 0; i < 4; ++i) {
 							int cell = base + i;
-							if (GameScreen.mapNodes[cell] != -1 && GameScreen.nodeStock[cell / 8 * 4 + cell % 8] == 1) {
+							if (GameScreen.mapNodes[cell] != -1 && GameScreen.itemsOwned[cell / 8 * 4 + cell % 8] == 1) {
 								// Cards in a stack step 2 right and 2 up; every card shows the
 								// icon of the selected cell.
 								int slotX = 20 + drawn * 2 + level * 47;

@@ -687,7 +687,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int[] nodeStock;
   static Actor npcFour;
   static Actor npcOne;
   static Actor npcThree;
@@ -717,7 +716,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingDrop;
   static int pendingEffect;
   static int pendingEffectParam;
   static int pendingFocus;
@@ -898,7 +896,6 @@ public final class GameScreen extends Canvas
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
-  static int[] usedCount;
   static Actor vendor;
   static boolean vibrate;
   static int viewFlagArg;
