@@ -545,6 +545,16 @@ final class EffectPlayer {
             play(id < 0 ? NEUTRAL : id);
             return;
         }
+        // The grooming (scene 3) waits in game mode -1 while the dog does its part of a step:
+        // getting into the bath (31) leads to the scrubbing (mode 11) once it ends, sitting for
+        // the towel (35, held) to the drying (mode 13).
+        if (GameScreen.scene == 3 && GameScreen.gameMode == -1) {
+            if (running == 31 && done) {
+                GameLogic2.setMode(11);
+            } else if (running == 35) {
+                GameLogic2.setMode(13);
+            }
+        }
         if (done) {
             next();
             return;

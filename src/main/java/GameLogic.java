@@ -1692,7 +1692,7 @@ final class GameLogic {
 			GameScreen.dialogTimer = -1;
 			GameScreen.bubbleState = -1;
 			GameScreen.bubbleMode = -1;
-			GameScreen.bubbleId = -1;
+			GameScreen.dialogPhase = -1;
 			GameScreen.fadeLevel = 0;
 			break;
 		}
@@ -1865,7 +1865,7 @@ final class GameLogic {
 			}
 			GameScreen.activeEvent = -1;
 			GameScreen.transition = -1;
-			GameScreen.eventStep = -1;
+			GameScreen.gaugeC = -1;
 			break;
 		case 19:
 			GameScreens.setSpeedLimit(0);

@@ -1741,7 +1741,7 @@ final class GameLogic2 {
     // Scene 3 at event step 24 returns to scene 0 once the closing transition is done.
     if (GameScreen.transitionMode == 1
         && GameScreen.scene == 3
-        && GameScreen.eventStep == 24
+        && GameScreen.gaugeC == 24
         && i == 0) {
       GameScreen.sceneChangeRequested = true;
       GameScreen.pendingSceneId = 0;

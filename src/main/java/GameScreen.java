@@ -451,7 +451,6 @@ public final class GameScreen extends Canvas
   static Object cacheD;
   static Object cacheE;
   static Object cacheF;
-  static Actor camTarget;
   static int cameraLock;
   static int cameraPos;
   static int cameraScrollX;
@@ -459,8 +458,6 @@ public final class GameScreen extends Canvas
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
-  static Actor chaseSource;
-  static Actor chaseTarget;
   static boolean cheatEnabled;
   static int cheatStep;
   static int choice;
@@ -528,7 +525,6 @@ public final class GameScreen extends Canvas
   static byte[] entries;
   static int entryId;
   static int eventObject;
-  static int eventStep;
   static Actor exitActor;
   static int expValue;
   static int extraCount;
@@ -706,7 +702,6 @@ public final class GameScreen extends Canvas
   static Actor parallaxRight;
   static int particleLimit;
   static int particleMin;
-  static Actor partner;
   static Actor passerby;
   static Object pathA;
   static Object pathB;
@@ -743,8 +738,6 @@ public final class GameScreen extends Canvas
   static int previousChoice;
   static int previousScene;
   static int queuedState;
-  static Actor raceLead;
-  static Actor racer;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;

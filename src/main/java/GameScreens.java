@@ -189,8 +189,8 @@ final class GameScreens {
                 return;
             }
 
-            GameScreen.bubbleX = (GameScreen.partner.sprites[0].x >> 8);
-            GameScreen.bubbleY = (GameScreen.partner.sprites[0].y >> 8);
+            GameScreen.bubbleX = (GameScreen.heroActor.sprites[0].x >> 8);
+            GameScreen.bubbleY = (GameScreen.heroActor.sprites[0].y >> 8);
         }
     }
 
@@ -517,7 +517,7 @@ final class GameScreens {
 
             if(GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
 
-                if(GameScreen.cameraTarget != GameScreen.hero && GameScreen.cameraTarget != GameScreen.partner) {
+                if(GameScreen.cameraTarget != GameScreen.hero && GameScreen.cameraTarget != GameScreen.heroActor) {
 
                     if(GameScreen.activeActor == GameScreen.cameraTarget) {
                         // In game modes 2-4, a followed actor that is the current target, and is
@@ -1392,8 +1392,8 @@ final class GameScreens {
         int dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8);
         int dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8);
 
-        if(GameScreen.partner != null) {
-            if(GameScreen.trackLeader == GameScreen.partner) {
+        if(GameScreen.heroActor != null) {
+            if(GameScreen.trackLeader == GameScreen.heroActor) {
                 dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
                 dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
             }
@@ -1624,19 +1624,19 @@ final class GameScreens {
 
             if (!isColliding) {
 
-                GameScreen.camTarget.turnTo(keyTurn, isColliding);
+                GameScreen.panel.turnTo(keyTurn, isColliding);
 
             }
 
         } else {
-            GameScreen.camTarget.speedX=GameScreen.camTarget.speedY=0;
+            GameScreen.panel.speedX=GameScreen.panel.speedY=0;
         }
 
         if(GameScreen.prevKeys[5] > 0) {
             // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
             // offset, and 2048 moves each one to its tile centre.
-            int left0 = GameScreen.camTarget.posX - 0x2000;
-            int top0 = GameScreen.camTarget.posY + 0x2000;
+            int left0 = GameScreen.panel.posX - 0x2000;
+            int top0 = GameScreen.panel.posY + 0x2000;
             int tileX0 = left0 >> 8 >> 4;
             int tileY0 = top0 >> 8 >> 4;
 
@@ -1676,8 +1676,8 @@ final class GameScreens {
                     } else {
                         Sprite slotEntry = GameScreen.spriteList[slot];
 
-                        if(GameRoutines.boxesOverlap(slotEntry, GameScreen.partner.sprites[0])) {
-                            GameScreen.partner.stats[0]--;
+                        if(GameRoutines.boxesOverlap(slotEntry, GameScreen.heroActor.sprites[0])) {
+                            GameScreen.heroActor.stats[0]--;
                         }
 
                         // The start sequence hands over to the loop on its last frame. The loop is
@@ -1720,16 +1720,16 @@ final class GameScreens {
 
         }
 
-        if(GameScreen.partner.fetch(1) == -1) {
+        if(GameScreen.heroActor.fetch(1) == -1) {
             GameLogic2.setMode(12);
 
-            GameScreen.raceLead.setAnim(0, -1);
-            GameScreen.chaseSource.setAnim(0, 0);
-            GameScreen.camTarget.posY = 6144;
-            GameScreen.camTarget.posX = 43008;
-            GameScreen.camTarget.speedY = GameScreen.camTarget.speedX = 0;
+            GameScreen.actor11.setAnim(0, -1);
+            GameScreen.cursor.setAnim(0, 0);
+            GameScreen.panel.posY = 6144;
+            GameScreen.panel.posX = 43008;
+            GameScreen.panel.speedY = GameScreen.panel.speedX = 0;
             setSpeedLimit(5);
-            setTrackTargets(GameScreen.camTarget, null);
+            setTrackTargets(GameScreen.panel, null);
             initTrackPoints(18);
 
             LevelLogic.processTileEvents(39, 0);
@@ -1745,8 +1745,8 @@ final class GameScreens {
 
         int keyTurn = GameLogic2.getPressedDirection();
 
-        if(GameScreen.prevKeys[5] < 0 && !GameScreen.chaseSource.isIdle()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.chaseSource.sprites[0]);
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.cursor.isIdle()) {
+            flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.cursor.sprites[0]);
 
             if(flag) {
                 Actor.currentScene = -1;
@@ -1754,14 +1754,14 @@ final class GameScreens {
                 EffectPlayer.play(35);
 
                 GameLogic2.setMode(-1);
-                GameScreen.chaseTarget.direction = 0;
+                GameScreen.actor17.direction = 0;
 
                 LevelLogic.processTileEvents(40, 0);
 
                 return;
             }
         } else if(keyTurn != -1) {
-            GameScreen.chaseSource.turnTo(keyTurn, true);
+            GameScreen.cursor.turnTo(keyTurn, true);
 
             GameScreen.idleTimer = 100;
         }
@@ -1771,7 +1771,7 @@ final class GameScreens {
 
         Actor hero = GameScreen.player;
 
-        Actor mover = GameScreen.chaseTarget;
+        Actor mover = GameScreen.actor17;
 
         // The mover swings within 12 px either side of the hero.
         int minX = hero.posX - 3072;
@@ -1814,7 +1814,7 @@ final class GameScreens {
             mover.posX = maxX;
             mover.speedX = 0;
 
-            if(GameScreen.chaseTarget.direction == 3) {
+            if(GameScreen.actor17.direction == 3) {
                 GameScreen.gaugeC = GameScreen.gaugeC == 24 ? 24 : GameScreen.gaugeC + 1;
             }
 
@@ -1834,7 +1834,7 @@ final class GameScreens {
             EffectPlayer.play(77);
             Actor.currentScene = 20;
 
-            GameScreen.chaseSource.setAnim(0,-1);
+            GameScreen.cursor.setAnim(0,-1);
 
             GameLogic2.setMode(-1);
 
@@ -1857,8 +1857,8 @@ final class GameScreens {
 
         int keyTurn = GameLogic2.getPressedDirection();
 
-        if(GameScreen.prevKeys[5] < 0 && !GameScreen.racer.isIdle()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.partner.sprites[0], GameScreen.racer.sprites[0]);
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.hero.isIdle()) {
+            flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.hero.sprites[0]);
 
             if(flag) {
                 Actor.currentScene = -1;
@@ -1866,14 +1866,14 @@ final class GameScreens {
                 EffectPlayer.play(31);
                 GameLogic2.setMode(-1);
 
-                GameScreen.raceLead.direction = 0;
+                GameScreen.actor11.direction = 0;
 
                 LevelLogic.processTileEvents(37, 0);
 
                 return;
             }
         } else if(keyTurn != -1) {
-            GameScreen.racer.turnTo(keyTurn, true);
+            GameScreen.hero.turnTo(keyTurn, true);
 
             GameScreen.idleTimer = 100;
         }
@@ -1886,7 +1886,7 @@ final class GameScreens {
 
         Actor hero = GameScreen.player;
 
-        Actor mover = GameScreen.raceLead;
+        Actor mover = GameScreen.actor11;
 
         // The swing range is asymmetric and follows the hero's facing: -5..+13 px when facing 2,
         // otherwise -13..+5 px.
@@ -1948,10 +1948,10 @@ final class GameScreens {
             EffectPlayer.play(77);
             Actor.currentScene = 20;
 
-            GameScreen.partner.setAnim(1, 2);
-            GameScreen.partner.stats[0] = 15;
+            GameScreen.heroActor.setAnim(1, 2);
+            GameScreen.heroActor.stats[0] = 15;
 
-            GameScreen.racer.setAnim(0,-1);
+            GameScreen.hero.setAnim(0,-1);
 
             GameLogic2.setMode(9);
 
