@@ -414,6 +414,9 @@ public class PackGen {
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
         s[5].spawns = new int[] {14, 9, 0, 0, 20, 9, 1, 0, 26, 9, 3, 0, 32, 6, 2, 0, 38, 9, 4, 0, 44, 9, 0, 1,
             50, 9, 1, 1, 56, 9, 3, 1, 62, 6, 2, 2, 68, 9, 4, 2};
+        // 16: the dog walks in from the left edge (GameRoutines.updateIntroSequence stops it at
+        // px 24, before it jumps down to the beam row 6)
+        s[16].at(DOG_X, 0, 6);
         // 8 the dog show (gameMode 16), 10 trick training (gameMode 15): the board of /11 entries 5-9
         s[8] = new Scene(8, 11, 12, 2, ALLY, DOG, HERO, BADGE, HAND);
         s[10] = new Scene(10, 11, 12, 2, ALLY, DOG, HERO, HAND);

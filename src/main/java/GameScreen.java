@@ -476,7 +476,7 @@ public final class GameScreen extends Canvas
   static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
-  static int countdown;
+  static int countdown = -1;
   static byte[] counts;
   static String[] creditLines;
   static int creditsScrollY;
