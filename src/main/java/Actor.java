@@ -378,6 +378,9 @@ final class Actor
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.
       if (actionState != shownAction) {
         shownAction = actionState;
+        if (state == 69) {
+          state = 1;
+        }
         if (actionState == 1) {
           setAnim(1, 3);
         } else {
@@ -386,6 +389,12 @@ final class Actor
       }
       if (actionState == 1 && speedX == 0 && speedY == 0 && height == 0) {
         speedX = 256;
+      }
+      // Command 28 (the balance beam, also in the side view where EffectPlayer does not run)
+      // holds the dog in state 69 once its pose has played through.
+      if (actionState == 28 && state != 69
+          && (sprites[0].frames == null || sprites[0].sequence < 0 || sprites[0].isLastFrame())) {
+        state = 69;
       }
       // A stop (state 0) settles back to the normal state 1 once the pose has played through.
       if (state == 0 && speedX == 0 && speedY == 0 && !isHidden()

@@ -1861,7 +1861,7 @@ final class GameLogic {
 			}
 			if (GameScreen.scene == 8 * 2) {
 				GameScreen.bonusCount = 0;
-				GameScreen.recordData = new byte[3][];
+				GameScreen.labels = new byte[3][];
 			}
 			GameScreen.activeEvent = -1;
 			GameScreen.transition = -1;

@@ -743,7 +743,6 @@ public final class GameScreen extends Canvas
   static Object rankSpeeds;
   static Object rankTable;
   static Object rawData;
-  static byte[][] recordData;
   static int renderFlags;
   static int repeatCount;
   static int resultA;
