@@ -390,6 +390,12 @@ final class Actor
       if (actionState == 1 && speedX == 0 && speedY == 0 && height == 0) {
         speedX = 256;
       }
+      // The posture the last command left once its animation has played through: sitting (3)
+      // after command 3, else standing (2). The training and the show wait on it to seat the dog
+      // between commands.
+      if (shownAction > 0 && (sprites[0].frames == null || sprites[0].sequence < 0 || sprites[0].isLastFrame())) {
+        pose = shownAction == 3 ? 3 : 2;
+      }
       // Command 28 (the balance beam, also in the side view where EffectPlayer does not run)
       // holds the dog in state 69 once its pose has played through.
       if (actionState == 28 && state != 69

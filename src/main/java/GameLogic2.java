@@ -1868,19 +1868,19 @@ final class GameLogic2 {
             GameScreen.shakeY = GameScreen.shakeY < 0 ? 1 : -1;
         }
       }
-      if (GameScreen.roundTimer >= 0) {
-        GameScreen.roundTimer--;
+      if (GameScreen.transition >= 0) {
+        GameScreen.transition--;
         // End of a mode-15 round: with a winner, results show after 6 frames; otherwise
         // resultSprite sequence 1 runs for 30 frames.
-        if (GameScreen.roundTimer < 0 && GameScreen.gameMode == 15) {
+        if (GameScreen.transition < 0 && GameScreen.gameMode == 15) {
           Actor.actionState = 0;
           GameScreen.handTarget = -1;
           GameScreen.targetState = 0;
-          if (GameScreen.winnerIndex != -1)
+          if (GameScreen.highlightStep != -1)
             GameScreen.resultDelay = 6;
           else {
-            GameScreen.resultTimer = 30;
-            GameScreen.resultSprite.setSequence(1);
+            GameScreen.countdown = 30;
+            GameScreen.arrowSprite.setSequence(1);
             LevelLogic.processTileEvents(46, 0);
           }
         }

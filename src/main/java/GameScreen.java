@@ -631,11 +631,11 @@ public final class GameScreen extends Canvas
   static int levelType;
   static boolean levelUpPending;
   static int limit;
-  static int[] lineLen;
-  static int[] lineSpeed;
+  static int[] lineLen = new int[15];
+  static int[] lineSpeed = new int[15];
   static Actor lineTarget;
-  static int[] lineX;
-  static int[] lineY;
+  static int[] lineX = new int[15];
+  static int[] lineY = new int[15];
   static int linkState;
   static byte[] linkedIds;
   static byte[] loadFlags;
@@ -747,8 +747,6 @@ public final class GameScreen extends Canvas
   static int resultB;
   static int resultC;
   static int resultDelay;
-  static Sprite resultSprite;
-  static int resultTimer;
   static int resumeX;
   static int resumeY;
   static int returnState;
@@ -756,7 +754,6 @@ public final class GameScreen extends Canvas
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
-  static int roundTimer;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;
@@ -895,7 +892,7 @@ public final class GameScreen extends Canvas
   static int viewX;
   static int viewY;
   static Actor visitor;
-  static int waitTicks;
+  static int waitTicks = -1;
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
@@ -903,7 +900,6 @@ public final class GameScreen extends Canvas
   static int weatherKind;
   static int windowX;
   static int windowY;
-  static int winnerIndex;
   static int wobbleTimer;
 
   /**

@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TrickTrainingTest {
+  /** Plays from the main menu into scene `scene` at story step `step` (Play, then the scene id before the loader). */
+  static void playScene(int scene, int step) throws Exception {
+    GameHarness.start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+    GameScreen.pendingStep = step;
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(29, 5000);
+    GameScreen.scene = scene;
+    GameHarness.waitFor("scene " + scene, new java.util.concurrent.Callable<Boolean>() {
+      public Boolean call() { return GameScreen.state == 33 || GameScreen.state == 34; }
+    }, 60000);
+  }
+
+  /** Job 23: the hand picks a command card; the dog does it, practice counts, then the trick unlocks. */
+  @Test
+  public void practisingACardUnlocksItsTrick() throws Exception {
+    playScene(10, 60);
+    assertEquals(15, GameScreen.gameMode);
+    assertEquals("the hand starts at the right", 160, GameScreen.heroX);
+    int card = -1;
+    for (int i = 0; i < 12 && card < 0; i++) {
+      for (int k = 0; k < 4; k++)
+        if (GameRoutines.rectContainsPoint(GameScreen.buttonRects[k], GameScreen.heroX, GameScreen.heroY)) card = k;
+      if (card < 0) GameHarness.press(i % 2 == 0 ? GameHarness.LEFT : GameHarness.DOWN);
+    }
+    assertTrue("the hand reached a card", card >= 0);
+    int cost = GameScreen.mapCosts[card];
+    for (int i = 0; i < 40 && GameScreen.itemsOwned[card] == 0; i++) {
+      GameHarness.press(GameHarness.FIRE);
+      if (GameScreen.itemsSeen[card] == 1 && Actor.actionState > 0)
+        assertEquals("the dog does the card's command", GameScreen.mapNodes[card], Actor.actionState);
+    }
+    assertEquals("practised to its cost", cost, GameScreen.itemsSeen[card]);
+    assertEquals("then unlocked", 1, GameScreen.itemsOwned[card]);
+    assertEquals("its popup is pending", card, GameScreen.targetNode);
+  }
+}
