@@ -474,7 +474,7 @@ public final class GameScreen extends Canvas
   static int clipX2;
   static int clipY;
   static int clipY2;
-  static byte[] clockOffsets;
+  static byte[] clockOffsets = { 1, 1, 1, -1, 1, 1, 1, -1 };
   static int coinsA;
   static Actor companionActor;
   static int costumeIndex;
