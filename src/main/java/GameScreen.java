@@ -496,12 +496,8 @@ public final class GameScreen extends Canvas
   static Sprite cursorSprite;
   static int cutsceneId;
   static Actor dialog;
-  static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
-  static boolean dialogDone;
-  static int dialogLevel;
-  static int dialogOutcome;
   static int dialogPhase;
   static int dialogSlot;
   static int dialogStart;
@@ -755,9 +751,6 @@ public final class GameScreen extends Canvas
   static byte[][] recordData;
   static int renderFlags;
   static int repeatCount;
-  static int resultA;
-  static int resultB;
-  static int resultC;
   static int resultDelay;
   static Sprite resultSprite;
   static int resultTimer;

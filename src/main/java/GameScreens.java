@@ -586,8 +586,8 @@ final class GameScreens {
                 MathUtil.writeInt(buf, 194, GameScreen.scoreC);
 
                 // Four 2-bit fields packed high to low, so each value must stay within 0..3. For
-                // example optA 2, dialogLevel 1, optC 0 and optD 3 give 0x80|0x10|0x03 = 0x93.
-                buf[203] = (byte) ((GameScreen.optA << 6) | (GameScreen.dialogLevel << 4) | (GameScreen.optC << 2) | (GameScreen.optD));
+                // example optA 2, keyCount 1, optC 0 and optD 3 give 0x80|0x10|0x03 = 0x93.
+                buf[203] = (byte) ((GameScreen.optA << 6) | (GameScreen.keyCount << 4) | (GameScreen.optC << 2) | (GameScreen.optD));
 
                 // Byte 204 is -1 unless the save flag and all three saved unlocks are -3. In that
                 // case a roll of 0 stores 1, a roll of 1 stores 4, and anything else stores 2. On
@@ -689,7 +689,7 @@ final class GameScreens {
                 // The & 3 masks discard the sign extension of the byte, so a stored 0x93 still
                 // yields optA 2.
                 GameScreen.optA = (data[203] >> 6) & 3;
-                GameScreen.dialogLevel = (data[203] >> 4) & 3;
+                GameScreen.keyCount = (data[203] >> 4) & 3;
                 GameScreen.optC = (data[203] >> 2) & 3;
                 GameScreen.optD = data[203] & 3;
 
@@ -743,7 +743,7 @@ final class GameScreens {
         GameScreen.dialogStart = extraA;
         GameScreen.bubbleArg = extraB;
         GameScreen.dialogCursor = 0;
-        GameScreen.dialogOutcome = -1;
+        GameScreen.pendingSceneId = -1;
 
         GameLogic2.setScreenId(34);
 
@@ -776,7 +776,7 @@ final class GameScreens {
                     if(GameScreen.bubbleId == 244) {
                         // Confirming screen 244 chains straight into screen 247 instead of
                         // closing.
-                        startScreen(10, 247, GameScreen.dialogLevel, 3, 248, 3);
+                        startScreen(10, 247, GameScreen.keyCount, 3, 248, 3);
                     } else {
                         if(GameScreen.dialogTimer == -1) {
                             MathUtil.playSound(0, 8, 1, 100, 0);
@@ -791,14 +791,14 @@ final class GameScreens {
                     // once the slide has finished (timer -1).
                     if(GameScreen.prevKeys[1] >= 0 && GameScreen.prevKeys[2] >= 0) {
                         if(GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
-                            GameScreen.resultA = GameScreen.resultB = GameScreen.resultC = -1;
+                            GameScreen.scoreA = GameScreen.scoreB = GameScreen.scoreC = -1;
                             if(GameScreen.bubbleId == 244) {
-                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? 6 : 4;
+                                GameScreen.pendingSceneId = GameScreen.dialogCursor == 0 ? 6 : 4;
                             } else {
-                                GameScreen.dialogOutcome = GameScreen.dialogCursor == 0 ? GameScreen.scene : 4;
+                                GameScreen.pendingSceneId = GameScreen.dialogCursor == 0 ? GameScreen.scene : 4;
                             }
 
-                            GameScreen.dialogDone = true;
+                            GameScreen.sceneChangeRequested = true;
                             GameLogic2.setScreenId(33);
                             GameScreen.soundEnabled = false;
                             GameScreen.drawFlags |= 2;
@@ -811,39 +811,39 @@ final class GameScreens {
                     }
                 } else if(GameScreen.bubbleMode == 12) {
                     if(GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
-                        GameScreen.dialogOutcome = 4;
-                        GameScreen.dialogDone = true;
+                        GameScreen.pendingSceneId = 4;
+                        GameScreen.sceneChangeRequested = true;
                         GameLogic2.setScreenId(33);
                         GameScreen.soundEnabled = false;
                     }
                 } else if(GameScreen.bubbleMode == 13 && GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
-                    GameScreen.resultA = GameScreen.resultB = GameScreen.resultC = -1;
+                    GameScreen.scoreA = GameScreen.scoreB = GameScreen.scoreC = -1;
 
                     if(GameScreen.bubbleId == 266) {
                         // Entries 6..8 of dialogTable act as per-level thresholds. These are the
                         // same entries startScreen reads for state 2.
-                        if(GameScreen.dialogAttempts >= GameScreen.dialogTable[6 + GameScreen.dialogLevel]) {
-                            if(GameScreen.sequenceStep == 44 && GameScreen.dialogLevel == 0) {
+                        if(GameScreen.totalScore >= GameScreen.dialogTable[6 + GameScreen.keyCount]) {
+                            if(GameScreen.sequenceStep == 44 && GameScreen.keyCount == 0) {
                                 GameScreen.sequenceStep = GameScreen.sequenceStep + 1;
                                 GameScreen.pendingStep = GameScreen.sequenceStep;
                             }
 
-                            // startScreen resets dialogOutcome to -1, so the outcome must be
+                            // startScreen resets pendingSceneId to -1, so the outcome must be
                             // assigned after this call.
-                            startScreen(12, 244, GameScreen.dialogLevel + 1, 2, 0, 0);
+                            startScreen(12, 244, GameScreen.keyCount + 1, 2, 0, 0);
 
-                            // dialogLevel is capped at 2 so it still fits its 2-bit field in the
+                            // keyCount is capped at 2 so it still fits its 2-bit field in the
                             // save record.
-                            if(GameScreen.dialogLevel < 2) {
-                                GameScreen.dialogLevel++;
+                            if(GameScreen.keyCount < 2) {
+                                GameScreen.keyCount++;
                             }
 
-                            GameScreen.dialogOutcome = 4;
+                            GameScreen.pendingSceneId = 4;
                         } else {
-                            startScreen(11, 244, GameScreen.dialogLevel, 2, 0, 1);
+                            startScreen(11, 244, GameScreen.keyCount, 2, 0, 1);
                         }
                     } else {
-                        GameScreen.dialogDone = true;
+                        GameScreen.sceneChangeRequested = true;
                         GameLogic2.setScreenId(33);
                         GameScreen.soundEnabled = false;
                     }
@@ -891,7 +891,7 @@ final class GameScreens {
         GameScreen.graphics.fillRect(0, 16, 88 - shutter * 10, 220);
         GameScreen.graphics.fillRect(88 + shutter * 10, 16, 88, 220);
 
-        if(GameScreen.dialogDone) {
+        if(GameScreen.sceneChangeRequested) {
             return;
         }
 
@@ -1010,13 +1010,13 @@ final class GameScreens {
                             text = MathUtil.getText(242);
                             GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
 
-                            text = new StringBuffer().append(GameScreen.resultA).append(" ").append(MathUtil.getText(14)).toString();
+                            text = new StringBuffer().append(GameScreen.scoreA).append(" ").append(MathUtil.getText(14)).toString();
                             GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
 
                             text = MathUtil.getText(243);
                             GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
 
-                            text = new StringBuffer().append(GameScreen.dialogAttempts).append(" ").append(MathUtil.getText(14)).toString();
+                            text = new StringBuffer().append(GameScreen.totalScore).append(" ").append(MathUtil.getText(14)).toString();
                             GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
 
                             String ln = MathUtil.getText(239);
@@ -1029,25 +1029,25 @@ final class GameScreens {
                                 ln = new StringBuffer().append(ln).append("\n\n").toString();
                             }
 
-                            // Drawing this screen also sets dialogOutcome from the scene kind, so
+                            // Drawing this screen also sets pendingSceneId from the scene kind, so
                             // the outcome depends on the screen having been drawn at least once.
                             switch(GameScreen.scene) {
                                 default:
                                     break;
                                 case 12:
-                                    GameScreen.dialogOutcome = 13;
+                                    GameScreen.pendingSceneId = 13;
                                     ln = new StringBuffer().append(ln).append(MathUtil.getText(258)).toString();
                                     break;
                                 case 6:
-                                    GameScreen.dialogOutcome = 12;
+                                    GameScreen.pendingSceneId = 12;
                                     ln = new StringBuffer().append(ln).append(MathUtil.getText(254)).toString();
                                     break;
                                 case 7:
-                                    GameScreen.dialogOutcome = 16;
+                                    GameScreen.pendingSceneId = 16;
                                     ln = new StringBuffer().append(ln).append(MathUtil.getText(266)).toString();
                                     break;
                                 case 13:
-                                    GameScreen.dialogOutcome = 7;
+                                    GameScreen.pendingSceneId = 7;
                                     ln = new StringBuffer().append(ln).append(MathUtil.getText(263)).toString();
                                     break;
                             }
@@ -1075,8 +1075,8 @@ final class GameScreens {
                 GameScreen.drawFlags = 127;
 
                 // Closing only reports completion when an outcome was chosen.
-                if(GameScreen.dialogOutcome != -1) {
-                    GameScreen.dialogDone = true;
+                if(GameScreen.pendingSceneId != -1) {
+                    GameScreen.sceneChangeRequested = true;
                 }
             } else {
                 if(GameScreen.dialogTimer == 0) {
