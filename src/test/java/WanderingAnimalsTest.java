@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WanderingAnimalsTest {
+  /** Job 27: scene 2 spawns its animals (sprite type 5) at load, and they wander about. */
+  @Test
+  public void animalsSpawnAndWander() throws Exception {
+    GameHarness.start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
+    GameScreen.scene = 2;
+    GameLogic2.setScreenId(29);
+    GameHarness.waitState(33, 60000);
+    int animals = 0;
+    int[] start = new int[16];
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 5) {
+        animals++;
+        start[i] = GameScreen.spriteX[i] ^ GameScreen.spriteY[i] << 1;
+      }
+    assertTrue("animals in scene 2", animals > 0);
+    boolean moved = false;
+    for (int tries = 0; tries < 20 && !moved; tries++) {
+      GameHarness.frames(10);
+      for (int i = 0; i < 16; i++)
+        if (GameScreen.spriteType[i] == 5 && start[i] != (GameScreen.spriteX[i] ^ GameScreen.spriteY[i] << 1))
+          moved = true;
+    }
+    assertTrue("an animal walked", moved);
+  }
+}
