@@ -1820,7 +1820,7 @@ final class GameFlow {
             return;
         }
 
-        GameScreen.spriteTimer[GameScreen.slotIndex] = 3;
+        GameScreen.spriteTimer[GameScreen.scrollX] = 3;
         openDialog(4, GameScreen.letterId, 0, 0, -1, GameScreen.textOffset, -1, -1);
         GameScreen.letterId = -1;
         GameScreens.clearCameraTarget();

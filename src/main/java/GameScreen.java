@@ -804,7 +804,6 @@ public final class GameScreen extends Canvas
   static int slideY;
   static Sprite slotAnim;
   static int[][] slotChoices;
-  static int slotIndex;
   static byte[] slotItems;
   static int[] slotOwner;
   static int[] slotTimers;
