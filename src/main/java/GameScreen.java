@@ -492,12 +492,8 @@ public final class GameScreen extends Canvas
   static Sprite cursorSprite;
   static int cutsceneId;
   static Actor dialog;
-  static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
-  static boolean dialogDone;
-  static int dialogLevel;
-  static int dialogOutcome;
   static int dialogPhase;
   static int dialogSlot;
   static int dialogStart;
@@ -743,9 +739,6 @@ public final class GameScreen extends Canvas
   static Object rawData;
   static int renderFlags;
   static int repeatCount;
-  static int resultA;
-  static int resultB;
-  static int resultC;
   static int resultDelay;
   static int resumeX;
   static int resumeY;
@@ -798,7 +791,6 @@ public final class GameScreen extends Canvas
   static int slideY;
   static Sprite slotAnim;
   static int[][] slotChoices;
-  static int slotIndex;
   static byte[] slotItems;
   static int[] slotOwner;
   static int[] slotTimers;
