@@ -1704,9 +1704,9 @@ final class GameLogic {
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.menuCursor = 0;
 				GameScreen.selectedSlot = -1;
-				GameScreen.menuSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
-				GameScreen.menuSprite.sequence = -1;
-				GameScreen.menuSprite.flags |= 64;
+				GameScreen.mascotSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
+				GameScreen.mascotSprite.sequence = -1;
+				GameScreen.mascotSprite.flags |= 64;
 			}
 			if (GameScreen.loadFlags[16] != 0) {
 				GameScreen.cursorSprite = new Sprite(GameScreen.caches[7 + 8], 0, 0, null);
@@ -1843,7 +1843,7 @@ final class GameLogic {
 				int firstStocked;
 				// This finds the first node with positive stock. If none has any, all three step
 				// pairs are set to -1.
-				for (firstStocked = 0; firstStocked < 4 && GameScreen.nodeStock[firstStocked] <= 0; ++firstStocked) {
+				for (firstStocked = 0; firstStocked < 4 && GameScreen.itemsOwned[firstStocked] <= 0; ++firstStocked) {
 				}
 				if (firstStocked == 4) {
 					for (int k = 0; k < 3; ++k) {
@@ -1861,11 +1861,11 @@ final class GameLogic {
 			}
 			if (GameScreen.scene == 8 * 2) {
 				GameScreen.bonusCount = 0;
-				GameScreen.recordData = new byte[3][];
+				GameScreen.labels = new byte[3][];
 			}
 			GameScreen.activeEvent = -1;
 			GameScreen.transition = -1;
-			GameScreen.eventStep = -1;
+			GameScreen.gaugeC = -1;
 			break;
 		case 19:
 			GameScreens.setSpeedLimit(0);

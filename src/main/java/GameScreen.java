@@ -114,7 +114,6 @@ public final class GameScreen extends Canvas
   static int menuRow;
   static int menuCol;
   static int menuCount;
-  static Sprite menuSprite;
   static int selectedIndex;
   static int selectedSlot;
   static boolean selectionMade;
@@ -451,7 +450,6 @@ public final class GameScreen extends Canvas
   static Object cacheD;
   static Object cacheE;
   static Object cacheF;
-  static Actor camTarget;
   static int cameraLock;
   static int cameraPos;
   static int cameraScrollX;
@@ -459,8 +457,6 @@ public final class GameScreen extends Canvas
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
-  static Actor chaseSource;
-  static Actor chaseTarget;
   static boolean cheatEnabled;
   static int cheatStep;
   static int choice;
@@ -479,7 +475,7 @@ public final class GameScreen extends Canvas
   static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
-  static int countdown;
+  static int countdown = -1;
   static byte[] counts;
   static String[] creditLines;
   static int creditsScrollY;
@@ -496,12 +492,8 @@ public final class GameScreen extends Canvas
   static Sprite cursorSprite;
   static int cutsceneId;
   static Actor dialog;
-  static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
-  static boolean dialogDone;
-  static int dialogLevel;
-  static int dialogOutcome;
   static int dialogPhase;
   static int dialogSlot;
   static int dialogStart;
@@ -527,7 +519,6 @@ public final class GameScreen extends Canvas
   static byte[] entries;
   static int entryId;
   static int eventObject;
-  static int eventStep;
   static Actor exitActor;
   static int expValue;
   static int extraCount;
@@ -551,7 +542,6 @@ public final class GameScreen extends Canvas
   static Cache font;
   static Image[] frameData;
   static int freezeState;
-  static boolean frozen;
   static int gameMode;
   static int gaugeA;
   static int gaugeB;
@@ -636,11 +626,11 @@ public final class GameScreen extends Canvas
   static int levelType;
   static boolean levelUpPending;
   static int limit;
-  static int[] lineLen;
-  static int[] lineSpeed;
+  static int[] lineLen = new int[15];
+  static int[] lineSpeed = new int[15];
   static Actor lineTarget;
-  static int[] lineX;
-  static int[] lineY;
+  static int[] lineX = new int[15];
+  static int[] lineY = new int[15];
   static int linkState;
   static byte[] linkedIds;
   static byte[] loadFlags;
@@ -702,7 +692,6 @@ public final class GameScreen extends Canvas
   static Actor parallaxRight;
   static int particleLimit;
   static int particleMin;
-  static Actor partner;
   static Actor passerby;
   static Object pathA;
   static Object pathB;
@@ -712,7 +701,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingDrop;
   static int pendingEffect;
   static int pendingEffectParam;
   static int pendingFocus;
@@ -738,22 +726,14 @@ public final class GameScreen extends Canvas
   static int previousChoice;
   static int previousScene;
   static int queuedState;
-  static Actor raceLead;
-  static Actor racer;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;
   static Object rankTable;
   static Object rawData;
-  static byte[][] recordData;
   static int renderFlags;
   static int repeatCount;
-  static int resultA;
-  static int resultB;
-  static int resultC;
   static int resultDelay;
-  static Sprite resultSprite;
-  static int resultTimer;
   static int resumeX;
   static int resumeY;
   static int returnState;
@@ -761,7 +741,6 @@ public final class GameScreen extends Canvas
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
-  static int roundTimer;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;
@@ -806,7 +785,6 @@ public final class GameScreen extends Canvas
   static int slideY;
   static Sprite slotAnim;
   static int[][] slotChoices;
-  static int slotIndex;
   static byte[] slotItems;
   static int[] slotOwner;
   static int[] slotTimers;
@@ -891,7 +869,6 @@ public final class GameScreen extends Canvas
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
-  static int[] usedCount;
   static Actor vendor;
   static boolean vibrate;
   static int viewFlagArg;
@@ -901,7 +878,7 @@ public final class GameScreen extends Canvas
   static int viewX;
   static int viewY;
   static Actor visitor;
-  static int waitTicks;
+  static int waitTicks = -1;
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
@@ -909,7 +886,6 @@ public final class GameScreen extends Canvas
   static int weatherKind;
   static int windowX;
   static int windowY;
-  static int winnerIndex;
   static int wobbleTimer;
 
   /**
