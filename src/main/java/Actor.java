@@ -44,7 +44,6 @@ final class Actor
   static boolean exitRequested;
   static int exitDelay;
   static boolean pendingFlag;
-  static boolean introActive;
   static boolean mapScrolled;
   static int mapStep;
   static int heldItem = -1;

@@ -1427,9 +1427,9 @@ final class GameLogic {
 			}
 			if (GameScreen.loadFlags[0] == 0 && GameScreen.phase <= 0) {
 				EffectPlayer.resetEffects();
-				Actor.introActive = false;
-				GameScreen.pendingEffect = -1;
-				GameScreen.pendingEffectParam = -1;
+				GameScreen.transitionActive = false;
+				GameScreen.transitionStep = -1;
+				GameScreen.transitionDelay = -1;
 			}
 			break;
 		}

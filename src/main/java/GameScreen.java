@@ -640,7 +640,7 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  static int mapH;
+  static int mapH = 192;
   static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW;
+  static int mapW = 176;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -699,8 +699,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingEffect;
-  static int pendingEffectParam;
   static int pendingFocus;
   static int pendingLayout;
   static int pendingOpen;
