@@ -494,7 +494,6 @@ public final class GameScreen extends Canvas
   static Sprite cursorRight;
   static Sprite cursorSprite;
   static int cutsceneId;
-  static Actor dialog;
   static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
