@@ -1843,7 +1843,7 @@ final class GameLogic {
 				int firstStocked;
 				// This finds the first node with positive stock. If none has any, all three step
 				// pairs are set to -1.
-				for (firstStocked = 0; firstStocked < 4 && GameScreen.nodeStock[firstStocked] <= 0; ++firstStocked) {
+				for (firstStocked = 0; firstStocked < 4 && GameScreen.itemsOwned[firstStocked] <= 0; ++firstStocked) {
 				}
 				if (firstStocked == 4) {
 					for (int k = 0; k < 3; ++k) {
@@ -1861,11 +1861,11 @@ final class GameLogic {
 			}
 			if (GameScreen.scene == 8 * 2) {
 				GameScreen.bonusCount = 0;
-				GameScreen.recordData = new byte[3][];
+				GameScreen.labels = new byte[3][];
 			}
 			GameScreen.activeEvent = -1;
 			GameScreen.transition = -1;
-			GameScreen.eventStep = -1;
+			GameScreen.gaugeC = -1;
 			break;
 		case 19:
 			GameScreens.setSpeedLimit(0);

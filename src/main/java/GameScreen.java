@@ -450,7 +450,6 @@ public final class GameScreen extends Canvas
   static Object cacheD;
   static Object cacheE;
   static Object cacheF;
-  static Actor camTarget;
   static int cameraLock;
   static int cameraPos;
   static int cameraScrollX;
@@ -458,8 +457,6 @@ public final class GameScreen extends Canvas
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
-  static Actor chaseSource;
-  static Actor chaseTarget;
   static boolean cheatEnabled;
   static int cheatStep;
   static int choice;
@@ -478,14 +475,13 @@ public final class GameScreen extends Canvas
   static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
-  static int countdown;
+  static int countdown = -1;
   static byte[] counts;
   static String[] creditLines;
   static int creditsScrollY;
   static String curText;
   static Object currentTask;
   static Actor cursor;
-  static Actor cursorActor;
   static int cursorFrame;
   static Sprite cursorHand;
   static Sprite cursorLeft;
@@ -494,12 +490,8 @@ public final class GameScreen extends Canvas
   static Sprite cursorRight;
   static Sprite cursorSprite;
   static int cutsceneId;
-  static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
-  static boolean dialogDone;
-  static int dialogLevel;
-  static int dialogOutcome;
   static int dialogPhase;
   static int dialogSlot;
   static int dialogStart;
@@ -514,7 +506,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Actor effectActor;
   static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
@@ -526,7 +517,6 @@ public final class GameScreen extends Canvas
   static byte[] entries;
   static int entryId;
   static int eventObject;
-  static int eventStep;
   static Actor exitActor;
   static int expValue;
   static int extraCount;
@@ -634,11 +624,11 @@ public final class GameScreen extends Canvas
   static int levelType;
   static boolean levelUpPending;
   static int limit;
-  static int[] lineLen;
-  static int[] lineSpeed;
+  static int[] lineLen = new int[15];
+  static int[] lineSpeed = new int[15];
   static Actor lineTarget;
-  static int[] lineX;
-  static int[] lineY;
+  static int[] lineX = new int[15];
+  static int[] lineY = new int[15];
   static int linkState;
   static byte[] linkedIds;
   static byte[] loadFlags;
@@ -685,10 +675,6 @@ public final class GameScreen extends Canvas
   static int newItem;
   static int nextAction;
   static int[] nodeStock;
-  static Actor npcFour;
-  static Actor npcOne;
-  static Actor npcThree;
-  static Actor npcTwo;
   static int optA;
   static int optC;
   static int optD;
@@ -704,7 +690,6 @@ public final class GameScreen extends Canvas
   static Actor parallaxRight;
   static int particleLimit;
   static int particleMin;
-  static Actor partner;
   static Actor passerby;
   static Object pathA;
   static Object pathB;
@@ -714,7 +699,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingDrop;
   static int pendingEffect;
   static int pendingEffectParam;
   static int pendingFocus;
@@ -727,8 +711,6 @@ public final class GameScreen extends Canvas
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
-  static Actor pickupA;
-  static Actor pickupB;
   static Actor player;
   static int playerLayer;
   static String playerName;
@@ -742,22 +724,14 @@ public final class GameScreen extends Canvas
   static int previousChoice;
   static int previousScene;
   static int queuedState;
-  static Actor raceLead;
-  static Actor racer;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;
   static Object rankTable;
   static Object rawData;
-  static byte[][] recordData;
   static int renderFlags;
   static int repeatCount;
-  static int resultA;
-  static int resultB;
-  static int resultC;
   static int resultDelay;
-  static Sprite resultSprite;
-  static int resultTimer;
   static int resumeX;
   static int resumeY;
   static int returnState;
@@ -765,7 +739,6 @@ public final class GameScreen extends Canvas
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
-  static int roundTimer;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;
@@ -810,7 +783,6 @@ public final class GameScreen extends Canvas
   static int slideY;
   static Sprite slotAnim;
   static int[][] slotChoices;
-  static int slotIndex;
   static byte[] slotItems;
   static int[] slotOwner;
   static int[] slotTimers;
@@ -895,7 +867,6 @@ public final class GameScreen extends Canvas
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
-  static int[] usedCount;
   static Actor vendor;
   static boolean vibrate;
   static int viewFlagArg;
@@ -905,7 +876,7 @@ public final class GameScreen extends Canvas
   static int viewX;
   static int viewY;
   static Actor visitor;
-  static int waitTicks;
+  static int waitTicks = -1;
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
@@ -913,7 +884,6 @@ public final class GameScreen extends Canvas
   static int weatherKind;
   static int windowX;
   static int windowY;
-  static int winnerIndex;
   static int wobbleTimer;
 
   /**
