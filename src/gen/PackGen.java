@@ -681,7 +681,8 @@ public class PackGen {
         for (int r = 0; r < 10; r++) for (int c = 0; c < 4; c++) {
             int t = r * 4 + c;
             boolean none = r == 9 || t == 9 || t == 10 || t == 12 || t == 29;
-            board[r * 8 + c] = none ? -1 : t + 1 == 21 ? 45 : t + 1;       // the dog's action id
+            int a = t + 2;                                                 // the dog's action id:
+            board[r * 8 + c] = none ? -1 : a == 21 ? 45 : a == 28 ? 46 : a; // not 1 (walk on), 21 (beg), 28 (balance)
             board[r * 8 + 4 + c] = r == 0 ? 8 * (c + 1) : r <= 4 && c == 3 ? 8 * (r + 4) : 0;
         }
         int[] icons = new int[40], costs = new int[40], labels = new int[40];

@@ -513,6 +513,10 @@ final class EffectPlayer {
             if (commandTimer > 2 && dog.isReady(0) || commandTimer >= 60) {
                 Actor.actionState = 0;
                 command = 0;
+                // A chain being replayed (training, show) goes on with its next move.
+                if (GameScreen.routeDone) {
+                    ++GameScreen.stepIdx;
+                }
             }
         }
     }

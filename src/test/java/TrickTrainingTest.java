@@ -3,7 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TrickTrainingTest {
-  /** Plays from the main menu into scene `scene` at story step `step` (Play, then the scene id before the loader). */
+  /**
+   * Plays from the main menu into scene `scene` (Play, then the scene id before the loader), at
+   * story step `step`; step 64 is entered with the hidden code 7-3-9-1-1, which also owns all
+   * 40 items (the tricks).
+   */
   static void playScene(int scene, int step) throws Exception {
     GameHarness.start();
     GameHarness.waitState(10, 30000);
@@ -11,7 +15,10 @@ public class TrickTrainingTest {
     GameHarness.waitState(12, 5000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(14, 5000);
-    GameScreen.pendingStep = step;
+    if (step == 64)
+      for (int key : new int[] {'7', '3', '9', '1', '1'}) GameHarness.press(key);
+    else
+      GameScreen.pendingStep = step;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(29, 5000);
     GameScreen.scene = scene;
