@@ -1723,7 +1723,7 @@ final class GameScreens {
         if(GameScreen.heroActor.fetch(1) == -1) {
             GameLogic2.setMode(12);
 
-            GameScreen.actor11.setAnim(0, -1);
+            GameScreen.hero.setAnim(0, -1);
             GameScreen.cursor.setAnim(0, 0);
             GameScreen.panel.posY = 6144;
             GameScreen.panel.posX = 43008;
@@ -1754,7 +1754,7 @@ final class GameScreens {
                 EffectPlayer.play(35);
 
                 GameLogic2.setMode(-1);
-                GameScreen.actor17.direction = 0;
+                GameScreen.cursor.direction = 0;
 
                 LevelLogic.processTileEvents(40, 0);
 
@@ -1771,7 +1771,7 @@ final class GameScreens {
 
         Actor hero = GameScreen.player;
 
-        Actor mover = GameScreen.actor17;
+        Actor mover = GameScreen.cursor;
 
         // The mover swings within 12 px either side of the hero.
         int minX = hero.posX - 3072;
@@ -1814,7 +1814,7 @@ final class GameScreens {
             mover.posX = maxX;
             mover.speedX = 0;
 
-            if(GameScreen.actor17.direction == 3) {
+            if(GameScreen.cursor.direction == 3) {
                 GameScreen.gaugeC = GameScreen.gaugeC == 24 ? 24 : GameScreen.gaugeC + 1;
             }
 
@@ -1866,7 +1866,7 @@ final class GameScreens {
                 EffectPlayer.play(31);
                 GameLogic2.setMode(-1);
 
-                GameScreen.actor11.direction = 0;
+                GameScreen.hero.direction = 0;
 
                 LevelLogic.processTileEvents(37, 0);
 
@@ -1886,7 +1886,7 @@ final class GameScreens {
 
         Actor hero = GameScreen.player;
 
-        Actor mover = GameScreen.actor11;
+        Actor mover = GameScreen.hero;
 
         // The swing range is asymmetric and follows the hero's facing: -5..+13 px when facing 2,
         // otherwise -13..+5 px.
