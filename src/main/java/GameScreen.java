@@ -450,7 +450,6 @@ public final class GameScreen extends Canvas
   static Object cacheD;
   static Object cacheE;
   static Object cacheF;
-  static Actor camTarget;
   static int cameraLock;
   static int cameraPos;
   static int cameraScrollX;
@@ -458,8 +457,6 @@ public final class GameScreen extends Canvas
   static int[] cameraTrackX;
   static int[] cameraTrackY;
   static byte[][] cellData;
-  static Actor chaseSource;
-  static Actor chaseTarget;
   static boolean cheatEnabled;
   static int cheatStep;
   static int choice;
@@ -478,7 +475,7 @@ public final class GameScreen extends Canvas
   static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
-  static int countdown;
+  static int countdown = -1;
   static byte[] counts;
   static String[] creditLines;
   static int creditsScrollY;
@@ -523,7 +520,6 @@ public final class GameScreen extends Canvas
   static byte[] entries;
   static int entryId;
   static int eventObject;
-  static int eventStep;
   static Actor exitActor;
   static int expValue;
   static int extraCount;
@@ -631,11 +627,11 @@ public final class GameScreen extends Canvas
   static int levelType;
   static boolean levelUpPending;
   static int limit;
-  static int[] lineLen;
-  static int[] lineSpeed;
+  static int[] lineLen = new int[15];
+  static int[] lineSpeed = new int[15];
   static Actor lineTarget;
-  static int[] lineX;
-  static int[] lineY;
+  static int[] lineX = new int[15];
+  static int[] lineY = new int[15];
   static int linkState;
   static byte[] linkedIds;
   static byte[] loadFlags;
@@ -681,7 +677,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int[] nodeStock;
   static Actor npcFour;
   static Actor npcOne;
   static Actor npcThree;
@@ -701,7 +696,6 @@ public final class GameScreen extends Canvas
   static Actor parallaxRight;
   static int particleLimit;
   static int particleMin;
-  static Actor partner;
   static Actor passerby;
   static Object pathA;
   static Object pathB;
@@ -711,7 +705,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingDrop;
   static int pendingEffect;
   static int pendingEffectParam;
   static int pendingFocus;
@@ -739,19 +732,14 @@ public final class GameScreen extends Canvas
   static int previousChoice;
   static int previousScene;
   static int queuedState;
-  static Actor raceLead;
-  static Actor racer;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;
   static Object rankTable;
   static Object rawData;
-  static byte[][] recordData;
   static int renderFlags;
   static int repeatCount;
   static int resultDelay;
-  static Sprite resultSprite;
-  static int resultTimer;
   static int resumeX;
   static int resumeY;
   static int returnState;
@@ -759,7 +747,6 @@ public final class GameScreen extends Canvas
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
-  static int roundTimer;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;
@@ -888,7 +875,6 @@ public final class GameScreen extends Canvas
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
-  static int[] usedCount;
   static Actor vendor;
   static boolean vibrate;
   static int viewFlagArg;
@@ -898,7 +884,7 @@ public final class GameScreen extends Canvas
   static int viewX;
   static int viewY;
   static Actor visitor;
-  static int waitTicks;
+  static int waitTicks = -1;
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
@@ -906,7 +892,6 @@ public final class GameScreen extends Canvas
   static int weatherKind;
   static int windowX;
   static int windowY;
-  static int winnerIndex;
   static int wobbleTimer;
 
   /**
