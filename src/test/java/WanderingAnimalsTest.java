@@ -3,19 +3,26 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class WanderingAnimalsTest {
-  /** Job 27: scene 2 spawns its animals (sprite type 5) at load, and they wander about. */
+  /**
+   * Job 27: at story step 48 scene 0 puts up a notice (sprite type 26) with the pointer on its
+   * slot; the scene's animals (sprite type 5) wander about.
+   */
   @Test
-  public void animalsSpawnAndWander() throws Exception {
+  public void noticeAndWanderingAnimals() throws Exception {
     GameHarness.start();
     GameHarness.waitState(10, 30000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(12, 5000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(14, 5000);
-    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
-    GameScreen.scene = 2;
-    GameLogic2.setScreenId(29);
+    GameScreen.sequenceStep = GameScreen.pendingStep = 48;
+    GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 60000);
+    GameHarness.frames(3);
+    assertEquals(0, GameScreen.scene);
+    assertEquals("the pointer on a sprite slot", 4, GameScreen.scrollMode);
+    assertEquals("the notice", 26, GameScreen.spriteType[GameScreen.scrollX]);
+    assertEquals("the letter it holds", 156, GameScreen.letterId);
     int animals = 0;
     int[] start = new int[16];
     for (int i = 0; i < 16; i++)
@@ -23,7 +30,7 @@ public class WanderingAnimalsTest {
         animals++;
         start[i] = GameScreen.spriteX[i] ^ GameScreen.spriteY[i] << 1;
       }
-    assertTrue("animals in scene 2", animals > 0);
+    assertTrue("animals in scene 0", animals > 0);
     boolean moved = false;
     for (int tries = 0; tries < 20 && !moved; tries++) {
       GameHarness.frames(10);
