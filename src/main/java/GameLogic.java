@@ -1913,7 +1913,6 @@ final class GameLogic {
 				GameRenderer.initParticles();
 			}
 			GameScreen.hudSprite = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
-			GameScreen.scroller = new Sprite(GameScreen.caches[17], 0, 0, null);
 			GameScreen.hudFlag = 0;
 			GameScreen.hudMessage = null;
 			break;

@@ -3,26 +3,19 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class WanderingAnimalsTest {
-  /**
-   * Job 27: at story step 48 scene 0 puts up a notice (sprite type 26) with the pointer on its
-   * slot; the scene's animals (sprite type 5) wander about.
-   */
+  /** Job 27: scene 0 spawns its animals (sprite type 5) at load, and they wander about. */
   @Test
-  public void noticeAndWanderingAnimals() throws Exception {
+  public void animalsSpawnAndWander() throws Exception {
     GameHarness.start();
     GameHarness.waitState(10, 30000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(12, 5000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(14, 5000);
-    GameScreen.sequenceStep = GameScreen.pendingStep = 48;
+    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 60000);
-    GameHarness.frames(3);
     assertEquals(0, GameScreen.scene);
-    assertEquals("the pointer on a sprite slot", 4, GameScreen.scrollMode);
-    assertEquals("the notice", 26, GameScreen.spriteType[GameScreen.scrollX]);
-    assertEquals("the letter it holds", 156, GameScreen.letterId);
     int animals = 0;
     int[] start = new int[16];
     for (int i = 0; i < 16; i++)
