@@ -210,6 +210,10 @@ public class PackGen {
             int f = frames.get(m);
             if (set == 44 && (s == 3 || s == 4))   // soft-key icons stand on the bottom edge, x centred (GameLogic.drawSpriteFrame)
                 f = b.frame(m, -wh[0] / 2, -wh[1]);
+            if (set == 5 && (s == 3 || s == 4))    // HUD soft-key icons: the same, at x 10 and 166 (GameLogic.drawSpriteFrame)
+                f = b.frame(m, -wh[0] / 2, -wh[1]);
+            if (set == 5 && s <= 1 || set == 6)    // action bar slots and icons: left edge at 21 + n * 27, bottom edge at y 219 (GameLogic.drawHud)
+                f = b.frame(m, 0, -wh[1]);
             int count = s == 4 && (set == 10 || set == 12) ? 32 : s == 0 && set == 61 ? 2 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
