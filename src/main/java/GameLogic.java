@@ -1672,8 +1672,8 @@ final class GameLogic {
 			GameScreen.mpValue = 0;
 			GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
 			GameScreen.drawSprite.sequence = -1;
-			GameScreen.effectSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
-			GameScreen.effectSprite.sequence = -1;
+			GameScreen.timerSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
+			GameScreen.timerSprite.sequence = -1;
 			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
 			// for small and large bars.
 			GameScreen.drawSprite.setSequence(2 + 7);

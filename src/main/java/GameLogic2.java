@@ -1324,18 +1324,18 @@ final class GameLogic2 {
         updateSprites();
       if (GameScreen.loadFlags[0] == 0)
         drawMapLayer();
-      if (GameScreen.effectSprite.sequence != -1) {
+      if (GameScreen.timerSprite.sequence != -1) {
         GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY,
                                     GameScreen.scrollW, GameScreen.scrollH);
         if (GameScreen.effectTarget != null) {
-          GameScreen.effectSprite.x = GameScreen.effectTarget.posX;
-          GameScreen.effectSprite.y = GameScreen.effectTarget.posY;
+          GameScreen.timerSprite.x = GameScreen.effectTarget.posX;
+          GameScreen.timerSprite.y = GameScreen.effectTarget.posY;
         } else {
-          GameScreen.effectSprite.x = GameScreen.effectX << 8;
-          GameScreen.effectSprite.y = GameScreen.effectY << 8;
+          GameScreen.timerSprite.x = GameScreen.effectX << 8;
+          GameScreen.timerSprite.y = GameScreen.effectY << 8;
         }
-        GameScreen.effectSprite.paint(GameScreen.graphics);
-        GameScreen.effectSprite.update();
+        GameScreen.timerSprite.paint(GameScreen.graphics);
+        GameScreen.timerSprite.update();
         GameScreen.graphics.setClip(0, 0, 176, 220);
       }
       if (GameScreen.mascotSprite != null && GameScreen.gameMode != 15

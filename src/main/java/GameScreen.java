@@ -509,7 +509,6 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectActor;
-  static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
   static int effectY;
@@ -643,7 +642,9 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  static int mapH;
+  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
+  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH = 192;
   static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
@@ -651,7 +652,7 @@ public final class GameScreen extends Canvas
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW;
+  static int mapW = 176;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -776,7 +777,6 @@ public final class GameScreen extends Canvas
   static int scrollStep;
   static int scrollW;
   static int scrollZ;
-  static Sprite scroller;
   static int selectState;
   static int selectedNode;
   static byte[] sequenceData;
