@@ -184,9 +184,9 @@ public class PackGen {
     /**
      * Sprite set `set` (GameFlow.loadSprite: sets 0-3 from /1, the others from /0). Each
      * sequence is one still frame of one flat module (the frames are shared by size), except
-     * sequence 4 of sets 10 and 12 (the aim arrow of the fetch game, GameLogic2.updateFetchState:
-     * frames 16-31 are the 16 aim sectors, so it cycles through 32 frames) and sequence 0 of set 61
-     * (2 frames, GameScreens draws frame 0 or 1). Sequence counts: the actors' sets 1024 (anims up
+     * sequence 4 of sets 10, 12 and 54 (54: the aim arrow of the fetch game, hudSprite in
+     * GameLogic2.updateFetchState: frames 16-31 are the 16 aim sectors, so it cycles through 32
+     * frames) and sequence 0 of set 61 (2 frames, GameScreens draws frame 0 or 1). Sequence counts: the actors' sets 1024 (anims up
      * to 42 with 8 parts), set 6 130 (item id * 3 + 2 for 40 items), the others 64. 17 flat
      * palettes cover every palette / group the code builds (set 5: scene id 0-16; sets 23/24: the
      * costume index, 32).
@@ -210,7 +210,7 @@ public class PackGen {
             int f = frames.get(m);
             if (set == 44 && (s == 3 || s == 4))   // soft-key icons stand on the bottom edge, x centred (GameLogic.drawSpriteFrame)
                 f = b.frame(m, -wh[0] / 2, -wh[1]);
-            int count = s == 4 && (set == 10 || set == 12) ? 32 : s == 0 && set == 61 ? 2 : 1;
+            int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
             b.seq(count > 1 ? 1 : 0, run);

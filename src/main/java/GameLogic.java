@@ -1913,6 +1913,8 @@ final class GameLogic {
 				GameRenderer.initParticles();
 			}
 			GameScreen.hudSprite = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
+			// The pointer (GameScreens.setCameraMode / drawScene) plays sequences 0 and 1 of this set.
+			GameScreen.scroller = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
 			GameScreen.hudFlag = 0;
 			GameScreen.hudMessage = null;
 			break;

@@ -198,7 +198,7 @@ final class GameLogic2 {
           // Each hit widens the reachable distance by one tile, up to 20.
           if (GameScreen.fetchRange < 20)
             GameScreen.fetchRange++;
-          GameScreen.arrowSprite.sequence = -1;
+          GameScreen.hudSprite.sequence = -1;
           LevelLogic.spawnSprite(56, 0, 25,
                                     GameScreen.ballX + 2048,
                                     GameScreen.ballY + 2048, 0, 0, 32, 1);
@@ -213,14 +213,14 @@ final class GameLogic2 {
           GameRenderer.setFocus(GameScreen.hero, 0, 0);
           setMode(0);
         } else if (GameScreen.targetAngle == -1) {
-          GameScreen.arrowSprite.sequence = -1;
+          GameScreen.hudSprite.sequence = -1;
           GameScreen.heroActor.stats[3] = 40;
         } else {
-          GameScreen.arrowSprite.frame = 0;
-          GameScreen.arrowSprite.setSequence(4);
-          GameScreen.arrowSprite.flags &= ~0x80;
-          GameScreen.arrowX = GameScreen.ballX + 2048;
-          GameScreen.arrowY = GameScreen.ballY + 2048;
+          GameScreen.hudSprite.frame = 0;
+          GameScreen.hudSprite.setSequence(4);
+          GameScreen.hudSprite.flags &= ~0x80;
+          GameScreen.hudTargetX = GameScreen.ballX + 2048;
+          GameScreen.hudTargetY = GameScreen.ballY + 2048;
         }
       }
       return;
@@ -246,7 +246,7 @@ final class GameLogic2 {
       }
       GameScreen.throwTimer = -1;
       GameScreen.throwCount = 0;
-      GameScreen.arrowSprite.sequence = -1;
+      GameScreen.hudSprite.sequence = -1;
       clearMarkers();
       GameFlow.resetCursor();
       Actor.heldItem = -1;
@@ -290,13 +290,13 @@ final class GameLogic2 {
     // The arrow steps through frames from 16 up. When its frame matches the 16-way sector of
     // targetAngle (angle >> 4, with 16 wrapped to 0), event 48 fires once. Flag 0x80 blocks
     // repeats until the next landing clears it.
-    if (GameScreen.arrowSprite.sequence == 4 && (GameScreen.arrowSprite.flags & 0x80) == 0) {
+    if (GameScreen.hudSprite.sequence == 4 && (GameScreen.hudSprite.flags & 0x80) == 0) {
       int i_45_ = GameScreen.targetAngle >> 4;
       if (i_45_ == 16)
         i_45_ = 0;
-      if (GameScreen.arrowSprite.frame - 16 == i_45_) {
+      if (GameScreen.hudSprite.frame - 16 == i_45_) {
         LevelLogic.processTileEvents(48, 0);
-        GameScreen.arrowSprite.flags |= 0x80;
+        GameScreen.hudSprite.flags |= 0x80;
       }
     }
   }

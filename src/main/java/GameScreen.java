@@ -392,8 +392,6 @@ public final class GameScreen extends Canvas
   static Actor anchorActor;
   static int animPos;
   static Sprite arrowSprite;
-  static int arrowX;
-  static int arrowY;
   static int autoCloseTimer;
   static boolean autoScroll;
   static int backdropVariant;
@@ -777,6 +775,7 @@ public final class GameScreen extends Canvas
   static int scrollStep;
   static int scrollW;
   static int scrollZ;
+  static Sprite scroller;
   static int selectState;
   static int selectedNode;
   static byte[] sequenceData;
@@ -868,7 +867,7 @@ public final class GameScreen extends Canvas
   static int transitionIndex;
   static int transitionMode;
   static int transitionState;
-  static int transitionStep;
+  static int transitionStep = -1;
   static int trickCount;
   static int trophyCount;
   static int turnCount;
@@ -891,7 +890,7 @@ public final class GameScreen extends Canvas
   static Actor waterSource;
   static int weatherKind;
   static int windowX;
-  static int windowY;
+  static int windowY = 16;
   static int wobbleTimer;
 
   /**

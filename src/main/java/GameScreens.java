@@ -473,7 +473,7 @@ final class GameScreens {
         }
 
         // The scroller animation sequence follows sceneSlot directly.
-        GameScreen.hudSprite.setSequence(0 + sceneSlot);
+        GameScreen.scroller.setSequence(0 + sceneSlot);
     }
 
     static final void clearCameraTarget() {
@@ -492,15 +492,15 @@ final class GameScreens {
         // This reduces to: modes 1, 6 and 7 always draw, and other modes draw only when the first
         // argument is 0. The next two arguments become the scroller position.
         if((GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX == 0) && (GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX != 1)) {
-            GameScreen.hudSprite.x = roiY;
-            GameScreen.hudSprite.y = roiWidth;
+            GameScreen.scroller.x = roiY;
+            GameScreen.scroller.y = roiWidth;
 
             if(GameScreen.scrollMode == 1) {
                 GameScreen.graphics.setClip(0, 0, 176, 220);
             }
 
-            GameScreen.hudSprite.paint(GameScreen.graphics);
-            GameScreen.hudSprite.update();
+            GameScreen.scroller.paint(GameScreen.graphics);
+            GameScreen.scroller.update();
         }
     }
 
