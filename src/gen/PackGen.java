@@ -681,7 +681,8 @@ public class PackGen {
         for (int r = 0; r < 10; r++) for (int c = 0; c < 4; c++) {
             int t = r * 4 + c;
             boolean none = r == 9 || t == 9 || t == 10 || t == 12 || t == 29;
-            board[r * 8 + c] = none ? -1 : t + 1 == 21 ? 45 : t + 1;       // the dog's action id
+            int a = t + 2;                                                 // the dog's action id:
+            board[r * 8 + c] = none ? -1 : a == 21 ? 45 : a == 28 ? 46 : a; // not 1 (walk on), 21 (beg), 28 (balance)
             board[r * 8 + 4 + c] = r == 0 ? 8 * (c + 1) : r <= 4 && c == 3 ? 8 * (r + 4) : 0;
         }
         int[] icons = new int[40], costs = new int[40], labels = new int[40];
@@ -894,7 +895,7 @@ public class PackGen {
             "难度", "目标", "玩法", "初级", "中级", "高级",              // 228-233
             "失败了", "再试一次吗？", "再试一次", "离开",                 // 234-237 retry screen
             "升级了！", "恭喜！", "进入下一级", "新的比赛开放了：",         // 238-241 level-up screen
-            "本次得分", "目标得分");                                   // 242-243 result screen
+            "本次得分", "累计得分");                                   // 242-243 result screen
         put(b, 244, "追逐游戏", "追上前面的狗狗", "按5键加速", "升级了！", "难度提高了", "继续加油", "祝你好运",
             "等级一", "等级二", "等级三", "障碍赛", "避开路上的障碍", "按上键跳起", "坚持到终点", "接球游戏",
             "接住飞来的球", "左右移动小狗", "别让球落地", "个球", "跨栏赛", "跳过每一个栏杆", "按5键起跳", "平衡挑战",

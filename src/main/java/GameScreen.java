@@ -480,7 +480,6 @@ public final class GameScreen extends Canvas
   static String curText;
   static Object currentTask;
   static Actor cursor;
-  static Actor cursorActor;
   static int cursorFrame;
   static Sprite cursorHand;
   static Sprite cursorLeft;
@@ -489,7 +488,6 @@ public final class GameScreen extends Canvas
   static Sprite cursorRight;
   static Sprite cursorSprite;
   static int cutsceneId;
-  static Actor dialog;
   static int dialogCount;
   static int dialogCursor;
   static int dialogPhase;
@@ -506,7 +504,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Actor effectActor;
   static Actor effectTarget;
   static int effectX;
   static int effectY;
@@ -676,10 +673,7 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static Actor npcFour;
-  static Actor npcOne;
-  static Actor npcThree;
-  static Actor npcTwo;
+  static int[] nodeStock;
   static int optA;
   static int optC;
   static int optD;
@@ -716,8 +710,6 @@ public final class GameScreen extends Canvas
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
-  static Actor pickupA;
-  static Actor pickupB;
   static Actor player;
   static int playerLayer;
   static String playerName;
