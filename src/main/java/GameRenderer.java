@@ -459,9 +459,10 @@ final class GameRenderer {
 
             if (GameScreen.gameMode == 8) {
                 // Screen 8 requires both hero and rival to be set. The copy runs after
-                // both updates, so the rival (the leash handle) ends the update on the hero's position.
-                GameScreen.rival.posX = GameScreen.hero.posX;
-                GameScreen.rival.posY = GameScreen.hero.posY;
+                // both updates, so the hero ends the update on the position of the rival (the walker
+                // the arrows move in mode 8).
+                GameScreen.hero.posX = GameScreen.rival.posX;
+                GameScreen.hero.posY = GameScreen.rival.posY;
             }
 
             LevelLogic.updateSprites(1);

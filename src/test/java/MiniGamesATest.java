@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 17-21 (leash walk, fetch, petting, power bar, chain), from Play with the hidden code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGamesATest {
+  @BeforeClass
+  public static void toSceneZero() throws Exception {
+    GameHarness.start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+    for (int key : new int[] {'7', '3', '9', '1', '1'})
+      GameHarness.press(key);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 90000);
+  }
+
+  /** Job 17: in scene 4, fire on the walker takes the leash (mode 8); the arrows walk him, the hero with him. */
+  @Test
+  public void job17LeashWalk() throws Exception {
+    GameScreen.pendingSceneId = 4;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 4", () -> GameScreen.state == 33 && GameScreen.scene == 4, 90000);
+    assertNotNull("scene 4 has the walker", GameScreen.rival);
+    GameHarness.frames(30);
+    GameScreen.hero.posX = GameScreen.rival.posX;
+    GameScreen.hero.posY = GameScreen.rival.posY + (8 << 8);
+    GameHarness.frames(2);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the leash to be taken (mode 8)", () -> GameScreen.gameMode == 8, 3000);
+    assertEquals(-1, GameScreen.phase);
+    GameHarness.waitState(34, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 5000);
+    int x = GameScreen.rival.posX;
+    for (int i = 0; i < 3; i++)
+      GameHarness.press(GameHarness.RIGHT);
+    GameHarness.frames(8);
+    assertTrue("the arrows walk the walker", GameScreen.rival.posX > x);
+    assertEquals("the hero goes with him", GameScreen.rival.posX, GameScreen.hero.posX);
+    assertTrue(GameScreen.stamina > 0 && GameScreen.stamina <= 100);
+  }
+}
