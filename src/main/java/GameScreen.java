@@ -392,8 +392,6 @@ public final class GameScreen extends Canvas
   static Actor anchorActor;
   static int animPos;
   static Sprite arrowSprite;
-  static int arrowX;
-  static int arrowY;
   static int autoCloseTimer;
   static boolean autoScroll;
   static int backdropVariant;
@@ -506,7 +504,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
   static int effectY;
@@ -640,7 +637,9 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  static int mapH;
+  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
+  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH = 192;
   static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
@@ -648,7 +647,7 @@ public final class GameScreen extends Canvas
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW;
+  static int mapW = 176;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -860,7 +859,7 @@ public final class GameScreen extends Canvas
   static int transitionIndex;
   static int transitionMode;
   static int transitionState;
-  static int transitionStep;
+  static int transitionStep = -1;
   static int trickCount;
   static int trophyCount;
   static int turnCount;
@@ -883,7 +882,7 @@ public final class GameScreen extends Canvas
   static Actor waterSource;
   static int weatherKind;
   static int windowX;
-  static int windowY;
+  static int windowY = 16;
   static int wobbleTimer;
 
   /**
