@@ -47,4 +47,24 @@ public class MiniGamesATest {
     assertEquals("the hero goes with him", GameScreen.rival.posX, GameScreen.hero.posX);
     assertTrue(GameScreen.stamina > 0 && GameScreen.stamina <= 100);
   }
+
+  /** Job 18: the fetch icon (switchScene 6) starts mode 17; fire aims and throws, '0' abandons. */
+  @Test
+  public void job18Fetch() throws Exception {
+    GameScreen.pendingSceneId = 0;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 0", () -> GameScreen.state == 33 && GameScreen.scene == 0 && GameScreen.gameMode == 0, 90000);
+    GameHarness.frames(30);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 6;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
+    assertTrue("a target tile is picked", GameScreen.targetTileX >= 0);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the hero threw", 6, GameScreen.hero.state);
+    GameHarness.press('0');
+    assertEquals("'0' abandons the game", 0, GameScreen.gameMode);
+    assertEquals(0, GameScreen.throwCount);
+  }
 }
