@@ -46,7 +46,7 @@ final class GameFlow {
         GameScreen.bgBuf = null;
         GameScreen.itemCache = null;
         GameScreen.mapCache = null;
-        GameScreen.heroSprite = null;
+        GameScreen.cursorHand = null;
         GameScreen.iconSprite = null;
         GameScreen.mapTiles = null;
         GameScreen.wallTable = null;
@@ -1549,11 +1549,11 @@ final class GameFlow {
                 GameScreen.heroY = GameScreen.pendingDir;
                 GameScreen.pendingDir = -1;
             } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
-                GameScreen.heroSprite.setSequence(1);
+                GameScreen.cursorHand.setSequence(1);
             } else if (GameScreen.prevKeys[5] < 0 || GameScreen.pendingDir == -2) {
                 EffectPlayer.play(36);
                 GameScreen.drawFlags |= 11;
-                GameScreen.heroSprite.sequence = -1;
+                GameScreen.cursorHand.sequence = -1;
                 GameScreen.timerSprite.sequence = -1;
                 GameScreen.pendingDir = -1;
                 GameScreen.hero.screenMode = 1;
@@ -1598,7 +1598,7 @@ final class GameFlow {
                 int effect;
                 if (GameScreen.prevKeys[5] != 1 && (GameScreen.prevKeys[5] <= 1 || !GameScreen.actor2.isReady(0))) {
                     if (GameScreen.prevKeys[5] < 0) {
-                        GameScreen.heroSprite.setSequence(0);
+                        GameScreen.cursorHand.setSequence(0);
                         int roll;
                         if ((roll = MathUtil.randomRange(0, 4)) == 0) {
                             EffectPlayer.play(38);
@@ -1610,8 +1610,8 @@ final class GameFlow {
                             EffectPlayer.play(51);
                         }
                     } else if (GameScreen.prevKeys[5] == 0) {
-                        if (GameScreen.heroSprite.sequence != 0) {
-                            GameScreen.heroSprite.setSequence(0);
+                        if (GameScreen.cursorHand.sequence != 0) {
+                            GameScreen.cursorHand.setSequence(0);
                         }
 
                         if (Actor.currentScene == 38 && GameScreen.actor2.state == 9) {
@@ -1659,7 +1659,7 @@ final class GameFlow {
                     }
 
                     EffectPlayer.play(effect);
-                    GameScreen.heroSprite.setSequence(route[7]);
+                    GameScreen.cursorHand.setSequence(route[7]);
                 }
             }
 

@@ -1731,7 +1731,7 @@ final class GameLogic {
 			}
 			GameScreen.heroX = 0;
 			GameScreen.heroY = 0;
-			GameScreen.handTarget = -1;
+			GameScreen.pendingDir = -1;
 			if (GameScreen.scene != 0 + 10 && GameScreen.scene != 0 + 8) {
 				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
 					MathUtil.beginLoad("/11");

@@ -1874,7 +1874,7 @@ final class GameLogic2 {
         // resultSprite sequence 1 runs for 30 frames.
         if (GameScreen.transition < 0 && GameScreen.gameMode == 15) {
           Actor.actionState = 0;
-          GameScreen.handTarget = -1;
+          GameScreen.pendingDir = -1;
           GameScreen.targetState = 0;
           if (GameScreen.highlightStep != -1)
             GameScreen.resultDelay = 6;

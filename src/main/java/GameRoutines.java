@@ -424,7 +424,7 @@ final class GameRoutines {
 			GameScreen.heroX = 89;
 			GameScreen.heroY = 131;
 			GameScreen.cursorHand.setSequence(0);
-			GameScreen.handTarget = -1;
+			GameScreen.pendingDir = -1;
 			GameScreen.targetState = 0;
 			Actor.bonusPending = false;
 			EffectPlayer.play(77);

@@ -544,12 +544,10 @@ public final class GameScreen extends Canvas
   static int gold;
   static int handHx;
   static int handHy;
-  static int handTarget;
   static boolean hasKey;
   static boolean hasSave;
   static int helpScrollY;
   static Actor heroActor;
-  static Sprite heroSprite;
   static int heroX;
   static int heroY;
   static int hiddenSlot;
@@ -763,7 +761,7 @@ public final class GameScreen extends Canvas
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
-  static int[] scrollOffset;
+  static int[] scrollOffset = new int[2];
   static int scrollStep;
   static int scrollW;
   static int scrollZ;

@@ -67,4 +67,24 @@ public class MiniGamesATest {
     assertEquals("'0' abandons the game", 0, GameScreen.gameMode);
     assertEquals(0, GameScreen.throwCount);
   }
+
+  /** Job 19: the petting icon (item 7) starts mode 5; fire over the dog plays a reaction, '0' leaves. */
+  @Test
+  public void job19Petting() throws Exception {
+    GameHarness.waitFor("scene 0 in mode 0", () -> GameScreen.state == 33 && GameScreen.gameMode == 0, 30000);
+    GameHarness.waitFor("the dog idle", () -> GameScreen.heroActor.state == 1, 30000);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 7;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the petting (mode 5)", () -> GameScreen.gameMode == 5, 5000);
+    assertEquals("the hand starts on the dog", 89, GameScreen.heroX);
+    GameHarness.press(GameHarness.UP);
+    assertTrue("the hand moves up 12 px a frame: " + GameScreen.heroY, GameScreen.heroY < 131 && (131 - GameScreen.heroY) % 12 == 0);
+    GameHarness.press(GameHarness.FIRE);
+    int reaction = Actor.currentScene;
+    assertTrue("a reaction plays: " + reaction, reaction == 38 || reaction == 41 || reaction == 44 || reaction == 49 || reaction == 51);
+    GameHarness.press('0');
+    GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
+  }
 }
