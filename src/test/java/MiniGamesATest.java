@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 17-21 (leash walk, fetch, petting, power bar, chain), from Play with the hidden code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGamesATest {
+  @BeforeClass
+  public static void toSceneZero() throws Exception {
+    GameHarness.start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+    for (int key : new int[] {'7', '3', '9', '1', '1'})
+      GameHarness.press(key);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 90000);
+  }
+
+  /** Job 17: in scene 4, fire on the walker takes the leash (mode 8); the arrows walk him, the hero with him. */
+  @Test
+  public void job17LeashWalk() throws Exception {
+    GameScreen.pendingSceneId = 4;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 4", () -> GameScreen.state == 33 && GameScreen.scene == 4, 90000);
+    assertNotNull("scene 4 has the walker", GameScreen.rival);
+    GameHarness.frames(30);
+    GameScreen.hero.posX = GameScreen.rival.posX;
+    GameScreen.hero.posY = GameScreen.rival.posY + (8 << 8);
+    GameHarness.frames(2);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the leash to be taken (mode 8)", () -> GameScreen.gameMode == 8, 3000);
+    assertEquals(-1, GameScreen.phase);
+    GameHarness.waitState(34, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 5000);
+    int x = GameScreen.rival.posX;
+    for (int i = 0; i < 3; i++)
+      GameHarness.press(GameHarness.RIGHT);
+    GameHarness.frames(8);
+    assertTrue("the arrows walk the walker", GameScreen.rival.posX > x);
+    assertEquals("the hero goes with him", GameScreen.rival.posX, GameScreen.hero.posX);
+    assertTrue(GameScreen.stamina > 0 && GameScreen.stamina <= 100);
+  }
+
+  /** Job 18: the fetch icon (switchScene 6) starts mode 17; fire aims and throws, '0' abandons. */
+  @Test
+  public void job18Fetch() throws Exception {
+    GameScreen.pendingSceneId = 0;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 0", () -> GameScreen.state == 33 && GameScreen.scene == 0 && GameScreen.gameMode == 0, 90000);
+    GameHarness.frames(30);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 6;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
+    assertTrue("a target tile is picked", GameScreen.targetTileX >= 0);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the hero threw", 6, GameScreen.hero.state);
+    GameHarness.press('0');
+    assertEquals("'0' abandons the game", 0, GameScreen.gameMode);
+    assertEquals(0, GameScreen.throwCount);
+  }
+
+  /** Job 19: the petting icon (item 7) starts mode 5; fire over the dog plays a reaction, '0' leaves. */
+  @Test
+  public void job19Petting() throws Exception {
+    GameHarness.waitFor("scene 0 in mode 0", () -> GameScreen.state == 33 && GameScreen.gameMode == 0, 30000);
+    GameHarness.waitFor("the dog idle", () -> GameScreen.heroActor.state == 1, 30000);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 7;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the petting (mode 5)", () -> GameScreen.gameMode == 5, 5000);
+    assertEquals("the hand starts on the dog", 89, GameScreen.heroX);
+    GameHarness.press(GameHarness.UP);
+    assertTrue("the hand moves up 12 px a frame: " + GameScreen.heroY, GameScreen.heroY < 131 && (131 - GameScreen.heroY) % 12 == 0);
+    GameHarness.press(GameHarness.FIRE);
+    int reaction = Actor.currentScene;
+    assertTrue("a reaction plays: " + reaction, reaction == 38 || reaction == 41 || reaction == 44 || reaction == 49 || reaction == 51);
+    GameHarness.press('0');
+    GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
+  }
+}
