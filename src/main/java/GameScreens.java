@@ -1745,7 +1745,7 @@ final class GameScreens {
 
         int keyTurn = GameLogic2.getPressedDirection();
 
-        if(GameScreen.prevKeys[5] < 0 && !GameScreen.cursor.isIdle()) {
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.cursor.isHidden()) {
             flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.cursor.sprites[0]);
 
             if(flag) {
@@ -1776,7 +1776,7 @@ final class GameScreens {
         // The mover swings within 12 px either side of the hero.
         int minX = hero.posX - 3072;
         int maxX = hero.posX + 3072;
-        if (GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
+        if (GameScreen.prevKeys[3] > 0 && !mover.isHidden()) {
 
             mover.speedX = -4096;
 
@@ -1788,7 +1788,7 @@ final class GameScreens {
                 mover.direction = 0;
             }
 
-        } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
+        } else if(GameScreen.prevKeys[4] > 0 && !mover.isHidden()) {
             mover.speedX = 4096;
 
             if (mover.posX == minX) {
@@ -1857,7 +1857,7 @@ final class GameScreens {
 
         int keyTurn = GameLogic2.getPressedDirection();
 
-        if(GameScreen.prevKeys[5] < 0 && !GameScreen.hero.isIdle()) {
+        if(GameScreen.prevKeys[5] < 0 && !GameScreen.hero.isHidden()) {
             flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.hero.sprites[0]);
 
             if(flag) {
@@ -1894,7 +1894,7 @@ final class GameScreens {
 
         int maxX = hero.posX + (hero.direction == 2 ? 3328 : 1280);
 
-        if(GameScreen.prevKeys[3] > 0 && !mover.isIdle()) {
+        if(GameScreen.prevKeys[3] > 0 && !mover.isHidden()) {
             mover.speedX = -4096;
 
             if(mover.posX == maxX) {
@@ -1903,7 +1903,7 @@ final class GameScreens {
                 mover.direction = 0;
             }
 
-        } else if(GameScreen.prevKeys[4] > 0 && !mover.isIdle()) {
+        } else if(GameScreen.prevKeys[4] > 0 && !mover.isHidden()) {
             mover.speedX = 4096;
 
             if(mover.posX == minX) {
