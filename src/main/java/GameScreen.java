@@ -470,7 +470,7 @@ public final class GameScreen extends Canvas
   static int clipX2;
   static int clipY;
   static int clipY2;
-  static byte[] clockOffsets;
+  static byte[] clockOffsets = { 1, 1, 1, -1, 1, 1, 1, -1 };
   static int coinsA;
   static Actor companionActor;
   static int costumeIndex;
@@ -482,7 +482,6 @@ public final class GameScreen extends Canvas
   static String curText;
   static Object currentTask;
   static Actor cursor;
-  static Actor cursorActor;
   static int cursorFrame;
   static Sprite cursorHand;
   static Sprite cursorLeft;
@@ -491,13 +490,8 @@ public final class GameScreen extends Canvas
   static Sprite cursorRight;
   static Sprite cursorSprite;
   static int cutsceneId;
-  static Actor dialog;
-  static int dialogAttempts;
   static int dialogCount;
   static int dialogCursor;
-  static boolean dialogDone;
-  static int dialogLevel;
-  static int dialogOutcome;
   static int dialogPhase;
   static int dialogSlot;
   static int dialogStart;
@@ -512,7 +506,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Actor effectActor;
   static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
@@ -681,10 +674,7 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static Actor npcFour;
-  static Actor npcOne;
-  static Actor npcThree;
-  static Actor npcTwo;
+  static int[] nodeStock;
   static int optA;
   static int optC;
   static int optD;
@@ -721,8 +711,6 @@ public final class GameScreen extends Canvas
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
-  static Actor pickupA;
-  static Actor pickupB;
   static Actor player;
   static int playerLayer;
   static String playerName;
@@ -743,9 +731,6 @@ public final class GameScreen extends Canvas
   static Object rawData;
   static int renderFlags;
   static int repeatCount;
-  static int resultA;
-  static int resultB;
-  static int resultC;
   static int resultDelay;
   static int resumeX;
   static int resumeY;
@@ -798,7 +783,6 @@ public final class GameScreen extends Canvas
   static int slideY;
   static Sprite slotAnim;
   static int[][] slotChoices;
-  static int slotIndex;
   static byte[] slotItems;
   static int[] slotOwner;
   static int[] slotTimers;
