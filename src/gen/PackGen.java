@@ -675,8 +675,8 @@ public class PackGen {
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +
-        // column: icon, training cost, name (text 34 + t, also its bubble), arrows. Tricks 9, 10,
-        // 12 and 29 and row 9 are empty (-1): texts 43, 44, 46 and 63 have other uses.
+        // column: icon, training cost, name (text 70 + t, also its bubble), arrows. Tricks 9, 10,
+        // 12 and 29 and row 9 are empty (-1).
         int[] board = new int[80];
         for (int r = 0; r < 10; r++) for (int c = 0; c < 4; c++) {
             int t = r * 4 + c;
@@ -690,7 +690,7 @@ public class PackGen {
         for (int t = 0; t < 40; t++) {
             icons[t] = t % 16;
             costs[t] = 1 + t / 12;
-            labels[t] = 34 + t;
+            labels[t] = 70 + t;
             arrows[t] = new byte[] {(byte) (t % 4), (byte) ((t / 4) % 4), (byte) ((t + 1) % 4)};
         }
         e.add(byteTable(board).toByteArray());
@@ -856,7 +856,7 @@ public class PackGen {
         "连起来做更多动作。", "技巧越来越多了。", "再练习一下。", "小狗学会了很多技巧。", "训练完成！",
         "狗狗表演赛开放了！", "在表演赛上赢得第一名！"};
 
-    /** Trick names, text 34 + trick (the board of /11 entries 5-9; GameRoutines bubbles). */
+    /** Trick names, text 70 + trick (the board of /11 entries 5-9; GameRoutines bubbles). */
     static final String[] TRICKS = {"坐下", "握手", "趴下", "转圈", "打滚", "站立", "跳跃", "叼回", "装死", "作揖",
         "摇尾巴", "叫一声", "后退", "左转", "右转", "跳圈", "钻洞", "接球", "鞠躬", "挥手", "拍手", "点头", "摇头",
         "跳舞", "翻身", "匍匐", "立正", "敬礼", "转两圈", "跳两下", "坐立", "跑圈", "绕腿", "踢球", "推车", "开门",
@@ -875,7 +875,8 @@ public class PackGen {
         put(b, 43, "是的", "不要");                                     // options of question 216
         put(b, 46, "好的，走吧！");
         put(b, 63, "得到新物品！");
-        for (int t = 0; t < 36; t++) if (t != 9 && t != 10 && t != 12 && t != 29) b[34 + t] = TRICKS[t];
+        put(b, 34, "3", "2", "1");                                  // the 3-2-1 of the show and the balance
+        for (int t = 0; t < 40; t++) b[70 + t] = TRICKS[t];
         put(b, 131, "欢迎来到狗狗乐园！", "先挑一只小狗吧。", "这里是你的新家。", "好好照顾它吧！",
             "就选这只小狗吗？", "……", "是的", "不要", "给小狗起个名字", "BOBO", "就叫|吗？", "是的", "不要");
         put(b, 146, "有一封信！", "邻居说你的小狗真可爱。", "有一封信！", "公园周末有活动。", "有一封信！",
