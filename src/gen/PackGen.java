@@ -412,6 +412,9 @@ public class PackGen {
             .exit(12, 22, 12).pairs(4, 4, 19, 4, 4, 13, 19, 13).icons(7);
         // 5, 6, 7, 12, 13: side-view games (stomp, chase, hurdles, obstacles, catch); 16 balance
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
+        // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish);
+        // scene 5's course holds its spawn table (columns up to 68, enemies on row 9 and 6)
+        for (int id : new int[] {5, 6, 7, 12, 13}) s[id] = new Scene(id, id == 5 ? 74 : 40, 12, 2, SIDE, ALLY, DOG).at(DOG_X, 1, 9);
         s[5].spawns = new int[] {14, 9, 0, 0, 20, 9, 1, 0, 26, 9, 3, 0, 32, 6, 2, 0, 38, 9, 4, 0, 44, 9, 0, 1,
             50, 9, 1, 1, 56, 9, 3, 1, 62, 6, 2, 2, 68, 9, 4, 2};
         // 16: the dog walks in from the left edge (GameRoutines.updateIntroSequence stops it at

@@ -106,6 +106,8 @@ final class Actor
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
   private int shownAction;
+  // Side-view games: the jump's upward speed (8.8 per frame; gravity takes 128 a frame).
+  private int jumpSpeed;
 
   Actor(int kind, int spriteCount)
   {
@@ -335,6 +337,9 @@ final class Actor
    */
   final void update()
   {
+    if (kind == 2 || (kind >= 20 && kind <= 23)) {
+      runGame();
+    }
     if (speedX != 0 || speedY != 0) {
       posX += speedX;
       posY += speedY;
@@ -456,6 +461,91 @@ final class Actor
     Cache cache = GameScreen.caches[cacheSlot];
     for (int i = 0; i < sprites.length; i++) {
       sprites[i].frames = cache;
+    }
+  }
+
+  /**
+   * The side-view games' dog (kinds 2, 20..23: scenes 5, 6, 7, 12, 13), one frame of play.
+   * Left/right (key slots 3/4) run, up or fire (1/5) jump. States: 1 waiting at the start, 3
+   * running, 7 in the air (the stomp state of scene 5: the enemies under it score, landing on one
+   * bounces), 4 past the finish. stats[1] is the start x, stats[3] the course length to the finish
+   * (the scene's right wall), stats[4] 15 before the start and 16 once running, stats[37] set at
+   * the finish. The finish opens the result: passed (scoreA reaches the game's target) the result
+   * screen and then the next game, else the retry screen; scene 5 has no info screens and goes
+   * back to the park.
+   */
+  private final void runGame()
+  {
+    if (state == 4) {
+      return;
+    }
+    if (stats[3] == 0) {
+      stats[3] = (GameScreen.tileW * 16 - 24 << 8) - stats[1];
+      stats[4] = 15;
+    }
+    byte[] keys = GameScreen.keys;
+    if (keys[4] > 0 || keys[3] > 0) {
+      int dir = keys[4] > 0 ? 3 : 2;
+      speedX = dir == 3 ? 512 : -512;
+      if (anim != 1 || direction != dir) {
+        setAnim(1, dir);
+      }
+      if (state == 1) {
+        state = 3;
+        stats[4] = 16;
+      }
+    } else if (state != 7) {
+      speedX = 0;
+    }
+    if (posX + speedX < 8 << 8) {
+      speedX = 0;
+    }
+    if (state != 7 && (keys[1] == 1 || keys[5] == 1)) {
+      state = 7;
+      jumpSpeed = 1536;
+    }
+    if (state == 7) {
+      // Landing on an enemy (LevelLogic reports it only in state 7) bounces the dog up again.
+      if (collision == 1 && jumpSpeed < 0) {
+        jumpSpeed = 1536;
+      }
+      height += jumpSpeed;
+      jumpSpeed -= 128;
+      if (height <= 0) {
+        height = 0;
+        state = 3;
+      }
+    }
+    collision = 0;
+    if (posX >= stats[1] + stats[3]) {
+      state = 4;
+      stats[4] = 15;
+      stats[37] = 1;
+      speedX = 0;
+      height = 0;
+      int row;
+      int title;
+      int next;
+      if (GameScreen.scene == 6) {
+        row = 2; title = 244; next = 12;
+      } else if (GameScreen.scene == 12) {
+        row = 4; title = 254; next = 13;
+      } else if (GameScreen.scene == 13) {
+        row = 5; title = 258; next = 7;
+      } else if (GameScreen.scene == 7) {
+        row = 6; title = 263; next = 16;
+      } else {
+        GameScreen.pendingSceneId = 4;
+        GameScreen.sceneChangeRequested = true;
+        return;
+      }
+      if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
+        GameScreen.totalScore += GameScreen.scoreA;
+        GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
+        GameScreen.pendingSceneId = next;
+      } else {
+        GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
+      }
     }
   }
 
