@@ -29,5 +29,20 @@ public class MiniGameScreensTest {
     assertEquals(-1, GameScreen.bubbleMode);
     assertFalse("an intro changes no scene", GameScreen.sceneChangeRequested);
     assertEquals(6, GameScreen.scene);
+    // Played: held right, the dog runs the course (state 3, then 7 in a jump) to the right wall;
+    // with no score it ends on the retry screen of the same game.
+    org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.frames(10);
+    assertEquals(3, GameScreen.heroActor.state);
+    assertTrue("runs right", GameScreen.heroActor.posX > GameScreen.heroActor.stats[1]);
+    GameHarness.press(GameHarness.UP);
+    assertEquals("in the air", 7, GameScreen.heroActor.state);
+    assertTrue(GameScreen.heroActor.height > 0);
+    GameHarness.waitState(34, 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals(4, GameScreen.heroActor.state);
+    assertEquals(11, GameScreen.bubbleMode);
+    assertEquals(244, GameScreen.bubbleId);
   }
 }
