@@ -410,40 +410,40 @@ final class GameRenderer {
                 GameScreen.heroActor.update();
             }
 
-            if (GameScreen.npcOne != null) {
-                GameScreen.npcOne.update();
+            if (GameScreen.actor4 != null) {
+                GameScreen.actor4.update();
             }
 
-            if (GameScreen.npcTwo != null) {
-                GameScreen.npcTwo.update();
+            if (GameScreen.actor6 != null) {
+                GameScreen.actor6.update();
             }
 
-            if (GameScreen.npcThree != null) {
-                GameScreen.npcThree.update();
+            if (GameScreen.keyTarget != null) {
+                GameScreen.keyTarget.update();
             }
 
-            if (GameScreen.npcFour != null) {
-                GameScreen.npcFour.update();
+            if (GameScreen.actor8 != null) {
+                GameScreen.actor8.update();
             }
 
-            if (GameScreen.trackLeader != null) {
-                GameScreen.trackLeader.update();
+            if (GameScreen.hero != null) {
+                GameScreen.hero.update();
             }
 
-            if (GameScreen.trackFollow != null) {
-                GameScreen.trackFollow.update();
+            if (GameScreen.rival != null) {
+                GameScreen.rival.update();
             }
 
-            if (GameScreen.pickupA != null) {
-                GameScreen.pickupA.update();
+            if (GameScreen.panel != null) {
+                GameScreen.panel.update();
             }
 
-            if (GameScreen.pickupB != null) {
-                GameScreen.pickupB.update();
+            if (GameScreen.actor16 != null) {
+                GameScreen.actor16.update();
             }
 
-            if (GameScreen.effectActor != null) {
-                GameScreen.effectActor.update();
+            if (GameScreen.cursor != null) {
+                GameScreen.cursor.update();
             }
 
             if (GameScreen.trackMode != 0 && GameScreen.scene != 14) {
@@ -458,10 +458,10 @@ final class GameRenderer {
             }
 
             if (GameScreen.gameMode == 8) {
-                // Screen 8 requires both trackLead and trackFollow to be set. The copy runs after
-                // both updates, so the follower ends the update on the lead's position.
-                GameScreen.trackFollow.posX = GameScreen.trackLeader.posX;
-                GameScreen.trackFollow.posY = GameScreen.trackLeader.posY;
+                // Screen 8 requires both hero and rival to be set. The copy runs after
+                // both updates, so the rival (the leash handle) ends the update on the hero's position.
+                GameScreen.rival.posX = GameScreen.hero.posX;
+                GameScreen.rival.posY = GameScreen.hero.posY;
             }
 
             LevelLogic.updateSprites(1);
@@ -561,20 +561,20 @@ final class GameRenderer {
                 GameRoutines.drawFallingLines();
             }
 
-            if (GameScreen.npcOne != null) {
-                GameScreen.npcOne.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.actor4 != null) {
+                GameScreen.actor4.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.npcTwo != null) {
-                GameScreen.npcTwo.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.actor6 != null) {
+                GameScreen.actor6.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.npcThree != null) {
-                GameScreen.npcThree.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.keyTarget != null) {
+                GameScreen.keyTarget.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.npcFour != null) {
-                GameScreen.npcFour.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.actor8 != null) {
+                GameScreen.actor8.draw(screenX, screenY, worldX, worldY);
             }
 
             if (GameScreen.heroActor != null) {
@@ -620,25 +620,25 @@ final class GameRenderer {
                 sprite = sprite.prev;
             }
 
-            if (GameScreen.trackLeader != null && GameScreen.suspendTimer <= 0) {
-                GameScreen.trackLeader.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.hero != null && GameScreen.suspendTimer <= 0) {
+                GameScreen.hero.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.trackFollow != null) {
-                GameScreen.trackFollow.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.rival != null) {
+                GameScreen.rival.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.pickupA != null) {
+            if (GameScreen.panel != null) {
                 GameLogic2.drawBullets(screenX, screenY, worldX, worldY);
-                GameScreen.pickupA.draw(screenX, screenY, worldX, worldY);
+                GameScreen.panel.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.pickupB != null) {
-                GameScreen.pickupB.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.actor16 != null) {
+                GameScreen.actor16.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.effectActor != null) {
-                GameScreen.effectActor.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.cursor != null) {
+                GameScreen.cursor.draw(screenX, screenY, worldX, worldY);
             }
 
             if (GameScreen.hudSprite != null && GameScreen.hudSprite.frame != -1 && (!GameScreen.soundEnabled || GameScreen.gameMode == 17) && GameScreen.gameMode != 16 && GameScreen.gameMode != 15) {

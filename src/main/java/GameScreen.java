@@ -508,7 +508,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Actor effectActor;
   static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
@@ -677,10 +676,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static Actor npcFour;
-  static Actor npcOne;
-  static Actor npcThree;
-  static Actor npcTwo;
   static int optA;
   static int optC;
   static int optD;
@@ -717,8 +712,6 @@ public final class GameScreen extends Canvas
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
-  static Actor pickupA;
-  static Actor pickupB;
   static Actor player;
   static int playerLayer;
   static String playerName;
