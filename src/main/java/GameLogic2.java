@@ -209,7 +209,7 @@ final class GameLogic2 {
             GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
           GameScreen.currentTask = null;
-          GameScreen.hero.state = 1;
+          GameScreen.hero.screenMode = 1;
           GameRenderer.setFocus(GameScreen.hero, 0, 0);
           setMode(0);
         } else if (GameScreen.targetAngle == -1) {
@@ -254,7 +254,7 @@ final class GameLogic2 {
       Actor.itemCarried = false;
       Actor.itemDropped = false;
       EffectPlayer.play(77);
-      GameScreen.hero.state = 1;
+      GameScreen.hero.screenMode = 1;
       GameRenderer.setFocus(GameScreen.hero, 0, 0);
       setMode(0);
     }
@@ -1293,11 +1293,11 @@ final class GameLogic2 {
           GameScreens.hideBubble();
           if (GameScreen.gameMode == 0) {
             setMode(1);
-            GameScreen.hero.state = 0;
+            GameScreen.hero.screenMode = 0;
             LevelLogic.processTileEvents(2, 0);
           } else if (GameScreen.gameMode == 1) {
             setMode(0);
-            GameScreen.hero.state = 1;
+            GameScreen.hero.screenMode = 1;
             GameScreen.drawFlags |= 11;
           }
         }
@@ -1654,7 +1654,7 @@ final class GameLogic2 {
     // outside the range drawMapLayer treats as active, so mode 1 hides the slider.
     GameScreen.modeTimer = 100;
     if (GameScreen.gameMode == 0 && GameScreen.hero != null)
-      GameScreen.hero.state = 1;
+      GameScreen.hero.screenMode = 1;
     else if (GameScreen.gameMode == 1)
       GameScreen.cursorSprite.setSequence(16);
   }

@@ -404,7 +404,7 @@ final class GameRoutines {
 		case 7:
 			// Case 7 proceeds only when the dialog state is 1; otherwise it returns to the hero
 			// layer.
-			if (GameScreen.dialog.state != 1) {
+			if (GameScreen.heroActor.state != 1) {
 				GameLogic2.setMode(0);
 				GameScreen.hero.screenMode = 1;
 				return;

@@ -482,7 +482,6 @@ public final class GameScreen extends Canvas
   static String curText;
   static Object currentTask;
   static Actor cursor;
-  static Actor cursorActor;
   static int cursorFrame;
   static Sprite cursorHand;
   static Sprite cursorLeft;
@@ -491,7 +490,6 @@ public final class GameScreen extends Canvas
   static Sprite cursorRight;
   static Sprite cursorSprite;
   static int cutsceneId;
-  static Actor dialog;
   static int dialogCount;
   static int dialogCursor;
   static int dialogPhase;

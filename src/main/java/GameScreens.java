@@ -139,8 +139,8 @@ final class GameScreens {
 
         if(GameScreen.bubbleMode == 5) {
             if(GameScreen.gameMode == 15) {
-                GameScreen.bubbleX = (GameScreen.cursorActor.posX >> 8);
-                GameScreen.bubbleY = (GameScreen.cursorActor.posY >> 8);
+                GameScreen.bubbleX = (GameScreen.heroActor.posX >> 8);
+                GameScreen.bubbleY = (GameScreen.heroActor.posY >> 8);
             } else {
                 GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
                 GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
@@ -292,8 +292,8 @@ final class GameScreens {
                 if(GameScreen.bubbleMode == 8) {
                     if(GameScreen.bubbleArg == -1) {
                         if(GameScreen.gameMode == 1) {
-                            GameScreen.bubbleX = (GameScreen.cursorActor.posX >> 8);
-                            GameScreen.bubbleY = (GameScreen.cursorActor.posY >> 8) - 16;
+                            GameScreen.bubbleX = (GameScreen.heroActor.posX >> 8);
+                            GameScreen.bubbleY = (GameScreen.heroActor.posY >> 8) - 16;
                         } else {
                             GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
                             GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);

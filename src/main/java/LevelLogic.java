@@ -103,7 +103,7 @@ final class LevelLogic {
      */
     static final void checkAutoAction() {
         if (Actor.actionState == 21 || Actor.busy) return;
-        if (GameScreen.dialog != null && GameScreen.dialog.state != 1) return;
+        if (GameScreen.heroActor != null && GameScreen.heroActor.state != 1) return;
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.idleTimer < 100) return;
         if (GameScreen.scene == 3) return;
