@@ -1752,7 +1752,7 @@ final class GameFlow {
     }
 
     /**
-     * Replaces every '|' with pendingText; for example "A|B" with pendingText "xy" gives "AxyB".
+     * Replaces every '|' with playerName; for example "A|B" with playerName "xy" gives "AxyB".
      */
     static final String formatText(String text) {
         int pos = 0;
@@ -1763,7 +1763,7 @@ final class GameFlow {
             char ch;
             if ((ch = text.charAt(pos)) == '|') {
                 result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
-                result = new StringBuffer().append(result).append(GameScreen.pendingText).toString();
+                result = new StringBuffer().append(result).append(GameScreen.playerName).toString();
                 segmentStart = pos + 1;
             }
 
@@ -1882,13 +1882,13 @@ final class GameFlow {
             // Name entry always has five positions, filled from the current name or default text
             // 140, padded with spaces and cut after five.
             GameScreen.nameChars = new char[5];
-            if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
-                GameScreen.pendingText = MathUtil.getText(140);
+            if (GameScreen.playerName == "" || GameScreen.playerName.length() == 0) {
+                GameScreen.playerName = MathUtil.getText(140);
             }
 
             for (int i = 0; i < 5; i++) {
-                if (i < GameScreen.pendingText.length()) {
-                    GameScreen.nameChars[i] = GameScreen.pendingText.charAt(i);
+                if (i < GameScreen.playerName.length()) {
+                    GameScreen.nameChars[i] = GameScreen.playerName.charAt(i);
                 } else {
                     GameScreen.nameChars[i] = ' ';
                 }
@@ -2109,9 +2109,9 @@ final class GameFlow {
                                     if (GameScreen.prevKeys[5] < 0) {
                                         // Leading and trailing spaces are cut before the name is
                                         // used; an empty result falls back to text 140.
-                                        GameScreen.pendingText = GameScreen.nameBuffer.toString().trim();
-                                        if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
-                                            GameScreen.pendingText = MathUtil.getText(140);
+                                        GameScreen.playerName = GameScreen.nameBuffer.toString().trim();
+                                        if (GameScreen.playerName == "" || GameScreen.playerName.length() == 0) {
+                                            GameScreen.playerName = MathUtil.getText(140);
                                         }
 
                                         openDialog(1, 141, 142, 2, -1, 1, -1, -1);

@@ -708,7 +708,6 @@ public final class GameScreen extends Canvas
   static Actor pendingSprite;
   static int pendingStep;
   static boolean pendingSwap;
-  static String pendingText;
   static boolean phaseFlag;
   static Actor player;
   static int playerLayer;
