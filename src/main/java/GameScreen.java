@@ -671,7 +671,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int[] nodeStock;
   static int optA;
   static int optC;
   static int optD;
