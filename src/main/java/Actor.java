@@ -131,7 +131,7 @@ final class Actor
    */
   final void place(int frame, int px, int py)
   {
-    resetMotion();
+    halt();
     posX = px << 8;
     posY = py << 8;
     stats[1] = posX;
@@ -250,7 +250,22 @@ final class Actor
     follow();
   }
 
+  /**
+   * Fire on the steered object (game mode 2, GameFlow.updatePlayer): it stops; a throwable one
+   * (the toy pairs of kinds 9 and 11, the ones the power bar and the aim of modes 3 and 4 name)
+   * is taken up for a throw: the power bar starts from 0 (game mode 3).
+   */
   final void resetMotion()
+  {
+    halt();
+    if (kind == 9 || kind == 11) {
+      GameScreen.barX = 0;
+      GameScreen.barFull = false;
+      GameLogic2.setMode(3);
+    }
+  }
+
+  private final void halt()
   {
     stepping = false;
     speedX = 0;
@@ -264,7 +279,7 @@ final class Actor
    */
   final void pause()
   {
-    resetMotion();
+    halt();
     anim = -1;
     applyAnim();
   }

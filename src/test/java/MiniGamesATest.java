@@ -87,4 +87,30 @@ public class MiniGamesATest {
     GameHarness.press('0');
     GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
   }
+
+  /** Job 20: scene 9 steers the toy (mode 2); fire takes it up (the bar swings, mode 3), fire throws it by the bar. */
+  @Test
+  public void job20PowerBar() throws Exception {
+    GameScreen.pendingSceneId = 9;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 9", () -> GameScreen.state == 34 && GameScreen.scene == 9, 90000);
+    assertEquals("the 60 s budget", 60000L, GameScreen.elapsedTime);
+    while (GameScreen.state == 34) {
+      GameHarness.frames(25);
+      GameHarness.press(GameHarness.FIRE);
+    }
+    assertEquals(2, GameScreen.gameMode);
+    assertSame(GameScreen.actor8, GameScreen.activeActor);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("fire takes the toy up", 3, GameScreen.gameMode);
+    GameHarness.frames(3);
+    int power = GameScreen.barX;
+    assertTrue("the bar rises: " + power, power > 0 && power <= 100);
+    int x = GameScreen.actor8.posX;
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("thrown: back to mode 0", 0, GameScreen.gameMode);
+    assertEquals("the bar hides", -1, GameScreen.barX);
+    GameHarness.frames(20);
+    assertTrue("the toy flew", GameScreen.actor8.posX != x);
+  }
 }
