@@ -389,7 +389,7 @@ public class PackGen {
      * hero, the dog and its side-view twin (the ally); mini-games (SIDE 1) the dog of the scene's
      * kind. The pairs of objects (ELEM_AB, ELEM_CD, KEY, DOOR, SWITCH, CURSOR) stand on the
      * target tile; the icons are the action bar (GameRoutines.switchScene ids: 0 object A,
-     * 1 object B, 2 toy, 3 brush, 6 fetch, 7 petting), shown 1 to 5 of them by story step.
+     * 1 object B, 2 toy, 3 brush, 4 chain, 6 fetch, 7 petting), shown 1 to 5 of them by story step.
      */
     static Scene[] scenes() {
         Scene[] s = new Scene[17];
@@ -398,10 +398,11 @@ public class PackGen {
             CURSOR_SPRITE, BADGE, HAND).set(ITEMS, 2).at(HERO_X, 7, 8).at(DOG_X, 5, 8).at(TARGET_X, 10, 4)
             .exit(1, 7, 1).exit(4, 7, 11).exit(2, 12, 6).exit(3, 1, 6).exit(7, 1, 1)
             .pairs(3, 3, 4, 10, 11, 10, 10, 8, 3, 8, 6, 4, 9, 10, 12, 3, 2, 10, 8, 3).icons(7, 0, 1, 2, 3);
-        // 1 the yard: weather, fetch (icon 6), the kennel (object pair A/B)
-        s[1] = new Scene(1, 16, 14, 1, WEATHER, ALLY, DOG, CLOCK, ELEM_AB, HERO, CURSOR_SPRITE, HAND).set(ITEMS, 2)
+        // 1 the yard: weather, fetch (icon 6), the kennel (object pair A/B), the chain (icon 4: the
+        // track's 12 points hang from the hero in gameMode 6)
+        s[1] = new Scene(1, 16, 14, 1, WEATHER, ALLY, DOG, CLOCK, ELEM_AB, HERO, CURSOR_SPRITE, HAND, TRACK).set(ITEMS, 2)
             .at(HERO_X, 8, 3).at(DOG_X, 6, 4).at(TARGET_X, 11, 9).exit(0, 8, 1).exit(4, 14, 7).exit(2, 1, 7)
-            .pairs(3, 3, 12, 3, 3, 11, 12, 11, 6, 8, 9, 6, 13, 9, 4, 6, 7, 11, 10, 4).icons(7, 6, 0);
+            .pairs(3, 3, 12, 3, 3, 11, 12, 11, 6, 8, 9, 6, 13, 9, 4, 6, 7, 11, 10, 4).icons(7, 6, 0, 4);
         // 2 the field: fetch, the first item at spot 8 while the step is below 27
         s[2] = new Scene(2, 20, 16, 1, WEATHER, ALLY, DOG, CLOCK, HERO, CURSOR_SPRITE, HAND).set(ITEMS, 2)
             .at(HERO_X, 10, 4).at(DOG_X, 8, 5).at(TARGET_X, 14, 10).exit(0, 1, 1).exit(1, 10, 1).exit(4, 18, 14)

@@ -290,7 +290,7 @@ final class Actor
   final void release()
   {
     pause();
-    if (state == 5) {
+    if (state == 5 || state == 9) {
       state = 3;
     }
     screenMode = 0;
@@ -392,6 +392,15 @@ final class Actor
     }
     if (state == 2 && speedX == 0 && speedY == 0) {
       state = 3;
+    }
+    // The hero given the chain (switchScene 4: screenMode 4, game mode 6) takes it up: the 12
+    // points hang from it (GameScreens.updateTrackHead) and state 9 (holding, as the toys held
+    // in GameLogic's touch test) lets GameScreens.updatePursuit take the keys. release() drops it.
+    if (kind == 13 && screenMode == 4 && state != 9 && GameScreen.cameraTrackX != null) {
+      GameScreens.setTrackTargets(this, null);
+      GameScreens.initTrackPoints(12);
+      GameScreens.setSpeedLimit(1);
+      state = 9;
     }
     if (kind == 1) {
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.

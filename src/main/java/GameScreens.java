@@ -1196,7 +1196,7 @@ final class GameScreens {
             return;
         }
 
-        if(GameScreen.hero.kind != 9) {
+        if(GameScreen.hero.state != 9) {
             return;
         }
 
@@ -1302,7 +1302,7 @@ final class GameScreens {
             GameScreen.tiltSpeed += GameScreen.tiltAccel;
             GameScreen.tiltAccel += 6;
 
-            if(GameScreen.player.kind == 121 && (GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] % 6 == 0)) {
+            if(GameScreen.player.state == 121 && (GameScreen.prevKeys[5] == 1 || GameScreen.prevKeys[5] % 6 == 0)) {
                 EffectPlayer.addStat(6, 30);
             }
         } else {
@@ -1322,7 +1322,7 @@ final class GameScreens {
             GameRenderer.setFocus(GameScreen.player, 0, 0);
             GameLogic2.triggerTransition();
 
-            GameScreen.player.kind = 0;
+            GameScreen.player.state = 0;
             Actor.resumeFlag = true;
 
             EffectPlayer.setEffect(0);

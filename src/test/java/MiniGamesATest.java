@@ -113,4 +113,33 @@ public class MiniGamesATest {
     GameHarness.frames(20);
     assertTrue("the toy flew", GameScreen.actor8.posX != x);
   }
+
+  /** Job 21: the chain icon (4) in the yard: the hero takes the chain up (mode 6, state 9); arrows walk, fire swings it, '0' drops it. */
+  @Test
+  public void job21Chain() throws Exception {
+    GameScreen.pendingSceneId = 1;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
+    GameHarness.frames(30);
+    GameScreen.selectedSlot = 3;
+    assertEquals("the yard's fourth icon is the chain", 4, GameScreen.slotItems[3]);
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the chain (mode 6)", () -> GameScreen.gameMode == 6, 5000);
+    GameHarness.frames(2);
+    assertEquals("the hero holds the chain", 9, GameScreen.hero.state);
+    assertEquals(GameScreen.hero, GameScreen.trackLeader);
+    int tipX = GameScreen.cameraTrackX[11];
+    int tipY = GameScreen.cameraTrackY[11];
+    GameHarness.press(GameHarness.FIRE);
+    assertTrue("fire swings the chain", GameScreen.cameraTrackX[11] != tipX || GameScreen.cameraTrackY[11] != tipY);
+    int x = GameScreen.hero.posX;
+    GameHarness.press(GameHarness.RIGHT);
+    GameHarness.frames(10);
+    assertTrue("the arrows walk the hero", GameScreen.hero.posX > x);
+    GameHarness.press('0');
+    assertEquals("'0' drops the chain", 0, GameScreen.gameMode);
+    assertEquals(0, GameScreen.trackMode);
+    assertEquals(3, GameScreen.hero.state);
+  }
 }
