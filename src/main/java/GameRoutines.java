@@ -1278,7 +1278,7 @@ final class GameRoutines {
 					++GameScreen.showPhase;
 					GameScreen.drawFlags |= 16;
 					GameScreen.drawFlags |= 64;
-					GameLogic2.clearMarkers();
+					GameLogic2.startScrollMode();
 				}
 			}
 			break;
@@ -2239,7 +2239,7 @@ final class GameRoutines {
 				GameScreen.heroActor.speedY = 0;
 				++GameScreen.showPhase;
 				GameScreen.choiceCount = 0;
-				GameLogic2.clearMarkers();
+				GameLogic2.startScrollMode();
 			} else {
 				Actor.actionState = 1;
 			}
