@@ -24,9 +24,12 @@ public class WalkTest {
     assertEquals(0, GameScreen.scene);
   }
 
-  /** Job 12: the hero steps a tile a key; a wall stops it, and a move into the wall opens mode 1. */
+  /**
+   * Job 12: the hero steps a tile a key; a wall stops it, and a move into the wall opens mode 1.
+   * Standing on exit 4 shows its tip; fire there leaves for scene 4 (progress 64 >= its 28).
+   */
   @Test
-  public void job12HeroWalksAndWallsStopIt() throws Exception {
+  public void t3Job12HeroWalksWallsStopItExitsChangeTheScene() throws Exception {
     assertEquals(0, GameScreen.gameMode);
     int x = GameScreen.hero.posX >> 8, y = GameScreen.hero.posY >> 8;
     GameHarness.press(GameHarness.LEFT);
@@ -44,11 +47,18 @@ public class WalkTest {
     assertEquals("the blocked move opens the action icons", 1, GameScreen.gameMode);
     GameHarness.press('*');
     assertEquals(0, GameScreen.gameMode);
+    GameHarness.press(GameHarness.RIGHT);
+    GameHarness.frames(16);
+    assertEquals("the exit's tip", 8, GameScreen.bubbleMode);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("scene 4 loading", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.scene == 4 && GameScreen.state >= 29 && GameScreen.state <= 33; }
+    }, 5000);
   }
 
   /** Job 13: the dog wanders by itself; its needs have levels -3..2 the HUD shows. */
   @Test
-  public void job13TheDogLivesOnItsOwn() throws Exception {
+  public void t2Job13TheDogLivesOnItsOwn() throws Exception {
     GameHarness.waitState(33, 5000);
     final int x = GameScreen.heroActor.posX, y = GameScreen.heroActor.posY;
     GameHarness.waitFor("the dog to move", new Callable<Boolean>() {
@@ -60,7 +70,7 @@ public class WalkTest {
 
   /** Job 14: '*' opens the action icons (mode 1) and closes them again. */
   @Test
-  public void job14StarTogglesTheActionIcons() throws Exception {
+  public void t1Job14StarTogglesTheActionIcons() throws Exception {
     GameHarness.waitState(33, 5000);
     GameHarness.press('*');
     assertEquals(1, GameScreen.gameMode);
