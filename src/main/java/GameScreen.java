@@ -859,7 +859,7 @@ public final class GameScreen extends Canvas
   static int transitionIndex;
   static int transitionMode;
   static int transitionState;
-  static int transitionStep = -1;
+  static int transitionStep;
   static int trickCount;
   static int trophyCount;
   static int turnCount;
