@@ -46,7 +46,7 @@ final class GameFlow {
         GameScreen.bgBuf = null;
         GameScreen.itemCache = null;
         GameScreen.mapCache = null;
-        GameScreen.heroSprite = null;
+        GameScreen.cursorHand = null;
         GameScreen.iconSprite = null;
         GameScreen.mapTiles = null;
         GameScreen.wallTable = null;
@@ -1549,11 +1549,11 @@ final class GameFlow {
                 GameScreen.heroY = GameScreen.pendingDir;
                 GameScreen.pendingDir = -1;
             } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
-                GameScreen.heroSprite.setSequence(1);
+                GameScreen.cursorHand.setSequence(1);
             } else if (GameScreen.prevKeys[5] < 0 || GameScreen.pendingDir == -2) {
                 EffectPlayer.play(36);
                 GameScreen.drawFlags |= 11;
-                GameScreen.heroSprite.sequence = -1;
+                GameScreen.cursorHand.sequence = -1;
                 GameScreen.timerSprite.sequence = -1;
                 GameScreen.pendingDir = -1;
                 GameScreen.hero.screenMode = 1;
@@ -1598,7 +1598,7 @@ final class GameFlow {
                 int effect;
                 if (GameScreen.prevKeys[5] != 1 && (GameScreen.prevKeys[5] <= 1 || !GameScreen.actor2.isReady(0))) {
                     if (GameScreen.prevKeys[5] < 0) {
-                        GameScreen.heroSprite.setSequence(0);
+                        GameScreen.cursorHand.setSequence(0);
                         int roll;
                         if ((roll = MathUtil.randomRange(0, 4)) == 0) {
                             EffectPlayer.play(38);
@@ -1610,8 +1610,8 @@ final class GameFlow {
                             EffectPlayer.play(51);
                         }
                     } else if (GameScreen.prevKeys[5] == 0) {
-                        if (GameScreen.heroSprite.sequence != 0) {
-                            GameScreen.heroSprite.setSequence(0);
+                        if (GameScreen.cursorHand.sequence != 0) {
+                            GameScreen.cursorHand.setSequence(0);
                         }
 
                         if (Actor.currentScene == 38 && GameScreen.actor2.state == 9) {
@@ -1659,7 +1659,7 @@ final class GameFlow {
                     }
 
                     EffectPlayer.play(effect);
-                    GameScreen.heroSprite.setSequence(route[7]);
+                    GameScreen.cursorHand.setSequence(route[7]);
                 }
             }
 
@@ -1752,7 +1752,7 @@ final class GameFlow {
     }
 
     /**
-     * Replaces every '|' with pendingText; for example "A|B" with pendingText "xy" gives "AxyB".
+     * Replaces every '|' with playerName; for example "A|B" with playerName "xy" gives "AxyB".
      */
     static final String formatText(String text) {
         int pos = 0;
@@ -1763,7 +1763,7 @@ final class GameFlow {
             char ch;
             if ((ch = text.charAt(pos)) == '|') {
                 result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
-                result = new StringBuffer().append(result).append(GameScreen.pendingText).toString();
+                result = new StringBuffer().append(result).append(GameScreen.playerName).toString();
                 segmentStart = pos + 1;
             }
 
@@ -1882,13 +1882,13 @@ final class GameFlow {
             // Name entry always has five positions, filled from the current name or default text
             // 140, padded with spaces and cut after five.
             GameScreen.nameChars = new char[5];
-            if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
-                GameScreen.pendingText = MathUtil.getText(140);
+            if (GameScreen.playerName == "" || GameScreen.playerName.length() == 0) {
+                GameScreen.playerName = MathUtil.getText(140);
             }
 
             for (int i = 0; i < 5; i++) {
-                if (i < GameScreen.pendingText.length()) {
-                    GameScreen.nameChars[i] = GameScreen.pendingText.charAt(i);
+                if (i < GameScreen.playerName.length()) {
+                    GameScreen.nameChars[i] = GameScreen.playerName.charAt(i);
                 } else {
                     GameScreen.nameChars[i] = ' ';
                 }
@@ -2109,9 +2109,9 @@ final class GameFlow {
                                     if (GameScreen.prevKeys[5] < 0) {
                                         // Leading and trailing spaces are cut before the name is
                                         // used; an empty result falls back to text 140.
-                                        GameScreen.pendingText = GameScreen.nameBuffer.toString().trim();
-                                        if (GameScreen.pendingText == "" || GameScreen.pendingText.length() == 0) {
-                                            GameScreen.pendingText = MathUtil.getText(140);
+                                        GameScreen.playerName = GameScreen.nameBuffer.toString().trim();
+                                        if (GameScreen.playerName == "" || GameScreen.playerName.length() == 0) {
+                                            GameScreen.playerName = MathUtil.getText(140);
                                         }
 
                                         openDialog(1, 141, 142, 2, -1, 1, -1, -1);

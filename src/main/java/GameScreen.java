@@ -544,12 +544,10 @@ public final class GameScreen extends Canvas
   static int gold;
   static int handHx;
   static int handHy;
-  static int handTarget;
   static boolean hasKey;
   static boolean hasSave;
   static int helpScrollY;
   static Actor heroActor;
-  static Sprite heroSprite;
   static int heroX;
   static int heroY;
   static int hiddenSlot;
@@ -673,7 +671,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int[] nodeStock;
   static int optA;
   static int optC;
   static int optD;
@@ -698,8 +695,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingEffect;
-  static int pendingEffectParam;
   static int pendingFocus;
   static int pendingLayout;
   static int pendingOpen;
@@ -763,7 +758,7 @@ public final class GameScreen extends Canvas
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
-  static int[] scrollOffset;
+  static int[] scrollOffset = new int[2];
   static int scrollStep;
   static int scrollW;
   static int scrollZ;
