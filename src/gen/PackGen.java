@@ -417,6 +417,8 @@ public class PackGen {
         for (int id : new int[] {5, 6, 7, 12, 13}) s[id] = new Scene(id, id == 5 ? 74 : 40, 12, 2, SIDE, ALLY, DOG).at(DOG_X, 1, 9);
         s[5].spawns = new int[] {14, 9, 0, 0, 20, 9, 1, 0, 26, 9, 3, 0, 32, 6, 2, 0, 38, 9, 4, 0, 44, 9, 0, 1,
             50, 9, 1, 1, 56, 9, 3, 1, 62, 6, 2, 2, 68, 9, 4, 2};
+        // 7: the hurdles (kind = the hurdle's state, Actor.runGame)
+        s[7].spawns = new int[] {8, 9, 0, 0, 13, 9, 1, 0, 18, 9, 0, 0, 23, 9, 2, 0, 28, 9, 3, 0, 33, 9, 0, 0};
         // 16: the dog walks in from the left edge (GameRoutines.updateIntroSequence stops it at
         // px 24, before it jumps down to the beam row 6)
         s[16].at(DOG_X, 0, 6);

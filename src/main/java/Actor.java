@@ -471,8 +471,8 @@ final class Actor
    * bounces), 4 past the finish. stats[1] is the start x, stats[3] the course length to the finish
    * (the scene's right wall), stats[4] 15 before the start and 16 once running, stats[37] set at
    * the finish. The finish opens the result: passed (scoreA reaches the game's target) the result
-   * screen and then the next game, else the retry screen; scene 5 has no info screens and goes
-   * back to the park.
+   * screen (which names and sets the next game), else the retry screen; scene 5 has no info
+   * screens and goes back to the park.
    */
   private final void runGame()
   {
@@ -482,6 +482,20 @@ final class Actor
     if (stats[3] == 0) {
       stats[3] = (GameScreen.tileW * 16 - 24 << 8) - stats[1];
       stats[4] = 15;
+      if (GameScreen.scene == 7) {
+        // The hurdles (type 24, LevelLogic.updateSprites) from the scene's spawn table: column,
+        // row, kind = the hurdle's state (0 and 1 stand, 2 and 3 rise as the dog comes), limit.
+        short[] table = indexTable;
+        for (int i = 0; i + 3 < table.length; i += 4) {
+          if (table[i + 3] > GameScreen.limit) {
+            continue;
+          }
+          int h = table[i + 2];
+          int slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24,
+              table[i] * 16 + 8 << 8, table[i + 1] * 16 + 8 << 8, 0, 0, 32, 1);
+          GameScreen.spriteTimer[slot] = h;
+        }
+      }
     }
     byte[] keys = GameScreen.keys;
     if (keys[4] > 0 || keys[3] > 0) {
@@ -502,12 +516,12 @@ final class Actor
     }
     if (state != 7 && (keys[1] == 1 || keys[5] == 1)) {
       state = 7;
-      jumpSpeed = 1536;
+      jumpSpeed = 2048;
     }
     if (state == 7) {
       // Landing on an enemy (LevelLogic reports it only in state 7) bounces the dog up again.
-      if (collision == 1 && jumpSpeed < 0) {
-        jumpSpeed = 1536;
+      if (collision == 1 && jumpSpeed < 0 && GameScreen.scene == 5) {
+        jumpSpeed = 2048;
       }
       height += jumpSpeed;
       jumpSpeed -= 128;
@@ -525,15 +539,14 @@ final class Actor
       height = 0;
       int row;
       int title;
-      int next;
       if (GameScreen.scene == 6) {
-        row = 2; title = 244; next = 12;
+        row = 2; title = 244;
       } else if (GameScreen.scene == 12) {
-        row = 4; title = 254; next = 13;
+        row = 4; title = 254;
       } else if (GameScreen.scene == 13) {
-        row = 5; title = 258; next = 7;
+        row = 5; title = 258;
       } else if (GameScreen.scene == 7) {
-        row = 6; title = 263; next = 16;
+        row = 6; title = 263;
       } else {
         GameScreen.pendingSceneId = 4;
         GameScreen.sceneChangeRequested = true;
@@ -542,7 +555,6 @@ final class Actor
       if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
         GameScreen.totalScore += GameScreen.scoreA;
         GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
-        GameScreen.pendingSceneId = next;
       } else {
         GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
       }

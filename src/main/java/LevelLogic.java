@@ -894,7 +894,7 @@ final class LevelLogic {
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
                     int nextScreenX = nextX >> 8;
-                    if (nextScreenX < GameScreen.cameraX >> 8) {
+                    if (nextScreenX < GameScreen.cameraScrollX >> 8) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1435,7 +1435,7 @@ final class LevelLogic {
                     break;
                 }
                 case 22: {
-                    if (GameScreen.spriteX[i] < GameScreen.cameraX - 4096) {
+                    if (GameScreen.spriteX[i] < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1500,7 +1500,7 @@ final class LevelLogic {
                     // The timer holds the right edge in 8.8. The sprite goes once the camera
                     // passes that edge. It hits (collision 3) a hero inside its span and within 16
                     // px below its y.
-                    if (GameScreen.cameraX > GameScreen.spriteTimer[i]) {
+                    if (GameScreen.cameraScrollX > GameScreen.spriteTimer[i]) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1512,7 +1512,7 @@ final class LevelLogic {
                 case 24: {
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
-                    if (nextX < GameScreen.cameraX - 4096) {
+                    if (nextX < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1659,7 +1659,7 @@ final class LevelLogic {
                 case 32: {
                     // tilePoints[4] and [5] give width and height in 16 px tiles. The sprite is
                     // freed once its right edge is 16 px behind the camera.
-                    if (GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) < GameScreen.cameraX - 4096) {
+                    if (GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
