@@ -482,6 +482,10 @@ final class Actor
     if (stats[3] == 0) {
       stats[3] = (GameScreen.tileW * 16 - 24 << 8) - stats[1];
       stats[4] = 15;
+      if (GameScreen.scene == 5) {
+        // Scene 5 has no info screen to reset the score (the others' closing screens leave -1).
+        GameScreen.scoreA = 0;
+      }
       if (GameScreen.scene == 7) {
         // The hurdles (type 24, LevelLogic.updateSprites) from the scene's spawn table: column,
         // row, kind = the hurdle's state (0 and 1 stand, 2 and 3 rise as the dog comes), limit.
