@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class NewGameTest {
+  static void menu() throws Exception {
+    GameHarness.start();
+    GameHarness.waitState(10, 30000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(12, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(14, 5000);
+  }
+
+  static void waitPlay(final int scene) throws Exception {
+    GameHarness.waitFor("play in scene " + scene, new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.scene == scene && (GameScreen.state == 33 || GameScreen.state == 34); }
+    }, 90000);
+  }
+
+  /** Fire closes the dialogs as they come, until none has come for 30 frames. */
+  static void closeDialogs() throws Exception {
+    for (int quiet = 0; quiet < 30; quiet++) {
+      if (GameScreen.state == 34) {
+        GameHarness.press(GameHarness.FIRE);
+        quiet = 0;
+      } else
+        GameHarness.frames(1);
+    }
+  }
+
+  /** Puts the hero on sprite i and fires. */
+  static void fireOn(int i) throws Exception {
+    GameScreen.hero.posX = GameScreen.spriteX[i];
+    GameScreen.hero.posY = GameScreen.spriteY[i];
+    GameHarness.press(GameHarness.FIRE);
+  }
+
+  /** Job 11: a new game: basket, puppy, question 135, the name, confirm 141, yes -> progress 1, saved, scene 0. */
+  @Test
+  public void newGamePicksAPuppyNamesItAndStartsSceneZero() throws Exception {
+    menu();
+    GameHarness.press(GameHarness.FIRE);
+    waitPlay(14);
+    closeDialogs();
+    fireOn(0);
+    assertEquals("basket 0 is open", 1, GameScreen.selectState);
+    int puppy = 4;
+    for (int i = 0; i < 20 && GameScreen.scene == 14; i++) {
+      closeDialogs();
+      puppy = (GameScreen.spriteTimer[4] >> 16) != 0 && GameScreen.spriteList[4].sequence != -1 ? 4 : 5;
+      fireOn(puppy);
+    }
+    waitPlay(15);
+    assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
+    GameHarness.frames(3);
+    assertEquals(135, GameScreen.textId);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the name entry", 139, GameScreen.textId);
+    String name = GameScreen.nameBuffer.toString();
+    GameHarness.press(GameHarness.RIGHT);
+    GameHarness.press(GameHarness.UP);
+    char c = name.charAt(1);
+    assertEquals(c == 'Z' ? ' ' : c == ' ' ? 'A' : (char) (c + 1), GameScreen.nameBuffer.charAt(1));
+    name = GameScreen.nameBuffer.toString().trim();
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals(141, GameScreen.textId);
+    assertEquals(name, GameScreen.playerName);
+    assertTrue("the name stands in the question", GameScreen.curText.indexOf(name) >= 0);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals(1, GameScreen.sequenceStep);
+    waitPlay(0);
+    javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(
+        javax.microedition.rms.RecordStore.listRecordStores()[0], false);
+    assertEquals("step 1 saved", 1, rs.getRecord(1)[183]);
+    rs.closeRecordStore();
+  }
+}
