@@ -392,8 +392,6 @@ public final class GameScreen extends Canvas
   static Actor anchorActor;
   static int animPos;
   static Sprite arrowSprite;
-  static int arrowX;
-  static int arrowY;
   static int autoCloseTimer;
   static boolean autoScroll;
   static int backdropVariant;
@@ -506,7 +504,6 @@ public final class GameScreen extends Canvas
   static int dropKind;
   static int[] dropSize;
   static int[] dropY;
-  static Sprite effectSprite;
   static Actor effectTarget;
   static int effectX;
   static int effectY;
@@ -547,12 +544,10 @@ public final class GameScreen extends Canvas
   static int gold;
   static int handHx;
   static int handHy;
-  static int handTarget;
   static boolean hasKey;
   static boolean hasSave;
   static int helpScrollY;
   static Actor heroActor;
-  static Sprite heroSprite;
   static int heroX;
   static int heroY;
   static int hiddenSlot;
@@ -640,7 +635,9 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  static int mapH;
+  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
+  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH = 192;
   static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
@@ -648,7 +645,7 @@ public final class GameScreen extends Canvas
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW;
+  static int mapW = 176;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -698,8 +695,6 @@ public final class GameScreen extends Canvas
   static int penalty;
   static boolean pendingClose;
   static int pendingDir;
-  static int pendingEffect;
-  static int pendingEffectParam;
   static int pendingFocus;
   static int pendingLayout;
   static int pendingOpen;
@@ -708,6 +703,7 @@ public final class GameScreen extends Canvas
   static Actor pendingSprite;
   static int pendingStep;
   static boolean pendingSwap;
+  static String pendingText;
   static boolean phaseFlag;
   static Actor player;
   static int playerLayer;
@@ -762,7 +758,7 @@ public final class GameScreen extends Canvas
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
-  static int[] scrollOffset;
+  static int[] scrollOffset = new int[2];
   static int scrollStep;
   static int scrollW;
   static int scrollZ;
@@ -858,7 +854,7 @@ public final class GameScreen extends Canvas
   static int transitionIndex;
   static int transitionMode;
   static int transitionState;
-  static int transitionStep;
+  static int transitionStep = -1;
   static int trickCount;
   static int trophyCount;
   static int turnCount;
@@ -881,7 +877,7 @@ public final class GameScreen extends Canvas
   static Actor waterSource;
   static int weatherKind;
   static int windowX;
-  static int windowY;
+  static int windowY = 16;
   static int wobbleTimer;
 
   /**
