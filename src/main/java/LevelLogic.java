@@ -1043,18 +1043,19 @@ final class LevelLogic {
                     break;
                 case 8:
                     // Timer 1 waits for the animation, then settles on sequence 2 at layer 0.
-                    // Timer 2 is set by the type 10 return. It reports through dialogResult,
-                    // giving -2 if a cursor was set and -1 otherwise, and resets the cursor to 0.
+                    // Timer 2 is set by the type 10 return. It reports through selectState,
+                    // giving -1 if key 0 sent the pair back (linkState -1) and -2 otherwise, and
+                    // resets linkState to 0.
                     if (GameScreen.spriteTimer[i] == 1 && GameScreen.spriteList[i].isLastFrame()) {
                         GameScreen.spriteList[i].setSequence(2);
                         GameScreen.spriteTimer[i] = -1;
                         GameScreen.spriteList[i].layer = 0;
                     } else if (GameScreen.spriteTimer[i] == 2 && GameScreen.spriteList[i].isLastFrame()) {
-                        if (GameScreen.dialogCursor != -1) {
-                            GameScreen.dialogCursor = 0;
+                        if (GameScreen.linkState != -1) {
+                            GameScreen.linkState = 0;
                             GameScreen.selectState = -2;
                         } else {
-                            GameScreen.dialogCursor = 0;
+                            GameScreen.linkState = 0;
                             GameScreen.selectState = -1;
                         }
                         GameScreen.spriteList[i].setSequence(0);

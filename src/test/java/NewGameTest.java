@@ -31,6 +31,15 @@ public class NewGameTest {
     }
   }
 
+  /** Fire on the dialog until text id shows (a press that comes as the dialog changes is lost). */
+  static void fireUntilText(int id) throws Exception {
+    for (int i = 0; i < 5 && GameScreen.textId != id; i++) {
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.frames(4);
+    }
+    assertEquals(id, GameScreen.textId);
+  }
+
   /** Puts the hero on sprite i and fires. */
   static void fireOn(int i) throws Exception {
     GameScreen.hero.posX = GameScreen.spriteX[i];
@@ -57,7 +66,7 @@ public class NewGameTest {
     assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
     GameHarness.frames(3);
     assertEquals(135, GameScreen.textId);
-    GameHarness.press(GameHarness.FIRE);
+    fireUntilText(139);
     assertEquals("the name entry", 139, GameScreen.textId);
     String name = GameScreen.nameBuffer.toString();
     GameHarness.press(GameHarness.RIGHT);
@@ -65,8 +74,7 @@ public class NewGameTest {
     char c = name.charAt(1);
     assertEquals(c == 'Z' ? ' ' : c == ' ' ? 'A' : (char) (c + 1), GameScreen.nameBuffer.charAt(1));
     name = GameScreen.nameBuffer.toString().trim();
-    GameHarness.press(GameHarness.FIRE);
-    assertEquals(141, GameScreen.textId);
+    fireUntilText(141);
     assertEquals(name, GameScreen.playerName);
     assertTrue("the name stands in the question", GameScreen.curText.indexOf(name) >= 0);
     GameHarness.press(GameHarness.FIRE);
