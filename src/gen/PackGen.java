@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
  *
  *   java src/gen/PackGen.java src/main/resources
  *
- * Formats: /work/spec/formats.md (pack container, entry readers, Cache layout). Every number is
+ * Formats: the pack container and entry readers in MathUtil, the bank layout in Cache. Every number is
  * big-endian (DataInputStream order) except the RGB555 words of the /7 lane palettes, which
  * GameFlow.loadLevelData reads low byte first. Art is placeholder: every image is one flat colour
  * (the font is the only drawn image: a 5x7 bitmap font defined below), sounds are silent WAVs.
@@ -94,7 +94,7 @@ public class PackGen {
     // ------------------------------------------------------------------ Cache entries (/0 /1 /3)
 
     /**
-     * One Cache entry (formats.md "Cache entry layout"): modules are rectangles of the palette
+     * One Cache entry (the layout in Cache's class comment): modules are rectangles of the palette
      * image, laid side by side; a frame is a list of module parts; an anim frame shows one frame
      * for some ticks; a sequence is a run of anim frames; a palette is a flat colour (or a PNG).
      */
@@ -306,7 +306,7 @@ public class PackGen {
     }
 
     /**
-     * Set 43, the font (formats.md): glyph g is module g, frame g and frame-module record g; record
+     * Set 43, the font: glyph g is module g, frame g and frame-module record g; record
      * 0's x (1) is the letter spacing; module 0 is the space and its height (9) the line height
      * (the main menu's rows, 19 px apart, meet GameFlow.drawSelectionBox's highlight step,
      * height + 10, only at 9).

@@ -5,8 +5,13 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite bank: modules (rectangles of a palette image), frames (lists of modules), anim frames
  * (a frame with a time and an offset) and sequences (lists of anim frames), drawn through one of
- * its palettes. The font and the tilesets are banks too. The entry layout is in
- * spec/formats.md ("Cache entry layout").
+ * its palettes. The font and the tilesets are banks too. An entry (load), big-endian:
+ *   u16 M; M x {u16 x, u16 y, u8 w, u8 h}                 modules, rectangles of the palette image
+ *   u16 F; F x u16                                        first frame-module record of each frame
+ *   u16 FM; FM x {u8 module, s8 x, s8 y, u8 flags}        frame-module records (bit 0 mirrors)
+ *   u16 A; A x {u8 frame, u8 time, s8 x, s8 y, u8 flags}  anim frames
+ *   u16 S; S x u16                                        first anim frame of each sequence
+ *   u16 P; u16 W; u16 H; P x {u32 colour, u32 n, n bytes}  palettes: n = 0 a W x H flat colour, else a PNG
  */
 final class Cache
 {

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** The Cache rules the jobs rest on: frame timing (Sprite.update), rectangles, text measure and wrap. */
 public class CacheTest {
   /**
-   * A bank (formats.md layout): module 0 = 10 x 6, module 1 = 4 x 4; frame 0 = module 0 at
+   * A bank (Cache's layout): module 0 = 10 x 6, module 1 = 4 x 4; frame 0 = module 0 at
    * (2, -3), frame 1 = module 1; sequence 0 = frame 0 for 3 ticks at (1, 2), then frame 1 for 1
    * tick; sequence 1 = frame 0, still (time 0).
    */

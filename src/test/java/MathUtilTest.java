@@ -16,7 +16,7 @@ public class MathUtilTest {
     return out.toByteArray();
   }
 
-  /** Entry i of a raw pack, by the container of formats.md. */
+  /** Entry i of a raw pack, by the container of MathUtil's comment. */
   static byte[] entry(byte[] pack, int i) {
     int data = 2 + 4 * (MathUtil.readShort(pack, 0) + 1);
     int start = MathUtil.readInt(pack, 2 + 4 * i), end = MathUtil.readInt(pack, 6 + 4 * i);
