@@ -894,7 +894,7 @@ final class LevelLogic {
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
                     int nextScreenX = nextX >> 8;
-                    if (nextScreenX < GameScreen.cameraX >> 8) {
+                    if (nextScreenX < GameScreen.cameraScrollX >> 8) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1043,18 +1043,19 @@ final class LevelLogic {
                     break;
                 case 8:
                     // Timer 1 waits for the animation, then settles on sequence 2 at layer 0.
-                    // Timer 2 is set by the type 10 return. It reports through dialogResult,
-                    // giving -2 if a cursor was set and -1 otherwise, and resets the cursor to 0.
+                    // Timer 2 is set by the type 10 return. It reports through selectState,
+                    // giving -1 if key 0 sent the pair back (linkState -1) and -2 otherwise, and
+                    // resets linkState to 0.
                     if (GameScreen.spriteTimer[i] == 1 && GameScreen.spriteList[i].isLastFrame()) {
                         GameScreen.spriteList[i].setSequence(2);
                         GameScreen.spriteTimer[i] = -1;
                         GameScreen.spriteList[i].layer = 0;
                     } else if (GameScreen.spriteTimer[i] == 2 && GameScreen.spriteList[i].isLastFrame()) {
-                        if (GameScreen.dialogCursor != -1) {
-                            GameScreen.dialogCursor = 0;
+                        if (GameScreen.linkState != -1) {
+                            GameScreen.linkState = 0;
                             GameScreen.selectState = -2;
                         } else {
-                            GameScreen.dialogCursor = 0;
+                            GameScreen.linkState = 0;
                             GameScreen.selectState = -1;
                         }
                         GameScreen.spriteList[i].setSequence(0);
@@ -1435,7 +1436,7 @@ final class LevelLogic {
                     break;
                 }
                 case 22: {
-                    if (GameScreen.spriteX[i] < GameScreen.cameraX - 4096) {
+                    if (GameScreen.spriteX[i] < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1500,7 +1501,7 @@ final class LevelLogic {
                     // The timer holds the right edge in 8.8. The sprite goes once the camera
                     // passes that edge. It hits (collision 3) a hero inside its span and within 16
                     // px below its y.
-                    if (GameScreen.cameraX > GameScreen.spriteTimer[i]) {
+                    if (GameScreen.cameraScrollX > GameScreen.spriteTimer[i]) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1512,7 +1513,7 @@ final class LevelLogic {
                 case 24: {
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
-                    if (nextX < GameScreen.cameraX - 4096) {
+                    if (nextX < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
@@ -1659,7 +1660,7 @@ final class LevelLogic {
                 case 32: {
                     // tilePoints[4] and [5] give width and height in 16 px tiles. The sprite is
                     // freed once its right edge is 16 px behind the camera.
-                    if (GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) < GameScreen.cameraX - 4096) {
+                    if (GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
