@@ -88,9 +88,28 @@ public class MiniGamesATest {
     GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
   }
 
-  /** Job 20: scene 9 steers the toy (mode 2); fire takes it up (the bar swings, mode 3), fire throws it by the bar. */
+  /**
+   * Job 20: the toy (icon 3, mode 2): fire takes it up (the bar swings, mode 3), fire stops the bar
+   * and shows the hand (mode 4), fire throws it; in scene 9 the bar's fire throws at once.
+   */
   @Test
   public void job20PowerBar() throws Exception {
+    GameHarness.waitFor("scene 0 in mode 0", () -> GameScreen.state == 33 && GameScreen.gameMode == 0, 30000);
+    GameScreen.selectedSlot = 4;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the toy steered (mode 2)", () -> GameScreen.gameMode == 2, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals(3, GameScreen.gameMode);
+    GameHarness.frames(3);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the aim (mode 4)", 4, GameScreen.gameMode);
+    assertTrue(GameScreen.barX > 0);
+    int y = GameScreen.actor8.posY;
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals(-1, GameScreen.barX);
+    GameHarness.frames(20);
+    assertTrue("thrown", GameScreen.actor8.posY != y);
     GameScreen.pendingSceneId = 9;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 9", () -> GameScreen.state == 34 && GameScreen.scene == 9, 90000);
