@@ -911,8 +911,8 @@ final class GameLogic {
 			GameScreen.mpValue = mpValue;
 		}
 		if (GameScreen.gameMode == 1) {
-			if (GameScreen.selectState != -1) {
-				GameScreen.selectState = -1;
+			if (GameScreen.prevSel != -1) {
+				GameScreen.prevSel = -1;
 			}
 			GameScreen.graphics.setClip(0, 0, 176, 192 + 28);
 			int handX = 21 + GameScreen.selectedSlot * 27;
