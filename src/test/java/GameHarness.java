@@ -28,11 +28,17 @@ final class GameHarness {
   /**
    * Presses and releases one key, as the phone does, with two frames in between. The key events
    * go through the display's event queue, as the emulator's keys do, so they never land inside a
-   * frame (between the game logic and the key ageing, which would drop a release).
+   * frame (between the game logic and the key ageing, which would drop a release); the release
+   * waits until the press has reached the key slot, so a slow event queue cannot deliver both
+   * between the same two frames.
    */
   static void press(int keyCode) throws Exception {
     org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    final int slot = GloftDOGZ.canvas.mapKey(keyCode);
     display.keyPressed(keyCode);
+    waitFor("the key press", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.keys[slot] != 0; }
+    }, 5000);
     frames(2);
     display.keyReleased(keyCode);
     frames(2);
