@@ -7,11 +7,7 @@ public class EndOfDayTest {
   @Test
   public void reportPagesThenNextDay() throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     GameScreen.sequenceStep = GameScreen.pendingStep = 64;
     GameLogic2.setScreenId(39);
     GameHarness.waitState(41, 20000);

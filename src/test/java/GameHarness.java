@@ -17,6 +17,15 @@ final class GameHarness {
     return GloftDOGZ.canvas;
   }
 
+  /** From the start to the main menu: sound off at the prompt, then any key. */
+  static void toMainMenu() throws Exception {
+    waitState(10, 30000);
+    press(FIRE);
+    waitState(12, 5000);
+    press(FIRE);
+    waitState(14, 5000);
+  }
+
   /** Waits until the game has painted n more frames. */
   static void frames(int n) throws Exception {
     final int end = GameScreen.frameCount + n;

@@ -8,11 +8,7 @@ public class MiniGameScreensTest {
   @Test
   public void chaseIntroChainsAndCloses() throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     GameScreen.sequenceStep = GameScreen.pendingStep = 64;
     GameScreen.scene = 6;
     GameLogic2.setScreenId(29);

@@ -7,11 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
   static void menu() throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
   }
 
   static void waitPlay(final int scene) throws Exception {

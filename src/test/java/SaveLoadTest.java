@@ -24,11 +24,7 @@ public class SaveLoadTest {
     File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
     System.setProperty("user.home", home.getPath());
     start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     for (int key : new int[] {'7', '3', '9', '1', '1'})
       GameHarness.press(key);
     assertEquals(64, GameScreen.sequenceStep);

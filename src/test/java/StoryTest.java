@@ -7,11 +7,7 @@ import org.junit.Test;
 public class StoryTest {
   /** From the sound prompt to play in scene 0 at story step `step` (the saved step Play starts from). */
   static void play(int step) throws Exception {
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     GameScreen.sequenceStep = GameScreen.pendingStep = step;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("play", new Callable<Boolean>() {

@@ -10,11 +10,7 @@ public class TrickTrainingTest {
    */
   static void playScene(int scene, int step) throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     if (step == 64)
       for (int key : new int[] {'7', '3', '9', '1', '1'}) GameHarness.press(key);
     else

@@ -12,11 +12,7 @@ public class WalkTest {
   @BeforeClass
   public static void toSceneZero() throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     for (int key : new int[] {'7', '3', '9', '1', '1'})
       GameHarness.press(key);
     GameHarness.press(GameHarness.FIRE);

@@ -7,11 +7,7 @@ public class WanderingAnimalsTest {
   @Test
   public void animalsSpawnAndWander() throws Exception {
     GameHarness.start();
-    GameHarness.waitState(10, 30000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(12, 5000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(14, 5000);
+    GameHarness.toMainMenu();
     GameScreen.sequenceStep = GameScreen.pendingStep = 64;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 60000);
