@@ -54,7 +54,7 @@ final class Cache
   final void load(byte[] data, int offset)
   {
     int i = offset;
-    int n = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+    int n = MathUtil.readShort(data, i) & 0xFFFF;
     i += 2;
     moduleX = new short[n];
     moduleY = new short[n];
@@ -62,50 +62,48 @@ final class Cache
     moduleHeights = new byte[n];
     for (int k = 0; k < n; k++)
     {
-      moduleX[k] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
-      moduleY[k] = (short) (((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
+      moduleX[k] = MathUtil.readShort(data, i);
+      moduleY[k] = MathUtil.readShort(data, i + 2);
       moduleWidths[k] = data[i + 4];
       moduleHeights[k] = data[i + 5];
       i += 6;
     }
-    n = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+    n = MathUtil.readShort(data, i) & 0xFFFF;
     i += 2;
     moduleOffsets = new short[n];
     for (int k = 0; k < n; k++)
     {
-      moduleOffsets[k] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
+      moduleOffsets[k] = MathUtil.readShort(data, i);
       i += 2;
     }
-    n = (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF)) << 2;
+    n = (MathUtil.readShort(data, i) & 0xFFFF) << 2;
     i += 2;
     moduleData = new byte[n];
     System.arraycopy(data, i, moduleData, 0, n);
     i += n;
-    n = (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF)) * 5;
+    n = (MathUtil.readShort(data, i) & 0xFFFF) * 5;
     i += 2;
     animFrames = new byte[n];
     System.arraycopy(data, i, animFrames, 0, n);
     i += n;
-    n = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+    n = MathUtil.readShort(data, i) & 0xFFFF;
     i += 2;
     sequenceStarts = new short[n];
     for (int k = 0; k < n; k++)
     {
-      sequenceStarts[k] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
+      sequenceStarts[k] = MathUtil.readShort(data, i);
       i += 2;
     }
-    n = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
-    imageWidth = ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
-    imageHeight = ((data[i + 4] & 0xFF) << 8) | (data[i + 5] & 0xFF);
+    n = MathUtil.readShort(data, i) & 0xFFFF;
+    imageWidth = MathUtil.readShort(data, i + 2) & 0xFFFF;
+    imageHeight = MathUtil.readShort(data, i + 4) & 0xFFFF;
     i += 6;
     colours = new int[n];
     imageData = new byte[n][];
     for (int k = 0; k < n; k++)
     {
-      colours[k] = ((data[i] & 0xFF) << 24) | ((data[i + 1] & 0xFF) << 16)
-          | ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
-      int length = ((data[i + 4] & 0xFF) << 24) | ((data[i + 5] & 0xFF) << 16)
-          | ((data[i + 6] & 0xFF) << 8) | (data[i + 7] & 0xFF);
+      colours[k] = MathUtil.readInt(data, i);
+      int length = MathUtil.readInt(data, i + 4);
       i += 8;
       imageData[k] = new byte[length];
       System.arraycopy(data, i, imageData[k], 0, length);

@@ -26,6 +26,16 @@ final class GameHarness {
     waitState(14, 5000);
   }
 
+  /** From the start into play in scene 0: the hidden code 7-3-9-1-1 (progress 64), then Play. */
+  static void playWithHiddenCode() throws Exception {
+    start();
+    toMainMenu();
+    for (int key : new int[] {'7', '3', '9', '1', '1'})
+      press(key);
+    press(FIRE);
+    waitState(33, 90000);
+  }
+
   /** Waits until the game has painted n more frames. */
   static void frames(int n) throws Exception {
     final int end = GameScreen.frameCount + n;

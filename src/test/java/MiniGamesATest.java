@@ -10,12 +10,7 @@ import org.junit.runners.MethodSorters;
 public class MiniGamesATest {
   @BeforeClass
   public static void toSceneZero() throws Exception {
-    GameHarness.start();
-    GameHarness.toMainMenu();
-    for (int key : new int[] {'7', '3', '9', '1', '1'})
-      GameHarness.press(key);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(33, 90000);
+    GameHarness.playWithHiddenCode();
   }
 
   /** Job 17: in scene 4, fire on the walker takes the leash (mode 8); the arrows walk him, the hero with him. */

@@ -53,7 +53,7 @@ public class NewGameTest {
     fireOn(0);
     assertEquals("basket 0 is open", 1, GameScreen.selectState);
     int puppy = 4;
-    for (int i = 0; i < 20 && GameScreen.scene == 14; i++) {
+    for (int i = 0; i < 20 && GameScreen.scene == 14 && (GameScreen.state == 33 || GameScreen.state == 34); i++) {
       closeDialogs();
       puppy = (GameScreen.spriteTimer[4] >> 16) != 0 && GameScreen.spriteList[4].sequence != -1 ? 4 : 5;
       fireOn(puppy);

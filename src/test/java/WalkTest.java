@@ -11,12 +11,7 @@ import org.junit.runners.MethodSorters;
 public class WalkTest {
   @BeforeClass
   public static void toSceneZero() throws Exception {
-    GameHarness.start();
-    GameHarness.toMainMenu();
-    for (int key : new int[] {'7', '3', '9', '1', '1'})
-      GameHarness.press(key);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(33, 90000);
+    GameHarness.playWithHiddenCode();
     assertEquals(0, GameScreen.scene);
   }
 
