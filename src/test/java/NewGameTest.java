@@ -55,7 +55,11 @@ public class NewGameTest {
     int puppy = 4;
     for (int i = 0; i < 20 && GameScreen.scene == 14 && (GameScreen.state == 33 || GameScreen.state == 34); i++) {
       closeDialogs();
-      puppy = (GameScreen.spriteTimer[4] >> 16) != 0 && GameScreen.spriteList[4].sequence != -1 ? 4 : 5;
+      int[] timers = GameScreen.spriteTimer;
+      Sprite[] sprites = GameScreen.spriteList;
+      if (timers == null || sprites == null)
+        break;  // the scene is being unloaded: the pick was taken
+      puppy = (timers[4] >> 16) != 0 && sprites[4].sequence != -1 ? 4 : 5;
       fireOn(puppy);
     }
     waitPlay(15);
