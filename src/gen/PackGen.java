@@ -214,10 +214,12 @@ public class PackGen {
                 f = b.frame(m, -wh[0] / 2, -wh[1]);
             if (set == 5 && s <= 1 || set == 6)    // action bar slots and icons: left edge at 21 + n * 27, bottom edge at y 219 (GameLogic.drawHud)
                 f = b.frame(m, 0, -wh[1]);
-            int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : 1;
+            int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : set == 30 && s < 9 ? 3 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
-            b.seq(count > 1 ? 1 : 0, run);
+            // set 30 (the hose's spray, GameScreens.updateChase): start, loop and end of each of
+            // the 3 tiles run 3 frames of 2 ticks, so the loop can be held on its first frame
+            b.seq(set == 30 && s < 9 ? 2 : count > 1 ? 1 : 0, run);
         }
         int nPal = set == 23 || set == 24 ? 32 : 17;
         int base = COLOURS[set % COLOURS.length];

@@ -127,14 +127,18 @@ final class Actor
 
   /**
    * Puts the actor at pixel (px, py), usually a tile centre, standing, showing frame `frame` of
-   * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use).
+   * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use). The side-view
+   * games' dog keeps its start x in stats[1] (runGame); other kinds keep stats[0..1] as they are
+   * (the hose head's are the nozzle offset, GameLogic2.updateBullets).
    */
   final void place(int frame, int px, int py)
   {
     halt();
     posX = px << 8;
     posY = py << 8;
-    stats[1] = posX;
+    if (kind == 2 || (kind >= 20 && kind <= 23)) {
+      stats[1] = posX;
+    }
     if (px < 0 && py < 0) {
       state = 0;
     } else if (isDog()) {
@@ -335,10 +339,13 @@ final class Actor
   }
 
   /**
-   * stats[0] while at least n remain in it, else -1.
+   * stats[0] while at least n remain in it, else -1. Its one caller is the hose step's check on
+   * the dog each frame (GameScreens.updateChase: 15 to rinse off), which the middle gauge of the
+   * scene-3 HUD (gaugeB, out of 12) shows.
    */
   final int fetch(int n)
   {
+    GameScreen.gaugeB = 12 - stats[0] * 12 / 15;
     if (stats[0] < n) {
       return -1;
     }

@@ -1352,9 +1352,9 @@ final class GameLogic {
 				GameScreen.panel.place(0, 168, 24);
 				GameLogic2.initBullets();
 				GameScreen.iconSprite = new Sprite(null, 0, 0, null);
-				GameScreen.panelScroll = 0;
-				GameScreen.panelTimer = 0;
-				GameScreen.panelIndex = 0;
+				GameScreen.gaugeA = 0;
+				GameScreen.gaugeB = 0;
+				GameScreen.gaugeC = 0;
 			}
 			if (GameScreen.loadFlags[14] != 0) {
 				GameScreen.actor15 = new Actor(16, 1);

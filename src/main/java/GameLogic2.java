@@ -89,8 +89,8 @@ final class GameLogic2 {
   static final void updateBullets() throws Exception {
     if (GameScreen.gameMode != 9)
       return;
-    int i = GameScreen.waterSource.stats[0];
-    int i_9_ = GameScreen.waterSource.stats[1];
+    int i = GameScreen.panel.stats[0];
+    int i_9_ = GameScreen.panel.stats[1];
     for (int i_10_ = 0; i_10_ < 20; i_10_++) {
       int i_11_ = GameScreen.bulletX[i_10_];
       int i_12_ = GameScreen.bulletY[i_10_];
@@ -119,12 +119,12 @@ final class GameLogic2 {
       } else {
         // Respawns at the source plus its params offset, converted to fixed point, then lifted by
         // a random whole-pixel amount so the drops do not line up.
-        GameScreen.bulletX[i_10_] = (GameScreen.waterSource.posX
+        GameScreen.bulletX[i_10_] = (GameScreen.panel.posX
                                      + (i << 8));
-        GameScreen.bulletY[i_10_] = (GameScreen.waterSource.posY
+        GameScreen.bulletY[i_10_] = (GameScreen.panel.posY
                                      + (i_9_ << 8)
                                      - (MathUtil.randomRange(0, 5) << 8));
-        GameScreen.bulletFloor[i_10_] = GameScreen.waterSource.posY + 8192;
+        GameScreen.bulletFloor[i_10_] = GameScreen.panel.posY + 8192;
         GameScreen.bulletAngle[i_10_] = 149;
       }
     }

@@ -678,10 +678,7 @@ public final class GameScreen extends Canvas
   static Actor overlay1;
   static Actor overlay2;
   static Actor panel;
-  static int panelIndex;
   static int[] panelRect;
-  static int panelScroll;
-  static int panelTimer;
   static Actor parallaxLeft;
   static Actor parallaxRight;
   static int particleLimit;
@@ -778,7 +775,6 @@ public final class GameScreen extends Canvas
   static Sprite slotAnim;
   static int[][] slotChoices;
   static byte[] slotItems;
-  static int[] slotOwner;
   static int[] slotTimers;
   static int[] slotValues;
   static int soundLevel;
@@ -874,7 +870,6 @@ public final class GameScreen extends Canvas
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
-  static Actor waterSource;
   static int weatherKind;
   static int windowX;
   static int windowY = 16;

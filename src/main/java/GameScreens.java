@@ -1672,7 +1672,7 @@ final class GameScreens {
 
                         int slot1 = LevelLogic.spawnSprite(30, 0 + i * 3, 13, left, top, 0, 0, 32, 1);
 
-                        GameScreen.slotOwner[slot1] = i;
+                        GameScreen.spriteTimer[slot1] = i;
                     } else {
                         Sprite slotEntry = GameScreen.spriteList[slot];
 
@@ -1769,7 +1769,7 @@ final class GameScreens {
 
     static final void updatePlayerApproach() {
 
-        Actor hero = GameScreen.player;
+        Actor hero = GameScreen.heroActor;
 
         Actor mover = GameScreen.cursor;
 
@@ -1884,7 +1884,7 @@ final class GameScreens {
 
         boolean flag = false;
 
-        Actor hero = GameScreen.player;
+        Actor hero = GameScreen.heroActor;
 
         Actor mover = GameScreen.hero;
 
