@@ -122,6 +122,13 @@ public class PackGen {
             return frameStart.size() - 1;
         }
 
+        /** A frame of several module parts, each {module, x, y}. */
+        int frame(int[]... ps) {
+            frameStart.add(parts.size());
+            for (int[] p : ps) parts.add(new int[] {p[0], p[1], p[2], 0});
+            return frameStart.size() - 1;
+        }
+
         /** A sequence showing the given frames, each for `time` ticks (0 = stays). */
         int seq(int time, int... frames) {
             seqStart.add(anims.size());
@@ -198,6 +205,7 @@ public class PackGen {
         int nSeq = actor ? 1024 : set == 6 ? 130 : 64;
         List<Integer> sizes = new ArrayList<>();
         List<Integer> frames = new ArrayList<>();
+        int gauge = -1, bar = -1;
         for (int s = 0; s < nSeq; s++) {
             int[] wh = size(set, s);
             int key = wh[0] << 8 | wh[1];
@@ -214,6 +222,15 @@ public class PackGen {
                 f = b.frame(m, -wh[0] / 2, -wh[1]);
             if (set == 5 && s <= 1 || set == 6)    // action bar slots and icons: left edge at 21 + n * 27, bottom edge at y 219 (GameLogic.drawHud)
                 f = b.frame(m, 0, -wh[1]);
+            if (set == 7 && s == 0) {   // the grooming HUD's gauges (GameScreens.drawResultScreen), from the
+                // top-left: seq 0 a 38 x 8 outline, seqs 1-4 the 34 x 4 bar inside it (the fills are
+                // clipped to seq 1's bar), so that a fill shows in its frame
+                int h = b.module(38, 1), v = b.module(1, 8);
+                gauge = b.frame(new int[] {h, 0, 0}, new int[] {h, 0, 7}, new int[] {v, 0, 0}, new int[] {v, 37, 0});
+                bar = b.frame(b.module(34, 4), 2, 2);
+            }
+            if (set == 7 && s <= 4)
+                f = s == 0 ? gauge : bar;
             int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : set == 30 && s < 9 ? 3 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
