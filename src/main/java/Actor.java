@@ -443,6 +443,17 @@ final class Actor
         --stats[3];
       }
     }
+    // The close-up dog of the petting (kind 3, GameLogic2.drawMapLayer draws it over the map
+    // every frame) shows only while the hero pets it (game mode 5).
+    if (kind == 3) {
+      for (int i = 0; i < sprites.length; i++) {
+        if (GameScreen.gameMode == 5) {
+          sprites[i].flags &= ~0x100;
+        } else {
+          sprites[i].flags |= 0x100;
+        }
+      }
+    }
     follow();
     bindCache();
     animate();

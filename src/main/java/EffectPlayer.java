@@ -39,6 +39,9 @@ final class EffectPlayer {
     // The neutral behaviour.
     static final int NEUTRAL = 77;
 
+    // The dog's pull in the tug (game mode 7), taken off GameScreen.tiltSpeed each frame.
+    static final int TUG_PULL = 12;
+
     static long lastStatTime;
     static int barTimer;
 
@@ -521,6 +524,31 @@ final class EffectPlayer {
         }
     }
 
+    /**
+     * The tug over the chain (game mode 7, GameScreens.updateSpeedMeter; GameRenderer.drawFrame
+     * draws it in the side-view letterbox: the chain from the ally's second part to lineTarget,
+     * and the gauge of tiltSpeed, -1000 the dog's side, 1000 the hero's). The dog holds the end
+     * (bonusTarget, optA 1 until updateSpeedMeter's end sets it 0); lineTarget is that end in the
+     * side view, on the ally's ground 48 px ahead of it (mode 7 turns the ally to direction 2);
+     * the ally tugs (state 121, back to 0 at the end). The view centres between the two, and the
+     * end puts it back on the ally.
+     */
+    static final void startTug(Actor dog) {
+        Actor ally = GameScreen.player;
+        dog.optA = 1;
+        GameScreen.bonusTarget = dog;
+        Actor end = new Actor(0, 1);
+        end.place(0, (ally.posX >> 8) - 48, ally.posY >> 8);
+        GameScreen.lineTarget = end;
+        GameScreen.tiltSpeed = 0;
+        GameScreen.tiltAccel = 0;
+        GameScreen.wobbleTimer = 15;
+        ally.state = 121;
+        GameLogic2.setMode(7);
+        GameRenderer.setFocus(ally, -24, 0);
+        GameLogic2.startScrollMode();
+    }
+
     static final void update() {
         Actor dog = GameScreen.heroActor;
         if (dog == null) {
@@ -540,6 +568,15 @@ final class EffectPlayer {
         // The training (15), the show (16) and the balance (18) command the dog directly.
         if (GameScreen.gameMode == 15 || GameScreen.gameMode == 16 || GameScreen.gameMode == 18) {
             runCommand(dog);
+            return;
+        }
+        // The tug (game mode 7): the dog pulls the chain back; GameScreens.updateSpeedMeter adds
+        // the hero's pull (fire) and ends the tug at 1000.
+        if (GameScreen.gameMode == 7) {
+            GameScreen.tiltSpeed -= TUG_PULL;
+            if (GameScreen.tiltSpeed < -1000) {
+                GameScreen.tiltSpeed = -1000;
+            }
             return;
         }
 
@@ -576,6 +613,12 @@ final class EffectPlayer {
             }
             walkAction = false;
             dog.state = 3;
+            // Sent to the tip of the chain the hero swings (GameScreens.updatePursuit: action 75),
+            // the dog that finds the tip on its tile bites it: the tug starts.
+            if (GameScreen.gameMode == 6 && running == 75 && GameScreens.isAtFinish()) {
+                startTug(dog);
+                return;
+            }
             actionTimer = durationOf(running);
             if (actionTimer == 0) {
                 finish(dog);

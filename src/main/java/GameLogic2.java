@@ -1331,8 +1331,8 @@ final class GameLogic2 {
           GameScreen.timerSprite.x = GameScreen.effectTarget.posX;
           GameScreen.timerSprite.y = GameScreen.effectTarget.posY;
         } else {
-          GameScreen.timerSprite.x = GameScreen.effectX << 8;
-          GameScreen.timerSprite.y = GameScreen.effectY << 8;
+          GameScreen.timerSprite.x = GameScreen.heroX << 8;
+          GameScreen.timerSprite.y = GameScreen.heroY << 8;
         }
         GameScreen.timerSprite.paint(GameScreen.graphics);
         GameScreen.timerSprite.update();
@@ -1656,7 +1656,7 @@ final class GameLogic2 {
     if (GameScreen.gameMode == 0 && GameScreen.hero != null)
       GameScreen.hero.screenMode = 1;
     else if (GameScreen.gameMode == 1)
-      GameScreen.cursorSprite.setSequence(16);
+      GameScreen.cursorHand.setSequence(16);
   }
 
   /**
@@ -1774,22 +1774,22 @@ final class GameLogic2 {
    * other game screens too.
    */
   static final void drawMapLayer() throws Exception {
-    if (GameScreen.mapLayer == null)
+    if (GameScreen.actor2 == null)
       return;
     if (GameScreen.state == 33)
-      GameScreen.mapLayer.update();
+      GameScreen.actor2.update();
     GameScreen.graphics.setClip(0, 16, 176, 176);
     // The slider shows only while the cursor sequence is set and below 16.
-    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
+    if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
       GameLogic.drawFrameBox(0, 140, 144, 33, 31, 16777215);
       GameLogic.drawSpriteFrame(11, 12, 0, 149, 149);
     }
-    GameScreen.mapLayer.draw(0, 0, 0, 0);
-    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
-      GameScreen.cursorSprite.x = GameScreen.effectX << 8;
-      GameScreen.cursorSprite.y = GameScreen.effectY << 8;
-      GameScreen.cursorSprite.paint(GameScreen.graphics);
-      GameScreen.cursorSprite.update();
+    GameScreen.actor2.draw(0, 0, 0, 0);
+    if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
+      GameScreen.cursorHand.x = GameScreen.heroX << 8;
+      GameScreen.cursorHand.y = GameScreen.heroY << 8;
+      GameScreen.cursorHand.paint(GameScreen.graphics);
+      GameScreen.cursorHand.update();
     }
   }
 

@@ -505,8 +505,6 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static int effectX;
-  static int effectY;
   static byte[] eggData;
   static long elapsedTime;
   static Actor enemyActor;
@@ -638,7 +636,6 @@ public final class GameScreen extends Canvas
   // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
   // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
   static int mapH = 192;
-  static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
   static int[] mapOffsets;

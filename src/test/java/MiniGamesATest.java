@@ -152,4 +152,30 @@ public class MiniGamesATest {
     assertEquals(0, GameScreen.trackMode);
     assertEquals(3, GameScreen.hero.state);
   }
+  /**
+   * Job 21: the chain held still, the dog runs to its tip and bites it: the tug (mode 7) in the
+   * side-view letterbox, the dog pulling the gauge red; fire pulls it back until it is full: the
+   * hero has the chain again (mode 6), the letterbox closes.
+   */
+  @Test
+  public void job21Tug() throws Exception {
+    GameHarness.waitFor("scene 1 in mode 0", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 30000);
+    GameScreen.selectedSlot = 3;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the chain (mode 6)", () -> GameScreen.gameMode == 6, 5000);
+    for (int i = 0; i < 4; i++)
+      GameHarness.press(GameHarness.DOWN);
+    GameHarness.waitFor("the dog to bite the tip: the tug (mode 7)", () -> GameScreen.gameMode == 7, 60000);
+    assertEquals("the ally tugs", 121, GameScreen.player.state);
+    GameHarness.waitFor("the letterbox", () -> GameScreen.viewH == 72, 5000);
+    assertTrue("the dog pulls: " + GameScreen.tiltSpeed, GameScreen.tiltSpeed < 0);
+    for (int i = 0; i < 40 && GameScreen.gameMode == 7; i++)
+      GameHarness.press(GameHarness.FIRE);
+    assertEquals("won: the chain again", 6, GameScreen.gameMode);
+    assertEquals(1000, GameScreen.tiltSpeed);
+    assertEquals(0, GameScreen.player.state);
+    assertEquals("the dog let go", 0, GameScreen.heroActor.optA);
+    GameHarness.waitFor("the letterbox closes", () -> GameScreen.viewH == 0, 5000);
+  }
 }
