@@ -72,11 +72,16 @@ public class MiniGamesATest {
     assertEquals("the hand starts on the dog", 89, GameScreen.heroX);
     GameHarness.press(GameHarness.UP);
     assertTrue("the hand moves up 12 px a frame: " + GameScreen.heroY, GameScreen.heroY < 131 && (131 - GameScreen.heroY) % 12 == 0);
+    assertEquals("the hand is drawn where it is", GameScreen.heroY << 8, GameScreen.cursorHand.y);
+    assertNotNull("the close-up dog is drawn", GameScreen.actor2.sprites[0].frames);
+    assertEquals(0, GameScreen.actor2.sprites[0].flags & 0x100);
     GameHarness.press(GameHarness.FIRE);
     int reaction = Actor.currentScene;
     assertTrue("a reaction plays: " + reaction, reaction == 38 || reaction == 41 || reaction == 44 || reaction == 49 || reaction == 51);
     GameHarness.press('0');
     GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
+    GameHarness.frames(2);
+    assertTrue("the close-up dog hides", (GameScreen.actor2.sprites[0].flags & 0x100) != 0);
   }
 
   /**
