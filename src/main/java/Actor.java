@@ -353,6 +353,8 @@ final class Actor
   {
     if (kind == 2 || (kind >= 20 && kind <= 23)) {
       runGame();
+    } else if (kind == 24) {
+      runTask();
     }
     if (speedX != 0 || speedY != 0) {
       posX += speedX;
@@ -597,6 +599,60 @@ final class Actor
         GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
       }
     }
+  }
+
+  /**
+   * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
+   * GameScreen.elapsedTime (set by LevelLogic's scene-9 start, drawn by
+   * LevelLogic.addHighlightSprite) run down. Once the toy thrown from the power bar (actor8,
+   * GameScreens.updateProgress, which leaves game mode 0) lies still, the dog runs to it (2 px a
+   * frame) and takes it up: one task done (scoreA), and the round starts again in place
+   * (pendingSceneId 9: GameLogic2 keeps the time running then). At 0 the game ends: with the
+   * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as keyCount at game
+   * 244's; its confirm leaves for the park), else the retry screen (retry: the scene again in
+   * place, whose spent time restarts the intro and the 60 s; leave: the park).
+   */
+  private final void runTask()
+  {
+    if (GameScreen.elapsedTime <= 0 || GameScreen.sceneChangeRequested) {
+      return;
+    }
+    GameScreen.elapsedTime -= GameScreen.dt;
+    if (GameScreen.elapsedTime <= 0) {
+      speedX = 0;
+      speedY = 0;
+      if (GameScreen.scoreA >= GameScreen.dialogTable[8 * 3 + GameScreen.timeLevel]) {
+        GameScreens.startScreen(12, 276, GameScreen.timeLevel + 1, 8, 0, 0);
+        if (GameScreen.timeLevel < 2) {
+          GameScreen.timeLevel++;
+        }
+      } else {
+        GameScreens.startScreen(11, 276, GameScreen.timeLevel, 8, 0, 1);
+      }
+      return;
+    }
+    Actor toy = GameScreen.actor8;
+    if (GameScreen.gameMode != 0 || toy == null || toy.speedX != 0 || toy.speedY != 0 || toy.height != 0) {
+      return;
+    }
+    int dx = toy.posX - posX;
+    int dy = toy.posY - posY;
+    if (Math.abs(dx) <= 2048 && Math.abs(dy) <= 2048) {
+      speedX = 0;
+      speedY = 0;
+      state = 1;
+      ++GameScreen.scoreA;
+      GameScreen.pendingSceneId = 9;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    speedX = Math.abs(dx) <= 2048 ? 0 : (dx > 0 ? 512 : -512);
+    speedY = Math.abs(dy) <= 2048 ? 0 : (dy > 0 ? 512 : -512);
+    int dir = speedX > 0 ? 3 : (speedX < 0 ? 2 : (speedY < 0 ? 0 : 1));
+    if (anim != 1 || direction != dir) {
+      setAnim(1, dir);
+    }
+    state = 3;
   }
 
   // The dog: the top-down dog (1) and its scene variants (2, 20..24).

@@ -129,6 +129,26 @@ public class MiniGamesATest {
     assertTrue("the toy flew", GameScreen.actor8.posX != x);
   }
 
+  /**
+   * Job 20, scene 9: the dog fetches the thrown toy (one task, scoreA) and the round starts again
+   * with the minute running down; at 0, with too few tasks, the retry screen; 'leave' goes to the
+   * park. (The rest of the minute is cut short by setting the time.)
+   */
+  @Test
+  public void job20TimedTask() throws Exception {
+    GameHarness.waitFor("the dog to fetch the toy: a task", () -> GameScreen.scoreA == 1, 20000);
+    GameHarness.waitFor("the next round (mode 2)", () -> GameScreen.state == 33 && GameScreen.gameMode == 2, 10000);
+    long time = GameScreen.elapsedTime;
+    GameHarness.frames(5);
+    assertTrue("the time runs down: " + GameScreen.elapsedTime, GameScreen.elapsedTime < time && GameScreen.elapsedTime > 0);
+    GameScreen.elapsedTime = 300;
+    GameHarness.waitFor("time up: the retry screen", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 11, 5000);
+    GameHarness.press(GameHarness.DOWN);
+    while (GameScreen.state == 34)
+      GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", () -> GameScreen.state == 33 && GameScreen.scene == 4, 90000);
+  }
+
   /** Job 21: the chain icon (4) in the yard: the hero takes the chain up (mode 6, state 9); arrows walk, fire swings it, '0' drops it. */
   @Test
   public void job21Chain() throws Exception {
