@@ -415,7 +415,7 @@ public class PackGen {
             .at(HERO_X, 5, 5).at(DOG_X, 8, 6).at(TARGET_X, 12, 9).exit(0, 1, 1).exit(1, 2, 1).exit(2, 3, 1)
             .exit(5, 6, 16).exit(6, 9, 16).exit(8, 12, 16).exit(9, 15, 16).exit(10, 18, 16).exit(11, 22, 8)
             .exit(12, 22, 12).pairs(4, 4, 19, 4, 4, 13, 19, 13).icons(7);
-        // 5, 6, 7, 12, 13: side-view games (stomp, chase, hurdles, obstacles, catch); 16 balance
+        // 5, 6, 7, 12, 13: side-view games (stomp, race, hurdles, obstacles, long jump); 16 balance
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
         // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish);
         // scene 5's course holds its spawn table (columns up to 68, enemies on row 9 and 6)
@@ -424,6 +424,13 @@ public class PackGen {
             50, 9, 1, 1, 56, 9, 3, 1, 62, 6, 2, 2, 68, 9, 4, 2};
         // 7: the hurdles (kind = the hurdle's state, Actor.runGame)
         s[7].spawns = new int[] {8, 9, 0, 0, 13, 9, 1, 0, 18, 9, 0, 0, 23, 9, 2, 0, 28, 9, 3, 0, 33, 9, 0, 0};
+        // 12: the obstacles (Actor.runGame: kinds 0-5 a type-22 obstacle in that state, 6 + n a
+        // strip n + 1 tiles long on the ground row); the dog runs on row 9
+        s[12].spawns = new int[] {6, 9, 0, 0, 10, 8, 1, 0, 14, 9, 6, 0, 18, 9, 1, 0, 22, 9, 2, 0, 24, 9, 4, 2,
+            26, 8, 5, 0, 30, 9, 7, 0, 34, 9, 0, 1};
+        // 13: the long jump: the judge's line at column 12 (pair 0, the judge on row 8), the
+        // landing spot the judge walks to (pair 1's column 17)
+        s[13].pairs(12, 8, 17, 8, 1, 1);
         // 16: the dog walks in from the left edge (GameRoutines.updateIntroSequence stops it at
         // px 24, before it jumps down to the beam row 6)
         s[16].at(DOG_X, 0, 6);
@@ -678,10 +685,11 @@ public class PackGen {
             {140, 70, 20, 15, 49, 49, 41, 2}, {110, 90, 30, 15, 41, 38, 44, 3}, {90, 80, 20, 20, 38, 41, 44, 2},
             {30, 135, 100, 15, 49, 41, 49, 3}, {10, 30, 146, 130, 38, 41, 44, 1}};
         e.add(intRows(areas).toByteArray());
-        // 4 mini-game targets (GameScreens.startScreen: [game * 3 + level]; 1 show points,
-        // 2 chase catches (also the balance tries 6-8), 4 obstacles, 5 catches, 6 hurdles points,
+        // 4 mini-game targets (GameScreens.startScreen: [game * 3 + level]; 0 the race's place
+        // points, 1 show points, 2 the chain's total (the race's intro), 4 obstacles points, 5 the
+        // long jump in half tiles, 6 hurdles points,
         // 7 balance time (x 100 ms), 8 tasks)
-        e.add(intTable(0, 0, 0, 60, 80, 100, 3, 5, 8, 0, 1, 2, 100, 150, 200, 5, 8, 10, 300, 450, 600, 150, 200, 250,
+        e.add(intTable(100, 200, 300, 60, 80, 100, 3, 5, 8, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 150, 200, 250,
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +
@@ -908,8 +916,8 @@ public class PackGen {
             "升级了！", "恭喜！", "进入下一级", "新的比赛开放了：",         // 238-241 level-up screen
             "本次得分", "累计得分");                                   // 242-243 result screen
         put(b, 244, "追逐游戏", "追上前面的狗狗", "按5键加速", "升级了！", "难度提高了", "继续加油", "祝你好运",
-            "等级一", "等级二", "等级三", "障碍赛", "避开路上的障碍", "按上键跳起", "坚持到终点", "接球游戏",
-            "接住飞来的球", "左右移动小狗", "别让球落地", "个球", "跨栏赛", "跳过每一个栏杆", "按5键起跳", "平衡挑战",
+            "等级一", "等级二", "等级三", "障碍赛", "避开路上的障碍", "上键跳起，下键趴下", "坚持到终点", "跳远比赛",
+            "在裁判线前起跳", "上键跳起，共跳三次", "最远的一跳计分", "步", "跨栏赛", "跳过每一个栏杆", "按5键起跳", "平衡挑战",
             "保持小狗的平衡", "左右键调整方向", "秒钟", "……", "……", "……", "……", "……", "剩余时间", "限时任务",
             "60秒内完成任务", "用方向键移动", "按5键行动");
         put(b, 280, "休息一下吧。", "小狗有点累了。", "明天再玩吧。", "先陪陪小狗。", "……", "……", "看这里！",

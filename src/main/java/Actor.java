@@ -105,8 +105,12 @@ final class Actor
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
   private int shownAction;
-  // Side-view games: the jump's upward speed (8.8 per frame; gravity takes 128 a frame).
+  // Side-view games: the jump's upward speed (8.8 per frame; gravity takes 128 a frame), where
+  // it left the ground, the ground's y, and the boost reserve of the race (scene 6).
   private int jumpSpeed;
+  private int jumpX;
+  private int groundY;
+  private int reserve;
 
   Actor(int kind, int spriteCount)
   {
@@ -492,42 +496,88 @@ final class Actor
    * Left/right (key slots 3/4) run, up or fire (1/5) jump. States: 1 waiting at the start, 3
    * running, 7 in the air (the stomp state of scene 5: the enemies under it score, landing on one
    * bounces), 4 past the finish. stats[1] is the start x, stats[3] the course length to the finish
-   * (the scene's right wall), stats[4] 15 before the start and 16 once running, stats[37] set at
-   * the finish. The finish opens the result: passed (scoreA reaches the game's target) the result
-   * screen (which names and sets the next game), else the retry screen; scene 5 has no info
-   * screens and goes back to the park.
+   * (the scene's right wall), stats[4] 15 before the start, 16 while running, 0 after the finish
+   * (the racers brake), stats[37] set at the finish. The finish opens the result: passed (scoreA
+   * reaches the game's target) the result screen (which names and sets the next game), else the
+   * retry screen; scene 5 has no info screens and goes back to the park.
+   * Scene 6 races the racers (types 18-20, LevelLogic: racer k keeps its speed offset, reserve,
+   * countdown and boost in stats[21/26/32/38 + k]); fire holds the dog's own boost while its
+   * reserve lasts; the place scores. Scene 12's obstacles (types 22/23) judge the dog by its tile
+   * row (LevelLogic.awardEnemyBonus), so there the jump lifts posY itself and down ducks a row.
+   * Scene 13 is the long jump: three jumps from the judge's line (type 21 at tilePoints 0, 1),
+   * each landing measured in half tiles past the line into scoreA/B/C; the scene reloads in place
+   * between them (eventObject = the jump done, -1 after the third: the reload then replays the
+   * intro), the best counts.
    */
   private final void runGame()
   {
     if (state == 4) {
       return;
     }
+    int scene = GameScreen.scene;
     if (stats[3] == 0) {
       stats[3] = (GameScreen.tileW * 16 - 24 << 8) - stats[1];
       stats[4] = 15;
-      if (GameScreen.scene == 5) {
+      groundY = posY;
+      reserve = 9600;
+      if (scene == 5) {
         // Scene 5 has no info screen to reset the score (the others' closing screens leave -1).
         GameScreen.scoreA = 0;
       }
-      if (GameScreen.scene == 7) {
-        // The hurdles (type 24, LevelLogic.updateSprites) from the scene's spawn table: column,
-        // row, kind = the hurdle's state (0 and 1 stand, 2 and 3 rise as the dog comes), limit.
+      if (scene == 6) {
+        // Three racers from the start line, on the rows behind the dog, each in its own coat
+        // (scene 6 builds the dog set in palettes 0-5).
+        for (int k = 0; k < 3; k++) {
+          int slot = LevelLogic.spawnSprite(2, 5, 18 + k, stats[1], posY - (k + 1 << 12), 0, 0, 32, 1);
+          GameScreen.spriteList[slot].group = k + 1;
+          GameScreen.spriteTimer[slot] = k;
+          stats[21 + k] = GameScreen.keyCount * 64 - 96 + k * 32;
+          stats[26 + k] = 12800;
+          stats[32 + k] = 0;
+          stats[38 + k] = 0;
+        }
+      }
+      if (scene == 13) {
+        // The judge at the line (LevelLogic moves it to the landing spot tilePoints 2, 1).
+        LevelLogic.spawnSprite(28, 0, 21, Actor.tilePoints[0] * 16 << 8, Actor.tilePoints[1] * 16 << 8, 0, 0, 32, 1);
+      }
+      if (scene == 7 || scene == 12) {
+        // The course from the scene's spawn table: column, row, kind, level (up to keyCount).
+        // Scene 7: hurdles (type 24; kind = the hurdle's state: 0 and 1 stand, 2 and 3 rise as
+        // the dog comes). Scene 12: kinds 0-5 obstacles (type 22 in that state: even ones block
+        // the dog at and below their row, odd ones at and above it; 2-5 move a row as the dog
+        // comes), kind 6 + n a strip n + 1 tiles long (type 23: its right edge in the timer).
         short[] table = indexTable;
         for (int i = 0; i + 3 < table.length; i += 4) {
-          if (table[i + 3] > GameScreen.limit) {
+          if (table[i + 3] > GameScreen.keyCount) {
             continue;
           }
           int h = table[i + 2];
-          int slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24,
-              table[i] * 16 + 8 << 8, table[i + 1] * 16 + 8 << 8, 0, 0, 32, 1);
+          int x = table[i] * 16 + 8 << 8;
+          int y = table[i + 1] * 16 + 8 << 8;
+          int slot;
+          if (scene == 7) {
+            slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24, x, y, 0, 0, 32, 1);
+          } else if (h < 6) {
+            slot = LevelLogic.spawnSprite(39, h < 2 ? h : ((h & 1) == 0 ? 2 : 5), 22, x, y, 0, 0, 32, 1);
+          } else {
+            slot = LevelLogic.spawnSprite(-1, -1, 23, x - (8 << 8), y - (8 << 8), 0, 0, 0, 1);
+            h = table[i] + h - 5 << 12;
+          }
           GameScreen.spriteTimer[slot] = h;
         }
       }
     }
     byte[] keys = GameScreen.keys;
+    int speed = scene == 6 ? 768 : 512;
+    if (scene == 6 && keys[5] > 0 && reserve > 0) {
+      // The dog's boost, drained as the racers' is.
+      speed = 1024;
+      reserve -= 128 + (2 - GameScreen.keyCount) * 8;
+    }
     if (keys[4] > 0 || keys[3] > 0) {
       int dir = keys[4] > 0 ? 3 : 2;
-      speedX = dir == 3 ? 512 : -512;
+      speedX = dir == 3 ? speed : -speed;
       if (anim != 1 || direction != dir) {
         setAnim(1, dir);
       }
@@ -541,13 +591,14 @@ final class Actor
     if (posX + speedX < 8 << 8) {
       speedX = 0;
     }
-    if (state != 7 && (keys[1] == 1 || keys[5] == 1)) {
+    if (state != 7 && (keys[1] == 1 || (keys[5] == 1 && scene != 6))) {
       state = 7;
       jumpSpeed = 2048;
+      jumpX = posX;
     }
     if (state == 7) {
       // Landing on an enemy (LevelLogic reports it only in state 7) bounces the dog up again.
-      if (collision == 1 && jumpSpeed < 0 && GameScreen.scene == 5) {
+      if (collision == 1 && jumpSpeed < 0 && scene == 5) {
         jumpSpeed = 2048;
       }
       height += jumpSpeed;
@@ -555,36 +606,99 @@ final class Actor
       if (height <= 0) {
         height = 0;
         state = 3;
+        if (scene == 13) {
+          // Landed: the jump counts from the line, in half tiles, when it left before the line.
+          int line = Actor.tilePoints[0] * 16 << 8;
+          endJump(jumpX <= line && posX > line ? posX - line >> 11 : 0);
+          return;
+        }
       }
+    }
+    if (kind == 22) {
+      // The obstacles see the dog's row: the jump lifts posY itself (follow() adds no height for
+      // this kind) and down ducks a row.
+      posY = groundY - height + (state != 7 && keys[2] > 0 ? 16 << 8 : 0);
     }
     collision = 0;
     if (posX >= stats[1] + stats[3]) {
-      state = 4;
-      stats[4] = 15;
-      stats[37] = 1;
-      speedX = 0;
-      height = 0;
-      int row;
-      int title;
-      if (GameScreen.scene == 6) {
-        row = 2; title = 244;
-      } else if (GameScreen.scene == 12) {
-        row = 4; title = 254;
-      } else if (GameScreen.scene == 13) {
-        row = 5; title = 258;
-      } else if (GameScreen.scene == 7) {
-        row = 6; title = 263;
-      } else {
-        GameScreen.pendingSceneId = 4;
-        GameScreen.sceneChangeRequested = true;
+      if (scene == 13) {
+        endJump(0);
         return;
       }
-      if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
-        GameScreen.totalScore += GameScreen.scoreA;
-        GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
-      } else {
-        GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
+      if (scene == 6) {
+        // The place: 300 points for the first, 100 less for each racer ahead.
+        int points = 300;
+        for (int i = 0; i < 16; i++) {
+          if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > posX) {
+            points -= 100;
+          }
+        }
+        GameScreen.scoreA = points;
       }
+      finish();
+    }
+  }
+
+  // Scene 13: one jump measured (the first of scoreA/B/C still -1 takes it). After the first two
+  // the scene reloads in place for the next; after the third the best counts.
+  private final void endJump(int length)
+  {
+    state = 4;
+    speedX = 0;
+    if (GameScreen.scoreA == -1) {
+      GameScreen.scoreA = length;
+      GameScreen.eventObject = 0;
+    } else if (GameScreen.scoreB == -1) {
+      GameScreen.scoreB = length;
+      GameScreen.eventObject = 1;
+    } else {
+      GameScreen.scoreC = length;
+      GameScreen.eventObject = -1;
+    }
+    GameScreens.showBubbleText(length + " " + MathUtil.getText(262), posX - GameScreen.cameraScrollX >> 8, 60, 30);
+    if (GameScreen.eventObject != -1) {
+      GameScreen.pendingSceneId = 13;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    if (GameScreen.scoreB > GameScreen.scoreA) {
+      GameScreen.scoreA = GameScreen.scoreB;
+    }
+    if (GameScreen.scoreC > GameScreen.scoreA) {
+      GameScreen.scoreA = GameScreen.scoreC;
+    }
+    finish();
+  }
+
+  // Past the finish: the result (passed: scoreA reaches the game's target) or the retry screen;
+  // scene 5 goes back to the park.
+  private final void finish()
+  {
+    state = 4;
+    stats[4] = 0;
+    stats[37] = 1;
+    speedX = 0;
+    height = 0;
+    int row;
+    int title;
+    if (GameScreen.scene == 6) {
+      row = 0; title = 244;
+    } else if (GameScreen.scene == 12) {
+      row = 4; title = 254;
+    } else if (GameScreen.scene == 13) {
+      row = 5; title = 258;
+    } else if (GameScreen.scene == 7) {
+      row = 6; title = 263;
+    } else {
+      GameScreen.pendingSceneId = 4;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
+      GameScreen.totalScore += GameScreen.scoreA;
+      GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
+    } else {
+      GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
     }
   }
 
@@ -641,7 +755,7 @@ final class Actor
   // the height.
   private final void follow()
   {
-    int lift = height;
+    int lift = kind == 22 ? 0 : height;
     for (int i = 0; i < sprites.length; i++) {
       sprites[i].x = posX;
       sprites[i].y = (i == 1 && sprites.length == 2) ? posY : posY - lift;

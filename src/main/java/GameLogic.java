@@ -73,8 +73,9 @@ final class GameLogic {
 			short tileY = table[base + 1];
 			short kind = table[base + 2];
 			short requirement = table[base + 3];
-			// An entry whose requirement exceeds limit is skipped for good, not retried later.
-			if (requirement > GameScreen.limit) {
+			// An entry whose requirement exceeds the level (keyCount) is skipped for good, not retried
+			// later.
+			if (requirement > GameScreen.keyCount) {
 				GameScreen.spawnIndex++;
 			} else {
 				// This is the tile centre in 8.8 fixed point. Tile 3 gives (48 + 8) << 8 = 14336.

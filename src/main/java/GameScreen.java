@@ -618,7 +618,6 @@ public final class GameScreen extends Canvas
   static int letterId;
   static int levelType;
   static boolean levelUpPending;
-  static int limit;
   static int[] lineLen = new int[15];
   static int[] lineSpeed = new int[15];
   static Actor lineTarget;

@@ -1,44 +1,152 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Job 26: the side-view games and their info screens, played in a row (6, then 12, then 13). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameScreensTest {
-  /** Job 26: scene 6 opens its intro (mode 10, title 244), fire chains to 247, fire closes into play. */
-  @Test
-  public void chaseIntroChainsAndCloses() throws Exception {
+  static org.microemu.DisplayAccess display;
+
+  @BeforeClass
+  public static void toMainMenu() throws Exception {
     GameHarness.start();
     GameHarness.toMainMenu();
+    display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+  }
+
+  /** Fire on a screen once its slide-in is over. */
+  static void confirm() throws Exception {
+    GameHarness.waitFor("the screen's slide-in", () -> GameScreen.dialogTimer == -1, 10000);
+    GameHarness.press(GameHarness.FIRE);
+  }
+
+  /**
+   * Scene 6 opens its intro (mode 10, title 244), fire chains to 247, fire closes into play. The
+   * race: the three racers wait for the dog, run once it runs; held right and fire (the boost),
+   * the dog reaches the right wall, the place scores (300 less 100 a racer ahead), and the
+   * result screen leads to the next game, scene 12.
+   */
+  @Test
+  public void a_raceScoresThePlace() throws Exception {
     GameScreen.sequenceStep = GameScreen.pendingStep = 64;
     GameScreen.scene = 6;
     GameLogic2.setScreenId(29);
     GameHarness.waitState(34, 60000);
     assertEquals(10, GameScreen.bubbleMode);
     assertEquals(244, GameScreen.bubbleId);
-    assertEquals("the target of level keyCount, row 2", GameScreen.dialogTable[6 + GameScreen.keyCount], GameScreen.dialogValue);
-    GameHarness.frames(25);
-    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the chain's target of level keyCount, row 2", GameScreen.dialogTable[6 + GameScreen.keyCount], GameScreen.dialogValue);
+    confirm();
     assertEquals(247, GameScreen.bubbleId);
-    GameHarness.frames(25);
-    GameHarness.press(GameHarness.FIRE);
+    confirm();
     GameHarness.waitState(33, 5000);
     assertEquals(-1, GameScreen.bubbleMode);
-    assertFalse("an intro changes no scene", GameScreen.sceneChangeRequested);
     assertEquals(6, GameScreen.scene);
-    // Played: held right, the dog runs the course (state 3, then 7 in a jump) to the right wall;
-    // with no score it ends on the retry screen of the same game.
-    org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    GameHarness.frames(2);
+    int racers = 0;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20) {
+        racers++;
+        assertEquals("waiting at the start", 0, GameScreen.spriteVx[i]);
+      }
+    assertEquals(3, racers);
     display.keyPressed(GameHarness.RIGHT);
+    display.keyPressed(GameHarness.FIRE);
     GameHarness.frames(10);
     assertEquals(3, GameScreen.heroActor.state);
-    assertTrue("runs right", GameScreen.heroActor.posX > GameScreen.heroActor.stats[1]);
-    GameHarness.press(GameHarness.UP);
-    assertEquals("in the air", 7, GameScreen.heroActor.state);
-    assertTrue(GameScreen.heroActor.height > 0);
+    assertEquals("the race runs", 16, GameScreen.heroActor.stats[4]);
     GameHarness.waitState(34, 60000);
+    display.keyReleased(GameHarness.FIRE);
     display.keyReleased(GameHarness.RIGHT);
     assertEquals(4, GameScreen.heroActor.state);
-    assertEquals(11, GameScreen.bubbleMode);
+    int ahead = 0;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > GameScreen.heroActor.posX)
+        ahead++;
+    assertEquals(300 - 100 * ahead, GameScreen.scoreA);
+    assertTrue("the boost passes a racer", ahead < 3);
+    assertEquals(13, GameScreen.bubbleMode);
     assertEquals(244, GameScreen.bubbleId);
+    assertEquals(GameScreen.scoreA, GameScreen.totalScore);
+    confirm();
+    GameHarness.waitFor("scene 12", () -> GameScreen.scene == 12 && GameScreen.state == 34, 60000);
+  }
+
+  /**
+   * Scene 12 (intro 254): the obstacles of the spawn table stand on the course; running straight
+   * through them costs more than it earns (each one judged once: a penalty in its row, a bonus
+   * below a high one), so the run ends on the retry screen; leaving goes to the park.
+   */
+  @Test
+  public void b_obstaclesJudgeTheRow() throws Exception {
+    assertEquals(10, GameScreen.bubbleMode);
+    assertEquals(254, GameScreen.bubbleId);
+    confirm();
+    GameHarness.waitState(33, 5000);
+    GameHarness.frames(2);
+    int obstacles = 0;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 22 || GameScreen.spriteType[i] == 23)
+        obstacles++;
+    assertEquals("the level-0 entries of the spawn table", 7, obstacles);
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("the first bonus (the high obstacle at column 10)",
+        () -> GameScreen.heroActor.posX >> 12 >= 11, 60000);
+    int atTen = GameScreen.scoreA;
+    assertEquals("-50 at column 6 (in its row), +50 under column 10", 0, atTen);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.waitState(34, 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertTrue("penalties: " + GameScreen.scoreA, GameScreen.scoreA < 0);
+    assertEquals(11, GameScreen.bubbleMode);
+    assertEquals(254, GameScreen.bubbleId);
+    GameHarness.waitFor("the screen's slide-in", () -> GameScreen.dialogTimer == -1, 10000);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", () -> GameScreen.scene == 4 && GameScreen.state == 33, 60000);
+  }
+
+  /**
+   * Scene 13 (intro 258), the long jump: three jumps from the judge's line, each measured in half
+   * tiles past the line (scoreA/B/C; the scene reloads in place between them without the
+   * intro), the best counts: the first jump from the line scores, the second leaves past the
+   * line (0), the third never jumps (0).
+   */
+  @Test
+  public void c_longJumpBestOfThree() throws Exception {
+    GameScreen.pendingSceneId = 13;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 13's intro", () -> GameScreen.scene == 13 && GameScreen.state == 34, 60000);
+    assertEquals(258, GameScreen.bubbleId);
+    assertEquals(-1, GameScreen.scoreA);
+    confirm();
+    GameHarness.waitState(33, 5000);
+    final int line = Actor.tilePoints[0] * 16 << 8;
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("near the line", () -> GameScreen.heroActor.posX >= line - (40 << 8), 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    GameHarness.frames(3);
+    assertTrue("stopped before the line", GameScreen.heroActor.posX < line);
+    display.keyPressed(GameHarness.UP);
+    GameHarness.waitFor("the jump", () -> GameScreen.heroActor.state == 7, 5000);
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("the first jump measured", () -> GameScreen.scoreA != -1, 10000);
+    display.keyReleased(GameHarness.UP);
+    assertTrue("jumped from the line: " + GameScreen.scoreA, GameScreen.scoreA > 0);
+    assertEquals(0, GameScreen.eventObject);
+    GameHarness.waitFor("the reload", () -> GameScreen.heroActor.state != 4 && GameScreen.heroActor.posX < line, 10000);
+    GameHarness.waitFor("past the line", () -> GameScreen.heroActor.posX > line + (16 << 8), 60000);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.waitFor("the second jump measured", () -> GameScreen.scoreB != -1, 10000);
+    assertEquals("a jump past the line is void", 0, GameScreen.scoreB);
+    GameHarness.waitState(34, 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals("the third never jumped", 0, GameScreen.scoreC);
+    assertEquals(-1, GameScreen.eventObject);
+    assertTrue(GameScreen.scoreA > 0);
+    assertEquals(GameScreen.scoreA >= GameScreen.dialogTable[15 + GameScreen.keyCount] ? 13 : 11, GameScreen.bubbleMode);
+    assertEquals(258, GameScreen.bubbleId);
   }
 }
