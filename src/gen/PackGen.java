@@ -417,9 +417,10 @@ public class PackGen {
             .exit(12, 22, 12).pairs(4, 4, 19, 4, 4, 13, 19, 13).icons(7);
         // 5, 6, 7, 12, 13: side-view games (stomp, race, hurdles, obstacles, long jump); 16 balance
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
-        // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish);
+        // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish), on
+        // 11 rows (a 176-px map window: the score panel at y 198 stays under it);
         // scene 5's course holds its spawn table (columns up to 68, enemies on row 9 and 6)
-        for (int id : new int[] {5, 6, 7, 12, 13}) s[id] = new Scene(id, id == 5 ? 74 : 40, 12, 2, SIDE, ALLY, DOG).at(DOG_X, 1, 9);
+        for (int id : new int[] {5, 6, 7, 12, 13}) s[id] = new Scene(id, id == 5 ? 74 : 40, 11, 2, SIDE, ALLY, DOG).at(DOG_X, 1, 9);
         s[5].spawns = new int[] {14, 9, 0, 0, 20, 9, 1, 0, 26, 9, 3, 0, 32, 6, 2, 0, 38, 9, 4, 0, 44, 9, 0, 1,
             50, 9, 1, 1, 56, 9, 3, 1, 62, 6, 2, 2, 68, 9, 4, 2};
         // 7: the hurdles (kind = the hurdle's state, Actor.runGame)
@@ -689,7 +690,7 @@ public class PackGen {
         // points, 1 show points, 2 the chain's total (the race's intro), 4 obstacles points, 5 the
         // long jump in half tiles, 6 hurdles points,
         // 7 balance time (x 100 ms), 8 tasks)
-        e.add(intTable(100, 200, 300, 60, 80, 100, 3, 5, 8, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 150, 200, 250,
+        e.add(intTable(100, 200, 300, 60, 80, 100, 500, 800, 1200, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 150, 200, 250,
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +
