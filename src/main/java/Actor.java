@@ -539,7 +539,7 @@ final class Actor
       }
       if (scene == 13) {
         // The judge at the line (LevelLogic moves it to the landing spot tilePoints 2, 1).
-        LevelLogic.spawnSprite(28, 0, 21, Actor.tilePoints[0] * 16 << 8, Actor.tilePoints[1] * 16 << 8, 0, 0, 32, 1);
+        LevelLogic.spawnSprite(28, 0, 21, tilePoints[0] * 16 << 8, tilePoints[1] * 16 << 8, 0, 0, 32, 1);
       }
       if (scene == 7 || scene == 12) {
         // The course from the scene's spawn table: column, row, kind, level (up to keyCount).
@@ -608,7 +608,7 @@ final class Actor
         state = 3;
         if (scene == 13) {
           // Landed: the jump counts from the line, in half tiles, when it left before the line.
-          int line = Actor.tilePoints[0] * 16 << 8;
+          int line = tilePoints[0] * 16 << 8;
           endJump(jumpX <= line && posX > line ? posX - line >> 11 : 0);
           return;
         }
