@@ -6,8 +6,9 @@
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
  * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
- * themselves until the next animation change. Sprite x/y are world coordinates, so box tests
- * work on them; draw() moves the drawing origin under them.
+ * themselves until the next animation change. draw() puts the parts at their screen position
+ * (the world position shifted by the view), where the scene's sprite slots, the box tests, the
+ * bubbles and the leash's stamina bar take them.
  */
 final class Actor
 {
@@ -99,8 +100,6 @@ final class Actor
   // Hop in progress (moveBy): frames left and height lost per frame.
   private int hopFrames;
   private int hopFall;
-  // Drawing origin, the parent of every part.
-  private final Sprite origin;
   // Cache slot of the kind given at construction.
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
@@ -113,11 +112,10 @@ final class Actor
     this.kind = kind;
     stats = new int[43];
     stats[0] = -1;
-    origin = new Sprite(null, 0, 0, null);
     cacheSlot = cacheOf[kind];
     sprites = new Sprite[spriteCount];
     for (int i = 0; i < spriteCount; i++) {
-      sprites[i] = new Sprite(null, 0, 0, origin);
+      sprites[i] = new Sprite(null, 0, 0, null);
     }
     bindCache();
     direction = 1;
@@ -460,9 +458,10 @@ final class Actor
   final void draw(int screenX, int screenY, int worldLeft, int worldTop)
   {
     bindCache();
-    origin.x = screenX - worldLeft << 8;
-    origin.y = screenY - worldTop << 8;
+    follow();
     for (int i = 0; i < sprites.length; i++) {
+      sprites[i].x += screenX - worldLeft << 8;
+      sprites[i].y += screenY - worldTop << 8;
       sprites[i].paint(GameScreen.graphics);
     }
   }
