@@ -251,7 +251,11 @@ final class Actor
   /**
    * Fire on the steered object (game mode 2, GameFlow.updatePlayer): it stops; a throwable one
    * (the toy pairs of kinds 9 and 11, the ones the power bar and the aim of modes 3 and 4 name)
-   * is taken up for a throw: the power bar starts from 0 (game mode 3).
+   * is taken up for a throw: the power bar starts from 0 (game mode 3). Object A or B (kinds 5
+   * and 7, the pair updatePlayer keeps off each other's tile) is set down for the dog (state 7,
+   * which GameFlow.checkNpcTouch waits for to send the dog to it, behaviours 72 / 74) and the
+   * hero walks again (game mode 0, the view on him; the object stays GameScreen.activeActor,
+   * which updatePlayer reads on after this).
    */
   final void resetMotion()
   {
@@ -260,6 +264,11 @@ final class Actor
       GameScreen.barX = 0;
       GameScreen.barFull = false;
       GameLogic2.setMode(3);
+    } else if (kind == 5 || kind == 7) {
+      state = 7;
+      screenMode = 0;
+      GameLogic2.setMode(0);
+      GameRenderer.setTarget(GameScreen.hero, 0, 0);
     }
   }
 
@@ -325,11 +334,12 @@ final class Actor
   }
 
   /**
-   * Collision attribute of the tile under part `part`, -1 outside the map.
+   * Collision attribute of the tile under part `part` (on the map: the parts hold their screen
+   * position), -1 outside the map.
    */
   final int getTile(int part)
   {
-    return GameRoutines.getTileAt(sprites[part].x, sprites[part].y);
+    return GameRoutines.getTileAt(posX, (part == 1 && sprites.length == 2) ? posY : posY - height);
   }
 
   /**
@@ -399,6 +409,11 @@ final class Actor
       GameScreens.initTrackPoints(12);
       GameScreens.setSpeedLimit(1);
       state = 9;
+    }
+    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
+    // steered again (updatePlayer moves it in state 3).
+    if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
+      state = 3;
     }
     if (kind == 1) {
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.

@@ -376,7 +376,7 @@ final class GameLogic2 {
     switch (GameScreen.throwCount) {
     case 1:
       if (GameScreen.trickCount < 3) {
-        GameScreen.rewardPending = true;
+        GameScreen.hasKey = true;
         i_50_ = 20;
         i_51_ = 5;
       } else {
@@ -418,7 +418,7 @@ final class GameLogic2 {
     case 3:
       if (GameScreen.scene == 1) {
         if (GameScreen.trickCount < 1) {
-          GameScreen.rewardPending = true;
+          GameScreen.hasKey = true;
           i_50_ = 20;
           i_51_ = 5;
         } else {
@@ -561,7 +561,7 @@ final class GameLogic2 {
         GameScreen.firstRun = true;
         GameFlow.applyOptionLevel();
       }
-      GameScreen.rewardPending = false;
+      GameScreen.hasKey = false;
       GameScreen.newItem = -1;
       GameScreen.hintCooldown = 0;
       GameRenderer.pickRandomEntry(GameRoutines.getCurrentMonth());

@@ -469,7 +469,7 @@ final class GameRoutines {
 								GameLogic2.setMode(0);
 								GameFlow.openDialog(0, 292, -1, 0, 3, 1, -1, -1);
 								GameScreen.hero.screenMode = 1;
-							} else if (GameScreen.slotItems[GameScreen.selectedSlot] == 3 && GameScreen.hasKey || GameScreen.slotItems[GameScreen.selectedSlot] == 6 && GameScreen.gold > 0) {
+							} else if (GameScreen.slotItems[GameScreen.selectedSlot] == 3 && GameScreen.hasKey || GameScreen.slotItems[GameScreen.selectedSlot] == 6 && GameScreen.throwCount > 0) {
 								GameScreen.nextAction = -1;
 								GameScreen.actTimer = -1;
 								GameLogic2.setMode(0);

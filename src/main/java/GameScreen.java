@@ -541,7 +541,6 @@ public final class GameScreen extends Canvas
   static int gaugeA;
   static int gaugeB;
   static int gaugeC;
-  static int gold;
   static int handHx;
   static int handHy;
   static boolean hasKey;
@@ -729,7 +728,6 @@ public final class GameScreen extends Canvas
   static int resumeX;
   static int resumeY;
   static int returnState;
-  static boolean rewardPending;
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;

@@ -7,6 +7,7 @@ public class PointerTest {
   @Test
   public void sceneStartWithTheKeyPointsAtTheTile() throws Exception {
     GameHarness.start();
+    GameHarness.waitState(10, 30000);   // screen 0 has run (it clears hasKey)
     GameScreen.hasKey = true;
     StoryTest.play(64);
     GameHarness.frames(6);

@@ -6,13 +6,46 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12-14 in scene 0, reached with the hidden code (progress 64) and Play. */
+/** Jobs 12-14 and 27 in scene 0, reached with the hidden code (progress 64) and Play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest {
   @BeforeClass
   public static void toSceneZero() throws Exception {
-    GameHarness.playWithHiddenCode();
+    GameHarness.start();
+    GameHarness.toMainMenu();
+    GameScreen.hasKey = true;   // a fetch reward is waiting (GameLogic2.advanceGameState sets it)
+    for (int key : new int[] {'7', '3', '9', '1', '1'})
+      GameHarness.press(key);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 90000);
     assertEquals(0, GameScreen.scene);
+  }
+
+  /** Job 27: the waiting reward is a box at tile 9,11; fire opens it (dialog 63), then back to the start tile. */
+  @Test
+  public void t0Job27RewardBoxOpens() throws Exception {
+    int box = -1;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 25) box = i;
+    assertTrue("the box is up", box != -1);
+    int[] way = {GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN};
+    for (int key : way) {
+      GameHarness.press(key);
+      GameHarness.frames(16);
+    }
+    // an animal passing over the hero takes the fire first
+    for (int tries = 0; tries < 10 && GameScreen.spriteTimer[box] == 2; tries++)
+      GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(34, 10000);
+    assertEquals("the reward's text", 63, GameScreen.textId);
+    assertFalse(GameScreen.hasKey);
+    assertEquals("the box is gone", 0, GameScreen.spriteType[box]);
+    while (GameScreen.state == 34)
+      GameHarness.press(GameHarness.FIRE);
+    for (int key : new int[] {GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.LEFT, GameHarness.LEFT}) {
+      GameHarness.press(key);
+      GameHarness.frames(16);
+    }
   }
 
   /**

@@ -1,17 +1,27 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Job 27 in scene 0 at story step 34 (whose scene start puts up a notice). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WanderingAnimalsTest {
-  /** Job 27: scene 0 spawns its animals (sprite type 5) at load, and they wander about. */
-  @Test
-  public void animalsSpawnAndWander() throws Exception {
+  @BeforeClass
+  public static void toSceneZeroAtStep34() throws Exception {
     GameHarness.start();
     GameHarness.toMainMenu();
-    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
+    GameScreen.sequenceStep = GameScreen.pendingStep = 34;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 60000);
     assertEquals(0, GameScreen.scene);
+  }
+
+  /** Scene 0 spawns its animals (sprite type 5) at load, and they wander about. */
+  @Test
+  public void t1AnimalsSpawnAndWander() throws Exception {
     int animals = 0;
     int[] start = new int[16];
     for (int i = 0; i < 16; i++)
@@ -28,5 +38,51 @@ public class WanderingAnimalsTest {
           moved = true;
     }
     assertTrue("an animal walked", moved);
+  }
+
+  /** The notice (type 26) at tile 9,11: fire on it reads its two pages (text 146), then it goes. */
+  @Test
+  public void t2NoticeIsReadAndGoes() throws Exception {
+    int notice = -1;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 26) notice = i;
+    assertTrue("the notice is up", notice != -1);
+    for (int key : new int[] {GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN}) {
+      GameHarness.press(key);
+      GameHarness.frames(16);
+    }
+    // an animal passing over the hero takes the fire first
+    for (int tries = 0; tries < 10 && GameScreen.bubbleMode != 4; tries++)
+      GameHarness.press(GameHarness.FIRE);
+    assertEquals("the notice's text", 146, GameScreen.textId);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("page 2", 147, GameScreen.textId);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 5000);
+    GameHarness.frames(2);
+    assertEquals("the notice is gone", 0, GameScreen.spriteType[notice]);
+  }
+
+  /** Object A (actor4), steered (icon 0) and set down with fire, draws the dog to it (72). */
+  @Test
+  public void t3ObjectSetDownDrawsTheDog() throws Exception {
+    GameScreen.selectedSlot = 1;
+    GameHarness.press('*');
+    while (GameScreen.state == 34)   // opening the icons tells the step's story line
+      GameHarness.press(GameHarness.FIRE);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("object A steered (mode 2)", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.gameMode == 2 && GameScreen.activeActor == GameScreen.actor4; }
+    }, 5000);
+    GameHarness.press(GameHarness.RIGHT);   // off object B's tile
+    GameHarness.frames(10);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("set down", 7, GameScreen.actor4.state);
+    assertEquals("the hero walks again", 0, GameScreen.gameMode);
+    GameHarness.waitFor("the dog sent to object A", new Callable<Boolean>() {
+      public Boolean call() { return Actor.currentScene == 72; }
+    }, 60000);
+    assertSame(GameScreen.actor4, GameScreen.activeActor);
+    assertEquals(GameScreen.actor4.posX >> 12, EffectPlayer.walkX);
   }
 }
