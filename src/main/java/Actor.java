@@ -6,8 +6,9 @@
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
  * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
- * themselves until the next animation change. Sprite x/y are world coordinates, so box tests
- * work on them; draw() moves the drawing origin under them.
+ * themselves until the next animation change. draw() puts the parts at their screen position
+ * (the world position shifted by the view), where the scene's sprite slots, the box tests, the
+ * bubbles and the leash's stamina bar take them.
  */
 final class Actor
 {
@@ -99,8 +100,6 @@ final class Actor
   // Hop in progress (moveBy): frames left and height lost per frame.
   private int hopFrames;
   private int hopFall;
-  // Drawing origin, the parent of every part.
-  private final Sprite origin;
   // Cache slot of the kind given at construction.
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
@@ -117,11 +116,10 @@ final class Actor
     this.kind = kind;
     stats = new int[43];
     stats[0] = -1;
-    origin = new Sprite(null, 0, 0, null);
     cacheSlot = cacheOf[kind];
     sprites = new Sprite[spriteCount];
     for (int i = 0; i < spriteCount; i++) {
-      sprites[i] = new Sprite(null, 0, 0, origin);
+      sprites[i] = new Sprite(null, 0, 0, null);
     }
     bindCache();
     direction = 1;
@@ -261,7 +259,11 @@ final class Actor
   /**
    * Fire on the steered object (game mode 2, GameFlow.updatePlayer): it stops; a throwable one
    * (the toy pairs of kinds 9 and 11, the ones the power bar and the aim of modes 3 and 4 name)
-   * is taken up for a throw: the power bar starts from 0 (game mode 3).
+   * is taken up for a throw: the power bar starts from 0 (game mode 3). Object A or B (kinds 5
+   * and 7, the pair updatePlayer keeps off each other's tile) is set down for the dog (state 7,
+   * which GameFlow.checkNpcTouch waits for to send the dog to it, behaviours 72 / 74) and the
+   * hero walks again (game mode 0, the view on him; the object stays GameScreen.activeActor,
+   * which updatePlayer reads on after this).
    */
   final void resetMotion()
   {
@@ -270,6 +272,11 @@ final class Actor
       GameScreen.barX = 0;
       GameScreen.barFull = false;
       GameLogic2.setMode(3);
+    } else if (kind == 5 || kind == 7) {
+      state = 7;
+      screenMode = 0;
+      GameLogic2.setMode(0);
+      GameRenderer.setTarget(GameScreen.hero, 0, 0);
     }
   }
 
@@ -335,11 +342,12 @@ final class Actor
   }
 
   /**
-   * Collision attribute of the tile under part `part`, -1 outside the map.
+   * Collision attribute of the tile under part `part` (on the map: the parts hold their screen
+   * position), -1 outside the map.
    */
   final int getTile(int part)
   {
-    return GameRoutines.getTileAt(sprites[part].x, sprites[part].y);
+    return GameRoutines.getTileAt(posX, (part == 1 && sprites.length == 2) ? posY : posY - height);
   }
 
   /**
@@ -415,6 +423,11 @@ final class Actor
       GameScreens.setSpeedLimit(1);
       state = 9;
     }
+    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
+    // steered again (updatePlayer moves it in state 3).
+    if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
+      state = 3;
+    }
     if (kind == 1) {
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.
       if (actionState != shownAction) {
@@ -484,9 +497,10 @@ final class Actor
   final void draw(int screenX, int screenY, int worldLeft, int worldTop)
   {
     bindCache();
-    origin.x = screenX - worldLeft << 8;
-    origin.y = screenY - worldTop << 8;
+    follow();
     for (int i = 0; i < sprites.length; i++) {
+      sprites[i].x += screenX - worldLeft << 8;
+      sprites[i].y += screenY - worldTop << 8;
       sprites[i].paint(GameScreen.graphics);
     }
   }

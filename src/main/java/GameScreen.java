@@ -539,7 +539,6 @@ public final class GameScreen extends Canvas
   static int gaugeA;
   static int gaugeB;
   static int gaugeC;
-  static int gold;
   static int handHx;
   static int handHy;
   static boolean hasKey;
@@ -722,7 +721,6 @@ public final class GameScreen extends Canvas
   static int resumeX;
   static int resumeY;
   static int returnState;
-  static boolean rewardPending;
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
