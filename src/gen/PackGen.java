@@ -680,8 +680,8 @@ public class PackGen {
         e.add(intRows(areas).toByteArray());
         // 4 mini-game targets (GameScreens.startScreen: [game * 3 + level]; 1 show points,
         // 2 chase catches (also the balance tries 6-8), 4 obstacles, 5 catches, 6 hurdles points,
-        // 7 balance time (x 100 ms), 8 tasks)
-        e.add(intTable(0, 0, 0, 60, 80, 100, 3, 5, 8, 0, 1, 2, 100, 150, 200, 5, 8, 10, 300, 450, 600, 150, 200, 250,
+        // 7 balance time (s: GameRoutines compares it x 100 with the run's hundredths), 8 tasks)
+        e.add(intTable(0, 0, 0, 60, 80, 100, 3, 5, 8, 0, 1, 2, 100, 150, 200, 5, 8, 10, 300, 450, 600, 15, 20, 25,
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +

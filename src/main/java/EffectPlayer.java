@@ -458,9 +458,12 @@ final class EffectPlayer {
             walkY = -1;
             dog.pause();
             dog.state = 10;
-            // An entry's transition shows its sprite ahead and turns the view to it.
+            // An entry's transition shows its sprite ahead and turns the view to it. It plays once
+            // a level load: the dog still stands on the entry's tile when it ends (triggerEffects
+            // arms the entries again at the next load).
             transitionEntry = GameScreen.transitionIndex != -1;
             if (transitionEntry) {
+                Actor.triggersEnabled = false;
                 LevelLogic.updatePlayerMove();
             }
             return;

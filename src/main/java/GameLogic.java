@@ -1662,8 +1662,8 @@ final class GameLogic {
 			} else if (GameScreen.cameraScrollY > GameScreen.maxCameraY) {
 				GameScreen.cameraScrollY = GameScreen.maxCameraY;
 			}
-			GameScreen.scrollW = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
-			GameScreen.scrollH = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
+			GameScreen.mapW = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
+			GameScreen.mapH = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
 			break;
 		case 15: {
 			GameScreen.drawFlags = 127;

@@ -635,9 +635,9 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
-  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
-  static int mapH = 192;
+  // The full view (at most 176 x 192, the size the camera bounds in GameLogic use; load step 14):
+  // the top-down window may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH;
   static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
@@ -645,7 +645,7 @@ public final class GameScreen extends Canvas
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW = 176;
+  static int mapW;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -671,9 +671,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int optA;
-  static int optC;
-  static int optD;
   static int optionCount;
   static Actor overlay1;
   static Actor overlay2;
@@ -753,20 +750,21 @@ public final class GameScreen extends Canvas
   static int scoreC;
   static int scoreD;
   static Object scratchBuf;
-  static int scrollH;
+  // The top-down window (at windowX, windowY): between the top bar (16 px) and the bottom bar,
+  // which drawHud paints from y 192 only when it changes (GameLogic2.drawMapLayer clips the same).
+  static int scrollH = 176;
   static int scrollLine;
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
   static int[] scrollOffset = new int[2];
   static int scrollStep;
-  static int scrollW;
+  static int scrollW = 176;
   static int scrollZ;
   static Sprite scroller;
   static int selectState;
   static int selectedNode;
   static byte[] sequenceData;
-  static int sequenceDelay;
   static int sequenceStep;
   static Sprite shadowSprite;
   static int shakeAxes;

@@ -586,8 +586,8 @@ final class GameScreens {
                 MathUtil.writeInt(buf, 194, GameScreen.scoreC);
 
                 // Four 2-bit fields packed high to low, so each value must stay within 0..3. For
-                // example optA 2, keyCount 1, optC 0 and optD 3 give 0x80|0x10|0x03 = 0x93.
-                buf[203] = (byte) ((GameScreen.optA << 6) | (GameScreen.keyCount << 4) | (GameScreen.optC << 2) | (GameScreen.optD));
+                // example skillLevel 2, keyCount 1, timeLevel 0 and lives 3 give 0x80|0x10|0x03 = 0x93.
+                buf[203] = (byte) ((GameScreen.skillLevel << 6) | (GameScreen.keyCount << 4) | (GameScreen.timeLevel << 2) | (GameScreen.lives));
 
                 // Byte 204 is -1 unless the save flag and all three saved unlocks are -3. In that
                 // case a roll of 0 stores 1, a roll of 1 stores 4, and anything else stores 2. On
@@ -687,11 +687,11 @@ final class GameScreens {
                 GameScreen.scoreC = MathUtil.readInt(data, 194);
 
                 // The & 3 masks discard the sign extension of the byte, so a stored 0x93 still
-                // yields optA 2.
-                GameScreen.optA = (data[203] >> 6) & 3;
+                // yields skillLevel 2.
+                GameScreen.skillLevel = (data[203] >> 6) & 3;
                 GameScreen.keyCount = (data[203] >> 4) & 3;
-                GameScreen.optC = (data[203] >> 2) & 3;
-                GameScreen.optD = data[203] & 3;
+                GameScreen.timeLevel = (data[203] >> 2) & 3;
+                GameScreen.lives = data[203] & 3;
 
                 GameScreen.saveFlag = data[204];
 

@@ -102,7 +102,7 @@ final class LevelLogic {
      * when no rule applies.
      */
     static final void checkAutoAction() {
-        if (Actor.actionState == 21 || Actor.busy) return;
+        if (Actor.currentScene == 21 || Actor.busy) return;
         if (GameScreen.heroActor != null && GameScreen.heroActor.state != 1) return;
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.idleTimer < 100) return;
@@ -130,7 +130,7 @@ final class LevelLogic {
         }
         // This path does not reset idleTimer.
         if ((GameScreen.scene == 0 || GameScreen.scene == 1) && GameScreen.levelType == 0
-                && Actor.statLevels[7] < -2 && Actor.actionState != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.actionState != 69) {
+                && Actor.statLevels[7] < -2 && Actor.currentScene != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.currentScene != 69) {
             EffectPlayer.addStat(7, 3000);
             targetState = 16;
         }
@@ -192,12 +192,12 @@ final class LevelLogic {
 
     /**
      * Runs the event list for one trigger code. matchCode is 1-based into sequenceIndex, and extra
-     * replaces any argument byte that holds 255. Nothing runs while sequenceDelay is positive.
+     * replaces any argument byte that holds 255. Nothing runs while hintCooldown is positive.
      * Only the first record whose step code matches is acted on, because every path after a match
      * ends in break or return.
      */
     static final void processTileEvents(int matchCode, int extra) {
-        if (GameScreen.sequenceDelay > 0) return;
+        if (GameScreen.hintCooldown > 0) return;
         if (matchCode - 1 >= GameScreen.itemIds.length) return;
         int offset = GameScreen.itemIds[matchCode - 1];
         // The first byte at the indexed offset is the record count, and the 9-byte records follow
@@ -217,7 +217,7 @@ final class LevelLogic {
             // lastStep is updated, so the next call with the same pendingStep runs the record
             // normally.
             if (sequenceGate != 0 && GameScreen.lastStep != GameScreen.pendingStep) {
-                GameScreen.sequenceDelay = 4500;
+                GameScreen.hintCooldown = 4500;
                 GameScreen.lastStep = GameScreen.pendingStep;
                 GameFlow.openDialog(0, 280 + MathUtil.randomRange(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
@@ -370,7 +370,7 @@ final class LevelLogic {
     /**
      * In mode 0 with hasKey, this only spawns the type-25 sprite at (152, 184) px and sets the
      * camera. Otherwise it starts the mode's screen with scores reset (to -1 in modes 13 and 16).
-     * Unless sequenceDelay is positive, it then applies the step's action. The camera moves only
+     * Unless hintCooldown is positive, it then applies the step's action. The camera moves only
      * when direction is set, so steps 53 and 55 leave it alone.
      */
     static final void updateStateEvents() {
@@ -424,7 +424,7 @@ final class LevelLogic {
                 GameScreens.startScreen(10, 266, GameScreen.keyCount, 7, 267, 2);
                 break;
         }
-        if (GameScreen.sequenceDelay > 0) return;
+        if (GameScreen.hintCooldown > 0) return;
         int direction = -1;
         int a2 = -1;
         int a3 = -1;
