@@ -691,8 +691,8 @@ public class PackGen {
         // 4 mini-game targets (GameScreens.startScreen: [game * 3 + level]; 0 the race's place
         // points, 1 show points, 2 the chain's total (the race's intro), 4 obstacles points, 5 the
         // long jump in half tiles, 6 hurdles points,
-        // 7 balance time (x 100 ms), 8 tasks)
-        e.add(intTable(100, 200, 300, 60, 80, 100, 500, 800, 1200, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 150, 200, 250,
+        // 7 balance time (s: GameRoutines compares it x 100 with the run's hundredths), 8 tasks)
+        e.add(intTable(100, 200, 300, 60, 80, 100, 500, 800, 1200, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 15, 20, 25,
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +
