@@ -6,8 +6,9 @@
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
  * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
- * themselves until the next animation change. Sprite x/y are world coordinates, so box tests
- * work on them; draw() moves the drawing origin under them.
+ * themselves until the next animation change. draw() puts the parts at their screen position
+ * (the world position shifted by the view), where the scene's sprite slots, the box tests, the
+ * bubbles and the leash's stamina bar take them.
  */
 final class Actor
 {
@@ -99,25 +100,26 @@ final class Actor
   // Hop in progress (moveBy): frames left and height lost per frame.
   private int hopFrames;
   private int hopFall;
-  // Drawing origin, the parent of every part.
-  private final Sprite origin;
   // Cache slot of the kind given at construction.
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
   private int shownAction;
-  // Side-view games: the jump's upward speed (8.8 per frame; gravity takes 128 a frame).
+  // Side-view games: the jump's upward speed (8.8 per frame; gravity takes 128 a frame), where
+  // it left the ground, the ground's y, and the boost reserve of the race (scene 6).
   private int jumpSpeed;
+  private int jumpX;
+  private int groundY;
+  private int reserve;
 
   Actor(int kind, int spriteCount)
   {
     this.kind = kind;
     stats = new int[43];
     stats[0] = -1;
-    origin = new Sprite(null, 0, 0, null);
     cacheSlot = cacheOf[kind];
     sprites = new Sprite[spriteCount];
     for (int i = 0; i < spriteCount; i++) {
-      sprites[i] = new Sprite(null, 0, 0, origin);
+      sprites[i] = new Sprite(null, 0, 0, null);
     }
     bindCache();
     direction = 1;
@@ -257,7 +259,11 @@ final class Actor
   /**
    * Fire on the steered object (game mode 2, GameFlow.updatePlayer): it stops; a throwable one
    * (the toy pairs of kinds 9 and 11, the ones the power bar and the aim of modes 3 and 4 name)
-   * is taken up for a throw: the power bar starts from 0 (game mode 3).
+   * is taken up for a throw: the power bar starts from 0 (game mode 3). Object A or B (kinds 5
+   * and 7, the pair updatePlayer keeps off each other's tile) is set down for the dog (state 7,
+   * which GameFlow.checkNpcTouch waits for to send the dog to it, behaviours 72 / 74) and the
+   * hero walks again (game mode 0, the view on him; the object stays GameScreen.activeActor,
+   * which updatePlayer reads on after this).
    */
   final void resetMotion()
   {
@@ -266,6 +272,11 @@ final class Actor
       GameScreen.barX = 0;
       GameScreen.barFull = false;
       GameLogic2.setMode(3);
+    } else if (kind == 5 || kind == 7) {
+      state = 7;
+      screenMode = 0;
+      GameLogic2.setMode(0);
+      GameRenderer.setTarget(GameScreen.hero, 0, 0);
     }
   }
 
@@ -331,11 +342,12 @@ final class Actor
   }
 
   /**
-   * Collision attribute of the tile under part `part`, -1 outside the map.
+   * Collision attribute of the tile under part `part` (on the map: the parts hold their screen
+   * position), -1 outside the map.
    */
   final int getTile(int part)
   {
-    return GameRoutines.getTileAt(sprites[part].x, sprites[part].y);
+    return GameRoutines.getTileAt(posX, (part == 1 && sprites.length == 2) ? posY : posY - height);
   }
 
   /**
@@ -360,6 +372,8 @@ final class Actor
   {
     if (kind == 2 || (kind >= 20 && kind <= 23)) {
       runGame();
+    } else if (kind == 24) {
+      runTask();
     }
     if (speedX != 0 || speedY != 0) {
       posX += speedX;
@@ -409,6 +423,11 @@ final class Actor
       GameScreens.setSpeedLimit(1);
       state = 9;
     }
+    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
+    // steered again (updatePlayer moves it in state 3).
+    if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
+      state = 3;
+    }
     if (kind == 1) {
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.
       if (actionState != shownAction) {
@@ -450,6 +469,17 @@ final class Actor
         --stats[3];
       }
     }
+    // The close-up dog of the petting (kind 3, GameLogic2.drawMapLayer draws it over the map
+    // every frame) shows only while the hero pets it (game mode 5).
+    if (kind == 3) {
+      for (int i = 0; i < sprites.length; i++) {
+        if (GameScreen.gameMode == 5) {
+          sprites[i].flags &= ~0x100;
+        } else {
+          sprites[i].flags |= 0x100;
+        }
+      }
+    }
     follow();
     bindCache();
     animate();
@@ -467,9 +497,10 @@ final class Actor
   final void draw(int screenX, int screenY, int worldLeft, int worldTop)
   {
     bindCache();
-    origin.x = screenX - worldLeft << 8;
-    origin.y = screenY - worldTop << 8;
+    follow();
     for (int i = 0; i < sprites.length; i++) {
+      sprites[i].x += screenX - worldLeft << 8;
+      sprites[i].y += screenY - worldTop << 8;
       sprites[i].paint(GameScreen.graphics);
     }
   }
@@ -499,42 +530,88 @@ final class Actor
    * Left/right (key slots 3/4) run, up or fire (1/5) jump. States: 1 waiting at the start, 3
    * running, 7 in the air (the stomp state of scene 5: the enemies under it score, landing on one
    * bounces), 4 past the finish. stats[1] is the start x, stats[3] the course length to the finish
-   * (the scene's right wall), stats[4] 15 before the start and 16 once running, stats[37] set at
-   * the finish. The finish opens the result: passed (scoreA reaches the game's target) the result
-   * screen (which names and sets the next game), else the retry screen; scene 5 has no info
-   * screens and goes back to the park.
+   * (the scene's right wall), stats[4] 15 before the start, 16 while running, 0 after the finish
+   * (the racers brake), stats[37] set at the finish. The finish opens the result: passed (scoreA
+   * reaches the game's target) the result screen (which names and sets the next game), else the
+   * retry screen; scene 5 has no info screens and goes back to the park.
+   * Scene 6 races the racers (types 18-20, LevelLogic: racer k keeps its speed offset, reserve,
+   * countdown and boost in stats[21/26/32/38 + k]); fire holds the dog's own boost while its
+   * reserve lasts; the place scores. Scene 12's obstacles (types 22/23) judge the dog by its tile
+   * row (LevelLogic.awardEnemyBonus), so there the jump lifts posY itself and down ducks a row.
+   * Scene 13 is the long jump: three jumps from the judge's line (type 21 at tilePoints 0, 1),
+   * each landing measured in half tiles past the line into scoreA/B/C; the scene reloads in place
+   * between them (eventObject = the jump done, -1 after the third: the reload then replays the
+   * intro), the best counts.
    */
   private final void runGame()
   {
     if (state == 4) {
       return;
     }
+    int scene = GameScreen.scene;
     if (stats[3] == 0) {
       stats[3] = (GameScreen.tileW * 16 - 24 << 8) - stats[1];
       stats[4] = 15;
-      if (GameScreen.scene == 5) {
+      groundY = posY;
+      reserve = 9600;
+      if (scene == 5) {
         // Scene 5 has no info screen to reset the score (the others' closing screens leave -1).
         GameScreen.scoreA = 0;
       }
-      if (GameScreen.scene == 7) {
-        // The hurdles (type 24, LevelLogic.updateSprites) from the scene's spawn table: column,
-        // row, kind = the hurdle's state (0 and 1 stand, 2 and 3 rise as the dog comes), limit.
+      if (scene == 6) {
+        // Three racers from the start line, on the rows behind the dog, each in its own coat
+        // (scene 6 builds the dog set in palettes 0-5).
+        for (int k = 0; k < 3; k++) {
+          int slot = LevelLogic.spawnSprite(2, 5, 18 + k, stats[1], posY - (k + 1 << 12), 0, 0, 32, 1);
+          GameScreen.spriteList[slot].group = k + 1;
+          GameScreen.spriteTimer[slot] = k;
+          stats[21 + k] = GameScreen.keyCount * 64 - 96 + k * 32;
+          stats[26 + k] = 12800;
+          stats[32 + k] = 0;
+          stats[38 + k] = 0;
+        }
+      }
+      if (scene == 13) {
+        // The judge at the line (LevelLogic moves it to the landing spot tilePoints 2, 1).
+        LevelLogic.spawnSprite(28, 0, 21, tilePoints[0] * 16 << 8, tilePoints[1] * 16 << 8, 0, 0, 32, 1);
+      }
+      if (scene == 7 || scene == 12) {
+        // The course from the scene's spawn table: column, row, kind, level (up to keyCount).
+        // Scene 7: hurdles (type 24; kind = the hurdle's state: 0 and 1 stand, 2 and 3 rise as
+        // the dog comes). Scene 12: kinds 0-5 obstacles (type 22 in that state: even ones block
+        // the dog at and below their row, odd ones at and above it; 2-5 move a row as the dog
+        // comes), kind 6 + n a strip n + 1 tiles long (type 23: its right edge in the timer).
         short[] table = indexTable;
         for (int i = 0; i + 3 < table.length; i += 4) {
-          if (table[i + 3] > GameScreen.limit) {
+          if (table[i + 3] > GameScreen.keyCount) {
             continue;
           }
           int h = table[i + 2];
-          int slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24,
-              table[i] * 16 + 8 << 8, table[i + 1] * 16 + 8 << 8, 0, 0, 32, 1);
+          int x = table[i] * 16 + 8 << 8;
+          int y = table[i + 1] * 16 + 8 << 8;
+          int slot;
+          if (scene == 7) {
+            slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24, x, y, 0, 0, 32, 1);
+          } else if (h < 6) {
+            slot = LevelLogic.spawnSprite(39, h < 2 ? h : ((h & 1) == 0 ? 2 : 5), 22, x, y, 0, 0, 32, 1);
+          } else {
+            slot = LevelLogic.spawnSprite(-1, -1, 23, x - (8 << 8), y - (8 << 8), 0, 0, 0, 1);
+            h = table[i] + h - 5 << 12;
+          }
           GameScreen.spriteTimer[slot] = h;
         }
       }
     }
     byte[] keys = GameScreen.keys;
+    int speed = scene == 6 ? 768 : 512;
+    if (scene == 6 && keys[5] > 0 && reserve > 0) {
+      // The dog's boost, drained as the racers' is.
+      speed = 1024;
+      reserve -= 128 + (2 - GameScreen.keyCount) * 8;
+    }
     if (keys[4] > 0 || keys[3] > 0) {
       int dir = keys[4] > 0 ? 3 : 2;
-      speedX = dir == 3 ? 512 : -512;
+      speedX = dir == 3 ? speed : -speed;
       if (anim != 1 || direction != dir) {
         setAnim(1, dir);
       }
@@ -548,13 +625,14 @@ final class Actor
     if (posX + speedX < 8 << 8) {
       speedX = 0;
     }
-    if (state != 7 && (keys[1] == 1 || keys[5] == 1)) {
+    if (state != 7 && (keys[1] == 1 || (keys[5] == 1 && scene != 6))) {
       state = 7;
       jumpSpeed = 2048;
+      jumpX = posX;
     }
     if (state == 7) {
       // Landing on an enemy (LevelLogic reports it only in state 7) bounces the dog up again.
-      if (collision == 1 && jumpSpeed < 0 && GameScreen.scene == 5) {
+      if (collision == 1 && jumpSpeed < 0 && scene == 5) {
         jumpSpeed = 2048;
       }
       height += jumpSpeed;
@@ -562,37 +640,154 @@ final class Actor
       if (height <= 0) {
         height = 0;
         state = 3;
+        if (scene == 13) {
+          // Landed: the jump counts from the line, in half tiles, when it left before the line.
+          int line = tilePoints[0] * 16 << 8;
+          endJump(jumpX <= line && posX > line ? posX - line >> 11 : 0);
+          return;
+        }
       }
+    }
+    if (kind == 22) {
+      // The obstacles see the dog's row: the jump lifts posY itself (follow() adds no height for
+      // this kind) and down ducks a row.
+      posY = groundY - height + (state != 7 && keys[2] > 0 ? 16 << 8 : 0);
     }
     collision = 0;
     if (posX >= stats[1] + stats[3]) {
-      state = 4;
-      stats[4] = 15;
-      stats[37] = 1;
-      speedX = 0;
-      height = 0;
-      int row;
-      int title;
-      if (GameScreen.scene == 6) {
-        row = 2; title = 244;
-      } else if (GameScreen.scene == 12) {
-        row = 4; title = 254;
-      } else if (GameScreen.scene == 13) {
-        row = 5; title = 258;
-      } else if (GameScreen.scene == 7) {
-        row = 6; title = 263;
-      } else {
-        GameScreen.pendingSceneId = 4;
-        GameScreen.sceneChangeRequested = true;
+      if (scene == 13) {
+        endJump(0);
         return;
       }
-      if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
-        GameScreen.totalScore += GameScreen.scoreA;
-        GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
-      } else {
-        GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
+      if (scene == 6) {
+        // The place: 300 points for the first, 100 less for each racer ahead.
+        int points = 300;
+        for (int i = 0; i < 16; i++) {
+          if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > posX) {
+            points -= 100;
+          }
+        }
+        GameScreen.scoreA = points;
       }
+      finish();
     }
+  }
+
+  // Scene 13: one jump measured (the first of scoreA/B/C still -1 takes it). After the first two
+  // the scene reloads in place for the next; after the third the best counts.
+  private final void endJump(int length)
+  {
+    state = 4;
+    speedX = 0;
+    if (GameScreen.scoreA == -1) {
+      GameScreen.scoreA = length;
+      GameScreen.eventObject = 0;
+    } else if (GameScreen.scoreB == -1) {
+      GameScreen.scoreB = length;
+      GameScreen.eventObject = 1;
+    } else {
+      GameScreen.scoreC = length;
+      GameScreen.eventObject = -1;
+    }
+    GameScreens.showBubbleText(length + " " + MathUtil.getText(262), posX - GameScreen.cameraScrollX >> 8, 60, 30);
+    if (GameScreen.eventObject != -1) {
+      GameScreen.pendingSceneId = 13;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    if (GameScreen.scoreB > GameScreen.scoreA) {
+      GameScreen.scoreA = GameScreen.scoreB;
+    }
+    if (GameScreen.scoreC > GameScreen.scoreA) {
+      GameScreen.scoreA = GameScreen.scoreC;
+    }
+    finish();
+  }
+
+  // Past the finish: the result (passed: scoreA reaches the game's target) or the retry screen;
+  // scene 5 goes back to the park.
+  private final void finish()
+  {
+    state = 4;
+    stats[4] = 0;
+    stats[37] = 1;
+    speedX = 0;
+    height = 0;
+    int row;
+    int title;
+    if (GameScreen.scene == 6) {
+      row = 0; title = 244;
+    } else if (GameScreen.scene == 12) {
+      row = 4; title = 254;
+    } else if (GameScreen.scene == 13) {
+      row = 5; title = 258;
+    } else if (GameScreen.scene == 7) {
+      row = 6; title = 263;
+    } else {
+      GameScreen.pendingSceneId = 4;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
+      GameScreen.totalScore += GameScreen.scoreA;
+      GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
+    } else {
+      GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
+    }
+  }
+
+  /**
+   * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
+   * GameScreen.elapsedTime (set by LevelLogic's scene-9 start, drawn by
+   * LevelLogic.addHighlightSprite) run down. Once the toy thrown from the power bar (actor8,
+   * GameScreens.updateProgress, which leaves game mode 0) lies still, the dog runs to it (2 px a
+   * frame) and takes it up: one task done (scoreA), and the round starts again in place
+   * (pendingSceneId 9: GameLogic2 keeps the time running then). At 0 the game ends: with the
+   * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as keyCount at game
+   * 244's; its confirm leaves for the park), else the retry screen (retry: the scene again in
+   * place, whose spent time restarts the intro and the 60 s; leave: the park).
+   */
+  private final void runTask()
+  {
+    if (GameScreen.elapsedTime <= 0 || GameScreen.sceneChangeRequested) {
+      return;
+    }
+    GameScreen.elapsedTime -= GameScreen.dt;
+    if (GameScreen.elapsedTime <= 0) {
+      speedX = 0;
+      speedY = 0;
+      if (GameScreen.scoreA >= GameScreen.dialogTable[8 * 3 + GameScreen.timeLevel]) {
+        GameScreens.startScreen(12, 276, GameScreen.timeLevel + 1, 8, 0, 0);
+        if (GameScreen.timeLevel < 2) {
+          GameScreen.timeLevel++;
+        }
+      } else {
+        GameScreens.startScreen(11, 276, GameScreen.timeLevel, 8, 0, 1);
+      }
+      return;
+    }
+    Actor toy = GameScreen.actor8;
+    if (GameScreen.gameMode != 0 || toy == null || toy.speedX != 0 || toy.speedY != 0 || toy.height != 0) {
+      return;
+    }
+    int dx = toy.posX - posX;
+    int dy = toy.posY - posY;
+    if (Math.abs(dx) <= 2048 && Math.abs(dy) <= 2048) {
+      speedX = 0;
+      speedY = 0;
+      state = 1;
+      ++GameScreen.scoreA;
+      GameScreen.pendingSceneId = 9;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    speedX = Math.abs(dx) <= 2048 ? 0 : (dx > 0 ? 512 : -512);
+    speedY = Math.abs(dy) <= 2048 ? 0 : (dy > 0 ? 512 : -512);
+    int dir = speedX > 0 ? 3 : (speedX < 0 ? 2 : (speedY < 0 ? 0 : 1));
+    if (anim != 1 || direction != dir) {
+      setAnim(1, dir);
+    }
+    state = 3;
   }
 
   // The dog: the top-down dog (1) and its scene variants (2, 20..24).
@@ -648,7 +843,7 @@ final class Actor
   // the height.
   private final void follow()
   {
-    int lift = height;
+    int lift = kind == 22 ? 0 : height;
     for (int i = 0; i < sprites.length; i++) {
       sprites[i].x = posX;
       sprites[i].y = (i == 1 && sprites.length == 2) ? posY : posY - lift;

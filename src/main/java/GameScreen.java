@@ -505,8 +505,6 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static int effectX;
-  static int effectY;
   static byte[] eggData;
   static long elapsedTime;
   static Actor enemyActor;
@@ -541,7 +539,6 @@ public final class GameScreen extends Canvas
   static int gaugeA;
   static int gaugeB;
   static int gaugeC;
-  static int gold;
   static int handHx;
   static int handHy;
   static boolean hasKey;
@@ -618,7 +615,6 @@ public final class GameScreen extends Canvas
   static int letterId;
   static int levelType;
   static boolean levelUpPending;
-  static int limit;
   static int[] lineLen = new int[15];
   static int[] lineSpeed = new int[15];
   static Actor lineTarget;
@@ -635,17 +631,16 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
-  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
-  static int mapH = 192;
-  static Actor mapLayer;
+  // The full view (at most 176 x 192, the size the camera bounds in GameLogic use; load step 14):
+  // the top-down window may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH;
   static byte[] mapLinks;
   static byte[] mapNodes;
   static int[] mapOffsets;
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW = 176;
+  static int mapW;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -671,9 +666,6 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int optA;
-  static int optC;
-  static int optD;
   static int optionCount;
   static Actor overlay1;
   static Actor overlay2;
@@ -726,7 +718,6 @@ public final class GameScreen extends Canvas
   static int resumeX;
   static int resumeY;
   static int returnState;
-  static boolean rewardPending;
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
@@ -750,20 +741,21 @@ public final class GameScreen extends Canvas
   static int scoreC;
   static int scoreD;
   static Object scratchBuf;
-  static int scrollH;
+  // The top-down window (at windowX, windowY): between the top bar (16 px) and the bottom bar,
+  // which drawHud paints from y 192 only when it changes (GameLogic2.drawMapLayer clips the same).
+  static int scrollH = 176;
   static int scrollLine;
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
   static int[] scrollOffset = new int[2];
   static int scrollStep;
-  static int scrollW;
+  static int scrollW = 176;
   static int scrollZ;
   static Sprite scroller;
   static int selectState;
   static int selectedNode;
   static byte[] sequenceData;
-  static int sequenceDelay;
   static int sequenceStep;
   static Sprite shadowSprite;
   static int shakeAxes;
