@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 26: the side-view games and their info screens, played in a row (6, then 12, then 13). */
+/** Job 26: the side-view games and their info screens, played in a row (6, 12, 13, then 7). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameScreensTest {
   static org.microemu.DisplayAccess display;
@@ -125,7 +125,7 @@ public class MiniGameScreensTest {
     GameHarness.waitState(33, 5000);
     final int line = Actor.tilePoints[0] * 16 << 8;
     display.keyPressed(GameHarness.RIGHT);
-    GameHarness.waitFor("near the line", () -> GameScreen.heroActor.posX >= line - (40 << 8), 60000);
+    GameHarness.waitFor("near the line", () -> GameScreen.heroActor.posX >= line - (24 << 8), 60000);
     display.keyReleased(GameHarness.RIGHT);
     GameHarness.frames(3);
     assertTrue("stopped before the line", GameScreen.heroActor.posX < line);
@@ -145,8 +145,32 @@ public class MiniGameScreensTest {
     display.keyReleased(GameHarness.RIGHT);
     assertEquals("the third never jumped", 0, GameScreen.scoreC);
     assertEquals(-1, GameScreen.eventObject);
-    assertTrue(GameScreen.scoreA > 0);
-    assertEquals(GameScreen.scoreA >= GameScreen.dialogTable[15 + GameScreen.keyCount] ? 13 : 11, GameScreen.bubbleMode);
+    assertTrue("the best counts", GameScreen.scoreA > 0);
+    assertTrue(GameScreen.scoreA + " reaches the target", GameScreen.scoreA >= GameScreen.dialogTable[15 + GameScreen.keyCount]);
+    assertEquals(13, GameScreen.bubbleMode);
     assertEquals(258, GameScreen.bubbleId);
+    confirm();
+    GameHarness.waitFor("scene 7", () -> GameScreen.scene == 7 && GameScreen.state == 34, 60000);
+  }
+
+  /** Scene 7 (intro 263): the hurdles of the spawn table; one jumped over scores 75 once passed. */
+  @Test
+  public void d_hurdleJumpedScores() throws Exception {
+    assertEquals(263, GameScreen.bubbleId);
+    confirm();
+    GameHarness.waitState(33, 5000);
+    GameHarness.frames(2);
+    int first = Integer.MAX_VALUE;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 24)
+        first = Math.min(first, GameScreen.spriteX[i]);
+    assertEquals("the first hurdle at column 8", 8 * 16 + 8 << 8, first);
+    final int hurdle = first;
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("the hurdle ahead", () -> GameScreen.heroActor.posX >= hurdle - (40 << 8), 60000);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.waitFor("the hurdle passed", () -> GameScreen.heroActor.posX >> 12 >= (hurdle >> 12) + 2, 10000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals(75, GameScreen.scoreA);
   }
 }
