@@ -173,4 +173,18 @@ public class MiniGameScreensTest {
     display.keyReleased(GameHarness.RIGHT);
     assertEquals(75, GameScreen.scoreA);
   }
+
+  /** Scene 5 (no info screen): the enemies come from the spawn table; one jumped over scores 1100. */
+  @Test
+  public void e_enemyStomped() throws Exception {
+    GameScreen.pendingSceneId = 5;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 5", () -> GameScreen.scene == 5 && GameScreen.state == 33, 60000);
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("the first enemy (column 14)", () -> GameScreen.heroActor.posX >> 12 >= 12, 60000);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.waitFor("the enemy passed", () -> GameScreen.heroActor.posX >> 12 >= 15, 10000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals("the enemy in the dog's row", 1100, GameScreen.scoreA);
+  }
 }
