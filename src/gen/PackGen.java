@@ -214,10 +214,12 @@ public class PackGen {
                 f = b.frame(m, -wh[0] / 2, -wh[1]);
             if (set == 5 && s <= 1 || set == 6)    // action bar slots and icons: left edge at 21 + n * 27, bottom edge at y 219 (GameLogic.drawHud)
                 f = b.frame(m, 0, -wh[1]);
-            int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : 1;
+            int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : set == 30 && s < 9 ? 3 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
-            b.seq(count > 1 ? 1 : 0, run);
+            // set 30 (the hose's spray, GameScreens.updateChase): start, loop and end of each of
+            // the 3 tiles run 3 frames of 2 ticks, so the loop can be held on its first frame
+            b.seq(set == 30 && s < 9 ? 2 : count > 1 ? 1 : 0, run);
         }
         int nPal = set == 23 || set == 24 ? 32 : 17;
         int base = COLOURS[set % COLOURS.length];
@@ -689,8 +691,8 @@ public class PackGen {
         // 4 mini-game targets (GameScreens.startScreen: [game * 3 + level]; 0 the race's place
         // points, 1 show points, 2 the chain's total (the race's intro), 4 obstacles points, 5 the
         // long jump in half tiles, 6 hurdles points,
-        // 7 balance time (x 100 ms), 8 tasks)
-        e.add(intTable(100, 200, 300, 60, 80, 100, 500, 800, 1200, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 150, 200, 250,
+        // 7 balance time (s: GameRoutines compares it x 100 with the run's hundredths), 8 tasks)
+        e.add(intTable(100, 200, 300, 60, 80, 100, 500, 800, 1200, 0, 1, 2, 100, 150, 200, 4, 5, 6, 300, 450, 600, 15, 20, 25,
             3, 5, 7).toByteArray());
         // 5-9 the trick board (GameRoutines): 10 rows of 8 (4 tricks, 4 links to the next row,
         // 0 = none): row 0 links to rows 1-4, their last tricks to rows 5-8. Trick t = row * 4 +

@@ -6,8 +6,9 @@
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
  * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
- * themselves until the next animation change. Sprite x/y are world coordinates, so box tests
- * work on them; draw() moves the drawing origin under them.
+ * themselves until the next animation change. draw() puts the parts at their screen position
+ * (the world position shifted by the view), where the scene's sprite slots, the box tests, the
+ * bubbles and the leash's stamina bar take them.
  */
 final class Actor
 {
@@ -99,8 +100,6 @@ final class Actor
   // Hop in progress (moveBy): frames left and height lost per frame.
   private int hopFrames;
   private int hopFall;
-  // Drawing origin, the parent of every part.
-  private final Sprite origin;
   // Cache slot of the kind given at construction.
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
@@ -117,11 +116,10 @@ final class Actor
     this.kind = kind;
     stats = new int[43];
     stats[0] = -1;
-    origin = new Sprite(null, 0, 0, null);
     cacheSlot = cacheOf[kind];
     sprites = new Sprite[spriteCount];
     for (int i = 0; i < spriteCount; i++) {
-      sprites[i] = new Sprite(null, 0, 0, origin);
+      sprites[i] = new Sprite(null, 0, 0, null);
     }
     bindCache();
     direction = 1;
@@ -131,14 +129,18 @@ final class Actor
 
   /**
    * Puts the actor at pixel (px, py), usually a tile centre, standing, showing frame `frame` of
-   * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use).
+   * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use). The side-view
+   * games' dog keeps its start x in stats[1] (runGame); other kinds keep stats[0..1] as they are
+   * (the hose head's are the nozzle offset, GameLogic2.updateBullets).
    */
   final void place(int frame, int px, int py)
   {
     halt();
     posX = px << 8;
     posY = py << 8;
-    stats[1] = posX;
+    if (kind == 2 || (kind >= 20 && kind <= 23)) {
+      stats[1] = posX;
+    }
     if (px < 0 && py < 0) {
       state = 0;
     } else if (isDog()) {
@@ -257,7 +259,11 @@ final class Actor
   /**
    * Fire on the steered object (game mode 2, GameFlow.updatePlayer): it stops; a throwable one
    * (the toy pairs of kinds 9 and 11, the ones the power bar and the aim of modes 3 and 4 name)
-   * is taken up for a throw: the power bar starts from 0 (game mode 3).
+   * is taken up for a throw: the power bar starts from 0 (game mode 3). Object A or B (kinds 5
+   * and 7, the pair updatePlayer keeps off each other's tile) is set down for the dog (state 7,
+   * which GameFlow.checkNpcTouch waits for to send the dog to it, behaviours 72 / 74) and the
+   * hero walks again (game mode 0, the view on him; the object stays GameScreen.activeActor,
+   * which updatePlayer reads on after this).
    */
   final void resetMotion()
   {
@@ -266,6 +272,11 @@ final class Actor
       GameScreen.barX = 0;
       GameScreen.barFull = false;
       GameLogic2.setMode(3);
+    } else if (kind == 5 || kind == 7) {
+      state = 7;
+      screenMode = 0;
+      GameLogic2.setMode(0);
+      GameRenderer.setTarget(GameScreen.hero, 0, 0);
     }
   }
 
@@ -331,18 +342,22 @@ final class Actor
   }
 
   /**
-   * Collision attribute of the tile under part `part`, -1 outside the map.
+   * Collision attribute of the tile under part `part` (on the map: the parts hold their screen
+   * position), -1 outside the map.
    */
   final int getTile(int part)
   {
-    return GameRoutines.getTileAt(sprites[part].x, sprites[part].y);
+    return GameRoutines.getTileAt(posX, (part == 1 && sprites.length == 2) ? posY : posY - height);
   }
 
   /**
-   * stats[0] while at least n remain in it, else -1.
+   * stats[0] while at least n remain in it, else -1. Its one caller is the hose step's check on
+   * the dog each frame (GameScreens.updateChase: 15 to rinse off), which the middle gauge of the
+   * scene-3 HUD (gaugeB, out of 12) shows.
    */
   final int fetch(int n)
   {
+    GameScreen.gaugeB = 12 - stats[0] * 12 / 15;
     if (stats[0] < n) {
       return -1;
     }
@@ -357,6 +372,8 @@ final class Actor
   {
     if (kind == 2 || (kind >= 20 && kind <= 23)) {
       runGame();
+    } else if (kind == 24) {
+      runTask();
     }
     if (speedX != 0 || speedY != 0) {
       posX += speedX;
@@ -406,6 +423,11 @@ final class Actor
       GameScreens.setSpeedLimit(1);
       state = 9;
     }
+    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
+    // steered again (updatePlayer moves it in state 3).
+    if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
+      state = 3;
+    }
     if (kind == 1) {
       // The shared action: 0 stands, 1 walks on (to the right), any other plays that animation.
       if (actionState != shownAction) {
@@ -447,6 +469,17 @@ final class Actor
         --stats[3];
       }
     }
+    // The close-up dog of the petting (kind 3, GameLogic2.drawMapLayer draws it over the map
+    // every frame) shows only while the hero pets it (game mode 5).
+    if (kind == 3) {
+      for (int i = 0; i < sprites.length; i++) {
+        if (GameScreen.gameMode == 5) {
+          sprites[i].flags &= ~0x100;
+        } else {
+          sprites[i].flags |= 0x100;
+        }
+      }
+    }
     follow();
     bindCache();
     animate();
@@ -464,9 +497,10 @@ final class Actor
   final void draw(int screenX, int screenY, int worldLeft, int worldTop)
   {
     bindCache();
-    origin.x = screenX - worldLeft << 8;
-    origin.y = screenY - worldTop << 8;
+    follow();
     for (int i = 0; i < sprites.length; i++) {
+      sprites[i].x += screenX - worldLeft << 8;
+      sprites[i].y += screenY - worldTop << 8;
       sprites[i].paint(GameScreen.graphics);
     }
   }
@@ -700,6 +734,60 @@ final class Actor
     } else {
       GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
     }
+  }
+
+  /**
+   * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
+   * GameScreen.elapsedTime (set by LevelLogic's scene-9 start, drawn by
+   * LevelLogic.addHighlightSprite) run down. Once the toy thrown from the power bar (actor8,
+   * GameScreens.updateProgress, which leaves game mode 0) lies still, the dog runs to it (2 px a
+   * frame) and takes it up: one task done (scoreA), and the round starts again in place
+   * (pendingSceneId 9: GameLogic2 keeps the time running then). At 0 the game ends: with the
+   * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as keyCount at game
+   * 244's; its confirm leaves for the park), else the retry screen (retry: the scene again in
+   * place, whose spent time restarts the intro and the 60 s; leave: the park).
+   */
+  private final void runTask()
+  {
+    if (GameScreen.elapsedTime <= 0 || GameScreen.sceneChangeRequested) {
+      return;
+    }
+    GameScreen.elapsedTime -= GameScreen.dt;
+    if (GameScreen.elapsedTime <= 0) {
+      speedX = 0;
+      speedY = 0;
+      if (GameScreen.scoreA >= GameScreen.dialogTable[8 * 3 + GameScreen.timeLevel]) {
+        GameScreens.startScreen(12, 276, GameScreen.timeLevel + 1, 8, 0, 0);
+        if (GameScreen.timeLevel < 2) {
+          GameScreen.timeLevel++;
+        }
+      } else {
+        GameScreens.startScreen(11, 276, GameScreen.timeLevel, 8, 0, 1);
+      }
+      return;
+    }
+    Actor toy = GameScreen.actor8;
+    if (GameScreen.gameMode != 0 || toy == null || toy.speedX != 0 || toy.speedY != 0 || toy.height != 0) {
+      return;
+    }
+    int dx = toy.posX - posX;
+    int dy = toy.posY - posY;
+    if (Math.abs(dx) <= 2048 && Math.abs(dy) <= 2048) {
+      speedX = 0;
+      speedY = 0;
+      state = 1;
+      ++GameScreen.scoreA;
+      GameScreen.pendingSceneId = 9;
+      GameScreen.sceneChangeRequested = true;
+      return;
+    }
+    speedX = Math.abs(dx) <= 2048 ? 0 : (dx > 0 ? 512 : -512);
+    speedY = Math.abs(dy) <= 2048 ? 0 : (dy > 0 ? 512 : -512);
+    int dir = speedX > 0 ? 3 : (speedX < 0 ? 2 : (speedY < 0 ? 0 : 1));
+    if (anim != 1 || direction != dir) {
+      setAnim(1, dir);
+    }
+    state = 3;
   }
 
   // The dog: the top-down dog (1) and its scene variants (2, 20..24).
