@@ -1815,20 +1815,20 @@ final class GameLogic2 {
       }
       if (GameScreen.player != null)
         GameScreen.player.update();
-      if (GameScreen.rival != null)
-        GameScreen.rival.update();
-      if (GameScreen.trainer != null)
-        GameScreen.trainer.update();
-      if (GameScreen.judge != null)
-        GameScreen.judge.update();
-      if (GameScreen.visitor != null)
-        GameScreen.visitor.update();
-      if (GameScreen.neighbor != null)
-        GameScreen.neighbor.update();
-      if (GameScreen.vendor != null)
-        GameScreen.vendor.update();
-      if (GameScreen.passerby != null)
-        GameScreen.passerby.update();
+      if (GameScreen.bgLayer1 != null)
+        GameScreen.bgLayer1.update();
+      if (GameScreen.bgLayer2 != null)
+        GameScreen.bgLayer2.update();
+      if (GameScreen.bgLayer3 != null)
+        GameScreen.bgLayer3.update();
+      if (GameScreen.bgLayer4 != null)
+        GameScreen.bgLayer4.update();
+      if (GameScreen.bgLayer5 != null)
+        GameScreen.bgLayer5.update();
+      if (GameScreen.overlay1 != null)
+        GameScreen.overlay1.update();
+      if (GameScreen.overlay2 != null)
+        GameScreen.overlay2.update();
       LevelLogic.updateSprites(0);
       int i;
       // A camera lock holds the current position for exactly one frame, then clears itself.

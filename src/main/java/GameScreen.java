@@ -572,7 +572,6 @@ public final class GameScreen extends Canvas
   static Object itemTable;
   static byte[] itemsOwned;
   static byte[] itemsSeen;
-  static Actor judge;
   static Actor keyActor;
   static int keyCount;
   static Object keyTable;
@@ -663,7 +662,6 @@ public final class GameScreen extends Canvas
   static boolean musicOn;
   static StringBuffer nameBuffer;
   static char[] nameChars;
-  static Actor neighbor;
   static int newItem;
   static int nextAction;
   static int optionCount;
@@ -675,7 +673,6 @@ public final class GameScreen extends Canvas
   static Actor parallaxRight;
   static int particleLimit;
   static int particleMin;
-  static Actor passerby;
   static Object pathA;
   static Object pathB;
   static Object pathBuf;
@@ -835,7 +832,6 @@ public final class GameScreen extends Canvas
   static Actor trackFollow;
   static Actor trackLeader;
   static int trackMode;
-  static Actor trainer;
   static int transition;
   static boolean transitionActive;
   static int transitionDelay;
@@ -849,7 +845,6 @@ public final class GameScreen extends Canvas
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
-  static Actor vendor;
   static boolean vibrate;
   static int viewFlagArg;
   static int viewFlags;
@@ -857,7 +852,6 @@ public final class GameScreen extends Canvas
   static int viewW;
   static int viewX;
   static int viewY;
-  static Actor visitor;
   static int waitTicks = -1;
   static int waitTimer;
   static boolean waiting;
