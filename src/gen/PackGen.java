@@ -466,6 +466,9 @@ public class PackGen {
         s[14] = new Scene(14, 11, 12, 0, HERO).at(HERO_X, 5, 9).pairs(2, 6, 8, 6, 5, 8);
         // 15 new game: name the puppy (dialogs only)
         s[15] = new Scene(15, 11, 12, 0, SIDE);
+        // the close-up dog of the petting (header slot 3, GameLogic load step 10: actor2) in every
+        // scene whose icons offer the petting (7), not only the house
+        for (int id : new int[] {1, 2, 4, 11}) s[id].set(GADGET, 1);
         return s;
     }
 

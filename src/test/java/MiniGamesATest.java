@@ -155,6 +155,7 @@ public class MiniGamesATest {
     GameScreen.pendingSceneId = 1;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
+    assertNotNull("the yard's petting icon has its close-up dog", GameScreen.actor2);
     GameHarness.frames(30);
     GameScreen.selectedSlot = 3;
     assertEquals("the yard's fourth icon is the chain", 4, GameScreen.slotItems[3]);
