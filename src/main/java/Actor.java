@@ -6,9 +6,9 @@
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
  * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
- * themselves until the next animation change. draw() puts the parts at their screen position
- * (the world position shifted by the view), where the scene's sprite slots, the box tests, the
- * bubbles and the leash's stamina bar take them.
+ * themselves until the next animation change. The parts stand at their screen position (the
+ * world position shifted by the view the actor was last drawn in), where the scene's sprite
+ * slots are too, and where the box tests, the bubbles and the leash's stamina bar take them.
  */
 final class Actor
 {
@@ -100,6 +100,9 @@ final class Actor
   // Hop in progress (moveBy): frames left and height lost per frame.
   private int hopFrames;
   private int hopFall;
+  // The shift from world to screen position (8.8) of the view the actor was last drawn in.
+  private int viewX;
+  private int viewY;
   // Cache slot of the kind given at construction.
   private final int cacheSlot;
   // The shared action (Actor.actionState) the dog last took up.
@@ -473,10 +476,10 @@ final class Actor
   final void draw(int screenX, int screenY, int worldLeft, int worldTop)
   {
     bindCache();
+    viewX = screenX - worldLeft << 8;
+    viewY = screenY - worldTop << 8;
     follow();
     for (int i = 0; i < sprites.length; i++) {
-      sprites[i].x += screenX - worldLeft << 8;
-      sprites[i].y += screenY - worldTop << 8;
       sprites[i].paint(GameScreen.graphics);
     }
   }
@@ -651,14 +654,14 @@ final class Actor
     }
   }
 
-  // Keeps every part on the actor; all but a two-part actor's ground part [1] are lifted by
-  // the height.
+  // Keeps every part on the actor, at its screen position by the view of its last draw; all but
+  // a two-part actor's ground part [1] are lifted by the height.
   private final void follow()
   {
     int lift = height;
     for (int i = 0; i < sprites.length; i++) {
-      sprites[i].x = posX;
-      sprites[i].y = (i == 1 && sprites.length == 2) ? posY : posY - lift;
+      sprites[i].x = posX + viewX;
+      sprites[i].y = ((i == 1 && sprites.length == 2) ? posY : posY - lift) + viewY;
     }
   }
 
