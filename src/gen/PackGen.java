@@ -360,7 +360,8 @@ public class PackGen {
         // side-view park spots and pair 2 as an obstacle's size in tiles: 3 pairs at least)
         int[] pairs = {3, 6, 8, 6, 2, 1};
         int[] icons = {};                               // extraBytes: action icons (switchScene ids)
-        int[] spawns = {};                              // Actor.indexTable: col, row, kind, limit (scene 5)
+        int[] spawns = {};                              // Actor.indexTable: col, row, kind, limit (scene 5);
+                                                        // walking scenes: col, row, sit spot type 16/17, 0
 
         Scene(int id, int cols, int rows, int tileset, int... flags) {
             this.id = id;
@@ -398,6 +399,7 @@ public class PackGen {
             CURSOR_SPRITE, BADGE, HAND).set(ITEMS, 2).at(HERO_X, 7, 8).at(DOG_X, 5, 8).at(TARGET_X, 10, 4)
             .exit(1, 7, 1).exit(4, 7, 11).exit(2, 12, 6).exit(3, 1, 6).exit(7, 1, 1)
             .pairs(3, 3, 4, 10, 11, 10, 10, 8, 3, 8, 6, 4, 9, 10, 12, 3, 2, 10, 8, 3).icons(7, 0, 1, 2, 3);
+        s[0].spawns = new int[] {4, 6, 16, 0};                         // a sit spot (EffectPlayer.placeSpots)
         // 1 the yard: weather, fetch (icon 6), the kennel (object pair A/B), the chain (icon 4: the
         // track's 12 points hang from the hero in gameMode 6)
         s[1] = new Scene(1, 16, 14, 1, WEATHER, ALLY, DOG, CLOCK, ELEM_AB, HERO, CURSOR_SPRITE, HAND, TRACK).set(ITEMS, 2)
@@ -411,10 +413,12 @@ public class PackGen {
         s[3] = new Scene(3, 11, 12, 0, ALLY, DOG, HERO, PANEL, CURSOR, TRACK).at(HERO_X, 5, 8).at(DOG_X, 5, 5)
             .at(TARGET_X, 8, 5).exit(0, 5, 10);
         // 4 the park: the leash walk (rival = the leash handle, track = the leash), the way to the games
-        s[4] = new Scene(4, 24, 18, 1, WEATHER, ALLY, DOG, CLOCK, HERO, RIVAL, TRACK, SWITCH, CURSOR_SPRITE, HAND)
+        s[4] = new Scene(4, 24, 18, 1, WEATHER, ALLY, DOG, CLOCK, HERO, RIVAL, TRACK, SWITCH, CURSOR, CURSOR_SPRITE, HAND)
             .at(HERO_X, 5, 5).at(DOG_X, 8, 6).at(TARGET_X, 12, 9).exit(0, 1, 1).exit(1, 2, 1).exit(2, 3, 1)
             .exit(5, 6, 16).exit(6, 9, 16).exit(8, 12, 16).exit(9, 15, 16).exit(10, 18, 16).exit(11, 22, 8)
             .exit(12, 22, 12).pairs(4, 4, 19, 4, 4, 13, 19, 13).icons(7);
+        // the spots to tie the dog to in the leash walk (the cursor shows the hero there)
+        s[4].spawns = new int[] {8, 12, 16, 0, 16, 5, 17, 0};
         // 5, 6, 7, 12, 13: side-view games (stomp, chase, hurdles, obstacles, catch); 16 balance
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
         // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish);

@@ -67,6 +67,9 @@ final class EffectPlayer {
     static int transition = -1;
     static int transitionTimer;
     static boolean transitionEntry;
+    // The walking scene's sit spots are still to be placed (set at the load, before the sprite
+    // slots exist; update() places them).
+    static boolean spotsDue;
 
     // =========================================================================
     // Needs
@@ -202,6 +205,29 @@ final class EffectPlayer {
         Actor.activeFlags[1] = -1;
         GameScreen.transitionState = -1;
         GameScreen.transitionIndex = -1;
+        spotsDue = true;
+    }
+
+    /**
+     * The sit spots of a walking scene (sprite types 16 and 17, from sets 16 and 17): fire on one
+     * seats the hero there (the cursor shows him seated; GameLogic.updatePlayerAction), or in the
+     * leash walk ties the dog to it (GameLogic.updateSession); LevelLogic.updateSprites stands him
+     * up again and frees the spot. They come from the scene's spawn table (Actor.indexTable:
+     * column, row, type, limit), which is used up here: the level load keeps the last table
+     * when a scene has none.
+     */
+    static final void placeSpots() {
+        short[] table = Actor.indexTable;
+        if (table == null) {
+            return;
+        }
+        Actor.indexTable = null;
+        for (int i = 0; i + 3 < table.length; i += 4) {
+            int type = table[i + 2];
+            if (type == 16 || type == 17) {
+                LevelLogic.spawnSprite(type, 0, type, table[i] * 16 + 8 << 8, table[i + 1] * 16 + 8 << 8, 0, 0, 32, 1);
+            }
+        }
     }
 
     /**
@@ -527,6 +553,10 @@ final class EffectPlayer {
             return;
         }
         Actor.sceneChanged = false;
+        if (spotsDue) {
+            spotsDue = false;
+            placeSpots();
+        }
         for (int k = 0; k < 2; k++) {
             if (Actor.activeFlags[k] >= 0) {
                 --Actor.activeFlags[k];

@@ -470,7 +470,6 @@ public final class GameScreen extends Canvas
   static int clipY2;
   static byte[] clockOffsets = { 1, 1, 1, -1, 1, 1, 1, -1 };
   static int coinsA;
-  static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
   static int countdown = -1;
@@ -575,7 +574,6 @@ public final class GameScreen extends Canvas
   static byte[] itemsOwned;
   static byte[] itemsSeen;
   static Actor judge;
-  static Actor keyActor;
   static int keyCount;
   static Object keyTable;
   static Actor keyTarget;

@@ -339,7 +339,7 @@ final class LevelLogic {
                     selected = GameScreen.doorActor;
                     break;
                 case 5:
-                    selected = GameScreen.keyActor;
+                    selected = GameScreen.hero;
                     break;
                 case 6:
                     selected = GameScreen.enemyActor;
@@ -1305,15 +1305,15 @@ final class LevelLogic {
                     if (GameScreen.spriteTimer[i] > 0) {
                         GameScreen.spriteTimer[i]--;
                         if (GameScreen.spriteTimer[i] == 0) {
-                            // On expiry, a companion whose first sprite is on sequence 4 has that
-                            // sequence set to -1, and the key actor switches to sequence 10. A key
-                            // actor in mode 11 also returns to mode 3.
-                            if (GameScreen.companionActor != null && GameScreen.companionActor.sprites[0].sequence == 4) {
-                                GameScreen.companionActor.sprites[0].sequence = -1;
-                                GameScreen.keyActor.sprites[0].setSequence(10);
-                                if (GameScreen.keyActor.state == 11) {
-                                    GameScreen.keyActor.state = 3;
-                                    GameScreen.keyActor.setAnim(-1, 1);
+                            // On expiry, a cursor showing the seated hero (sequence 4) is hidden
+                            // and the hero shows again (sequence 10). A hero in state 11 also
+                            // returns to state 3.
+                            if (GameScreen.cursor != null && GameScreen.cursor.sprites[0].sequence == 4) {
+                                GameScreen.cursor.sprites[0].sequence = -1;
+                                GameScreen.hero.sprites[0].setSequence(10);
+                                if (GameScreen.hero.state == 11) {
+                                    GameScreen.hero.state = 3;
+                                    GameScreen.hero.setAnim(-1, 1);
                                 }
                             }
                             GameScreen.spriteType[i] = 0;

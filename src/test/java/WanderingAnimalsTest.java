@@ -85,4 +85,25 @@ public class WanderingAnimalsTest {
     assertSame(GameScreen.actor4, GameScreen.activeActor);
     assertEquals(GameScreen.actor4.posX >> 12, EffectPlayer.walkX);
   }
+
+  /** The sit spot (type 16) of scene 0: fire on it seats the hero (the cursor shows him there); he stands up and the spot goes. */
+  @Test
+  public void t4SitSpotSeatsTheHero() throws Exception {
+    int spot = -1;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 16) spot = i;
+    assertTrue("the spot is placed", spot != -1);
+    final int s = spot;
+    GameScreen.hero.posX = GameScreen.spriteX[spot];
+    GameScreen.hero.posY = GameScreen.spriteY[spot];
+    GameHarness.frames(2);
+    for (int tries = 0; tries < 10 && GameScreen.spriteType[spot] == 16 && GameScreen.spriteTimer[spot] == 0; tries++)
+      GameHarness.press(GameHarness.FIRE);
+    assertEquals("the cursor on the spot", GameScreen.spriteX[spot], GameScreen.cursor.posX);
+    GameHarness.waitFor("the spot to be used up", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.spriteType[s] == 0; }
+    }, 5000);
+    assertEquals("the hero stands up", 10, GameScreen.hero.sprites[0].sequence);
+    assertEquals(-1, GameScreen.cursor.sprites[0].sequence);
+  }
 }
