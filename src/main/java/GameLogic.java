@@ -73,8 +73,9 @@ final class GameLogic {
 			short tileY = table[base + 1];
 			short kind = table[base + 2];
 			short requirement = table[base + 3];
-			// An entry whose requirement exceeds limit is skipped for good, not retried later.
-			if (requirement > GameScreen.limit) {
+			// An entry whose requirement exceeds the level (keyCount) is skipped for good, not retried
+			// later.
+			if (requirement > GameScreen.keyCount) {
 				GameScreen.spawnIndex++;
 			} else {
 				// This is the tile centre in 8.8 fixed point. Tile 3 gives (48 + 8) << 8 = 14336.
@@ -1352,9 +1353,9 @@ final class GameLogic {
 				GameScreen.panel.place(0, 168, 24);
 				GameLogic2.initBullets();
 				GameScreen.iconSprite = new Sprite(null, 0, 0, null);
-				GameScreen.panelScroll = 0;
-				GameScreen.panelTimer = 0;
-				GameScreen.panelIndex = 0;
+				GameScreen.gaugeA = 0;
+				GameScreen.gaugeB = 0;
+				GameScreen.gaugeC = 0;
 			}
 			if (GameScreen.loadFlags[14] != 0) {
 				GameScreen.actor15 = new Actor(16, 1);
@@ -1662,8 +1663,8 @@ final class GameLogic {
 			} else if (GameScreen.cameraScrollY > GameScreen.maxCameraY) {
 				GameScreen.cameraScrollY = GameScreen.maxCameraY;
 			}
-			GameScreen.scrollW = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
-			GameScreen.scrollH = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
+			GameScreen.mapW = 176 < GameScreen.tileW * 16 ? 176 : GameScreen.tileW * 16;
+			GameScreen.mapH = 192 < GameScreen.tileH * 16 ? 192 : GameScreen.tileH * 16;
 			break;
 		case 15: {
 			GameScreen.drawFlags = 127;

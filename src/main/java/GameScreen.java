@@ -504,8 +504,6 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static int effectX;
-  static int effectY;
   static byte[] eggData;
   static long elapsedTime;
   static Actor enemyActor;
@@ -615,7 +613,6 @@ public final class GameScreen extends Canvas
   static int letterId;
   static int levelType;
   static boolean levelUpPending;
-  static int limit;
   static int[] lineLen = new int[15];
   static int[] lineSpeed = new int[15];
   static Actor lineTarget;
@@ -632,17 +629,16 @@ public final class GameScreen extends Canvas
   static Actor mapActor;
   static Object mapCache;
   static byte[] mapCosts;
-  // The full view (176 x 192, the size the camera bounds in GameLogic use): the top-down window
-  // may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
-  static int mapH = 192;
-  static Actor mapLayer;
+  // The full view (at most 176 x 192, the size the camera bounds in GameLogic use; load step 14):
+  // the top-down window may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
+  static int mapH;
   static byte[] mapLinks;
   static byte[] mapNodes;
   static int[] mapOffsets;
   static byte[][] mapPaths;
   static Sprite mapSprite;
   static Object mapTiles;
-  static int mapW = 176;
+  static int mapW;
   static int[] mapWidths;
   static int mapX;
   static int mapY;
@@ -668,17 +664,11 @@ public final class GameScreen extends Canvas
   static Actor neighbor;
   static int newItem;
   static int nextAction;
-  static int optA;
-  static int optC;
-  static int optD;
   static int optionCount;
   static Actor overlay1;
   static Actor overlay2;
   static Actor panel;
-  static int panelIndex;
   static int[] panelRect;
-  static int panelScroll;
-  static int panelTimer;
   static Actor parallaxLeft;
   static Actor parallaxRight;
   static int particleLimit;
@@ -749,20 +739,21 @@ public final class GameScreen extends Canvas
   static int scoreC;
   static int scoreD;
   static Object scratchBuf;
-  static int scrollH;
+  // The top-down window (at windowX, windowY): between the top bar (16 px) and the bottom bar,
+  // which drawHud paints from y 192 only when it changes (GameLogic2.drawMapLayer clips the same).
+  static int scrollH = 176;
   static int scrollLine;
   static int scrollMax;
   static int scrollMin;
   static int scrollMode;
   static int[] scrollOffset = new int[2];
   static int scrollStep;
-  static int scrollW;
+  static int scrollW = 176;
   static int scrollZ;
   static Sprite scroller;
   static int selectState;
   static int selectedNode;
   static byte[] sequenceData;
-  static int sequenceDelay;
   static int sequenceStep;
   static Sprite shadowSprite;
   static int shakeAxes;
@@ -774,7 +765,6 @@ public final class GameScreen extends Canvas
   static Sprite slotAnim;
   static int[][] slotChoices;
   static byte[] slotItems;
-  static int[] slotOwner;
   static int[] slotTimers;
   static int[] slotValues;
   static int soundLevel;
@@ -870,7 +860,6 @@ public final class GameScreen extends Canvas
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
-  static Actor waterSource;
   static int weatherKind;
   static int windowX;
   static int windowY = 16;
