@@ -347,7 +347,7 @@ public class PackGen {
     /** Header slot names (GameFlow.levelHeader = GameLogic.loadFlags), see GameLogic.runLoadStep. */
     static final int SIDE = 0, WEATHER = 1, GADGET = 3, ALLY = 4, DOG = 5, CLOCK = 6, ELEM_AB = 7, ELEM_CD = 8,
         KEY = 9, DOOR = 10, HERO = 11, RIVAL = 12, PANEL = 13, SWITCH = 14, CURSOR = 15, CURSOR_SPRITE = 16,
-        BADGE = 17, HAND = 18, TRACK = 19, TILESET = 20, MAP = 21, ATTR = 23, ITEMS = 25,
+        BADGE = 17, HAND = 18, TRACK = 19, TILESET = 20, MAP = 21, ATTR = 23, ITEMS = 25, EGGS = 26,
         HERO_X = 27, TARGET_X = 29, DOG_X = 31;
 
     /** Music (sound id, = the record's stage byte) per scene; the sounds are listed in sounds(). */
@@ -362,6 +362,11 @@ public class PackGen {
         // side-view park spots and pair 2 as an obstacle's size in tiles: 3 pairs at least)
         int[] pairs = {3, 6, 8, 6, 2, 1};
         int[] icons = {};                               // extraBytes: action icons (switchScene ids)
+        // egg records (GameScreen.laneRgb, 3 bytes each; header slot EGGS = how many are used): type
+        // selector (0: the egg is sprite type 11 and its entry's side-view sprite type 15), sprite
+        // set, item spot (pairs index). GameLogic.spawnEggSprites places one (set 50 is the only
+        // egg set); LevelLogic.checkEntryTrigger plays the entry when the dog steps on its tile.
+        int[] eggs = {};
         int[] spawns = {};                              // Actor.indexTable: col, row, kind, limit (scene 5);
                                                         // walking scenes: col, row, sit spot type 16/17, 0
 
@@ -407,10 +412,11 @@ public class PackGen {
         s[1] = new Scene(1, 16, 14, 1, WEATHER, ALLY, DOG, CLOCK, ELEM_AB, HERO, CURSOR_SPRITE, HAND, TRACK).set(ITEMS, 2)
             .at(HERO_X, 8, 3).at(DOG_X, 6, 4).at(TARGET_X, 11, 9).exit(0, 8, 1).exit(4, 14, 7).exit(2, 1, 7)
             .pairs(3, 3, 12, 3, 3, 11, 12, 11, 6, 8, 9, 6, 13, 9, 4, 6, 7, 11, 10, 4).icons(7, 6, 0, 4);
-        // 2 the field: fetch, the first item at spot 8 while the step is below 27
+        // 2 the field: fetch, the first item at spot 8 while the step is below 27, an egg at spot 4
         s[2] = new Scene(2, 20, 16, 1, WEATHER, ALLY, DOG, CLOCK, HERO, CURSOR_SPRITE, HAND).set(ITEMS, 2)
             .at(HERO_X, 10, 4).at(DOG_X, 8, 5).at(TARGET_X, 14, 10).exit(0, 1, 1).exit(1, 10, 1).exit(4, 18, 14)
             .pairs(3, 3, 16, 3, 3, 12, 16, 12, 7, 8, 12, 7, 5, 10, 15, 9, 10, 11, 9, 13).icons(7, 6);
+        s[2].set(EGGS, 1).eggs = new int[] {0, 50, 4};
         // 3 the bath: grooming in five steps (gameModes 10, 11, 9, 12, 13) with the hose (panel + track)
         s[3] = new Scene(3, 11, 12, 0, ALLY, DOG, HERO, PANEL, CURSOR, TRACK).at(HERO_X, 5, 8).at(DOG_X, 5, 5)
             .at(TARGET_X, 8, 5).exit(0, 5, 10);
@@ -472,7 +478,7 @@ public class PackGen {
     /**
      * /7 level record, in GameFlow.loadLevelData's order: sprite list, sound list, stage byte (the
      * scene music), header slots 0-32, hint colour per layer, action icons, item spots, spawn
-     * table, egg records (none), then mode 2: the side view (two lanes of coloured rects,
+     * table, egg records, then mode 2: the side view (two lanes of coloured rects,
      * GameRenderer.drawFrame / drawRidges).
      */
     static List<byte[]> levels() {
@@ -498,7 +504,8 @@ public class PackGen {
                 o.u8(1);                                           // 16-bit entries
                 for (int v : sc.spawns) o.u16(v);
             }
-            o.u8(0);                                               // no egg records
+            o.u8(sc.eggs.length / 3);                              // egg records
+            for (int v : sc.eggs) o.u8(v);
             o.u8(2);
             sideView(o, sc);
             e.add(o.toByteArray());

@@ -1686,7 +1686,7 @@ final class GameLogic2 {
     GameScreen.hudVisible = false;
     GameScreen.transitionActive = true;
     if (GameScreen.roomType == 11 || GameScreen.roomType == 12) {
-      int i = GameScreen.mapWidths[GameScreen.layer];
+      int i = GameScreen.boundsX1[GameScreen.layer];
       if (GameScreen.player.posX < 176 << 8)
         GameScreen.player.posX += 176 << 8;
       else if (GameScreen.player.posX > (i - 176) << 8)

@@ -639,7 +639,6 @@ public final class GameScreen extends Canvas
   static Sprite mapSprite;
   static Object mapTiles;
   static int mapW;
-  static int[] mapWidths;
   static int mapX;
   static int mapY;
   static Sprite mascotSprite;

@@ -135,7 +135,7 @@ final class LevelLogic {
             targetState = 16;
         }
         if (targetState == -1) return;
-        int levelWidth = GameScreen.mapWidths[GameScreen.layer];
+        int levelWidth = GameScreen.boundsX1[GameScreen.layer];
         // 45056 is one 176 px screen in 8.8. A player in the first screen shifts one screen right,
         // and one beyond levelWidth - 176 px shifts one screen left. The subtraction binds before
         // the shift: levelWidth 600 gives 424 << 8 = 108544.
@@ -178,7 +178,7 @@ final class LevelLogic {
         if (direction == 0) {
             control = 15;
         }
-        int levelWidth = GameScreen.mapWidths[GameScreen.layer];
+        int levelWidth = GameScreen.boundsX1[GameScreen.layer];
         // Same one-screen shift as in checkAutoAction, but only toward the side the player faces.
         if (GameScreen.player.direction == 2 && GameScreen.player.posX < 45056) {
             GameScreen.player.posX += 45056;

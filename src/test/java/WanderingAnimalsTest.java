@@ -106,4 +106,28 @@ public class WanderingAnimalsTest {
     assertEquals("the hero stands up", 10, GameScreen.hero.sprites[0].sequence);
     assertEquals(-1, GameScreen.cursor.sprites[0].sequence);
   }
+
+  /** Scene 2's egg (record 0, type 11, on item spot 4): the dog on its tile plays the entry (transition 4, its sprite type 15). */
+  @Test
+  public void t5EggEntryPlaysWhenTheDogStepsOnIt() throws Exception {
+    GameScreen.pendingSceneId = 2;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 2", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.state == 33 && GameScreen.scene == 2; }
+    }, 90000);
+    int egg = -1;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 11) egg = i;
+    assertTrue("the egg is placed", egg != -1);
+    assertEquals(Actor.tilePoints[8] * 16 + 8 << 8, GameScreen.spriteX[egg]);
+    GameScreen.heroActor.place(0, GameScreen.spriteX[egg] >> 8, GameScreen.spriteY[egg] >> 8);
+    GameHarness.waitFor("the entry", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.transitionState == 4; }
+    }, 5000);
+    GameHarness.frames(3);
+    boolean shown = false;
+    for (int i = 0; i < 16; i++)
+      shown |= GameScreen.spriteType[i] == 15;
+    assertTrue("the entry's sprite", shown);
+  }
 }
