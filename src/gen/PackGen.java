@@ -364,7 +364,7 @@ public class PackGen {
     /** Header slot names (GameFlow.levelHeader = GameLogic.loadFlags), see GameLogic.runLoadStep. */
     static final int SIDE = 0, WEATHER = 1, GADGET = 3, ALLY = 4, DOG = 5, CLOCK = 6, ELEM_AB = 7, ELEM_CD = 8,
         KEY = 9, DOOR = 10, HERO = 11, RIVAL = 12, PANEL = 13, SWITCH = 14, CURSOR = 15, CURSOR_SPRITE = 16,
-        BADGE = 17, HAND = 18, TRACK = 19, TILESET = 20, MAP = 21, ATTR = 23, ITEMS = 25,
+        BADGE = 17, HAND = 18, TRACK = 19, TILESET = 20, MAP = 21, ATTR = 23, ITEMS = 25, EGGS = 26,
         HERO_X = 27, TARGET_X = 29, DOG_X = 31;
 
     /** Music (sound id, = the record's stage byte) per scene; the sounds are listed in sounds(). */
@@ -379,7 +379,13 @@ public class PackGen {
         // side-view park spots and pair 2 as an obstacle's size in tiles: 3 pairs at least)
         int[] pairs = {3, 6, 8, 6, 2, 1};
         int[] icons = {};                               // extraBytes: action icons (switchScene ids)
-        int[] spawns = {};                              // Actor.indexTable: col, row, kind, limit (scene 5)
+        // egg records (GameScreen.laneRgb, 3 bytes each; header slot EGGS = how many are used): type
+        // selector (0: the egg is sprite type 11 and its entry's side-view sprite type 15), sprite
+        // set, item spot (pairs index). GameLogic.spawnEggSprites places one (set 50 is the only
+        // egg set); LevelLogic.checkEntryTrigger plays the entry when the dog steps on its tile.
+        int[] eggs = {};
+        int[] spawns = {};                              // Actor.indexTable: col, row, kind, limit (scene 5);
+                                                        // walking scenes: col, row, sit spot type 16/17, 0
 
         Scene(int id, int cols, int rows, int tileset, int... flags) {
             this.id = id;
@@ -417,23 +423,27 @@ public class PackGen {
             CURSOR_SPRITE, BADGE, HAND).set(ITEMS, 2).at(HERO_X, 7, 8).at(DOG_X, 5, 8).at(TARGET_X, 10, 4)
             .exit(1, 7, 1).exit(4, 7, 11).exit(2, 12, 6).exit(3, 1, 6).exit(7, 1, 1)
             .pairs(3, 3, 4, 10, 11, 10, 10, 8, 3, 8, 6, 4, 9, 10, 12, 3, 2, 10, 8, 3).icons(7, 0, 1, 2, 3);
+        s[0].spawns = new int[] {4, 6, 16, 0};                         // a sit spot (EffectPlayer.placeSpots)
         // 1 the yard: weather, fetch (icon 6), the kennel (object pair A/B), the chain (icon 4: the
         // track's 12 points hang from the hero in gameMode 6)
         s[1] = new Scene(1, 16, 14, 1, WEATHER, ALLY, DOG, CLOCK, ELEM_AB, HERO, CURSOR_SPRITE, HAND, TRACK).set(ITEMS, 2)
             .at(HERO_X, 8, 3).at(DOG_X, 6, 4).at(TARGET_X, 11, 9).exit(0, 8, 1).exit(4, 14, 7).exit(2, 1, 7)
             .pairs(3, 3, 12, 3, 3, 11, 12, 11, 6, 8, 9, 6, 13, 9, 4, 6, 7, 11, 10, 4).icons(7, 6, 0, 4);
-        // 2 the field: fetch, the first item at spot 8 while the step is below 27
+        // 2 the field: fetch, the first item at spot 8 while the step is below 27, an egg at spot 4
         s[2] = new Scene(2, 20, 16, 1, WEATHER, ALLY, DOG, CLOCK, HERO, CURSOR_SPRITE, HAND).set(ITEMS, 2)
             .at(HERO_X, 10, 4).at(DOG_X, 8, 5).at(TARGET_X, 14, 10).exit(0, 1, 1).exit(1, 10, 1).exit(4, 18, 14)
             .pairs(3, 3, 16, 3, 3, 12, 16, 12, 7, 8, 12, 7, 5, 10, 15, 9, 10, 11, 9, 13).icons(7, 6);
+        s[2].set(EGGS, 1).eggs = new int[] {0, 50, 4};
         // 3 the bath: grooming in five steps (gameModes 10, 11, 9, 12, 13) with the hose (panel + track)
         s[3] = new Scene(3, 11, 12, 0, ALLY, DOG, HERO, PANEL, CURSOR, TRACK).at(HERO_X, 5, 8).at(DOG_X, 5, 5)
             .at(TARGET_X, 8, 5).exit(0, 5, 10);
         // 4 the park: the leash walk (rival = the leash handle, track = the leash), the way to the games
-        s[4] = new Scene(4, 24, 18, 1, WEATHER, ALLY, DOG, CLOCK, HERO, RIVAL, TRACK, SWITCH, CURSOR_SPRITE, HAND)
+        s[4] = new Scene(4, 24, 18, 1, WEATHER, ALLY, DOG, CLOCK, HERO, RIVAL, TRACK, SWITCH, CURSOR, CURSOR_SPRITE, HAND)
             .at(HERO_X, 5, 5).at(DOG_X, 8, 6).at(TARGET_X, 12, 9).exit(0, 1, 1).exit(1, 2, 1).exit(2, 3, 1)
             .exit(5, 6, 16).exit(6, 9, 16).exit(8, 12, 16).exit(9, 15, 16).exit(10, 18, 16).exit(11, 22, 8)
             .exit(12, 22, 12).pairs(4, 4, 19, 4, 4, 13, 19, 13).icons(7);
+        // the spots to tie the dog to in the leash walk (the cursor shows the hero there)
+        s[4].spawns = new int[] {8, 12, 16, 0, 16, 5, 17, 0};
         // 5, 6, 7, 12, 13: side-view games (stomp, race, hurdles, obstacles, long jump); 16 balance
         for (int id : new int[] {5, 6, 7, 12, 13, 16}) s[id] = new Scene(id, 11, 12, 2, SIDE, ALLY, DOG);
         // the games run from the dog's tile (1, 9) to the right wall (Actor.runGame: the finish), on
@@ -488,7 +498,7 @@ public class PackGen {
     /**
      * /7 level record, in GameFlow.loadLevelData's order: sprite list, sound list, stage byte (the
      * scene music), header slots 0-32, hint colour per layer, action icons, item spots, spawn
-     * table, egg records (none), then mode 2: the side view (two lanes of coloured rects,
+     * table, egg records, then mode 2: the side view (two lanes of coloured rects,
      * GameRenderer.drawFrame / drawRidges).
      */
     static List<byte[]> levels() {
@@ -514,7 +524,8 @@ public class PackGen {
                 o.u8(1);                                           // 16-bit entries
                 for (int v : sc.spawns) o.u16(v);
             }
-            o.u8(0);                                               // no egg records
+            o.u8(sc.eggs.length / 3);                              // egg records
+            for (int v : sc.eggs) o.u8(v);
             o.u8(2);
             sideView(o, sc);
             e.add(o.toByteArray());

@@ -470,7 +470,6 @@ public final class GameScreen extends Canvas
   static int clipY2;
   static byte[] clockOffsets = { 1, 1, 1, -1, 1, 1, 1, -1 };
   static int coinsA;
-  static Actor companionActor;
   static int costumeIndex;
   static boolean costumeUnlocked;
   static int countdown = -1;
@@ -572,7 +571,6 @@ public final class GameScreen extends Canvas
   static Object itemTable;
   static byte[] itemsOwned;
   static byte[] itemsSeen;
-  static Actor keyActor;
   static int keyCount;
   static Object keyTable;
   static Actor keyTarget;
@@ -640,7 +638,6 @@ public final class GameScreen extends Canvas
   static Sprite mapSprite;
   static Object mapTiles;
   static int mapW;
-  static int[] mapWidths;
   static int mapX;
   static int mapY;
   static Sprite mascotSprite;
