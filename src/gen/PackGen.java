@@ -251,16 +251,26 @@ public class PackGen {
 
     /**
      * /3 tilesets (GameFlow.loadTileset, entry = level header slot 20): module t = tile id t,
-     * 16x16; one palette per layer (GameScreen.playerLayer). 0 indoor, 1 grass, 2 arena.
+     * 16x16; one palette per layer (GameScreen.playerLayer). 0 indoor, 1 grass, 2 arena. Each
+     * palette is a PNG strip of the tiles in flat colours: the floor in the layer's colour, walls
+     * (1) dark, bushes (2) green, exits (3 + n) blue.
      */
-    static List<byte[]> tilesets() {
+    static List<byte[]> tilesets() throws Exception {
         int[][] looks = {{0xD8C8A0, 0xC8B890, 0xB0A080, 0xA09070}, {0x60B050, 0x50A048, 0x709868, 0xE8E8F0},
             {0xC8B070, 0xB8A060, 0xA89058, 0x988050}};
         List<byte[]> e = new ArrayList<>();
         for (int[] look : looks) {
             Bank b = new Bank();
             for (int t = 0; t < TILES; t++) b.module(16, 16);
-            for (int l = 0; l < LAYERS; l++) b.palette(0xFF000000 | look[l % 4]);
+            for (int l = 0; l < LAYERS; l++) {
+                BufferedImage img = new BufferedImage(b.imgW, b.imgH, BufferedImage.TYPE_INT_ARGB);
+                for (int t = 0; t < TILES; t++) {
+                    int c = t == 0 ? look[l % 4] : t == 1 ? 0x585048 : t == 2 ? 0x307828 : 0x3868C0;
+                    for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) img.setRGB(t * 16 + x, y, 0xFF000000 | c);
+                }
+                b.colours.add(0xFF000000 | look[l % 4]);
+                b.pngs.add(png(img));
+            }
             e.add(b.bytes());
         }
         return e;
