@@ -89,8 +89,8 @@ final class GameLogic2 {
   static final void updateBullets() throws Exception {
     if (GameScreen.gameMode != 9)
       return;
-    int i = GameScreen.waterSource.stats[0];
-    int i_9_ = GameScreen.waterSource.stats[1];
+    int i = GameScreen.panel.stats[0];
+    int i_9_ = GameScreen.panel.stats[1];
     for (int i_10_ = 0; i_10_ < 20; i_10_++) {
       int i_11_ = GameScreen.bulletX[i_10_];
       int i_12_ = GameScreen.bulletY[i_10_];
@@ -119,12 +119,12 @@ final class GameLogic2 {
       } else {
         // Respawns at the source plus its params offset, converted to fixed point, then lifted by
         // a random whole-pixel amount so the drops do not line up.
-        GameScreen.bulletX[i_10_] = (GameScreen.waterSource.posX
+        GameScreen.bulletX[i_10_] = (GameScreen.panel.posX
                                      + (i << 8));
-        GameScreen.bulletY[i_10_] = (GameScreen.waterSource.posY
+        GameScreen.bulletY[i_10_] = (GameScreen.panel.posY
                                      + (i_9_ << 8)
                                      - (MathUtil.randomRange(0, 5) << 8));
-        GameScreen.bulletFloor[i_10_] = GameScreen.waterSource.posY + 8192;
+        GameScreen.bulletFloor[i_10_] = GameScreen.panel.posY + 8192;
         GameScreen.bulletAngle[i_10_] = 149;
       }
     }
@@ -376,7 +376,7 @@ final class GameLogic2 {
     switch (GameScreen.throwCount) {
     case 1:
       if (GameScreen.trickCount < 3) {
-        GameScreen.rewardPending = true;
+        GameScreen.hasKey = true;
         i_50_ = 20;
         i_51_ = 5;
       } else {
@@ -418,7 +418,7 @@ final class GameLogic2 {
     case 3:
       if (GameScreen.scene == 1) {
         if (GameScreen.trickCount < 1) {
-          GameScreen.rewardPending = true;
+          GameScreen.hasKey = true;
           i_50_ = 20;
           i_51_ = 5;
         } else {
@@ -561,7 +561,7 @@ final class GameLogic2 {
         GameScreen.firstRun = true;
         GameFlow.applyOptionLevel();
       }
-      GameScreen.rewardPending = false;
+      GameScreen.hasKey = false;
       GameScreen.newItem = -1;
       GameScreen.hintCooldown = 0;
       GameRenderer.pickRandomEntry(GameRoutines.getCurrentMonth());
@@ -1331,8 +1331,8 @@ final class GameLogic2 {
           GameScreen.timerSprite.x = GameScreen.effectTarget.posX;
           GameScreen.timerSprite.y = GameScreen.effectTarget.posY;
         } else {
-          GameScreen.timerSprite.x = GameScreen.effectX << 8;
-          GameScreen.timerSprite.y = GameScreen.effectY << 8;
+          GameScreen.timerSprite.x = GameScreen.heroX << 8;
+          GameScreen.timerSprite.y = GameScreen.heroY << 8;
         }
         GameScreen.timerSprite.paint(GameScreen.graphics);
         GameScreen.timerSprite.update();
@@ -1656,7 +1656,7 @@ final class GameLogic2 {
     if (GameScreen.gameMode == 0 && GameScreen.hero != null)
       GameScreen.hero.screenMode = 1;
     else if (GameScreen.gameMode == 1)
-      GameScreen.cursorSprite.setSequence(16);
+      GameScreen.cursorHand.setSequence(16);
   }
 
   /**
@@ -1774,22 +1774,22 @@ final class GameLogic2 {
    * other game screens too.
    */
   static final void drawMapLayer() throws Exception {
-    if (GameScreen.mapLayer == null)
+    if (GameScreen.actor2 == null)
       return;
     if (GameScreen.state == 33)
-      GameScreen.mapLayer.update();
+      GameScreen.actor2.update();
     GameScreen.graphics.setClip(0, 16, 176, 176);
     // The slider shows only while the cursor sequence is set and below 16.
-    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
+    if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
       GameLogic.drawFrameBox(0, 140, 144, 33, 31, 16777215);
       GameLogic.drawSpriteFrame(11, 12, 0, 149, 149);
     }
-    GameScreen.mapLayer.draw(0, 0, 0, 0);
-    if (GameScreen.cursorSprite.sequence != -1 && GameScreen.cursorSprite.sequence < 16) {
-      GameScreen.cursorSprite.x = GameScreen.effectX << 8;
-      GameScreen.cursorSprite.y = GameScreen.effectY << 8;
-      GameScreen.cursorSprite.paint(GameScreen.graphics);
-      GameScreen.cursorSprite.update();
+    GameScreen.actor2.draw(0, 0, 0, 0);
+    if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
+      GameScreen.cursorHand.x = GameScreen.heroX << 8;
+      GameScreen.cursorHand.y = GameScreen.heroY << 8;
+      GameScreen.cursorHand.paint(GameScreen.graphics);
+      GameScreen.cursorHand.update();
     }
   }
 

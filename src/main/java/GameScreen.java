@@ -505,8 +505,6 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static int effectX;
-  static int effectY;
   static byte[] eggData;
   static long elapsedTime;
   static Actor enemyActor;
@@ -541,7 +539,6 @@ public final class GameScreen extends Canvas
   static int gaugeA;
   static int gaugeB;
   static int gaugeC;
-  static int gold;
   static int handHx;
   static int handHy;
   static boolean hasKey;
@@ -618,7 +615,6 @@ public final class GameScreen extends Canvas
   static int letterId;
   static int levelType;
   static boolean levelUpPending;
-  static int limit;
   static int[] lineLen = new int[15];
   static int[] lineSpeed = new int[15];
   static Actor lineTarget;
@@ -638,7 +634,6 @@ public final class GameScreen extends Canvas
   // The full view (at most 176 x 192, the size the camera bounds in GameLogic use; load step 14):
   // the top-down window may shift by mapW - scrollW at most (GameRenderer.updateCameraOffset).
   static int mapH;
-  static Actor mapLayer;
   static byte[] mapLinks;
   static byte[] mapNodes;
   static int[] mapOffsets;
@@ -675,10 +670,7 @@ public final class GameScreen extends Canvas
   static Actor overlay1;
   static Actor overlay2;
   static Actor panel;
-  static int panelIndex;
   static int[] panelRect;
-  static int panelScroll;
-  static int panelTimer;
   static Actor parallaxLeft;
   static Actor parallaxRight;
   static int particleLimit;
@@ -726,7 +718,6 @@ public final class GameScreen extends Canvas
   static int resumeX;
   static int resumeY;
   static int returnState;
-  static boolean rewardPending;
   static int[][] ridgeOffsets;
   static Actor rival;
   static int roomType;
@@ -776,7 +767,6 @@ public final class GameScreen extends Canvas
   static Sprite slotAnim;
   static int[][] slotChoices;
   static byte[] slotItems;
-  static int[] slotOwner;
   static int[] slotTimers;
   static int[] slotValues;
   static int soundLevel;
@@ -872,7 +862,6 @@ public final class GameScreen extends Canvas
   static int waitTimer;
   static boolean waiting;
   static Object wallTable;
-  static Actor waterSource;
   static int weatherKind;
   static int windowX;
   static int windowY = 16;

@@ -72,11 +72,16 @@ public class MiniGamesATest {
     assertEquals("the hand starts on the dog", 89, GameScreen.heroX);
     GameHarness.press(GameHarness.UP);
     assertTrue("the hand moves up 12 px a frame: " + GameScreen.heroY, GameScreen.heroY < 131 && (131 - GameScreen.heroY) % 12 == 0);
+    assertEquals("the hand is drawn where it is", GameScreen.heroY << 8, GameScreen.cursorHand.y);
+    assertNotNull("the close-up dog is drawn", GameScreen.actor2.sprites[0].frames);
+    assertEquals(0, GameScreen.actor2.sprites[0].flags & 0x100);
     GameHarness.press(GameHarness.FIRE);
     int reaction = Actor.currentScene;
     assertTrue("a reaction plays: " + reaction, reaction == 38 || reaction == 41 || reaction == 44 || reaction == 49 || reaction == 51);
     GameHarness.press('0');
     GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
+    GameHarness.frames(2);
+    assertTrue("the close-up dog hides", (GameScreen.actor2.sprites[0].flags & 0x100) != 0);
   }
 
   /**
@@ -124,6 +129,26 @@ public class MiniGamesATest {
     assertTrue("the toy flew", GameScreen.actor8.posX != x);
   }
 
+  /**
+   * Job 20, scene 9: the dog fetches the thrown toy (one task, scoreA) and the round starts again
+   * with the minute running down; at 0, with too few tasks, the retry screen; 'leave' goes to the
+   * park. (The rest of the minute is cut short by setting the time.)
+   */
+  @Test
+  public void job20TimedTask() throws Exception {
+    GameHarness.waitFor("the dog to fetch the toy: a task", () -> GameScreen.scoreA == 1, 20000);
+    GameHarness.waitFor("the next round (mode 2)", () -> GameScreen.state == 33 && GameScreen.gameMode == 2, 10000);
+    long time = GameScreen.elapsedTime;
+    GameHarness.frames(5);
+    assertTrue("the time runs down: " + GameScreen.elapsedTime, GameScreen.elapsedTime < time && GameScreen.elapsedTime > 0);
+    GameScreen.elapsedTime = 300;
+    GameHarness.waitFor("time up: the retry screen", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 11, 5000);
+    GameHarness.press(GameHarness.DOWN);
+    while (GameScreen.state == 34)
+      GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", () -> GameScreen.state == 33 && GameScreen.scene == 4, 90000);
+  }
+
   /** Job 21: the chain icon (4) in the yard: the hero takes the chain up (mode 6, state 9); arrows walk, fire swings it, '0' drops it. */
   @Test
   public void job21Chain() throws Exception {
@@ -151,5 +176,31 @@ public class MiniGamesATest {
     assertEquals("'0' drops the chain", 0, GameScreen.gameMode);
     assertEquals(0, GameScreen.trackMode);
     assertEquals(3, GameScreen.hero.state);
+  }
+  /**
+   * Job 21: the chain held still, the dog runs to its tip and bites it: the tug (mode 7) in the
+   * side-view letterbox, the dog pulling the gauge red; fire pulls it back until it is full: the
+   * hero has the chain again (mode 6), the letterbox closes.
+   */
+  @Test
+  public void job21Tug() throws Exception {
+    GameHarness.waitFor("scene 1 in mode 0", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 30000);
+    GameScreen.selectedSlot = 3;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the chain (mode 6)", () -> GameScreen.gameMode == 6, 5000);
+    for (int i = 0; i < 4; i++)
+      GameHarness.press(GameHarness.DOWN);
+    GameHarness.waitFor("the dog to bite the tip: the tug (mode 7)", () -> GameScreen.gameMode == 7, 60000);
+    assertEquals("the ally tugs", 121, GameScreen.player.state);
+    GameHarness.waitFor("the letterbox", () -> GameScreen.viewH == 72, 5000);
+    assertTrue("the dog pulls: " + GameScreen.tiltSpeed, GameScreen.tiltSpeed < 0);
+    for (int i = 0; i < 40 && GameScreen.gameMode == 7; i++)
+      GameHarness.press(GameHarness.FIRE);
+    assertEquals("won: the chain again", 6, GameScreen.gameMode);
+    assertEquals(1000, GameScreen.tiltSpeed);
+    assertEquals(0, GameScreen.player.state);
+    assertEquals("the dog let go", 0, GameScreen.heroActor.optA);
+    GameHarness.waitFor("the letterbox closes", () -> GameScreen.viewH == 0, 5000);
   }
 }
