@@ -178,7 +178,7 @@ public class PackGen {
         }
     }
 
-    /** Sets that Actor draws its kinds with: a part plays sequence (anim * 3 + row) * parts + part. */
+    /** Sets that Actor draws its kinds with: every part plays sequence anim * 3 + row (Actor.applyAnim). */
     static final int[] ACTOR_SETS = {0, 1, 2, 12, 13, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 32, 34, 35, 38, 42};
 
     /**
@@ -187,7 +187,7 @@ public class PackGen {
      * sequence 4 of sets 10, 12 and 54 (54: the aim arrow of the fetch game, hudSprite in
      * GameLogic2.updateFetchState: frames 16-31 are the 16 aim sectors, so it cycles through 32
      * frames) and sequence 0 of set 61 (2 frames, GameScreens draws frame 0 or 1). Sequence counts: the actors' sets 1024 (anims up
-     * to 42 with 8 parts), set 6 130 (item id * 3 + 2 for 40 items), the others 64. 17 flat
+     * to 341: every command of Actor.actionState has one; behaviour ids pick no animation), set 6 130 (item id * 3 + 2 for 40 items), the others 64. 17 flat
      * palettes cover every palette / group the code builds (set 5: scene id 0-16; sets 23/24: the
      * costume index, 32).
      */

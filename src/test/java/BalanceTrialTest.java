@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class BalanceTrialTest {
-  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result. */
+  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up. */
   @Test
   public void threeRunsAreTimedAndJudged() throws Exception {
     TrickTrainingTest.playScene(16, 64);
@@ -15,14 +15,17 @@ public class BalanceTrialTest {
       public Boolean call() { return GameScreen.showPhase == 8 && GameScreen.countdown < 0; }
     }, 90000);
     assertEquals("three runs", 3, GameScreen.choiceCount);
-    int a = GameScreen.scoreA, b = GameScreen.scoreB, c = GameScreen.scoreC;
-    assertTrue("each run is timed", a >= 0 && b >= 0 && c >= 0);
+    assertTrue("each run is timed", GameScreen.scoreA >= 0 && GameScreen.scoreB >= 0 && GameScreen.scoreC >= 0);
     assertNotNull("its time is on the board", GameScreen.labels[2]);
+    GameScreen.scoreB = 1600;   // as if the second run was held 16 s (level 0's target is 15 s)
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(34, 5000);
-    int best = Math.max(a, Math.max(b, c));
-    assertEquals("the best run counts", best, GameScreen.scoreA);
+    assertEquals("the best run counts", 1600, GameScreen.scoreA);
     assertEquals(266, GameScreen.bubbleId);
-    assertEquals(best >= GameScreen.dialogTable[21 + GameScreen.keyCount] * 100 ? 13 : 11, GameScreen.bubbleMode);
+    assertEquals("passed", 13, GameScreen.bubbleMode);
+    for (int i = 0; i < 8 && GameScreen.bubbleMode == 13; i++) GameHarness.press(GameHarness.FIRE);
+    assertEquals("the chain levels up", 244, GameScreen.bubbleId);
+    assertEquals(12, GameScreen.bubbleMode);
+    assertEquals(1, GameScreen.keyCount);
   }
 }

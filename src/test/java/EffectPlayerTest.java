@@ -84,4 +84,38 @@ public class EffectPlayerTest {
     assertEquals(1, dog.state);
     assertFalse(Actor.busy);
   }
+
+  /** An entry trigger plays once a load: the dog still stands on the entry's tile when it ends. */
+  @Test
+  public void anEntryTriggerPlaysOnceALoad() {
+    GameScreen.tileW = 8;
+    GameScreen.tileH = 5;
+    GameScreen.tileGrid = new byte[40];
+    GameScreen.gameMode = 0;
+    GameScreen.levelType = 0;
+    GameScreen.idleTimer = 0;
+    GameScreen.loadFlags = new byte[35];
+    GameScreen.loadFlags[26] = 1;
+    GameScreen.laneRgb = new byte[] {1, 0, 0};   // one entry at tile point 0
+    Actor.tilePoints = new short[] {2, 2};
+    LevelLogic.initSprites();
+    GameScreen.player = new Actor(0, 1);
+    GameScreen.mapWidths = new int[] {128};
+    GameScreen.layer = 0;
+    Actor dog = new Actor(1, 1);
+    dog.place(0, 2 * 16 + 8, 2 * 16 + 8);
+    GameScreen.heroActor = dog;
+    EffectPlayer.resetEffects();
+    EffectPlayer.triggerEffects();
+    int starts = 0;
+    for (int f = 0; f < 150; f++) {
+      dog.update();
+      boolean idle = GameScreen.transitionState == -1;
+      LevelLogic.tick();
+      if (idle && GameScreen.transitionState == 4) starts++;
+      EffectPlayer.update();
+    }
+    assertEquals(-1, GameScreen.transitionState);
+    assertEquals(1, starts);
+  }
 }
