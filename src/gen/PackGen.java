@@ -185,7 +185,7 @@ public class PackGen {
         }
     }
 
-    /** Sets that Actor draws its kinds with: a part plays sequence (anim * 3 + row) * parts + part. */
+    /** Sets that Actor draws its kinds with: every part plays sequence anim * 3 + row (Actor.applyAnim). */
     static final int[] ACTOR_SETS = {0, 1, 2, 12, 13, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 32, 34, 35, 38, 42};
 
     /**
@@ -194,7 +194,7 @@ public class PackGen {
      * sequence 4 of sets 10, 12 and 54 (54: the aim arrow of the fetch game, hudSprite in
      * GameLogic2.updateFetchState: frames 16-31 are the 16 aim sectors, so it cycles through 32
      * frames) and sequence 0 of set 61 (2 frames, GameScreens draws frame 0 or 1). Sequence counts: the actors' sets 1024 (anims up
-     * to 42 with 8 parts), set 6 130 (item id * 3 + 2 for 40 items), the others 64. 17 flat
+     * to 341: every command of Actor.actionState has one; behaviour ids pick no animation), set 6 130 (item id * 3 + 2 for 40 items), the others 64. 17 flat
      * palettes cover every palette / group the code builds (set 5: scene id 0-16; sets 23/24: the
      * costume index, 32).
      */
@@ -270,16 +270,26 @@ public class PackGen {
 
     /**
      * /3 tilesets (GameFlow.loadTileset, entry = level header slot 20): module t = tile id t,
-     * 16x16; one palette per layer (GameScreen.playerLayer). 0 indoor, 1 grass, 2 arena.
+     * 16x16; one palette per layer (GameScreen.playerLayer). 0 indoor, 1 grass, 2 arena. Each
+     * palette is a PNG strip of the tiles in flat colours: the floor in the layer's colour, walls
+     * (1) dark, bushes (2) green, exits (3 + n) blue.
      */
-    static List<byte[]> tilesets() {
+    static List<byte[]> tilesets() throws Exception {
         int[][] looks = {{0xD8C8A0, 0xC8B890, 0xB0A080, 0xA09070}, {0x60B050, 0x50A048, 0x709868, 0xE8E8F0},
             {0xC8B070, 0xB8A060, 0xA89058, 0x988050}};
         List<byte[]> e = new ArrayList<>();
         for (int[] look : looks) {
             Bank b = new Bank();
             for (int t = 0; t < TILES; t++) b.module(16, 16);
-            for (int l = 0; l < LAYERS; l++) b.palette(0xFF000000 | look[l % 4]);
+            for (int l = 0; l < LAYERS; l++) {
+                BufferedImage img = new BufferedImage(b.imgW, b.imgH, BufferedImage.TYPE_INT_ARGB);
+                for (int t = 0; t < TILES; t++) {
+                    int c = t == 0 ? look[l % 4] : t == 1 ? 0x585048 : t == 2 ? 0x307828 : 0x3868C0;
+                    for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) img.setRGB(t * 16 + x, y, 0xFF000000 | c);
+                }
+                b.colours.add(0xFF000000 | look[l % 4]);
+                b.pngs.add(png(img));
+            }
             e.add(b.bytes());
         }
         return e;
