@@ -100,7 +100,7 @@ public class EffectPlayerTest {
     Actor.tilePoints = new short[] {2, 2};
     LevelLogic.initSprites();
     GameScreen.player = new Actor(0, 1);
-    GameScreen.mapWidths = new int[] {128};
+    GameScreen.boundsX1 = new int[] {128};
     GameScreen.layer = 0;
     Actor dog = new Actor(1, 1);
     dog.place(0, 2 * 16 + 8, 2 * 16 + 8);
