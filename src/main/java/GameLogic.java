@@ -1431,6 +1431,10 @@ final class GameLogic {
 				GameScreen.transitionActive = false;
 				GameScreen.transitionStep = -1;
 				GameScreen.transitionDelay = -1;
+				// The strip a show or balance left open (their leave reloads before any closing
+				// transition could run) starts closed, as the closing transition leaves it.
+				GameScreen.viewH = 0;
+				GameScreen.hudVisible = true;
 			}
 			break;
 		}

@@ -27,5 +27,10 @@ public class BalanceTrialTest {
     assertEquals("the chain levels up", 244, GameScreen.bubbleId);
     assertEquals(12, GameScreen.bubbleMode);
     assertEquals(1, GameScreen.keyCount);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }
+    }, 60000);
+    assertEquals("the strip is closed in the park", 0, GameScreen.viewH);
   }
 }

@@ -49,5 +49,11 @@ public class DogShowTest {
     assertEquals("the show's result screen", 221, GameScreen.bubbleId);
     assertEquals(pass ? 12 : 11, GameScreen.bubbleMode);
     assertEquals("a pass raises the rank", pass ? 1 : 0, GameScreen.lives);
+    if (!pass) GameHarness.press(GameHarness.DOWN);   // leave, not retry
+    for (int i = 0; i < 8 && GameScreen.state == 34; i++) GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }
+    }, 60000);
+    assertEquals("the strip is closed in the park", 0, GameScreen.viewH);
   }
 }
