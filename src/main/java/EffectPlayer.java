@@ -495,6 +495,8 @@ final class EffectPlayer {
                 Actor.triggersEnabled = false;
                 LevelLogic.updatePlayerMove();
             }
+            // Played in the side-view strip (the entry's sprite and the view are the ally's).
+            GameLogic2.startScrollMode();
             return;
         }
         if (--transitionTimer > 0) {
@@ -518,6 +520,7 @@ final class EffectPlayer {
         }
         running = -1;
         play(NEUTRAL);
+        GameLogic2.triggerTransition();
     }
 
     /**

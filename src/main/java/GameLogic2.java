@@ -1685,7 +1685,7 @@ final class GameLogic2 {
     GameScreen.transitionMode = 0;
     GameScreen.hudVisible = false;
     GameScreen.transitionActive = true;
-    if (GameScreen.roomType == 11 || GameScreen.roomType == 12) {
+    if (GameScreen.transitionState == 11 || GameScreen.transitionState == 12) {
       int i = GameScreen.boundsX1[GameScreen.layer];
       if (GameScreen.player.posX < 176 << 8)
         GameScreen.player.posX += 176 << 8;

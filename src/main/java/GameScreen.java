@@ -714,7 +714,6 @@ public final class GameScreen extends Canvas
   static int returnState;
   static int[][] ridgeOffsets;
   static Actor rival;
-  static int roomType;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;

@@ -129,5 +129,11 @@ public class WanderingAnimalsTest {
     for (int i = 0; i < 16; i++)
       shown |= GameScreen.spriteType[i] == 15;
     assertTrue("the entry's sprite", shown);
+    GameHarness.waitFor("the strip open", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.viewH == 72; }
+    }, 5000);
+    GameHarness.waitFor("the strip closed after the entry", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.transitionState == -1 && GameScreen.viewH == 0 && !GameScreen.transitionActive; }
+    }, 30000);
   }
 }
