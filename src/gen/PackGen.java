@@ -611,10 +611,12 @@ public class PackGen {
      * HOME[s]; its record fires when that scene starts (event 14 + scene; for the games with an
      * intro screen, when the park starts again) or when the scene's activity raises its event,
      * shows story line 300 + s and, when the line is closed,
-     * moves to step s + 1 and saves it (flags 1 | 4). Steps 0 (the new game: scenes 14/15 set 1),
-     * 47 (LevelLogic.updateStateEvents makes it 48 at the next house load) and 63 (won show -> 64,
-     * the end) have no record; 44 (chase level-up) and 61 (five rewards) also move on when the
-     * park is entered again. The exits open by step
+     * moves to step s + 1 and saves it (flags 1 | 4). Steps the code moves on a game result have
+     * no record (a record would pass its gate): 0 (the new game: scenes 14/15 set 1), 44 (the
+     * chase chain's first level-up, GameScreens), 47 (LevelLogic.updateStateEvents makes it 48 at
+     * the next house load), 50 (the house, once skillLevel, keyCount and timeLevel are all 2:
+     * scene 5, the chain, scene 9), 61 (the house, once five tricks are owned) and 63 (won show
+     * -> 64, the end). The exits open by step
      * (THRESHOLDS), so the house, then the yard, the field, the park and its games follow.
      */
     static final int[] HOME = new int[64];
@@ -652,11 +654,9 @@ public class PackGen {
         List<List<int[]>> blocks = new ArrayList<>();
         for (int c = 0; c <= codes; c++) blocks.add(new ArrayList<>());
         for (int s = 1; s < 64; s++) {
-            if (s == 47 || s == 63) continue;          // the code moves on: next scene 0 load, the show won
-            if (s == 44 || s == 61) {                  // the chase level-up, 5 rewards collected; else
-                blocks.get(14 + 4).add(new int[] {s, 300 + s});   // back in the park
-                continue;
-            }
+            // the code moves on: the chase level-up, the next scene 0 load, the three contest
+            // levels, five tricks, the show won
+            if (s == 44 || s == 47 || s == 50 || s == 61 || s == 63) continue;
             int home = HOME[s];
             // games whose start opens their intro screen (LevelLogic.updateStateEvents) get the
             // record in the park they are reached from
@@ -942,9 +942,9 @@ public class PackGen {
         put(b, 131, "欢迎来到狗狗乐园！", "先挑一只小狗吧。", "这里是你的新家。", "好好照顾它吧！",
             "就选这只小狗吗？", "……", "是的", "不要", "给小狗起个名字", "BOBO", "就叫|吗？", "是的", "不要");
         put(b, 146, "有一封信！", "邻居说你的小狗真可爱。", "有一封信！", "公园周末有活动。", "有一封信！",
-            "训练场招收新学员。", "有一封信！", "表演赛快要开始了。", "有一封信！", "记得按时给小狗洗澡。",
-            "有一封信！", "湖边开了新的小路。", "天气预报说", "明天可能下雨。", "有一份礼物！", "是小狗的新项圈。",
-            "有一封信！", "恭喜你！", "你的小狗", "是最棒的！");
+            "训练场招收新学员。", "有一封信！", "学会五个技巧才能参加表演赛。", "有一封信！", "表演赛快要开始了。",
+            "有一封信！", "湖边开了新的小路。", "有一封信！", "踩踏、追逐和限时任务", "都升到最高级再来吧。",
+            "有一封信！", "训练场邀请你的小狗！", "有一封信！", "恭喜你！", "你的小狗", "是最棒的！");
         put(b, 167, "坐下休息");
         put(b, 169, "汪！", "汪汪！", "呜……", "嗷呜！", "哼哼！");
         put(b, 175, "回家", "去院子", "去草地", "去浴室", "去公园", "踩踏游戏", "追逐游戏", "结束今天",

@@ -708,7 +708,7 @@ final class Actor
   }
 
   // Past the finish: the result (passed: scoreA reaches the game's target) or the retry screen;
-  // scene 5 goes back to the park.
+  // scene 5 raises its level (skillLevel) and goes back to the park.
   private final void finish()
   {
     state = 4;
@@ -727,6 +727,11 @@ final class Actor
     } else if (GameScreen.scene == 7) {
       row = 6; title = 263;
     } else {
+      // Scene 5's course run through: the stomp game's level (skillLevel, its spawn table's
+      // level column; one of the three step 50 waits for) rises, capped at 2 like the others.
+      if (GameScreen.skillLevel < 2) {
+        GameScreen.skillLevel++;
+      }
       GameScreen.pendingSceneId = 4;
       GameScreen.sceneChangeRequested = true;
       return;

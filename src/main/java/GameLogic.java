@@ -73,9 +73,9 @@ final class GameLogic {
 			short tileY = table[base + 1];
 			short kind = table[base + 2];
 			short requirement = table[base + 3];
-			// An entry whose requirement exceeds the level (keyCount) is skipped for good, not retried
-			// later.
-			if (requirement > GameScreen.keyCount) {
+			// An entry whose requirement exceeds the stomp game's level (skillLevel) is skipped for
+			// good, not retried later.
+			if (requirement > GameScreen.skillLevel) {
 				GameScreen.spawnIndex++;
 			} else {
 				// This is the tile centre in 8.8 fixed point. Tile 3 gives (48 + 8) << 8 = 14336.

@@ -2,8 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
   /** From the sound prompt to play in scene 0 at story step `step` (the saved step Play starts from). */
   static void play(int step) throws Exception {
@@ -29,5 +32,28 @@ public class StoryTest {
     assertEquals(2, GameScreen.sequenceStep);
     assertEquals("the step to be saved", 2, GameScreen.pendingStep);
     assertFalse("the world runs again", GameScreen.soundEnabled);
+  }
+
+  /**
+   * Step 50 waits in the house for the three contest levels; the park holds no record that
+   * would pass it. Scene 5 run to its end raises its level (skillLevel) and returns to the park.
+   */
+  @Test
+  public void stompRunRaisesSkillLevelAndTheParkLeavesStep50() throws Exception {
+    GameScreen.sequenceStep = GameScreen.pendingStep = 50;
+    GameScreen.pendingSceneId = 5;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 5", () -> GameScreen.scene == 5 && GameScreen.state == 33
+        && GameScreen.heroActor.stats[3] != 0, 60000);
+    Actor dog = GameScreen.heroActor;
+    dog.posX = dog.stats[1] + dog.stats[3] - (24 << 8);
+    org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitFor("the park", () -> GameScreen.scene == 4 && GameScreen.state == 33, 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals(1, GameScreen.skillLevel);
+    GameHarness.frames(10);
+    assertEquals("no story line", 33, GameScreen.state);
+    assertEquals(50, GameScreen.sequenceStep);
   }
 }
