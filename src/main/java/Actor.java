@@ -426,6 +426,12 @@ final class Actor
       GameScreens.setSpeedLimit(1);
       state = 9;
     }
+    // The hero who took the walker's leash (state 10, GameLogic) and let go of it without the
+    // drop (which puts him in state 2) tied the dog to a sit spot (GameLogic.updateSession) and
+    // sits there (state 11) until the spot's time runs out (LevelLogic stands him up: state 3).
+    if (kind == 13 && state == 10 && GameScreen.gameMode != 8) {
+      state = 11;
+    }
     // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
     // steered again (updatePlayer moves it in state 3).
     if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {

@@ -13,17 +13,19 @@ public class MiniGamesATest {
     GameHarness.playWithHiddenCode();
   }
 
-  /** Job 17: in scene 4, fire on the walker takes the leash (mode 8); the arrows walk him, the hero with him. */
+  /** Job 17: in scene 4, the hero walks to the walker; fire takes the leash (mode 8); the arrows walk him, the hero with him. */
   @Test
   public void job17LeashWalk() throws Exception {
     GameScreen.pendingSceneId = 4;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 4", () -> GameScreen.state == 33 && GameScreen.scene == 4, 90000);
     assertNotNull("scene 4 has the walker", GameScreen.rival);
-    GameHarness.frames(30);
-    GameScreen.hero.posX = GameScreen.rival.posX;
-    GameScreen.hero.posY = GameScreen.rival.posY + (8 << 8);
-    GameHarness.frames(2);
+    Actor hero = GameScreen.hero, walker = GameScreen.rival;
+    for (int i = 0; i < 16 && !GameRoutines.boxesOverlap(walker.sprites[0], hero.sprites[0]); i++) {
+      int dx = walker.posX - hero.posX, dy = walker.posY - hero.posY;
+      GameHarness.press(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT) : (dy < 0 ? GameHarness.UP : GameHarness.DOWN));
+      GameHarness.frames(16);
+    }
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the leash to be taken (mode 8)", () -> GameScreen.gameMode == 8, 3000);
     assertEquals(-1, GameScreen.phase);
@@ -37,6 +39,23 @@ public class MiniGamesATest {
     assertTrue("the arrows walk the walker", GameScreen.rival.posX > x);
     assertEquals("the hero goes with him", GameScreen.rival.posX, GameScreen.hero.posX);
     assertTrue(GameScreen.stamina > 0 && GameScreen.stamina <= 100);
+  }
+
+  /** Job 17: fire on a sit spot ties the dog there (mode 0, the hero seated); when the spot's time ends he stands up free to act. */
+  @Test
+  public void job17TieToSpot() throws Exception {
+    GameHarness.waitFor("the walk (mode 8)", () -> GameScreen.state == 33 && GameScreen.gameMode == 8, 5000);
+    int spot = 0;
+    while (GameScreen.spriteType[spot] != 16)
+      spot++;
+    GameScreen.spriteX[spot] = GameScreen.rival.posX;
+    GameScreen.spriteY[spot] = GameScreen.rival.posY;
+    GameHarness.frames(2);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals("the walk ends", 0, GameScreen.gameMode);
+    assertEquals("the hero sits on the spot", 4, GameScreen.cursor.sprites[0].sequence);
+    GameHarness.waitFor("the spot's time to end", () -> GameScreen.cursor.sprites[0].sequence == -1, 5000);
+    assertEquals("the hero stands up (state 3: fire acts again)", 3, GameScreen.hero.state);
   }
 
   /** Job 18: the fetch icon (switchScene 6) starts mode 17; fire aims and throws, '0' abandons. */
