@@ -1267,7 +1267,7 @@ final class GameFlow {
     }
 
     /**
-     * Looks for a handover only once every 256 frames and only while cooldown is 0. actor4 takes
+     * Looks for a handover only once every 256 frames and only in game mode 0. actor4 takes
      * priority over actor6 when both qualify.
      */
     static final void checkNpcTouch() {
@@ -1293,7 +1293,7 @@ final class GameFlow {
             }
 
             if ((GameScreen.frameCount & 255) == 0) {
-                if (GameScreen.cooldown != 0) {
+                if (GameScreen.gameMode != 0) {
                     return;
                 }
 
@@ -2210,7 +2210,7 @@ final class GameFlow {
                             }
 
                             if (GameScreen.repeatCount == 0) {
-                                if (GameScreen.cooldown == 15) {
+                                if (GameScreen.gameMode == 15) {
                                     GameScreen.hiddenSlot = -1;
                                 }
 

@@ -1505,9 +1505,9 @@ final class GameLogic {
 				}
 			} else if (spriteId == 59) {
 				if (GameScreen.scene == 1) {
-					GameFlow.setupSprite(spriteId, GameScreen.backdropVariant, false);
+					GameFlow.setupSprite(spriteId, GameScreen.ballPalette, false);
 				} else if (GameScreen.scene == 2) {
-					GameFlow.setupSprite(spriteId, 5 + GameScreen.backdropVariant, false);
+					GameFlow.setupSprite(spriteId, 5 + GameScreen.ballPalette, false);
 				}
 				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 5) {
@@ -1569,9 +1569,9 @@ final class GameLogic {
 				MathUtil.beginLoad("/11");
 				byte[] entries = readByteArray(5 + 5);
 				MathUtil.endLoad();
-				// entries of three bytes: entry id, column, row
+				// entries of three bytes: the scene the dog comes from, column, row
 				for (int i = 0; i < entries.length / 3; ++i) {
-					if (entries[i * 3] == GameScreen.entryId) {
+					if (entries[i * 3] == GameScreen.previousScene) {
 						GameScreen.loadFlags[31] = entries[i * 3 + 1];
 						GameScreen.loadFlags[32] = entries[i * 3 + 2];
 					}
@@ -1613,7 +1613,7 @@ final class GameLogic {
 			GameScreen.lastParallaxX = -1;
 			break;
 		case 14:
-			GameScreen.autoScroll = GameScreen.loadFlags[24] != 0;
+			GameScreen.useDepth = GameScreen.loadFlags[24] != 0;
 			if (GameScreen.loadFlags[5] != 0) {
 				if (GameScreen.loadFlags[0] != 0 && GameScreen.phase <= 0) {
 					if (GameScreen.scene == 9) {

@@ -1181,7 +1181,7 @@ final class GameLogic2 {
       if (GameScreen.loadStep == 23) {
         GameScreen.caches[46] = null;
         setScreenId(33);
-        int i_131_ = GameScreen.sceneMusic;
+        int i_131_ = GameScreen.stageId;
         if (i_131_ >= 0) {
           int i_133_ = 2;
           // Track 7 is played with mode 1, every other track with mode 2.
@@ -1676,7 +1676,7 @@ final class GameLogic2 {
   }
 
   /**
-   * Opening transition: the letterbox grows over 4 steps. In rooms 11 and 12, a companion within
+   * Opening transition: the letterbox grows over 4 steps. In needs 11 and 12, a companion within
    * the first or last screen is moved one screen width (176 px) toward the middle. Example: 100 px
    * becomes 276 px.
    */
@@ -1685,7 +1685,7 @@ final class GameLogic2 {
     GameScreen.transitionMode = 0;
     GameScreen.hudVisible = false;
     GameScreen.transitionActive = true;
-    if (GameScreen.roomType == 11 || GameScreen.roomType == 12) {
+    if (GameScreen.transitionState == 11 || GameScreen.transitionState == 12) {
       int i = GameScreen.boundsX1[GameScreen.layer];
       if (GameScreen.player.posX < 176 << 8)
         GameScreen.player.posX += 176 << 8;

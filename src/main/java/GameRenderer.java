@@ -677,10 +677,10 @@ final class GameRenderer {
                     entry = 0;
                 }
 
-                // Packed byte: bits 0-3 are the drop kind, bits 4-5 the weather, bits 6-7 the
-                // flash. For example, 81 gives drop 1, weather 1, flash 1. The byte is signed, so
+                // Packed byte: bits 0-3 are the tileset layer, bits 4-5 the weather, bits 6-7 the
+                // flash. For example, 81 gives layer 1, weather 1, flash 1. The byte is signed, so
                 // an entry with bit 7 set gives a negative flashKind.
-                GameScreen.dropKind = entry & 15;
+                GameScreen.playerLayer = entry & 15;
                 GameScreen.weatherKind = entry >> 4 & 3;
                 GameScreen.flashKind = entry >> 6;
                 return;

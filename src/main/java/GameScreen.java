@@ -78,7 +78,6 @@ public final class GameScreen extends Canvas
   static int armor;
   static int ammo;
   static int reload;
-  static int cooldown;
   static int combo;
   static int multiplier;
   static int bonus;
@@ -393,8 +392,6 @@ public final class GameScreen extends Canvas
   static int animPos;
   static Sprite arrowSprite;
   static int autoCloseTimer;
-  static boolean autoScroll;
-  static int backdropVariant;
   static int ballPalette;
   static int ballX;
   static int ballY;
@@ -490,7 +487,6 @@ public final class GameScreen extends Canvas
   static int dialogCount;
   static int dialogCursor;
   static int dialogPhase;
-  static int dialogSlot;
   static int dialogStart;
   static int[] dialogTable;
   static int dialogTimer;
@@ -500,7 +496,6 @@ public final class GameScreen extends Canvas
   static Object doorTable;
   static int drawFlags;
   static Sprite drawSprite;
-  static int dropKind;
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
@@ -509,7 +504,6 @@ public final class GameScreen extends Canvas
   static Actor enemyActor;
   static int[] enemyRect;
   static byte[] entries;
-  static int entryId;
   static int eventObject;
   static Actor exitActor;
   static int expValue;
@@ -610,7 +604,6 @@ public final class GameScreen extends Canvas
   static int[] layoutBox;
   static int[][] layoutTable;
   static int letterId;
-  static int levelType;
   static boolean levelUpPending;
   static int[] lineLen = new int[15];
   static int[] lineSpeed = new int[15];
@@ -700,7 +693,6 @@ public final class GameScreen extends Canvas
   static int prevSel;
   static int previousChoice;
   static int previousScene;
-  static int queuedState;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;
@@ -714,7 +706,6 @@ public final class GameScreen extends Canvas
   static int returnState;
   static int[][] ridgeOffsets;
   static Actor rival;
-  static int roomType;
   static boolean routeDone;
   static boolean routeFailed;
   static int routeIndex;
@@ -728,7 +719,6 @@ public final class GameScreen extends Canvas
   static int scene;
   static boolean sceneChangeRequested;
   static boolean sceneFinished;
-  static int sceneMusic;
   static boolean sceneReady;
   static int scoreA;
   static int scoreB;

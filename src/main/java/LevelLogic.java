@@ -66,13 +66,13 @@ final class LevelLogic {
 
     /**
      * Starts transition state 4 when the actor stands on an entry's trigger tile. It works only in
-     * level types 0 and 8 and only when no transition is running. Entries are 3-byte records, and
+     * game modes 0 and 8 and only when no transition is running. Entries are 3-byte records, and
      * byte 2 indexes a pair of tile coordinates in tilePoints. The first match wins, and its index
      * is kept for updatePlayerMove.
      */
     static final void checkEntryTrigger() {
         if (GameScreen.transitionState != -1) return;
-        if (GameScreen.levelType != 0 && GameScreen.levelType != 8) return;
+        if (GameScreen.gameMode != 0 && GameScreen.gameMode != 8) return;
         for (int i = 0; i < GameScreen.loadFlags[26]; i++) {
             byte area = GameScreen.laneRgb[i * 3 + 2];
             if (Actor.tileX1 != Actor.tilePoints[(area << 1) + 0]) continue;
@@ -108,7 +108,7 @@ final class LevelLogic {
         if (GameScreen.idleTimer < 100) return;
         if (GameScreen.scene == 3) return;
         if (GameScreen.caches[33] == null || GameScreen.lockFlag) return;
-        if (GameScreen.levelType != 0 && GameScreen.levelType != 8) return;
+        if (GameScreen.gameMode != 0 && GameScreen.gameMode != 8) return;
         int targetState = -1;
         byte unlockAreaCount = GameScreen.loadFlags[2];
         byte upKey = Actor.statLevels[2];
@@ -129,7 +129,7 @@ final class LevelLogic {
             GameScreen.idleTimer = 0;
         }
         // This path does not reset idleTimer.
-        if ((GameScreen.scene == 0 || GameScreen.scene == 1) && GameScreen.levelType == 0
+        if ((GameScreen.scene == 0 || GameScreen.scene == 1) && GameScreen.gameMode == 0
                 && Actor.statLevels[7] < -2 && Actor.currentScene != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.currentScene != 69) {
             EffectPlayer.addStat(7, 3000);
             targetState = 16;
@@ -673,7 +673,7 @@ final class LevelLogic {
     }
 
     /**
-     * usePendingMode reads queuedState instead of the current mode. pendingOpen latches the first
+     * usePendingMode reads previousScene (the scene being left) instead of the current one. pendingOpen latches the first
      * nonzero mode, while mode 0 leaves it at 0. The rest rewinds steps left mid-way. Mode 10
      * steps 54-59 and mode 1 steps below 18 return to pendingStep. Mode 1 steps 39-41 go to 38 and
      * mode 2 steps 21-22 to 20. Mode 2 step 26 moves on to 27 and is committed.
@@ -681,7 +681,7 @@ final class LevelLogic {
     static final void updateProgress(boolean usePendingMode) {
         int mode = 0;
         if (usePendingMode) {
-            mode = GameScreen.queuedState;
+            mode = GameScreen.previousScene;
         } else {
             mode = GameScreen.scene;
         }
@@ -1066,14 +1066,14 @@ final class LevelLogic {
                 case 9:
                     // While dialogResult is 1, this releases the two paired sprites one every 20
                     // updates. The first goes at once because the timer starts at 0. It assumes
-                    // the pair sits in slot 4 + dialogSlot * 2 and the slot after it. 65536 starts
+                    // the pair sits in slot 4 + selectedSlot * 2 and the slot after it. 65536 starts
                     // each in phase 1 with a 1 px per frame drop. Dialog 133 opens once both are
                     // out.
                     if (GameScreen.selectState == 1 && GameScreen.dialogCount < 2) {
                         if (GameScreen.spriteTimer[i] % 20 == 0) {
-                            GameScreen.spriteTimer[4 + GameScreen.dialogSlot * 2 + GameScreen.dialogCount] = 65536;
-                            GameScreen.spriteVy[4 + GameScreen.dialogSlot * 2 + GameScreen.dialogCount] = 256;
-                            GameScreen.spriteList[4 + GameScreen.dialogSlot * 2 + GameScreen.dialogCount].setSequence(5);
+                            GameScreen.spriteTimer[4 + GameScreen.selectedSlot * 2 + GameScreen.dialogCount] = 65536;
+                            GameScreen.spriteVy[4 + GameScreen.selectedSlot * 2 + GameScreen.dialogCount] = 256;
+                            GameScreen.spriteList[4 + GameScreen.selectedSlot * 2 + GameScreen.dialogCount].setSequence(5);
                             GameScreen.dialogCount++;
                             if (GameScreen.dialogCount == 2) {
                                 GameFlow.openDialog(3, 133, -1, 0, 10, 2, -1, -1);
@@ -1089,8 +1089,8 @@ final class LevelLogic {
                     break;
                 case 10: {
                     Sprite sprite = GameScreen.spriteList[i];
-                    // index is 0 or 1 within the pair that starts at slot 4 + dialogSlot * 2.
-                    int index = i - (4 + GameScreen.dialogSlot * 2);
+                    // index is 0 or 1 within the pair that starts at slot 4 + selectedSlot * 2.
+                    int index = i - (4 + GameScreen.selectedSlot * 2);
                     // high 16 bits hold the phase, low 16 bits a countdown
                     int mode = GameScreen.spriteTimer[i] >> 16;
                     // A timer of -1 marks an inactive sprite, which this case neither animates nor
@@ -1108,8 +1108,8 @@ final class LevelLogic {
                         }
                     } else if (GameScreen.selectState == 1) {
                         int targetX = 0;
-                        if (GameScreen.dialogSlot == 0) {
-                            // Each sprite gets a 44 px lane (11264). With dialogSlot 0 the order
+                        if (GameScreen.selectedSlot == 0) {
+                            // Each sprite gets a 44 px lane (11264). With selectedSlot 0 the order
                             // is reversed: index 0 takes the lane starting at 44 px and index 1
                             // the lane at 0.
                             targetX = (1 - index) * 11264;
@@ -1206,13 +1206,13 @@ final class LevelLogic {
                                 }
                             }
                         }
-                    } else if (GameScreen.selectState == 0 && i >= 4 + GameScreen.dialogSlot * 2 && i < 4 + GameScreen.dialogSlot * 2 + 2) {
+                    } else if (GameScreen.selectState == 0 && i >= 4 + GameScreen.selectedSlot * 2 && i < 4 + GameScreen.selectedSlot * 2 + 2) {
                         // On dialogResult 0 the pair walks back to the tilePoints pair for
-                        // dialogSlot: x at the tile centre, y at its top edge. It moves
+                        // selectedSlot: x at the tile centre, y at its top edge. It moves
                         // horizontally first, then straight up once within 2 px.
-                        int targetX = Actor.tilePoints[(GameScreen.dialogSlot << 1) + 0] * 16 + 8;
+                        int targetX = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 0] * 16 + 8;
                         targetX <<= 8;
-                        int targetY = Actor.tilePoints[(GameScreen.dialogSlot << 1) + 1] * 16;
+                        int targetY = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 1] * 16;
                         targetY <<= 8;
                         if (GameScreen.spriteX[i] != targetX) {
                             if (GameScreen.spriteX[i] - targetX > 512) {
@@ -1230,7 +1230,7 @@ final class LevelLogic {
                             GameScreen.spriteVx[i] = 0;
                             GameScreen.spriteVy[i] = -512;
                             sprite.setSequence(4);
-                            GameScreen.spriteList[0 + GameScreen.dialogSlot].layer = 5;
+                            GameScreen.spriteList[0 + GameScreen.selectedSlot].layer = 5;
                         }
                         if (Math.abs(GameScreen.spriteY[i] - targetY) < 512) {
                             GameScreen.spriteY[i] = targetY;
@@ -1238,13 +1238,13 @@ final class LevelLogic {
                             sprite.setSequence(1);
                             GameScreen.spriteList[i].layer = 1;
                             // Each arrival lowers dialogCount. The last one puts the sprite in
-                            // slot dialogSlot on sequence 3 with timer 2, and the type 8 case then
+                            // slot selectedSlot on sequence 3 with timer 2, and the type 8 case then
                             // finishes from there.
                             GameScreen.dialogCount--;
                             if (GameScreen.dialogCount == 0) {
-                                GameScreen.spriteList[0 + GameScreen.dialogSlot].setSequence(3);
-                                GameScreen.spriteTimer[0 + GameScreen.dialogSlot] = 2;
-                                if (i - (4 + GameScreen.dialogSlot * 2) == 0) {
+                                GameScreen.spriteList[0 + GameScreen.selectedSlot].setSequence(3);
+                                GameScreen.spriteTimer[0 + GameScreen.selectedSlot] = 2;
+                                if (i - (4 + GameScreen.selectedSlot * 2) == 0) {
                                     // The first sprite of the pair returns to phase 0 idling with
                                     // its remaining countdown. The second is hidden with timer -1.
                                     GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 0;
@@ -1254,7 +1254,7 @@ final class LevelLogic {
                                 }
                             } else {
                                 GameScreen.spriteTimer[i] = -1;
-                                if (i - (4 + GameScreen.dialogSlot * 2) == 0) {
+                                if (i - (4 + GameScreen.selectedSlot * 2) == 0) {
                                     // The timer was just set to -1, so this yields 65535: phase 0
                                     // with a 65535-frame countdown.
                                     GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 0;

@@ -92,7 +92,6 @@ public class EffectPlayerTest {
     GameScreen.tileH = 5;
     GameScreen.tileGrid = new byte[40];
     GameScreen.gameMode = 0;
-    GameScreen.levelType = 0;
     GameScreen.idleTimer = 0;
     GameScreen.loadFlags = new byte[35];
     GameScreen.loadFlags[26] = 1;
