@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 11 with the second basket (the basket picked is GameLogic's selectedSlot, LevelLogic's pair slots follow it). */
+public class NewGameBasketTest {
+  /** The second basket lets out its own pair (slots 6, 7), and a puppy of it is the dog picked. */
+  @Test
+  public void secondBasketGivesItsOwnPuppies() throws Exception {
+    NewGameTest.menu();
+    GameHarness.press(GameHarness.FIRE);
+    NewGameTest.waitPlay(14);
+    NewGameTest.closeDialogs();
+    NewGameTest.fireOn(1);
+    assertEquals("basket 1 is open", 1, GameScreen.selectState);
+    int puppy = 6;
+    for (int i = 0; i < 20 && GameScreen.scene == 14 && (GameScreen.state == 33 || GameScreen.state == 34); i++) {
+      NewGameTest.closeDialogs();
+      int[] timers = GameScreen.spriteTimer;
+      if (timers == null)
+        break;
+      assertTrue("basket 0's pair stays in", timers[4] >> 16 <= 0 && timers[5] >> 16 <= 0);
+      puppy = (timers[6] >> 16) != 0 && GameScreen.spriteList[6].sequence != -1 ? 6 : 7;
+      NewGameTest.fireOn(puppy);
+    }
+    NewGameTest.waitPlay(15);
+    assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
+  }
+}
