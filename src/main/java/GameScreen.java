@@ -693,6 +693,7 @@ public final class GameScreen extends Canvas
   static int prevSel;
   static int previousChoice;
   static int previousScene;
+  static int queuedState;
   static int rangeEnd;
   static int rangeStart;
   static Object rankSpeeds;

@@ -673,7 +673,7 @@ final class LevelLogic {
     }
 
     /**
-     * usePendingMode reads previousScene (the scene being left) instead of the current one. pendingOpen latches the first
+     * usePendingMode reads queuedState instead of the current mode. pendingOpen latches the first
      * nonzero mode, while mode 0 leaves it at 0. The rest rewinds steps left mid-way. Mode 10
      * steps 54-59 and mode 1 steps below 18 return to pendingStep. Mode 1 steps 39-41 go to 38 and
      * mode 2 steps 21-22 to 20. Mode 2 step 26 moves on to 27 and is committed.
@@ -681,7 +681,7 @@ final class LevelLogic {
     static final void updateProgress(boolean usePendingMode) {
         int mode = 0;
         if (usePendingMode) {
-            mode = GameScreen.previousScene;
+            mode = GameScreen.queuedState;
         } else {
             mode = GameScreen.scene;
         }
