@@ -113,6 +113,8 @@ final class Actor
   private int jumpX;
   private int groundY;
   private int reserve;
+  // The fetch: frames the hero has held the throw (fire) so far.
+  private int windUp;
 
   Actor(int kind, int spriteCount)
   {
@@ -426,6 +428,16 @@ final class Actor
       GameScreens.setSpeedLimit(1);
       state = 9;
     }
+    // The fetch (game mode 17: switchScene 6 gives the hero screenMode 6; updateFetchState sets
+    // state 7 while fire is held, 6 at its release): the held throw gains a tile of reach every
+    // 3 frames, up to fetchRange; the release throws it (the ball flies while throwTimer runs).
+    if (kind == 13 && screenMode == 6) {
+      if (state == 7) {
+        ++windUp;
+      } else if (state == 6 && GameScreen.throwTimer == -1) {
+        throwBall();
+      }
+    }
     // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
     // steered again (updatePlayer moves it in state 3).
     if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
@@ -526,6 +538,36 @@ final class Actor
     for (int i = 0; i < sprites.length; i++) {
       sprites[i].frames = cache;
     }
+  }
+
+  /**
+   * The fetch's throw, from the hero's tile: toward the target tile when it was within
+   * fetchRange at the press (GameLogic2.updateFetchState's targetAngle, 256 steps a turn with y
+   * up), else the way the hero faces, as far as the wind-up reached. The ball lands on the tile
+   * there, inside the map: ballX/ballY its top-left corner (updateFetchState marks it there and
+   * puts the box or the arrow on its centre, 8 px on) after throwTimer frames. The dog runs after
+   * it (action 60, at a run) and stays there until the next throw's press calls it back.
+   */
+  private final void throwBall()
+  {
+    int reach = windUp / 3 + 1;
+    if (reach > GameScreen.fetchRange) {
+      reach = GameScreen.fetchRange;
+    }
+    windUp = 0;
+    state = 3;
+    int dx = directions[direction << 1] << 8;
+    int dy = directions[(direction << 1) + 1] << 8;
+    if (GameScreen.targetAngle != -1) {
+      dx = MathUtil.cos(GameScreen.targetAngle);
+      dy = -MathUtil.sin(GameScreen.targetAngle);
+    }
+    int tx = Math.max(0, Math.min(GameScreen.tileW - 1, (posX + dx * reach * 16) >> 12));
+    int ty = Math.max(0, Math.min(GameScreen.tileH - 1, (posY + dy * reach * 16) >> 12));
+    GameScreen.ballX = tx << 12;
+    GameScreen.ballY = ty << 12;
+    GameScreen.throwTimer = reach * 4;
+    EffectPlayer.spawnEffect(tx, ty, 60, 0, false);
   }
 
   /**

@@ -208,7 +208,7 @@ final class GameLogic2 {
             GameScreens.setCameraMode(3, null, i_36_, i_37_, 1);
             GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
-          GameScreen.currentTask = null;
+          GameScreen.activeActor = null;
           GameScreen.hero.screenMode = 1;
           GameRenderer.setFocus(GameScreen.hero, 0, 0);
           setMode(0);

@@ -477,7 +477,6 @@ public final class GameScreen extends Canvas
   static String[] creditLines;
   static int creditsScrollY;
   static String curText;
-  static Object currentTask;
   static Actor cursor;
   static int cursorFrame;
   static Sprite cursorHand;

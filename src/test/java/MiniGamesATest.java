@@ -39,24 +39,60 @@ public class MiniGamesATest {
     assertTrue(GameScreen.stamina > 0 && GameScreen.stamina <= 100);
   }
 
-  /** Job 18: the fetch icon (switchScene 6) starts mode 17; fire aims and throws, '0' abandons. */
+  /**
+   * Job 18: the fetch icon (switchScene 6) starts mode 17. A short throw toward the target falls
+   * short: counted, marked, the arrow shows and the dog runs to the ball; a long one (fire held)
+   * lands on the target: the box, which gives the reward; '0' abandons.
+   */
   @Test
   public void job18Fetch() throws Exception {
-    GameScreen.pendingSceneId = 0;
+    GameScreen.pendingSceneId = 1;
     GameScreen.sceneChangeRequested = true;
-    GameHarness.waitFor("scene 0", () -> GameScreen.state == 33 && GameScreen.scene == 0 && GameScreen.gameMode == 0, 90000);
+    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
     GameHarness.frames(30);
     GameScreen.selectedSlot = 0;
     GameScreen.slotItems[0] = 6;
     GameHarness.press('*');
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
-    assertTrue("a target tile is picked", GameScreen.targetTileX >= 0);
+    int hx = GameScreen.hero.posX >> 12, hy = GameScreen.hero.posY >> 12;
+    GameScreen.targetTileX = hx;
+    GameScreen.targetTileY = hy - 5;
     GameHarness.press(GameHarness.FIRE);
-    assertEquals("the hero threw", 6, GameScreen.hero.state);
+    GameHarness.waitFor("the ball to land", () -> GameScreen.throwCount == 1 && GameScreen.throwTimer == -1, 5000);
+    int by = GameScreen.ballY >> 12;
+    assertTrue("a short throw toward the target: " + by, GameScreen.ballX >> 12 == hx && by < hy && by > hy - 5);
+    assertEquals("the arrow shows at the ball", 4, GameScreen.hudSprite.sequence);
+    assertEquals("the dog fetches it", 60, Actor.currentScene);
+    GameHarness.waitFor("the dog at the ball", () -> Actor.tileX1 == hx && Actor.tileY1 == by, 15000);
+    hold(GameHarness.FIRE, 20);
+    GameHarness.waitFor("the hit", () -> GameScreen.gameMode == 0, 5000);
+    assertEquals(2, GameScreen.throwCount);
+    assertEquals(hy - 5, GameScreen.ballY >> 12);
+    GameScreen.hero.posY = (hy - 5 << 12) + (8 << 8);
+    GameHarness.frames(40);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the box's reward", () -> GameScreen.throwCount == 0 && GameScreen.state == 34, 10000);
+    for (int i = 0; i < 4 && GameScreen.state == 34; i++)
+      GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 5000);
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the fetch game again", () -> GameScreen.gameMode == 17, 5000);
     GameHarness.press('0');
     assertEquals("'0' abandons the game", 0, GameScreen.gameMode);
-    assertEquals(0, GameScreen.throwCount);
+    GameScreen.pendingSceneId = 0;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("back in scene 0", () -> GameScreen.state == 33 && GameScreen.scene == 0 && GameScreen.gameMode == 0, 90000);
+  }
+
+  // Holds a key for n frames.
+  private static void hold(int key, int n) throws Exception {
+    org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    display.keyPressed(key);
+    GameHarness.frames(n);
+    display.keyReleased(key);
+    GameHarness.frames(2);
   }
 
   /** Job 19: the petting icon (item 7) starts mode 5; fire over the dog plays a reaction, '0' leaves. */
