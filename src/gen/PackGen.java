@@ -156,9 +156,12 @@ public class PackGen {
         }
     }
 
-    /** Sets drawn from their top-left corner (HUD parts, icons); the others are centred. */
+    /**
+     * Sets drawn from their top-left corner (HUD parts, icons; 59 the fetch's landing marks, spawned
+     * at the landing tile's corner, GameLogic2.updateFetchState); the others are centred.
+     */
     static boolean topLeft(int set) {
-        return set == 5 || set == 6 || set == 11 || set == 14 || set == 44 || set == 46 || set == 60;
+        return set == 5 || set == 6 || set == 11 || set == 14 || set == 44 || set == 46 || set == 59 || set == 60;
     }
 
     /** Module size of sequence `seq` of sprite set `set` (w, h); one flat module per size. */
