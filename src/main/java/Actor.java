@@ -438,6 +438,12 @@ final class Actor
         throwBall();
       }
     }
+    // The hero who took the walker's leash (state 10, GameLogic) and let go of it without the
+    // drop (which puts him in state 2) tied the dog to a sit spot (GameLogic.updateSession) and
+    // sits there (state 11) until the spot's time runs out (LevelLogic stands him up: state 3).
+    if (kind == 13 && state == 10 && GameScreen.gameMode != 8) {
+      state = 11;
+    }
     // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
     // steered again (updatePlayer moves it in state 3).
     if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
@@ -750,7 +756,7 @@ final class Actor
   }
 
   // Past the finish: the result (passed: scoreA reaches the game's target) or the retry screen;
-  // scene 5 goes back to the park.
+  // scene 5 raises its level (skillLevel) and goes back to the park.
   private final void finish()
   {
     state = 4;
@@ -769,6 +775,11 @@ final class Actor
     } else if (GameScreen.scene == 7) {
       row = 6; title = 263;
     } else {
+      // Scene 5's course run through: the stomp game's level (skillLevel, its spawn table's
+      // level column; one of the three step 50 waits for) rises, capped at 2 like the others.
+      if (GameScreen.skillLevel < 2) {
+        GameScreen.skillLevel++;
+      }
       GameScreen.pendingSceneId = 4;
       GameScreen.sceneChangeRequested = true;
       return;
