@@ -33,7 +33,7 @@ public class WalkTest {
       GameHarness.press(key);
       GameHarness.frames(16);
     }
-    // an animal passing over the hero takes the fire first
+    dogAway();
     for (int tries = 0; tries < 10 && GameScreen.spriteTimer[box] == 2; tries++)
       GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(34, 10000);
@@ -74,10 +74,23 @@ public class WalkTest {
     GameHarness.press(GameHarness.RIGHT);
     GameHarness.frames(16);
     assertEquals("the exit's tip", 8, GameScreen.bubbleMode);
+    dogAway();
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("scene 4 loading", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state >= 29 && GameScreen.state <= 33; }
     }, 5000);
+  }
+
+  /**
+   * The wandering dog or an animal resting on the hero takes his fire first (GameLogic.updatePlayer,
+   * findInteractable): send them to a far corner.
+   */
+  static void dogAway() throws Exception {
+    GameScreen.heroActor.posX = GameScreen.heroActor.posY = 24 << 8;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 5)
+        GameScreen.spriteX[i] = GameScreen.spriteY[i] = 24 << 8;
+    GameHarness.frames(2);
   }
 
   /** Job 13: the dog wanders by itself; its needs have levels -3..2 the HUD shows. */
