@@ -51,7 +51,7 @@ public class WanderingAnimalsTest {
       GameHarness.press(key);
       GameHarness.frames(16);
     }
-    // an animal passing over the hero takes the fire first
+    WalkTest.dogAway();
     for (int tries = 0; tries < 10 && GameScreen.bubbleMode != 4; tries++)
       GameHarness.press(GameHarness.FIRE);
     assertEquals("the notice's text", 146, GameScreen.textId);
@@ -96,7 +96,7 @@ public class WanderingAnimalsTest {
     final int s = spot;
     GameScreen.hero.posX = GameScreen.spriteX[spot];
     GameScreen.hero.posY = GameScreen.spriteY[spot];
-    GameHarness.frames(2);
+    WalkTest.dogAway();
     for (int tries = 0; tries < 10 && GameScreen.spriteType[spot] == 16 && GameScreen.spriteTimer[spot] == 0; tries++)
       GameHarness.press(GameHarness.FIRE);
     assertEquals("the cursor on the spot", GameScreen.spriteX[spot], GameScreen.cursor.posX);
