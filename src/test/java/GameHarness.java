@@ -36,6 +36,14 @@ final class GameHarness {
     waitState(33, 90000);
   }
 
+  /** The last sprite slot (of the scene's 16) holding a sprite of this type, or -1. */
+  static int slotOf(int type) {
+    int slot = -1;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == type) slot = i;
+    return slot;
+  }
+
   /** Waits until the game has painted n more frames. */
   static void frames(int n) throws Exception {
     final int end = GameScreen.frameCount + n;

@@ -24,9 +24,7 @@ public class WalkTest {
   /** Job 27: the waiting reward is a box at tile 9,11; fire opens it (dialog 63), then back to the start tile. */
   @Test
   public void t0Job27RewardBoxOpens() throws Exception {
-    int box = -1;
-    for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] == 25) box = i;
+    int box = GameHarness.slotOf(25);
     assertTrue("the box is up", box != -1);
     int[] way = {GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN};
     for (int key : way) {

@@ -43,9 +43,7 @@ public class WanderingAnimalsTest {
   /** The notice (type 26) at tile 9,11: fire on it reads its two pages (text 146), then it goes. */
   @Test
   public void t2NoticeIsReadAndGoes() throws Exception {
-    int notice = -1;
-    for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] == 26) notice = i;
+    int notice = GameHarness.slotOf(26);
     assertTrue("the notice is up", notice != -1);
     for (int key : new int[] {GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN}) {
       GameHarness.press(key);
@@ -89,9 +87,7 @@ public class WanderingAnimalsTest {
   /** The sit spot (type 16) of scene 0: fire on it seats the hero (the cursor shows him there); he stands up and the spot goes. */
   @Test
   public void t4SitSpotSeatsTheHero() throws Exception {
-    int spot = -1;
-    for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] == 16) spot = i;
+    int spot = GameHarness.slotOf(16);
     assertTrue("the spot is placed", spot != -1);
     final int s = spot;
     GameScreen.hero.posX = GameScreen.spriteX[spot];
@@ -115,9 +111,7 @@ public class WanderingAnimalsTest {
     GameHarness.waitFor("scene 2", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.state == 33 && GameScreen.scene == 2; }
     }, 90000);
-    int egg = -1;
-    for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] == 11) egg = i;
+    int egg = GameHarness.slotOf(11);
     assertTrue("the egg is placed", egg != -1);
     assertEquals(Actor.tilePoints[8] * 16 + 8 << 8, GameScreen.spriteX[egg]);
     GameScreen.heroActor.place(0, GameScreen.spriteX[egg] >> 8, GameScreen.spriteY[egg] >> 8);
