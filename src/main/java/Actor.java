@@ -5,7 +5,8 @@
  *
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
- * art mirrored), in the palette (group) its callers give it. Callers may set a part's sequence
+ * art mirrored), in the palette (group) its callers give it; the dog's parts (sets 0-3) take the
+ * puppy's palette, GameScreen.dogPalette, the only one built. Callers may set a part's sequence
  * themselves until the next animation change. The parts stand at their screen position (the
  * world position shifted by the view the actor was last drawn in), where the scene's sprite
  * slots are too, and where the box tests, the bubbles and the leash's stamina bar take them.
@@ -125,6 +126,9 @@ final class Actor
     sprites = new Sprite[spriteCount];
     for (int i = 0; i < spriteCount; i++) {
       sprites[i] = new Sprite(null, 0, 0, null);
+      if (cacheSlot < 4) {
+        sprites[i].group = GameScreen.dogPalette;
+      }
     }
     bindCache();
     direction = 1;

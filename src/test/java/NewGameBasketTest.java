@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Job 11 with the second basket (the basket picked is GameLogic's selectedSlot, LevelLogic's pair slots follow it). */
 public class NewGameBasketTest {
-  /** The second basket lets out its own pair (slots 6, 7), and a puppy of it is the dog picked. */
+  /** The second basket lets out its own pair (slots 6, 7), and a puppy of it is the dog picked, drawn in its coat. */
   @Test
   public void secondBasketGivesItsOwnPuppies() throws Exception {
     NewGameTest.menu();
@@ -25,5 +25,15 @@ public class NewGameBasketTest {
     }
     NewGameTest.waitPlay(15);
     assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
+    // Named and taken home, the dog draws in its coat: the only palette its sets are built in.
+    NewGameTest.fireUntilText(139);
+    NewGameTest.fireUntilText(141);
+    GameHarness.press(GameHarness.FIRE);
+    NewGameTest.waitPlay(0);
+    GameHarness.frames(2);
+    for (Sprite part : GameScreen.heroActor.sprites) {
+      assertEquals("the dog's coat", GameScreen.dogPalette, part.group);
+      assertNotNull("its coat is built", part.frames.frameData[part.group]);
+    }
   }
 }
