@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas
   static int extraCount;
   static Sprite extraSprite;
   static boolean fastMode;
-  static int fetchRange;
+  static int fetchRange = 5;
   static boolean firstRun;
   static boolean flagB;
   static boolean flagC;

@@ -23,6 +23,7 @@ public class SaveLoadTest {
   public void quitSavesAndTheNextStartLoadsWithTheTimePassed() throws Exception {
     File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
     System.setProperty("user.home", home.getPath());
+    int range = GameScreen.fetchRange;   // as a new VM has it
     start();
     GameHarness.toMainMenu();
     for (int key : new int[] {'7', '3', '9', '1', '1'})
@@ -66,6 +67,7 @@ public class SaveLoadTest {
     GameScreen.itemsOwned = null;
     GameScreen.soundLevel = 2;
     GameScreen.lives = GameScreen.timeLevel = GameScreen.skillLevel = 0;
+    GameScreen.fetchRange = range;
     start();
     GameHarness.waitState(10, 30000);
     assertEquals(64, GameScreen.sequenceStep);
@@ -76,5 +78,22 @@ public class SaveLoadTest {
     assertEquals(2, GameScreen.skillLevel);
     // Need 0 falls 300 an hour: 10 hours take 3000 off.
     assertEquals(2000, Actor.rankValues[0], 5);
+
+    // Job 18 after the restart: Play, the yard's fetch counts the throw and lands it.
+    GameHarness.toMainMenu();
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitState(33, 90000);
+    GameScreen.pendingSceneId = 1;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
+    GameHarness.frames(30);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 6;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the ball to land", () -> GameScreen.throwCount == 1 && GameScreen.throwTimer == -1, 5000);
+    assertTrue("its landing mark", GameHarness.slotOf(30) != -1);
   }
 }
