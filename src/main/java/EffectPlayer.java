@@ -679,8 +679,9 @@ final class EffectPlayer {
             return;
         }
         if (running == NEUTRAL) {
-            // The idle time that LevelLogic.checkAutoAction waits for (100 frames).
-            if (GameScreen.gameMode == 0 || GameScreen.gameMode == 1) {
+            // The idle time that LevelLogic.checkAutoAction waits for (100 frames), kept there:
+            // the chain (GameScreens.updatePursuit) counts it down from where the walk left it.
+            if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 1) && GameScreen.idleTimer < 100) {
                 ++GameScreen.idleTimer;
             }
             // A dog whose need 7 is low begs the hero, unless it was answered a short while ago.

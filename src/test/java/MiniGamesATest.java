@@ -234,19 +234,22 @@ public class MiniGamesATest {
     assertEquals(3, GameScreen.hero.state);
   }
   /**
-   * Job 21: the chain held still, the dog runs to its tip and bites it: the tug (mode 7) in the
-   * side-view letterbox, the dog pulling the gauge red; fire pulls it back until it is full: the
-   * hero has the chain again (mode 6), the letterbox closes.
+   * Job 21: after a long idle walk, the chain held still (no key), the dog runs to its tip and
+   * bites it: the tug (mode 7) in the side-view letterbox, the dog pulling the gauge red; fire
+   * pulls it back until it is full: the hero has the chain again (mode 6), the letterbox closes.
    */
   @Test
   public void job21Tug() throws Exception {
     GameHarness.waitFor("scene 1 in mode 0", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 30000);
+    for (int i = 0; i < 4; i++)
+      GameHarness.press(GameHarness.DOWN);
+    GameHarness.waitFor("the walk idle for the 100 frames checkAutoAction waits for", () -> GameScreen.idleTimer >= 100, 30000);
+    GameHarness.frames(20);
     GameScreen.selectedSlot = 3;
     GameHarness.press('*');
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the chain (mode 6)", () -> GameScreen.gameMode == 6, 5000);
-    for (int i = 0; i < 4; i++)
-      GameHarness.press(GameHarness.DOWN);
+    assertTrue("the chain counts down from at most 100: " + GameScreen.idleTimer, GameScreen.idleTimer <= 100);
     GameHarness.waitFor("the dog to bite the tip: the tug (mode 7)", () -> GameScreen.gameMode == 7, 60000);
     assertEquals("the ally tugs", 121, GameScreen.player.state);
     GameHarness.waitFor("the letterbox", () -> GameScreen.viewH == 72, 5000);
