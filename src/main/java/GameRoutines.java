@@ -530,8 +530,8 @@ final class GameRoutines {
 		for(angle = 256 - GameScreen.hours * 256 / 12 + 64; angle > 256; angle -= 256) {
 		}
 
-		GameScreen.handHx = MathUtil.sin(angle) * 5;
-		GameScreen.handHy = MathUtil.cos(angle) * 5;
+		GameScreen.handHx = MathUtil.cos(angle) * 5;
+		GameScreen.handHy = MathUtil.sin(angle) * 5;
 		// Screen y grows downward, so the vertical term is negated.
 		GameScreen.handHy *= -1;
 		// The shift drops 8 fractional bits of the product.
@@ -541,8 +541,8 @@ final class GameRoutines {
 		for(angle = 256 - GameScreen.minutes * 256 / 60 + 64; angle > 256; angle -= 256) {
 		}
 
-		GameScreen.minHx = MathUtil.sin(angle) * 8;
-		GameScreen.minHy = MathUtil.cos(angle) * 8;
+		GameScreen.minHx = MathUtil.cos(angle) * 8;
+		GameScreen.minHy = MathUtil.sin(angle) * 8;
 		GameScreen.minHy *= -1;
 		GameScreen.minHx >>= 8;
 		GameScreen.minHy >>= 8;

@@ -6,6 +6,14 @@ public class ClockTest {
   /** Job 30: the HUD clock shows the real hour and minute in scene 0; the star burst waits at the centre. */
   @Test
   public void clockHandsFollowTheTime() throws Exception {
+    // Before the game thread runs (it sets now each frame): 3:00 and 9:00, minute hand at 12.
+    MathUtil.init();
+    for (int h = 3; h <= 9; h += 6) {
+      GameScreen.now = h * 3600000L;
+      GameRoutines.updateClockHands();
+      assertEquals("hour hand at " + h, (h == 3 ? 5 : -5) + ",0", GameScreen.handHx + "," + GameScreen.handHy);
+      assertEquals("minute hand up", "0,-8", GameScreen.minHx + "," + GameScreen.minHy);
+    }
     GameHarness.start();
     GameHarness.waitState(10, 30000);
     assertEquals("no weather before step 28", 0, GameScreen.weatherKind);
