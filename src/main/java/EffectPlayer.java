@@ -204,6 +204,7 @@ final class EffectPlayer {
         Actor.busy = false;
         Actor.frozen = false;
         Actor.isLocked = false;
+        Actor.exitRequested = false;
         Actor.activeFlags[0] = -1;
         Actor.activeFlags[1] = -1;
         GameScreen.transitionState = -1;

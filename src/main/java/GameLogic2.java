@@ -1289,6 +1289,16 @@ final class GameLogic2 {
           case 18:
             GameRoutines.updateIntroSequence();
           }
+          // An exit asked for by a handler is taken after exitDelay more frames: the training
+          // room is left for the park, whence it is entered (the petting's end has given the
+          // hero back already).
+          if (Actor.exitRequested && --Actor.exitDelay < 0) {
+            Actor.exitRequested = false;
+            if (GameScreen.gameMode == 15) {
+              GameScreen.pendingSceneId = 4;
+              GameScreen.sceneChangeRequested = true;
+            }
+          }
         } else {
           GameScreens.hideBubble();
           if (GameScreen.gameMode == 0) {

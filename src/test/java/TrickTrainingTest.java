@@ -23,7 +23,10 @@ public class TrickTrainingTest {
     }, 60000);
   }
 
-  /** Job 23: the hand picks a command card; the dog does it, practice counts, then the trick unlocks. */
+  /**
+   * Job 23: the hand picks a command card; the dog does it, practice counts, then the trick
+   * unlocks; the way out leads to the park.
+   */
   @Test
   public void practisingACardUnlocksItsTrick() throws Exception {
     playScene(10, 60);
@@ -45,5 +48,13 @@ public class TrickTrainingTest {
     assertEquals("practised to its cost", cost, GameScreen.itemsSeen[card]);
     assertEquals("then unlocked", 1, GameScreen.itemsOwned[card]);
     assertEquals("its popup is pending", card, GameScreen.targetNode);
+    // The way out: fire with the hand on panelRect leaves the room for the park.
+    for (int i = 0; i < 20 && !GameRoutines.rectContainsPoint(GameScreen.panelRect, GameScreen.heroX, GameScreen.heroY); i++)
+      GameHarness.press(GameScreen.targetNode != -1 || GameScreen.state == 34 ? GameHarness.FIRE
+          : GameScreen.heroX < 160 ? GameHarness.RIGHT : GameScreen.heroY < 76 ? GameHarness.DOWN : GameHarness.UP);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the park", new java.util.concurrent.Callable<Boolean>() {
+      public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }
+    }, 60000);
   }
 }
