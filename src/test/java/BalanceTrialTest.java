@@ -23,11 +23,11 @@ public class BalanceTrialTest {
     assertEquals("the best run counts", 1600, GameScreen.scoreA);
     assertEquals(266, GameScreen.bubbleId);
     assertEquals("passed", 13, GameScreen.bubbleMode);
-    for (int i = 0; i < 8 && GameScreen.bubbleMode == 13; i++) GameHarness.press(GameHarness.FIRE);
+    GameHarness.fireDialog();
     assertEquals("the chain levels up", 244, GameScreen.bubbleId);
     assertEquals(12, GameScreen.bubbleMode);
     assertEquals(1, GameScreen.keyCount);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.fireDialog();
     GameHarness.waitFor("the park", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }
     }, 60000);

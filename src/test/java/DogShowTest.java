@@ -24,7 +24,7 @@ public class DogShowTest {
     waitPhase(2);
     GameHarness.waitState(34, 5000);
     assertEquals("ready? (yes / no)", 216, GameScreen.textId);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.fireDialog();
     waitPhase(6);
     assertEquals("3-2-1 done", 3, GameScreen.highlightStep);
     int path = GameScreen.routePath[0];

@@ -68,7 +68,42 @@ final class GameHarness {
     }, 5000);
     frames(2);
     display.keyReleased(keyCode);
-    frames(2);
+    waitFor("the key release", new Callable<Boolean>() {
+      public Boolean call() { return GameScreen.keys[slot] <= 0; }
+    }, 5000);
+    // The frame after the release is seen ages it into prevKeys, where the next one reads it:
+    // three frames begun means that one has run to its end.
+    frames(3);
+  }
+
+  /** True while a dialog box (GameFlow.updateDialog) or an info screen (GameScreens.updateMenu) is up. */
+  static boolean dialogUp() {
+    return GameScreen.bubbleMode >= 10 ? GameScreen.state == 34 : GameScreen.bubbleMode < 5 && GameScreen.dialogTimer >= 0;
+  }
+
+  /** True once the dialog up takes keys: on screen 34 with its box open, or an info screen's slide ended. */
+  static boolean dialogReady() {
+    if (GameScreen.state != 34)
+      return false;
+    return GameScreen.bubbleMode >= 10 ? GameScreen.dialogTimer == -1 : GameScreen.bubbleMode < 5 && GameScreen.dialogPhase == 0 && GameScreen.dialogTimer == 0;
+  }
+
+  /** Fire on the dialog up once it takes keys (a press during its opening or countdown is lost). */
+  static void fireDialog() throws Exception {
+    waitFor("the dialog to take keys", new Callable<Boolean>() {
+      public Boolean call() { return dialogReady(); }
+    }, 10000);
+    press(FIRE);
+  }
+
+  /** Fires on each page of the dialogs up, as each takes keys, until none is up. */
+  static void closeDialogs() throws Exception {
+    for (int i = 0; i < 300 && dialogUp(); i++) {
+      if (dialogReady())
+        press(FIRE);
+      else
+        frames(1);
+    }
   }
 
   static void waitState(final int state, int timeoutMs) throws Exception {

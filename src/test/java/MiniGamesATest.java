@@ -30,7 +30,7 @@ public class MiniGamesATest {
     GameHarness.waitFor("the leash to be taken (mode 8)", () -> GameScreen.gameMode == 8, 3000);
     assertEquals(-1, GameScreen.phase);
     GameHarness.waitState(34, 5000);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.closeDialogs();
     GameHarness.waitState(33, 5000);
     int x = GameScreen.rival.posX;
     for (int i = 0; i < 3; i++)
@@ -92,8 +92,7 @@ public class MiniGamesATest {
     GameHarness.frames(40);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the box's reward", () -> GameScreen.throwCount == 0 && GameScreen.state == 34, 10000);
-    for (int i = 0; i < 4 && GameScreen.state == 34; i++)
-      GameHarness.press(GameHarness.FIRE);
+    GameHarness.closeDialogs();
     GameHarness.waitState(33, 5000);
     GameHarness.press('*');
     GameHarness.press(GameHarness.FIRE);

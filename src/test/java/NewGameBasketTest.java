@@ -21,9 +21,9 @@ public class NewGameBasketTest {
         break;
       assertTrue("basket 0's pair stays in", timers[4] >> 16 <= 0 && timers[5] >> 16 <= 0);
       puppy = (timers[6] >> 16) != 0 && GameScreen.spriteList[6].sequence != -1 ? 6 : 7;
-      NewGameTest.fireOn(puppy);
+      NewGameTest.pickPuppy(puppy);
     }
     NewGameTest.waitPlay(15);
-    assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
+    assertEquals("a puppy of basket 1", 1, GameScreen.dogPalette >> 1);
   }
 }

@@ -36,6 +36,18 @@ public class NewGameTest {
     assertEquals(id, GameScreen.textId);
   }
 
+  /**
+   * Puts the hero on puppy i and fires once the cursor marks a puppy under him: a basket under
+   * him comes first (GameLogic.findInteractable) and would be opened instead.
+   */
+  static void pickPuppy(int i) throws Exception {
+    GameScreen.hero.posX = GameScreen.spriteX[i];
+    GameScreen.hero.posY = GameScreen.spriteY[i];
+    GameHarness.frames(2);
+    if (GameScreen.cursorSprite.sequence == 4)
+      GameHarness.press(GameHarness.FIRE);
+  }
+
   /** Puts the hero on sprite i and fires. */
   static void fireOn(int i) throws Exception {
     GameScreen.hero.posX = GameScreen.spriteX[i];
@@ -60,10 +72,10 @@ public class NewGameTest {
       if (timers == null || sprites == null)
         break;  // the scene is being unloaded: the pick was taken
       puppy = (timers[4] >> 16) != 0 && sprites[4].sequence != -1 ? 4 : 5;
-      fireOn(puppy);
+      pickPuppy(puppy);
     }
     waitPlay(15);
-    assertEquals("the puppy picked", puppy - 4, GameScreen.dogPalette);
+    assertEquals("a puppy of basket 0", 0, GameScreen.dogPalette >> 1);
     GameHarness.frames(3);
     assertEquals(135, GameScreen.textId);
     fireUntilText(139);

@@ -21,6 +21,7 @@ public class TrickTrainingTest {
     GameHarness.waitFor("scene " + scene, new java.util.concurrent.Callable<Boolean>() {
       public Boolean call() { return GameScreen.state == 33 || GameScreen.state == 34; }
     }, 60000);
+    GameHarness.frames(2);   // the load's last frame may open the scene's intro after screen 33
   }
 
   /** Job 23: the hand picks a command card; the dog does it, practice counts, then the trick unlocks. */

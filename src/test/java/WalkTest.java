@@ -38,8 +38,7 @@ public class WalkTest {
     assertEquals("the reward's text", 63, GameScreen.textId);
     assertFalse(GameScreen.hasKey);
     assertEquals("the box is gone", 0, GameScreen.spriteType[box]);
-    while (GameScreen.state == 34)
-      GameHarness.press(GameHarness.FIRE);
+    GameHarness.closeDialogs();
     for (int key : new int[] {GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.LEFT, GameHarness.LEFT}) {
       GameHarness.press(key);
       GameHarness.frames(16);

@@ -53,9 +53,9 @@ public class WanderingAnimalsTest {
     for (int tries = 0; tries < 10 && GameScreen.bubbleMode != 4; tries++)
       GameHarness.press(GameHarness.FIRE);
     assertEquals("the notice's text", 146, GameScreen.textId);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.fireDialog();
     assertEquals("page 2", 147, GameScreen.textId);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.fireDialog();
     GameHarness.waitState(33, 5000);
     GameHarness.frames(2);
     assertEquals("the notice is gone", 0, GameScreen.spriteType[notice]);
@@ -66,8 +66,7 @@ public class WanderingAnimalsTest {
   public void t3ObjectSetDownDrawsTheDog() throws Exception {
     GameScreen.selectedSlot = 1;
     GameHarness.press('*');
-    while (GameScreen.state == 34)   // opening the icons tells the step's story line
-      GameHarness.press(GameHarness.FIRE);
+    GameHarness.closeDialogs();   // opening the icons tells the step's story line
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("object A steered (mode 2)", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.gameMode == 2 && GameScreen.activeActor == GameScreen.actor4; }
