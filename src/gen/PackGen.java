@@ -167,7 +167,9 @@ public class PackGen {
     /** Module size of sequence `seq` of sprite set `set` (w, h); one flat module per size. */
     static int[] size(int set, int seq) {
         switch (set) {
-        case 0: case 1: case 2: case 3: return new int[] {32, 24};   // the dog (per breed)
+        case 0: return new int[] {14, 12};                           // the top-down dog (Actor kind 1), inside its
+            // tile: its box (edges count, GameRoutines.rectsIntersect) keeps off a neighbouring tile's hero
+        case 1: case 2: case 3: return new int[] {32, 24};           // the dog (per breed; 2 the side view)
         case 5:                                                      // HUD (GameLogic.drawHud)
             if (seq <= 1) return new int[] {24, 24};                 // item slot frame
             if (seq == 3 || seq == 4) return new int[] {16, 12};     // soft-key icons

@@ -31,7 +31,7 @@ public class GroomingTest {
       public Boolean call() { return hose.posX <= 136 << 8; }
     });
     hold(GameHarness.DOWN, new Callable<Boolean>() {
-      public Boolean call() { return hose.posY >= 40 << 8; }
+      public Boolean call() { return hose.posY >= 56 << 8; }   // the spray (32 px below) on the dog's row
     });
     hold(GameHarness.FIRE, new Callable<Boolean>() {
       public Boolean call() { return GameScreen.gameMode == 12; }

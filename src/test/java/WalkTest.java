@@ -80,6 +80,31 @@ public class WalkTest {
   }
 
   /**
+   * Job 12 with the dog following: back in the house, the dog called to the hero (the call of
+   * fire on the floor, action 69) stands beside him as he steps onto exit 4; fire there leaves
+   * by the exit, not into the petting.
+   */
+  @Test
+  public void t4Job12ExitWithTheDogBeside() throws Exception {
+    GameHarness.waitFor("scene 4", () -> GameScreen.scene == 4 && GameScreen.state == 33, 90000);
+    GameScreen.pendingSceneId = 0;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("the house", () -> GameScreen.scene == 0 && GameScreen.state == 33, 90000);
+    final Actor dog = GameScreen.heroActor, hero = GameScreen.hero;
+    EffectPlayer.spawnEffect(7, 10, 69, 0, false);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.frames(16);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.waitFor("the dog at the hero", () -> dog.posX == hero.posX && dog.posY == hero.posY && dog.state != 2, 10000);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.frames(16);
+    assertEquals("on exit 4", 3 + 4, GameRoutines.getTileAt(hero.posX, hero.posY));
+    assertEquals("the dog beside him", hero.posY - (16 << 8), dog.posY);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("scene 4 loading", () -> GameScreen.scene == 4 && GameScreen.state >= 29 && GameScreen.state <= 33, 5000);
+  }
+
+  /**
    * The wandering dog or an animal resting on the hero takes his fire first (GameLogic.updatePlayer,
    * findInteractable): send them to a far corner.
    */
