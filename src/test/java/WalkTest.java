@@ -95,6 +95,7 @@ public class WalkTest {
     GameHarness.frames(16);
     GameHarness.press(GameHarness.DOWN);
     GameHarness.waitFor("the dog at the hero", () -> dog.posX == hero.posX && dog.posY == hero.posY && dog.state != 2, 10000);
+    animalsAway();
     GameHarness.press(GameHarness.DOWN);
     GameHarness.frames(16);
     assertEquals("on exit 4", 3 + 4, GameRoutines.getTileAt(hero.posX, hero.posY));
@@ -109,6 +110,11 @@ public class WalkTest {
    */
   static void dogAway() throws Exception {
     GameScreen.heroActor.posX = GameScreen.heroActor.posY = 24 << 8;
+    animalsAway();
+  }
+
+  /** The wandering animals (sprite type 5) on or beside the hero take his fire first: sends them to a far corner. */
+  static void animalsAway() throws Exception {
     for (int i = 0; i < 16; i++)
       if (GameScreen.spriteType[i] == 5)
         GameScreen.spriteX[i] = GameScreen.spriteY[i] = 24 << 8;
