@@ -410,6 +410,9 @@ final class GameFlow {
         } else {
             GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
         }
+        // Load step 14 centres the camera on it, as the scene's first load did: left at the last
+        // run's end, it would free the course that the dog spawns on its first update.
+        GameLogic.runLoadStep(14);
 
         // Spawning restarts from zero for the new level.
         GameScreen.spawnCount = 0;

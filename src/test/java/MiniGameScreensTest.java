@@ -74,10 +74,21 @@ public class MiniGameScreensTest {
     GameHarness.waitFor("scene 12", () -> GameScreen.scene == 12 && GameScreen.state == 34, 60000);
   }
 
+  /** The obstacles (types 22, 23) on the course. */
+  static int obstacles() {
+    int obstacles = 0;
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.spriteType[i] == 22 || GameScreen.spriteType[i] == 23)
+        obstacles++;
+    return obstacles;
+  }
+
   /**
    * Scene 12 (intro 254): the obstacles of the spawn table stand on the course; running straight
    * through them costs more than it earns (each one judged once: a penalty in its row, a bonus
-   * below a high one), so the run ends on the retry screen; leaving goes to the park.
+   * below a high one), so the run ends on the retry screen. The retry reloads the scene in place
+   * (the camera back at the start, so the course is not freed as passed); the second run's retry
+   * screen is left for the park.
    */
   @Test
   public void b_obstaclesJudgeTheRow() throws Exception {
@@ -86,11 +97,7 @@ public class MiniGameScreensTest {
     confirm();
     GameHarness.waitState(33, 5000);
     GameHarness.frames(2);
-    int obstacles = 0;
-    for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] == 22 || GameScreen.spriteType[i] == 23)
-        obstacles++;
-    assertEquals("the level-0 entries of the spawn table", 7, obstacles);
+    assertEquals("the level-0 entries of the spawn table", 7, obstacles());
     display.keyPressed(GameHarness.RIGHT);
     GameHarness.waitFor("the first bonus (the high obstacle at column 10)",
         () -> GameScreen.heroActor.posX >> 12 >= 11, 60000);
@@ -102,6 +109,16 @@ public class MiniGameScreensTest {
     assertTrue("penalties: " + GameScreen.scoreA, GameScreen.scoreA < 0);
     assertEquals(11, GameScreen.bubbleMode);
     assertEquals(254, GameScreen.bubbleId);
+    confirm();
+    GameHarness.waitFor("the intro again", () -> GameScreen.bubbleMode == 10 && GameScreen.state == 34, 10000);
+    confirm();
+    GameHarness.waitState(33, 5000);
+    GameHarness.frames(2);
+    assertEquals("the retried course", 7, obstacles());
+    display.keyPressed(GameHarness.RIGHT);
+    GameHarness.waitState(34, 60000);
+    display.keyReleased(GameHarness.RIGHT);
+    assertEquals(11, GameScreen.bubbleMode);
     GameHarness.waitFor("the screen's slide-in", () -> GameScreen.dialogTimer == -1, 10000);
     GameHarness.press(GameHarness.DOWN);
     GameHarness.press(GameHarness.FIRE);
