@@ -1805,6 +1805,14 @@ final class GameLogic {
 					GameScreen.mapX = 40960;
 					GameScreen.mapY = 4 * 2560;
 					GameScreen.mapSprite.setSequence(0);
+					// The view, where drawHud draws the hand, the card and the way out and
+					// GameRenderer.drawFrame the dog's side view, is the stage under the top bar:
+					// drawFrame draws no top border in this mode, and its bottom one on the
+					// battle menu's line at 95.
+					GameScreen.viewX = 0;
+					GameScreen.viewY = 16;
+					GameScreen.viewW = 176;
+					GameScreen.viewH = 79;
 				} else {
 					GameScreen.slotValues = new int[4];
 					GameScreen.slotTimers = new int[4];

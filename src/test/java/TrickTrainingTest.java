@@ -36,6 +36,8 @@ public class TrickTrainingTest {
       if (card < 0) GameHarness.press(i % 2 == 0 ? GameHarness.LEFT : GameHarness.DOWN);
     }
     assertTrue("the hand reached a card", card >= 0);
+    assertTrue("the hand is drawn there (drawHud clips it to the view)", GameRoutines.rectContainsPoint(
+        new int[] {GameScreen.viewX, GameScreen.viewY, GameScreen.viewW, GameScreen.viewH}, GameScreen.heroX, GameScreen.heroY));
     int cost = GameScreen.mapCosts[card];
     for (int i = 0; i < 40 && GameScreen.itemsOwned[card] == 0; i++) {
       GameHarness.press(GameHarness.FIRE);
