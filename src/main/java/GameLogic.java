@@ -1840,7 +1840,7 @@ final class GameLogic {
 				GameScreen.routeTimer = 0;
 				GameScreen.choiceCount = 0;
 				GameScreen.targetNode = -1;
-				GameScreen.turnCount = 0;
+				GameScreen.slideY = 0;
 				GameScreen.waiting = false;
 				GameScreen.highlightNode = -1;
 				GameScreen.highlightLink = -1;
@@ -1861,11 +1861,11 @@ final class GameLogic {
 					GameRoutines.rebuildSelection();
 				}
 				if (GameScreen.scene == 8) {
-					GameScreen.bonusCount = 0;
+					GameScreen.showPhase = 0;
 				}
 			}
 			if (GameScreen.scene == 8 * 2) {
-				GameScreen.bonusCount = 0;
+				GameScreen.showPhase = 0;
 				GameScreen.labels = new byte[3][];
 			}
 			GameScreen.activeEvent = -1;

@@ -828,7 +828,6 @@ public final class GameScreen extends Canvas
   static int transitionStep;
   static int trickCount;
   static int trophyCount;
-  static int turnCount;
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;

@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class BalanceTrialTest {
-  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up. */
+  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up; a second trial runs the same. */
   @Test
   public void threeRunsAreTimedAndJudged() throws Exception {
     TrickTrainingTest.playScene(16, 64);
@@ -32,5 +32,10 @@ public class BalanceTrialTest {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }
     }, 60000);
     assertEquals("the strip is closed in the park", 0, GameScreen.viewH);
+    GameScreen.pendingSceneId = 16;   // a second trial in the same run walks in and runs again
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("the trial again", () -> GameScreen.scene == 16 && GameScreen.state == 34, 90000);
+    while (GameScreen.state == 34) GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("three runs again", () -> GameScreen.showPhase == 8 && GameScreen.scoreC >= 0, 90000);
   }
 }

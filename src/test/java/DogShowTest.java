@@ -12,10 +12,18 @@ public class DogShowTest {
     }, 60000);
   }
 
-  /** Job 24: plan four rounds, confirm, 3-2-1, play each round's arrows (one miss), the score decides. */
+  /** Job 24: plan four rounds, confirm, 3-2-1, play each round's arrows (one miss), the score decides; a second show plays the same. */
   @Test
   public void fourPlannedRoundsAreScored() throws Exception {
     TrickTrainingTest.playScene(8, 64);
+    playShow();
+    GameScreen.pendingSceneId = 8;   // the show again, from the park, in the same run
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("the show again", () -> GameScreen.scene == 8 && GameScreen.state == 34, 90000);
+    playShow();
+  }
+
+  static void playShow() throws Exception {
     while (GameScreen.state == 34) GameHarness.press(GameHarness.FIRE);   // the intro screen
     assertEquals(16, GameScreen.gameMode);
     waitPhase(1);
@@ -40,7 +48,8 @@ public class DogShowTest {
     waitPhase(8);
     int total = -GameScreen.penalty;
     for (int r = 0; r < 4; r++) total += GameScreen.slotValues[r] + GameScreen.slotTimers[r];
-    boolean pass = Math.max(total, 0) >= GameScreen.dialogTable[3 + GameScreen.lives];
+    int rank = GameScreen.lives;
+    boolean pass = Math.max(total, 0) >= GameScreen.dialogTable[3 + rank];
     GameHarness.waitFor("the score panel", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.countdown < 0; }
     }, 10000);
@@ -48,7 +57,7 @@ public class DogShowTest {
     GameHarness.waitState(34, 5000);
     assertEquals("the show's result screen", 221, GameScreen.bubbleId);
     assertEquals(pass ? 12 : 11, GameScreen.bubbleMode);
-    assertEquals("a pass raises the rank", pass ? 1 : 0, GameScreen.lives);
+    assertEquals("a pass raises the rank", pass ? rank + 1 : rank, GameScreen.lives);
     if (!pass) GameHarness.press(GameHarness.DOWN);   // leave, not retry
     for (int i = 0; i < 8 && GameScreen.state == 34; i++) GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the park", new Callable<Boolean>() {
