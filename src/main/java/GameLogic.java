@@ -1789,7 +1789,7 @@ final class GameLogic {
 				}
 				GameScreen.cursorSprite = new Sprite(GameScreen.caches[8], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
-				GameScreen.selectedNode = -1;
+				GameScreen.waitTicks = -1;
 				Actor.mapScrolled = false;
 				Actor.mapStep = 0;
 				EffectPlayer.setEffect(0);

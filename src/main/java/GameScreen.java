@@ -738,7 +738,6 @@ public final class GameScreen extends Canvas
   static int scrollZ;
   static Sprite scroller;
   static int selectState;
-  static int selectedNode;
   static byte[] sequenceData;
   static int sequenceStep;
   static Sprite shadowSprite;

@@ -12,7 +12,7 @@ public class DogShowTest {
     }, 60000);
   }
 
-  /** Job 24: plan four rounds, confirm, 3-2-1, play each round's arrows (one miss), the score decides; a second show plays the same. */
+  /** Job 24: plan four rounds, confirm, 3-2-1, play each round's arrows (one miss), the score decides; a second show plays the same, and the training after it takes '*'. */
   @Test
   public void fourPlannedRoundsAreScored() throws Exception {
     TrickTrainingTest.playScene(8, 64);
@@ -21,6 +21,11 @@ public class DogShowTest {
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("the show again", () -> GameScreen.scene == 8 && GameScreen.state == 34, 90000);
     playShow();
+    GameScreen.pendingSceneId = 10;   // the training after the shows: '*' opens the card picker at once
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("the training", () -> GameScreen.scene == 10 && GameScreen.state == 33, 90000);
+    GameHarness.press('*');
+    assertEquals("the picker", -1, GameScreen.cursorHand.sequence);
   }
 
   static void playShow() throws Exception {
