@@ -738,7 +738,6 @@ public final class GameScreen extends Canvas
   static int scrollZ;
   static Sprite scroller;
   static int selectState;
-  static int selectedNode;
   static byte[] sequenceData;
   static int sequenceStep;
   static Sprite shadowSprite;
@@ -828,7 +827,6 @@ public final class GameScreen extends Canvas
   static int transitionStep;
   static int trickCount;
   static int trophyCount;
-  static int turnCount;
   static byte[] unlockedA;
   static byte[] unlockedB;
   static boolean useDepth;
