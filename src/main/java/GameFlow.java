@@ -410,9 +410,11 @@ final class GameFlow {
         } else {
             GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
         }
-        // Load step 14 centres the camera on it, as the scene's first load did: left at the last
-        // run's end, it would free the course that the dog spawns on its first update.
+        // Load steps 14 and 18 centre the camera on it and start the scene's phases again, as the
+        // scene's first load did: left at the last run's end, the camera would free the course
+        // that the dog spawns on its first update, and the balance would stay on its result.
         GameLogic.runLoadStep(14);
+        GameLogic.runLoadStep(18);
 
         // Spawning restarts from zero for the new level.
         GameScreen.spawnCount = 0;

@@ -36,6 +36,12 @@ public class BalanceTrialTest {
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("the trial again", () -> GameScreen.scene == 16 && GameScreen.state == 34, 90000);
     while (GameScreen.state == 34) GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("three runs again", () -> GameScreen.showPhase == 8 && GameScreen.scoreC >= 0, 90000);
+    GameHarness.waitFor("three runs again", () -> GameScreen.showPhase == 8 && GameScreen.scoreC >= 0 && GameScreen.countdown < 0, 90000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("failed: the retry screen", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 11, 5000);
+    GameHarness.fireDialog();   // retry: the scene reloads in place
+    GameHarness.waitFor("the retry's intro", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 10, 60000);
+    GameHarness.closeDialogs();
+    GameHarness.waitFor("the retry runs again", () -> GameScreen.showPhase == 8 && GameScreen.scoreC >= 0, 90000);
   }
 }
