@@ -4,9 +4,9 @@ import org.junit.Test;
 
 public class TrickTrainingTest {
   /**
-   * Plays from the main menu into scene `scene` (Play, then the scene id before the loader), at
-   * story step `step`; step 64 is entered with the hidden code 7-3-9-1-1, which also owns all
-   * 40 items (the tricks).
+   * Plays from the main menu into scene `scene` (as Play does: the scene id, then the loader's
+   * screen 29), at story step `step`; step 64 is entered with the hidden code 7-3-9-1-1, which
+   * also owns all 40 items (the tricks).
    */
   static void playScene(int scene, int step) throws Exception {
     GameHarness.start();
@@ -15,9 +15,8 @@ public class TrickTrainingTest {
       for (int key : new int[] {'7', '3', '9', '1', '1'}) GameHarness.press(key);
     else
       GameScreen.pendingStep = step;
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitState(29, 5000);
-    GameScreen.scene = scene;
+    GameScreen.scene = scene;   // screen 29 passes in one frame with the sound off: no press can wait for it
+    GameLogic2.setScreenId(29);
     GameHarness.waitFor("scene " + scene, new java.util.concurrent.Callable<Boolean>() {
       public Boolean call() { return GameScreen.state == 33 || GameScreen.state == 34; }
     }, 60000);
