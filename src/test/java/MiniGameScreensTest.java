@@ -61,12 +61,18 @@ public class MiniGameScreensTest {
     display.keyReleased(GameHarness.FIRE);
     display.keyReleased(GameHarness.RIGHT);
     assertEquals(4, GameScreen.heroActor.state);
-    int ahead = 0;
+    // The racers run on past the line: one ahead now may have been behind at the finish a few
+    // frames ago, one 48 px ahead was ahead then.
+    int ahead = 0, farAhead = 0;
     for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > GameScreen.heroActor.posX)
+      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > GameScreen.heroActor.posX) {
         ahead++;
-    assertEquals(300 - 100 * ahead, GameScreen.scoreA);
-    assertTrue("the boost passes a racer", ahead < 3);
+        if (GameScreen.spriteX[i] > GameScreen.heroActor.posX + (48 << 8))
+          farAhead++;
+      }
+    assertTrue("300 less 100 a racer ahead: " + GameScreen.scoreA + ", " + farAhead + " to " + ahead + " ahead",
+        GameScreen.scoreA >= 300 - 100 * ahead && GameScreen.scoreA <= 300 - 100 * farAhead && GameScreen.scoreA % 100 == 0);
+    assertTrue("the boost passes a racer", GameScreen.scoreA > 0);
     assertEquals(13, GameScreen.bubbleMode);
     assertEquals(244, GameScreen.bubbleId);
     assertEquals(GameScreen.scoreA, GameScreen.totalScore);
