@@ -106,10 +106,11 @@ public class WalkTest {
 
   /**
    * The wandering dog or an animal resting on the hero takes his fire first (GameLogic.updatePlayer,
-   * findInteractable): send them to a far corner.
+   * findInteractable): send them to a far corner, on the floor tile (2, 2) (tile (1, 1) of the
+   * house is the end-of-day exit, where the dog could stand still for a minute).
    */
   static void dogAway() throws Exception {
-    GameScreen.heroActor.posX = GameScreen.heroActor.posY = 24 << 8;
+    GameScreen.heroActor.posX = GameScreen.heroActor.posY = 40 << 8;
     animalsAway();
   }
 
@@ -117,7 +118,7 @@ public class WalkTest {
   static void animalsAway() throws Exception {
     for (int i = 0; i < 16; i++)
       if (GameScreen.spriteType[i] == 5)
-        GameScreen.spriteX[i] = GameScreen.spriteY[i] = 24 << 8;
+        GameScreen.spriteX[i] = GameScreen.spriteY[i] = 40 << 8;
     GameHarness.frames(2);
   }
 
