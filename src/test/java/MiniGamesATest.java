@@ -65,15 +65,7 @@ public class MiniGamesATest {
    */
   @Test
   public void job18Fetch() throws Exception {
-    GameScreen.pendingSceneId = 1;
-    GameScreen.sceneChangeRequested = true;
-    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
-    GameHarness.frames(30);
-    GameScreen.selectedSlot = 0;
-    GameScreen.slotItems[0] = 6;
-    GameHarness.press('*');
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
+    startFetchInTheYard();
     int hx = GameScreen.hero.posX >> 12, hy = GameScreen.hero.posY >> 12;
     GameScreen.targetTileX = hx;
     GameScreen.targetTileY = hy - 5;
@@ -90,6 +82,7 @@ public class MiniGamesATest {
     assertEquals(hy - 5, GameScreen.ballY >> 12);
     GameScreen.hero.posY = (hy - 5 << 12) + (8 << 8);
     GameHarness.frames(40);
+    WalkTest.animalsAway();
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the box's reward", () -> GameScreen.throwCount == 0 && GameScreen.state == 34, 10000);
     GameHarness.closeDialogs();
@@ -102,6 +95,19 @@ public class MiniGamesATest {
     GameScreen.pendingSceneId = 0;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("back in scene 0", () -> GameScreen.state == 33 && GameScreen.scene == 0 && GameScreen.gameMode == 0, 90000);
+  }
+
+  /** Goes to the yard (scene 1) and starts the fetch game from its first icon (mode 17). */
+  static void startFetchInTheYard() throws Exception {
+    GameScreen.pendingSceneId = 1;
+    GameScreen.sceneChangeRequested = true;
+    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
+    GameHarness.frames(30);
+    GameScreen.selectedSlot = 0;
+    GameScreen.slotItems[0] = 6;
+    GameHarness.press('*');
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
   }
 
   // Holds a key for n frames.

@@ -83,15 +83,7 @@ public class SaveLoadTest {
     GameHarness.toMainMenu();
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 90000);
-    GameScreen.pendingSceneId = 1;
-    GameScreen.sceneChangeRequested = true;
-    GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
-    GameHarness.frames(30);
-    GameScreen.selectedSlot = 0;
-    GameScreen.slotItems[0] = 6;
-    GameHarness.press('*');
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("the fetch game (mode 17)", () -> GameScreen.gameMode == 17, 5000);
+    MiniGamesATest.startFetchInTheYard();
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the ball to land", () -> GameScreen.throwCount == 1 && GameScreen.throwTimer == -1, 5000);
     assertTrue("its landing mark", GameHarness.slotOf(30) != -1);
