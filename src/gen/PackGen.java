@@ -489,8 +489,8 @@ public class PackGen {
             .at(TARGET_X, 12, 5).exit(4, 1, 7).exit(0, 18, 7).icons(7);
         // 14 new game: pick a puppy from the baskets (puppies at spots 0 and 1)
         s[14] = new Scene(14, 11, 12, 0, HERO).at(HERO_X, 5, 9).pairs(2, 6, 8, 6, 5, 8);
-        // 15 new game: name the puppy (dialogs only)
-        s[15] = new Scene(15, 11, 12, 0, SIDE);
+        // 15 new game: name the puppy (dialogs), the puppy picked standing above the panel
+        s[15] = new Scene(15, 11, 12, 0, SIDE, DOG).at(DOG_X, 5, 2);
         // the close-up dog of the petting (header slot 3, GameLogic load step 10: actor2) in every
         // scene whose icons offer the petting (7), not only the house
         for (int id : new int[] {1, 2, 4, 11}) s[id].set(GADGET, 1);

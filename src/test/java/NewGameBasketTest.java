@@ -25,12 +25,19 @@ public class NewGameBasketTest {
     }
     NewGameTest.waitPlay(15);
     assertEquals("a puppy of basket 1", 1, GameScreen.dogPalette >> 1);
-    // Named and taken home, the dog draws in its coat: the only palette its sets are built in.
+    GameHarness.frames(2);
+    assertCoat();
+    // Named and taken home, the dog draws in its coat there too.
     NewGameTest.fireUntilText(139);
     NewGameTest.fireUntilText(141);
     GameHarness.press(GameHarness.FIRE);
     NewGameTest.waitPlay(0);
     GameHarness.frames(2);
+    assertCoat();
+  }
+
+  /** The dog stands in the scene, drawn in its coat: the only palette its sets are built in. */
+  private static void assertCoat() {
     for (Sprite part : GameScreen.heroActor.sprites) {
       assertEquals("the dog's coat", GameScreen.dogPalette, part.group);
       assertNotNull("its coat is built", part.frames.frameData[part.group]);
