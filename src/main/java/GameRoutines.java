@@ -2294,7 +2294,7 @@ final class GameRoutines {
 			// The farther from 64 pixels, the more steps of swingVel apply: 2 pixels off at speed
 			// 3072 gives 6 / 12, raised to 1 step. Each frame with key 3 or 4 adds 4 to the
 			// counter-push and takes 32 off swingSpeed, so the divisor drops by one every 8 such
-			// frames.
+			// frames, down to 1; the counter-push keeps growing.
 			int distance = Math.abs((GameScreen.barOffset >> 8) - 64) + 4;
 			int steps;
 			if ((steps = distance / (GameScreen.swingSpeed >> 8)) < 1) {
@@ -2305,6 +2305,9 @@ final class GameRoutines {
 			if (GameScreen.prevKeys[3] > 0 || GameScreen.prevKeys[4] > 0) {
 				GameScreen.barX += 4;
 				GameScreen.swingSpeed -= 32;
+				if (GameScreen.swingSpeed < 256) {
+					GameScreen.swingSpeed = 256;
+				}
 			}
 
 			// Key 3 pushes barOffset up and key 4 down; with neither, the velocity grows by 12 in its

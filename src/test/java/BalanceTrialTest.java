@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class BalanceTrialTest {
-  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up; a second trial runs the same. */
+  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up; a second trial runs the same, and a run kept up long ends by a fall. */
   @Test
   public void threeRunsAreTimedAndJudged() throws Exception {
     TrickTrainingTest.playScene(16, 64);
@@ -42,6 +42,24 @@ public class BalanceTrialTest {
     GameHarness.fireDialog();   // retry: the scene reloads in place
     GameHarness.waitFor("the retry's intro", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 10, 60000);
     GameHarness.closeDialogs();
+    // Its first run kept up by taps against each swing, from near the end of swingSpeed's range
+    // (3072 at the start, 32 off each key frame): the run still ends by a fall, with its time.
+    GameHarness.waitFor("the retry's first run", () -> GameScreen.showPhase == 6, 30000);
+    GameScreen.swingSpeed = 640;
+    final org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
+    final int[] held = {GameHarness.LEFT};
+    display.keyPressed(held[0]);
+    GameHarness.waitFor("the long run's fall", () -> {
+      int key = GameScreen.swingVel > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
+      if (key != held[0]) {
+        display.keyReleased(held[0]);
+        display.keyPressed(held[0] = key);
+      }
+      return GameScreen.showPhase != 6 || GameScreen.state < 0;
+    }, 60000);
+    display.keyReleased(held[0]);
+    assertEquals("the game goes on", 7, GameScreen.showPhase);
+    assertEquals("the run is timed", 1, GameScreen.choiceCount);
     GameHarness.waitFor("the retry runs again", () -> GameScreen.showPhase == 8 && GameScreen.scoreC >= 0, 90000);
   }
 }
