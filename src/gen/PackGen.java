@@ -170,6 +170,8 @@ public class PackGen {
         case 0: return new int[] {14, 12};                           // the top-down dog (Actor kind 1), inside its
             // tile: its box (edges count, GameRoutines.rectsIntersect) keeps off a neighbouring tile's hero
         case 1: case 2: case 3: return new int[] {32, 24};           // the dog (per breed; 2 the side view)
+        case 29: case 36: case 37: return new int[] {14, 14};        // the leash's walker (Actor kind 14) and the
+            // wandering animals (sprite type 5), inside their tile as the dog: off a neighbouring exit's hero
         case 5:                                                      // HUD (GameLogic.drawHud)
             if (seq <= 1) return new int[] {24, 24};                 // item slot frame
             if (seq == 3 || seq == 4) return new int[] {16, 12};     // soft-key icons

@@ -47,7 +47,8 @@ public class WalkTest {
 
   /**
    * Job 12: the hero steps a tile a key; a wall stops it, and a move into the wall opens mode 1.
-   * Standing on exit 4 shows its tip; fire there leaves for scene 4 (progress 64 >= its 28).
+   * Standing on exit 4 shows its tip; fire on an animal there sends the dog to it, and with the
+   * animal on the next tile fire leaves for scene 4 (progress 64 >= its 28).
    */
   @Test
   public void t3Job12HeroWalksWallsStopItExitsChangeTheScene() throws Exception {
@@ -72,6 +73,16 @@ public class WalkTest {
     GameHarness.frames(16);
     assertEquals("the exit's tip", 8, GameScreen.bubbleMode);
     dogAway();
+    int animal = GameHarness.slotOf(5);   // resting (timer -2 or lower) where it is put
+    GameScreen.spriteX[animal] = GameScreen.hero.posX;
+    GameScreen.spriteY[animal] = GameScreen.hero.posY;
+    GameScreen.spriteTimer[animal] = -100;
+    GameScreen.phase = -1;   // as after the dog's first dialog (290); in phase 0 fire on an animal does nothing
+    GameHarness.frames(2);
+    GameHarness.press(GameHarness.FIRE);
+    assertTrue("fire on the animal sends the dog to it", GameScreen.spriteTimer[animal] < -150);
+    GameScreen.spriteX[animal] -= 16 << 8;   // on the tile beside the hero it takes his fire no more
+    GameHarness.frames(2);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("scene 4 loading", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state >= 29 && GameScreen.state <= 33; }
@@ -114,7 +125,7 @@ public class WalkTest {
     animalsAway();
   }
 
-  /** The wandering animals (sprite type 5) on or beside the hero take his fire first: sends them to a far corner. */
+  /** The wandering animals (sprite type 5) on the hero take his fire first: sends them to a far corner. */
   static void animalsAway() throws Exception {
     for (int i = 0; i < 16; i++)
       if (GameScreen.spriteType[i] == 5)
