@@ -1780,14 +1780,14 @@ final class GameFlow {
     }
 
     /**
-     * Counts '^' markers plus one, so "a^b^c" gives 3 and an empty string still counts as one
-     * line.
+     * Counts the '\n' breaks of wrapText plus one, so "a\nb\nc" gives 3 and an empty string still
+     * counts as one line.
      */
     static final int countLines(String text) {
         int lines = 1;
 
         for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '^') {
+            if (text.charAt(i) == '\n') {
                 ++lines;
             }
         }
@@ -2282,6 +2282,7 @@ final class GameFlow {
                             } else {
                                 ++GameScreen.textId;
                                 GameScreen.curText = MathUtil.getText(GameScreen.textId);
+                                GameScreen.curText = formatText(GameScreen.curText);
                                 GameScreen.curText = wrapText(GameScreen.curText, 118);
                                 int lines = countLines(GameScreen.curText);
                                 int height = lines * (GameScreen.font.moduleHeights[0] + 9);

@@ -35,8 +35,10 @@ final class GameLogic {
 			// carries the points in the upper 16 bits.
 			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.heroActor.posX - 4096,
 					GameScreen.spriteY[i], 0, -2, 0, 1);
-			GameScreen.spriteTimer[index] = 0;
-			GameScreen.spriteTimer[index] = points << 16;
+			if (index != -1) {
+				GameScreen.spriteTimer[index] = 0;
+				GameScreen.spriteTimer[index] = points << 16;
+			}
 			// marks the bonus as already collected
 			GameScreen.spriteData[i] |= 65536;
 			changed = true;

@@ -95,7 +95,7 @@ final class GameLogic2 {
       int i_11_ = GameScreen.bulletX[i_10_];
       int i_12_ = GameScreen.bulletY[i_10_];
       // A slot with y >= 0 keeps moving. A free slot is refilled only while keys[5] is positive.
-      if (i_12_ >= 0 || GameScreen.keys[5] <= 0) {
+      if (i_12_ >= 0) {
         int i_13_ = GameScreen.bulletAngle[i_10_];
         int i_14_ = GameScreen.bulletSpeed[i_10_];
         int i_15_ = GameScreen.bulletDrift[i_10_];
@@ -116,7 +116,7 @@ final class GameLogic2 {
           GameScreen.bulletX[i_10_] = i_11_;
           GameScreen.bulletY[i_10_] = i_12_;
         }
-      } else {
+      } else if (GameScreen.keys[5] > 0) {
         // Respawns at the source plus its params offset, converted to fixed point, then lifted by
         // a random whole-pixel amount so the drops do not line up.
         GameScreen.bulletX[i_10_] = (GameScreen.panel.posX

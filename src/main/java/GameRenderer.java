@@ -29,6 +29,7 @@ final class GameRenderer {
             if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.update();
             if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.update();
             if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.update();
+            if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.update();
             if (GameScreen.player != null) GameScreen.player.update();
             if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.update();
             return;

@@ -556,10 +556,11 @@ final class GameScreens {
     static final boolean persistState(boolean saveState) {
         // Both branches use the same fixed 205-byte record layout
         if(saveState) {
+            RecordStore rs = null;
             try {
                 byte[] buf = new byte[205];
 
-                RecordStore rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
+                rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
 
                 for(int i = 0; i < 11; i++) {
                     MathUtil.writeInt(buf, 0 + i * 4, Actor.rankValues[i]);
@@ -635,6 +636,13 @@ final class GameScreens {
                 System.gc();
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Exception during RMS [save] e = ").append(e).toString());
+                // A store left open here would stay open for good.
+                try {
+                    if(rs != null) {
+                        rs.closeRecordStore();
+                    }
+                } catch (Exception closeError) {
+                }
                 return false;
             }
         } else {

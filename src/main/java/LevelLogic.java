@@ -944,8 +944,9 @@ final class LevelLogic {
                     int velY = GameScreen.spriteVy[i];
                     int x = GameScreen.spriteX[i];
                     int y = GameScreen.spriteY[i];
-                    // Sequences come in pairs per direction: 2d stands and 2d+1 walks. Directions
-                    // follow the velocity test below: 0 up, 1 down, 2 left, 3 right.
+                    // Sequences come in pairs per animal, the variant that GameLogic.spawnItemSprites
+                    // gave it: 2v stands and 2v+1 walks; the mirror flag gives its facing. The velocity
+                    // test below numbers the ways 0 up, 1 down, 2 left, 3 right.
                     int direction = sprite.sequence >> 1;
                     int reached = 0;
                     // A timer of -2 or lower means the sprite waits for the hero to share its 16
@@ -1833,8 +1834,11 @@ final class LevelLogic {
             GameScreen.scoreA += 1100 - (Math.abs(heroTileY - enemyTileY) * 100);
             // The popup keeps the row distance in its high 16 bits.
             int popup = spawnSprite(-1, -1, 29, GameScreen.spriteX[i], GameScreen.spriteY[i], 0, -2, 0, 1);
-            GameScreen.spriteTimer[popup] = 0;
-            GameScreen.spriteTimer[popup] = Math.abs(heroTileY - enemyTileY) << 16;
+            // With every slot taken the score stands without its popup.
+            if (popup != -1) {
+                GameScreen.spriteTimer[popup] = 0;
+                GameScreen.spriteTimer[popup] = Math.abs(heroTileY - enemyTileY) << 16;
+            }
             GameScreen.spriteTimer[i] = GameScreen.spriteTimer[i] | 65536;
             shouldUpdate = true;
         }
@@ -1923,8 +1927,10 @@ final class LevelLogic {
                 // direction stays -2 for a bonus, so the popup rises, and is 2 for a penalty, so
                 // it sinks.
                 int popup = spawnSprite(-1, -1, 29, GameScreen.heroActor.posX, GameScreen.spriteY[i], 0, direction, 0, 1);
-                GameScreen.spriteTimer[popup] = 0;
-                GameScreen.spriteTimer[popup] = bonus << 16;
+                if (popup != -1) {
+                    GameScreen.spriteTimer[popup] = 0;
+                    GameScreen.spriteTimer[popup] = bonus << 16;
+                }
                 GameScreen.spriteData[i] = GameScreen.spriteData[i] | 65536;
                 shouldUpdate = true;
             }

@@ -67,7 +67,8 @@ public class CacheTest {
 
   /**
    * The real font (set 43) in the running game: a glyph advances 6 px, a space 3, the rest the
-   * phone font; lastWidth is the widest '\n' line; GameFlow.wrapText breaks at spaces below the width.
+   * phone font; lastWidth is the widest '\n' line; GameFlow.wrapText breaks at spaces below the width
+   * and GameFlow.countLines counts the lines it gives.
    */
   @Test
   public void measureAndWrapWithTheGameFont() throws Exception {
@@ -84,6 +85,7 @@ public class CacheTest {
     assertEquals(text, wrapped.replace('\n', ' '));
     String[] lines = wrapped.split("\n");
     assertTrue(wrapped, lines.length > 2);
+    assertEquals("the dialog box's line count", lines.length, GameFlow.countLines(wrapped));
     for (String line : lines) {
       font.measureText(line);
       assertTrue(line, Cache.lastWidth < 5 * cw);

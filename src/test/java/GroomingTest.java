@@ -33,6 +33,9 @@ public class GroomingTest {
     hold(GameHarness.DOWN, new Callable<Boolean>() {
       public Boolean call() { return hose.posY >= 56 << 8; }   // the spray (32 px below) on the dog's row
     });
+    // A short spray: once fire is up, the drops fall past their floor and their slots stay free.
+    hold(GameHarness.FIRE, () -> drops() > 0);
+    GameHarness.waitFor("every drop gone", () -> drops() == 0, 10000);
     hold(GameHarness.FIRE, new Callable<Boolean>() {
       public Boolean call() { return GameScreen.gameMode == 12; }
     });
@@ -47,6 +50,14 @@ public class GroomingTest {
     GameHarness.waitFor("the way back to the house", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 0; }
     }, 20000);
+  }
+
+  /** The live water drops (y >= 0; a free slot is -1). */
+  static int drops() {
+    int n = 0;
+    for (int y : GameScreen.bulletY)
+      if (y >= 0) n++;
+    return n;
   }
 
   static void waitMode(final int mode) throws Exception {

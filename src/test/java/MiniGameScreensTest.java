@@ -80,6 +80,12 @@ public class MiniGameScreensTest {
     GameHarness.waitFor("scene 12", () -> GameScreen.scene == 12 && GameScreen.state == 34, 60000);
   }
 
+  /** Takes every free sprite slot with a score popup that lasts about 20 s: the pool is full. */
+  static void fillSpritePool() {
+    for (int slot; (slot = LevelLogic.spawnSprite(-1, -1, 29, 0, 0, 0, 0, 0, 1)) != -1; )
+      GameScreen.spriteTimer[slot] = 19;
+  }
+
   /** The obstacles (types 22, 23) on the course. */
   static int obstacles() {
     int obstacles = 0;
@@ -121,8 +127,10 @@ public class MiniGameScreensTest {
     GameHarness.waitState(33, 5000);
     GameHarness.frames(2);
     assertEquals("the retried course", 7, obstacles());
+    fillSpritePool();   // the bonuses and penalties come with no room for their popups
     display.keyPressed(GameHarness.RIGHT);
-    GameHarness.waitState(34, 60000);
+    GameHarness.waitFor("the second run's end", () -> GameScreen.state == 34 || GameScreen.state < 0, 60000);
+    assertTrue("the game goes on", GameScreen.state >= 0);
     display.keyReleased(GameHarness.RIGHT);
     assertEquals(11, GameScreen.bubbleMode);
     GameHarness.waitFor("the screen's slide-in", () -> GameScreen.dialogTimer == -1, 10000);
@@ -191,6 +199,7 @@ public class MiniGameScreensTest {
     final int hurdle = first;
     display.keyPressed(GameHarness.RIGHT);
     GameHarness.waitFor("the hurdle ahead", () -> GameScreen.heroActor.posX >= hurdle - (40 << 8), 60000);
+    fillSpritePool();   // the score comes with no room for its popup
     GameHarness.press(GameHarness.UP);
     GameHarness.waitFor("the hurdle passed", () -> GameScreen.heroActor.posX >> 12 >= (hurdle >> 12) + 2, 10000);
     display.keyReleased(GameHarness.RIGHT);
@@ -205,6 +214,7 @@ public class MiniGameScreensTest {
     GameHarness.waitFor("scene 5", () -> GameScreen.scene == 5 && GameScreen.state == 33, 60000);
     display.keyPressed(GameHarness.RIGHT);
     GameHarness.waitFor("the first enemy (column 14)", () -> GameScreen.heroActor.posX >> 12 >= 12, 60000);
+    fillSpritePool();   // the stomp comes with no room for its popup
     GameHarness.press(GameHarness.UP);
     GameHarness.waitFor("the enemy passed", () -> GameScreen.heroActor.posX >> 12 >= 15, 10000);
     display.keyReleased(GameHarness.RIGHT);
