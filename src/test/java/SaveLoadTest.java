@@ -84,8 +84,14 @@ public class SaveLoadTest {
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 90000);
     MiniGamesATest.startFetchInTheYard();
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("the ball to land", () -> GameScreen.throwCount == 1 && GameScreen.throwTimer == -1, 5000);
+    // A cut-in of the dog's (transitionActive) or a dialog that comes up as fire is pressed takes
+    // the press and holds the fetch: fire again once it is over, until the ball flies.
+    for (int i = 0; i < 5 && GameScreen.throwTimer == -1 && GameScreen.throwCount == 0; i++) {
+      GameHarness.closeDialogs();
+      GameHarness.waitFor("the fetch to take keys", () -> GameScreen.state == 33 && !GameScreen.transitionActive, 30000);
+      GameHarness.press(GameHarness.FIRE);
+    }
+    GameHarness.waitFor("the ball to land", () -> GameScreen.throwCount == 1 && GameScreen.throwTimer == -1, 30000);
     assertTrue("its landing mark", GameHarness.slotOf(30) != -1);
   }
 }
