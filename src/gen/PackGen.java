@@ -241,7 +241,7 @@ public class PackGen {
             int count = s == 4 && (set == 10 || set == 12 || set == 54) ? 32 : s == 0 && set == 61 ? 2 : set == 30 && s < 9 ? 3 : 1;
             int[] run = new int[count];
             java.util.Arrays.fill(run, f);
-            // set 30 (the hose's spray, GameScreens.updateChase): start, loop and end of each of
+            // set 30 (the hose's spray, GameScreens.updateGroomStep3): start, loop and end of each of
             // the 3 tiles run 3 frames of 2 ticks, so the loop can be held on its first frame
             b.seq(set == 30 && s < 9 ? 2 : count > 1 ? 1 : 0, run);
         }
@@ -304,7 +304,7 @@ public class PackGen {
 
     /**
      * 5x7 glyphs of the font (set 43), 7 rows of 5 bits in hex. Glyph g = charMap[ch]
-     * (GameLogic.setupGlyphTable): 1-26 'A'-'Z', 27-36 '0'-'9', 37+k GameScreen.keyMap[k]
+     * (GameLogic.setupGlyphTable): 1-26 'A'-'Z', 27-36 '0'-'9', 37+k GameScreen.glyphChars[k]
      * (". , ! ¡ ? ¿ ' \" : ; $ À Á Â Ä Ã È É Ê Ë Ì Í Î Ï Ò Ó Ô Ö Õ Ù Ú Û Ü Ç @ - + / © ( ) # % & * < = > ß Ñ";
      * accented letters use the plain letter). Lower case and Chinese have no glyph (charMap 0):
      * Cache draws those with the phone's small font.
@@ -331,7 +331,7 @@ public class PackGen {
     /** Glyph rows of glyph g (1-based as in charMap). */
     static String glyph(int g) {
         if (g <= 36 + 11) return GLYPHS[g - 1];
-        int k = g - 37;                    // index in keyMap
+        int k = g - 37;                    // index in glyphChars
         if (k < 16) return GLYPHS[0];      // À Á Â Ä Ã
         if (k < 20) return GLYPHS[4];      // È É Ê Ë
         if (k < 24) return GLYPHS[8];      // Ì Í Î Ï
@@ -478,7 +478,7 @@ public class PackGen {
         // 13: the long jump: the judge's line at column 12 (pair 0, the judge on row 8), the
         // landing spot the judge walks to (pair 1's column 17)
         s[13].pairs(12, 8, 17, 8, 1, 1);
-        // 16: the dog walks in from the left edge (GameRoutines.updateIntroSequence stops it at
+        // 16: the dog walks in from the left edge (GameRoutines.updateBalance stops it at
         // px 24, before it jumps down to the beam row 6)
         s[16].at(DOG_X, 0, 6);
         // 8 the dog show (gameMode 16), 10 trick training (gameMode 15): the board of /11 entries 5-9
@@ -493,7 +493,7 @@ public class PackGen {
         s[14] = new Scene(14, 11, 12, 0, HERO).at(HERO_X, 5, 9).pairs(2, 6, 8, 6, 5, 8);
         // 15 new game: name the puppy (dialogs), the puppy picked standing above the panel
         s[15] = new Scene(15, 11, 12, 0, SIDE, DOG).at(DOG_X, 5, 2);
-        // the close-up dog of the petting (header slot 3, GameLogic load step 10: actor2) in every
+        // the close-up dog of the petting (header slot 3, GameLogic load step 10: petDog) in every
         // scene whose icons offer the petting (7), not only the house
         for (int id : new int[] {1, 2, 4, 11}) s[id].set(GADGET, 1);
         return s;
@@ -729,7 +729,7 @@ public class PackGen {
             layouts[2 * l + 1] = l < 2 ? new int[] {0, 0, 0, 0} : new int[] {0, 16, 176, 176};
         }
         e.add(intRows(layouts).toByteArray());
-        // 3 petting areas (GameFlow.updateHero): x, y, w, h, three reactions (EffectPlayer
+        // 3 petting areas (GameFlow.updatePetting): x, y, w, h, three reactions (EffectPlayer
         // effects; 49 = dislikes), hand sequence. Rows 0-9 body parts, 10 the whole dog.
         int[][] areas = {{100, 60, 40, 30, 38, 41, 44, 2}, {100, 40, 40, 20, 41, 44, 38, 2}, {40, 70, 60, 25, 38, 44, 41, 3},
             {50, 95, 50, 20, 44, 38, 41, 3}, {10, 60, 30, 30, 49, 49, 49, 2}, {40, 115, 70, 20, 49, 38, 49, 3},

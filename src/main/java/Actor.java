@@ -14,10 +14,10 @@
 final class Actor
 {
   // --- Pet statistics: 11 values 0..10000, their levels -3..2, the base values, the count ---
-  static int[] rankValues;
+  static int[] statValues;
   static byte[] statLevels;
-  static int[] savedTimeB;
-  static int savedTotal;
+  static int[] statRemainders;
+  static int pendingStatMs;
 
   // --- Level tables from the "/7" level record ---
   // Tile x,y pairs.
@@ -29,9 +29,9 @@ final class Actor
 
   // --- Shared play state ---
   static int actionState;
-  static int currentScene;
-  static boolean sceneChanged;
-  static int pendingScene;
+  static int behaviourId;
+  static boolean behaviourChanged;
+  static int nextBehaviourId;
   static boolean busy;
   static boolean triggersEnabled = true;
   // The dog's tile, and the tile it is stepping into (the same one when it stands still).
@@ -140,7 +140,7 @@ final class Actor
    * Puts the actor at pixel (px, py), usually a tile centre, standing, showing frame `frame` of
    * its idle animation. (-1, -1) keeps it off the map (a slot not yet in use). The side-view
    * games' dog keeps its start x in stats[1] (runGame); other kinds keep stats[0..1] as they are
-   * (the hose head's are the nozzle offset, GameLogic2.updateBullets).
+   * (the hose head's are the nozzle offset, GameLogic2.updateWaterDrops).
    */
   final void place(int frame, int px, int py)
   {
@@ -361,7 +361,7 @@ final class Actor
 
   /**
    * stats[0] while at least n remain in it, else -1. Its one caller is the hose step's check on
-   * the dog each frame (GameScreens.updateChase: 15 to rinse off), which the middle gauge of the
+   * the dog each frame (GameScreens.updateGroomStep3: 15 to rinse off), which the middle gauge of the
    * scene-3 HUD (gaugeB, out of 12) shows.
    */
   final int fetch(int n)
@@ -425,11 +425,11 @@ final class Actor
     }
     // The hero given the chain (switchScene 4: screenMode 4, game mode 6) takes it up: the 12
     // points hang from it (GameScreens.updateTrackHead) and state 9 (holding, as the toys held
-    // in GameLogic's touch test) lets GameScreens.updatePursuit take the keys. release() drops it.
-    if (kind == 13 && screenMode == 4 && state != 9 && GameScreen.cameraTrackX != null) {
+    // in GameLogic's touch test) lets GameScreens.updateChain take the keys. release() drops it.
+    if (kind == 13 && screenMode == 4 && state != 9 && GameScreen.trackPointX != null) {
       GameScreens.setTrackTargets(this, null);
       GameScreens.initTrackPoints(12);
-      GameScreens.setSpeedLimit(1);
+      GameScreens.setTrackMode(1);
       state = 9;
     }
     // The fetch (game mode 17: switchScene 6 gives the hero screenMode 6; updateFetchState sets
@@ -443,7 +443,7 @@ final class Actor
       }
     }
     // The hero who took the walker's leash (state 10, GameLogic) and let go of it without the
-    // drop (which puts him in state 2) tied the dog to a sit spot (GameLogic.updateSession) and
+    // drop (which puts him in state 2) tied the dog to a sit spot (GameLogic.updateLeashWalk) and
     // sits there (state 11) until the spot's time runs out (LevelLogic stands him up: state 3).
     if (kind == 13 && state == 10 && GameScreen.gameMode != 8) {
       state = 11;
@@ -494,7 +494,7 @@ final class Actor
         --stats[3];
       }
     }
-    // The close-up dog of the petting (kind 3, GameLogic2.drawMapLayer draws it over the map
+    // The close-up dog of the petting (kind 3, GameLogic2.drawPetting draws it over the map
     // every frame) shows only while the hero pets it (game mode 5).
     if (kind == 3) {
       for (int i = 0; i < sprites.length; i++) {
@@ -800,7 +800,7 @@ final class Actor
    * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
    * GameScreen.elapsedTime (set by LevelLogic's scene-9 start, drawn by
    * LevelLogic.addHighlightSprite) run down. Once the toy thrown from the power bar (actor8,
-   * GameScreens.updateProgress, which leaves game mode 0) lies still, the dog runs to it (2 px a
+   * GameScreens.updatePowerBar, which leaves game mode 0) lies still, the dog runs to it (2 px a
    * frame) and takes it up: one task done (scoreA), and the round starts again in place
    * (pendingSceneId 9: GameLogic2 keeps the time running then). At 0 the game ends: with the
    * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as keyCount at game

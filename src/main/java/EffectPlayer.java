@@ -1,17 +1,17 @@
 /**
  * The pet's needs and behaviour controller.
  *
- * Needs: eleven values Actor.rankValues[0..10], each 0..10000, with a level Actor.statLevels[i]
+ * Needs: eleven values Actor.statValues[0..10], each 0..10000, with a level Actor.statLevels[i]
  * from -3 to 2 read off the bands that GameLogic.drawHud uses (500, 2000, 3500, 6500, 8000).
  * They fall with real time (updateStats each frame on screen 33, addPlayTime for the time between
  * the save and the load) and rise or fall with play (addStat).
  *
- * Behaviour: the dog is GameScreen.heroActor. A behaviour id is requested with play(id), or the
+ * Behaviour: the dog is GameScreen.dog. A behaviour id is requested with play(id), or the
  * dog is sent to a tile to do an action there with spawnEffect(tileX, tileY, action, next, lock);
  * update() runs it each frame, before the dog's own Actor.update() moves and animates it.
- * Actor.currentScene holds the running behaviour id and Actor.pendingScene the one that follows
+ * Actor.behaviourId holds the running behaviour id and Actor.nextBehaviourId the one that follows
  * it (77, the neutral one, when nothing else does). The dog's state tells the waiting callers
- * where it is (while the hero pets the dog, game mode 5, on the close-up dog actor2):
+ * where it is (while the hero pets the dog, game mode 5, on the close-up dog petDog):
  *   1 idle: the neutral behaviour, or a behaviour that has just ended
  *   2 walking to the tile it was sent to (Actor.update turns a stopped 2 into 3)
  *   3 doing the action at that tile
@@ -32,7 +32,7 @@ final class EffectPlayer {
     // full need (10000) down to 0 in 25 hours.
     static final int[] STAT_RATE = {-300, -600, -500, -500, -300, -400, -400, -400, -300, -300, -400};
 
-    // One hour in milliseconds. savedTimeB[i] holds the part of a point of need i not applied yet,
+    // One hour in milliseconds. statRemainders[i] holds the part of a point of need i not applied yet,
     // as rate * milliseconds, so it stays below this in size.
     static final int HOUR_MS = 3600000;
 
@@ -45,7 +45,7 @@ final class EffectPlayer {
     static long lastStatTime;
     static int barTimer;
 
-    // The behaviour being run (Actor.currentScene may be set by a caller directly).
+    // The behaviour being run (Actor.behaviourId may be set by a caller directly).
     static int running = NEUTRAL;
     // The behaviour has ended; the next one starts on the next frame.
     static boolean done;
@@ -90,29 +90,29 @@ final class EffectPlayer {
 
     /** A stat's level from its value (after load, and after every change). */
     static final void applySlot(int stat) {
-        Actor.statLevels[stat] = (byte) levelOf(Actor.rankValues[stat]);
+        Actor.statLevels[stat] = (byte) levelOf(Actor.statValues[stat]);
     }
 
     /** First run and new game: every need in the middle of level 0. */
     static final void resetStats() {
         for (int i = 0; i < 11; i++) {
-            Actor.rankValues[i] = 5000;
-            Actor.savedTimeB[i] = 0;
+            Actor.statValues[i] = 5000;
+            Actor.statRemainders[i] = 0;
             applySlot(i);
         }
-        Actor.savedTotal = 0;
+        Actor.pendingStatMs = 0;
         lastStatTime = 0;
         GameScreen.drawFlags |= 4;
     }
 
     static final void changeStat(int stat, int delta) {
-        int value = Actor.rankValues[stat] + delta;
+        int value = Actor.statValues[stat] + delta;
         if (value < 0) {
             value = 0;
         } else if (value > 10000) {
             value = 10000;
         }
-        Actor.rankValues[stat] = value;
+        Actor.statValues[stat] = value;
         applySlot(stat);
         // The HUD works out its big bar (stat 6) again only when bit 4 is set.
         if (stat == 6) {
@@ -135,9 +135,9 @@ final class EffectPlayer {
     /** Applies ms of real time to every need. */
     static final void applyTime(long ms) {
         for (int i = 0; i < 11; i++) {
-            long part = Actor.savedTimeB[i] + ms * STAT_RATE[i];
+            long part = Actor.statRemainders[i] + ms * STAT_RATE[i];
             long points = part / HOUR_MS;
-            Actor.savedTimeB[i] = (int) (part - points * HOUR_MS);
+            Actor.statRemainders[i] = (int) (part - points * HOUR_MS);
             if (points != 0) {
                 changeStat(i, points < -10000 ? -10000 : (int) points);
             }
@@ -150,7 +150,7 @@ final class EffectPlayer {
     }
 
     /**
-     * Each frame on screen 33. The time is gathered in savedTotal and applied once it makes a
+     * Each frame on screen 33. The time is gathered in pendingStatMs and applied once it makes a
      * second. A gap of more than a second (a pause screen, an interruption) is not counted.
      */
     static final void updateStats() {
@@ -160,10 +160,10 @@ final class EffectPlayer {
         if (ms < 0 || ms > 1000) {
             ms = 0;
         }
-        Actor.savedTotal += (int) ms;
-        if (Actor.savedTotal >= 1000) {
-            applyTime(Actor.savedTotal);
-            Actor.savedTotal = 0;
+        Actor.pendingStatMs += (int) ms;
+        if (Actor.pendingStatMs >= 1000) {
+            applyTime(Actor.pendingStatMs);
+            Actor.pendingStatMs = 0;
         }
         if (barTimer > 0) {
             --barTimer;
@@ -196,9 +196,9 @@ final class EffectPlayer {
         transition = -1;
         done = false;
         running = NEUTRAL;
-        Actor.currentScene = NEUTRAL;
-        Actor.pendingScene = NEUTRAL;
-        Actor.sceneChanged = true;
+        Actor.behaviourId = NEUTRAL;
+        Actor.nextBehaviourId = NEUTRAL;
+        Actor.behaviourChanged = true;
         Actor.actionState = 0;
         Actor.playingId = -1;
         Actor.busy = false;
@@ -215,7 +215,7 @@ final class EffectPlayer {
     /**
      * The sit spots of a walking scene (sprite types 16 and 17, from sets 16 and 17): fire on one
      * seats the hero there (the cursor shows him seated; GameLogic.updatePlayerAction), or in the
-     * leash walk ties the dog to it (GameLogic.updateSession); LevelLogic.updateSprites stands him
+     * leash walk ties the dog to it (GameLogic.updateLeashWalk); LevelLogic.updateSprites stands him
      * up again and frees the spot. They come from the scene's spawn table (Actor.indexTable:
      * column, row, type, limit), which is used up here: the level load keeps the last table
      * when a scene has none.
@@ -246,10 +246,10 @@ final class EffectPlayer {
         done = false;
         // Left neutral: update() takes the neutral behaviour up unless a request comes first.
         running = -1;
-        Actor.currentScene = NEUTRAL;
+        Actor.behaviourId = NEUTRAL;
         Actor.isLocked = false;
         Actor.busy = false;
-        Actor dog = GameScreen.heroActor;
+        Actor dog = GameScreen.dog;
         if (dog != null) {
             dog.pause();
         }
@@ -273,13 +273,13 @@ final class EffectPlayer {
 
     /**
      * The dog that shows the behaviour: while the hero pets the dog (game mode 5) the close-up
-     * dog actor2 (kind 3, six parts), otherwise the dog of the map.
+     * dog petDog (kind 3, six parts), otherwise the dog of the map.
      */
     static final Actor shown() {
-        if (GameScreen.gameMode == 5 && GameScreen.actor2 != null) {
-            return GameScreen.actor2;
+        if (GameScreen.gameMode == 5 && GameScreen.petDog != null) {
+            return GameScreen.petDog;
         }
-        return GameScreen.heroActor;
+        return GameScreen.dog;
     }
 
     /**
@@ -291,7 +291,7 @@ final class EffectPlayer {
      * state 1, which the petting waits for to close.
      */
     static final void play(int id) {
-        if (id == running && Actor.currentScene == id && walkX == -1 && !done
+        if (id == running && Actor.behaviourId == id && walkX == -1 && !done
                 && (actionTimer > 0 || durationOf(id) == 0)) {
             return;
         }
@@ -301,9 +301,9 @@ final class EffectPlayer {
         done = false;
         running = id;
         Actor.isLocked = false;
-        Actor.currentScene = id;
-        Actor.pendingScene = NEUTRAL;
-        Actor.sceneChanged = true;
+        Actor.behaviourId = id;
+        Actor.nextBehaviourId = NEUTRAL;
+        Actor.behaviourChanged = true;
         actionTimer = durationOf(id);
         wanderTimer = 60;
         Actor dog = shown();
@@ -329,7 +329,7 @@ final class EffectPlayer {
      * neutral one). A locked walk is not cut short by a walk that is not locked.
      */
     static final void spawnEffect(int tileX, int tileY, int action, int next, boolean lock) {
-        Actor dog = GameScreen.heroActor;
+        Actor dog = GameScreen.dog;
         if (dog == null) {
             return;
         }
@@ -348,9 +348,9 @@ final class EffectPlayer {
         running = action;
         Actor.isLocked = lock;
         Actor.busy = true;
-        Actor.currentScene = action;
-        Actor.pendingScene = next == 0 ? NEUTRAL : next;
-        Actor.sceneChanged = true;
+        Actor.behaviourId = action;
+        Actor.nextBehaviourId = next == 0 ? NEUTRAL : next;
+        Actor.behaviourChanged = true;
         dog.state = 2;
     }
 
@@ -464,7 +464,7 @@ final class EffectPlayer {
     }
 
     static final void next() {
-        int next = Actor.pendingScene;
+        int next = Actor.nextBehaviourId;
         int ended = running;
         done = false;
         running = -1;
@@ -558,10 +558,10 @@ final class EffectPlayer {
     }
 
     /**
-     * The tug over the chain (game mode 7, GameScreens.updateSpeedMeter; GameRenderer.drawFrame
+     * The tug over the chain (game mode 7, GameScreens.updateTug; GameRenderer.drawFrame
      * draws it in the side-view letterbox: the chain from the ally's second part to lineTarget,
      * and the gauge of tiltSpeed, -1000 the dog's side, 1000 the hero's). The dog holds the end
-     * (bonusTarget, optA 1 until updateSpeedMeter's end sets it 0); lineTarget is that end in the
+     * (bonusTarget, optA 1 until updateTug's end sets it 0); lineTarget is that end in the
      * side view, on the ally's ground 48 px ahead of it (mode 7 turns the ally to direction 2);
      * the ally tugs (state 121, back to 0 at the end). The view centres between the two, and the
      * end puts it back on the ally.
@@ -583,11 +583,11 @@ final class EffectPlayer {
     }
 
     static final void update() {
-        Actor dog = GameScreen.heroActor;
+        Actor dog = GameScreen.dog;
         if (dog == null) {
             return;
         }
-        Actor.sceneChanged = false;
+        Actor.behaviourChanged = false;
         if (spotsDue) {
             spotsDue = false;
             placeSpots();
@@ -607,7 +607,7 @@ final class EffectPlayer {
             runCommand(dog);
             return;
         }
-        // The tug (game mode 7): the dog pulls the chain back; GameScreens.updateSpeedMeter adds
+        // The tug (game mode 7): the dog pulls the chain back; GameScreens.updateTug adds
         // the hero's pull (fire) and ends the tug at 1000.
         if (GameScreen.gameMode == 7) {
             GameScreen.tiltSpeed -= TUG_PULL;
@@ -617,9 +617,9 @@ final class EffectPlayer {
             return;
         }
 
-        // A behaviour set by a caller directly (Actor.currentScene) is taken up as if requested.
-        if (Actor.currentScene != running && walkX == -1) {
-            int id = Actor.currentScene;
+        // A behaviour set by a caller directly (Actor.behaviourId) is taken up as if requested.
+        if (Actor.behaviourId != running && walkX == -1) {
+            int id = Actor.behaviourId;
             play(id < 0 ? NEUTRAL : id);
             return;
         }
@@ -650,7 +650,7 @@ final class EffectPlayer {
             }
             walkAction = false;
             dog.state = 3;
-            // Sent to the tip of the chain the hero swings (GameScreens.updatePursuit: action 75),
+            // Sent to the tip of the chain the hero swings (GameScreens.updateChain: action 75),
             // the dog that finds the tip on its tile bites it: the tug starts.
             if (GameScreen.gameMode == 6 && running == 75 && GameScreens.isAtFinish()) {
                 startTug(dog);
@@ -670,7 +670,7 @@ final class EffectPlayer {
                 if (running == 38) {
                     // Held until the next request.
                     pet.state = 9;
-                } else if (pet == GameScreen.actor2 && running != 36) {
+                } else if (pet == GameScreen.petDog && running != 36) {
                     // The petting goes on: the dog sits again.
                     pet.state = 6;
                 } else {
@@ -681,7 +681,7 @@ final class EffectPlayer {
         }
         if (running == NEUTRAL) {
             // The idle time that LevelLogic.checkAutoAction waits for (100 frames), kept there:
-            // the chain (GameScreens.updatePursuit) counts it down from where the walk left it.
+            // the chain (GameScreens.updateChain) counts it down from where the walk left it.
             if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 1) && GameScreen.idleTimer < 100) {
                 ++GameScreen.idleTimer;
             }

@@ -156,14 +156,14 @@ final class GameFlow {
             GameScreen.player = null;
         }
 
-        if (GameScreen.heroActor != null) {
-            GameScreen.heroActor.release();
-            GameScreen.heroActor = null;
+        if (GameScreen.dog != null) {
+            GameScreen.dog.release();
+            GameScreen.dog = null;
         }
 
-        if (GameScreen.actor2 != null) {
-            GameScreen.actor2.release();
-            GameScreen.actor2 = null;
+        if (GameScreen.petDog != null) {
+            GameScreen.petDog.release();
+            GameScreen.petDog = null;
         }
 
         if (GameScreen.actor3 != null) {
@@ -221,9 +221,9 @@ final class GameFlow {
             GameScreen.rival = null;
         }
 
-        if (GameScreen.panel != null) {
-            GameScreen.panel.release();
-            GameScreen.panel = null;
+        if (GameScreen.hose != null) {
+            GameScreen.hose.release();
+            GameScreen.hose = null;
         }
 
         if (GameScreen.actor15 != null) {
@@ -331,9 +331,9 @@ final class GameFlow {
             GameScreen.actor8 = null;
         }
 
-        if (GameScreen.heroActor != null) {
-            GameScreen.heroActor.release();
-            GameScreen.heroActor = null;
+        if (GameScreen.dog != null) {
+            GameScreen.dog.release();
+            GameScreen.dog = null;
         }
 
         byte tileX;
@@ -377,8 +377,8 @@ final class GameFlow {
                 spriteCount = 8;
             }
 
-            GameScreen.heroActor = new Actor(actorType, spriteCount);
-            GameScreen.heroActor.place(frame, pixelX, pixelY);
+            GameScreen.dog = new Actor(actorType, spriteCount);
+            GameScreen.dog.place(frame, pixelX, pixelY);
         }
 
         // Level 9 adds a pair: actor7 at (-1, -1) and actor8 at header tiles 29 and 30. actor8
@@ -408,7 +408,7 @@ final class GameFlow {
         if (GameScreen.scene == 9) {
             GameRenderer.setTarget(GameScreen.actor8, 0, 0);
         } else {
-            GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
+            GameRenderer.setTarget(GameScreen.dog, 0, 0);
         }
         // Load steps 14 and 18 centre the camera on it and start the scene's phases again, as the
         // scene's first load did: left at the last run's end, the camera would free the course
@@ -448,7 +448,7 @@ final class GameFlow {
                 MathUtil.endLoad();
                 return;
             case 2:
-                GameScreen.soundEnabled = false;
+                GameScreen.worldFrozen = false;
                 loadImage(1);
                 loadImage(3);
                 MathUtil.endLoad();
@@ -595,14 +595,14 @@ final class GameFlow {
         // 38 on levelId 1, or below 43 on levelId 2, gives 4. Other levels below 46 give 5. From
         // 46 on, the file value stays.
         if ((extraTotal = GameScreen.extraCount) > 0) {
-            if (GameScreen.sequenceStep < 11) {
+            if (GameScreen.progress < 11) {
                 GameScreen.extraCount = 1;
-            } else if (GameScreen.sequenceStep >= 13 && (GameScreen.scene != 0 || GameScreen.sequenceStep >= 18)) {
-                if (GameScreen.sequenceStep < 27) {
+            } else if (GameScreen.progress >= 13 && (GameScreen.scene != 0 || GameScreen.progress >= 18)) {
+                if (GameScreen.progress < 27) {
                     GameScreen.extraCount = 3;
-                } else if (GameScreen.sequenceStep < 38 && GameScreen.scene == 1 || GameScreen.sequenceStep < 43 && GameScreen.scene == 2) {
+                } else if (GameScreen.progress < 38 && GameScreen.scene == 1 || GameScreen.progress < 43 && GameScreen.scene == 2) {
                     GameScreen.extraCount = 4;
-                } else if (GameScreen.sequenceStep < 46) {
+                } else if (GameScreen.progress < 46) {
                     GameScreen.extraCount = 5;
                 }
             } else {
@@ -1147,7 +1147,7 @@ final class GameFlow {
      * ticks without movement, timerSprite shows sequence 11.
      */
     static final void updatePlayer() {
-        if (GameScreen.soundEnabled) {
+        if (GameScreen.worldFrozen) {
             return;
         }
 
@@ -1155,8 +1155,8 @@ final class GameFlow {
         int direction = GameLogic2.getPressedDirection();
         if (GameScreen.prevKeys[5] < 0) {
             // posX >> 8 >> 4 gives a tile index; for example 14336 >> 8 is 56, and >> 4 is 3.
-            int leadX = GameScreen.heroActor.posX >> 8 >> 4;
-            int leadY = GameScreen.heroActor.posY >> 8 >> 4;
+            int leadX = GameScreen.dog.posX >> 8 >> 4;
+            int leadY = GameScreen.dog.posY >> 8 >> 4;
             int activeX = GameScreen.activeActor.posX >> 8 >> 4;
             int activeY = GameScreen.activeActor.posY >> 8 >> 4;
             // Key 5 is refused while the active actor shares a tile with actor1 (except on level
@@ -1190,22 +1190,22 @@ final class GameFlow {
         } else {
             // Key 6 works only with no auto-closing dialog, outside level 9, above level 3, and
             // with the active actor in phase 3.
-            if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.scene != 9 && GameScreen.sequenceStep > 3 && GameScreen.activeActor.state == 3) {
-                if (GameScreen.sequenceStep == 4 && GameScreen.activeActor.kind == 5) {
-                    --GameScreen.sequenceStep;
+            if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.scene != 9 && GameScreen.progress > 3 && GameScreen.activeActor.state == 3) {
+                if (GameScreen.progress == 4 && GameScreen.activeActor.kind == 5) {
+                    --GameScreen.progress;
                     GameScreens.setCameraMode(1, null, 0, 0, 0);
                     GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
-                } else if (GameScreen.sequenceStep == 11 && GameScreen.activeActor.kind == 7) {
+                } else if (GameScreen.progress == 11 && GameScreen.activeActor.kind == 7) {
                     GameScreens.setCameraMode(1, null, 1, 0, 0);
                     GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
-                } else if (GameScreen.sequenceStep != 15 && GameScreen.sequenceStep != 14 || GameScreen.activeActor.kind != 9) {
-                    if (GameScreen.sequenceStep == 47 && GameScreen.activeActor.kind == 11) {
-                        --GameScreen.sequenceStep;
+                } else if (GameScreen.progress != 15 && GameScreen.progress != 14 || GameScreen.activeActor.kind != 9) {
+                    if (GameScreen.progress == 47 && GameScreen.activeActor.kind == 11) {
+                        --GameScreen.progress;
                         GameScreens.setCameraMode(1, null, 5, 0, 0);
                         GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
                     }
                 } else {
-                    GameScreen.sequenceStep = 14;
+                    GameScreen.progress = 14;
                     GameScreens.setCameraMode(1, null, 2, 0, 0);
                     GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
                 }
@@ -1284,16 +1284,16 @@ final class GameFlow {
             return;
         }
 
-        if (Actor.pendingScene == 77) {
-            if (Actor.pendingScene == 72) {
+        if (Actor.nextBehaviourId == 77) {
+            if (Actor.nextBehaviourId == 72) {
                 return;
             }
 
-            if (Actor.pendingScene == 74) {
+            if (Actor.nextBehaviourId == 74) {
                 return;
             }
 
-            if (GameScreen.soundEnabled) {
+            if (GameScreen.worldFrozen) {
                 return;
             }
 
@@ -1519,10 +1519,10 @@ final class GameFlow {
 
     /**
      * Moves the free cursor over the routeTable areas. pendingDir is -1 when idle and -2 when a
-     * forced exit is queued; otherwise it holds a saved heroY while the cursor is parked.
+     * forced exit is queued; otherwise it holds a saved handY while the cursor is parked.
      */
-    static final void updateHero() throws Exception {
-        if (GameScreen.soundEnabled) {
+    static final void updatePetting() throws Exception {
+        if (GameScreen.worldFrozen) {
             return;
         }
 
@@ -1532,8 +1532,8 @@ final class GameFlow {
         int dy = 0;
         boolean handled = false;
         // In scene 36 only the exit check runs.
-        if (Actor.currentScene == 36) {
-            if (GameScreen.actor2.state == 1) {
+        if (Actor.behaviourId == 36) {
+            if (GameScreen.petDog.state == 1) {
                 Actor.exitRequested = true;
                 Actor.exitDelay = 10;
                 GameLogic2.setMode(0);
@@ -1542,7 +1542,7 @@ final class GameFlow {
             return;
         }
 
-        if (GameScreen.prevKeys[6] < 0 && GameScreen.actor2.state > 5) {
+        if (GameScreen.prevKeys[6] < 0 && GameScreen.petDog.state > 5) {
             GameScreen.pendingDir = -2;
         }
 
@@ -1550,8 +1550,8 @@ final class GameFlow {
         // from the saved value. Key 5 negative, or a queued exit, leaves through effect 36.
         if (GameScreen.pendingDir != -1) {
             if (GameScreen.prevKeys[3] > 1 && GameScreen.pendingDir != -2) {
-                GameScreen.heroX = GameScreen.routeTable[10][2] + offsetX;
-                GameScreen.heroY = GameScreen.pendingDir;
+                GameScreen.handX = GameScreen.routeTable[10][2] + offsetX;
+                GameScreen.handY = GameScreen.pendingDir;
                 GameScreen.pendingDir = -1;
             } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
                 GameScreen.cursorHand.setSequence(1);
@@ -1601,7 +1601,7 @@ final class GameFlow {
                 handled = true;
             } else {
                 int effect;
-                if (GameScreen.prevKeys[5] != 1 && (GameScreen.prevKeys[5] <= 1 || !GameScreen.actor2.isReady(0))) {
+                if (GameScreen.prevKeys[5] != 1 && (GameScreen.prevKeys[5] <= 1 || !GameScreen.petDog.isReady(0))) {
                     if (GameScreen.prevKeys[5] < 0) {
                         GameScreen.cursorHand.setSequence(0);
                         int roll;
@@ -1619,7 +1619,7 @@ final class GameFlow {
                             GameScreen.cursorHand.setSequence(0);
                         }
 
-                        if (Actor.currentScene == 38 && GameScreen.actor2.state == 9) {
+                        if (Actor.behaviourId == 38 && GameScreen.petDog.state == 9) {
                             EffectPlayer.play(51);
                         }
                     } else if (GameScreen.prevKeys[5] > 1) {
@@ -1635,7 +1635,7 @@ final class GameFlow {
                     // ends at 11 and route is still area 10.
                     for (block = 0; block < 11; block++) {
                         route = GameScreen.routeTable[0 + block];
-                        inside = GameRoutines.rectContainsPoint(route, GameScreen.heroX - offsetX, GameScreen.heroY - offsetY);
+                        inside = GameRoutines.rectContainsPoint(route, GameScreen.handX - offsetX, GameScreen.handY - offsetY);
                         if (inside) {
                             break;
                         }
@@ -1682,23 +1682,23 @@ final class GameFlow {
             }
 
             if (dx != 0 || dy != 0) {
-                GameScreen.heroX += dx;
-                GameScreen.heroY += dy;
+                GameScreen.handX += dx;
+                GameScreen.handY += dy;
                 // Leaving area 10 to the right parks the cursor at (156, 157) and saves the old Y
                 // in pendingDir. Leaving it any other way undoes the step.
-                boolean insideRoute = GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.heroX - offsetX, GameScreen.heroY - offsetY);
+                boolean insideRoute = GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.handX - offsetX, GameScreen.handY - offsetY);
                 if (!insideRoute) {
                     if (dx > 0) {
-                        GameScreen.pendingDir = GameScreen.heroY - dy;
-                        GameScreen.heroX = 156;
-                        GameScreen.heroY = 157;
+                        GameScreen.pendingDir = GameScreen.handY - dy;
+                        GameScreen.handX = 156;
+                        GameScreen.handY = 157;
                         return;
                     }
 
                     int backX = dx * -1;
                     int backY = dy * -1;
-                    GameScreen.heroX += backX;
-                    GameScreen.heroY += backY;
+                    GameScreen.handX += backX;
+                    GameScreen.handY += backY;
                 }
             }
 
@@ -1923,7 +1923,7 @@ final class GameFlow {
 
             if (GameScreen.scene != 15) {
                 GameLogic2.setScreenId(34);
-                GameScreen.soundEnabled = true;
+                GameScreen.worldFrozen = true;
             }
         }
 
@@ -1960,7 +1960,7 @@ final class GameFlow {
 
                     if (GameScreen.scene != 15) {
                         GameLogic2.setScreenId(34);
-                        GameScreen.soundEnabled = true;
+                        GameScreen.worldFrozen = true;
                     }
                 }
 
@@ -2076,8 +2076,8 @@ final class GameFlow {
                                     if (GameScreen.selectedIndex == 0) {
                                         if (GameScreen.textId == 141) {
                                             GameScreen.pendingSceneId = 0;
-                                            GameScreen.sequenceStep = 1;
-                                            GameScreen.pendingStep = GameScreen.sequenceStep;
+                                            GameScreen.progress = 1;
+                                            GameScreen.savedProgress = GameScreen.progress;
                                             GameScreens.persistState(true);
                                         } else {
                                             openDialog(9, 139, 140, 5, -1, 1, -1, -1);
@@ -2277,7 +2277,7 @@ final class GameFlow {
 
                                 GameScreen.drawFlags = 127;
                                 GameLogic2.setScreenId(33);
-                                GameScreen.soundEnabled = false;
+                                GameScreen.worldFrozen = false;
                                 GameScreen.dialogTimer = -1;
                             } else {
                                 ++GameScreen.textId;
@@ -2317,10 +2317,10 @@ final class GameFlow {
                         // A pending level-up is applied once, when the dialog finishes closing.
                         // The saved step follows only if that update was also queued.
                         if (GameScreen.levelUpPending) {
-                            ++GameScreen.sequenceStep;
+                            ++GameScreen.progress;
                             GameScreen.levelUpPending = false;
                             if (GameScreen.pendingSwap) {
-                                GameScreen.pendingStep = GameScreen.sequenceStep;
+                                GameScreen.savedProgress = GameScreen.progress;
                                 GameScreen.pendingSwap = false;
                             }
                         }
@@ -2333,7 +2333,7 @@ final class GameFlow {
                         }
 
                         GameLogic2.setScreenId(33);
-                        GameScreen.soundEnabled = false;
+                        GameScreen.worldFrozen = false;
                         LevelLogic.processTileEvents(35, 0);
                     }
                 }
@@ -2366,13 +2366,13 @@ final class GameFlow {
 
             // Sound stays on when returning to state 34.
             if (GameScreen.returnState != 34) {
-                GameScreen.soundEnabled = false;
+                GameScreen.worldFrozen = false;
             }
 
             MathUtil.playMusic(0);
         } else {
             GameScreen.menuIndex = 0;
-            GameScreen.soundEnabled = true;
+            GameScreen.worldFrozen = true;
             MathUtil.stopMusic(0);
         }
 

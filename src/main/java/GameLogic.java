@@ -6,7 +6,7 @@ final class GameLogic {
 	static final void showBonusPoints(boolean redraw) {
 		// Positions are 8.8 fixed point, so >> 8 gives pixels and >> 4 gives 16-px tiles. x =
 		// 10240 is 40 px, which is column 2.
-		int playerColumn = GameScreen.heroActor.posX >> 8 >> 4;
+		int playerColumn = GameScreen.dog.posX >> 8 >> 4;
 		boolean changed = redraw;
 		for (int i = 0; i < 16; ++i) {
 			if (GameScreen.spriteType[i] != 24)
@@ -33,7 +33,7 @@ final class GameLogic {
 			GameScreen.scoreA += points;
 			// The floating score sprite starts 16 px (4096) left of the player. Its parameter
 			// carries the points in the upper 16 bits.
-			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.heroActor.posX - 4096,
+			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.dog.posX - 4096,
 					GameScreen.spriteY[i], 0, -2, 0, 1);
 			if (index != -1) {
 				GameScreen.spriteTimer[index] = 0;
@@ -141,14 +141,14 @@ final class GameLogic {
 		}
 		// In scene 2 with progressB below 27, exactly one item is placed. It uses the first loaded
 		// set and position 8.
-		if (GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
+		if (GameScreen.scene == 2 && 27 > GameScreen.progress) {
 			GameScreen.loadFlags[25] = 1;
 		}
 		byte[] usedSets = new byte[setCount];
 		byte[] usedPositions = new byte[positions.length / 2];
 		for (int i = 0; i < GameScreen.loadFlags[25]; ++i) {
 			int choice;
-			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progress) {
 				choice = 0;
 			} else {
 				choice = MathUtil.randomRange(0, setCount);
@@ -170,7 +170,7 @@ final class GameLogic {
 				}
 			}
 			int position;
-			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
+			if (i == 0 && GameScreen.scene == 2 && 27 > GameScreen.progress) {
 				position = 8;
 			} else {
 				position = MathUtil.randomRange(0, positions.length / 2);
@@ -181,7 +181,7 @@ final class GameLogic {
 			usedPositions[position] = 1;
 			int variant;
 			if (setIndex == 36) {
-				if (GameScreen.scene == 2 && 27 > GameScreen.sequenceStep) {
+				if (GameScreen.scene == 2 && 27 > GameScreen.progress) {
 					variant = 0;
 				} else {
 					variant = MathUtil.randomRange(0, 1);
@@ -328,7 +328,7 @@ final class GameLogic {
 		// Targets are tried in priority order and the first match wins. With a rival present, only
 		// the rival (-2) is considered, and only in control mode 0.
 		if (GameScreen.scene != 14 && GameScreen.phase <= 0) {
-			boolean touchingPlayer = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0],
+			boolean touchingPlayer = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0],
 					GameScreen.hero.sprites[0]);
 			if (GameScreen.rival != null) {
 				if (GameScreen.gameMode == 0 && collidesWith(GameScreen.rival, 0)) {
@@ -353,7 +353,7 @@ final class GameLogic {
 						target = 2;
 					} else if (kind == 9 && GameScreen.activeActor.state == 9) {
 						target = 3;
-					} else if (kind == 13 && GameScreen.trackLeader == GameScreen.heroActor) {
+					} else if (kind == 13 && GameScreen.trackLeader == GameScreen.dog) {
 						target = 4;
 					} else {
 						target = 7;
@@ -368,7 +368,7 @@ final class GameLogic {
 		// Tile codes above 2 are exits numbered tile - 3. An exit counts only once progress
 		// reaches its threshold, otherwise it is treated as no tile (-1).
 		if ((tile = GameRoutines.getTileAt(GameScreen.hero.posX, GameScreen.hero.posY)) > 2
-				&& GameScreen.sequenceStep < GameScreen.thresholds[tile - 3]) {
+				&& GameScreen.progress < GameScreen.thresholds[tile - 3]) {
 			tile = -1;
 		}
 		if (GameScreen.scene == 14) {
@@ -429,7 +429,7 @@ final class GameLogic {
 			}
 			if (spriteIndex != -1) {
 				if ((GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)
-						&& GameScreen.sequenceStep >= 4 + 6) {
+						&& GameScreen.progress >= 4 + 6) {
 					if (GameScreen.scene != 4) {
 						GameScreens.showBubble(5, 167, -1);
 					}
@@ -504,13 +504,13 @@ final class GameLogic {
 					GameFlow.openDialog(0, 290, -1, 0, -1, 1, -1, -1);
 					return;
 				}
-				if (target == 7 && Actor.currentScene == 21) {
+				if (target == 7 && Actor.behaviourId == 21) {
 					LevelLogic.startTransition(3 + 2 * 8);
-					GameScreen.heroActor.stats[2] = 20 * 60;
+					GameScreen.dog.stats[2] = 20 * 60;
 					return;
 				}
 				// A switch target starts a scene switch only from progress 6 on.
-				if (target > -1 && GameScreen.sequenceStep >= 6) {
+				if (target > -1 && GameScreen.progress >= 6) {
 					GameScreen.hero.screenMode = 0;
 					GameRoutines.switchScene(target);
 					return;
@@ -541,12 +541,12 @@ final class GameLogic {
 					int tileY = GameScreen.hero.posY >> 8 >> 4;
 					GameScreen.hero.screenMode = 2;
 					GameScreens.showBubble(0 + 5, -1, -1);
-					if (GameScreen.heroActor.state != 0 + 10 && GameScreen.heroActor.state != 11
-							&& GameScreen.sequenceStep > 7 && GameScreen.phase < 0) {
+					if (GameScreen.dog.state != 0 + 10 && GameScreen.dog.state != 11
+							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
 						EffectPlayer.spawnEffect(tileX, tileY, 60 + 9, 77, false);
 					}
-					if (GameScreen.sequenceStep < 4 + 3 && GameScreen.heroActor.stats[0 + 3] <= 0) {
-						GameScreen.heroActor.stats[0 + 3] = 40;
+					if (GameScreen.progress < 4 + 3 && GameScreen.dog.stats[0 + 3] <= 0) {
+						GameScreen.dog.stats[0 + 3] = 40;
 						return;
 					}
 				}
@@ -585,10 +585,10 @@ final class GameLogic {
 			bounds[3] -= bounds[1];
 			bounds[0] += GameScreen.hero.posX;
 			bounds[1] += GameScreen.hero.posY;
-			int firstX = GameScreen.cameraTrackX[0];
-			int firstY = GameScreen.cameraTrackY[0];
-			int lastX = GameScreen.cameraTrackX[3 * 4 - 1];
-			int lastY = GameScreen.cameraTrackY[3 * 4 - 1];
+			int firstX = GameScreen.trackPointX[0];
+			int firstY = GameScreen.trackPointY[0];
+			int lastX = GameScreen.trackPointX[3 * 4 - 1];
+			int lastY = GameScreen.trackPointY[3 * 4 - 1];
 			if (!GameRoutines.rectContainsPoint(bounds, firstX, firstY)
 					&& !GameRoutines.rectContainsPoint(bounds, lastX, lastY)) {
 				return false;
@@ -862,20 +862,20 @@ final class GameLogic {
 			drawSpriteFrame(5, 11, 0, 107, 0);
 			// the rank decides which value range fills the bar
 			int rank;
-			// Each rank maps its own range of rankValues[6] onto the bar. Rank -2 covers 500 to
+			// Each rank maps its own range of statValues[6] onto the bar. Rank -2 covers 500 to
 			// 2000, so a value of 1250 fills half of barWidthB.
 			if ((rank = Actor.statLevels[6]) == -3) {
-				hpValue = Actor.rankValues[6] * GameScreen.barWidthB / 500;
+				hpValue = Actor.statValues[6] * GameScreen.barWidthB / 500;
 			} else if (rank == -2) {
-				hpValue = (Actor.rankValues[6] - 500) * GameScreen.barWidthB / 1500;
+				hpValue = (Actor.statValues[6] - 500) * GameScreen.barWidthB / 1500;
 			} else if (rank == -1) {
-				hpValue = (Actor.rankValues[6] - 2000) * GameScreen.barWidthB / 1500;
+				hpValue = (Actor.statValues[6] - 2000) * GameScreen.barWidthB / 1500;
 			} else if (rank == 0) {
-				hpValue = (Actor.rankValues[6] - 3500) * GameScreen.barWidthB / 3000;
+				hpValue = (Actor.statValues[6] - 3500) * GameScreen.barWidthB / 3000;
 			} else if (rank == 1) {
-				hpValue = (Actor.rankValues[6] - 6500) * GameScreen.barWidthB / 1500;
+				hpValue = (Actor.statValues[6] - 6500) * GameScreen.barWidthB / 1500;
 			} else {
-				hpValue = (Actor.rankValues[6] - 8000) * GameScreen.barWidthB / 2000;
+				hpValue = (Actor.statValues[6] - 8000) * GameScreen.barWidthB / 2000;
 			}
 			// The rank shifts to 0 to 4 to pick sequences 12 to 16. Ranks of 2 and up draw no
 			// icon.
@@ -897,7 +897,7 @@ final class GameLogic {
 		}
 		// The exp and mp values run from 0 to 10000 across barWidthA. For example, 5000 fills half
 		// of it.
-		int expValue = Actor.rankValues[0] * GameScreen.barWidthA / 10000;
+		int expValue = Actor.statValues[0] * GameScreen.barWidthA / 10000;
 		if (GameScreen.expValue != expValue || GameScreen.barMode != -1) {
 			if (GameScreen.barMode == 1 && GameScreen.frameCount % 4 < 2) {
 				GameScreen.graphics.setColor(16777215);
@@ -908,7 +908,7 @@ final class GameLogic {
 			drawSlider(125, 9, expValue, GameScreen.expValue, false);
 			GameScreen.expValue = expValue;
 		}
-		int mpValue = Actor.rankValues[1] * GameScreen.barWidthA / 10000;
+		int mpValue = Actor.statValues[1] * GameScreen.barWidthA / 10000;
 		if (GameScreen.mpValue != mpValue) {
 			drawSlider(83, 9, mpValue, GameScreen.mpValue, false);
 			GameScreen.mpValue = mpValue;
@@ -934,12 +934,12 @@ final class GameLogic {
 	 * by 1 on frames with no direction pressed. Dropping below 0 resets stamina to 100 and hands
 	 * control back to the hero in mode 0.
 	 */
-	static final void updateSession() throws Exception {
+	static final void updateLeashWalk() throws Exception {
 		if (GameScreen.skipSession) {
 			GameScreen.rival.speedX = 0;
 			GameScreen.rival.speedY = 0;
-			GameScreen.heroActor.speedX = 0;
-			GameScreen.heroActor.speedY = 0;
+			GameScreen.dog.speedX = 0;
+			GameScreen.dog.speedY = 0;
 			return;
 		}
 		int pressedDirection = GameLogic2.getPressedDirection();
@@ -965,7 +965,7 @@ final class GameLogic {
 				Actor.pendingFlag = true;
 				return;
 			}
-			if (tileAt > 2 && GameScreen.sequenceStep >= GameScreen.thresholds[tileAt - 3]) {
+			if (tileAt > 2 && GameScreen.progress >= GameScreen.thresholds[tileAt - 3]) {
 				tileAt -= 3;
 				if (0 + 175 + tileAt == 3 + 179) {
 					GameLogic2.setScreenId(3 + 36);
@@ -982,15 +982,15 @@ final class GameLogic {
 			GameScreen.rival.turnTo(pressedDirection, far);
 			if (far) {
 				GameScreen.stamina -= 2;
-				if (!GameScreen.heroActor.isAlive()) {
+				if (!GameScreen.dog.isAlive()) {
 					GameScreen.rival.speedX = 0;
 					GameScreen.rival.speedY = 0;
-				} else if (GameScreen.heroActor.speedX != 0) {
-					if (!MathUtil.sameSign(GameScreen.heroActor.speedX, GameScreen.rival.speedX)) {
+				} else if (GameScreen.dog.speedX != 0) {
+					if (!MathUtil.sameSign(GameScreen.dog.speedX, GameScreen.rival.speedX)) {
 						GameScreen.rival.speedX = 0;
 						GameScreen.rival.speedY = 0;
 					}
-				} else if (!MathUtil.sameSign(GameScreen.heroActor.speedY, GameScreen.rival.speedY)) {
+				} else if (!MathUtil.sameSign(GameScreen.dog.speedY, GameScreen.rival.speedY)) {
 					GameScreen.rival.speedX = 0;
 					GameScreen.rival.speedY = 0;
 				}
@@ -1029,17 +1029,17 @@ final class GameLogic {
 		// per-facing tables. Movement is detected at whole-pixel precision (>> 8), so sub-pixel
 		// drift does not reshuffle the chain.
 		int leaderFacing = GameScreen.trackLeader.direction;
-		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirX[0 + (leaderFacing << 1)] << 8);
-		int leaderY = GameScreen.trackLeader.posY + (GameScreen.dirX[1 + (leaderFacing << 1)] << 8);
+		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[0 + (leaderFacing << 1)] << 8);
+		int leaderY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[1 + (leaderFacing << 1)] << 8);
 		int followerFacing = GameScreen.trackFollow.direction;
-		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirX[0 + (followerFacing << 1)] << 8)
+		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirOffsets[0 + (followerFacing << 1)] << 8)
 				+ (GameScreen.dirDeltaY[0 + (followerFacing << 1)] << 8);
-		int followerY = GameScreen.trackFollow.posY + (GameScreen.dirX[1 + (followerFacing << 1)] << 8)
+		int followerY = GameScreen.trackFollow.posY + (GameScreen.dirOffsets[1 + (followerFacing << 1)] << 8)
 				+ (GameScreen.dirDeltaY[1 + (followerFacing << 1)] << 8);
-		boolean leaderMoved = GameScreen.cameraTrackX[0] >> 8 != leaderX >> 8
-				|| GameScreen.cameraTrackY[0] >> 8 != leaderY >> 8;
-		boolean followerMoved = GameScreen.cameraTrackX[3 * 4 - 1] >> 8 != followerX >> 8
-				|| GameScreen.cameraTrackY[3 * 4 - 1] >> 8 != followerY >> 8;
+		boolean leaderMoved = GameScreen.trackPointX[0] >> 8 != leaderX >> 8
+				|| GameScreen.trackPointY[0] >> 8 != leaderY >> 8;
+		boolean followerMoved = GameScreen.trackPointX[3 * 4 - 1] >> 8 != followerX >> 8
+				|| GameScreen.trackPointY[3 * 4 - 1] >> 8 != followerY >> 8;
 		if (!leaderMoved && !followerMoved) {
 			return;
 		}
@@ -1049,11 +1049,11 @@ final class GameLogic {
 		int to = leaderMoved ? (3 * 4 - 1) : 0;
 		int step = leaderMoved ? 1 : -1;
 		if (leaderMoved) {
-			GameScreen.cameraTrackX[0] = leaderX;
-			GameScreen.cameraTrackY[0] = leaderY;
+			GameScreen.trackPointX[0] = leaderX;
+			GameScreen.trackPointY[0] = leaderY;
 		} else {
-			GameScreen.cameraTrackX[3 * 4 - 1] = followerX;
-			GameScreen.cameraTrackY[3 * 4 - 1] = followerY;
+			GameScreen.trackPointX[3 * 4 - 1] = followerX;
+			GameScreen.trackPointY[3 * 4 - 1] = followerY;
 		}
 		// This is measured before the shift, so it reflects how stretched the chain was before
 		// this frame's move.
@@ -1061,20 +1061,20 @@ final class GameLogic {
 		GameScreens.shiftTrackPoints(from, to, step);
 		// If the shift did not leave the last point on the follower, that point is pinned to the
 		// follower and the chain is shifted backward from it.
-		if (GameScreen.cameraTrackX[3 * 4 - 1] >> 8 != followerX >> 8
-				|| GameScreen.cameraTrackY[3 * 4 - 1] >> 8 != followerY >> 8) {
-			GameScreen.cameraTrackX[3 * 4 - 1] = followerX;
-			GameScreen.cameraTrackY[3 * 4 - 1] = followerY;
+		if (GameScreen.trackPointX[3 * 4 - 1] >> 8 != followerX >> 8
+				|| GameScreen.trackPointY[3 * 4 - 1] >> 8 != followerY >> 8) {
+			GameScreen.trackPointX[3 * 4 - 1] = followerX;
+			GameScreen.trackPointY[3 * 4 - 1] = followerY;
 			GameScreens.shiftTrackPoints(3 * 4 - 1, 0, -1);
 			// A follower that moved while the chain was over the limit drags the leader to the new
 			// point 0. In every other case point 0 is pinned back onto the leader.
 			if (followerMoved && distanceAbove) {
-				GameScreen.trackLeader.posX = GameScreen.cameraTrackX[0];
-				GameScreen.trackLeader.posY = GameScreen.cameraTrackY[0];
+				GameScreen.trackLeader.posX = GameScreen.trackPointX[0];
+				GameScreen.trackLeader.posY = GameScreen.trackPointY[0];
 				return;
 			}
-			GameScreen.cameraTrackX[0] = GameScreen.trackLeader.posX;
-			GameScreen.cameraTrackY[0] = GameScreen.trackLeader.posY;
+			GameScreen.trackPointX[0] = GameScreen.trackLeader.posX;
+			GameScreen.trackPointY[0] = GameScreen.trackLeader.posY;
 		}
 	}
 
@@ -1083,8 +1083,8 @@ final class GameLogic {
 	 * is above 360.
 	 */
 	static final boolean isDistanceAbove(int count, int limit) {
-		int dx = GameScreen.cameraTrackX[0] - GameScreen.cameraTrackX[count - 1] >> 8;
-		int dy = GameScreen.cameraTrackY[0] - GameScreen.cameraTrackY[count - 1] >> 8;
+		int dx = GameScreen.trackPointX[0] - GameScreen.trackPointX[count - 1] >> 8;
+		int dy = GameScreen.trackPointY[0] - GameScreen.trackPointY[count - 1] >> 8;
 		if (dx * dx + dy * dy > limit) {
 			return true;
 		}
@@ -1109,8 +1109,8 @@ final class GameLogic {
 		int offsetY = Actor.directions[1 + (direction << 1)] * 1024;
 		int x = GameScreen.trackLeader.posX + offsetX;
 		int y = GameScreen.trackLeader.posY + offsetY;
-		int dx = (x >> 8) - (GameScreen.cameraTrackX[count - 1] >> 8);
-		int dy = (y >> 8) - (GameScreen.cameraTrackY[count - 1] >> 8);
+		int dx = (x >> 8) - (GameScreen.trackPointX[count - 1] >> 8);
+		int dy = (y >> 8) - (GameScreen.trackPointY[count - 1] >> 8);
 		if (dx * dx + dy * dy > limit) {
 			return true;
 		}
@@ -1238,8 +1238,8 @@ final class GameLogic {
 		for (int j = 48; j <= 57; ++j) {
 			cache.charMap[j] = (byte) (j - 48 + 26 + 1);
 		}
-		for (int k = 0; k < GameScreen.keyMap.length; ++k) {
-			cache.charMap[GameScreen.keyMap[k] & 0xFF] = (byte) (37 + k);
+		for (int k = 0; k < GameScreen.glyphChars.length; ++k) {
+			cache.charMap[GameScreen.glyphChars[k] & 0xFF] = (byte) (37 + k);
 		}
 	}
 
@@ -1351,9 +1351,9 @@ final class GameLogic {
 				GameScreen.stamina = 100;
 			}
 			if (GameScreen.loadFlags[13] != 0) {
-				GameScreen.panel = new Actor(15, 1);
-				GameScreen.panel.place(0, 168, 24);
-				GameLogic2.initBullets();
+				GameScreen.hose = new Actor(15, 1);
+				GameScreen.hose.place(0, 168, 24);
+				GameLogic2.initWaterDrops();
 				GameScreen.iconSprite = new Sprite(null, 0, 0, null);
 				GameScreen.gaugeA = 0;
 				GameScreen.gaugeB = 0;
@@ -1379,8 +1379,8 @@ final class GameLogic {
 		}
 		case 10: {
 			if (GameScreen.loadFlags[0 + 4 - 1] != 0 && GameScreen.phase <= 0) {
-				GameScreen.actor2 = new Actor(2 + 1, 6);
-				GameScreen.actor2.place(0, 93, 127);
+				GameScreen.petDog = new Actor(2 + 1, 6);
+				GameScreen.petDog.place(0, 93, 127);
 			}
 			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
 				int py = GameScreen.scaledY1[0];
@@ -1425,8 +1425,8 @@ final class GameLogic {
 					kind = 1;
 					spriteCount = 8;
 				}
-				GameScreen.heroActor = new Actor(kind, spriteCount);
-				GameScreen.heroActor.place(0, px, py);
+				GameScreen.dog = new Actor(kind, spriteCount);
+				GameScreen.dog.place(0, px, py);
 			}
 			if (GameScreen.loadFlags[0] == 0 && GameScreen.phase <= 0) {
 				EffectPlayer.resetEffects();
@@ -1591,7 +1591,7 @@ final class GameLogic {
 			GameScreen.flagB = false;
 			GameScreen.flagC = false;
 			if (GameScreen.scene == 0) {
-				if (GameScreen.sequenceStep == 42) {
+				if (GameScreen.progress == 42) {
 					GameScreen.costumeUnlocked = true;
 				}
 				// Once unlocked, the costume index advances on every load of scene 0.
@@ -1625,12 +1625,12 @@ final class GameLogic {
 					if (GameScreen.scene == 9) {
 						GameRenderer.setTarget(GameScreen.actor8, 0, 0);
 					} else {
-						GameRenderer.setTarget(GameScreen.heroActor, 0, 0);
+						GameRenderer.setTarget(GameScreen.dog, 0, 0);
 					}
 				} else if (GameScreen.phase < 0 && GameScreen.scene == 4) {
 					GameRenderer.setTarget(GameScreen.rival, 0, 0);
 				} else if (GameScreen.scene == 8) {
-					GameRenderer.setTarget(GameScreen.heroActor, 0, -32);
+					GameRenderer.setTarget(GameScreen.dog, 0, -32);
 				} else {
 					GameRenderer.setTarget(GameScreen.hero, 0, 0);
 				}
@@ -1736,8 +1736,8 @@ final class GameLogic {
 				GameScreen.cursorHand = new Sprite(GameScreen.caches[0 + 12], 0, 0, null);
 				GameScreen.cursorHand.sequence = -1;
 			}
-			GameScreen.heroX = 0;
-			GameScreen.heroY = 0;
+			GameScreen.handX = 0;
+			GameScreen.handY = 0;
 			GameScreen.pendingDir = -1;
 			if (GameScreen.scene != 0 + 10 && GameScreen.scene != 0 + 8) {
 				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
@@ -1800,9 +1800,9 @@ final class GameLogic {
 					GameScreen.player.direction = 0 + 3;
 					GameScreen.player.state = 0;
 					GameScreen.player.setAnim(0, 0);
-					GameScreen.heroActor.setAnim(3 + 1);
-					GameScreen.heroX = 10 * 16;
-					GameScreen.heroY = 20 * 2;
+					GameScreen.dog.setAnim(3 + 1);
+					GameScreen.handX = 10 * 16;
+					GameScreen.handY = 20 * 2;
 					GameScreen.cursorHand.setSequence(18);
 					GameScreen.mapX = 40960;
 					GameScreen.mapY = 4 * 2560;
@@ -1883,26 +1883,26 @@ final class GameLogic {
 			GameScreen.gaugeC = -1;
 			break;
 		case 19:
-			GameScreens.setSpeedLimit(0);
+			GameScreens.setTrackMode(0);
 			if (GameScreen.loadFlags[19] != 0 && GameScreen.phase <= 0) {
 				if (GameScreen.scene == 3) {
 					// The track has 18 points in scene 3 and 12 elsewhere. Scene 4 links the rival
 					// and the player through 12 points.
-					GameScreen.cameraTrackX = new int[16 + 2];
-					GameScreen.cameraTrackY = new int[16 + 2];
+					GameScreen.trackPointX = new int[16 + 2];
+					GameScreen.trackPointY = new int[16 + 2];
 				} else {
-					GameScreen.cameraTrackX = new int[12];
-					GameScreen.cameraTrackY = new int[12];
+					GameScreen.trackPointX = new int[12];
+					GameScreen.trackPointY = new int[12];
 				}
 				if (GameScreen.scene == 3 + 1) {
-					GameScreens.setSpeedLimit(4);
-					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.heroActor);
+					GameScreens.setTrackMode(4);
+					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.dog);
 					GameScreens.initTrackPoints(3 * 4 + 0);
 					break;
 				}
 				if (GameScreen.scene == 3) {
-					GameScreens.setSpeedLimit(4 + 1);
-					GameScreens.setTrackTargets(GameScreen.panel, null);
+					GameScreens.setTrackMode(4 + 1);
+					GameScreens.setTrackTargets(GameScreen.hose, null);
 					GameScreens.initTrackPoints(16 + 2);
 				}
 			}

@@ -28,33 +28,33 @@ final class GameLogic2 {
   static final void syncPlayerPosition() throws Exception {
     int i_0_ = GameScreen.trackLeader.direction;
     int i_1_ = (GameScreen.trackLeader.posX
-        + (GameScreen.dirX[0 + (i_0_ << 1)] << 8));
+        + (GameScreen.dirOffsets[0 + (i_0_ << 1)] << 8));
     int i_2_ = (GameScreen.trackLeader.posY
-        + (GameScreen.dirX[1 + (i_0_ << 1)] << 8));
+        + (GameScreen.dirOffsets[1 + (i_0_ << 1)] << 8));
     // Compared in whole pixels, so sub-pixel motion of the hero alone never starts a new path
     // search.
-    boolean bool = ((GameScreen.cameraTrackX[0] >> 8 != i_1_ >> 8)
-        || (GameScreen.cameraTrackY[0] >> 8 != i_2_ >> 8));
+    boolean bool = ((GameScreen.trackPointX[0] >> 8 != i_1_ >> 8)
+        || (GameScreen.trackPointY[0] >> 8 != i_2_ >> 8));
     if (bool) {
-      GameScreen.cameraTrackX[0] = i_1_;
-      GameScreen.cameraTrackY[0] = i_2_;
+      GameScreen.trackPointX[0] = i_1_;
+      GameScreen.trackPointY[0] = i_2_;
       // Taken before either path search moves a node. It decides below whether the hero jumps to
       // node 0 or node 0 snaps back to the hero.
       boolean bool_7_ = GameLogic.isDistanceAbove(18, 8100);
       GameScreens.shiftTrackPoints(0, 17, 1);
       // Runs only when the forward search left node 17 away from pixel (160, 64). The reset below
       // writes that same spot as 160 << 8 and 64 << 8.
-      if (GameScreen.cameraTrackX[17] >> 8 != 160 || GameScreen.cameraTrackY[17] >> 8 != 64) {
+      if (GameScreen.trackPointX[17] >> 8 != 160 || GameScreen.trackPointY[17] >> 8 != 64) {
         // Put node 17 back to its home position before searching the way back
-        GameScreen.cameraTrackX[17] = 40960;
-        GameScreen.cameraTrackY[17] = 16384;
+        GameScreen.trackPointX[17] = 40960;
+        GameScreen.trackPointY[17] = 16384;
         GameScreens.shiftTrackPoints(17, 0, -1);
         if (bool_7_) {
-          GameScreen.trackLeader.posX = GameScreen.cameraTrackX[0];
-          GameScreen.trackLeader.posY = GameScreen.cameraTrackY[0];
+          GameScreen.trackLeader.posX = GameScreen.trackPointX[0];
+          GameScreen.trackLeader.posY = GameScreen.trackPointY[0];
         } else {
-          GameScreen.cameraTrackX[0] = GameScreen.trackLeader.posX;
-          GameScreen.cameraTrackY[0] = GameScreen.trackLeader.posY;
+          GameScreen.trackPointX[0] = GameScreen.trackLeader.posX;
+          GameScreen.trackPointY[0] = GameScreen.trackLeader.posY;
         }
       }
     }
@@ -62,22 +62,22 @@ final class GameLogic2 {
 
   /**
    * Twenty water drops kept in parallel arrays. An x and y of -1 marks a free slot for
-   * updateBullets to refill. Speed and drift stay fixed per slot until these arrays are rebuilt.
+   * updateWaterDrops to refill. Speed and drift stay fixed per slot until these arrays are rebuilt.
    */
-  static final void initBullets() {
-    GameScreen.bulletX = new int[20];
-    GameScreen.bulletY = new int[20];
-    GameScreen.bulletSpeed = new int[20];
-    GameScreen.bulletDrift = new int[20];
-    GameScreen.bulletAngle = new int[20];
-    GameScreen.bulletFloor = new int[20];
+  static final void initWaterDrops() {
+    GameScreen.waterX = new int[20];
+    GameScreen.waterY = new int[20];
+    GameScreen.waterSpeed = new int[20];
+    GameScreen.waterDrift = new int[20];
+    GameScreen.waterAngle = new int[20];
+    GameScreen.waterFloor = new int[20];
     for (int i = 0; i < 20; i++) {
-      GameScreen.bulletX[i] = -1;
-      GameScreen.bulletY[i] = -1;
-      GameScreen.bulletSpeed[i] = MathUtil.randomRange(1, 10);
-      GameScreen.bulletDrift[i] = MathUtil.randomRange(1, 5);
-      GameScreen.bulletAngle[i] = 149;
-      GameScreen.bulletFloor[i] = 0;
+      GameScreen.waterX[i] = -1;
+      GameScreen.waterY[i] = -1;
+      GameScreen.waterSpeed[i] = MathUtil.randomRange(1, 10);
+      GameScreen.waterDrift[i] = MathUtil.randomRange(1, 5);
+      GameScreen.waterAngle[i] = 149;
+      GameScreen.waterFloor[i] = 0;
     }
   }
 
@@ -86,46 +86,46 @@ final class GameLogic2 {
    * then by its drift along the angle after it turns 7 units (capped at 184). sin is negated
    * because screen y grows downward.
    */
-  static final void updateBullets() throws Exception {
+  static final void updateWaterDrops() throws Exception {
     if (GameScreen.gameMode != 9)
       return;
-    int i = GameScreen.panel.stats[0];
-    int i_9_ = GameScreen.panel.stats[1];
+    int i = GameScreen.hose.stats[0];
+    int i_9_ = GameScreen.hose.stats[1];
     for (int i_10_ = 0; i_10_ < 20; i_10_++) {
-      int i_11_ = GameScreen.bulletX[i_10_];
-      int i_12_ = GameScreen.bulletY[i_10_];
+      int i_11_ = GameScreen.waterX[i_10_];
+      int i_12_ = GameScreen.waterY[i_10_];
       // A slot with y >= 0 keeps moving. A free slot is refilled only while keys[5] is positive.
       if (i_12_ >= 0) {
-        int i_13_ = GameScreen.bulletAngle[i_10_];
-        int i_14_ = GameScreen.bulletSpeed[i_10_];
-        int i_15_ = GameScreen.bulletDrift[i_10_];
+        int i_13_ = GameScreen.waterAngle[i_10_];
+        int i_14_ = GameScreen.waterSpeed[i_10_];
+        int i_15_ = GameScreen.waterDrift[i_10_];
         int i_16_ = i_11_ + MathUtil.cos(i_13_) * i_14_;
         i_12_ += MathUtil.sin(i_13_) * i_14_ * -1;
         i_13_ += 7;
         if (i_13_ > 184)
           i_13_ = 184;
-        GameScreen.bulletAngle[i_10_] = i_13_;
+        GameScreen.waterAngle[i_10_] = i_13_;
         i_11_ = i_16_ + MathUtil.cos(i_13_) * i_15_;
         i_12_ += MathUtil.sin(i_13_) * i_15_ * -1;
         // Passing the floor frees the slot. The floor is set 32 pixels (8192 = 32 << 8) below the
         // source when the slot is refilled.
-        if (i_12_ > GameScreen.bulletFloor[i_10_]) {
-          GameScreen.bulletX[i_10_] = -1;
-          GameScreen.bulletY[i_10_] = -1;
+        if (i_12_ > GameScreen.waterFloor[i_10_]) {
+          GameScreen.waterX[i_10_] = -1;
+          GameScreen.waterY[i_10_] = -1;
         } else {
-          GameScreen.bulletX[i_10_] = i_11_;
-          GameScreen.bulletY[i_10_] = i_12_;
+          GameScreen.waterX[i_10_] = i_11_;
+          GameScreen.waterY[i_10_] = i_12_;
         }
       } else if (GameScreen.keys[5] > 0) {
         // Respawns at the source plus its params offset, converted to fixed point, then lifted by
         // a random whole-pixel amount so the drops do not line up.
-        GameScreen.bulletX[i_10_] = (GameScreen.panel.posX
+        GameScreen.waterX[i_10_] = (GameScreen.hose.posX
                                      + (i << 8));
-        GameScreen.bulletY[i_10_] = (GameScreen.panel.posY
+        GameScreen.waterY[i_10_] = (GameScreen.hose.posY
                                      + (i_9_ << 8)
                                      - (MathUtil.randomRange(0, 5) << 8));
-        GameScreen.bulletFloor[i_10_] = GameScreen.panel.posY + 8192;
-        GameScreen.bulletAngle[i_10_] = 149;
+        GameScreen.waterFloor[i_10_] = GameScreen.hose.posY + 8192;
+        GameScreen.waterAngle[i_10_] = 149;
       }
     }
   }
@@ -135,17 +135,17 @@ final class GameLogic2 {
    * Each drop is drawn as a line to where one speed step would carry it. Example: x 25600 (100
    * px), view 40 and origin 0 give screen x 60.
    */
-  static final void drawBullets(int i, int i_18_, int i_19_, int i_20_)
+  static final void drawWaterDrops(int i, int i_18_, int i_19_, int i_20_)
       throws Exception {
     if (GameScreen.gameMode != 9)
       return;
     GameScreen.graphics.setColor(10279679);
     for (int i_23_ = 0; i_23_ < 20; i_23_++) {
-      int i_25_ = GameScreen.bulletX[i_23_];
-      int i_26_ = GameScreen.bulletY[i_23_];
+      int i_25_ = GameScreen.waterX[i_23_];
+      int i_26_ = GameScreen.waterY[i_23_];
       if (i_26_ >= 0) {
-        int i_27_ = GameScreen.bulletAngle[i_23_];
-        int i_28_ = GameScreen.bulletSpeed[i_23_];
+        int i_27_ = GameScreen.waterAngle[i_23_];
+        int i_28_ = GameScreen.waterSpeed[i_23_];
         int i_31_ = i_25_ + MathUtil.cos(i_27_) * i_28_;
         int i_32_ = i_26_ + MathUtil.sin(i_27_) * i_28_ * -1;
         GameScreen.graphics.drawLine((i_25_ - (i_19_ << 8) + (i << 8)) >> 8,
@@ -204,7 +204,7 @@ final class GameLogic2 {
                                     GameScreen.ballY + 2048, 0, 0, 32, 1);
           // The tile popup shows on every hit up to progress 43; after that, only while hintState
           // is 0.
-          if (GameScreen.sequenceStep <= 43 || GameScreen.scrollMode == 0) {
+          if (GameScreen.progress <= 43 || GameScreen.scrollMode == 0) {
             GameScreens.setCameraMode(3, null, i_36_, i_37_, 1);
             GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
@@ -214,7 +214,7 @@ final class GameLogic2 {
           setMode(0);
         } else if (GameScreen.targetAngle == -1) {
           GameScreen.hudSprite.sequence = -1;
-          GameScreen.heroActor.stats[3] = 40;
+          GameScreen.dog.stats[3] = 40;
         } else {
           GameScreen.hudSprite.frame = 0;
           GameScreen.hudSprite.setSequence(4);
@@ -239,8 +239,8 @@ final class GameLogic2 {
     // A negative keys[6] abandons the fetch game. Progress from 39 to 41 falls back to 39 so that
     // stretch is played again.
     if (GameScreen.keys[6] < 0) {
-      if (GameScreen.sequenceStep >= 39 && GameScreen.sequenceStep < 42) {
-        GameScreen.sequenceStep = 39;
+      if (GameScreen.progress >= 39 && GameScreen.progress < 42) {
+        GameScreen.progress = 39;
         GameScreens.setCameraMode(1, null, 4, 0, 0);
         GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
       }
@@ -262,8 +262,8 @@ final class GameLogic2 {
       GameScreen.hero.state = 7;
       int i_40_ = GameScreen.hero.posX >> 8 >> 4;
       int i_41_ = GameScreen.hero.posY >> 8 >> 4;
-      int i_42_ = GameScreen.heroActor.posX >> 8 >> 4;
-      int i_43_ = GameScreen.heroActor.posY >> 8 >> 4;
+      int i_42_ = GameScreen.dog.posX >> 8 >> 4;
+      int i_43_ = GameScreen.dog.posY >> 8 >> 4;
       if (i_40_ != i_42_ || i_41_ != i_43_)
         EffectPlayer.spawnEffect(i_40_, i_41_, 60, 0, false);
       // Manhattan distance in tiles decides whether the throw can reach; outside fetchRange the
@@ -310,7 +310,7 @@ final class GameLogic2 {
     int i = 0;
     if (GameScreen.scene == 2)
       i = 15;
-    if (GameScreen.sequenceStep < 42) {
+    if (GameScreen.progress < 42) {
       GameScreen.targetTileX = 1;
       GameScreen.targetTileY = 4;
     } else {
@@ -355,13 +355,13 @@ final class GameLogic2 {
    * progress.
    */
   static final void advanceGameState() {
-    if (GameScreen.sequenceStep <= 42) {
+    if (GameScreen.progress <= 42) {
       if (GameScreen.throwCount == 1 || GameScreen.throwCount == 3)
-        GameScreen.sequenceStep = 42;
+        GameScreen.progress = 42;
       else {
-        GameScreen.sequenceStep = 43;
-        GameScreen.pendingStep = GameScreen.sequenceStep;
-        GameScreen.maxProgress = GameScreen.sequenceStep;
+        GameScreen.progress = 43;
+        GameScreen.savedProgress = GameScreen.progress;
+        GameScreen.maxProgress = GameScreen.progress;
       }
     }
     clearMarkers();
@@ -502,7 +502,7 @@ final class GameLogic2 {
   }
 
   static final void updateScreen() throws Exception {
-    if (Actor.rankValues != null && GameScreen.state == 33 && GameScreen.scene != 14 && GameScreen.scene != 15)
+    if (Actor.statValues != null && GameScreen.state == 33 && GameScreen.scene != 14 && GameScreen.scene != 15)
       EffectPlayer.updateStats();
     if (GameScreen.state == 33 || GameScreen.state == 35 || GameScreen.state == 36
         || GameScreen.state == 34 || GameScreen.state == 14 || GameScreen.state == 22
@@ -527,10 +527,10 @@ final class GameLogic2 {
     case 0: {
       GameScreen.caches = new Cache[62];
       GameScreen.images = new Image[7];
-      Actor.rankValues = new int[11];
-      Actor.savedTimeB = new int[11];
+      Actor.statValues = new int[11];
+      Actor.statRemainders = new int[11];
       Actor.statLevels = new byte[11];
-      Actor.savedTotal = 0;
+      Actor.pendingStatMs = 0;
       MathUtil.beginLoad("/11");
       GameScreen.dropTable = GameLogic.readByteArray(0);
       GameScreen.thresholds = GameLogic.readByteArray(1);
@@ -545,8 +545,8 @@ final class GameLogic2 {
       if (!bool) {
         EffectPlayer.resetStats();
         GameScreen.playerName = "";
-        GameScreen.sequenceStep = 0;
-        GameScreen.pendingStep = GameScreen.sequenceStep;
+        GameScreen.progress = 0;
+        GameScreen.savedProgress = GameScreen.progress;
         GameScreen.maxProgress = 0;
         GameScreen.fetchRange = 5;
         GameScreen.trickCount = 0;
@@ -711,7 +711,7 @@ final class GameLogic2 {
       break;
     }
     case 13:
-      GameScreen.sequenceStep = GameScreen.pendingStep;
+      GameScreen.progress = GameScreen.savedProgress;
       GameScreen.menuIndex = 0;
       GameScreen.cursorLeft.setSequence(0);
       GameScreen.cursorRight.setSequence(1);
@@ -723,7 +723,7 @@ final class GameLogic2 {
         switch (GameScreen.menuIndex) {
         case 0:
           // A new game (progress 0) starts in scene 14; any other starts in scene 0.
-          GameScreen.scene = GameScreen.sequenceStep != 0 ? 0 : 14;
+          GameScreen.scene = GameScreen.progress != 0 ? 0 : 14;
           setScreenId(29);
           break;
         case 1:
@@ -773,8 +773,8 @@ final class GameLogic2 {
           if (GameScreen.keys[7] < 0) {
             GameScreen.cheatStep = 0;
             GameScreen.cheatEnabled = true;
-            GameScreen.sequenceStep = 64;
-            GameScreen.pendingStep = GameScreen.sequenceStep;
+            GameScreen.progress = 64;
+            GameScreen.savedProgress = GameScreen.progress;
             for (int i_71_ = 0; i_71_ < 40; i_71_++)
               GameScreen.itemsOwned[i_71_] = (byte) 1;
           } else if (GameScreen.keys[8] < 0)
@@ -822,8 +822,8 @@ final class GameLogic2 {
               GameScreen.itemsOwned[i_75_] = (byte) 0;
               GameScreen.itemsSeen[i_75_] = (byte) 0;
             }
-            GameScreen.pendingStep = 0;
-            GameScreen.sequenceStep = GameScreen.pendingStep;
+            GameScreen.savedProgress = 0;
+            GameScreen.progress = GameScreen.savedProgress;
             GameScreen.dogPalette = 0;
             GameScreen.fetchRange = 5;
             GameScreen.maxProgress = 0;
@@ -1000,7 +1000,7 @@ final class GameLogic2 {
       GameScreen.scrollLine = 0;
       GameScreen.creditsScrollY = 200;
       GameScreen.step = 0;
-      GameScreen.bulletY = new int[i_89_];
+      GameScreen.waterY = new int[i_89_];
       GameRoutines.clearKeys();
       setScreenId(26);
     }
@@ -1245,49 +1245,49 @@ final class GameLogic2 {
             GameFlow.updatePlayer();
             break;
           case 3:
-            GameScreens.updateProgress();
+            GameScreens.updatePowerBar();
             break;
           case 4:
-            GameRoutines.processPendingMove();
+            GameRoutines.updateThrowAim();
             break;
           case 5:
-            GameFlow.updateHero();
+            GameFlow.updatePetting();
             break;
           case 6:
-            GameScreens.updatePursuit();
+            GameScreens.updateChain();
             break;
           case 7:
-            GameScreens.updateSpeedMeter();
+            GameScreens.updateTug();
             break;
           case 8:
-            GameLogic.updateSession();
+            GameLogic.updateLeashWalk();
             break;
           case 9:
-            GameScreens.updateChase();
+            GameScreens.updateGroomStep3();
             break;
           case 10:
-            GameScreens.updateRaceTwo();
+            GameScreens.updateGroomStep1();
             break;
           case 11:
-            GameScreens.updateRaceThree();
+            GameScreens.updateGroomStep2();
             break;
           case 12:
-            GameScreens.updateRaceFinish();
+            GameScreens.updateGroomStep4();
             break;
           case 13:
-            GameScreens.updatePlayerApproach();
+            GameScreens.updateGroomStep5();
             break;
           case 15:
-            GameRoutines.updatePlayerMovement();
+            GameRoutines.updateTraining();
             break;
           case 16:
-            GameRoutines.updateCombatPhase();
+            GameRoutines.updateDogShow();
             break;
           case 17:
             updateFetchState();
             break;
           case 18:
-            GameRoutines.updateIntroSequence();
+            GameRoutines.updateBalance();
           }
           // An exit asked for by a handler is taken after exitDelay more frames: the training
           // room is left for the park, whence it is entered (the petting's end has given the
@@ -1333,7 +1333,7 @@ final class GameLogic2 {
       if (GameScreen.loadFlags[0] == 0 && GameScreen.loadFlags[4] != 0)
         updateSprites();
       if (GameScreen.loadFlags[0] == 0)
-        drawMapLayer();
+        drawPetting();
       if (GameScreen.timerSprite.sequence != -1) {
         GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY,
                                     GameScreen.scrollW, GameScreen.scrollH);
@@ -1341,8 +1341,8 @@ final class GameLogic2 {
           GameScreen.timerSprite.x = GameScreen.effectTarget.posX;
           GameScreen.timerSprite.y = GameScreen.effectTarget.posY;
         } else {
-          GameScreen.timerSprite.x = GameScreen.heroX << 8;
-          GameScreen.timerSprite.y = GameScreen.heroY << 8;
+          GameScreen.timerSprite.x = GameScreen.handX << 8;
+          GameScreen.timerSprite.y = GameScreen.handY << 8;
         }
         GameScreen.timerSprite.paint(GameScreen.graphics);
         GameScreen.timerSprite.update();
@@ -1373,7 +1373,7 @@ final class GameLogic2 {
           GameScreen.transitionDelay--;
         else if (GameScreen.transitionStep >= 0)
           GameScreen.transitionStep--;
-        if (GameScreen.sequenceStep >= 9 && !GameScreen.transitionActive)
+        if (GameScreen.progress >= 9 && !GameScreen.transitionActive)
           GameScreen.waitTimer++;
       }
       if (GameScreen.sceneChangeRequested) {
@@ -1477,11 +1477,11 @@ final class GameLogic2 {
                                    MathUtil.getText(19), 13, 159, 20);
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(20), 13, 185, 20);
-        GameFlow.drawProgressBar(11, 97, Actor.rankValues[5] / 100);
-        GameFlow.drawProgressBar(11, 123, Actor.rankValues[7] / 100);
-        GameFlow.drawProgressBar(11, 149, Actor.rankValues[10] / 100);
-        GameFlow.drawProgressBar(11, 175, Actor.rankValues[8] / 100);
-        GameFlow.drawProgressBar(11, 201, Actor.rankValues[4] / 100);
+        GameFlow.drawProgressBar(11, 97, Actor.statValues[5] / 100);
+        GameFlow.drawProgressBar(11, 123, Actor.statValues[7] / 100);
+        GameFlow.drawProgressBar(11, 149, Actor.statValues[10] / 100);
+        GameFlow.drawProgressBar(11, 175, Actor.statValues[8] / 100);
+        GameFlow.drawProgressBar(11, 201, Actor.statValues[4] / 100);
         if (GameScreen.step == 0) {
           string_134_ = MathUtil.getText(21);
           string_134_ = GameFlow.formatText(string_134_);
@@ -1661,7 +1661,7 @@ final class GameLogic2 {
   static final void setMode(int i) {
     GameScreen.gameMode = i;
     // modeTimer restarts at 100 on every call, even for the same mode. Cursor sequence 16 is
-    // outside the range drawMapLayer treats as active, so mode 1 hides the slider.
+    // outside the range drawPetting treats as active, so mode 1 hides the slider.
     GameScreen.modeTimer = 100;
     if (GameScreen.gameMode == 0 && GameScreen.hero != null)
       GameScreen.hero.screenMode = 1;
@@ -1741,7 +1741,7 @@ final class GameLogic2 {
     if (GameScreen.transitionMode == 1 && i == 0) {
       if (GameScreen.transitionActive) {
         GameScreen.transitionActive = false;
-        GameScreen.heroActor.setAnim(4);
+        GameScreen.dog.setAnim(4);
       }
       for (int i_150_ = 0; i_150_ < 16; i_150_++) {
         if (GameScreen.spriteData[i_150_] == 0)
@@ -1783,21 +1783,21 @@ final class GameLogic2 {
    * Does nothing without a map layer. The layer animates only on screen 33 but is drawn on the
    * other game screens too.
    */
-  static final void drawMapLayer() throws Exception {
-    if (GameScreen.actor2 == null)
+  static final void drawPetting() throws Exception {
+    if (GameScreen.petDog == null)
       return;
     if (GameScreen.state == 33)
-      GameScreen.actor2.update();
+      GameScreen.petDog.update();
     GameScreen.graphics.setClip(0, 16, 176, 176);
     // The slider shows only while the cursor sequence is set and below 16.
     if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
       GameLogic.drawFrameBox(0, 140, 144, 33, 31, 16777215);
       GameLogic.drawSpriteFrame(11, 12, 0, 149, 149);
     }
-    GameScreen.actor2.draw(0, 0, 0, 0);
+    GameScreen.petDog.draw(0, 0, 0, 0);
     if (GameScreen.cursorHand.sequence != -1 && GameScreen.cursorHand.sequence < 16) {
-      GameScreen.cursorHand.x = GameScreen.heroX << 8;
-      GameScreen.cursorHand.y = GameScreen.heroY << 8;
+      GameScreen.cursorHand.x = GameScreen.handX << 8;
+      GameScreen.cursorHand.y = GameScreen.handY << 8;
       GameScreen.cursorHand.paint(GameScreen.graphics);
       GameScreen.cursorHand.update();
     }
@@ -1815,9 +1815,9 @@ final class GameLogic2 {
       if (!GameScreen.transitionActive) {
         // The camera follows the dog. Directions 0 and 1 pick target 1 except in room 1;
         // directions 2 and 3 pick target 0 except in room 0.
-        if (GameScreen.heroActor.direction != 0 && GameScreen.heroActor.direction != 1
+        if (GameScreen.dog.direction != 0 && GameScreen.dog.direction != 1
             || GameScreen.layer == 1) {
-          if ((GameScreen.heroActor.direction == 2 || GameScreen.heroActor.direction == 3)
+          if ((GameScreen.dog.direction == 2 || GameScreen.dog.direction == 3)
               && GameScreen.layer != 0)
             GameRenderer.setLayer(0);
         } else

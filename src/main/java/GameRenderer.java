@@ -325,7 +325,7 @@ final class GameRenderer {
         int scale;
         if (layer == 0) {
             scale = GameScreen.tileW * 16;
-            int playerX = GameScreen.heroActor.posX >> 8;
+            int playerX = GameScreen.dog.posX >> 8;
             // The player's pixel x is scaled by layerScale / (zoomX * 16) and stored back in
             // 256-per-pixel units. For example, x 320, scale 8 and zoom 2 give 80 px, stored as
             // 20480. zoomX must be nonzero.
@@ -338,7 +338,7 @@ final class GameRenderer {
 
         } else {
             scale = GameScreen.tileH * 16;
-            int playerY = GameScreen.heroActor.posY >> 8;
+            int playerY = GameScreen.dog.posY >> 8;
             // On layers other than 0, the player's Y drives the parallax X. zoomY must be nonzero.
             int parallaxX = (playerY * GameScreen.layerScale[layer]) / scale;
             GameScreen.player.posX = parallaxX << 8;
@@ -407,8 +407,8 @@ final class GameRenderer {
                 GameLogic.showBonusPoints(false);
             }
 
-            if (GameScreen.heroActor != null) {
-                GameScreen.heroActor.update();
+            if (GameScreen.dog != null) {
+                GameScreen.dog.update();
             }
 
             if (GameScreen.actor4 != null) {
@@ -435,8 +435,8 @@ final class GameRenderer {
                 GameScreen.rival.update();
             }
 
-            if (GameScreen.panel != null) {
-                GameScreen.panel.update();
+            if (GameScreen.hose != null) {
+                GameScreen.hose.update();
             }
 
             if (GameScreen.actor16 != null) {
@@ -452,7 +452,7 @@ final class GameRenderer {
                     GameLogic.updateLinkedSprites();
                 } else if (GameScreen.trackMode == 5) {
                     GameLogic2.syncPlayerPosition();
-                    GameLogic2.updateBullets();
+                    GameLogic2.updateWaterDrops();
                 } else {
                     GameScreens.updateTrackHead();
                 }
@@ -579,8 +579,8 @@ final class GameRenderer {
                 GameScreen.actor8.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.heroActor != null) {
-                GameScreen.heroActor.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.dog != null) {
+                GameScreen.dog.draw(screenX, screenY, worldX, worldY);
             }
 
             LevelLogic.spawnScheduledSprites(1, screenX, screenY, worldX, worldY);
@@ -630,9 +630,9 @@ final class GameRenderer {
                 GameScreen.rival.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.panel != null) {
-                GameLogic2.drawBullets(screenX, screenY, worldX, worldY);
-                GameScreen.panel.draw(screenX, screenY, worldX, worldY);
+            if (GameScreen.hose != null) {
+                GameLogic2.drawWaterDrops(screenX, screenY, worldX, worldY);
+                GameScreen.hose.draw(screenX, screenY, worldX, worldY);
             }
 
             if (GameScreen.actor16 != null) {
@@ -643,7 +643,7 @@ final class GameRenderer {
                 GameScreen.cursor.draw(screenX, screenY, worldX, worldY);
             }
 
-            if (GameScreen.hudSprite != null && GameScreen.hudSprite.frame != -1 && (!GameScreen.soundEnabled || GameScreen.gameMode == 17) && GameScreen.gameMode != 16 && GameScreen.gameMode != 15) {
+            if (GameScreen.hudSprite != null && GameScreen.hudSprite.frame != -1 && (!GameScreen.worldFrozen || GameScreen.gameMode == 17) && GameScreen.gameMode != 16 && GameScreen.gameMode != 15) {
                 // World fixed-point is turned into screen fixed-point by removing the world origin
                 // and adding the screen origin, both shifted by 8.
                 GameScreen.hudSprite.x = GameScreen.hudTargetX - (worldX << 8) + (screenX << 8);
@@ -652,8 +652,8 @@ final class GameRenderer {
                 GameScreen.hudSprite.update();
             }
 
-            if ((GameScreen.scene == 6 || GameScreen.scene == 13 || GameScreen.scene == 9) && GameScreen.heroActor != null) {
-                GameScreen.heroActor.postDraw();
+            if ((GameScreen.scene == 6 || GameScreen.scene == 13 || GameScreen.scene == 9) && GameScreen.dog != null) {
+                GameScreen.dog.postDraw();
             }
 
             if (GameScreen.scene == 4) {
@@ -674,7 +674,7 @@ final class GameRenderer {
             if (roll <= total) {
                 byte entry = GameScreen.dropTable[index + 1];
                 // Up to stage 27 the picked entry is forced to 0, so all three kinds become 0.
-                if (GameScreen.sequenceStep <= 27) {
+                if (GameScreen.progress <= 27) {
                     entry = 0;
                 }
 

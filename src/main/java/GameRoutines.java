@@ -9,10 +9,10 @@ final class GameRoutines {
 	 * places it; a negative key 5 raises tile event 27 and keeps it pending; a negative key 6
 	 * cancels it.
 	 */
-	static final void processPendingMove() throws Exception {
-		if (GameScreen.soundEnabled) return;
+	static final void updateThrowAim() throws Exception {
+		if (GameScreen.worldFrozen) return;
 
-		if (GameScreen.prevKeys[5] == 1 && GameScreen.barX != -1 && GameScreen.sequenceStep >= 17) {
+		if (GameScreen.prevKeys[5] == 1 && GameScreen.barX != -1 && GameScreen.progress >= 17) {
 			// The row comes from the hand frame: frame 0 gives dy 15 and barOffset 16, frame 3 gives dy
 			// 2 and barOffset 224.
 			int mode = GameScreen.cursorSprite.frame;
@@ -43,12 +43,12 @@ final class GameRoutines {
 			// Cancelling at stage 17 or 47 on the matching screen kind steps the stage back and
 			// resets the camera; scrollMode is forced non-negative.
 			if (GameScreen.prevKeys[6] < 0 && GameScreen.activeActor.pendingCount == 0 && GameScreen.scene != 9) {
-				if (GameScreen.sequenceStep == 17 && GameScreen.activeActor.kind == 9) {
-					GameScreen.sequenceStep = 14;
+				if (GameScreen.progress == 17 && GameScreen.activeActor.kind == 9) {
+					GameScreen.progress = 14;
 					GameScreens.setCameraMode(1, null, 2, 0, 0);
 					GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
-				} else if (GameScreen.sequenceStep == 47 && GameScreen.activeActor.kind == 11) {
-					GameScreen.sequenceStep = 46;
+				} else if (GameScreen.progress == 47 && GameScreen.activeActor.kind == 11) {
+					GameScreen.progress = 46;
 					GameScreens.setCameraMode(1, null, 4, 0, 0);
 					GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
 				}
@@ -203,7 +203,7 @@ final class GameRoutines {
 
 	/**
 	 * Every case but 7 first releases the current screen and overlay; the change effect 77 is
-	 * skipped while Actor.currentScene is 21. Cases 2 and 3 fall back to the hero layer when the
+	 * skipped while Actor.behaviourId is 21. Cases 2 and 3 fall back to the hero layer when the
 	 * target still has pending entries, after that teardown has run.
 	 */
 	static final void switchScene(int newScene) {
@@ -212,10 +212,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -235,10 +235,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -258,10 +258,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -281,11 +281,11 @@ final class GameRoutines {
 			GameScreen.timerSprite.setSequence(11);
 			GameScreen.timeoutTicks = 60;
 			GameScreen.timerSprite.parent = target;
-			if (Actor.currentScene != 21) {
+			if (Actor.behaviourId != 21) {
 				EffectPlayer.addStat(6, 200);
 			}
 
-			if (GameScreen.sequenceStep == 46) {
+			if (GameScreen.progress == 46) {
 				GameScreens.clearCameraTarget();
 				return;
 			}
@@ -295,10 +295,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -318,7 +318,7 @@ final class GameRoutines {
 			GameScreen.timerSprite.setSequence(11);
 			GameScreen.timeoutTicks = 60;
 			GameScreen.timerSprite.parent = target;
-			if (Actor.currentScene != 21) {
+			if (Actor.behaviourId != 21) {
 				EffectPlayer.addStat(6, 200);
 				return;
 			}
@@ -328,10 +328,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -353,7 +353,7 @@ final class GameRoutines {
 			GameScreen.timeoutTicks = 60;
 			GameScreen.timerSprite.parent = target;
 			LevelLogic.processTileEvents(32, 0);
-			if (Actor.currentScene != 21) {
+			if (Actor.behaviourId != 21) {
 				EffectPlayer.addStat(6, 200);
 			}
 
@@ -363,10 +363,10 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -379,10 +379,10 @@ final class GameRoutines {
 				GameScreen.activeActor = null;
 				GameScreen.prevActor.release();
 				GameScreen.prevActor = null;
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
@@ -404,7 +404,7 @@ final class GameRoutines {
 		case 7:
 			// Case 7 proceeds only when the dialog state is 1; otherwise it returns to the hero
 			// layer.
-			if (GameScreen.heroActor.state != 1) {
+			if (GameScreen.dog.state != 1) {
 				GameLogic2.setMode(0);
 				GameScreen.hero.screenMode = 1;
 				return;
@@ -413,16 +413,16 @@ final class GameRoutines {
 			if (GameScreen.activeActor != null || GameScreen.prevActor != null) {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
-				if (Actor.currentScene != 21) {
+				if (Actor.behaviourId != 21) {
 					EffectPlayer.play(77);
-					Actor.sceneChanged = true;
-					Actor.pendingScene = 77;
+					Actor.behaviourChanged = true;
+					Actor.nextBehaviourId = 77;
 				}
 			}
 
 			GameLogic2.setMode(5);
-			GameScreen.heroX = 89;
-			GameScreen.heroY = 131;
+			GameScreen.handX = 89;
+			GameScreen.handY = 131;
 			GameScreen.cursorHand.setSequence(0);
 			GameScreen.pendingDir = -1;
 			GameScreen.targetState = 0;
@@ -443,7 +443,7 @@ final class GameRoutines {
 	 * switch happens when it ends.
 	 */
 	static final void handleInput() {
-		if (GameScreen.soundEnabled) {
+		if (GameScreen.worldFrozen) {
 			if (GameScreen.cursorHand.sequence == 17 && GameScreen.cursorHand.isLastFrame()) {
 				GameScreen.cursorHand.setSequence(16);
 			}
@@ -854,7 +854,7 @@ final class GameRoutines {
 	 * Per-frame logic for the move-picking cursor and its shadow card. Returns early while an
 	 * unlock popup waits, while transition runs, and while a chain is being replayed.
 	 */
-	static final void updatePlayerMovement() {
+	static final void updateTraining() {
 		int dx = 0;
 		int dy = 0;
 		if (GameScreen.transition < 0 && GameScreen.targetNode != -1) {
@@ -958,31 +958,31 @@ final class GameRoutines {
 			} else if (GameScreen.prevKeys[10] > 0) {
 				dx = 8;
 				dy = 8;
-			} else if (GameScreen.countdown < 0 && GameScreen.prevKeys[5] == 1 && GameScreen.mapSprite.sequence == 0 && GameScreen.sequenceStep != 55) {
+			} else if (GameScreen.countdown < 0 && GameScreen.prevKeys[5] == 1 && GameScreen.mapSprite.sequence == 0 && GameScreen.progress != 55) {
 				// A first press inside bounds leaves the screen and saves state.
-				if (rectContainsPoint(GameScreen.panelRect, GameScreen.heroX, GameScreen.heroY)) {
+				if (rectContainsPoint(GameScreen.panelRect, GameScreen.handX, GameScreen.handY)) {
 					Actor.exitDelay = 0;
 					Actor.exitRequested = true;
 					GameScreens.persistState(true);
 					return;
 				}
 
-				boolean early = GameScreen.sequenceStep < 60;
+				boolean early = GameScreen.progress < 60;
 
 				int hit;
 				// hit ends at 4 when the cursor is over none of the four slots.
 				for(hit = 0; hit < 4 && !rectContainsPoint(
-						GameScreen.buttonRects[hit], GameScreen.heroX,
-						GameScreen.heroY); ++hit) {
+						GameScreen.buttonRects[hit], GameScreen.handX,
+						GameScreen.handY); ++hit) {
 				}
 
 				// Before stage 60 only slot 1 may be chosen, stages 55 to 57 allow none, and from
 				// stage 60 any slot does.
 				if (early
 						&& hit != 1
-						|| GameScreen.sequenceStep == 55
-						|| GameScreen.sequenceStep == 56
-						|| GameScreen.sequenceStep == 57
+						|| GameScreen.progress == 55
+						|| GameScreen.progress == 56
+						|| GameScreen.progress == 57
 						|| !early
 						&& hit == 4) {
 					GameScreen.hoveredButton = -1;
@@ -996,7 +996,7 @@ final class GameRoutines {
 				GameScreen.mapSprite.setSequence(2);
 			}
 
-			if (GameScreen.routeTimer >= 0 && GameScreen.hoveredButton >= 0 && (GameScreen.heroActor.stateFlags & 2) == 0 && GameScreen.mapSprite.sequence == 2 && GameScreen.prevKeys[5] < 0) {
+			if (GameScreen.routeTimer >= 0 && GameScreen.hoveredButton >= 0 && (GameScreen.dog.stateFlags & 2) == 0 && GameScreen.mapSprite.sequence == 2 && GameScreen.prevKeys[5] < 0) {
 				// needed falls as uses are spent: mapCosts 3 with 1 used needs 4 frames.
 				int cell = GameScreen.routeTimer + GameScreen.hoveredButton;
 				byte action = GameScreen.mapNodes[cell];
@@ -1060,28 +1060,28 @@ final class GameRoutines {
 				GameScreen.routeTimer = -1;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 0;
-			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
+			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.dog.pose == 2) {
 				GameScreen.routeTimer = -1;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 3;
-			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
+			} else if (GameScreen.routeTimer == -1 && Actor.actionState <= 0 && GameScreen.dog.pose == 3) {
 				GameScreen.routeTimer = 0;
 				GameScreen.buttonTimer = 0;
 				Actor.actionState = 0;
 			}
 
 			if (dx != 0 || dy != 0) {
-				GameScreen.heroX += dx;
-				GameScreen.heroY += dy;
-				boolean inside = rectContainsPoint(GameScreen.layoutBox, GameScreen.heroX, GameScreen.heroY);
+				GameScreen.handX += dx;
+				GameScreen.handY += dy;
+				boolean inside = rectContainsPoint(GameScreen.layoutBox, GameScreen.handX, GameScreen.handY);
 				// A move that leaves layoutBox is undone. Holding key 2 against the edge while
 				// idle counts blocked frames; moveCount starts at -1 after a reset, so the third
 				// consecutive one leaves through the same reset as below.
 				if (!inside) {
 					int backX = dx * -1;
 					int backY = dy * -1;
-					GameScreen.heroX += backX;
-					GameScreen.heroY += backY;
+					GameScreen.handX += backX;
+					GameScreen.handY += backY;
 					if (GameScreen.prevKeys[2] <= 0 || GameScreen.routeTimer != 0 || GameScreen.waitTicks >= 0 || GameScreen.routeSteps[0] == -1 || GameScreen.routeFailed || GameScreen.mapSprite.sequence != 0) {
 						GameScreen.moveCount = -1;
 					} else {
@@ -1102,8 +1102,8 @@ final class GameRoutines {
 				// Sequences 3 and 4 are the shadow flying and landed; it follows the player only
 				// below 3.
 				if (GameScreen.mapSprite.sequence < 3) {
-					GameScreen.mapX = GameScreen.heroX << 8;
-					GameScreen.mapY = GameScreen.heroY << 8;
+					GameScreen.mapX = GameScreen.handX << 8;
+					GameScreen.mapY = GameScreen.handY << 8;
 				}
 			}
 
@@ -1118,7 +1118,7 @@ final class GameRoutines {
 					GameScreen.routeTimer = -1;
 					Actor.actionState = 0;
 				}
-			} else if (GameScreen.mapSprite.sequence == 4 && GameScreen.heroActor.pose == 3 && Actor.actionState != 6) {
+			} else if (GameScreen.mapSprite.sequence == 4 && GameScreen.dog.pose == 3 && Actor.actionState != 6) {
 				Actor.actionState = 6;
 				if (GameScreen.highlightStep != -1) {
 					tryAcquireSlot(GameScreen.highlightStep / 4 * 8,
@@ -1151,7 +1151,7 @@ final class GameRoutines {
 					GameScreen.cursorHand.setSequence(18);
 					GameScreen.mapSprite.setSequence(0);
 				}
-			} else if (GameScreen.heroX < 88 && (GameScreen.cursorHand.flags & 1) == 0 || GameScreen.heroX > 88 && (GameScreen.cursorHand.flags & 1) != 0) {
+			} else if (GameScreen.handX < 88 && (GameScreen.cursorHand.flags & 1) == 0 || GameScreen.handX > 88 && (GameScreen.cursorHand.flags & 1) != 0) {
 				GameScreen.cursorHand.setSequence(20);
 				if (GameScreen.mapSprite.sequence < 3) {
 					GameScreen.mapSprite.setSequence(1);
@@ -1184,20 +1184,20 @@ final class GameRoutines {
 	 * Advances one step of the phase machine: walk in, pick moves for four rounds, slide the
 	 * panel, then replay each round's input pattern and score it.
 	 */
-	static final void updateCombatPhase() {
+	static final void updateDogShow() {
 		// posX carries 8 fractional bits; tileX is the 16-pixel column and subX the pixel inside
 		// it, so tileX 5 with subX 8 or more means pixel 88 or beyond.
-		int tileX = GameScreen.heroActor.posX >> 8 >> 4;
-		int subX = GameScreen.heroActor.posX >> 8 & 15;
+		int tileX = GameScreen.dog.posX >> 8 >> 4;
+		int subX = GameScreen.dog.posX >> 8 & 15;
 		switch(GameScreen.showPhase) {
 		case 0:
 			if (tileX == 5 && subX >= 8) {
 				Actor.actionState = 0;
-				GameScreen.heroActor.state = 0;
-				GameScreen.heroActor.setAnim(4);
-				GameScreen.heroActor.direction = 1;
-				GameScreen.heroActor.speedX = 0;
-				GameScreen.heroActor.speedY = 0;
+				GameScreen.dog.state = 0;
+				GameScreen.dog.setAnim(4);
+				GameScreen.dog.direction = 1;
+				GameScreen.dog.speedX = 0;
+				GameScreen.dog.speedY = 0;
 				++GameScreen.showPhase;
 				GameScreen.drawFlags |= 112;
 			} else {
@@ -1323,9 +1323,9 @@ final class GameRoutines {
 				}
 			}
 
-			if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
+			if (Actor.actionState <= 0 && GameScreen.dog.pose == 2) {
 				Actor.actionState = 3;
-			} else if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
+			} else if (Actor.actionState <= 0 && GameScreen.dog.pose == 3) {
 				Actor.actionState = 0;
 			}
 			break;
@@ -1435,9 +1435,9 @@ final class GameRoutines {
 			}
 			break;
 		case 8:
-			if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 2) {
+			if (Actor.actionState <= 0 && GameScreen.dog.pose == 2) {
 				Actor.actionState = 3;
-			} else if (Actor.actionState <= 0 && GameScreen.heroActor.pose == 3) {
+			} else if (Actor.actionState <= 0 && GameScreen.dog.pose == 3) {
 				Actor.actionState = 0;
 			}
 
@@ -1466,9 +1466,9 @@ final class GameRoutines {
 					GameScreens.startScreen(11, 221, GameScreen.lives, 1,
 							0, 1);
 				} else {
-					if (GameScreen.sequenceStep == 63 && GameScreen.lives == 0) {
-						++GameScreen.sequenceStep;
-						GameScreen.pendingStep = GameScreen.sequenceStep;
+					if (GameScreen.progress == 63 && GameScreen.lives == 0) {
+						++GameScreen.progress;
+						GameScreen.savedProgress = GameScreen.progress;
 					}
 
 					GameScreens.startScreen(12, 221,
@@ -1517,7 +1517,7 @@ final class GameRoutines {
 				moveSelection(0);
 			} else if (GameScreen.prevKeys[2] < 0) {
 				moveSelection(1);
-			} else if (GameScreen.prevKeys[5] < 0 && GameScreen.gameMode == 15 && GameScreen.sequenceStep >= 56) {
+			} else if (GameScreen.prevKeys[5] < 0 && GameScreen.gameMode == 15 && GameScreen.progress >= 56) {
 				int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
 				int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 				int tile = (base + offset) / 8 * 4 + (base + offset) % 8;
@@ -1650,7 +1650,7 @@ final class GameRoutines {
 					int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 					GameScreen.waitTicks = 60;
 					GameScreen.drawFlags |= 112;
-					if (GameScreen.sequenceStep < 60) {
+					if (GameScreen.progress < 60) {
 						GameScreens.clearCameraTarget();
 					}
 
@@ -1710,7 +1710,7 @@ final class GameRoutines {
 		} else if (GameScreen.itemsOwned[flat] == 0) {
 			GameScreen.targetNode = flat;
 			GameScreen.itemsOwned[flat] = 1;
-			if (GameScreen.sequenceStep < 60) {
+			if (GameScreen.progress < 60) {
 				GameScreens.clearCameraTarget();
 			}
 
@@ -1829,8 +1829,8 @@ final class GameRoutines {
 				GameLogic.drawSpriteFrame(11, 12, 0, 152, 74);
 				GameScreen.mapSprite.x = GameScreen.mapX;
 				GameScreen.mapSprite.y = GameScreen.mapY;
-				GameScreen.cursorHand.x = GameScreen.heroX << 8;
-				GameScreen.cursorHand.y = GameScreen.heroY << 8;
+				GameScreen.cursorHand.x = GameScreen.handX << 8;
+				GameScreen.cursorHand.y = GameScreen.handY << 8;
 				if (GameScreen.transition < 0 && GameScreen.cursorHand.sequence != -1) {
 					GameScreen.mapSprite.paint(GameScreen.graphics);
 					GameScreen.mapSprite.update();
@@ -2051,8 +2051,8 @@ final class GameRoutines {
 					GameRenderer.initStars();
 					GameScreen.cursorHand.setSequence(18);
 					GameScreen.mapSprite.setSequence(0);
-					GameScreen.mapX = GameScreen.heroX << 8;
-					GameScreen.mapY = GameScreen.heroY << 8;
+					GameScreen.mapX = GameScreen.handX << 8;
+					GameScreen.mapY = GameScreen.handY << 8;
 				}
 
 				GameRenderer.updateStars();
@@ -2195,48 +2195,48 @@ final class GameRoutines {
 	 * Phase machine: walk in, jump down, walk on, count down, then three balance runs that are
 	 * timed and scored.
 	 */
-	static final void updateIntroSequence() {
-		int tileX = GameScreen.heroActor.posX >> 8 >> 4;
-		int tileY = GameScreen.heroActor.posY >> 8 >> 4;
-		int subX = GameScreen.heroActor.posX >> 8 & 15;
-		int subY = GameScreen.heroActor.posY >> 8 & 15;
+	static final void updateBalance() {
+		int tileX = GameScreen.dog.posX >> 8 >> 4;
+		int tileY = GameScreen.dog.posY >> 8 >> 4;
+		int subX = GameScreen.dog.posX >> 8 & 15;
+		int subY = GameScreen.dog.posY >> 8 & 15;
 		switch(GameScreen.showPhase) {
 		case 0:
 			// tileX 1 with subX 8 or more is pixel 24; the landing check below is pixel 104, tile
 			// 6 with sub 8.
 			if (tileX == 1 && subX >= 8) {
 				Actor.actionState = 0;
-				GameScreen.heroActor.state = 0;
-				GameScreen.heroActor.speedX = 0;
-				GameScreen.heroActor.speedY = 0;
+				GameScreen.dog.state = 0;
+				GameScreen.dog.speedX = 0;
+				GameScreen.dog.speedY = 0;
 				++GameScreen.showPhase;
 			} else {
 				Actor.actionState = 1;
 			}
 			break;
 		case 1:
-			if (GameScreen.heroActor.speedX == 0 && GameScreen.heroActor.speedY == 0) {
-				if (GameScreen.heroActor.state == 1) {
-					GameScreen.heroActor.setAnim(32);
-					GameScreen.heroActor.nudge(2, -9);
-					GameScreen.heroActor.setVelocity(0, 24);
+			if (GameScreen.dog.speedX == 0 && GameScreen.dog.speedY == 0) {
+				if (GameScreen.dog.state == 1) {
+					GameScreen.dog.setAnim(32);
+					GameScreen.dog.nudge(2, -9);
+					GameScreen.dog.setVelocity(0, 24);
 				}
-			} else if (GameScreen.heroActor.speedY > 0 && tileY == 6 && subY >= 8) {
+			} else if (GameScreen.dog.speedY > 0 && tileY == 6 && subY >= 8) {
 				Actor.actionState = 0;
-				GameScreen.heroActor.setAnim(32);
-				GameScreen.heroActor.state = 0;
-				GameScreen.heroActor.speedX = 0;
-				GameScreen.heroActor.speedY = 0;
+				GameScreen.dog.setAnim(32);
+				GameScreen.dog.state = 0;
+				GameScreen.dog.speedX = 0;
+				GameScreen.dog.speedY = 0;
 				++GameScreen.showPhase;
 			}
 			break;
 		case 2:
 			if (tileX == 5 && subX >= 8) {
 				Actor.actionState = 0;
-				GameScreen.heroActor.state = 0;
-				GameScreen.heroActor.setAnim(4);
-				GameScreen.heroActor.speedX = 0;
-				GameScreen.heroActor.speedY = 0;
+				GameScreen.dog.state = 0;
+				GameScreen.dog.setAnim(4);
+				GameScreen.dog.speedX = 0;
+				GameScreen.dog.speedY = 0;
 				++GameScreen.showPhase;
 				GameScreen.choiceCount = 0;
 				GameLogic2.startScrollMode();
@@ -2270,7 +2270,7 @@ final class GameRoutines {
 			break;
 		case 5:
 			Actor.actionState = 28;
-			if (GameScreen.heroActor.state == 69) {
+			if (GameScreen.dog.state == 69) {
 				++GameScreen.showPhase;
 				GameScreen.swingVel = 128;
 				// barOffset starts at 62 or 66 pixels (15872 or 16896 with 8 fractional bits), on
@@ -2337,7 +2337,7 @@ final class GameRoutines {
 					anim = 38;
 				}
 
-				GameScreen.heroActor.setVelocity(1, anim);
+				GameScreen.dog.setVelocity(1, anim);
 			} else {
 				byte[] digits = new byte[5];
 				// time is elapsedTime / 10; only the first three runs are stored, in scoreA, scoreB

@@ -10,7 +10,7 @@ public final class GameScreen extends Canvas
   static int state;
   static boolean dirty;
   static boolean repaintNeeded = true;
-  static boolean soundEnabled;
+  static boolean worldFrozen;
   static int subState;
   static long startTime;
   static Image logo;
@@ -361,11 +361,11 @@ public final class GameScreen extends Canvas
   static long elapsed;
   static boolean frameReady;
 
-  static byte[] keyMap = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38, 42, 60, 61, 62, -33, -47 };
+  static byte[] glyphChars = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38, 42, 60, 61, 62, -33, -47 };
 
   static int[] keyCodes = { 55, 95 };
 
-  static int[] dirX = { -1, 0, 1, 0, 0, 1, 0, -1 };
+  static int[] dirOffsets = { -1, 0, 1, 0, 0, 1, 0, -1 };
   static byte[] dirY = { 0, 0, -1, 0, 1, 0 };
 
   static long noKey = -1L;
@@ -380,7 +380,7 @@ public final class GameScreen extends Canvas
   static Actor actor15;
   static Actor actor16;
   static Actor actor17;
-  static Actor actor2;
+  static Actor petDog;
   static Actor actor3;
   static Actor actor4;
   static Actor actor5;
@@ -430,12 +430,12 @@ public final class GameScreen extends Canvas
   static boolean bubbleWide;
   static int bubbleWidth;
   static Graphics bufferGraphics;
-  static int[] bulletAngle;
-  static int[] bulletDrift;
-  static int[] bulletFloor;
-  static int[] bulletSpeed;
-  static int[] bulletX;
-  static int[] bulletY;
+  static int[] waterAngle;
+  static int[] waterDrift;
+  static int[] waterFloor;
+  static int[] waterSpeed;
+  static int[] waterX;
+  static int[] waterY;
   static int bumpTimer;
   static int[][] buttonRects;
   static int buttonTimer;
@@ -449,8 +449,8 @@ public final class GameScreen extends Canvas
   static int cameraPos;
   static int cameraScrollX;
   static int cameraScrollY;
-  static int[] cameraTrackX;
-  static int[] cameraTrackY;
+  static int[] trackPointX;
+  static int[] trackPointY;
   static byte[][] cellData;
   static boolean cheatEnabled;
   static int cheatStep;
@@ -536,9 +536,9 @@ public final class GameScreen extends Canvas
   static boolean hasKey;
   static boolean hasSave;
   static int helpScrollY;
-  static Actor heroActor;
-  static int heroX;
-  static int heroY;
+  static Actor dog;
+  static int handX;
+  static int handY;
   static int hiddenSlot;
   static int highlightLink;
   static int highlightNode;
@@ -656,7 +656,7 @@ public final class GameScreen extends Canvas
   static int optionCount;
   static Actor overlay1;
   static Actor overlay2;
-  static Actor panel;
+  static Actor hose;
   static int[] panelRect;
   static Actor parallaxLeft;
   static Actor parallaxRight;
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas
   static boolean pendingReset;
   static int pendingSceneId;
   static Actor pendingSprite;
-  static int pendingStep;
+  static int savedProgress;
   static boolean pendingSwap;
   static String pendingText;
   static boolean phaseFlag;
@@ -726,7 +726,7 @@ public final class GameScreen extends Canvas
   static int scoreD;
   static Object scratchBuf;
   // The top-down window (at windowX, windowY): between the top bar (16 px) and the bottom bar,
-  // which drawHud paints from y 192 only when it changes (GameLogic2.drawMapLayer clips the same).
+  // which drawHud paints from y 192 only when it changes (GameLogic2.drawPetting clips the same).
   static int scrollH = 176;
   static int scrollLine;
   static int scrollMax;
@@ -739,7 +739,7 @@ public final class GameScreen extends Canvas
   static Sprite scroller;
   static int selectState;
   static byte[] sequenceData;
-  static int sequenceStep;
+  static int progress;
   static Sprite shadowSprite;
   static int shakeAxes;
   static int shakeTimer;
@@ -856,7 +856,7 @@ public final class GameScreen extends Canvas
     keys = new byte[15];
     GameLogic2.setScreenId(0);
     dirty = true;
-    soundEnabled = false;
+    worldFrozen = false;
     MathUtil.random = new Random(System.currentTimeMillis());
   }
 

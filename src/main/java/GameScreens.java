@@ -139,8 +139,8 @@ final class GameScreens {
 
         if(GameScreen.bubbleMode == 5) {
             if(GameScreen.gameMode == 15) {
-                GameScreen.bubbleX = (GameScreen.heroActor.posX >> 8);
-                GameScreen.bubbleY = (GameScreen.heroActor.posY >> 8);
+                GameScreen.bubbleX = (GameScreen.dog.posX >> 8);
+                GameScreen.bubbleY = (GameScreen.dog.posY >> 8);
             } else {
                 GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
                 GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
@@ -189,8 +189,8 @@ final class GameScreens {
                 return;
             }
 
-            GameScreen.bubbleX = (GameScreen.heroActor.sprites[0].x >> 8);
-            GameScreen.bubbleY = (GameScreen.heroActor.sprites[0].y >> 8);
+            GameScreen.bubbleX = (GameScreen.dog.sprites[0].x >> 8);
+            GameScreen.bubbleY = (GameScreen.dog.sprites[0].y >> 8);
         }
     }
 
@@ -207,7 +207,7 @@ final class GameScreens {
     static final void updateBubble() {
         // While frozen in these scene kinds, mode 7 and 8 bubbles neither count down nor draw.
         if((GameScreen.bubbleMode == 8 || GameScreen.bubbleMode == 7)
-            && GameScreen.soundEnabled
+            && GameScreen.worldFrozen
             && (GameScreen.scene == 0 || GameScreen.scene == 1 || GameScreen.scene == 4 || GameScreen.scene == 2)
         ) {
             return;
@@ -292,8 +292,8 @@ final class GameScreens {
                 if(GameScreen.bubbleMode == 8) {
                     if(GameScreen.bubbleArg == -1) {
                         if(GameScreen.gameMode == 1) {
-                            GameScreen.bubbleX = (GameScreen.heroActor.posX >> 8);
-                            GameScreen.bubbleY = (GameScreen.heroActor.posY >> 8) - 16;
+                            GameScreen.bubbleX = (GameScreen.dog.posX >> 8);
+                            GameScreen.bubbleY = (GameScreen.dog.posY >> 8) - 16;
                         } else {
                             GameScreen.bubbleX = (GameScreen.hero.sprites[0].x >> 8);
                             GameScreen.bubbleY = (GameScreen.hero.sprites[0].y >> 8);
@@ -517,7 +517,7 @@ final class GameScreens {
 
             if(GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
 
-                if(GameScreen.cameraTarget != GameScreen.hero && GameScreen.cameraTarget != GameScreen.heroActor) {
+                if(GameScreen.cameraTarget != GameScreen.hero && GameScreen.cameraTarget != GameScreen.dog) {
 
                     if(GameScreen.activeActor == GameScreen.cameraTarget) {
                         // In game modes 2-4, a followed actor that is the current target, and is
@@ -563,11 +563,11 @@ final class GameScreens {
                 rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
 
                 for(int i = 0; i < 11; i++) {
-                    MathUtil.writeInt(buf, 0 + i * 4, Actor.rankValues[i]);
-                    MathUtil.writeInt(buf, 44 + i * 4, Actor.savedTimeB[i]);
+                    MathUtil.writeInt(buf, 0 + i * 4, Actor.statValues[i]);
+                    MathUtil.writeInt(buf, 44 + i * 4, Actor.statRemainders[i]);
                 }
 
-                MathUtil.writeInt(buf, 88, Actor.savedTotal);
+                MathUtil.writeInt(buf, 88, Actor.pendingStatMs);
                 MathUtil.writeLong(buf, 92, System.currentTimeMillis());
 
                 buf[100] = (byte) GameScreen.soundLevel;
@@ -579,7 +579,7 @@ final class GameScreens {
                     buf[143 + unlockIndex] = GameScreen.itemsSeen[unlockIndex];
                 }
 
-                buf[183] = (byte) GameScreen.pendingStep;
+                buf[183] = (byte) GameScreen.savedProgress;
                 buf[184] = (byte) GameScreen.maxProgress;
 
                 MathUtil.writeInt(buf, 186, GameScreen.scoreA);
@@ -665,14 +665,14 @@ final class GameScreens {
                 System.gc();
 
                 for(int i = 0; i < 11; i++) {
-                    Actor.rankValues[i] = MathUtil.readInt(data, 0 + i * 4);
-                    Actor.savedTimeB[i] = MathUtil.readInt(data, 44 + i * 4);
+                    Actor.statValues[i] = MathUtil.readInt(data, 0 + i * 4);
+                    Actor.statRemainders[i] = MathUtil.readInt(data, 44 + i * 4);
 
                     // Each slot is applied only after both of its times are read.
                     EffectPlayer.applySlot(i);
                 }
 
-                Actor.savedTotal = MathUtil.readInt(data, 88);
+                Actor.pendingStatMs = MathUtil.readInt(data, 88);
 
                 long oldTime = MathUtil.readLong(data, 92);
                 long elapsed = System.currentTimeMillis() - oldTime;
@@ -686,8 +686,8 @@ final class GameScreens {
                     GameScreen.itemsSeen[unlockIndex] = data[143 + unlockIndex];
                 }
 
-                GameScreen.pendingStep = data[183] & 0xFF;
-                GameScreen.sequenceStep = GameScreen.pendingStep;
+                GameScreen.savedProgress = data[183] & 0xFF;
+                GameScreen.progress = GameScreen.savedProgress;
                 GameScreen.maxProgress = data[184] & 0xFF;
 
                 GameScreen.scoreA = MathUtil.readInt(data, 186);
@@ -755,7 +755,7 @@ final class GameScreens {
 
         GameLogic2.setScreenId(34);
 
-        GameScreen.soundEnabled = true;
+        GameScreen.worldFrozen = true;
 
         // Sound failures are ignored so they cannot stop the dialog from opening.
         try {
@@ -808,7 +808,7 @@ final class GameScreens {
 
                             GameScreen.sceneChangeRequested = true;
                             GameLogic2.setScreenId(33);
-                            GameScreen.soundEnabled = false;
+                            GameScreen.worldFrozen = false;
                             GameScreen.drawFlags |= 2;
                             GameScreen.bubbleMode = -1;
                         }
@@ -822,7 +822,7 @@ final class GameScreens {
                         GameScreen.pendingSceneId = 4;
                         GameScreen.sceneChangeRequested = true;
                         GameLogic2.setScreenId(33);
-                        GameScreen.soundEnabled = false;
+                        GameScreen.worldFrozen = false;
                     }
                 } else if(GameScreen.bubbleMode == 13 && GameScreen.prevKeys[5] < 0 && GameScreen.dialogTimer == -1) {
                     GameScreen.scoreA = GameScreen.scoreB = GameScreen.scoreC = -1;
@@ -831,9 +831,9 @@ final class GameScreens {
                         // Entries 6..8 of dialogTable act as per-level thresholds. These are the
                         // same entries startScreen reads for state 2.
                         if(GameScreen.totalScore >= GameScreen.dialogTable[6 + GameScreen.keyCount]) {
-                            if(GameScreen.sequenceStep == 44 && GameScreen.keyCount == 0) {
-                                GameScreen.sequenceStep = GameScreen.sequenceStep + 1;
-                                GameScreen.pendingStep = GameScreen.sequenceStep;
+                            if(GameScreen.progress == 44 && GameScreen.keyCount == 0) {
+                                GameScreen.progress = GameScreen.progress + 1;
+                                GameScreen.savedProgress = GameScreen.progress;
                             }
 
                             // startScreen resets pendingSceneId to -1, so the outcome must be
@@ -853,7 +853,7 @@ final class GameScreens {
                     } else {
                         GameScreen.sceneChangeRequested = true;
                         GameLogic2.setScreenId(33);
-                        GameScreen.soundEnabled = false;
+                        GameScreen.worldFrozen = false;
                     }
                 }
             }
@@ -1079,7 +1079,7 @@ final class GameScreens {
                 GameScreen.bubbleArg = -1;
 
                 GameLogic2.setScreenId(33);
-                GameScreen.soundEnabled = false;
+                GameScreen.worldFrozen = false;
                 GameScreen.drawFlags = 127;
 
                 // Closing only reports completion when an outcome was chosen.
@@ -1098,7 +1098,7 @@ final class GameScreens {
     static final void drawHealthBar() {
         if(GameScreen.barX == -1
             || GameScreen.scene == 16
-            || GameScreen.soundEnabled)
+            || GameScreen.worldFrozen)
         {
             return;
         }
@@ -1141,8 +1141,8 @@ final class GameScreens {
         GameLogic.drawSpriteFrame(14, 4, 0, 11, (150 - (fillH * 1) / 1));
     }
 
-    static final void updateProgress() throws Exception {
-        if(GameScreen.soundEnabled) {
+    static final void updatePowerBar() throws Exception {
+        if(GameScreen.worldFrozen) {
             return;
         }
 
@@ -1165,14 +1165,14 @@ final class GameScreens {
                 GameScreen.cursorSprite.setSequence(0);
             }
         } else if(GameScreen.prevKeys[6] < 0 && GameScreen.scene != 9) {
-            if(GameScreen.sequenceStep == 16 && GameScreen.activeActor.kind == 9) {
-                GameScreen.sequenceStep = 14;
+            if(GameScreen.progress == 16 && GameScreen.activeActor.kind == 9) {
+                GameScreen.progress = 14;
                 setCameraMode(1, null, 2, 0, 0);
                 // setCameraMode may have negated the mode while a bubble is showing. The absolute
                 // value forces the scene to draw anyway.
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
-            } else if(GameScreen.sequenceStep == 47 && GameScreen.activeActor.kind == 11) {
-                GameScreen.sequenceStep = 46;
+            } else if(GameScreen.progress == 47 && GameScreen.activeActor.kind == 11) {
+                GameScreen.progress = 46;
                 setCameraMode(1, null, 4, 0, 0);
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
             }
@@ -1199,8 +1199,8 @@ final class GameScreens {
     // =========================================================================
     // Gameplay Helpers
     // =========================================================================
-    static final void updatePursuit() throws Exception {
-        if(GameScreen.soundEnabled) {
+    static final void updateChain() throws Exception {
+        if(GameScreen.worldFrozen) {
             return;
         }
 
@@ -1212,14 +1212,14 @@ final class GameScreens {
         int dir = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[6] < 0) {
-            if(GameScreen.sequenceStep <= 24) {
-                GameScreen.sequenceStep = 23;
+            if(GameScreen.progress <= 24) {
+                GameScreen.progress = 23;
                 clearCameraTarget();
                 setCameraMode(1, null, 3, 0, 0);
                 GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
             }
 
-            setSpeedLimit(0);
+            setTrackMode(0);
             GameFlow.resetCursor();
             return;
         }
@@ -1231,10 +1231,10 @@ final class GameScreens {
 
             // Bend every track segment by a sine wave that flips sign on each press
             for(int i = 0; i != 11; i++) {
-                int dx = GameScreen.cameraTrackX[i];
-                int dy = GameScreen.cameraTrackY[i];
-                int tdx = GameScreen.cameraTrackX[i + 1] - dx;
-                int tdy = GameScreen.cameraTrackY[i + 1] - dy;
+                int dx = GameScreen.trackPointX[i];
+                int dy = GameScreen.trackPointY[i];
+                int tdx = GameScreen.trackPointX[i + 1] - dx;
+                int tdy = GameScreen.trackPointY[i + 1] - dy;
 
                 int xSpeed = (tdx << 8);
                 int ySpeed = (tdy << 8);
@@ -1255,8 +1255,8 @@ final class GameScreens {
                 int nx = angle + off;
                 nx &= 0xFF;
 
-                GameScreen.cameraTrackX[i + 1] = dx + MathUtil.cos(nx) * 5;
-                GameScreen.cameraTrackY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
+                GameScreen.trackPointX[i + 1] = dx + MathUtil.cos(nx) * 5;
+                GameScreen.trackPointY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
             }
 
 
@@ -1271,8 +1271,8 @@ final class GameScreens {
                 // px tile is inside the map, collision-free and neither of Actor's two tiles.
                 GameScreen.idleTimer = 5;
 
-                int trackTileX = ((GameScreen.cameraTrackX[11] >> 8) >> 4);
-                int trackTileY = ((GameScreen.cameraTrackY[11] >> 8) >> 4);
+                int trackTileX = ((GameScreen.trackPointX[11] >> 8) >> 4);
+                int trackTileY = ((GameScreen.trackPointY[11] >> 8) >> 4);
 
                 if(trackTileX >= 0 && trackTileX < GameScreen.tileW && trackTileY >= 0 && trackTileY < GameScreen.tileH) {
                     if((GameScreen.tileGrid[trackTileY * GameScreen.tileW + trackTileX] == 0) && ((Actor.tileX1 != trackTileX) || (Actor.tileY1 != trackTileY)) && ((Actor.tileX2 != trackTileX) || (Actor.tileY2 != trackTileY))) {
@@ -1303,7 +1303,7 @@ final class GameScreens {
         }
     }
 
-    static final void updateSpeedMeter() {
+    static final void updateTug() {
         if(GameScreen.prevKeys[5] > 0) {
             // Holding adds a growing increment each frame (accel rises by 6). A release while the
             // key value is between -1 and -4 counts double.
@@ -1340,7 +1340,7 @@ final class GameScreens {
         }
     }
 
-    static final void setSpeedLimit(int speedTile) {
+    static final void setTrackMode(int speedTile) {
         GameScreen.trackMode = speedTile;
     }
 
@@ -1354,11 +1354,11 @@ final class GameScreens {
         int y = GameScreen.trackLeader.posY;
 
         for(int i = 0; i < tileId; i++) {
-            GameScreen.cameraTrackX[i] = x;
+            GameScreen.trackPointX[i] = x;
             // The precedence makes this (i * 5) << 8: points are stacked upward 5 px apart, so i =
             // 3 sits 3840 units above the head. tileId is the point count and must not exceed the
-            // track arrays; updateChase passes 18.
-            GameScreen.cameraTrackY[i] = y - (i * 5 << 8);
+            // track arrays; updateGroomStep3 passes 18.
+            GameScreen.trackPointY[i] = y - (i * 5 << 8);
         }
     }
 
@@ -1368,19 +1368,19 @@ final class GameScreens {
         int[] tempX = new int[12];
         int[] tempY = new int[12];
         for(int i = 0; i < 12; i++) {
-            tempX[11 - i] = GameScreen.cameraTrackX[i];
-            tempY[11 - i] = GameScreen.cameraTrackY[i];
+            tempX[11 - i] = GameScreen.trackPointX[i];
+            tempY[11 - i] = GameScreen.trackPointY[i];
         }
 
         for(int i = 0; i < 12; i++) {
-            GameScreen.cameraTrackX[i] = tempX[i];
-            GameScreen.cameraTrackY[i] = tempY[i];
+            GameScreen.trackPointX[i] = tempX[i];
+            GameScreen.trackPointY[i] = tempY[i];
         }
     }
 
     static final boolean isAtFinish() {
-        int dx = ((GameScreen.cameraTrackX[11] >> 8) >> 4);
-        int dy = ((GameScreen.cameraTrackY[11] >> 8) >> 4);
+        int dx = ((GameScreen.trackPointX[11] >> 8) >> 4);
+        int dy = ((GameScreen.trackPointY[11] >> 8) >> 4);
 
         if(((dx == Actor.tileX1 && dy == Actor.tileY1)) || ((dx == Actor.tileX2 && dy == Actor.tileY2))) {
             return true;
@@ -1397,23 +1397,23 @@ final class GameScreens {
         int dir = GameScreen.trackLeader.direction;
         // Places the head one direction step ahead of the actor, converted from pixels to 8.8. The
         // partner gets a second offset added.
-        int dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8);
-        int dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8);
+        int dx = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[(dir << 1) + 0] << 8);
+        int dy = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8);
 
-        if(GameScreen.heroActor != null) {
-            if(GameScreen.trackLeader == GameScreen.heroActor) {
-                dx = GameScreen.trackLeader.posX + (GameScreen.dirX[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
-                dy = GameScreen.trackLeader.posY + (GameScreen.dirX[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
+        if(GameScreen.dog != null) {
+            if(GameScreen.trackLeader == GameScreen.dog) {
+                dx = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
+                dy = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
             }
         }
 
         // An unchanged head leaves the chain as it is, so it only relaxes when the head moves.
-        if(GameScreen.cameraTrackX[0] == dx && GameScreen.cameraTrackY[0] == dy) {
+        if(GameScreen.trackPointX[0] == dx && GameScreen.trackPointY[0] == dy) {
             return;
         }
 
-        GameScreen.cameraTrackX[0] = dx;
-        GameScreen.cameraTrackY[0] = dy;
+        GameScreen.trackPointX[0] = dx;
+        GameScreen.trackPointY[0] = dy;
 
         shiftTrackPoints(0, 11, 1);
     }
@@ -1421,10 +1421,10 @@ final class GameScreens {
     static final void shiftTrackPoints(int start, int end, int step) throws Exception {
         // Pull each following point to a fixed distance of 5 along the segment direction
         for(int i = start; i != end; i = i + step) {
-            int px = GameScreen.cameraTrackX[i];
-            int py = GameScreen.cameraTrackY[i];
-            int dx = GameScreen.cameraTrackX[i + step] - px;
-            int dy = GameScreen.cameraTrackY[i + step] - py;
+            int px = GameScreen.trackPointX[i];
+            int py = GameScreen.trackPointY[i];
+            int dx = GameScreen.trackPointX[i + step] - px;
+            int dy = GameScreen.trackPointY[i + step] - py;
 
             int sx = (dx << 8);
             int sy = (dy << 8);
@@ -1439,9 +1439,9 @@ final class GameScreens {
 
             int angle = MathUtil.angleOf(sx, -sy) & 0xFF;
 
-            GameScreen.cameraTrackX[i + step] = px + MathUtil.cos(angle) * 5;
+            GameScreen.trackPointX[i + step] = px + MathUtil.cos(angle) * 5;
             // y is negated because angleOf receives -sy, and screen y grows downward.
-            GameScreen.cameraTrackY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
+            GameScreen.trackPointY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
         }
 
     }
@@ -1452,10 +1452,10 @@ final class GameScreens {
         for(int i = 0; i < count - 1; i++) {
             // Converts world 8.8 to screen by subtracting the camera and adding the origin, both
             // in pixels. count points give count - 1 segments.
-            int x1 = GameScreen.cameraTrackX[i] - ((px << 8)) + ((x << 8));
-            int y1 = GameScreen.cameraTrackY[i] - ((py << 8)) + ((y << 8));
-            int x2 = GameScreen.cameraTrackX[i + 1] - ((px << 8)) + ((x << 8));
-            int y2 = GameScreen.cameraTrackY[i + 1] - ((py << 8)) + ((y << 8));
+            int x1 = GameScreen.trackPointX[i] - ((px << 8)) + ((x << 8));
+            int y1 = GameScreen.trackPointY[i] - ((py << 8)) + ((y << 8));
+            int x2 = GameScreen.trackPointX[i + 1] - ((px << 8)) + ((x << 8));
+            int y2 = GameScreen.trackPointY[i + 1] - ((py << 8)) + ((y << 8));
 
             GameScreen.graphics.drawLine(((x1 >> 8) * 1) / 1, ((y1 >> 8) * 1) / 1, ((x2 >> 8) * 1) / 1, ((y2 >> 8) * 1) / 1);
         }
@@ -1619,8 +1619,8 @@ final class GameScreens {
     // =========================================================================
     // Chase, Race, and Stunt Modes
     // =========================================================================
-    static final void updateChase() {
-        if (GameScreen.soundEnabled) {
+    static final void updateGroomStep3() {
+        if (GameScreen.worldFrozen) {
             return;
         }
 
@@ -1632,19 +1632,19 @@ final class GameScreens {
 
             if (!isColliding) {
 
-                GameScreen.panel.turnTo(keyTurn, isColliding);
+                GameScreen.hose.turnTo(keyTurn, isColliding);
 
             }
 
         } else {
-            GameScreen.panel.speedX=GameScreen.panel.speedY=0;
+            GameScreen.hose.speedX=GameScreen.hose.speedY=0;
         }
 
         if(GameScreen.prevKeys[5] > 0) {
             // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
             // offset, and 2048 moves each one to its tile centre.
-            int left0 = GameScreen.panel.posX - 0x2000;
-            int top0 = GameScreen.panel.posY + 0x2000;
+            int left0 = GameScreen.hose.posX - 0x2000;
+            int top0 = GameScreen.hose.posY + 0x2000;
             int tileX0 = left0 >> 8 >> 4;
             int tileY0 = top0 >> 8 >> 4;
 
@@ -1684,8 +1684,8 @@ final class GameScreens {
                     } else {
                         Sprite slotEntry = GameScreen.spriteList[slot];
 
-                        if(GameRoutines.boxesOverlap(slotEntry, GameScreen.heroActor.sprites[0])) {
-                            GameScreen.heroActor.stats[0]--;
+                        if(GameRoutines.boxesOverlap(slotEntry, GameScreen.dog.sprites[0])) {
+                            GameScreen.dog.stats[0]--;
                         }
 
                         // The start sequence hands over to the loop on its last frame. The loop is
@@ -1728,24 +1728,24 @@ final class GameScreens {
 
         }
 
-        if(GameScreen.heroActor.fetch(1) == -1) {
+        if(GameScreen.dog.fetch(1) == -1) {
             GameLogic2.setMode(12);
 
             GameScreen.hero.setAnim(0, -1);
             GameScreen.cursor.setAnim(0, 0);
-            GameScreen.panel.posY = 6144;
-            GameScreen.panel.posX = 43008;
-            GameScreen.panel.speedY = GameScreen.panel.speedX = 0;
-            setSpeedLimit(5);
-            setTrackTargets(GameScreen.panel, null);
+            GameScreen.hose.posY = 6144;
+            GameScreen.hose.posX = 43008;
+            GameScreen.hose.speedY = GameScreen.hose.speedX = 0;
+            setTrackMode(5);
+            setTrackTargets(GameScreen.hose, null);
             initTrackPoints(18);
 
             LevelLogic.processTileEvents(39, 0);
         }
     }
 
-    static final void updateRaceFinish() {
-        if (GameScreen.soundEnabled) {
+    static final void updateGroomStep4() {
+        if (GameScreen.worldFrozen) {
             return;
         }
 
@@ -1754,10 +1754,10 @@ final class GameScreens {
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.cursor.isHidden()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.cursor.sprites[0]);
+            flag = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.cursor.sprites[0]);
 
             if(flag) {
-                Actor.currentScene = -1;
+                Actor.behaviourId = -1;
 
                 EffectPlayer.play(35);
 
@@ -1775,9 +1775,9 @@ final class GameScreens {
         }
     }
 
-    static final void updatePlayerApproach() {
+    static final void updateGroomStep5() {
 
-        Actor hero = GameScreen.heroActor;
+        Actor hero = GameScreen.dog;
 
         Actor mover = GameScreen.cursor;
 
@@ -1840,7 +1840,7 @@ final class GameScreens {
 
 
             EffectPlayer.play(77);
-            Actor.currentScene = 20;
+            Actor.behaviourId = 20;
 
             GameScreen.cursor.setAnim(0,-1);
 
@@ -1855,9 +1855,9 @@ final class GameScreens {
 
     }
 
-    static final void updateRaceTwo() {
+    static final void updateGroomStep1() {
 
-        if(GameScreen.soundEnabled) {
+        if(GameScreen.worldFrozen) {
             return;
         }
 
@@ -1866,10 +1866,10 @@ final class GameScreens {
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.hero.isHidden()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.heroActor.sprites[0], GameScreen.hero.sprites[0]);
+            flag = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.hero.sprites[0]);
 
             if(flag) {
-                Actor.currentScene = -1;
+                Actor.behaviourId = -1;
 
                 EffectPlayer.play(31);
                 GameLogic2.setMode(-1);
@@ -1888,11 +1888,11 @@ final class GameScreens {
 
     }
 
-    static final void updateRaceThree() {
+    static final void updateGroomStep2() {
 
         boolean flag = false;
 
-        Actor hero = GameScreen.heroActor;
+        Actor hero = GameScreen.dog;
 
         Actor mover = GameScreen.hero;
 
@@ -1954,10 +1954,10 @@ final class GameScreens {
         if (GameScreen.gaugeA == 24) {
 
             EffectPlayer.play(77);
-            Actor.currentScene = 20;
+            Actor.behaviourId = 20;
 
-            GameScreen.heroActor.setAnim(1, 2);
-            GameScreen.heroActor.stats[0] = 15;
+            GameScreen.dog.setAnim(1, 2);
+            GameScreen.dog.stats[0] = 15;
 
             GameScreen.hero.setAnim(0,-1);
 

@@ -38,7 +38,7 @@ public final class GloftDOGZ extends MIDlet
   public final void pauseApp()
   {
     System.out.println("cMIDlet::pauseApp");
-    GameScreen.soundEnabled = true;
+    GameScreen.worldFrozen = true;
     canvas.pause();
   }
 

@@ -102,8 +102,8 @@ final class LevelLogic {
      * when no rule applies.
      */
     static final void checkAutoAction() {
-        if (Actor.currentScene == 21 || Actor.busy) return;
-        if (GameScreen.heroActor != null && GameScreen.heroActor.state != 1) return;
+        if (Actor.behaviourId == 21 || Actor.busy) return;
+        if (GameScreen.dog != null && GameScreen.dog.state != 1) return;
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.idleTimer < 100) return;
         if (GameScreen.scene == 3) return;
@@ -130,7 +130,7 @@ final class LevelLogic {
         }
         // This path does not reset idleTimer.
         if ((GameScreen.scene == 0 || GameScreen.scene == 1) && GameScreen.gameMode == 0
-                && Actor.statLevels[7] < -2 && Actor.currentScene != 21 && GameScreen.heroActor.stats[2] <= 0 && Actor.currentScene != 69) {
+                && Actor.statLevels[7] < -2 && Actor.behaviourId != 21 && GameScreen.dog.stats[2] <= 0 && Actor.behaviourId != 69) {
             EffectPlayer.addStat(7, 3000);
             targetState = 16;
         }
@@ -207,18 +207,18 @@ final class LevelLogic {
         for (int i = 0; i < count; i++) {
             int eventOffset = offset + i * 9;
             int code = GameScreen.sequenceData[eventOffset] & 255;
-            // A step code of 255 matches any sequenceStep.
-            if (code != GameScreen.sequenceStep && code != 255) continue;
+            // A step code of 255 matches any progress.
+            if (code != GameScreen.progress && code != 255) continue;
             byte flags = GameScreen.sequenceData[eventOffset + 1];
             int phaseFlag = flags & 1;
             int sequenceGate = flags >> 3 & 1;
-            // Flag bit 3 holds the record back once per pendingStep value. The first hit sets a
+            // Flag bit 3 holds the record back once per savedProgress value. The first hit sets a
             // 4500 delay and opens a dialog numbered from 280 up instead of running the record.
-            // lastStep is updated, so the next call with the same pendingStep runs the record
+            // lastStep is updated, so the next call with the same savedProgress runs the record
             // normally.
-            if (sequenceGate != 0 && GameScreen.lastStep != GameScreen.pendingStep) {
+            if (sequenceGate != 0 && GameScreen.lastStep != GameScreen.savedProgress) {
                 GameScreen.hintCooldown = 4500;
-                GameScreen.lastStep = GameScreen.pendingStep;
+                GameScreen.lastStep = GameScreen.savedProgress;
                 GameFlow.openDialog(0, 280 + MathUtil.randomRange(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
             }
@@ -301,7 +301,7 @@ final class LevelLogic {
             if (actionId > -1) {
                 GameScreen.spriteDir = offsetX;
                 // Phase bit 0 either defers the step advance to the dialog through pendingMove, or
-                // advances sequenceStep right away.
+                // advances progress right away.
                 if (phaseFlag == 1) {
                     GameScreen.levelUpPending = true;
                 }
@@ -309,11 +309,11 @@ final class LevelLogic {
                 GameScreen.dialogOpen = true;
             } else {
                 if (phaseFlag == 1) {
-                    GameScreen.sequenceStep++;
+                    GameScreen.progress++;
                 }
-                // This runs after the advance, so a swap commits the new step as pendingStep.
+                // This runs after the advance, so a swap commits the new step as savedProgress.
                 if (GameScreen.pendingSwap) {
-                    GameScreen.pendingStep = GameScreen.sequenceStep;
+                    GameScreen.savedProgress = GameScreen.progress;
                     GameScreen.pendingSwap = false;
                 }
             }
@@ -333,7 +333,7 @@ final class LevelLogic {
                     GameScreen.drawFlags |= 0xb;
                     break;
                 case 3:
-                    selected = GameScreen.heroActor;
+                    selected = GameScreen.dog;
                     break;
                 case 4:
                     selected = GameScreen.doorActor;
@@ -432,18 +432,18 @@ final class LevelLogic {
         switch (GameScreen.scene) {
             case 0:
                 // Step 47 is rewritten to 48 here, so both run the 48 action.
-                if (GameScreen.sequenceStep == 47) GameScreen.sequenceStep = 48;
-                switch (GameScreen.sequenceStep) {
+                if (GameScreen.progress == 47) GameScreen.progress = 48;
+                switch (GameScreen.progress) {
                     case 5:
                         direction = 3;
                         a2 = 8;
                         a3 = 6;
                         break;
                     case 9:
-                        EffectPlayer.addStat(2, -Actor.rankValues[2]);
+                        EffectPlayer.addStat(2, -Actor.statValues[2]);
                         break;
                     case 11:
-                        EffectPlayer.addStat(1, -Actor.rankValues[1]);
+                        EffectPlayer.addStat(1, -Actor.statValues[1]);
                         direction = 1;
                         a2 = 1;
                         break;
@@ -466,7 +466,7 @@ final class LevelLogic {
                         break;
                     case 27:
                         // Falls through to step 28's camera move.
-                        EffectPlayer.addStat(4, -Actor.rankValues[4]);
+                        EffectPlayer.addStat(4, -Actor.statValues[4]);
                     case 28:
                         direction = 3;
                         a2 = 0;
@@ -489,7 +489,7 @@ final class LevelLogic {
                     case 48:
                         GameFlow.showDialog(156, 2);
                         break;
-                    // Step 50 advances to 51 and commits pendingStep only when skillLevel,
+                    // Step 50 advances to 51 and commits savedProgress only when skillLevel,
                     // keyCount and timeLevel are all at least 2. Step 51 repeats the success
                     // dialog without advancing.
                     case 50: {
@@ -498,8 +498,8 @@ final class LevelLogic {
                         if (GameScreen.keyCount < 2) unlocked = 0;
                         if (GameScreen.timeLevel < 2) unlocked = 0;
                         if (unlocked != 0) {
-                            GameScreen.sequenceStep++;
-                            GameScreen.pendingStep = GameScreen.sequenceStep;
+                            GameScreen.progress++;
+                            GameScreen.savedProgress = GameScreen.progress;
                             GameFlow.showDialog(161, 2);
                         } else {
                             GameFlow.showDialog(158, 3);
@@ -528,7 +528,7 @@ final class LevelLogic {
                             if (GameScreen.itemsOwned[i] == 1) count2++;
                         }
                         if (count2 >= 5) {
-                            if (GameScreen.sequenceStep == 61) GameScreen.sequenceStep++;
+                            if (GameScreen.progress == 61) GameScreen.progress++;
                             GameFlow.showDialog(154, 2);
                         } else {
                             GameFlow.showDialog(152, 2);
@@ -551,12 +551,12 @@ final class LevelLogic {
             case 1:
                 // Steps 14 to 17 get this camera move; the switch below replaces it for other
                 // steps.
-                if (GameScreen.sequenceStep == 14 || GameScreen.sequenceStep == 15
-                        || GameScreen.sequenceStep == 16 || GameScreen.sequenceStep == 17) {
+                if (GameScreen.progress == 14 || GameScreen.progress == 15
+                        || GameScreen.progress == 16 || GameScreen.progress == 17) {
                     direction = 1;
                     a2 = 2;
                 }
-                switch (GameScreen.sequenceStep) {
+                switch (GameScreen.progress) {
                     case 18:
                     case 23:
                     case 36:
@@ -581,7 +581,7 @@ final class LevelLogic {
                 }
                 break;
             case 2:
-                switch (GameScreen.sequenceStep) {
+                switch (GameScreen.progress) {
                     case 23:
                         GameScreen.bonusCount = 4;
                         direction = 1;
@@ -605,7 +605,7 @@ final class LevelLogic {
                 }
                 break;
             case 4:
-                switch (GameScreen.sequenceStep) {
+                switch (GameScreen.progress) {
                     case 18:
                     case 23:
                         direction = 3;
@@ -655,14 +655,14 @@ final class LevelLogic {
                 }
                 break;
             case 10:
-                if (GameScreen.sequenceStep == 55) {
+                if (GameScreen.progress == 55) {
                     direction = 7;
                     a2 = 32;
                     a3 = 155;
                 }
                 break;
             case 11:
-                if (GameScreen.sequenceStep == 52) {
+                if (GameScreen.progress == 52) {
                     GameFlow.showDialog(163, 4);
                 }
                 break;
@@ -675,7 +675,7 @@ final class LevelLogic {
     /**
      * usePendingMode reads queuedState instead of the current mode. pendingOpen latches the first
      * nonzero mode, while mode 0 leaves it at 0. The rest rewinds steps left mid-way. Mode 10
-     * steps 54-59 and mode 1 steps below 18 return to pendingStep. Mode 1 steps 39-41 go to 38 and
+     * steps 54-59 and mode 1 steps below 18 return to savedProgress. Mode 1 steps 39-41 go to 38 and
      * mode 2 steps 21-22 to 20. Mode 2 step 26 moves on to 27 and is committed.
      */
     static final void updateProgress(boolean usePendingMode) {
@@ -691,21 +691,21 @@ final class LevelLogic {
         if (mode == 0 && GameScreen.hasKey && GameScreen.hint > 0) {
             GameScreen.hint--;
         }
-        if (mode == 10 && GameScreen.sequenceStep >= 54 && GameScreen.sequenceStep <= 59) {
-            GameScreen.sequenceStep = GameScreen.pendingStep;
+        if (mode == 10 && GameScreen.progress >= 54 && GameScreen.progress <= 59) {
+            GameScreen.progress = GameScreen.savedProgress;
         }
-        if (mode == 1 && GameScreen.sequenceStep >= 39 && GameScreen.sequenceStep <= 41) {
-            GameScreen.sequenceStep = 38;
+        if (mode == 1 && GameScreen.progress >= 39 && GameScreen.progress <= 41) {
+            GameScreen.progress = 38;
         }
-        if (mode == 1 && GameScreen.sequenceStep < 18) {
-            GameScreen.sequenceStep = GameScreen.pendingStep;
+        if (mode == 1 && GameScreen.progress < 18) {
+            GameScreen.progress = GameScreen.savedProgress;
         }
-        if (mode == 2 && GameScreen.sequenceStep == 26) {
-            GameScreen.sequenceStep = 27;
-            GameScreen.pendingStep = GameScreen.sequenceStep;
+        if (mode == 2 && GameScreen.progress == 26) {
+            GameScreen.progress = 27;
+            GameScreen.savedProgress = GameScreen.progress;
         }
-        if (mode == 2 && (GameScreen.sequenceStep == 22 || GameScreen.sequenceStep == 21)) {
-            GameScreen.sequenceStep = 20;
+        if (mode == 2 && (GameScreen.progress == 22 || GameScreen.progress == 21)) {
+            GameScreen.progress = 20;
         }
         if (mode == 9) {
             GameScreen.elapsedTime = 60000L;
@@ -843,7 +843,7 @@ final class LevelLogic {
             GameScreen.spriteTimer[slot] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
             // The negated deadline is -2 or lower, which makes the wanderer wait for the hero to
             // reach its tile.
-            if (GameScreen.scene == 2 && GameScreen.sequenceStep < 27 && imageIndex == 36) {
+            if (GameScreen.scene == 2 && GameScreen.progress < 27 && imageIndex == 36) {
                 GameScreen.spriteTimer[slot] = -GameScreen.spriteTimer[slot];
             }
         } else if (type == 10 && sequenceIndex == -1) {
@@ -864,8 +864,8 @@ final class LevelLogic {
         // playerRect is refreshed only in mode 5. Elsewhere the type 3/4 test below uses its last
         // value.
         if (GameScreen.scene == 5) {
-            int playerX = GameScreen.heroActor.posX >> 8;
-            int playerY = GameScreen.heroActor.posY >> 8;
+            int playerX = GameScreen.dog.posX >> 8;
+            int playerY = GameScreen.dog.posY >> 8;
             GameScreen.playerRect[0] = playerX - 9;
             GameScreen.playerRect[1] = playerY - 10;
             GameScreen.playerRect[2] = 21;
@@ -933,8 +933,8 @@ final class LevelLogic {
                     } else if (GameScreen.spriteVy[i] < 0 && GameScreen.spriteY[i] + GameScreen.spriteVy[i] < 12288) {
                         GameScreen.spriteVy[i] = -GameScreen.spriteVy[i];
                     }
-                    if (GameRoutines.rectsIntersect(GameScreen.playerRect, GameScreen.enemyRect) && GameScreen.heroActor.state == 7) {
-                        GameScreen.heroActor.collision = 1;
+                    if (GameRoutines.rectsIntersect(GameScreen.playerRect, GameScreen.enemyRect) && GameScreen.dog.state == 7) {
+                        GameScreen.dog.collision = 1;
                     }
                     break;
                 }
@@ -958,8 +958,8 @@ final class LevelLogic {
                         GameScreen.spriteVx[i] = 0;
                         GameScreen.spriteVy[i] = 0;
                         sprite.setSequence((direction << 1) + 0);
-                        if (x >> 8 >> 4 != GameScreen.heroActor.posX >> 8 >> 4 || y >> 8 >> 4 != GameScreen.heroActor.posY >> 8 >> 4) {
-                            if (GameScreen.scene == 2 && GameScreen.sequenceStep < 27) {
+                        if (x >> 8 >> 4 != GameScreen.dog.posX >> 8 >> 4 || y >> 8 >> 4 != GameScreen.dog.posY >> 8 >> 4) {
+                            if (GameScreen.scene == 2 && GameScreen.progress < 27) {
                                 break;
                             }
                             GameScreen.spriteTimer[i]++;
@@ -1324,46 +1324,46 @@ final class LevelLogic {
                 case 18:
                 case 19:
                 case 20: {
-                    // The timer holds a racer index k into heroActor.stats: 32+k is a countdown,
+                    // The timer holds a racer index k into dog.stats: 32+k is a countdown,
                     // 38+k a boost switch, 26+k a reserve drained by movement, and 21+k a speed
                     // offset.
-                    int x = GameScreen.heroActor.stats[1];
-                    int w = GameScreen.heroActor.stats[3];
-                    int heroState = GameScreen.heroActor.stats[4];
+                    int x = GameScreen.dog.stats[1];
+                    int w = GameScreen.dog.stats[3];
+                    int heroState = GameScreen.dog.stats[4];
                     if (heroState == 15) {
                         GameScreen.spriteVx[i] = 0;
                     } else if (heroState == 16) {
-                        if (GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] > 0) {
-                            GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]]--;
+                        if (GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] > 0) {
+                            GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]]--;
                         } else if (type == 18) {
-                            if (GameScreen.spriteX[i] < x + w / 2 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 7680) {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = GameScreen.frameCount & 1;
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 9);
-                            } else if (GameScreen.spriteX[i] > x + 4 * w / 5 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 0) {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
+                            if (GameScreen.spriteX[i] < x + w / 2 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 7680) {
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = GameScreen.frameCount & 1;
+                                GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 9);
+                            } else if (GameScreen.spriteX[i] > x + 4 * w / 5 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 // A countdown of 32768 keeps the boost on for the rest of the run.
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = 32768;
+                                GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = 32768;
                             } else {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 0;
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 0;
                             }
                         } else if (type == 19) {
-                            if (GameScreen.heroActor.posX - GameScreen.spriteX[i] > 16384) {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(7, 20);
-                            } else if (GameScreen.spriteX[i] > x + 3 * w / 4 && GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 0) {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
-                                GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = 32768;
+                            if (GameScreen.dog.posX - GameScreen.spriteX[i] > 16384) {
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
+                                GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(7, 20);
+                            } else if (GameScreen.spriteX[i] > x + 3 * w / 4 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
+                                GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = 32768;
                             } else {
-                                GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 0;
+                                GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 0;
                             }
                         } else {
-                            if (GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] > 2560) {
+                            if (GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 2560) {
                                 if ((GameScreen.frameCount & 1) == 1) {
-                                    GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 1;
-                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(2, 5);
+                                    GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
+                                    GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(2, 5);
                                 } else {
-                                    GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] = 0;
-                                    GameScreen.heroActor.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 8);
+                                    GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 0;
+                                    GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 8);
                                 }
                             }
                         }
@@ -1371,24 +1371,24 @@ final class LevelLogic {
                         // above 512. Boosting drains 128 + (2 - keyCount) * 8 per frame (144 with
                         // keyCount 0, 128 with keyCount 2) and jumps to 1024 plus the offset.
                         // Cruising drains 16 and eases by 64 toward 768 plus the offset.
-                        if (GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] < 0) {
+                        if (GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] < 0) {
                             if (GameScreen.spriteVx[i] > 512) {
                                 GameScreen.spriteVx[i] -= 64;
                             }
-                        } else if (GameScreen.heroActor.stats[38 + GameScreen.spriteTimer[i]] != 0) {
-                            GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] -= 128 + (2 - GameScreen.keyCount) * 8;
-                            GameScreen.spriteVx[i] = 1024 + GameScreen.heroActor.stats[21 + GameScreen.spriteTimer[i]];
+                        } else if (GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] != 0) {
+                            GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] -= 128 + (2 - GameScreen.keyCount) * 8;
+                            GameScreen.spriteVx[i] = 1024 + GameScreen.dog.stats[21 + GameScreen.spriteTimer[i]];
                         } else {
-                            GameScreen.heroActor.stats[26 + GameScreen.spriteTimer[i]] -= 16;
-                            if (GameScreen.spriteVx[i] < 768 + GameScreen.heroActor.stats[21 + GameScreen.spriteTimer[i]]) {
+                            GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] -= 16;
+                            if (GameScreen.spriteVx[i] < 768 + GameScreen.dog.stats[21 + GameScreen.spriteTimer[i]]) {
                                 GameScreen.spriteVx[i] += 64;
-                            } else if (GameScreen.spriteVx[i] > 768 + GameScreen.heroActor.stats[21 + GameScreen.spriteTimer[i]]) {
+                            } else if (GameScreen.spriteVx[i] > 768 + GameScreen.dog.stats[21 + GameScreen.spriteTimer[i]]) {
                                 GameScreen.spriteVx[i] -= 64;
                             }
                         }
                         if (GameScreen.spriteX[i] > x + w) {
                         }
-                    } else if (GameScreen.heroActor.state == 4 && GameScreen.heroActor.stats[37] > 0) {
+                    } else if (GameScreen.dog.state == 4 && GameScreen.dog.stats[37] > 0) {
                         // Past x + w the racer brakes by 21 per frame. It switches to sequence 7
                         // once below 256 and stops on sequence 11.
                         if (GameScreen.spriteX[i] > x + w) {
@@ -1406,13 +1406,13 @@ final class LevelLogic {
                     break;
                 }
                 case 21: {
-                    int x = GameScreen.heroActor.stats[1];
-                    int w = GameScreen.heroActor.stats[3];
-                    if (GameScreen.heroActor.state == 3 || GameScreen.heroActor.state == 8 || GameScreen.heroActor.state == 10 || GameScreen.heroActor.state == 12) {
+                    int x = GameScreen.dog.stats[1];
+                    int w = GameScreen.dog.stats[3];
+                    if (GameScreen.dog.state == 3 || GameScreen.dog.state == 8 || GameScreen.dog.state == 10 || GameScreen.dog.state == 12) {
                         // Parks at tilePoints (0, 1) while the hero is in the first third of the
                         // span, and at (2, 1) after that. Tile coordinates are scaled by 16 px and
                         // then shifted to 8.8.
-                        if (GameScreen.heroActor.posX < x + w / 3) {
+                        if (GameScreen.dog.posX < x + w / 3) {
                             GameScreen.spriteX[i] = Actor.tilePoints[0] * 16;
                             GameScreen.spriteX[i] <<= 8;
                             GameScreen.spriteY[i] = Actor.tilePoints[1] * 16;
@@ -1426,7 +1426,7 @@ final class LevelLogic {
                             GameScreen.spriteY[i] = Actor.tilePoints[1] * 16;
                             GameScreen.spriteY[i] <<= 8;
                             GameScreen.spriteVx[i] = 0;
-                            if (GameScreen.heroActor.state == 12) {
+                            if (GameScreen.dog.state == 12) {
                                 GameScreen.spriteList[i].setSequence(2);
                             } else {
                                 GameScreen.spriteX[i] -= 4096;
@@ -1442,7 +1442,7 @@ final class LevelLogic {
                         break;
                     }
                     int sequence = GameScreen.spriteList[i].sequence;
-                    int dx = GameScreen.spriteX[i] - GameScreen.heroActor.posX;
+                    int dx = GameScreen.spriteX[i] - GameScreen.dog.posX;
                     // The timer is a state. States -5, -3 and 1 hit a hero above the sprite:
                     // collision 1 when more than 8 px above, 2 when within 8 px. States -4, -2 and
                     // 0 do the mirror for a hero below. States 2 to 5 are armed: once the hero is
@@ -1451,18 +1451,18 @@ final class LevelLogic {
                     // moves down and becomes -4.
                     if (GameScreen.spriteTimer[i] == -5 || GameScreen.spriteTimer[i] == -3 || GameScreen.spriteTimer[i] == 1) {
                         if (Math.abs(dx) < 2048) {
-                            if (GameScreen.heroActor.posY < GameScreen.spriteY[i] - 2048) {
-                                GameScreen.heroActor.collision = 1;
-                            } else if (GameScreen.heroActor.posY < GameScreen.spriteY[i] + 2048) {
-                                GameScreen.heroActor.collision = 2;
+                            if (GameScreen.dog.posY < GameScreen.spriteY[i] - 2048) {
+                                GameScreen.dog.collision = 1;
+                            } else if (GameScreen.dog.posY < GameScreen.spriteY[i] + 2048) {
+                                GameScreen.dog.collision = 2;
                             }
                         }
                     } else if (GameScreen.spriteTimer[i] == -4 || GameScreen.spriteTimer[i] == -2 || GameScreen.spriteTimer[i] == 0) {
                         if (Math.abs(dx) < 2048) {
-                            if (GameScreen.heroActor.posY > GameScreen.spriteY[i] + 2048) {
-                                GameScreen.heroActor.collision = 1;
-                            } else if (GameScreen.heroActor.posY > GameScreen.spriteY[i] - 2048) {
-                                GameScreen.heroActor.collision = 2;
+                            if (GameScreen.dog.posY > GameScreen.spriteY[i] + 2048) {
+                                GameScreen.dog.collision = 1;
+                            } else if (GameScreen.dog.posY > GameScreen.spriteY[i] - 2048) {
+                                GameScreen.dog.collision = 2;
                             }
                         }
                     } else if (GameScreen.spriteTimer[i] == 2 || GameScreen.spriteTimer[i] == 3 || GameScreen.spriteTimer[i] == 4 || GameScreen.spriteTimer[i] == 5) {
@@ -1506,8 +1506,8 @@ final class LevelLogic {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
-                    if (GameScreen.heroActor.posX > GameScreen.spriteX[i] && GameScreen.heroActor.posX < GameScreen.spriteTimer[i] && GameScreen.heroActor.posY > GameScreen.spriteY[i] && GameScreen.heroActor.posY < GameScreen.spriteY[i] + 4096) {
-                        GameScreen.heroActor.collision = 3;
+                    if (GameScreen.dog.posX > GameScreen.spriteX[i] && GameScreen.dog.posX < GameScreen.spriteTimer[i] && GameScreen.dog.posY > GameScreen.spriteY[i] && GameScreen.dog.posY < GameScreen.spriteY[i] + 4096) {
+                        GameScreen.dog.collision = 3;
                     }
                     break;
                 }
@@ -1522,17 +1522,17 @@ final class LevelLogic {
                     int dx = 0;
                     // In state -2 the reference point lies 16 px right of x.
                     if (GameScreen.spriteTimer[i] == -2) {
-                        dx = GameScreen.spriteX[i] + 4096 - GameScreen.heroActor.posX;
+                        dx = GameScreen.spriteX[i] + 4096 - GameScreen.dog.posX;
                     } else {
-                        dx = GameScreen.spriteX[i] - GameScreen.heroActor.posX;
+                        dx = GameScreen.spriteX[i] - GameScreen.dog.posX;
                     }
                     if (GameScreen.spriteTimer[i] == -3 || GameScreen.spriteTimer[i] == -2 || GameScreen.spriteTimer[i] == 0) {
                         if (sequence == 0 || sequence == 6 || sequence == 10) {
                             // Hits only a low hero (height under 2816, 11 px) within 8 px plus
                             // halfWidth. Setting bit 16 of spriteData marks the sprite as used,
                             // which awardEnemyBonus reads.
-                            if (Math.abs(dx) < 2048 + GameScreen.heroActor.halfWidth && GameScreen.heroActor.height < 2816) {
-                                GameScreen.heroActor.collision = 1;
+                            if (Math.abs(dx) < 2048 + GameScreen.dog.halfWidth && GameScreen.dog.height < 2816) {
+                                GameScreen.dog.collision = 1;
                                 GameScreen.spriteData[i] |= 65536;
                                 if (sequence == 0) {
                                     GameScreen.spriteList[i].setSequence(1);
@@ -1553,8 +1553,8 @@ final class LevelLogic {
                         }
                     } else if (GameScreen.spriteTimer[i] == 1) {
                         if (sequence == 3) {
-                            if (Math.abs(dx) < 4096 + GameScreen.heroActor.halfWidth && GameScreen.heroActor.height < 2816) {
-                                GameScreen.heroActor.collision = 1;
+                            if (Math.abs(dx) < 4096 + GameScreen.dog.halfWidth && GameScreen.dog.height < 2816) {
+                                GameScreen.dog.collision = 1;
                                 GameScreen.spriteData[i] |= 65536;
                                 GameScreen.spriteList[i].setSequence(4);
                             }
@@ -1564,7 +1564,7 @@ final class LevelLogic {
                     } else if (GameScreen.spriteTimer[i] == 2 || GameScreen.spriteTimer[i] == 3) {
                         // States 2 and 3 trigger when the hero is within 80 px plus halfWidth to
                         // the left. After the animation they become -2 and -3.
-                        if ((sequence == 6 || sequence == 10) && dx > 0 && dx < 20480 + GameScreen.heroActor.halfWidth) {
+                        if ((sequence == 6 || sequence == 10) && dx > 0 && dx < 20480 + GameScreen.dog.halfWidth) {
                             if (GameScreen.spriteTimer[i] == 3) {
                                 GameScreen.spriteList[i].setSequence(11);
                             } else {
@@ -1603,14 +1603,14 @@ final class LevelLogic {
                         // advances to 43 and is committed), then tile events 13.
                         if (GameScreen.throwCount > 0) {
                             GameLogic2.advanceGameState();
-                            GameScreen.pendingStep = GameScreen.sequenceStep;
+                            GameScreen.savedProgress = GameScreen.progress;
                         } else if (GameScreen.hasKey) {
                             GameScreen.spriteDir = 0;
                             GameFlow.openDialog(0, 63, -1, 0, 5, 1, 23, 1);
                             GameScreen.hasKey = false;
-                            if (GameScreen.sequenceStep == 42) {
-                                GameScreen.sequenceStep++;
-                                GameScreen.pendingStep = GameScreen.sequenceStep;
+                            if (GameScreen.progress == 42) {
+                                GameScreen.progress++;
+                                GameScreen.savedProgress = GameScreen.progress;
                             }
                             GameScreens.hideBubble();
                         } else {
@@ -1665,8 +1665,8 @@ final class LevelLogic {
                         GameScreen.spriteType[i] = 0;
                         break;
                     }
-                    if (GameScreen.heroActor.posX + GameScreen.heroActor.halfWidth > GameScreen.spriteX[i] && GameScreen.heroActor.posX < GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) && GameScreen.heroActor.posY > GameScreen.spriteY[i] && GameScreen.heroActor.posY < GameScreen.spriteY[i] + (Actor.tilePoints[5] * 16 << 8)) {
-                        GameScreen.heroActor.collision = 1;
+                    if (GameScreen.dog.posX + GameScreen.dog.halfWidth > GameScreen.spriteX[i] && GameScreen.dog.posX < GameScreen.spriteX[i] + (Actor.tilePoints[4] * 16 << 8) && GameScreen.dog.posY > GameScreen.spriteY[i] && GameScreen.dog.posY < GameScreen.spriteY[i] + (Actor.tilePoints[5] * 16 << 8)) {
+                        GameScreen.dog.collision = 1;
                     }
                     break;
                 }
@@ -1822,9 +1822,9 @@ final class LevelLogic {
      * of the enemy's timer (phase 1) marks it scored.
      */
     static final void awardStompScore(boolean force) {
-        if (GameScreen.heroActor.state != 7) return;
-        int heroTileX = GameScreen.heroActor.posX >> 8 >> 4;
-        int heroTileY = GameScreen.heroActor.posY >> 8 >> 4;
+        if (GameScreen.dog.state != 7) return;
+        int heroTileX = GameScreen.dog.posX >> 8 >> 4;
+        int heroTileY = GameScreen.dog.posY >> 8 >> 4;
         boolean shouldUpdate = force;
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] != 3 && GameScreen.spriteType[i] != 4) continue;
@@ -1858,8 +1858,8 @@ final class LevelLogic {
      * score, and a set bit skips the sprite, so each counts once.
      */
     static final void awardEnemyBonus(boolean force) {
-        int heroTileX = GameScreen.heroActor.posX >> 8 >> 4;
-        int heroTileY = GameScreen.heroActor.posY >> 8 >> 4;
+        int heroTileX = GameScreen.dog.posX >> 8 >> 4;
+        int heroTileY = GameScreen.dog.posY >> 8 >> 4;
         int enemyTileY = 0;
         boolean shouldUpdate = force;
         for (int i = 0; i < 16; i++) {
@@ -1870,10 +1870,10 @@ final class LevelLogic {
             if (GameScreen.spriteType[i] != 22 && GameScreen.spriteType[i] != 23) continue;
             int enemyTileX = GameScreen.spriteX[i] >> 8 >> 4;
             enemyTileY = GameScreen.spriteY[i] >> 8 >> 4;
-            if (Math.abs(GameScreen.spriteY[i] - GameScreen.heroActor.posY) < 2048) {
+            if (Math.abs(GameScreen.spriteY[i] - GameScreen.dog.posY) < 2048) {
                 enemyTileY = heroTileY;
             }
-            if (Math.abs(GameScreen.spriteX[i] - GameScreen.heroActor.posX) < 2048) {
+            if (Math.abs(GameScreen.spriteX[i] - GameScreen.dog.posX) < 2048) {
                 enemyTileX = heroTileX;
             } else if (enemyTileX == heroTileX && GameScreen.spriteType[i] != 23 && (GameScreen.spriteData[i] >> 16) != 1) {
                 sameColumn = true;
@@ -1926,7 +1926,7 @@ final class LevelLogic {
                 GameScreen.scoreA += bonus;
                 // direction stays -2 for a bonus, so the popup rises, and is 2 for a penalty, so
                 // it sinks.
-                int popup = spawnSprite(-1, -1, 29, GameScreen.heroActor.posX, GameScreen.spriteY[i], 0, direction, 0, 1);
+                int popup = spawnSprite(-1, -1, 29, GameScreen.dog.posX, GameScreen.spriteY[i], 0, direction, 0, 1);
                 if (popup != -1) {
                     GameScreen.spriteTimer[popup] = 0;
                     GameScreen.spriteTimer[popup] = bonus << 16;

@@ -97,8 +97,8 @@ final class Sprite
       return;
     if ((flags & 0x80) != 0)
       return;
-    // While soundEnabled is set, only sprites flagged 0x40 keep animating.
-    if ((GameScreen.soundEnabled) && ((flags & 0x40) == 0))
+    // While worldFrozen is set, only sprites flagged 0x40 keep animating.
+    if ((GameScreen.worldFrozen) && ((flags & 0x40) == 0))
       return;
     int i;
     if ((i = frames.getFrameTime(sequence, frame)) == 0)

@@ -21,7 +21,7 @@ public class ClockTest {
     GameHarness.waitState(12, 5000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(14, 5000);
-    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
+    GameScreen.progress = GameScreen.savedProgress = 64;
     GameLogic2.setScreenId(29);
     GameHarness.waitState(33, 60000);
     GameHarness.frames(3);

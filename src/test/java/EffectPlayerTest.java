@@ -21,7 +21,7 @@ public class EffectPlayerTest {
     int[] values = { 499, 500, 1999, 2000, 3499, 3500, 6499, 6500, 7999, 8000 };
     int[] levels = { -3, -2, -2, -1, -1, 0, 0, 1, 1, 2 };
     for (int i = 0; i < values.length; i++) {
-      EffectPlayer.changeStat(4, values[i] - Actor.rankValues[4]);
+      EffectPlayer.changeStat(4, values[i] - Actor.statValues[4]);
       assertEquals(values[i] + "", levels[i], Actor.statLevels[4]);
     }
   }
@@ -33,7 +33,7 @@ public class EffectPlayerTest {
     EffectPlayer.applyTime(EffectPlayer.HOUR_MS / 2);
     EffectPlayer.applyTime(EffectPlayer.HOUR_MS / 2);
     for (int i = 0; i < 11; i++)
-      assertEquals(5000 + EffectPlayer.STAT_RATE[i], Actor.rankValues[i]);
+      assertEquals(5000 + EffectPlayer.STAT_RATE[i], Actor.statValues[i]);
   }
 
   /** The time between the save and the load (GameScreens.persistState) is applied at load. */
@@ -46,10 +46,10 @@ public class EffectPlayerTest {
     MathUtil.writeLong(record, 92, MathUtil.readLong(record, 92) - 2L * EffectPlayer.HOUR_MS);
     rs.setRecord(1, record, 0, record.length);
     rs.closeRecordStore();
-    Actor.rankValues[0] = 0;
+    Actor.statValues[0] = 0;
     assertTrue(GameScreens.persistState(false));
     for (int i = 0; i < 11; i++)
-      assertEquals(5000 + 2 * EffectPlayer.STAT_RATE[i], Actor.rankValues[i]);
+      assertEquals(5000 + 2 * EffectPlayer.STAT_RATE[i], Actor.statValues[i]);
   }
 
   /** spawnEffect: the dog walks to the tile (round a wall), does the action there, then is neutral (77). */
@@ -63,7 +63,7 @@ public class EffectPlayerTest {
     EffectPlayer.resetStats();
     Actor dog = new Actor(1, 1);
     dog.place(0, 2 * 16 + 8, 2 * 16 + 8);
-    GameScreen.heroActor = dog;
+    GameScreen.dog = dog;
     EffectPlayer.resetEffects();
     EffectPlayer.spawnEffect(6, 2, 60, 0, false);
     for (int f = 0; f < 400 && EffectPlayer.walkX != -1; f++) {
@@ -74,13 +74,13 @@ public class EffectPlayerTest {
     assertEquals(2 * 16 + 8 << 8, dog.posY);
     for (int f = 0; f < EffectPlayer.durationOf(60); f++) {
       assertEquals("acting", 3, dog.state);
-      assertEquals(60, Actor.currentScene);
+      assertEquals(60, Actor.behaviourId);
       EffectPlayer.update();
       dog.update();
     }
     assertEquals(1, dog.state);
     EffectPlayer.update();
-    assertEquals(77, Actor.currentScene);
+    assertEquals(77, Actor.behaviourId);
     assertEquals(1, dog.state);
     assertFalse(Actor.busy);
   }
@@ -103,7 +103,7 @@ public class EffectPlayerTest {
     GameScreen.layer = 0;
     Actor dog = new Actor(1, 1);
     dog.place(0, 2 * 16 + 8, 2 * 16 + 8);
-    GameScreen.heroActor = dog;
+    GameScreen.dog = dog;
     EffectPlayer.resetEffects();
     EffectPlayer.triggerEffects();
     int starts = 0;

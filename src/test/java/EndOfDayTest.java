@@ -8,7 +8,7 @@ public class EndOfDayTest {
   public void reportPagesThenNextDay() throws Exception {
     GameHarness.start();
     GameHarness.toMainMenu();
-    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
+    GameScreen.progress = GameScreen.savedProgress = 64;
     GameLogic2.setScreenId(39);
     GameHarness.waitState(41, 20000);
     assertNotNull("the presenter", GameScreen.mascotSprite);

@@ -39,8 +39,8 @@ public class FrontEndTest {
     assertEquals(0, GameScreen.menuIndex);
     for (char k : "73911".toCharArray())
       GameHarness.press(k);
-    assertEquals(64, GameScreen.sequenceStep);
-    assertEquals(64, GameScreen.pendingStep);
+    assertEquals(64, GameScreen.progress);
+    assertEquals(64, GameScreen.savedProgress);
     for (int i = 0; i < 40; i++)
       assertEquals("item " + i, 1, GameScreen.itemsOwned[i]);
   }
@@ -69,7 +69,7 @@ public class FrontEndTest {
     assertEquals("progress erased", 0, saved[183]);
     for (int i = 0; i < 40; i++)
       assertEquals("item " + i, 0, saved[103 + i]);
-    assertEquals(0, GameScreen.sequenceStep);
+    assertEquals(0, GameScreen.progress);
   }
 
   /** Job 7: the help text scrolls; the right soft key returns. */

@@ -14,7 +14,7 @@ public class GroomingTest {
     TrickTrainingTest.playScene(3, 64);
     assertEquals(10, GameScreen.gameMode);
     assertEquals("the drying gauge is reset", -1, GameScreen.gaugeC);
-    final Actor dog = GameScreen.heroActor, tool = GameScreen.hero, hose = GameScreen.panel;
+    final Actor dog = GameScreen.dog, tool = GameScreen.hero, hose = GameScreen.hose;
     int startY = tool.posY;
     for (int i = 0; i < 10 && GameScreen.gameMode == 10; i++) {
       GameHarness.press(GameHarness.UP);
@@ -55,7 +55,7 @@ public class GroomingTest {
   /** The live water drops (y >= 0; a free slot is -1). */
   static int drops() {
     int n = 0;
-    for (int y : GameScreen.bulletY)
+    for (int y : GameScreen.waterY)
       if (y >= 0) n++;
     return n;
   }

@@ -16,7 +16,7 @@ public class InterruptionTest {
     GameHarness.frames(3);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 3000);
-    assertFalse("the pause flag is cleared", GameScreen.soundEnabled);
+    assertFalse("the pause flag is cleared", GameScreen.worldFrozen);
 
     // A frame that comes more than 500 ms after the last one.
     GameScreen.lastFrameTime = System.currentTimeMillis() - 1000;

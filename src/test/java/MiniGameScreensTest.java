@@ -31,7 +31,7 @@ public class MiniGameScreensTest {
    */
   @Test
   public void a_raceScoresThePlace() throws Exception {
-    GameScreen.sequenceStep = GameScreen.pendingStep = 64;
+    GameScreen.progress = GameScreen.savedProgress = 64;
     GameScreen.scene = 6;
     GameLogic2.setScreenId(29);
     GameHarness.waitState(34, 60000);
@@ -55,19 +55,19 @@ public class MiniGameScreensTest {
     display.keyPressed(GameHarness.RIGHT);
     display.keyPressed(GameHarness.FIRE);
     GameHarness.frames(10);
-    assertEquals(3, GameScreen.heroActor.state);
-    assertEquals("the race runs", 16, GameScreen.heroActor.stats[4]);
+    assertEquals(3, GameScreen.dog.state);
+    assertEquals("the race runs", 16, GameScreen.dog.stats[4]);
     GameHarness.waitState(34, 60000);
     display.keyReleased(GameHarness.FIRE);
     display.keyReleased(GameHarness.RIGHT);
-    assertEquals(4, GameScreen.heroActor.state);
+    assertEquals(4, GameScreen.dog.state);
     // The racers run on past the line: one ahead now may have been behind at the finish a few
     // frames ago, one 48 px ahead was ahead then.
     int ahead = 0, farAhead = 0;
     for (int i = 0; i < 16; i++)
-      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > GameScreen.heroActor.posX) {
+      if (GameScreen.spriteType[i] >= 18 && GameScreen.spriteType[i] <= 20 && GameScreen.spriteX[i] > GameScreen.dog.posX) {
         ahead++;
-        if (GameScreen.spriteX[i] > GameScreen.heroActor.posX + (48 << 8))
+        if (GameScreen.spriteX[i] > GameScreen.dog.posX + (48 << 8))
           farAhead++;
       }
     assertTrue("300 less 100 a racer ahead: " + GameScreen.scoreA + ", " + farAhead + " to " + ahead + " ahead",
@@ -112,7 +112,7 @@ public class MiniGameScreensTest {
     assertEquals("the level-0 entries of the spawn table", 7, obstacles());
     display.keyPressed(GameHarness.RIGHT);
     GameHarness.waitFor("the first bonus (the high obstacle at column 10)",
-        () -> GameScreen.heroActor.posX >> 12 >= 11, 60000);
+        () -> GameScreen.dog.posX >> 12 >= 11, 60000);
     int atTen = GameScreen.scoreA;
     assertEquals("-50 at column 6 (in its row), +50 under column 10", 0, atTen);
     GameHarness.press(GameHarness.UP);
@@ -156,19 +156,19 @@ public class MiniGameScreensTest {
     GameHarness.waitState(33, 5000);
     final int line = Actor.tilePoints[0] * 16 << 8;
     display.keyPressed(GameHarness.RIGHT);
-    GameHarness.waitFor("near the line", () -> GameScreen.heroActor.posX >= line - (24 << 8), 60000);
+    GameHarness.waitFor("near the line", () -> GameScreen.dog.posX >= line - (24 << 8), 60000);
     display.keyReleased(GameHarness.RIGHT);
     GameHarness.frames(3);
-    assertTrue("stopped before the line", GameScreen.heroActor.posX < line);
+    assertTrue("stopped before the line", GameScreen.dog.posX < line);
     display.keyPressed(GameHarness.UP);
-    GameHarness.waitFor("the jump", () -> GameScreen.heroActor.state == 7, 5000);
+    GameHarness.waitFor("the jump", () -> GameScreen.dog.state == 7, 5000);
     display.keyPressed(GameHarness.RIGHT);
     GameHarness.waitFor("the first jump measured", () -> GameScreen.scoreA != -1, 10000);
     display.keyReleased(GameHarness.UP);
     assertTrue("jumped from the line: " + GameScreen.scoreA, GameScreen.scoreA > 0);
     assertEquals(0, GameScreen.eventObject);
-    GameHarness.waitFor("the reload", () -> GameScreen.heroActor.state != 4 && GameScreen.heroActor.posX < line, 10000);
-    GameHarness.waitFor("past the line", () -> GameScreen.heroActor.posX > line + (16 << 8), 60000);
+    GameHarness.waitFor("the reload", () -> GameScreen.dog.state != 4 && GameScreen.dog.posX < line, 10000);
+    GameHarness.waitFor("past the line", () -> GameScreen.dog.posX > line + (16 << 8), 60000);
     GameHarness.press(GameHarness.UP);
     GameHarness.waitFor("the second jump measured", () -> GameScreen.scoreB != -1, 10000);
     assertEquals("a jump past the line is void", 0, GameScreen.scoreB);
@@ -198,10 +198,10 @@ public class MiniGameScreensTest {
     assertEquals("the first hurdle at column 8", 8 * 16 + 8 << 8, first);
     final int hurdle = first;
     display.keyPressed(GameHarness.RIGHT);
-    GameHarness.waitFor("the hurdle ahead", () -> GameScreen.heroActor.posX >= hurdle - (40 << 8), 60000);
+    GameHarness.waitFor("the hurdle ahead", () -> GameScreen.dog.posX >= hurdle - (40 << 8), 60000);
     fillSpritePool();   // the score comes with no room for its popup
     GameHarness.press(GameHarness.UP);
-    GameHarness.waitFor("the hurdle passed", () -> GameScreen.heroActor.posX >> 12 >= (hurdle >> 12) + 2, 10000);
+    GameHarness.waitFor("the hurdle passed", () -> GameScreen.dog.posX >> 12 >= (hurdle >> 12) + 2, 10000);
     display.keyReleased(GameHarness.RIGHT);
     assertEquals(75, GameScreen.scoreA);
   }
@@ -213,10 +213,10 @@ public class MiniGameScreensTest {
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 5", () -> GameScreen.scene == 5 && GameScreen.state == 33, 60000);
     display.keyPressed(GameHarness.RIGHT);
-    GameHarness.waitFor("the first enemy (column 14)", () -> GameScreen.heroActor.posX >> 12 >= 12, 60000);
+    GameHarness.waitFor("the first enemy (column 14)", () -> GameScreen.dog.posX >> 12 >= 12, 60000);
     fillSpritePool();   // the stomp comes with no room for its popup
     GameHarness.press(GameHarness.UP);
-    GameHarness.waitFor("the enemy passed", () -> GameScreen.heroActor.posX >> 12 >= 15, 10000);
+    GameHarness.waitFor("the enemy passed", () -> GameScreen.dog.posX >> 12 >= 15, 10000);
     display.keyReleased(GameHarness.RIGHT);
     assertEquals("the enemy in the dog's row", 1100, GameScreen.scoreA);
   }

@@ -74,7 +74,7 @@ public class MiniGamesATest {
     int by = GameScreen.ballY >> 12;
     assertTrue("a short throw toward the target: " + by, GameScreen.ballX >> 12 == hx && by < hy && by > hy - 5);
     assertEquals("the arrow shows at the ball", 4, GameScreen.hudSprite.sequence);
-    assertEquals("the dog fetches it", 60, Actor.currentScene);
+    assertEquals("the dog fetches it", 60, Actor.behaviourId);
     GameHarness.waitFor("the dog at the ball", () -> Actor.tileX1 == hx && Actor.tileY1 == by, 15000);
     hold(GameHarness.FIRE, 20);
     GameHarness.waitFor("the hit", () -> GameScreen.gameMode == 0, 5000);
@@ -123,25 +123,25 @@ public class MiniGamesATest {
   @Test
   public void job19Petting() throws Exception {
     GameHarness.waitFor("scene 0 in mode 0", () -> GameScreen.state == 33 && GameScreen.gameMode == 0, 30000);
-    GameHarness.waitFor("the dog idle", () -> GameScreen.heroActor.state == 1, 30000);
+    GameHarness.waitFor("the dog idle", () -> GameScreen.dog.state == 1, 30000);
     GameScreen.selectedSlot = 0;
     GameScreen.slotItems[0] = 7;
     GameHarness.press('*');
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the petting (mode 5)", () -> GameScreen.gameMode == 5, 5000);
-    assertEquals("the hand starts on the dog", 89, GameScreen.heroX);
+    assertEquals("the hand starts on the dog", 89, GameScreen.handX);
     GameHarness.press(GameHarness.UP);
-    assertTrue("the hand moves up 12 px a frame: " + GameScreen.heroY, GameScreen.heroY < 131 && (131 - GameScreen.heroY) % 12 == 0);
-    assertEquals("the hand is drawn where it is", GameScreen.heroY << 8, GameScreen.cursorHand.y);
-    assertNotNull("the close-up dog is drawn", GameScreen.actor2.sprites[0].frames);
-    assertEquals(0, GameScreen.actor2.sprites[0].flags & 0x100);
+    assertTrue("the hand moves up 12 px a frame: " + GameScreen.handY, GameScreen.handY < 131 && (131 - GameScreen.handY) % 12 == 0);
+    assertEquals("the hand is drawn where it is", GameScreen.handY << 8, GameScreen.cursorHand.y);
+    assertNotNull("the close-up dog is drawn", GameScreen.petDog.sprites[0].frames);
+    assertEquals(0, GameScreen.petDog.sprites[0].flags & 0x100);
     GameHarness.press(GameHarness.FIRE);
-    int reaction = Actor.currentScene;
+    int reaction = Actor.behaviourId;
     assertTrue("a reaction plays: " + reaction, reaction == 38 || reaction == 41 || reaction == 44 || reaction == 49 || reaction == 51);
     GameHarness.press('0');
     GameHarness.waitFor("the petting to end", () -> GameScreen.gameMode == 0, 20000);
     GameHarness.frames(2);
-    assertTrue("the close-up dog hides", (GameScreen.actor2.sprites[0].flags & 0x100) != 0);
+    assertTrue("the close-up dog hides", (GameScreen.petDog.sprites[0].flags & 0x100) != 0);
   }
 
   /**
@@ -215,7 +215,7 @@ public class MiniGamesATest {
     GameScreen.pendingSceneId = 1;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 1", () -> GameScreen.state == 33 && GameScreen.scene == 1 && GameScreen.gameMode == 0, 90000);
-    assertNotNull("the yard's petting icon has its close-up dog", GameScreen.actor2);
+    assertNotNull("the yard's petting icon has its close-up dog", GameScreen.petDog);
     GameHarness.frames(30);
     GameScreen.selectedSlot = 3;
     assertEquals("the yard's fourth icon is the chain", 4, GameScreen.slotItems[3]);
@@ -225,10 +225,10 @@ public class MiniGamesATest {
     GameHarness.frames(2);
     assertEquals("the hero holds the chain", 9, GameScreen.hero.state);
     assertEquals(GameScreen.hero, GameScreen.trackLeader);
-    int tipX = GameScreen.cameraTrackX[11];
-    int tipY = GameScreen.cameraTrackY[11];
+    int tipX = GameScreen.trackPointX[11];
+    int tipY = GameScreen.trackPointY[11];
     GameHarness.press(GameHarness.FIRE);
-    assertTrue("fire swings the chain", GameScreen.cameraTrackX[11] != tipX || GameScreen.cameraTrackY[11] != tipY);
+    assertTrue("fire swings the chain", GameScreen.trackPointX[11] != tipX || GameScreen.trackPointY[11] != tipY);
     int x = GameScreen.hero.posX;
     GameHarness.press(GameHarness.RIGHT);
     GameHarness.frames(10);
@@ -264,7 +264,7 @@ public class MiniGamesATest {
     assertEquals("won: the chain again", 6, GameScreen.gameMode);
     assertEquals(1000, GameScreen.tiltSpeed);
     assertEquals(0, GameScreen.player.state);
-    assertEquals("the dog let go", 0, GameScreen.heroActor.optA);
+    assertEquals("the dog let go", 0, GameScreen.dog.optA);
     GameHarness.waitFor("the letterbox closes", () -> GameScreen.viewH == 0, 5000);
   }
 }

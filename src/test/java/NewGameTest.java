@@ -90,7 +90,7 @@ public class NewGameTest {
     assertEquals(name, GameScreen.playerName);
     assertTrue("the name stands in the question", GameScreen.curText.indexOf(name) >= 0);
     GameHarness.press(GameHarness.FIRE);
-    assertEquals(1, GameScreen.sequenceStep);
+    assertEquals(1, GameScreen.progress);
     waitPlay(0);
     javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(
         javax.microedition.rms.RecordStore.listRecordStores()[0], false);

@@ -10,10 +10,10 @@ public class PauseMenuTest {
     StoryTest.play(64);
     GameHarness.press(GameHarness.RIGHT_SOFT);
     GameHarness.waitState(35, 3000);
-    assertTrue("the world is stopped", GameScreen.soundEnabled);
+    assertTrue("the world is stopped", GameScreen.worldFrozen);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 3000);
-    assertFalse(GameScreen.soundEnabled);
+    assertFalse(GameScreen.worldFrozen);
 
     GameHarness.press(GameHarness.RIGHT_SOFT);
     GameHarness.waitState(35, 3000);
@@ -29,6 +29,6 @@ public class PauseMenuTest {
     GameHarness.press(GameHarness.DOWN);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(14, 30000);
-    assertEquals(64, GameScreen.sequenceStep);
+    assertEquals(64, GameScreen.progress);
   }
 }

@@ -28,7 +28,7 @@ public class SaveLoadTest {
     GameHarness.toMainMenu();
     for (int key : new int[] {'7', '3', '9', '1', '1'})
       GameHarness.press(key);
-    assertEquals(64, GameScreen.sequenceStep);
+    assertEquals(64, GameScreen.progress);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 90000);
     GameHarness.frames(3);
@@ -63,21 +63,21 @@ public class SaveLoadTest {
     // A new start of the MIDlet (its statics as a new VM has them): screen 0 reads the record.
     GloftDOGZ.canvas = null;
     GloftDOGZ.display = null;
-    GameScreen.sequenceStep = GameScreen.pendingStep = 0;
+    GameScreen.progress = GameScreen.savedProgress = 0;
     GameScreen.itemsOwned = null;
     GameScreen.soundLevel = 2;
     GameScreen.lives = GameScreen.timeLevel = GameScreen.skillLevel = 0;
     GameScreen.fetchRange = range;
     start();
     GameHarness.waitState(10, 30000);
-    assertEquals(64, GameScreen.sequenceStep);
+    assertEquals(64, GameScreen.progress);
     assertEquals(1, GameScreen.itemsOwned[39]);
     assertEquals("sound off, as chosen", 0, GameScreen.soundLevel);
     assertEquals(2, GameScreen.lives);
     assertEquals(1, GameScreen.timeLevel);
     assertEquals(2, GameScreen.skillLevel);
     // Need 0 falls 300 an hour: 10 hours take 3000 off.
-    assertEquals(2000, Actor.rankValues[0], 5);
+    assertEquals(2000, Actor.statValues[0], 5);
 
     // Job 18 after the restart: Play, the yard's fetch counts the throw and lands it.
     GameHarness.toMainMenu();

@@ -7,7 +7,7 @@ public class SceneLoadTest {
   @Test
   public void playWithProgressLoadsSceneZero() throws Exception {
     NewGameTest.menu();
-    GameScreen.sequenceStep = GameScreen.pendingStep = 1;
+    GameScreen.progress = GameScreen.savedProgress = 1;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(32, 20000);
     NewGameTest.waitPlay(0);

@@ -11,7 +11,7 @@ public class StoryTest {
   /** From the sound prompt to play in scene 0 at story step `step` (the saved step Play starts from). */
   static void play(int step) throws Exception {
     GameHarness.toMainMenu();
-    GameScreen.sequenceStep = GameScreen.pendingStep = step;
+    GameScreen.progress = GameScreen.savedProgress = step;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("play", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.state == 33 || GameScreen.state == 34; }
@@ -26,12 +26,12 @@ public class StoryTest {
     play(1);
     GameHarness.waitState(34, 5000);
     assertEquals("step 1's line", 301, GameScreen.textId);
-    assertEquals(1, GameScreen.sequenceStep);
+    assertEquals(1, GameScreen.progress);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 5000);
-    assertEquals(2, GameScreen.sequenceStep);
-    assertEquals("the step to be saved", 2, GameScreen.pendingStep);
-    assertFalse("the world runs again", GameScreen.soundEnabled);
+    assertEquals(2, GameScreen.progress);
+    assertEquals("the step to be saved", 2, GameScreen.savedProgress);
+    assertFalse("the world runs again", GameScreen.worldFrozen);
   }
 
   /**
@@ -40,12 +40,12 @@ public class StoryTest {
    */
   @Test
   public void stompRunRaisesSkillLevelAndTheParkLeavesStep50() throws Exception {
-    GameScreen.sequenceStep = GameScreen.pendingStep = 50;
+    GameScreen.progress = GameScreen.savedProgress = 50;
     GameScreen.pendingSceneId = 5;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 5", () -> GameScreen.scene == 5 && GameScreen.state == 33
-        && GameScreen.heroActor.stats[3] != 0, 60000);
-    Actor dog = GameScreen.heroActor;
+        && GameScreen.dog.stats[3] != 0, 60000);
+    Actor dog = GameScreen.dog;
     dog.posX = dog.stats[1] + dog.stats[3] - (24 << 8);
     org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
     display.keyPressed(GameHarness.RIGHT);
@@ -54,6 +54,6 @@ public class StoryTest {
     assertEquals(1, GameScreen.skillLevel);
     GameHarness.frames(10);
     assertEquals("no story line", 33, GameScreen.state);
-    assertEquals(50, GameScreen.sequenceStep);
+    assertEquals(50, GameScreen.progress);
   }
 }

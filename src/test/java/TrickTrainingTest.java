@@ -14,7 +14,7 @@ public class TrickTrainingTest {
     if (step == 64)
       for (int key : new int[] {'7', '3', '9', '1', '1'}) GameHarness.press(key);
     else
-      GameScreen.pendingStep = step;
+      GameScreen.savedProgress = step;
     GameScreen.scene = scene;   // screen 29 passes in one frame with the sound off: no press can wait for it
     GameLogic2.setScreenId(29);
     GameHarness.waitFor("scene " + scene, new java.util.concurrent.Callable<Boolean>() {
@@ -31,16 +31,16 @@ public class TrickTrainingTest {
   public void practisingACardUnlocksItsTrick() throws Exception {
     playScene(10, 60);
     assertEquals(15, GameScreen.gameMode);
-    assertEquals("the hand starts at the right", 160, GameScreen.heroX);
+    assertEquals("the hand starts at the right", 160, GameScreen.handX);
     int card = -1;
     for (int i = 0; i < 12 && card < 0; i++) {
       for (int k = 0; k < 4; k++)
-        if (GameRoutines.rectContainsPoint(GameScreen.buttonRects[k], GameScreen.heroX, GameScreen.heroY)) card = k;
+        if (GameRoutines.rectContainsPoint(GameScreen.buttonRects[k], GameScreen.handX, GameScreen.handY)) card = k;
       if (card < 0) GameHarness.press(i % 2 == 0 ? GameHarness.LEFT : GameHarness.DOWN);
     }
     assertTrue("the hand reached a card", card >= 0);
     assertTrue("the hand is drawn there (drawHud clips it to the view)", GameRoutines.rectContainsPoint(
-        new int[] {GameScreen.viewX, GameScreen.viewY, GameScreen.viewW, GameScreen.viewH}, GameScreen.heroX, GameScreen.heroY));
+        new int[] {GameScreen.viewX, GameScreen.viewY, GameScreen.viewW, GameScreen.viewH}, GameScreen.handX, GameScreen.handY));
     int cost = GameScreen.mapCosts[card];
     for (int i = 0; i < 40 && GameScreen.itemsOwned[card] == 0; i++) {
       GameHarness.press(GameHarness.FIRE);
@@ -51,9 +51,9 @@ public class TrickTrainingTest {
     assertEquals("then unlocked", 1, GameScreen.itemsOwned[card]);
     assertEquals("its popup is pending", card, GameScreen.targetNode);
     // The way out: fire with the hand on panelRect leaves the room for the park.
-    for (int i = 0; i < 20 && !GameRoutines.rectContainsPoint(GameScreen.panelRect, GameScreen.heroX, GameScreen.heroY); i++)
+    for (int i = 0; i < 20 && !GameRoutines.rectContainsPoint(GameScreen.panelRect, GameScreen.handX, GameScreen.handY); i++)
       GameHarness.press(GameScreen.targetNode != -1 || GameScreen.state == 34 ? GameHarness.FIRE
-          : GameScreen.heroX < 160 ? GameHarness.RIGHT : GameScreen.heroY < 76 ? GameHarness.DOWN : GameHarness.UP);
+          : GameScreen.handX < 160 ? GameHarness.RIGHT : GameScreen.handY < 76 ? GameHarness.DOWN : GameHarness.UP);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the park", new java.util.concurrent.Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }

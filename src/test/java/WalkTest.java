@@ -100,7 +100,7 @@ public class WalkTest {
     GameScreen.pendingSceneId = 0;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("the house", () -> GameScreen.scene == 0 && GameScreen.state == 33, 90000);
-    final Actor dog = GameScreen.heroActor, hero = GameScreen.hero;
+    final Actor dog = GameScreen.dog, hero = GameScreen.hero;
     EffectPlayer.spawnEffect(7, 10, 69, 0, false);
     GameHarness.press(GameHarness.DOWN);
     GameHarness.frames(16);
@@ -121,7 +121,7 @@ public class WalkTest {
    * house is the end-of-day exit, where the dog could stand still for a minute).
    */
   static void dogAway() throws Exception {
-    GameScreen.heroActor.posX = GameScreen.heroActor.posY = 40 << 8;
+    GameScreen.dog.posX = GameScreen.dog.posY = 40 << 8;
     animalsAway();
   }
 
@@ -137,12 +137,12 @@ public class WalkTest {
   @Test
   public void t2Job13TheDogLivesOnItsOwn() throws Exception {
     GameHarness.waitState(33, 5000);
-    final int x = GameScreen.heroActor.posX, y = GameScreen.heroActor.posY;
+    final int x = GameScreen.dog.posX, y = GameScreen.dog.posY;
     GameHarness.waitFor("the dog to move", new Callable<Boolean>() {
-      public Boolean call() { return GameScreen.heroActor.posX != x || GameScreen.heroActor.posY != y; }
+      public Boolean call() { return GameScreen.dog.posX != x || GameScreen.dog.posY != y; }
     }, 60000);
     for (int i = 0; i < 11; i++)
-      assertEquals("need " + i, EffectPlayer.levelOf(Actor.rankValues[i]), Actor.statLevels[i]);
+      assertEquals("need " + i, EffectPlayer.levelOf(Actor.statValues[i]), Actor.statLevels[i]);
   }
 
   /** Job 14: '*' opens the action icons (mode 1) and closes them again. */

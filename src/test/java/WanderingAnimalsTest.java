@@ -13,7 +13,7 @@ public class WanderingAnimalsTest {
   public static void toSceneZeroAtStep34() throws Exception {
     GameHarness.start();
     GameHarness.toMainMenu();
-    GameScreen.sequenceStep = GameScreen.pendingStep = 34;
+    GameScreen.progress = GameScreen.savedProgress = 34;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 60000);
     assertEquals(0, GameScreen.scene);
@@ -77,7 +77,7 @@ public class WanderingAnimalsTest {
     assertEquals("set down", 7, GameScreen.actor4.state);
     assertEquals("the hero walks again", 0, GameScreen.gameMode);
     GameHarness.waitFor("the dog sent to object A", new Callable<Boolean>() {
-      public Boolean call() { return Actor.currentScene == 72; }
+      public Boolean call() { return Actor.behaviourId == 72; }
     }, 60000);
     assertSame(GameScreen.actor4, GameScreen.activeActor);
     assertEquals(GameScreen.actor4.posX >> 12, EffectPlayer.walkX);
@@ -113,7 +113,7 @@ public class WanderingAnimalsTest {
     int egg = GameHarness.slotOf(11);
     assertTrue("the egg is placed", egg != -1);
     assertEquals(Actor.tilePoints[8] * 16 + 8 << 8, GameScreen.spriteX[egg]);
-    GameScreen.heroActor.place(0, GameScreen.spriteX[egg] >> 8, GameScreen.spriteY[egg] >> 8);
+    GameScreen.dog.place(0, GameScreen.spriteX[egg] >> 8, GameScreen.spriteY[egg] >> 8);
     GameHarness.waitFor("the entry", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.transitionState == 4; }
     }, 5000);
