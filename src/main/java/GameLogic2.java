@@ -1,13 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-/**
- * Lines for the scrolling text on screen 24, one per 21-pixel row. The " " entries are blank
- * spacer rows.
- */
 final class GameLogic2 {
+  /**
+   * Lines for the scrolling text on screen 24, one per 21-pixel row. The " " entries are blank
+   * spacer rows.
+   */
   public static String[] helpTexts = {"\u6e38\u620f\u63cf\u8ff0", "\u7167\u987e\u597d\u72d7\u72d7\u7684\u996e\u98df",
       "\u8d77\u5c45\uff0c\u548c\u72d7\u72d7\u73a9\u5404", "\u79cd\u6e38\u620f\uff0c\u8bad\u7ec3\u72d7\u72d7",
       "\u7684\u5404\u79cd\u6280\u80fd\uff0c\u7528\u5fc3", "\u5730\u7231\u62a4\u5b83\uff0c\u4f60\u5c31\u80fd",
@@ -26,21 +25,21 @@ final class GameLogic2 {
    * shift by 8.
    */
   static final void syncPlayerPosition() throws Exception {
-    int i_0_ = GameScreen.trackLeader.direction;
-    int i_1_ = (GameScreen.trackLeader.posX
-        + (GameScreen.dirOffsets[0 + (i_0_ << 1)] << 8));
-    int i_2_ = (GameScreen.trackLeader.posY
-        + (GameScreen.dirOffsets[1 + (i_0_ << 1)] << 8));
+    int direction = GameScreen.trackLeader.direction;
+    int frontX = (GameScreen.trackLeader.posX
+        + (GameScreen.dirOffsets[direction << 1] << 8));
+    int frontY = (GameScreen.trackLeader.posY
+        + (GameScreen.dirOffsets[1 + (direction << 1)] << 8));
     // Compared in whole pixels, so sub-pixel motion of the hero alone never starts a new path
     // search.
-    boolean bool = ((GameScreen.trackPointX[0] >> 8 != i_1_ >> 8)
-        || (GameScreen.trackPointY[0] >> 8 != i_2_ >> 8));
-    if (bool) {
-      GameScreen.trackPointX[0] = i_1_;
-      GameScreen.trackPointY[0] = i_2_;
+    boolean frontMoved = ((GameScreen.trackPointX[0] >> 8 != frontX >> 8)
+        || (GameScreen.trackPointY[0] >> 8 != frontY >> 8));
+    if (frontMoved) {
+      GameScreen.trackPointX[0] = frontX;
+      GameScreen.trackPointY[0] = frontY;
       // Taken before either path search moves a node. It decides below whether the hero jumps to
       // node 0 or node 0 snaps back to the hero.
-      boolean bool_7_ = GameLogic.isDistanceAbove(18, 8100);
+      boolean distanceAbove = GameLogic.isDistanceAbove(18, 8100);
       GameScreens.shiftTrackPoints(0, 17, 1);
       // Runs only when the forward search left node 17 away from pixel (160, 64). The reset below
       // writes that same spot as 160 << 8 and 64 << 8.
@@ -49,7 +48,7 @@ final class GameLogic2 {
         GameScreen.trackPointX[17] = 40960;
         GameScreen.trackPointY[17] = 16384;
         GameScreens.shiftTrackPoints(17, 0, -1);
-        if (bool_7_) {
+        if (distanceAbove) {
           GameScreen.trackLeader.posX = GameScreen.trackPointX[0];
           GameScreen.trackLeader.posY = GameScreen.trackPointY[0];
         } else {
@@ -89,69 +88,69 @@ final class GameLogic2 {
   static final void updateWaterDrops() throws Exception {
     if (GameScreen.gameMode != 9)
       return;
-    int i = GameScreen.hose.stats[0];
-    int i_9_ = GameScreen.hose.stats[1];
-    for (int i_10_ = 0; i_10_ < 20; i_10_++) {
-      int i_11_ = GameScreen.waterX[i_10_];
-      int i_12_ = GameScreen.waterY[i_10_];
+    int sprayOffsetX = GameScreen.hose.stats[0];
+    int sprayOffsetY = GameScreen.hose.stats[1];
+    for (int slot = 0; slot < 20; slot++) {
+      int dropX = GameScreen.waterX[slot];
+      int dropY = GameScreen.waterY[slot];
       // A slot with y >= 0 keeps moving. A free slot is refilled only while keys[5] is positive.
-      if (i_12_ >= 0) {
-        int i_13_ = GameScreen.waterAngle[i_10_];
-        int i_14_ = GameScreen.waterSpeed[i_10_];
-        int i_15_ = GameScreen.waterDrift[i_10_];
-        int i_16_ = i_11_ + MathUtil.cos(i_13_) * i_14_;
-        i_12_ += MathUtil.sin(i_13_) * i_14_ * -1;
-        i_13_ += 7;
-        if (i_13_ > 184)
-          i_13_ = 184;
-        GameScreen.waterAngle[i_10_] = i_13_;
-        i_11_ = i_16_ + MathUtil.cos(i_13_) * i_15_;
-        i_12_ += MathUtil.sin(i_13_) * i_15_ * -1;
+      if (dropY >= 0) {
+        int angle = GameScreen.waterAngle[slot];
+        int speed = GameScreen.waterSpeed[slot];
+        int drift = GameScreen.waterDrift[slot];
+        int movedX = dropX + MathUtil.cos(angle) * speed;
+        dropY += MathUtil.sin(angle) * speed * -1;
+        angle += 7;
+        if (angle > 184)
+          angle = 184;
+        GameScreen.waterAngle[slot] = angle;
+        dropX = movedX + MathUtil.cos(angle) * drift;
+        dropY += MathUtil.sin(angle) * drift * -1;
         // Passing the floor frees the slot. The floor is set 32 pixels (8192 = 32 << 8) below the
         // source when the slot is refilled.
-        if (i_12_ > GameScreen.waterFloor[i_10_]) {
-          GameScreen.waterX[i_10_] = -1;
-          GameScreen.waterY[i_10_] = -1;
+        if (dropY > GameScreen.waterFloor[slot]) {
+          GameScreen.waterX[slot] = -1;
+          GameScreen.waterY[slot] = -1;
         } else {
-          GameScreen.waterX[i_10_] = i_11_;
-          GameScreen.waterY[i_10_] = i_12_;
+          GameScreen.waterX[slot] = dropX;
+          GameScreen.waterY[slot] = dropY;
         }
       } else if (GameScreen.keys[5] > 0) {
         // Respawns at the source plus its params offset, converted to fixed point, then lifted by
         // a random whole-pixel amount so the drops do not line up.
-        GameScreen.waterX[i_10_] = (GameScreen.hose.posX
-                                     + (i << 8));
-        GameScreen.waterY[i_10_] = (GameScreen.hose.posY
-                                     + (i_9_ << 8)
+        GameScreen.waterX[slot] = (GameScreen.hose.posX
+                                     + (sprayOffsetX << 8));
+        GameScreen.waterY[slot] = (GameScreen.hose.posY
+                                     + (sprayOffsetY << 8)
                                      - (MathUtil.randomRange(0, 5) << 8));
-        GameScreen.waterFloor[i_10_] = GameScreen.hose.posY + 8192;
-        GameScreen.waterAngle[i_10_] = 149;
+        GameScreen.waterFloor[slot] = GameScreen.hose.posY + 8192;
+        GameScreen.waterAngle[slot] = 149;
       }
     }
   }
 
   /**
-   * i and i_18_ are the screen origin in pixels; i_19_ and i_20_ are the view offset in pixels.
-   * Each drop is drawn as a line to where one speed step would carry it. Example: x 25600 (100
-   * px), view 40 and origin 0 give screen x 60.
+   * screenX and screenY are the screen origin in pixels; viewX and viewY are the view offset in
+   * pixels. Each drop is drawn as a line to where one speed step would carry it. Example: x 25600
+   * (100 px), view 40 and origin 0 give screen x 60.
    */
-  static final void drawWaterDrops(int i, int i_18_, int i_19_, int i_20_)
+  static final void drawWaterDrops(int screenX, int screenY, int viewX, int viewY)
       throws Exception {
     if (GameScreen.gameMode != 9)
       return;
     GameScreen.graphics.setColor(10279679);
-    for (int i_23_ = 0; i_23_ < 20; i_23_++) {
-      int i_25_ = GameScreen.waterX[i_23_];
-      int i_26_ = GameScreen.waterY[i_23_];
-      if (i_26_ >= 0) {
-        int i_27_ = GameScreen.waterAngle[i_23_];
-        int i_28_ = GameScreen.waterSpeed[i_23_];
-        int i_31_ = i_25_ + MathUtil.cos(i_27_) * i_28_;
-        int i_32_ = i_26_ + MathUtil.sin(i_27_) * i_28_ * -1;
-        GameScreen.graphics.drawLine((i_25_ - (i_19_ << 8) + (i << 8)) >> 8,
-                                     (i_26_ - (i_20_ << 8) + (i_18_ << 8)) >> 8,
-                                     (i_31_ - (i_19_ << 8) + (i << 8)) >> 8,
-                                     (i_32_ - (i_20_ << 8) + (i_18_ << 8)) >> 8);
+    for (int slot = 0; slot < 20; slot++) {
+      int dropX = GameScreen.waterX[slot];
+      int dropY = GameScreen.waterY[slot];
+      if (dropY >= 0) {
+        int angle = GameScreen.waterAngle[slot];
+        int speed = GameScreen.waterSpeed[slot];
+        int endX = dropX + MathUtil.cos(angle) * speed;
+        int endY = dropY + MathUtil.sin(angle) * speed * -1;
+        GameScreen.graphics.drawLine((dropX - (viewX << 8) + (screenX << 8)) >> 8,
+                                     (dropY - (viewY << 8) + (screenY << 8)) >> 8,
+                                     (endX - (viewX << 8) + (screenX << 8)) >> 8,
+                                     (endY - (viewY << 8) + (screenY << 8)) >> 8);
       }
     }
   }
@@ -168,33 +167,33 @@ final class GameLogic2 {
       GameScreen.throwTimer--;
       if (GameScreen.throwTimer == 0) {
         GameScreen.throwCount++;
-        int i = LevelLogic.spawnSprite(59, 0 + MathUtil.randomRange(0, 2),
+        int markerIndex = LevelLogic.spawnSprite(59, MathUtil.randomRange(0, 2),
                                           30, GameScreen.ballX, GameScreen.ballY,
                                           0, 0, 32, 1);
         if (GameScreen.scene == 2)
-          GameScreen.spriteList[i].group = 5 + GameScreen.ballPalette;
+          GameScreen.spriteList[markerIndex].group = 5 + GameScreen.ballPalette;
         else
-          GameScreen.spriteList[i].group = GameScreen.ballPalette;
-        int i_33_ = 0;
-        int i_34_ = -1;
+          GameScreen.spriteList[markerIndex].group = GameScreen.ballPalette;
+        int markerCount = 0;
+        int maxTimerSlot = -1;
         // Counts live markers and finds the one with the largest timer. When there are more than
         // five, that one is ended with -1, the same way clearMarkers ends them.
-        for (int i_35_ = 0; i_35_ < 16; i_35_++) {
-          if (GameScreen.spriteType[i_35_] == 30) {
-            i_33_++;
-            if (i_34_ == -1)
-              i_34_ = i_35_;
-            else if (GameScreen.spriteTimer[i_34_] < GameScreen.spriteTimer[i_35_])
-              i_34_ = i_35_;
+        for (int slot = 0; slot < 16; slot++) {
+          if (GameScreen.spriteType[slot] == 30) {
+            markerCount++;
+            if (maxTimerSlot == -1)
+              maxTimerSlot = slot;
+            else if (GameScreen.spriteTimer[maxTimerSlot] < GameScreen.spriteTimer[slot])
+              maxTimerSlot = slot;
           }
         }
-        if (i_33_ > 5)
-          GameScreen.spriteTimer[i_34_] = -1;
+        if (markerCount > 5)
+          GameScreen.spriteTimer[maxTimerSlot] = -1;
         // Fixed point to tile: >> 8 gives pixels, and >> 4 divides by the 16-pixel tile. Example:
         // ballX 20480 is pixel 80, tile 5.
-        int i_36_ = GameScreen.ballX >> 8 >> 4;
-        int i_37_ = GameScreen.ballY >> 8 >> 4;
-        if (i_36_ == GameScreen.targetTileX && i_37_ == GameScreen.targetTileY) {
+        int landTileX = GameScreen.ballX >> 8 >> 4;
+        int landTileY = GameScreen.ballY >> 8 >> 4;
+        if (landTileX == GameScreen.targetTileX && landTileY == GameScreen.targetTileY) {
           // Each hit widens the reachable distance by one tile, up to 20.
           if (GameScreen.fetchRange < 20)
             GameScreen.fetchRange++;
@@ -205,7 +204,7 @@ final class GameLogic2 {
           // The tile popup shows on every hit up to progress 43; after that, only while hintState
           // is 0.
           if (GameScreen.progress <= 43 || GameScreen.scrollMode == 0) {
-            GameScreens.setCameraMode(3, null, i_36_, i_37_, 1);
+            GameScreens.setCameraMode(3, null, landTileX, landTileY, 1);
             GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
           GameScreen.activeActor = null;
@@ -225,17 +224,16 @@ final class GameLogic2 {
       }
       return;
     }
-    int i = getPressedDirection();
-    int i_38_ = 0;
+    int direction = getPressedDirection();
     // In scene 2, direction 2 is refused at column 15. That is the same lowest column
     // pickSpawnTile allows in that scene.
     if (GameScreen.scene == 2) {
-      int i_39_ = GameScreen.hero.posX >> 8 >> 4;
-      if (i == 2 && i_39_ == 15)
-        i = -1;
+      int heroTileX = GameScreen.hero.posX >> 8 >> 4;
+      if (direction == 2 && heroTileX == 15)
+        direction = -1;
     }
-    if (i != -1)
-      GameScreen.hero.turnTo(i, true);
+    if (direction != -1)
+      GameScreen.hero.turnTo(direction, true);
     // A negative keys[6] abandons the fetch game. Progress from 39 to 41 falls back to 39 so that
     // stretch is played again.
     if (GameScreen.keys[6] < 0) {
@@ -260,28 +258,28 @@ final class GameLogic2 {
     }
     if (GameScreen.keys[5] == 1) {
       GameScreen.hero.state = 7;
-      int i_40_ = GameScreen.hero.posX >> 8 >> 4;
-      int i_41_ = GameScreen.hero.posY >> 8 >> 4;
-      int i_42_ = GameScreen.dog.posX >> 8 >> 4;
-      int i_43_ = GameScreen.dog.posY >> 8 >> 4;
-      if (i_40_ != i_42_ || i_41_ != i_43_)
-        EffectPlayer.spawnEffect(i_40_, i_41_, 60, 0, false);
+      int heroTileX = GameScreen.hero.posX >> 8 >> 4;
+      int heroTileY = GameScreen.hero.posY >> 8 >> 4;
+      int heroActorTileX = GameScreen.dog.posX >> 8 >> 4;
+      int heroActorTileY = GameScreen.dog.posY >> 8 >> 4;
+      if (heroTileX != heroActorTileX || heroTileY != heroActorTileY)
+        EffectPlayer.spawnEffect(heroTileX, heroTileY, 60, 0, false);
       // Manhattan distance in tiles decides whether the throw can reach; outside fetchRange the
       // angle is -1.
-      int i_44_
-        = (Math.abs(i_40_ - GameScreen.targetTileX)
-           + Math.abs(i_41_ - GameScreen.targetTileY));
-      if (i_44_ <= GameScreen.fetchRange) {
+      int tileDistance
+        = (Math.abs(heroTileX - GameScreen.targetTileX)
+           + Math.abs(heroTileY - GameScreen.targetTileY));
+      if (tileDistance <= GameScreen.fetchRange) {
         // angle() is given absolute deltas, so it yields a first-quadrant value. The two flips
         // below move it into the right quadrant of a 256-unit circle, where 128 is a half turn.
         // Example: 32 with the target to the left becomes 96.
         GameScreen.targetAngle
           = (MathUtil.angleOf
-             (Math.abs(i_40_ - GameScreen.targetTileX),
-              Math.abs(i_41_ - GameScreen.targetTileY)));
-        if (i_40_ - GameScreen.targetTileX > 0)
+             (Math.abs(heroTileX - GameScreen.targetTileX),
+              Math.abs(heroTileY - GameScreen.targetTileY)));
+        if (heroTileX - GameScreen.targetTileX > 0)
           GameScreen.targetAngle = 128 - GameScreen.targetAngle;
-        if (i_41_ - GameScreen.targetTileY < 0)
+        if (heroTileY - GameScreen.targetTileY < 0)
           GameScreen.targetAngle = 256 - GameScreen.targetAngle;
       } else
         GameScreen.targetAngle = -1;
@@ -291,10 +289,10 @@ final class GameLogic2 {
     // targetAngle (angle >> 4, with 16 wrapped to 0), event 48 fires once. Flag 0x80 blocks
     // repeats until the next landing clears it.
     if (GameScreen.hudSprite.sequence == 4 && (GameScreen.hudSprite.flags & 0x80) == 0) {
-      int i_45_ = GameScreen.targetAngle >> 4;
-      if (i_45_ == 16)
-        i_45_ = 0;
-      if (GameScreen.hudSprite.frame - 16 == i_45_) {
+      int sector = GameScreen.targetAngle >> 4;
+      if (sector == 16)
+        sector = 0;
+      if (GameScreen.hudSprite.frame - 16 == sector) {
         LevelLogic.processTileEvents(48, 0);
         GameScreen.hudSprite.flags |= 0x80;
       }
@@ -307,23 +305,23 @@ final class GameLogic2 {
    * columns to 15 and up.
    */
   static final void pickSpawnTile() {
-    int i = 0;
+    int minTileX = 0;
     if (GameScreen.scene == 2)
-      i = 15;
+      minTileX = 15;
     if (GameScreen.progress < 42) {
       GameScreen.targetTileX = 1;
       GameScreen.targetTileY = 4;
     } else {
       // Built as fixed-point pixels for getTileAt and shifted back to tiles below. Example: tile 3
       // becomes 12288 and returns to 3.
-      int i_46_ = MathUtil.randomRange(i, GameScreen.tileW) << 4 << 8;
-      int i_47_ = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
-      while (GameRoutines.getTileAt(i_46_, i_47_) != 0) {
-        i_46_ = MathUtil.randomRange(i, GameScreen.tileW) << 4 << 8;
-        i_47_ = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
+      int candidateX = MathUtil.randomRange(minTileX, GameScreen.tileW) << 4 << 8;
+      int candidateY = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
+      while (GameRoutines.getTileAt(candidateX, candidateY) != 0) {
+        candidateX = MathUtil.randomRange(minTileX, GameScreen.tileW) << 4 << 8;
+        candidateY = MathUtil.randomRange(0, GameScreen.tileH) << 4 << 8;
       }
-      GameScreen.targetTileX = i_46_ >> 4 >> 8;
-      GameScreen.targetTileY = i_47_ >> 4 >> 8;
+      GameScreen.targetTileX = candidateX >> 4 >> 8;
+      GameScreen.targetTileY = candidateY >> 4 >> 8;
     }
   }
 
@@ -342,10 +340,10 @@ final class GameLogic2 {
       return;
     GameScreens.drawPanel(10, 168, 78, 15, 16777215, false);
     GameScreen.font.setPalette(1);
-    String string = MathUtil.getText(19);
-    GameScreen.font.drawString(GameScreen.graphics, string, 16, 169, 20);
-    string = new StringBuffer().append("").append(GameScreen.throwCount).toString();
-    GameScreen.font.drawString(GameScreen.graphics, string, 83, 169, 24);
+    String text = MathUtil.getText(19);
+    GameScreen.font.drawString(GameScreen.graphics, text, 16, 169, 20);
+    text = "" + GameScreen.throwCount;
+    GameScreen.font.drawString(GameScreen.graphics, text, 83, 169, 24);
   }
 
   /**
@@ -368,118 +366,116 @@ final class GameLogic2 {
     if (GameScreen.scrollX >> 4 >> 8 == GameScreen.targetTileX
         && GameScreen.scrollY >> 4 >> 8 == GameScreen.targetTileY)
       GameScreens.clearCameraTarget();
-    int i = 0;
-    int i_48_ = 0;
-    int i_49_ = -1;
-    int i_50_;
-    int i_51_;
+    int bonusState = -1;
+    int textId;
+    int iconIndex;
     switch (GameScreen.throwCount) {
     case 1:
       if (GameScreen.trickCount < 3) {
         GameScreen.hasKey = true;
-        i_50_ = 20;
-        i_51_ = 5;
+        textId = 20;
+        iconIndex = 5;
       } else {
-        i_50_ = 24;
-        i_51_ = 1;
+        textId = 24;
+        iconIndex = 1;
         EffectPlayer.addStat(0, 3500);
         GameScreen.drawFlags |= 4;
       }
-      i_49_ = 0;
+      bonusState = 0;
       break;
     case 2: {
-      boolean bool = false;
+      boolean itemPending = false;
       // A newItem already set means an item reward is still pending, so this round gives the plain
       // reward instead of a second item.
-      int i_53_ = GameScreen.newItem;
-      if (i_53_ != -1)
-        bool = true;
-      if (!bool) {
+      int pendingItem = GameScreen.newItem;
+      if (pendingItem != -1)
+        itemPending = true;
+      if (!itemPending) {
         // Otherwise the first slot with an id that is not yet owned becomes the reward.
-        for (int i_54_ = 0; i_54_ < 40; i_54_++) {
-          if (GameScreen.itemIds[i_54_] != -1 && GameScreen.itemsOwned[i_54_] == 0) {
-            GameScreen.newItem = i_54_;
+        for (int itemIndex = 0; itemIndex < 40; itemIndex++) {
+          if (GameScreen.itemIds[itemIndex] != -1 && GameScreen.itemsOwned[itemIndex] == 0) {
+            GameScreen.newItem = itemIndex;
             break;
           }
         }
       }
-      if (GameScreen.newItem != -1 && !bool) {
-        i_50_ = 22;
-        i_51_ = 6;
+      if (GameScreen.newItem != -1 && !itemPending) {
+        textId = 22;
+        iconIndex = 6;
       } else {
-        i_50_ = 24;
-        i_51_ = 1;
+        textId = 24;
+        iconIndex = 1;
         EffectPlayer.addStat(0, 3500);
         GameScreen.drawFlags |= 4;
       }
-      i_49_ = 0;
+      bonusState = 0;
       break;
     }
     case 3:
       if (GameScreen.scene == 1) {
         if (GameScreen.trickCount < 1) {
           GameScreen.hasKey = true;
-          i_50_ = 20;
-          i_51_ = 5;
+          textId = 20;
+          iconIndex = 5;
         } else {
-          i_50_ = 24;
-          i_51_ = 1;
+          textId = 24;
+          iconIndex = 1;
           EffectPlayer.addStat(0, 3500);
           GameScreen.drawFlags |= 4;
         }
-        i_49_ = 0;
+        bonusState = 0;
       } else {
-        i_50_ = 24;
-        i_51_ = 1;
+        textId = 24;
+        iconIndex = 1;
         EffectPlayer.addStat(0, 3500);
-        i_49_ = 0;
+        bonusState = 0;
         GameScreen.drawFlags |= 4;
       }
       break;
     case 4:
       if (GameScreen.scene == 1) {
-        i_50_ = 26;
-        i_51_ = 3;
+        textId = 26;
+        iconIndex = 3;
         EffectPlayer.addStat(0, 2500);
-        i_49_ = 0;
+        bonusState = 0;
         GameScreen.drawFlags |= 4;
       } else {
-        i_50_ = 28;
-        i_51_ = 0;
+        textId = 28;
+        iconIndex = 0;
         EffectPlayer.addStat(0, 1000);
-        i_49_ = 0;
+        bonusState = 0;
         GameScreen.drawFlags |= 4;
       }
       break;
     case 5:
       if (GameScreen.scene == 1) {
-        i_50_ = 28;
-        i_51_ = 0;
+        textId = 28;
+        iconIndex = 0;
         EffectPlayer.addStat(0, 1000);
-        i_49_ = 0;
+        bonusState = 0;
         GameScreen.drawFlags |= 4;
       } else {
-        i_50_ = 30;
-        i_51_ = 2;
+        textId = 30;
+        iconIndex = 2;
       }
       break;
     default:
       if (GameScreen.scene == 1) {
-        i_50_ = 30;
-        i_51_ = 2;
+        textId = 30;
+        iconIndex = 2;
       } else {
-        i_50_ = 32;
-        i_51_ = 4;
+        textId = 32;
+        iconIndex = 4;
       }
       break;
     }
     // Cleared before the dialog opens so the next round counts from zero.
     GameScreen.throwCount = 0;
-    GameFlow.openDialog(0, i_50_, -1, 0, 5, 2, 60, i_51_);
+    GameFlow.openDialog(0, textId, -1, 0, 5, 2, 60, iconIndex);
     GameScreen.dialogOpen = true;
-    // i_49_ stays -1 for a count of 0, 6 or more, or 5 outside scene 1; those rounds skip the stat
-    // 6 bonus.
-    if (i_49_ == 0) {
+    // bonusState stays -1 for a count of 0, 6 or more, or 5 outside scene 1; those rounds skip the
+    // stat 6 bonus.
+    if (bonusState == 0) {
       EffectPlayer.addStat(6, 200);
       GameScreen.dialogTimer = 0;
     }
@@ -490,8 +486,8 @@ final class GameLogic2 {
    * instead of taking the switch time as an interruption. This list must match the one in
    * updateScreen.
    */
-  static final void setScreenId(int i) {
-    GameScreen.state = i;
+  static final void setScreenId(int screenId) {
+    GameScreen.state = screenId;
     if (GameScreen.state == 33 || GameScreen.state == 35 || GameScreen.state == 36
         || GameScreen.state == 34 || GameScreen.state == 14 || GameScreen.state == 22
         || GameScreen.state == 16 || GameScreen.state == 18 || GameScreen.state == 10
@@ -541,8 +537,8 @@ final class GameLogic2 {
       GameScreen.itemsOwned = new byte[40];
       GameScreen.itemsSeen = new byte[40];
       // A false result leads to the first-run defaults below.
-      boolean bool = GameScreens.persistState(false);
-      if (!bool) {
+      boolean saveLoaded = GameScreens.persistState(false);
+      if (!saveLoaded) {
         EffectPlayer.resetStats();
         GameScreen.playerName = "";
         GameScreen.progress = 0;
@@ -664,8 +660,8 @@ final class GameLogic2 {
       GameScreen.graphics.setClip(0, 0, 176, 220);
       GameScreen.graphics.fillRect(0, 0, 176, 220);
       GameFlow.drawScrollHints(false, true);
-      int i_65_ = GameFlow.getDirection(2);
-      if (i_65_ > 0) {
+      int input = GameFlow.getDirection(2);
+      if (input > 0) {
         // Item 0 turns sound on, keeping a non-zero level; item 1 turns it off.
         if (GameScreen.menuIndex == 0) {
           if (GameScreen.soundLevel == 0)
@@ -677,15 +673,15 @@ final class GameLogic2 {
         setScreenId(11);
       }
       GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(0), 88, 55, 17);
-      int i_66_
+      int rowHeight
         = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 7;
-      for (int i_67_ = 0; i_67_ < 2; i_67_++) {
-        if (i_67_ == GameScreen.menuIndex)
+      for (int row = 0; row < 2; row++) {
+        if (row == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 68,
-                                     110 + i_67_ * i_66_, 20);
+                                     110 + row * rowHeight, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(19 + i_67_), 78,
-                                   110 + i_67_ * i_66_, 20);
+                                   MathUtil.getText(19 + row), 78,
+                                   110 + row * rowHeight, 20);
       }
       break;
     }
@@ -702,8 +698,8 @@ final class GameLogic2 {
       if (GameScreen.frameCount % 6 > 2)
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(5), 88, 140, 3);
-      for (int i_69_ = 1; i_69_ < 15; i_69_++) {
-        if (GameScreen.keys[i_69_] < 0) {
+      for (int key = 1; key < 15; key++) {
+        if (GameScreen.keys[key] < 0) {
           setScreenId(13);
           break;
         }
@@ -718,8 +714,8 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(14);
     case 14: {
-      int i_70_ = GameFlow.getDirection(5);
-      if (i_70_ > 0) {
+      int input = GameFlow.getDirection(5);
+      if (input > 0) {
         switch (GameScreen.menuIndex) {
         case 0:
           // A new game (progress 0) starts in scene 14; any other starts in scene 0.
@@ -738,7 +734,7 @@ final class GameLogic2 {
         case 4:
           setScreenId(15);
         }
-      } else if (i_70_ == 0) {
+      } else if (input == 0) {
         // Hidden key sequence that unlocks all progress and items
         switch (GameScreen.cheatStep) {
         case 0:
@@ -775,8 +771,8 @@ final class GameLogic2 {
             GameScreen.cheatEnabled = true;
             GameScreen.progress = 64;
             GameScreen.savedProgress = GameScreen.progress;
-            for (int i_71_ = 0; i_71_ < 40; i_71_++)
-              GameScreen.itemsOwned[i_71_] = (byte) 1;
+            for (int item = 0; item < 40; item++)
+              GameScreen.itemsOwned[item] = 1;
           } else if (GameScreen.keys[8] < 0)
             GameScreen.cheatStep = 0;
           else if (GameScreen.keys[9] < 0 || GameScreen.keys[10] < 0)
@@ -788,11 +784,11 @@ final class GameLogic2 {
       drawBackground(GameScreen.graphics);
       GameFlow.drawScrollHints(false, true);
       GameFlow.drawSelectionBox(5, 93, 167, 100, 19, 3);
-      for (int i_73_ = 0; i_73_ < 5; i_73_++) {
+      for (int row = 0; row < 5; row++) {
         GameScreen.font.setPalette(3);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(6 + i_73_), 27,
-                                   99 + i_73_ * 19, 20);
+                                   MathUtil.getText(6 + row), 27,
+                                   99 + row * 19, 20);
       }
       break;
     }
@@ -805,8 +801,8 @@ final class GameLogic2 {
       setScreenId(GameScreen.state == 15 ? 16 : 18);
     case 16:
     case 18: {
-      int i_74_ = GameFlow.getDirection(2);
-      if (i_74_ > 0) {
+      int input = GameFlow.getDirection(2);
+      if (input > 0) {
         // Screen 16 confirms quitting (index 1 goes to 49, which saves first). Screen 18 confirms
         // erasing the save (index 1 wipes it).
         if (GameScreen.state != 16) {
@@ -818,9 +814,9 @@ final class GameLogic2 {
             } catch (Exception exception) {
             }
             EffectPlayer.resetStats();
-            for (int i_75_ = 0; i_75_ < 40; i_75_++) {
-              GameScreen.itemsOwned[i_75_] = (byte) 0;
-              GameScreen.itemsSeen[i_75_] = (byte) 0;
+            for (int item = 0; item < 40; item++) {
+              GameScreen.itemsOwned[item] = 0;
+              GameScreen.itemsSeen[item] = 0;
             }
             GameScreen.savedProgress = 0;
             GameScreen.progress = GameScreen.savedProgress;
@@ -850,7 +846,7 @@ final class GameLogic2 {
           setScreenId(14);
           break;
         }
-      } else if (i_74_ < 0) {
+      } else if (input < 0) {
         if (GameScreen.state == 16) {
           GameScreen.menuIndex = 4;
           setScreenId(14);
@@ -863,17 +859,17 @@ final class GameLogic2 {
       }
       GameScreen.graphics.setClip(0, 0, 176, 220);
       drawBackground(GameScreen.graphics);
-      int i_76_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
+      int rowHeight = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
       GameFlow.drawScrollHints(true, true);
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
-                                3 + 1 * i_76_);
+                                3 + 1 * rowHeight);
       GameScreen.font.drawString(GameScreen.graphics,
                                  MathUtil.getText(18), 88, 120, 17);
       // Labels are drawn in reverse order: string 20 on the first row, 19 on the second.
-      for (int i_77_ = 0; i_77_ < 2; i_77_++)
+      for (int row = 0; row < 2; row++)
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(19 + (1 - i_77_)), 88,
-                                   120 + (i_77_ + 1) * i_76_, 17);
+                                   MathUtil.getText(19 + (1 - row)), 88,
+                                   120 + (row + 1) * rowHeight, 17);
       break;
     }
     case 21:
@@ -883,26 +879,26 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(22);
     case 22: {
-      int i_78_ = GameFlow.getDirection(2);
-      if (i_78_ > 0 || GameScreen.keys[3] < 0 || GameScreen.keys[4] < 0) {
+      int input = GameFlow.getDirection(2);
+      if (input > 0 || GameScreen.keys[3] < 0 || GameScreen.keys[4] < 0) {
         switch (GameScreen.menuIndex) {
         case 0: {
           // soundLevel only takes 0 or 2 here. Music restarts only when the level actually
           // changed.
-          int i_79_ = GameScreen.soundLevel;
+          int oldSoundLevel = GameScreen.soundLevel;
           if (GameScreen.keys[3] < 0)
             GameScreen.soundLevel = 0;
           else
             GameScreen.soundLevel = 2;
           GameFlow.applyOptionLevel();
-          if (i_79_ != GameScreen.soundLevel)
+          if (oldSoundLevel != GameScreen.soundLevel)
             MathUtil.applyVolume(MathUtil.volume, true);
           break;
         }
         case 1:
           setScreenId(17);
         }
-      } else if (i_78_ < 0) {
+      } else if (input < 0) {
         GameScreens.persistState(true);
         setScreenId(13);
       }
@@ -910,33 +906,29 @@ final class GameLogic2 {
       drawBackground(GameScreen.graphics);
       GameFlow.drawScrollHints(true, true);
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19, 3);
-      int i_80_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
-      for (int i_81_ = 0; i_81_ < 2; i_81_++) {
+      int rowHeight = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
+      for (int row = 0; row < 2; row++) {
         GameScreen.font.setPalette(3);
-        if (i_81_ >= 1)
+        if (row >= 1)
           GameScreen.font.drawString(GameScreen.graphics,
-                                     MathUtil.getText(11 + i_81_ + 1),
-                                     27, 120 + i_81_ * i_80_, 20);
+                                     MathUtil.getText(11 + row + 1),
+                                     27, 120 + row * rowHeight, 20);
         else
           GameScreen.font.drawString(GameScreen.graphics,
-                                     MathUtil.getText(11 + i_81_),
-                                     27, 120 + i_81_ * i_80_, 20);
-        String string_82_ = null;
-        switch (i_81_) {
+                                     MathUtil.getText(11 + row),
+                                     27, 120 + row * rowHeight, 20);
+        String valueText = null;
+        switch (row) {
         case 0:
           // The arrows show which way the value can change: "< " while on, " >" while off. Label
           // index 20 - level / 2 gives 20 for off and 19 for on.
-          string_82_ = new StringBuffer().append("").append(GameScreen.soundLevel > 0 ? "< " : "").toString();
-          string_82_
-            = (new StringBuffer().append(string_82_).append
-               (MathUtil.getText(20 - GameScreen.soundLevel / 2)).toString());
-          string_82_
-            = (new StringBuffer().append(string_82_).append
-               (GameScreen.soundLevel == 0 ? " >" : "").toString());
+          valueText = "" + (GameScreen.soundLevel > 0 ? "< " : "");
+          valueText = valueText + MathUtil.getText(20 - GameScreen.soundLevel / 2);
+          valueText = valueText + (GameScreen.soundLevel == 0 ? " >" : "");
         }
-        if (string_82_ != null)
-          GameScreen.font.drawString(GameScreen.graphics, string_82_,
-                                     150, 120 + i_81_ * i_80_, 24);
+        if (valueText != null)
+          GameScreen.font.drawString(GameScreen.graphics, valueText,
+                                     150, 120 + row * rowHeight, 24);
       }
       break;
     }
@@ -974,13 +966,13 @@ final class GameLogic2 {
             GameScreen.helpScrollY = 200;
           }
         }
-        int i_85_ = GameScreen.helpScrollY;
-        for (int i_86_ = GameScreen.scrollLine; i_86_ < helpTexts.length; i_86_++) {
-          GameScreen.font.drawString(GameScreen.graphics, helpTexts[i_86_],
-                                     94, i_85_, 33);
-          i_85_ += 21;
+        int textY = GameScreen.helpScrollY;
+        for (int line = GameScreen.scrollLine; line < helpTexts.length; line++) {
+          GameScreen.font.drawString(GameScreen.graphics, helpTexts[line],
+                                     94, textY, 33);
+          textY += 21;
           // Stops after the first line drawn past the bottom of the clip area.
-          if (i_85_ - 21 > 200)
+          if (textY - 21 > 200)
             break;
         }
       }
@@ -989,18 +981,18 @@ final class GameLogic2 {
     case 25: {
       GameScreen.font.setPalette(0);
       MathUtil.loadStrings("/5", 1);
-      int i_89_ = 180 / ((GameScreen.font.moduleHeights[0] & 0xff) + 1) + 1;
+      int visibleRows = 180 / ((GameScreen.font.moduleHeights[0] & 0xff) + 1) + 1;
       GameScreen.menuIndex = 0;
       GameScreen.creditLines = new String[86];
-      for (int i_97_ = 0; i_97_ < GameScreen.creditLines.length; i_97_++)
-        GameScreen.creditLines[i_97_] = MathUtil.getText(i_97_);
+      for (int line = 0; line < GameScreen.creditLines.length; line++)
+        GameScreen.creditLines[line] = MathUtil.getText(line);
       // Entry 3 gets the MIDlet-Version application property appended.
       GameScreen.creditLines[3]
-        = new StringBuffer().append(GameScreen.creditLines[3]).append(" ").append(((MIDlet) GloftDOGZ.instance).getAppProperty("MIDlet-Version")).toString();
+        = GameScreen.creditLines[3] + " " + GloftDOGZ.instance.getAppProperty("MIDlet-Version");
       GameScreen.scrollLine = 0;
       GameScreen.creditsScrollY = 200;
       GameScreen.step = 0;
-      GameScreen.waterY = new int[i_89_];
+      GameScreen.waterY = new int[visibleRows];
       GameRoutines.clearKeys();
       setScreenId(26);
     }
@@ -1028,12 +1020,12 @@ final class GameLogic2 {
             GameScreen.creditsScrollY = 200;
           }
         }
-        int i_98_ = GameScreen.creditsScrollY;
-        for (int i_99_ = GameScreen.scrollLine; i_99_ < GameScreen.creditLines.length; i_99_++) {
-          GameScreen.font.drawString(GameScreen.graphics, GameScreen.creditLines[i_99_],
-                                     88, i_98_, 33);
-          i_98_ += 17;
-          if (i_98_ - 17 > 200)
+        int lineY = GameScreen.creditsScrollY;
+        for (int lineIndex = GameScreen.scrollLine; lineIndex < GameScreen.creditLines.length; lineIndex++) {
+          GameScreen.font.drawString(GameScreen.graphics, GameScreen.creditLines[lineIndex],
+                                     88, lineY, 33);
+          lineY += 17;
+          if (lineY - 17 > 200)
             break;
         }
       }
@@ -1044,8 +1036,8 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(28);
     case 28: {
-      int i_100_ = GameFlow.getDirection(17);
-      if (i_100_ > 0) {
+      int input = GameFlow.getDirection(17);
+      if (input > 0) {
         GameScreen.scene = GameScreen.menuIndex;
         setScreenId(29);
       }
@@ -1055,14 +1047,14 @@ final class GameLogic2 {
       GameScreen.font.setPalette(0);
       GameScreen.font.drawString(GameScreen.graphics,
                                  MathUtil.getText(41), 88, 10, 17);
-      int i_101_ = GameScreen.font.moduleHeights[0] & 0xff;
-      for (int i_102_ = 0; i_102_ < 17; i_102_++) {
-        if (i_102_ == GameScreen.menuIndex)
+      int rowHeight = GameScreen.font.moduleHeights[0] & 0xff;
+      for (int item = 0; item < 17; item++) {
+        if (item == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 24,
-                                     30 + i_102_ * i_101_, 20);
+                                     30 + item * rowHeight, 20);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(42 + i_102_), 38,
-                                   30 + i_102_ * i_101_, 20);
+                                   MathUtil.getText(42 + item), 38,
+                                   30 + item * rowHeight, 20);
       }
       break;
     }
@@ -1121,9 +1113,9 @@ final class GameLogic2 {
         GameScreen.graphics.setClip(0, 0, 176, 220);
         GameScreen.graphics.setColor(17794);
         GameScreen.graphics.fillRect(0, 0, 176, 32);
-        for (int i_103_ = 0; i_103_ < 16; i_103_++) {
-          GameScreen.graphics.setColor(GameRoutines.blendColors(4436735, 10672639, i_103_ * 256 / 16));
-          GameScreen.graphics.fillRect(0, 32 + i_103_ * 168 / 16, 176, 11);
+        for (int band = 0; band < 16; band++) {
+          GameScreen.graphics.setColor(GameRoutines.blendColors(4436735, 10672639, band * 256 / 16));
+          GameScreen.graphics.fillRect(0, 32 + band * 168 / 16, 176, 11);
         }
         GameScreen.graphics.setColor(17794);
         GameScreen.graphics.fillRect(0, 200, 176, 20);
@@ -1133,14 +1125,14 @@ final class GameLogic2 {
                                    4, 210, 6);
         GameScreens.drawPanel(5, 41, 124, 122, 16777215, false);
         // Tip 1 for scene 14, tip 2 for scene 15, otherwise one from randomRange(3, 11).
-        int i_125_;
+        int tipId;
         if (GameScreen.scene == 14)
-          i_125_ = 1;
+          tipId = 1;
         else if (GameScreen.scene == 15)
-          i_125_ = 2;
+          tipId = 2;
         else
-          i_125_ = MathUtil.randomRange(3, 11);
-        GameScreen.loadingTip = MathUtil.getText(i_125_);
+          tipId = MathUtil.randomRange(3, 11);
+        GameScreen.loadingTip = MathUtil.getText(tipId);
         GameScreen.loadingTip = GameFlow.formatText(GameScreen.loadingTip);
         GameScreen.loadingTip = GameFlow.wrapText(GameScreen.loadingTip, 118);
         GameScreen.font.setPalette(1);
@@ -1167,27 +1159,26 @@ final class GameLogic2 {
         GameScreen.loadedIcons = 0;
       }
       GameLogic.runLoadStep(GameScreen.loadStep++);
-      int i_126_;
       // 14 icons over 23 steps: after step n, n * 14 / 23 icons show (step 12 gives 7). Icons come
       // in pairs at x = 14 + (k / 2) * 24, with the frame alternating on k & 1.
-      if ((i_126_ = (GameScreen.loadStep * 14 / 23 - GameScreen.loadedIcons)) > 0) {
+      if (GameScreen.loadStep * 14 / 23 - GameScreen.loadedIcons > 0) {
         while (GameScreen.loadedIcons < GameScreen.loadStep * 14 / 23) {
-          int i_128_ = 14 + GameScreen.loadedIcons / 2 * 24;
-          int i_129_ = 0 + (GameScreen.loadedIcons & 1);
-          GameLogic.drawSpriteFrame(46, i_129_, 0, i_128_, 15);
+          int iconX = 14 + GameScreen.loadedIcons / 2 * 24;
+          int iconFrame = GameScreen.loadedIcons & 1;
+          GameLogic.drawSpriteFrame(46, iconFrame, 0, iconX, 15);
           GameScreen.loadedIcons++;
         }
       }
       if (GameScreen.loadStep == 23) {
         GameScreen.caches[46] = null;
         setScreenId(33);
-        int i_131_ = GameScreen.stageId;
-        if (i_131_ >= 0) {
-          int i_133_ = 2;
+        int musicId = GameScreen.stageId;
+        if (musicId >= 0) {
+          int soundMode = 2;
           // Track 7 is played with mode 1, every other track with mode 2.
-          if (i_131_ == 7)
-            i_133_ = 1;
-          MathUtil.playSound(0, i_131_, i_133_, 100, 0);
+          if (musicId == 7)
+            soundMode = 1;
+          MathUtil.playSound(0, musicId, soundMode, 100, 0);
         }
         switch (GameScreen.scene) {
         case 1:
@@ -1418,28 +1409,28 @@ final class GameLogic2 {
     case 43:
     case 44:
     case 45:
-      String string_134_ = "";
-      int i_135_ = GameScreen.state;
+      String panelText = "";
+      int panelState = GameScreen.state;
       // Screens 44 and 45 redraw the panel of the screen they were opened from.
-      if (i_135_ == 45 || i_135_ == 44)
-        i_135_ = GameScreen.returnState;
+      if (panelState == 45 || panelState == 44)
+        panelState = GameScreen.returnState;
       GameScreen.graphics.setClip(0, 16, 176, 220);
       GameScreen.graphics.setColor(1805983);
       GameScreen.graphics.fillRect(0, 16, 176, 220);
       GameScreen.graphics.setColor(3649987);
       // Two 16-pixel grids, offset by one pixel, form the background pattern.
-      for (int i_136_ = 0; i_136_ < 176; i_136_ += 16)
-        GameScreen.graphics.drawLine(i_136_, 16, i_136_, 220);
-      for (int i_137_ = 31; i_137_ < 220; i_137_ += 16)
-        GameScreen.graphics.drawLine(0, i_137_, 176, i_137_);
+      for (int gridX = 0; gridX < 176; gridX += 16)
+        GameScreen.graphics.drawLine(gridX, 16, gridX, 220);
+      for (int gridY = 31; gridY < 220; gridY += 16)
+        GameScreen.graphics.drawLine(0, gridY, 176, gridY);
       GameScreen.graphics.setColor(1602433);
-      for (int i_138_ = 15; i_138_ < 176; i_138_ += 16)
-        GameScreen.graphics.drawLine(i_138_, 16, i_138_, 220);
-      for (int i_139_ = 30; i_139_ < 220; i_139_ += 16)
-        GameScreen.graphics.drawLine(0, i_139_, 176, i_139_);
+      for (int gridX = 15; gridX < 176; gridX += 16)
+        GameScreen.graphics.drawLine(gridX, 16, gridX, 220);
+      for (int gridY = 30; gridY < 220; gridY += 16)
+        GameScreen.graphics.drawLine(0, gridY, 176, gridY);
       if (GameScreen.mascotSprite.isLastFrame()) {
-        int i_140_ = MathUtil.randomRange(1, 3);
-        GameScreen.mascotSprite.setSequence(i_140_);
+        int sequence = MathUtil.randomRange(1, 3);
+        GameScreen.mascotSprite.setSequence(sequence);
       }
       GameScreen.mascotSprite.paint(GameScreen.graphics);
       GameScreen.mascotSprite.update();
@@ -1454,7 +1445,7 @@ final class GameLogic2 {
       GameScreen.graphics.setColor(5263464);
       GameScreen.graphics.drawLine(106, 74, 116, 84);
       GameScreen.graphics.drawLine(116, 74, 116, 84);
-      if (i_135_ == 41) {
+      if (panelState == 41) {
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(13), 16, 23, 20);
@@ -1464,7 +1455,7 @@ final class GameLogic2 {
                                    MathUtil.getText(15), 26, 57, 20);
         GameScreen.font.drawString(GameScreen.graphics, ">", 16,
                                    41 + GameScreen.choice * 16, 20);
-      } else if (i_135_ == 43) {
+      } else if (panelState == 43) {
         GameScreens.drawPanel(5, 79, 91, 133, 10738929, false);
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
@@ -1483,40 +1474,37 @@ final class GameLogic2 {
         GameFlow.drawProgressBar(11, 175, Actor.statValues[8] / 100);
         GameFlow.drawProgressBar(11, 201, Actor.statValues[4] / 100);
         if (GameScreen.step == 0) {
-          string_134_ = MathUtil.getText(21);
-          string_134_ = GameFlow.formatText(string_134_);
-          string_134_ = GameFlow.wrapText(string_134_, 156);
+          panelText = MathUtil.getText(21);
+          panelText = GameFlow.formatText(panelText);
+          panelText = GameFlow.wrapText(panelText, 156);
         } else if (GameScreen.step == 1) {
           // Each stat has a block of six strings (23, 29, 35, 41, 47), and a level from -3 to 2
           // picks one. Example: level 0 gives 26.
-          int i_141_ = 23 + Actor.statLevels[5] + 3;
-          string_134_ = MathUtil.getText(i_141_);
-          string_134_ = GameFlow.formatText(string_134_);
+          int textId = 23 + Actor.statLevels[5] + 3;
+          panelText = MathUtil.getText(textId);
+          panelText = GameFlow.formatText(panelText);
         } else if (GameScreen.step == 2) {
           // A stat whose level is below -1 on the previous page is raised by 3000 when the page
           // turns.
           if (Actor.statLevels[5] < -1)
             EffectPlayer.addStat(5, 3000);
-          int i_142_ = 29 + Actor.statLevels[7] + 3;
-          string_134_ = MathUtil.getText(i_142_);
-          string_134_ = GameFlow.formatText(string_134_);
+          int textId = 29 + Actor.statLevels[7] + 3;
+          panelText = MathUtil.getText(textId);
+          panelText = GameFlow.formatText(panelText);
         } else if (GameScreen.step == 3) {
           if (Actor.statLevels[7] < -1)
             EffectPlayer.addStat(7, 3000);
-          String string_143_ = MathUtil.getText(35 + Actor.statLevels[4] + 3);
-          String string_144_ = MathUtil.getText(41 + Actor.statLevels[8] + 3);
-          String string_145_ = MathUtil.getText(47 + Actor.statLevels[10] + 3);
-          string_134_
-            = (new StringBuffer().append(string_143_).append
-               (string_144_).append
-               (string_145_).toString());
-          string_134_ = GameFlow.formatText(string_134_);
+          String stat4Text = MathUtil.getText(35 + Actor.statLevels[4] + 3);
+          String stat8Text = MathUtil.getText(41 + Actor.statLevels[8] + 3);
+          String stat10Text = MathUtil.getText(47 + Actor.statLevels[10] + 3);
+          panelText = stat4Text + stat8Text + stat10Text;
+          panelText = GameFlow.formatText(panelText);
         } else if (GameScreen.step == 4) {
-          string_134_ = MathUtil.getText(22);
-          string_134_ = GameFlow.formatText(string_134_);
+          panelText = MathUtil.getText(22);
+          panelText = GameFlow.formatText(panelText);
         }
-        string_134_ = GameFlow.wrapText(string_134_, 156);
-        GameScreen.font.drawString(GameScreen.graphics, string_134_,
+        panelText = GameFlow.wrapText(panelText, 156);
+        GameScreen.font.drawString(GameScreen.graphics, panelText,
                                    88, 46, 3);
       }
       if (GameScreen.keys[13] < 0)
@@ -1566,13 +1554,13 @@ final class GameLogic2 {
         GameScreen.graphics.setColor(4013390);
         GameScreen.graphics.fillRect(0, 16, 176, 220);
         GameScreen.graphics.setColor(2970208);
-        int i_146_ = (GameScreen.step - 6) * 16;
-        GameScreen.graphics.fillRect(57, 16, 59, i_146_);
-        GameScreen.graphics.drawLine(55, 16, 55, 16 + i_146_);
-        GameScreen.graphics.drawLine(117, 16, 117, 16 + i_146_);
-        GameScreen.graphics.fillRect(57, 220 - i_146_, 59, i_146_);
-        GameScreen.graphics.drawLine(55, 220, 55, 220 - i_146_);
-        GameScreen.graphics.drawLine(117, 220, 117, 220 - i_146_);
+        int bandHeight = (GameScreen.step - 6) * 16;
+        GameScreen.graphics.fillRect(57, 16, 59, bandHeight);
+        GameScreen.graphics.drawLine(55, 16, 55, 16 + bandHeight);
+        GameScreen.graphics.drawLine(117, 16, 117, 16 + bandHeight);
+        GameScreen.graphics.fillRect(57, 220 - bandHeight, 59, bandHeight);
+        GameScreen.graphics.drawLine(55, 220, 55, 220 - bandHeight);
+        GameScreen.graphics.drawLine(117, 220, 117, 220 - bandHeight);
         GameScreen.graphics.setColor(4013390);
         GameScreen.graphics.fillRect(48, 76, 80, 68);
         GameScreen.graphics.fillTriangle(57, 76, 88, 64, 116, 76);
@@ -1636,11 +1624,11 @@ final class GameLogic2 {
       setScreenId(48);
     }
     case 48: {
-      int i_149_ = (GameScreen.font.moduleHeights[0] & 0xff) + 1;
+      int rowHeight = (GameScreen.font.moduleHeights[0] & 0xff) + 1;
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
-                                3 + i_149_);
+                                3 + rowHeight);
       GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(59),
-                                 88, 117 + i_149_ + 3, 17);
+                                 88, 117 + rowHeight + 3, 17);
       // Leaves after 30 frames or on keys[5].
       GameScreen.waitTimer--;
       if (GameScreen.keys[5] < 0 || GameScreen.waitTimer == 0) {
@@ -1658,8 +1646,8 @@ final class GameLogic2 {
     GameScreen.dirty = false;
   }
 
-  static final void setMode(int i) {
-    GameScreen.gameMode = i;
+  static final void setMode(int mode) {
+    GameScreen.gameMode = mode;
     // modeTimer restarts at 100 on every call, even for the same mode. Cursor sequence 16 is
     // outside the range drawPetting treats as active, so mode 1 hides the slider.
     GameScreen.modeTimer = 100;
@@ -1673,16 +1661,16 @@ final class GameLogic2 {
    * Keys 1 to 4 give directions 0 to 3. When several are held the lowest key wins; -1 means none.
    */
   static final int getPressedDirection() {
-    int i = -1;
+    int direction = -1;
     if (GameScreen.keys[1] > 0)
-      i = 0;
+      direction = 0;
     else if (GameScreen.keys[2] > 0)
-      i = 1;
+      direction = 1;
     else if (GameScreen.keys[3] > 0)
-      i = 2;
+      direction = 2;
     else if (GameScreen.keys[4] > 0)
-      i = 3;
-    return i;
+      direction = 3;
+    return direction;
   }
 
   /**
@@ -1696,10 +1684,10 @@ final class GameLogic2 {
     GameScreen.hudVisible = false;
     GameScreen.transitionActive = true;
     if (GameScreen.transitionState == 11 || GameScreen.transitionState == 12) {
-      int i = GameScreen.boundsX1[GameScreen.layer];
+      int levelWidth = GameScreen.boundsX1[GameScreen.layer];
       if (GameScreen.player.posX < 176 << 8)
         GameScreen.player.posX += 176 << 8;
-      else if (GameScreen.player.posX > (i - 176) << 8)
+      else if (GameScreen.player.posX > (levelWidth - 176) << 8)
         GameScreen.player.posX -= 176 << 8;
     }
   }
@@ -1717,42 +1705,43 @@ final class GameLogic2 {
   static final void updateTransition() {
     if (GameScreen.transitionStep < 0 || GameScreen.transitionDelay >= 0)
       return;
-    int i;
-    // i runs from 0 to 4. It grows as transitionStep counts down in mode 0 and shrinks in mode 1.
+    int openStep;
+    // openStep runs from 0 to 4. It grows as transitionStep counts down in mode 0 and shrinks in
+    // mode 1.
     if (GameScreen.transitionMode == 0)
-      i = 4 - GameScreen.transitionStep;
+      openStep = 4 - GameScreen.transitionStep;
     else
-      i = GameScreen.transitionStep;
+      openStep = GameScreen.transitionStep;
     if (GameScreen.scene == 16) {
       GameScreen.viewW = 176;
-      GameScreen.viewH = 96 * i / 4;
+      GameScreen.viewH = 96 * openStep / 4;
       GameScreen.viewX = 0;
       GameScreen.viewY = 99 - GameScreen.viewH / 2;
     } else {
       GameScreen.viewW = 176;
-      // Example: i = 2 gives height 36 centered on y 98, so the top is at 80. Scene 16 uses a
+      // Example: openStep = 2 gives height 36 centered on y 98, so the top is at 80. Scene 16 uses a
       // 96-pixel band centered on 99.
-      GameScreen.viewH = 72 * i / 4;
+      GameScreen.viewH = 72 * openStep / 4;
       GameScreen.viewX = 0;
       GameScreen.viewY = 98 - GameScreen.viewH / 2;
     }
     // When the closing transition ends, control returns, the dog gets action 4, and every object
     // with flag 0 is cleared.
-    if (GameScreen.transitionMode == 1 && i == 0) {
+    if (GameScreen.transitionMode == 1 && openStep == 0) {
       if (GameScreen.transitionActive) {
         GameScreen.transitionActive = false;
         GameScreen.dog.setAnim(4);
       }
-      for (int i_150_ = 0; i_150_ < 16; i_150_++) {
-        if (GameScreen.spriteData[i_150_] == 0)
-          GameScreen.spriteType[i_150_] = 0;
+      for (int slot = 0; slot < 16; slot++) {
+        if (GameScreen.spriteData[slot] == 0)
+          GameScreen.spriteType[slot] = 0;
       }
     }
     // Scene 3 at event step 24 returns to scene 0 once the closing transition is done.
     if (GameScreen.transitionMode == 1
         && GameScreen.scene == 3
         && GameScreen.gaugeC == 24
-        && i == 0) {
+        && openStep == 0) {
       GameScreen.sceneChangeRequested = true;
       GameScreen.pendingSceneId = 0;
     }
@@ -1763,15 +1752,15 @@ final class GameLogic2 {
     GameScreen.graphics.setColor(17794);
     GameScreen.graphics.fillRect(0, 0, 176, 44);
     // Sky gradient, red and green channels in 8.8 fixed point
-    int i_152_ = 41216;
-    int i_153_ = 55552;
+    int red = 41216;
+    int green = 55552;
     // Rows 44 to 197: red falls from 161 to about 68 (41216 - 154 * 154 = 17500) and green from
     // 217 to about 179 (55552 - 154 * 63 = 45850). Blue stays 255.
-    for (int i_154_ = 44; i_154_ < 198; i_154_++) {
-      GameScreen.graphics.setColor(i_152_ >> 8, i_153_ >> 8, 255);
-      GameScreen.graphics.fillRect(0, i_154_, 176, 1);
-      i_152_ -= 154;
-      i_153_ -= 63;
+    for (int rowY = 44; rowY < 198; rowY++) {
+      GameScreen.graphics.setColor(red >> 8, green >> 8, 255);
+      GameScreen.graphics.fillRect(0, rowY, 176, 1);
+      red -= 154;
+      green -= 63;
     }
     GameScreen.graphics.drawImage(GameScreen.images[1], 88, 0, 17);
     GameScreen.graphics.setColor(17794);
@@ -1807,7 +1796,6 @@ final class GameLogic2 {
     // Mode 7 makes the companion face direction 2 and sets flag 1 on its second part every frame.
     if (GameScreen.gameMode == 7) {
       Sprite sprite = GameScreen.player.sprites[1];
-      Sprite sprite_155_ = sprite;
       sprite.flags |= 1;
       GameScreen.player.direction = 2;
     }
@@ -1840,19 +1828,19 @@ final class GameLogic2 {
       if (GameScreen.overlay2 != null)
         GameScreen.overlay2.update();
       LevelLogic.updateSprites(0);
-      int i;
+      int targetPos;
       // A camera lock holds the current position for exactly one frame, then clears itself.
       if (GameScreen.cameraLock != -1) {
-        i = GameScreen.cameraPos;
+        targetPos = GameScreen.cameraPos;
         GameScreen.cameraLock = -1;
       } else
-        i = GameScreen.focusTarget.posX + GameScreen.focusOffsetX;
-      int i_156_;
+        targetPos = GameScreen.focusTarget.posX + GameScreen.focusOffsetX;
+      int gap;
       // Eases toward the target, covering a third of the gap each frame once it exceeds 1.
       // Example: a gap of 300 moves 100.
-      if (Math.abs(i_156_ = i - GameScreen.cameraPos) > 1)
-        i_156_ /= 3;
-      GameScreen.cameraPos += i_156_;
+      if (Math.abs(gap = targetPos - GameScreen.cameraPos) > 1)
+        gap /= 3;
+      GameScreen.cameraPos += gap;
       GameScreen.cameraPos += GameScreen.shakeX << 8;
       // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
       // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
