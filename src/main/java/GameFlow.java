@@ -57,7 +57,7 @@ final class GameFlow {
             for (index = 0; index < GameScreen.tileRows.length; index++) {
                 GameScreen.tileRows[index] = null;
             }
-            GameScreen.tileRows = (int[][]) null;
+            GameScreen.tileRows = null;
         }
 
         GameScreen.spawnTable = null;
@@ -74,7 +74,7 @@ final class GameFlow {
             for (index = 0; index < GameScreen.cellData.length; index++) {
                 GameScreen.cellData[index] = null;
             }
-            GameScreen.cellData = (byte[][]) null;
+            GameScreen.cellData = null;
         }
 
         GameScreen.stageSprites = null;
@@ -91,42 +91,42 @@ final class GameFlow {
             for (index = 0; index < GameScreen.laneX.length; index++) {
                 GameScreen.laneX[index] = null;
             }
-            GameScreen.laneX = (short[][]) null;
+            GameScreen.laneX = null;
         }
 
         if (GameScreen.laneY != null) {
             for (index = 0; index < GameScreen.laneY.length; index++) {
                 GameScreen.laneY[index] = null;
             }
-            GameScreen.laneY = (short[][]) null;
+            GameScreen.laneY = null;
         }
 
         if (GameScreen.laneW != null) {
             for (index = 0; index < GameScreen.laneW.length; index++) {
                 GameScreen.laneW[index] = null;
             }
-            GameScreen.laneW = (short[][]) null;
+            GameScreen.laneW = null;
         }
 
         if (GameScreen.laneH != null) {
             for (index = 0; index < GameScreen.laneH.length; index++) {
                 GameScreen.laneH[index] = null;
             }
-            GameScreen.laneH = (short[][]) null;
+            GameScreen.laneH = null;
         }
 
         if (GameScreen.laneColors != null) {
             for (index = 0; index < GameScreen.laneColors.length; index++) {
                 GameScreen.laneColors[index] = null;
             }
-            GameScreen.laneColors = (int[][]) null;
+            GameScreen.laneColors = null;
         }
 
         if (GameScreen.laneTiles != null) {
             for (index = 0; index < GameScreen.laneTiles.length; index++) {
                 GameScreen.laneTiles[index] = null;
             }
-            GameScreen.laneTiles = (int[][]) null;
+            GameScreen.laneTiles = null;
         }
 
         GameScreen.layerEnd = null;
@@ -139,7 +139,7 @@ final class GameFlow {
             for (index = 0; index < GameScreen.laneSteps.length; index++) {
                 GameScreen.laneSteps[index] = null;
             }
-            GameScreen.laneSteps = (int[][]) null;
+            GameScreen.laneSteps = null;
         }
 
         GameScreen.laneRgbA = null;
@@ -291,8 +291,8 @@ final class GameFlow {
     }
 
     /**
-     * Rebuilds actors 1, 7 and 8 for the current level from levelHeader and levelId. Needs
-     * spriteSlots and the slot arrays to be allocated with at least 16 entries, and levelHeader to
+     * Rebuilds actors 1, 7 and 8 for the current level from loadFlags and scene. Needs
+     * spriteList and the slot arrays to be allocated with at least 16 entries, and loadFlags to
      * be loaded.
      */
     static final void initLevel() throws Exception {
@@ -341,7 +341,7 @@ final class GameFlow {
         int pixelX;
         int pixelY;
         int frame;
-        // A nonzero header byte 5 creates actor1. Tile coordinates from bytes 31 and 32 become the
+        // A nonzero header byte 5 creates the dog. Tile coordinates from bytes 31 and 32 become the
         // center of a 16-pixel tile; for example tile 3 gives 3 * 16 + 8 = 56.
         if (GameScreen.loadFlags[5] != 0) {
             tileX = GameScreen.loadFlags[31];
@@ -352,7 +352,7 @@ final class GameFlow {
             int facing = 0;
             int actorType;
             int spriteCount;
-            // levelId picks the actor type and sprite count; every level not listed gets type 1
+            // scene picks the actor type and sprite count; every level not listed gets type 1
             // with 8 sprites.
             if (GameScreen.scene == 5) {
                 actorType = 2;
@@ -404,7 +404,7 @@ final class GameFlow {
             GameLogic2.setMode(2);
         }
 
-        // The camera follows actor8 on level 9 and actor1 elsewhere.
+        // The camera follows actor8 on level 9 and the dog elsewhere.
         if (GameScreen.scene == 9) {
             GameRenderer.setTarget(GameScreen.actor8, 0, 0);
         } else {
@@ -463,10 +463,10 @@ final class GameFlow {
                 setupSprite(43, 3, false);
                 setupSprite(43, 4, true);
                 setupSprite(44, 0, true);
-                // Both cursors use cache 44; probeSprite starts without a cache.
+                // Both cursors use cache 44; drawSprite starts without a cache.
                 GameScreen.cursorLeft = new Sprite(GameScreen.caches[44], 0, 0, null);
                 GameScreen.cursorRight = new Sprite(GameScreen.caches[44], 0, 0, null);
-                GameScreen.drawSprite = new Sprite((Cache) null, 0, 0, null);
+                GameScreen.drawSprite = new Sprite(null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -564,7 +564,7 @@ final class GameFlow {
         }
 
         // Only the color of the chosen layer is kept; the others are skipped three bytes at a
-        // time. If layer is not below count, hintColor stays black.
+        // time. If layer is not below count, bgColor stays black.
         int layer = 0;
         if (GameScreen.loadFlags[1] != 0) {
             layer = GameScreen.playerLayer;
@@ -589,10 +589,10 @@ final class GameFlow {
         GameScreen.bgColor = red << 16 | green << 8 | blue & 255;
         GameScreen.extraCount = data[pos++];
         int extraTotal;
-        // extraTotal keeps the count read from the file and sizes extraBytes. extraCount is
+        // extraTotal keeps the count read from the file and sizes slotItems. extraCount is
         // replaced by a value chosen from the level, not from the file. Levels below 11 give 1.
-        // Levels 11-12, and 13-17 when levelId is 0, give 2. Other levels below 27 give 3. Below
-        // 38 on levelId 1, or below 43 on levelId 2, gives 4. Other levels below 46 give 5. From
+        // Levels 11-12, and 13-17 when scene is 0, give 2. Other levels below 27 give 3. Below
+        // 38 on scene 1, or below 43 on scene 2, gives 4. Other levels below 46 give 5. From
         // 46 on, the file value stays.
         if ((extraTotal = GameScreen.extraCount) > 0) {
             if (GameScreen.progress < 11) {
@@ -614,7 +614,7 @@ final class GameFlow {
 
             for (int i = 0; i < extraTotal; i++) {
                 // A byte equal to 5 where the fifth entry would start is stepped over and not
-                // stored; the byte after it becomes entry four. extraBytes still receives exactly
+                // stored; the byte after it becomes entry four. slotItems still receives exactly
                 // extraTotal entries.
                 if (i == 4 && data[pos] == 5) {
                     skipped = 1;
@@ -640,7 +640,7 @@ final class GameFlow {
             Actor.tilePoints = new short[count * 2];
 
             for (int i = 0; i < count; i++) {
-                Actor.tilePoints[(i << 1) + 0] = MathUtil.readShort(data, pos);
+                Actor.tilePoints[i << 1] = MathUtil.readShort(data, pos);
                 pos += 2;
                 Actor.tilePoints[(i << 1) + 1] = MathUtil.readShort(data, pos);
                 pos += 2;
@@ -674,7 +674,7 @@ final class GameFlow {
             GameScreen.laneRgb = new byte[count * 3];
 
             for (int i = 0; i < count; i++) {
-                GameScreen.laneRgb[i * 3 + 0] = data[pos++];
+                GameScreen.laneRgb[i * 3] = data[pos++];
                 GameScreen.laneRgb[i * 3 + 1] = data[pos++];
                 GameScreen.laneRgb[i * 3 + 2] = data[pos++];
             }
@@ -763,7 +763,7 @@ final class GameFlow {
                 // A rect record is four shorts at offsets 0, 2, 4 and 6, followed by one palette
                 // index byte: nine bytes in all.
                 for (int j = 0; j < rectCount; ++j) {
-                    GameScreen.laneX[lane][j] = MathUtil.readShort(data, pos + 0);
+                    GameScreen.laneX[lane][j] = MathUtil.readShort(data, pos);
                     GameScreen.laneY[lane][j] = MathUtil.readShort(data, pos + 2);
                     GameScreen.laneW[lane][j] = MathUtil.readShort(data, pos + 4);
                     GameScreen.laneH[lane][j] = MathUtil.readShort(data, pos + 6);
@@ -778,7 +778,7 @@ final class GameFlow {
                 GameScreen.layerBaseY[lane] = data[pos++];
                 GameScreen.laneSpan[lane] = data[pos++];
                 byte stepCount = data[pos++];
-                // One extra slot at the end holds boundsY1 minus laneGap, so the list always ends
+                // One extra slot at the end holds boundsY1 minus layerBaseY, so the list always ends
                 // on that value. For example, boundsY1 200 and gap 10 give a final step of 190.
                 GameScreen.laneSteps[lane] = new int[stepCount + 1];
 
@@ -802,8 +802,8 @@ final class GameFlow {
 
     /**
      * Entry 0 of /9 holds a count byte, that many 16-bit item ids, and then everything left, which
-     * is copied to itemData. For example, a 10-byte entry with count 2 gives two item ids and 10 -
-     * 5 = 5 bytes of itemData.
+     * is copied to sequenceData. For example, a 10-byte entry with count 2 gives two item ids and 10 -
+     * 5 = 5 bytes of sequenceData.
      */
     static final void loadAnimData() throws Exception {
         MathUtil.beginLoad("/9");
@@ -889,8 +889,8 @@ final class GameFlow {
 
     /**
      * Reads map size and palette from bank paletteBank, then one varint palette index per cell
-     * from layoutBank. Each cell keeps only the low 8 bits of its palette value. Size is mapCols *
-     * mapRows, so 20 x 15 gives 300 cells.
+     * from layoutBank. Each cell keeps only the low 8 bits of its palette value. Size is tileW *
+     * tileH, so 20 x 15 gives 300 cells.
      */
     static final byte[] loadMapData(int paletteBank, int layoutBank) throws Exception {
         MathUtil.beginLoad("/2");
@@ -916,14 +916,13 @@ final class GameFlow {
     }
 
     /**
-     * Must run after loadLevelData, because the layer choice reads levelHeader[1]. Only the chosen
+     * Must run after loadLevelData, because the layer choice reads loadFlags[1]. Only the chosen
      * layer's frames are kept in frameData.
      */
     static final void loadTileset(int index) throws Exception {
         MathUtil.beginLoad("/3");
         byte[] data = MathUtil.readBytes(index);
-        Cache tileset;
-        tileset = new Cache();
+        Cache tileset = new Cache();
         tileset.load(data, 0);
         int layer = 0;
         if (GameScreen.loadFlags[1] != 0) {
@@ -1050,8 +1049,6 @@ final class GameFlow {
      * pixels: 50 gives 37, drawn 38 wide because of the +1.
      */
     static final void drawProgressBar(int x, int y, int percent) {
-        int barLeft = 0;
-        int barTop = 0;
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.drawLine(x + 1, y, x + 78 - 1, y);
         GameScreen.graphics.drawLine(x + 1, y + 8, x + 78 - 1, y + 8);
@@ -1088,7 +1085,7 @@ final class GameFlow {
 
     static final void drawSelectionBox(int x, int y, int width, int height, int offsetX, int offsetY) {
         GameScreen.graphics.setColor(6979475);
-        GameScreen.graphics.fillRect(x - 3, y + 6, width + 0, height - 3);
+        GameScreen.graphics.fillRect(x - 3, y + 6, width, height - 3);
         GameScreen.graphics.setColor(16758646);
         GameScreen.graphics.fillRect(x, y, width, height);
         GameScreen.graphics.setColor(9451804);
@@ -1159,7 +1156,7 @@ final class GameFlow {
             int leadY = GameScreen.dog.posY >> 8 >> 4;
             int activeX = GameScreen.activeActor.posX >> 8 >> 4;
             int activeY = GameScreen.activeActor.posY >> 8 >> 4;
-            // Key 5 is refused while the active actor shares a tile with actor1 (except on level
+            // Key 5 is refused while the active actor shares a tile with the dog (except on level
             // 9), or while it is hidden. It is also refused while actor4 and actor6 share a tile
             // and the other one of the pair is in a phase other than 0 or 1.
             if (GameScreen.scene != 9 && leadX == activeX && leadY == activeY) {
@@ -1240,7 +1237,6 @@ final class GameFlow {
         } else {
             --GameScreen.timeoutTicks;
             if (GameScreen.timeoutTicks < 0) {
-                Object pending = null;
                 GameScreen.timerSprite.setSequence(11);
             }
         }
@@ -1248,7 +1244,7 @@ final class GameFlow {
     }
 
     /**
-     * Drops both controlled actors, returns to mode 0 and points the camera at actor12.
+     * Drops both controlled actors, returns to mode 0 and points the camera at hero.
      * timerSprite may be null here.
      */
     static final void resetCursor() {
@@ -1338,9 +1334,7 @@ final class GameFlow {
                 if (switched) {
                     int tileX = GameScreen.activeActor.posX >> 8 >> 4;
                     int tileY = GameScreen.activeActor.posY >> 8 >> 4;
-                    int effect = effectId;
-                    byte sound = 46;
-                    EffectPlayer.spawnEffect(tileX, tileY, effect, sound, true);
+                    EffectPlayer.spawnEffect(tileX, tileY, effectId, 46, true);
                 }
             }
         }
@@ -1438,7 +1432,7 @@ final class GameFlow {
                             nextState = 49;
                         }
 
-                        // Progress is stored before going to 49; going to 6 records levelId as
+                        // Progress is stored before going to 49; going to 6 records scene as
                         // startLevel.
                         if (nextState == 49) {
                             LevelLogic.updateProgress(false);
@@ -1468,11 +1462,11 @@ final class GameFlow {
                 String option = null;
                 String prefix;
                 if (row == 2) {
-                    prefix = new StringBuffer().append("").append(GameScreen.soundLevel > 0 ? "< " : "").toString();
+                    prefix = "" + (GameScreen.soundLevel > 0 ? "< " : "");
                     // Step 0 shows text 12 and step 2 shows text 11 (12 - step / 2), and the arrow
                     // points toward the other reachable step.
-                    prefix = new StringBuffer().append(prefix).append(MathUtil.getText(12 - GameScreen.soundLevel / 2)).toString();
-                    option = new StringBuffer().append(prefix).append(GameScreen.soundLevel == 0 ? " >" : "").toString();
+                    prefix += MathUtil.getText(12 - GameScreen.soundLevel / 2);
+                    option = prefix + (GameScreen.soundLevel == 0 ? " >" : "");
                 }
 
                 if (option != null) {
@@ -1629,14 +1623,12 @@ final class GameFlow {
                     handled = true;
                     int[] route = null;
 
-                    boolean inside;
                     int block;
                     // The first of areas 0-10 that contains the cursor wins. If none does, block
                     // ends at 11 and route is still area 10.
                     for (block = 0; block < 11; block++) {
-                        route = GameScreen.routeTable[0 + block];
-                        inside = GameRoutines.rectContainsPoint(route, GameScreen.handX - offsetX, GameScreen.handY - offsetY);
-                        if (inside) {
+                        route = GameScreen.routeTable[block];
+                        if (GameRoutines.rectContainsPoint(route, GameScreen.handX - offsetX, GameScreen.handY - offsetY)) {
                             break;
                         }
                     }
@@ -1686,8 +1678,7 @@ final class GameFlow {
                 GameScreen.handY += dy;
                 // Leaving area 10 to the right parks the cursor at (156, 157) and saves the old Y
                 // in pendingDir. Leaving it any other way undoes the step.
-                boolean insideRoute = GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.handX - offsetX, GameScreen.handY - offsetY);
-                if (!insideRoute) {
+                if (!GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.handX - offsetX, GameScreen.handY - offsetY)) {
                     if (dx > 0) {
                         GameScreen.pendingDir = GameScreen.handY - dy;
                         GameScreen.handX = 156;
@@ -1695,10 +1686,8 @@ final class GameFlow {
                         return;
                     }
 
-                    int backX = dx * -1;
-                    int backY = dy * -1;
-                    GameScreen.handX += backX;
-                    GameScreen.handY += backY;
+                    GameScreen.handX += dx * -1;
+                    GameScreen.handY += dy * -1;
                 }
             }
 
@@ -1738,13 +1727,13 @@ final class GameFlow {
                     }
 
                     if (pos == text.length()) {
-                        result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
+                        result += text.substring(lineStart, pos);
                         return result;
                     }
                 }
 
-                result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
-                result = new StringBuffer().append(result).append("\n").toString();
+                result += text.substring(lineStart, pos);
+                result += "\n";
                 // The space at a break is dropped, because the next line starts just after it.
                 lineStart = pos + 1;
                 pos = lineStart + 1;
@@ -1752,7 +1741,7 @@ final class GameFlow {
             }
         } while (pos < text.length());
 
-        result = new StringBuffer().append(result).append(text.substring(lineStart, pos)).toString();
+        result += text.substring(lineStart, pos);
         return result;
     }
 
@@ -1767,15 +1756,15 @@ final class GameFlow {
         do {
             char ch;
             if ((ch = text.charAt(pos)) == '|') {
-                result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
-                result = new StringBuffer().append(result).append(GameScreen.playerName).toString();
+                result += text.substring(segmentStart, pos);
+                result += GameScreen.playerName;
                 segmentStart = pos + 1;
             }
 
             ++pos;
         } while (pos < text.length());
 
-        result = new StringBuffer().append(result).append(text.substring(segmentStart, pos)).toString();
+        result += text.substring(segmentStart, pos);
         return result;
     }
 
@@ -1796,12 +1785,12 @@ final class GameFlow {
     }
 
     /**
-     * Stores the bubble and text offset for hideDialog, spawns the bubble sprite at a spot that
+     * Stores the text id and page count for hideDialog, spawns the bubble sprite at a spot that
      * depends on the level, and hands the camera to it.
      */
-    static final void showDialog(int bubbleId, int textOffset) {
-        GameScreen.letterId = bubbleId;
-        GameScreen.textOffset = textOffset;
+    static final void showDialog(int textId, int pageCount) {
+        GameScreen.letterId = textId;
+        GameScreen.textOffset = pageCount;
         int spawnX;
         int spawnY;
         if (GameScreen.scene == 11) {
@@ -1817,7 +1806,7 @@ final class GameFlow {
     }
 
     /**
-     * bubbleId -1 means nothing is open, so a second call returns at once. The stored bubble id
+     * letterId -1 means nothing is open, so a second call returns at once. The stored text id
      * becomes the text of a type-4 dialog and textOffset its page count.
      */
     static final void hideDialog() {
@@ -1935,7 +1924,7 @@ final class GameFlow {
     }
 
     /**
-     * Types 5-8 and 10 and above are handled elsewhere. showTimer below 0 means no dialog is
+     * Types 5-8 and 10 and above are handled elsewhere. dialogTimer below 0 means no dialog is
      * shown. Input and timers are frozen while state is 35 or 36.
      */
     static final void updateDialog() throws Exception {
@@ -1972,8 +1961,8 @@ final class GameFlow {
                 GameScreen.graphics.setClip(0, 0, 176, 220);
                 // 0 and 1 are the opening/closing animation frames
                 int stage;
-                // Opening: showTimer 3 and 2 give stages 0 and 1, then the full box follows.
-                // Closing runs the same stages in reverse as showTimer goes to 1 and then 0.
+                // Opening: dialogTimer 3 and 2 give stages 0 and 1, then the full box follows.
+                // Closing runs the same stages in reverse as dialogTimer goes to 1 and then 0.
                 if (GameScreen.dialogPhase == 0) {
                     stage = 3 - GameScreen.dialogTimer;
                 } else {
@@ -2234,7 +2223,7 @@ final class GameFlow {
                                     GameScreen.boxSize = 43;
                                 }
 
-                                // Reaching text 46 makes the close set sceneCode to 127 instead of
+                                // Reaching text 46 makes the close set drawFlags to 127 instead of
                                 // OR-ing in 11.
                                 if (GameScreen.textId == 46) {
                                     GameScreen.nextAction = 1;
@@ -2268,7 +2257,7 @@ final class GameFlow {
 
                         if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
                             --GameScreen.repeatCount;
-                            // Type 3 closes without the closing animation: showTimer goes straight
+                            // Type 3 closes without the closing animation: dialogTimer goes straight
                             // to -1.
                             if (GameScreen.repeatCount == 0) {
                                 if (GameScreen.mascotSprite != null) {

@@ -32,18 +32,18 @@ final class GameScreens {
         GameLogic.drawSpriteFrame(11, 7, 0, (screenX + width) - 1, (screenY + height) - 1);
     }
 
-    static final void drawFramedBox(int drawX, int drawY, int width, int height, int headerHeight, int headerWidth, int style) {
+    static final void drawFramedBox(int drawX, int drawY, int width, int height, int cornerWidth, int cornerHeight, int style) {
         GameScreen.graphics.setColor(0x90e0c8);
-        // The top-left headerHeight by headerWidth corner is left unfilled. The left border starts
+        // The top-left cornerWidth by cornerHeight corner is left unfilled. The left border starts
         // below it.
-        GameScreen.graphics.fillRect(drawX + headerHeight, drawY, width - headerHeight, headerWidth);
+        GameScreen.graphics.fillRect(drawX + cornerWidth, drawY, width - cornerWidth, cornerHeight);
 
-        GameScreen.graphics.fillRect(drawX + headerHeight, drawY + headerWidth, width - headerHeight, height - headerWidth);
-        GameScreen.graphics.fillRect(drawX, drawY + headerWidth, width, height - headerWidth);
+        GameScreen.graphics.fillRect(drawX + cornerWidth, drawY + cornerHeight, width - cornerWidth, height - cornerHeight);
+        GameScreen.graphics.fillRect(drawX, drawY + cornerHeight, width, height - cornerHeight);
         GameScreen.graphics.setColor(0x505068);
-        GameScreen.graphics.drawLine(drawX + headerHeight, drawY, drawX + width, drawY );
+        GameScreen.graphics.drawLine(drawX + cornerWidth, drawY, drawX + width, drawY );
 
-        GameScreen.graphics.drawLine(drawX, drawY + headerWidth, drawX, drawY + height);
+        GameScreen.graphics.drawLine(drawX, drawY + cornerHeight, drawX, drawY + height);
         GameScreen.graphics.drawLine(drawX + width, drawY, drawX + width, drawY + height);
         GameScreen.graphics.drawLine(drawX, drawY + height, drawX + width, drawY + height);
 
@@ -119,10 +119,10 @@ final class GameScreens {
             GameScreen.bubbleText = MathUtil.getText(msgId);
         }else {
             if(msgId == -1) {
-                GameScreen.bubbleText = new StringBuffer().append(GameScreen.playerName).append("!").toString();
+                GameScreen.bubbleText = GameScreen.playerName + "!";
 
                 if(GameScreen.playerName.length() < 5) {
-                    GameScreen.bubbleText = new StringBuffer().append(GameScreen.bubbleText).append("     ".substring(0, 5 - GameScreen.playerName.length())).toString();
+                    GameScreen.bubbleText += "     ".substring(0, 5 - GameScreen.playerName.length());
                 }
             }
         }
@@ -223,14 +223,14 @@ final class GameScreens {
             }
 
             int currentTile = 0;
-            byte hitBit = 0;
+            byte slotItem = 0;
 
             if(GameScreen.hero != null) {
                 currentTile = GameRoutines.getTileAt(GameScreen.hero.posX, GameScreen.hero.posY);
             }
 
             if(GameScreen.slotItems != null) {
-                hitBit = GameScreen.slotItems[GameScreen.selectedSlot];
+                slotItem = GameScreen.slotItems[GameScreen.selectedSlot];
             }
 
             // Keep the tip visible while the expected tile condition still holds
@@ -239,9 +239,9 @@ final class GameScreens {
                     && (GameScreen.gameMode == 0 || GameScreen.gameMode == 8)
                     && currentTile > 2
                     && ((currentTile - 3) == (GameScreen.bubbleId - 175))
-                    && hitBit != (GameScreen.bubbleId - 187))
+                    && slotItem != (GameScreen.bubbleId - 187))
                 || (GameScreen.gameMode == 1
-                    && hitBit == (GameScreen.bubbleId - 187))) {
+                    && slotItem == (GameScreen.bubbleId - 187))) {
 
                 GameScreen.bubbleState = 1;
             }else {
@@ -273,8 +273,8 @@ final class GameScreens {
         GameScreen.font.setPalette(1);
 
         if(GameScreen.bubbleMode == 5 || GameScreen.bubbleMode == 7 || GameScreen.bubbleMode == 8) {
-            int bandYOffset = 0;
-            int tipYAdjust = 0;
+            int panelOffsetX = 0;
+            int panelOffsetY = 0;
             int tipStartX = 0;
             int tipEndX = 0;
             int tipY = 0;
@@ -309,16 +309,16 @@ final class GameScreens {
                 if(GameScreen.clipW2 == 0 && GameScreen.clipH2 == 0) {
                     if(GameScreen.bubbleY - 40 - 20 < GameScreen.clipY) {
                         if(GameScreen.bubbleY + 21 + 20 > GameScreen.clipY + GameScreen.clipH) {
-                            tipYAdjust = Math.abs(GameScreen.bubbleY - (GameScreen.clipH - 20));
+                            panelOffsetY = Math.abs(GameScreen.bubbleY - (GameScreen.clipH - 20));
                         }
 
                         overflowCase = 0;
                     }
 
-                    if(GameScreen.bubbleX + 0 + GameScreen.bubbleWidth > GameScreen.clipW) {
+                    if(GameScreen.bubbleX + GameScreen.bubbleWidth > GameScreen.clipW) {
                         // For example, bubbleX 150, width 60 and clipW 176 give -34, so the panel
                         // spans 116..176.
-                        bandYOffset = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW - GameScreen.bubbleWidth));
+                        panelOffsetX = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW - GameScreen.bubbleWidth));
                         overflowCase++;
                     }
                 } else {
@@ -326,9 +326,9 @@ final class GameScreens {
                         overflowCase = 0;
                     }
 
-                    if(GameScreen.bubbleX + 0 + GameScreen.bubbleWidth > GameScreen.clipW2) {
+                    if(GameScreen.bubbleX + GameScreen.bubbleWidth > GameScreen.clipW2) {
                         if(GameScreen.bubbleX - 56 + GameScreen.bubbleWidth > GameScreen.clipX2 + GameScreen.clipW2) {
-                            bandYOffset = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW2 - GameScreen.bubbleWidth));
+                            panelOffsetX = -Math.abs(GameScreen.bubbleX - (GameScreen.clipW2 - GameScreen.bubbleWidth));
                         }
 
                         overflowCase++;
@@ -338,46 +338,46 @@ final class GameScreens {
 
             // A mode 8 bubble with bubbleArg 0 is drawn exactly at its position with no shift.
             if(GameScreen.bubbleMode == 8 && GameScreen.bubbleArg == 0) {
-                bandYOffset = 0;
-                tipYAdjust = 0;
+                panelOffsetX = 0;
+                panelOffsetY = 0;
             }else {
                 int tipAnchorOffset;
 
                 // Cases 0/1 put the bubble below the anchor, 2/3 above; odd cases shift it left
                 if(overflowCase == 0) {
-                    bandYOffset = 0;
-                    tipYAdjust = tipYAdjust == 0 ? 21 : tipYAdjust;
+                    panelOffsetX = 0;
+                    panelOffsetY = panelOffsetY == 0 ? 21 : panelOffsetY;
                     tipAnchorOffset = 10;
-                    tipStartX = GameScreen.bubbleX + 0 + tipAnchorOffset;
+                    tipStartX = GameScreen.bubbleX + tipAnchorOffset;
                     tipEndX = tipStartX + 10;
-                    tipY = GameScreen.bubbleY + tipYAdjust + 1;
-                    tipPointY = GameScreen.bubbleY + tipYAdjust - 10;
+                    tipY = GameScreen.bubbleY + panelOffsetY + 1;
+                    tipPointY = GameScreen.bubbleY + panelOffsetY - 10;
                     tipDirection = 1;
                 } else if(overflowCase == 1) {
                     // Without a computed shift, odd cases move the panel 56 px left. The tip is
                     // then drawn near the panel's right end, pointing back.
-                    bandYOffset = bandYOffset == 0 ? -56 : bandYOffset;
-                    tipYAdjust = tipYAdjust == 0 ? 21 : tipYAdjust;
+                    panelOffsetX = panelOffsetX == 0 ? -56 : panelOffsetX;
+                    panelOffsetY = panelOffsetY == 0 ? 21 : panelOffsetY;
                     tipAnchorOffset = 10;
-                    tipStartX = GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth - tipAnchorOffset;
+                    tipStartX = GameScreen.bubbleX + panelOffsetX + GameScreen.bubbleWidth - tipAnchorOffset;
                     tipEndX = tipStartX - 10;
-                    tipY = GameScreen.bubbleY + tipYAdjust + 1;
-                    tipPointY = GameScreen.bubbleY + tipYAdjust - 10;
+                    tipY = GameScreen.bubbleY + panelOffsetY + 1;
+                    tipPointY = GameScreen.bubbleY + panelOffsetY - 10;
                     tipDirection = 1;
                 } else if(overflowCase == 2) {
-                    bandYOffset = 0;
-                    tipYAdjust = -40;
+                    panelOffsetX = 0;
+                    panelOffsetY = -40;
                     tipAnchorOffset = 10;
-                    tipStartX = GameScreen.bubbleX + 0 + tipAnchorOffset;
+                    tipStartX = GameScreen.bubbleX + tipAnchorOffset;
                     tipEndX = tipStartX + 10;
                     tipY = GameScreen.bubbleY - 40 + 20;
                     tipPointY = GameScreen.bubbleY - 40 + 20 + 10;
                     tipDirection = -1;
                 } else if(overflowCase == 3) {
-                    bandYOffset = bandYOffset == 0 ? -56 : bandYOffset;
-                    tipYAdjust = -40;
+                    panelOffsetX = panelOffsetX == 0 ? -56 : panelOffsetX;
+                    panelOffsetY = -40;
                     tipAnchorOffset = 10;
-                    tipStartX = GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth - tipAnchorOffset;
+                    tipStartX = GameScreen.bubbleX + panelOffsetX + GameScreen.bubbleWidth - tipAnchorOffset;
                     tipEndX = tipStartX - 10;
                     tipY = GameScreen.bubbleY - 40 + 20;
                     tipPointY = GameScreen.bubbleY - 40 + 20 + 10;
@@ -387,7 +387,7 @@ final class GameScreens {
 
             // The tip is drawn after the panel so its white fill covers the panel border where the
             // two join. Mode 8 never draws a tip.
-            drawPanel(GameScreen.bubbleX + bandYOffset, GameScreen.bubbleY + tipYAdjust, GameScreen.bubbleWidth, 20, 0xffffff, false);
+            drawPanel(GameScreen.bubbleX + panelOffsetX, GameScreen.bubbleY + panelOffsetY, GameScreen.bubbleWidth, 20, 0xffffff, false);
 
             if(GameScreen.bubbleMode != 8) {
                 GameScreen.graphics.setColor(0xffffff);
@@ -397,12 +397,12 @@ final class GameScreens {
                 GameScreen.graphics.drawLine(tipEndX - 1, tipY - tipDirection, tipStartX, tipPointY);
             }
 
-            int textCenterX = (GameScreen.bubbleX + bandYOffset + GameScreen.bubbleWidth / 2);
-            int textY = ((GameScreen.bubbleY + tipYAdjust + 10) - 2);
+            int textCenterX = (GameScreen.bubbleX + panelOffsetX + GameScreen.bubbleWidth / 2);
+            int textY = ((GameScreen.bubbleY + panelOffsetY + 10) - 2);
 
             if(GameScreen.bubbleWide) {
                 // frameCount % 4 >> 1 alternates the icon frame between 0 and 1 every two frames.
-                GameLogic.drawSpriteFrame(61, 0, GameScreen.frameCount % 4 >> 1, ((GameScreen.bubbleX + bandYOffset + 10) + 8), textY);
+                GameLogic.drawSpriteFrame(61, 0, GameScreen.frameCount % 4 >> 1, ((GameScreen.bubbleX + panelOffsetX + 10) + 8), textY);
                 textCenterX = textCenterX + 8;
             }
 
@@ -443,15 +443,15 @@ final class GameScreens {
             baseY = 199 << 8;
         } else if(mode == 2) {
             GameScreen.cameraTarget = focusTarget;
-            baseX = GameScreen.cameraTarget.sprites[0].x - 0;
-            baseY = GameScreen.cameraTarget.sprites[0].y - 0;
+            baseX = GameScreen.cameraTarget.sprites[0].x;
+            baseY = GameScreen.cameraTarget.sprites[0].y;
         } else if(mode == 3) {
             // Mode 3 takes tile coordinates: 16 px per tile, then 8.8 fixed point.
             baseX = fixedX << 4 << 8;
             baseY = fixedY << 4 << 8;
         } else if(mode == 4) {
-            // Mode 4 stores a raw slot index in scrollX. updateCameraOffset uses it to index slotX
-            // and slotY.
+            // Mode 4 stores a raw slot index in scrollX. updateCameraOffset uses it to index spriteX
+            // and spriteY.
             baseX = fixedX;
             baseY = 0;
         } else if(mode == 6 || mode == 7) {
@@ -473,7 +473,7 @@ final class GameScreens {
         }
 
         // The scroller animation sequence follows sceneSlot directly.
-        GameScreen.scroller.setSequence(0 + sceneSlot);
+        GameScreen.scroller.setSequence(sceneSlot);
     }
 
     static final void clearCameraTarget() {
@@ -484,16 +484,16 @@ final class GameScreens {
         GameScreen.scrollMode = 0;
     }
 
-    static final void drawScene(int roiX, int roiY, int roiWidth) {
+    static final void drawScene(int pass, int screenX, int screenY) {
         if(GameScreen.scrollMode <= 0) {
             return;
         }
 
         // This reduces to: modes 1, 6 and 7 always draw, and other modes draw only when the first
         // argument is 0. The next two arguments become the scroller position.
-        if((GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX == 0) && (GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || roiX != 1)) {
-            GameScreen.scroller.x = roiY;
-            GameScreen.scroller.y = roiWidth;
+        if((GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || pass == 0) && (GameScreen.scrollMode == 1 || GameScreen.scrollMode == 6 || GameScreen.scrollMode == 7 || pass != 1)) {
+            GameScreen.scroller.x = screenX;
+            GameScreen.scroller.y = screenY;
 
             if(GameScreen.scrollMode == 1) {
                 GameScreen.graphics.setClip(0, 0, 176, 220);
@@ -563,7 +563,7 @@ final class GameScreens {
                 rs = RecordStore.openRecordStore("\ufffd\u07b5\ufffdZ\ufffd\ufffd\ufffd\ufffd", true);
 
                 for(int i = 0; i < 11; i++) {
-                    MathUtil.writeInt(buf, 0 + i * 4, Actor.statValues[i]);
+                    MathUtil.writeInt(buf, i * 4, Actor.statValues[i]);
                     MathUtil.writeInt(buf, 44 + i * 4, Actor.statRemainders[i]);
                 }
 
@@ -635,7 +635,7 @@ final class GameScreens {
 
                 System.gc();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Exception during RMS [save] e = ").append(e).toString());
+                System.out.println("Exception during RMS [save] e = " + e);
                 // A store left open here would stay open for good.
                 try {
                     if(rs != null) {
@@ -665,7 +665,7 @@ final class GameScreens {
                 System.gc();
 
                 for(int i = 0; i < 11; i++) {
-                    Actor.statValues[i] = MathUtil.readInt(data, 0 + i * 4);
+                    Actor.statValues[i] = MathUtil.readInt(data, i * 4);
                     Actor.statRemainders[i] = MathUtil.readInt(data, 44 + i * 4);
 
                     // Each slot is applied only after both of its times are read.
@@ -710,7 +710,7 @@ final class GameScreens {
                 GameScreen.playerName = "";
 
                 for(int nameIndex = 0; nameIndex < 5; nameIndex++) {
-                    GameScreen.playerName = new StringBuffer().append(GameScreen.playerName).append((char) data[198 + nameIndex]).toString();
+                    GameScreen.playerName += (char) data[198 + nameIndex];
                 }
 
                 GameScreen.playerName = GameScreen.playerName.trim();
@@ -723,7 +723,7 @@ final class GameScreens {
 
                 EffectPlayer.addPlayTime(elapsed);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Exception during RMS [load] e = ").append(e).toString());
+                System.out.println("Exception during RMS [load] e = " + e);
                 return false;
             }
         }
@@ -732,9 +732,9 @@ final class GameScreens {
         return true;
     }
 
-    static final void startScreen(int sceneMode, int sceneId, int dialogResult, int bubbleState, int extraA, int extraB) {
-        GameScreen.bubbleMode = sceneMode;
-        GameScreen.bubbleId = sceneId;
+    static final void startScreen(int screenType, int titleTextId, int dialogResult, int bubbleState, int dialogStart, int bubbleArg) {
+        GameScreen.bubbleMode = screenType;
+        GameScreen.bubbleId = titleTextId;
         // A timer of 20 with phase 0 starts the slide-in, which counts down towards -1.
         GameScreen.dialogTimer = 20;
         GameScreen.dialogPhase = 0;
@@ -748,8 +748,8 @@ final class GameScreens {
             GameScreen.dialogValue = GameScreen.dialogTable[(GameScreen.bubbleState * 3) + GameScreen.bubbleWidth];
         }
 
-        GameScreen.dialogStart = extraA;
-        GameScreen.bubbleArg = extraB;
+        GameScreen.dialogStart = dialogStart;
+        GameScreen.bubbleArg = bubbleArg;
         GameScreen.dialogCursor = 0;
         GameScreen.pendingSceneId = -1;
 
@@ -759,10 +759,10 @@ final class GameScreens {
 
         // Sound failures are ignored so they cannot stop the dialog from opening.
         try {
-            if(sceneMode == 11) {
+            if(screenType == 11) {
                 MathUtil.playSound(0, 10, 1, 100, 0);
             } else {
-                if(sceneMode == 12 || sceneMode == 13) {
+                if(screenType == 12 || screenType == 13) {
                     MathUtil.playSound(0, 9, 1, 100, 0);
                 }
             }
@@ -772,9 +772,9 @@ final class GameScreens {
 
     static final void updateMenu() throws Exception {
         int offset;
-        int dy;
+        int slideStep;
         int shutter;
-        offset = dy = shutter = 0;
+        offset = slideStep = shutter = 0;
 
         // In states 35 and 36 the dialog is drawn but takes no input and its timer does not move.
         if(GameScreen.state != 35 && GameScreen.state != 36) {
@@ -878,7 +878,7 @@ final class GameScreens {
                 }
 
                 if(GameScreen.dialogTimer != -1) {
-                    dy = GameScreen.dialogTimer;
+                    slideStep = GameScreen.dialogTimer;
                 }
 
                 if(GameScreen.dialogTimer >= 10) {
@@ -907,8 +907,6 @@ final class GameScreens {
         GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
         GameScreen.drawSprite.group = 0;
 
-        Object unused = null;
-
         GameScreen.graphics.setColor(0x505068);
         GameScreen.graphics.drawRect(0, 18 - offset * 2, 175, 18);
 
@@ -922,8 +920,8 @@ final class GameScreens {
         GameScreen.font.drawString(GameScreen.graphics, text, 88, 20 - offset * 2, 17);
 
         // The two panels slide in from opposite sides by 10 px per timer step.
-        drawPanel(11 + dy * 10, 42, (152), 36, 0xf8f0a0, false);
-        drawPanel(11 - dy * 10, 84, (152), 126, 0xf8f0a0, false);
+        drawPanel(11 + slideStep * 10, 42, (152), 36, 0xf8f0a0, false);
+        drawPanel(11 - slideStep * 10, 84, (152), 126, 0xf8f0a0, false);
 
         if(GameScreen.dialogTimer == -1) {
             if(GameScreen.bubbleMode == 10 || GameScreen.bubbleArg == 1) {
@@ -937,16 +935,16 @@ final class GameScreens {
                     case 4:
                     case 6:
                     case 8:
-                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(14)).toString();
+                        text = GameScreen.dialogValue + " " + MathUtil.getText(14);
                         break;
                     case 3:
                         text = MathUtil.getText(251 + GameScreen.bubbleWidth);
                         break;
                     case 5:
-                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(262)).toString();
+                        text = GameScreen.dialogValue + " " + MathUtil.getText(262);
                         break;
                     case 7:
-                        text = new StringBuffer().append(GameScreen.dialogValue).append(" ").append(MathUtil.getText(269)).toString();
+                        text = GameScreen.dialogValue + " " + MathUtil.getText(269);
                         break;
                 }
 
@@ -966,11 +964,11 @@ final class GameScreens {
 
                     text = MathUtil.getText(GameScreen.dialogStart + choiceIndex);
 
-                    String ln = GameFlow.wrapText(text, 123);
+                    String wrapped = GameFlow.wrapText(text, 123);
 
                     GameScreen.font.drawString(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, 20);
 
-                    GameScreen.font.drawString(GameScreen.graphics, ln, 29, 105 + choiceIndex * 33, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, wrapped, 29, 105 + choiceIndex * 33, 20);
                 }
             } else {
                 if(GameScreen.bubbleMode == 11) {
@@ -1008,33 +1006,31 @@ final class GameScreens {
                         if(GameScreen.bubbleWidth <= 2) {
                             text = MathUtil.getText(240);
 
-                            text = new StringBuffer().append(text).append("\n\n").append(MathUtil.getText(231 + GameScreen.bubbleWidth)).toString();
+                            text = text + "\n\n" + MathUtil.getText(231 + GameScreen.bubbleWidth);
 
-                            String ln = GameFlow.wrapText(text, 140);
-                            GameScreen.font.drawString(GameScreen.graphics, ln, 88, 116, 17);
+                            String wrapped = GameFlow.wrapText(text, 140);
+                            GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 116, 17);
                         }
                     } else {
                         if(GameScreen.bubbleMode == 13) {
                             text = MathUtil.getText(242);
                             GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
 
-                            text = new StringBuffer().append(GameScreen.scoreA).append(" ").append(MathUtil.getText(14)).toString();
+                            text = GameScreen.scoreA + " " + MathUtil.getText(14);
                             GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
 
                             text = MathUtil.getText(243);
                             GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
 
-                            text = new StringBuffer().append(GameScreen.totalScore).append(" ").append(MathUtil.getText(14)).toString();
+                            text = GameScreen.totalScore + " " + MathUtil.getText(14);
                             GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
 
-                            String ln = MathUtil.getText(239);
-
-                            int lineY = 0;
+                            String message = MathUtil.getText(239);
 
                             if(GameScreen.bubbleId != 266)  {
-                                ln = new StringBuffer().append(ln).append("\n\n").toString();
-                                ln = new StringBuffer().append(ln).append(MathUtil.getText(241)).toString();
-                                ln = new StringBuffer().append(ln).append("\n\n").toString();
+                                message += "\n\n";
+                                message += MathUtil.getText(241);
+                                message += "\n\n";
                             }
 
                             // Drawing this screen also sets pendingSceneId from the scene kind, so
@@ -1044,24 +1040,24 @@ final class GameScreens {
                                     break;
                                 case 12:
                                     GameScreen.pendingSceneId = 13;
-                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(258)).toString();
+                                    message += MathUtil.getText(258);
                                     break;
                                 case 6:
                                     GameScreen.pendingSceneId = 12;
-                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(254)).toString();
+                                    message += MathUtil.getText(254);
                                     break;
                                 case 7:
                                     GameScreen.pendingSceneId = 16;
-                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(266)).toString();
+                                    message += MathUtil.getText(266);
                                     break;
                                 case 13:
                                     GameScreen.pendingSceneId = 7;
-                                    ln = new StringBuffer().append(ln).append(MathUtil.getText(263)).toString();
+                                    message += MathUtil.getText(263);
                                     break;
                             }
 
-                            ln = GameFlow.wrapText(ln, 140);
-                            GameScreen.font.drawString(GameScreen.graphics, ln, 88, 129, 3);
+                            message = GameFlow.wrapText(message, 140);
+                            GameScreen.font.drawString(GameScreen.graphics, message, 88, 129, 3);
                         }
                     }
                 }
@@ -1120,12 +1116,12 @@ final class GameScreens {
         // Follows the cache tables from sequence 1 to the size of its first frame.
         int frameIndex = (frames.sequenceStarts[1]) * 5;
         int frameId = frames.animFrames[frameIndex] & 0xFF;
-        int rowId = frames.moduleOffsets[frameId];
-        int colStart = rowId << 2;
-        int colId = frames.moduleData[colStart] & 0xFF;
+        int firstPart = frames.moduleOffsets[frameId];
+        int partEntry = firstPart << 2;
+        int moduleId = frames.moduleData[partEntry] & 0xFF;
 
-        int frameW = frames.moduleWidths[colId] & 0xFF;
-        int frameH = frames.moduleHeights[colId] & 0xFF;
+        int frameW = frames.moduleWidths[moduleId] & 0xFF;
+        int frameH = frames.moduleHeights[moduleId] & 0xFF;
         // The fill grows up from y 150 in proportion to barX (0..100). For example, a 40 px frame
         // at barX 75 shows the bottom 30 px.
         int fillH = (frameH * GameScreen.barX) / 100;
@@ -1138,7 +1134,7 @@ final class GameScreens {
 
         // The clip is reset first so the marker at the top of the fill is not cut off.
         GameScreen.graphics.setClip(0, 0, 176, 220);
-        GameLogic.drawSpriteFrame(14, 4, 0, 11, (150 - (fillH * 1) / 1));
+        GameLogic.drawSpriteFrame(14, 4, 0, 11, (150 - fillH));
     }
 
     static final void updatePowerBar() throws Exception {
@@ -1231,32 +1227,32 @@ final class GameScreens {
 
             // Bend every track segment by a sine wave that flips sign on each press
             for(int i = 0; i != 11; i++) {
-                int dx = GameScreen.trackPointX[i];
-                int dy = GameScreen.trackPointY[i];
-                int tdx = GameScreen.trackPointX[i + 1] - dx;
-                int tdy = GameScreen.trackPointY[i + 1] - dy;
+                int pointX = GameScreen.trackPointX[i];
+                int pointY = GameScreen.trackPointY[i];
+                int deltaX = GameScreen.trackPointX[i + 1] - pointX;
+                int deltaY = GameScreen.trackPointY[i + 1] - pointY;
 
-                int xSpeed = (tdx << 8);
-                int ySpeed = (tdy << 8);
+                int scaledX = (deltaX << 8);
+                int scaledY = (deltaY << 8);
 
                 // Deltas of 2 units or less in either axis count as zero, so near-straight
                 // segments snap to an axis.
-                if (Math.abs(xSpeed) <= 512) {
-                    xSpeed = 0;
+                if (Math.abs(scaledX) <= 512) {
+                    scaledX = 0;
                 }
 
-                if (Math.abs(ySpeed) <= 512) {
-                    ySpeed = 0;
+                if (Math.abs(scaledY) <= 512) {
+                    scaledY = 0;
                 }
 
-                int off = (swing * MathUtil.sin((i * 32) & 0xFF)) >> 8;
-                int angle = MathUtil.angleOf(xSpeed, -ySpeed) & 0xFF;
+                int bend = (swing * MathUtil.sin((i * 32) & 0xFF)) >> 8;
+                int angle = MathUtil.angleOf(scaledX, -scaledY) & 0xFF;
 
-                int nx = angle + off;
-                nx &= 0xFF;
+                int bentAngle = angle + bend;
+                bentAngle &= 0xFF;
 
-                GameScreen.trackPointX[i + 1] = dx + MathUtil.cos(nx) * 5;
-                GameScreen.trackPointY[i + 1] = dy + MathUtil.sin(nx) * 5 * -1;
+                GameScreen.trackPointX[i + 1] = pointX + MathUtil.cos(bentAngle) * 5;
+                GameScreen.trackPointY[i + 1] = pointY + MathUtil.sin(bentAngle) * 5 * -1;
             }
 
 
@@ -1294,10 +1290,9 @@ final class GameScreens {
                 GameScreen.timeoutTicks = 60;
             }
         } else {
-            // Once stopTimer falls below zero, every idle frame calls setSequence(9).
+            // Once timeoutTicks falls below zero, every idle frame calls setSequence(9).
             GameScreen.timeoutTicks--;
             if(GameScreen.timeoutTicks < 0) {
-                Object unused = null;
                 GameScreen.timerSprite.setSequence(9);
             }
         }
@@ -1340,8 +1335,8 @@ final class GameScreens {
         }
     }
 
-    static final void setTrackMode(int speedTile) {
-        GameScreen.trackMode = speedTile;
+    static final void setTrackMode(int mode) {
+        GameScreen.trackMode = mode;
     }
 
     static final void setTrackTargets(Actor head, Actor tail) {
@@ -1349,15 +1344,15 @@ final class GameScreens {
         GameScreen.trackFollow = tail;
     }
 
-    static final void initTrackPoints(int tileId) {
+    static final void initTrackPoints(int pointCount) {
         int x = GameScreen.trackLeader.posX;
         int y = GameScreen.trackLeader.posY;
 
-        for(int i = 0; i < tileId; i++) {
+        for(int i = 0; i < pointCount; i++) {
             GameScreen.trackPointX[i] = x;
             // The precedence makes this (i * 5) << 8: points are stacked upward 5 px apart, so i =
-            // 3 sits 3840 units above the head. tileId is the point count and must not exceed the
-            // track arrays; updateGroomStep3 passes 18.
+            // 3 sits 3840 units above the head. pointCount must not exceed the track arrays;
+            // updateGroomStep3 passes 18.
             GameScreen.trackPointY[i] = y - (i * 5 << 8);
         }
     }
@@ -1379,10 +1374,10 @@ final class GameScreens {
     }
 
     static final boolean isAtFinish() {
-        int dx = ((GameScreen.trackPointX[11] >> 8) >> 4);
-        int dy = ((GameScreen.trackPointY[11] >> 8) >> 4);
+        int tileX = ((GameScreen.trackPointX[11] >> 8) >> 4);
+        int tileY = ((GameScreen.trackPointY[11] >> 8) >> 4);
 
-        if(((dx == Actor.tileX1 && dy == Actor.tileY1)) || ((dx == Actor.tileX2 && dy == Actor.tileY2))) {
+        if(((tileX == Actor.tileX1 && tileY == Actor.tileY1)) || ((tileX == Actor.tileX2 && tileY == Actor.tileY2))) {
             return true;
         } else {
             return false;
@@ -1397,23 +1392,23 @@ final class GameScreens {
         int dir = GameScreen.trackLeader.direction;
         // Places the head one direction step ahead of the actor, converted from pixels to 8.8. The
         // partner gets a second offset added.
-        int dx = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[(dir << 1) + 0] << 8);
-        int dy = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8);
+        int headX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[dir << 1] << 8);
+        int headY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8);
 
         if(GameScreen.dog != null) {
             if(GameScreen.trackLeader == GameScreen.dog) {
-                dx = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[(dir << 1) + 0] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 0] << 8);
-                dy = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
+                headX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[dir << 1] << 8) + (GameScreen.dirDeltaY[dir << 1] << 8);
+                headY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
             }
         }
 
         // An unchanged head leaves the chain as it is, so it only relaxes when the head moves.
-        if(GameScreen.trackPointX[0] == dx && GameScreen.trackPointY[0] == dy) {
+        if(GameScreen.trackPointX[0] == headX && GameScreen.trackPointY[0] == headY) {
             return;
         }
 
-        GameScreen.trackPointX[0] = dx;
-        GameScreen.trackPointY[0] = dy;
+        GameScreen.trackPointX[0] = headX;
+        GameScreen.trackPointY[0] = headY;
 
         shiftTrackPoints(0, 11, 1);
     }
@@ -1446,32 +1441,30 @@ final class GameScreens {
 
     }
 
-    static final void drawTrackLine(int count, int x, int y, int px, int py) {
+    static final void drawTrackLine(int count, int originX, int originY, int cameraX, int cameraY) {
         GameScreen.graphics.setColor(0x505068);
 
         for(int i = 0; i < count - 1; i++) {
             // Converts world 8.8 to screen by subtracting the camera and adding the origin, both
             // in pixels. count points give count - 1 segments.
-            int x1 = GameScreen.trackPointX[i] - ((px << 8)) + ((x << 8));
-            int y1 = GameScreen.trackPointY[i] - ((py << 8)) + ((y << 8));
-            int x2 = GameScreen.trackPointX[i + 1] - ((px << 8)) + ((x << 8));
-            int y2 = GameScreen.trackPointY[i + 1] - ((py << 8)) + ((y << 8));
+            int x1 = GameScreen.trackPointX[i] - ((cameraX << 8)) + ((originX << 8));
+            int y1 = GameScreen.trackPointY[i] - ((cameraY << 8)) + ((originY << 8));
+            int x2 = GameScreen.trackPointX[i + 1] - ((cameraX << 8)) + ((originX << 8));
+            int y2 = GameScreen.trackPointY[i + 1] - ((cameraY << 8)) + ((originY << 8));
 
-            GameScreen.graphics.drawLine(((x1 >> 8) * 1) / 1, ((y1 >> 8) * 1) / 1, ((x2 >> 8) * 1) / 1, ((y2 >> 8) * 1) / 1);
+            GameScreen.graphics.drawLine(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8);
         }
     }
 
-    static final void drawDirectionMarker(int px, int py, int camx, int camy) throws Exception {
+    static final void drawDirectionMarker(int originX, int originY, int cameraX, int cameraY) throws Exception {
 
         GameScreen.graphics.clipRect(0, 0, 176, 220);
 
         Sprite rodSprite = GameScreen.player.sprites[1];
         Cache cache = rodSprite.frames;
-        int x = 0;
-        int y = 0;
         int frameIndex = cache.getFrameIndex(rodSprite.sequence, rodSprite.frame);
-        x = (x += cache.getOffsetX(frameIndex, 0));
-        y = (y += cache.getOffsetY(frameIndex, 0));
+        int x = cache.getOffsetX(frameIndex, 0);
+        int y = cache.getOffsetY(frameIndex, 0);
 
         boolean flipped=false;
         if ((rodSprite.flags & 1) != 0) {
@@ -1484,21 +1477,21 @@ final class GameScreens {
             x *= -1;
         }
 
-        int lineX = (GameScreen.lineTarget.posX - ((camx << 8)) + ((px << 8)));
-        int lineY = (GameScreen.lineTarget.posY - ((camy << 8)) + ((py << 8)));
+        int lineX = (GameScreen.lineTarget.posX - ((cameraX << 8)) + ((originX << 8)));
+        int lineY = (GameScreen.lineTarget.posY - ((cameraY << 8)) + ((originY << 8)));
 
-        int rodX = ((GameScreen.player.posX - ((camx << 8)) + ((px << 8)))*1)/1 + (x << 8);
-        int rodY = ((GameScreen.player.posY - ((camy << 8)) + ((py << 8)))*1)/1 + (y << 8);
+        int rodX = (GameScreen.player.posX - ((cameraX << 8)) + ((originX << 8))) + (x << 8);
+        int rodY = (GameScreen.player.posY - ((cameraY << 8)) + ((originY << 8))) + (y << 8);
 
         // The tip sits 18 px ahead of the rod end in the facing direction and 3 px below it.
         int tipX = rodX + 4608 * (flipped ? -1 : 1);
         int tipY = rodY + 768;
 
-        // Let the tip wobble while the flash timer runs down
+        // Let the tip wobble while the wobble timer runs down
         if (GameScreen.wobbleTimer >= 0) {
 
             // The wobble phase advances 32 units per frame, an 8-frame cycle. Its amplitude is
-            // flashTimer >> 3, so 1 while the timer is 8..15 and 0 below.
+            // wobbleTimer >> 3, so 1 while the timer is 8..15 and 0 below.
             int ang = ((GameScreen.wobbleTimer & 7) << 5);
             int amp = (GameScreen.wobbleTimer >> 3);
             tipY -= ((MathUtil.sin(ang) * amp) >> 8);
@@ -1544,11 +1537,11 @@ final class GameScreens {
             // example, an angle of 224 gives 45. The sign is mirrored when flipped.
             int arcSweep = ((angle-192)* 360/256)*(flipped? -1 : 1);
 
-            int clipx = (arcX >> 8);
-            int clipy = (lineY >> 8);
-            int clipwidth = ((arcX + arcWidth/2) >>8);
-            int clipheight = (spanY >> 8) + 2 + 2;
-            GameScreen.graphics.clipRect(clipx, clipy, clipwidth, clipheight);
+            int arcClipX = (arcX >> 8);
+            int arcClipY = (lineY >> 8);
+            int arcClipWidth = ((arcX + arcWidth/2) >>8);
+            int arcClipHeight = (spanY >> 8) + 4;
+            GameScreen.graphics.clipRect(arcClipX, arcClipY, arcClipWidth, arcClipHeight);
             GameScreen.graphics.setColor(0x505068);
             GameScreen.graphics.drawArc(arcX >> 8,arcY >> 8,(arcWidth + 1) >> 8,arcHeight >> 8,arcStart,arcSweep);
             GameScreen.graphics.drawArc(arcX >> 8,(arcY >> 8) + 1,(arcWidth + 1) >> 8,arcHeight >> 8,arcStart,arcSweep);
@@ -1566,7 +1559,7 @@ final class GameScreens {
 
     static final void drawSpeedGauge() {
         boolean flip = false;
-        int d = 0;
+        int shift = 0;
         if (GameScreen.player.direction == 2) {
             flip = true;
         } else {
@@ -1576,23 +1569,23 @@ final class GameScreens {
         // At 300 or more the upper bar shifts 1 px towards the signed speed, mirrored when facing
         // direction 2.
         if (Math.abs(GameScreen.tiltSpeed) < 300) {
-            d = 0;
+            shift = 0;
         }
         else if (GameScreen.tiltSpeed < 0) {
-            d = -1;
+            shift = -1;
         } else {
-            d = 1;
+            shift = 1;
         }
 
         if (flip) {
-            d *= -1;
+            shift *= -1;
         }
         GameScreen.graphics.setColor(0x505068);
-        GameScreen.graphics.fillRect(64 + d, 74, 48, 2);
+        GameScreen.graphics.fillRect(64 + shift, 74, 48, 2);
         GameScreen.graphics.setColor(0xffffff);
-        GameScreen.graphics.drawLine(63 + d,73,112 + d,73);
-        GameScreen.graphics.drawLine(63 + d,73,63 + d,76);
-        GameScreen.graphics.drawLine(112 + d,73,112 + d,76);
+        GameScreen.graphics.drawLine(63 + shift,73,112 + shift,73);
+        GameScreen.graphics.drawLine(63 + shift,73,63 + shift,76);
+        GameScreen.graphics.drawLine(112 + shift,73,112 + shift,76);
         GameScreen.graphics.setColor(0x505068);
         GameScreen.graphics.fillRect(64,76,48,2);
         GameScreen.graphics.setColor(0xffffff);
@@ -1611,7 +1604,7 @@ final class GameScreens {
         } else {
             GameScreen.graphics.setColor(0xff00);
         }
-        GameScreen.graphics.fillRect(fillX + d,74,fillLen,2);
+        GameScreen.graphics.fillRect(fillX + shift,74,fillLen,2);
         GameScreen.graphics.fillRect(fillX,76,fillLen,2);
 
     }
@@ -1628,11 +1621,11 @@ final class GameScreens {
 
         if(keyTurn != -1) {
 
-            boolean isColliding = GameLogic.isFarFrom(keyTurn, 18, 8100);
+            boolean tooFar = GameLogic.isFarFrom(keyTurn, 18, 8100);
 
-            if (!isColliding) {
+            if (!tooFar) {
 
-                GameScreen.hose.turnTo(keyTurn, isColliding);
+                GameScreen.hose.turnTo(keyTurn, tooFar);
 
             }
 
@@ -1643,33 +1636,33 @@ final class GameScreens {
         if(GameScreen.prevKeys[5] > 0) {
             // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
             // offset, and 2048 moves each one to its tile centre.
-            int left0 = GameScreen.hose.posX - 0x2000;
-            int top0 = GameScreen.hose.posY + 0x2000;
-            int tileX0 = left0 >> 8 >> 4;
-            int tileY0 = top0 >> 8 >> 4;
+            int probeX = GameScreen.hose.posX - 0x2000;
+            int probeY = GameScreen.hose.posY + 0x2000;
+            int tileX0 = probeX >> 8 >> 4;
+            int tileY0 = probeY >> 8 >> 4;
 
             int tileId = 0;
             int dx, dy;
-            int left, top;
+            int centerX, centerY;
 
             for(int i = 0; i < GameScreen.dirY.length / 2; i++) {
-                dx = GameScreen.dirY[(i << 1) + 0];
+                dx = GameScreen.dirY[i << 1];
                 dy = GameScreen.dirY[(i << 1) + 1];
-                left = (tileX0 + dx << 4 << 8) + 2048;
-                top = (tileY0 + dy << 4 << 8) + 2048;
+                centerX = (tileX0 + dx << 4 << 8) + 2048;
+                centerY = (tileY0 + dy << 4 << 8) + 2048;
 
-                if((tileId = GameRoutines.getTileAt(left, top)) == 0) {
+                if((tileId = GameRoutines.getTileAt(centerX, centerY)) == 0) {
                     int slot;
 
                     // 16 means no slot of kind 13 at that centre.
                     for(slot = 0; slot < 16; slot++) {
-                        if(GameScreen.spriteType[slot] == 13 && GameScreen.spriteX[slot] == left && GameScreen.spriteY[slot] == top) {
+                        if(GameScreen.spriteType[slot] == 13 && GameScreen.spriteX[slot] == centerX && GameScreen.spriteY[slot] == centerY) {
                             break;
                         }
                     }
 
                     // A slot showing another direction's animation is recycled
-                    if(slot != 16 && GameScreen.spriteList[slot].sequence != 0 + i * 3 && GameScreen.spriteList[slot].sequence != 1 + i * 3 ) {
+                    if(slot != 16 && GameScreen.spriteList[slot].sequence != i * 3 && GameScreen.spriteList[slot].sequence != 1 + i * 3 ) {
 
                             GameScreen.spriteType[slot] = 0;
                             GameRoutines.unlinkEntry(GameScreen.spriteList[slot]);
@@ -1678,9 +1671,9 @@ final class GameScreens {
 
                     if(slot == 16) {
 
-                        int slot1 = LevelLogic.spawnSprite(30, 0 + i * 3, 13, left, top, 0, 0, 32, 1);
+                        int spawned = LevelLogic.spawnSprite(30, i * 3, 13, centerX, centerY, 0, 0, 32, 1);
 
-                        GameScreen.spriteTimer[slot1] = i;
+                        GameScreen.spriteTimer[spawned] = i;
                     } else {
                         Sprite slotEntry = GameScreen.spriteList[slot];
 
@@ -1690,7 +1683,7 @@ final class GameScreens {
 
                         // The start sequence hands over to the loop on its last frame. The loop is
                         // then held on its first frame.
-                        if(slotEntry.sequence == 0 + i * 3 && slotEntry.isLastFrame()) {
+                        if(slotEntry.sequence == i * 3 && slotEntry.isLastFrame()) {
                             slotEntry.setSequence(1 + i * 3);
                         } else {
                             if(slotEntry.sequence == 1 + i * 3) {
@@ -1708,7 +1701,7 @@ final class GameScreens {
                     int j;
 
                     for(j = 0; j < GameScreen.dirY.length / 2; j++) {
-                        dx = GameScreen.dirY[(j << 1) + 0];
+                        dx = GameScreen.dirY[j << 1];
                         dy = GameScreen.dirY[(j << 1) + 1];
 
                         if(GameScreen.spriteX[i] == (tileX0 + dx << 4 << 8) + 2048 && GameScreen.spriteY[i] == (tileY0 + dy << 4 << 8) + 2048) {
@@ -1749,14 +1742,14 @@ final class GameScreens {
             return;
         }
 
-        boolean flag = false;
+        boolean overlapping = false;
 
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.cursor.isHidden()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.cursor.sprites[0]);
+            overlapping = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.cursor.sprites[0]);
 
-            if(flag) {
+            if(overlapping) {
                 Actor.behaviourId = -1;
 
                 EffectPlayer.play(35);
@@ -1861,14 +1854,14 @@ final class GameScreens {
             return;
         }
 
-        boolean flag = false;
+        boolean overlapping = false;
 
         int keyTurn = GameLogic2.getPressedDirection();
 
         if(GameScreen.prevKeys[5] < 0 && !GameScreen.hero.isHidden()) {
-            flag = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.hero.sprites[0]);
+            overlapping = GameRoutines.boxesOverlap(GameScreen.dog.sprites[0], GameScreen.hero.sprites[0]);
 
-            if(flag) {
+            if(overlapping) {
                 Actor.behaviourId = -1;
 
                 EffectPlayer.play(31);
@@ -1890,7 +1883,7 @@ final class GameScreens {
 
     static final void updateGroomStep2() {
 
-        boolean flag = false;
+        boolean evenPoint = false;
 
         Actor hero = GameScreen.dog;
 
@@ -1928,7 +1921,7 @@ final class GameScreens {
             if(mover.direction == 2) {
                 GameScreen.gaugeA = GameScreen.gaugeA == 24 ? 24 : GameScreen.gaugeA + 1;
 
-                flag = (GameScreen.gaugeA & 1) == 0;
+                evenPoint = (GameScreen.gaugeA & 1) == 0;
             }
 
         }
@@ -1940,15 +1933,15 @@ final class GameScreens {
             if(mover.direction == 3) {
                 GameScreen.gaugeA = GameScreen.gaugeA == 24 ? 24 : GameScreen.gaugeA + 1;
 
-                flag = (GameScreen.gaugeA & 1) == 0;
+                evenPoint = (GameScreen.gaugeA & 1) == 0;
             }
 
         }
 
         // Every second point spawns a random effect near the hero
-        if (flag) {
+        if (evenPoint) {
             // The spawn x is random within the swing range widened by 5 px each side.
-            LevelLogic.spawnSprite(29, 0 + MathUtil.randomRange(0, 2), 12, MathUtil.randomRange(minX - 1280, maxX + 1280), hero.posY, 0, 0, 0, 0);
+            LevelLogic.spawnSprite(29, MathUtil.randomRange(0, 2), 12, MathUtil.randomRange(minX - 1280, maxX + 1280), hero.posY, 0, 0, 0, 0);
         }
 
         if (GameScreen.gaugeA == 24) {
@@ -2062,8 +2055,8 @@ final class GameScreens {
 
     }
 
-    static final void drawFramedBoxColored(int slot, int x, int y, int width, int height, int bitmapColor, int borderColor) {
-        GameScreen.graphics.setColor(bitmapColor);
+    static final void drawFramedBoxColored(int cornerFrame, int x, int y, int width, int height, int fillColor, int borderColor) {
+        GameScreen.graphics.setColor(fillColor);
         GameScreen.graphics.fillRect(x, y, width, height);
 
         GameScreen.graphics.setColor(borderColor);
@@ -2071,11 +2064,11 @@ final class GameScreens {
         GameScreen.graphics.drawLine(x + 2, y + height, (x + width) - 3, y + height);
         GameScreen.graphics.drawLine(x - 1, y + 2, x - 1, (y + height) - 3);
         GameScreen.graphics.drawLine(x + width, y + 2, x + width, (y + height) - 3);
-        // slot is the first of four consecutive corner frames in sheet 11. drawPanel uses frames
+        // cornerFrame is the first of four consecutive corner frames in sheet 11. drawPanel uses frames
         // 4..7.
-        GameLogic.drawSpriteFrame(11, slot, 0, x, y);
-        GameLogic.drawSpriteFrame(11, slot + 1, 0, (x + width) - 1, y);
-        GameLogic.drawSpriteFrame(11, slot + 2, 0, x, (y + height) - 1);
-        GameLogic.drawSpriteFrame(11, slot + 3, 0, (x + width) - 1, (y + height) - 1);
+        GameLogic.drawSpriteFrame(11, cornerFrame, 0, x, y);
+        GameLogic.drawSpriteFrame(11, cornerFrame + 1, 0, (x + width) - 1, y);
+        GameLogic.drawSpriteFrame(11, cornerFrame + 2, 0, x, (y + height) - 1);
+        GameLogic.drawSpriteFrame(11, cornerFrame + 3, 0, (x + width) - 1, (y + height) - 1);
     }
 }

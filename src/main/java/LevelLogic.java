@@ -31,13 +31,13 @@ final class LevelLogic {
             // elapsedTime is in milliseconds, so this value is in hundredths of a second. Digits
             // fill right to left with byte 34 between the pairs. 12345 ms gives 1234, drawn as 1,
             // 2, separator, 3, 4. From 100 s on, the leading digit wraps.
-            long seconds = GameScreen.elapsedTime / 10L;
+            long hundredths = GameScreen.elapsedTime / 10L;
             byte[] digits = new byte[5];
-            digits[4] = (byte) (48L + seconds % 10L);
-            digits[3] = (byte) (48L + (seconds /= 10L) % 10L);
+            digits[4] = (byte) (48L + hundredths % 10L);
+            digits[3] = (byte) (48L + (hundredths /= 10L) % 10L);
             digits[2] = 34;
-            digits[1] = (byte) (48L + (seconds /= 10L) % 10L);
-            digits[0] = (byte) (48L + seconds / 10L % 10L);
+            digits[1] = (byte) (48L + (hundredths /= 10L) % 10L);
+            digits[0] = (byte) (48L + hundredths / 10L % 10L);
             GameScreen.font.setPalette(1);
             GameScreen.font.drawString(GameScreen.graphics, new String(digits), 88, 192, 3);
         } else if (GameScreen.showPhase == 8) {
@@ -75,10 +75,8 @@ final class LevelLogic {
         if (GameScreen.gameMode != 0 && GameScreen.gameMode != 8) return;
         for (int i = 0; i < GameScreen.loadFlags[26]; i++) {
             byte area = GameScreen.laneRgb[i * 3 + 2];
-            if (Actor.tileX1 != Actor.tilePoints[(area << 1) + 0]) continue;
+            if (Actor.tileX1 != Actor.tilePoints[area << 1]) continue;
             if (Actor.tileY1 != Actor.tilePoints[(area << 1) + 1]) continue;
-            int registerState = 0;
-            int registerActor = 0;
             GameScreen.transitionIndex = i;
             GameScreen.transitionState = 4;
             EffectPlayer.setEffect(0);
@@ -111,18 +109,18 @@ final class LevelLogic {
         if (GameScreen.gameMode != 0 && GameScreen.gameMode != 8) return;
         int targetState = -1;
         byte unlockAreaCount = GameScreen.loadFlags[2];
-        byte upKey = Actor.statLevels[2];
-        // The requirement is met when itemStates[2] is below 0 with counts[2] of 0, at most -2
+        byte statLevel2 = Actor.statLevels[2];
+        // The requirement is met when statLevels[2] is below 0 with loadFlags[2] of 0, at most -2
         // with 1, or exactly -3 with 2.
-        if ((upKey >= 0 || unlockAreaCount != 0) && (upKey > -2 || unlockAreaCount != 1) && (upKey != -3 || unlockAreaCount != 2)) {
+        if ((statLevel2 >= 0 || unlockAreaCount != 0) && (statLevel2 > -2 || unlockAreaCount != 1) && (statLevel2 != -3 || unlockAreaCount != 2)) {
             // no key requirement met
         } else {
             targetState = 12;
             GameScreen.idleTimer = 0;
         }
-        byte downKey = Actor.statLevels[3];
-        // Same rule for itemStates[3].
-        if ((downKey >= 0 || unlockAreaCount != 0) && (downKey > -2 || unlockAreaCount != 1) && (downKey != -3 || unlockAreaCount != 2)) {
+        byte statLevel3 = Actor.statLevels[3];
+        // Same rule for statLevels[3].
+        if ((statLevel3 >= 0 || unlockAreaCount != 0) && (statLevel3 > -2 || unlockAreaCount != 1) && (statLevel3 != -3 || unlockAreaCount != 2)) {
             // no key requirement met
         } else {
             targetState = 11;
@@ -172,11 +170,11 @@ final class LevelLogic {
     static final void updatePlayerMove() {
         if (GameScreen.transitionIndex == -1) return;
         int entryIndex = GameScreen.transitionIndex;
-        byte area = GameScreen.laneRgb[entryIndex * 3 + 1];
-        byte direction = GameScreen.laneRgb[entryIndex * 3 + 0];
-        int control = -1;
-        if (direction == 0) {
-            control = 15;
+        byte imageIndex = GameScreen.laneRgb[entryIndex * 3 + 1];
+        byte entryKind = GameScreen.laneRgb[entryIndex * 3];
+        int type = -1;
+        if (entryKind == 0) {
+            type = 15;
         }
         int levelWidth = GameScreen.boundsX1[GameScreen.layer];
         // Same one-screen shift as in checkAutoAction, but only toward the side the player faces.
@@ -186,12 +184,12 @@ final class LevelLogic {
             GameScreen.player.posX -= 45056;
         }
         int lookAhead = (GameScreen.player.direction == 2 ? -88 : 88) << 8;
-        spawnSprite(area, 1, control, GameScreen.player.posX + lookAhead, GameScreen.player.posY, 0, 0, 0, 0);
+        spawnSprite(imageIndex, 1, type, GameScreen.player.posX + lookAhead, GameScreen.player.posY, 0, 0, 0, 0);
         GameRenderer.setFocus(GameScreen.player, (lookAhead / 2) >> 8, 0);
     }
 
     /**
-     * Runs the event list for one trigger code. matchCode is 1-based into sequenceIndex, and extra
+     * Runs the event list for one trigger code. matchCode is 1-based into itemIds, and extra
      * replaces any argument byte that holds 255. Nothing runs while hintCooldown is positive.
      * Only the first record whose step code matches is acted on, because every path after a match
      * ends in break or return.
@@ -251,61 +249,61 @@ final class LevelLogic {
             // more makes actionId negative and skips the dialog: 0x10,0x01 gives 272, while
             // 0xFF,0xFF gives -1.
             int actionId = (GameScreen.sequenceData[eventOffset + 2] & 255) | (GameScreen.sequenceData[eventOffset + 3] << 8);
-            byte actor = GameScreen.sequenceData[eventOffset + 4];
+            byte autoClose = GameScreen.sequenceData[eventOffset + 4];
             byte args = GameScreen.sequenceData[eventOffset + 5];
             int repeat = args & 7;
             // Bit 3 yields -1 or 0. Bits 4-7 minus one pick a row of the table below, so nibble 0
             // gives -1. Values with no case (nibble 0, and 10 and up) pass through unchanged with
-            // path 0.
-            int offsetX = (args >> 3 & 1) - 1;
-            int yOrPath = ((args >> 4) & 15) - 1;
-            int path = 0;
-            switch (yOrPath) {
+            // iconIndex 0.
+            int spriteDirection = (args >> 3 & 1) - 1;
+            int iconGroup = ((args >> 4) & 15) - 1;
+            int iconIndex = 0;
+            switch (iconGroup) {
                 case 0:
-                    yOrPath = 23;
-                    path = 1;
+                    iconGroup = 23;
+                    iconIndex = 1;
                     break;
                 case 1:
-                    yOrPath = 6;
-                    path = 21;
+                    iconGroup = 6;
+                    iconIndex = 21;
                     break;
                 case 2:
-                    yOrPath = 57;
-                    path = 0;
+                    iconGroup = 57;
+                    iconIndex = 0;
                     break;
                 case 3:
-                    yOrPath = 58;
-                    path = 0;
+                    iconGroup = 58;
+                    iconIndex = 0;
                     break;
                 case 4:
-                    yOrPath = 58;
-                    path = 1;
+                    iconGroup = 58;
+                    iconIndex = 1;
                     break;
                 case 5:
-                    yOrPath = 17;
-                    path = 0;
+                    iconGroup = 17;
+                    iconIndex = 0;
                     break;
                 case 6:
-                    yOrPath = 58;
-                    path = 2;
+                    iconGroup = 58;
+                    iconIndex = 2;
                     break;
                 case 7:
-                    yOrPath = 58;
-                    path = 3;
+                    iconGroup = 58;
+                    iconIndex = 3;
                     break;
                 case 8:
-                    yOrPath = 57;
-                    path = 1;
+                    iconGroup = 57;
+                    iconIndex = 1;
                     break;
             }
             if (actionId > -1) {
-                GameScreen.spriteDir = offsetX;
-                // Phase bit 0 either defers the step advance to the dialog through pendingMove, or
+                GameScreen.spriteDir = spriteDirection;
+                // Phase bit 0 either defers the step advance to the dialog through levelUpPending, or
                 // advances progress right away.
                 if (phaseFlag == 1) {
                     GameScreen.levelUpPending = true;
                 }
-                GameFlow.openDialog(0, actionId, -1, 0, actor, repeat, yOrPath, path);
+                GameFlow.openDialog(0, actionId, -1, 0, autoClose, repeat, iconGroup, iconIndex);
                 GameScreen.dialogOpen = true;
             } else {
                 if (phaseFlag == 1) {
@@ -346,13 +344,13 @@ final class LevelLogic {
                     break;
             }
             int priority = (channel >> 7) & 1;
-            int arg1 = GameScreen.sequenceData[eventOffset + 7] & 255;
-            if (arg1 == 255) {
-                arg1 = extra;
+            int fixedX = GameScreen.sequenceData[eventOffset + 7] & 255;
+            if (fixedX == 255) {
+                fixedX = extra;
             }
-            int arg2 = GameScreen.sequenceData[eventOffset + 8] & 255;
-            if (arg2 == 255) {
-                arg2 = extra;
+            int fixedY = GameScreen.sequenceData[eventOffset + 8] & 255;
+            if (fixedY == 255) {
+                fixedY = extra;
             }
             // Camera mode 0 ends the scan with no camera change, and mode 5 only hides the bubble.
             if (camera == 0) {
@@ -362,7 +360,7 @@ final class LevelLogic {
                 GameScreens.hideBubble();
                 return;
             }
-            GameScreens.setCameraMode(camera, selected, arg1, arg2, priority);
+            GameScreens.setCameraMode(camera, selected, fixedX, fixedY, priority);
             return;
         }
     }
@@ -371,7 +369,7 @@ final class LevelLogic {
      * In mode 0 with hasKey, this only spawns the type-25 sprite at (152, 184) px and sets the
      * camera. Otherwise it starts the mode's screen with scores reset (to -1 in modes 13 and 16).
      * Unless hintCooldown is positive, it then applies the step's action. The camera moves only
-     * when direction is set, so steps 53 and 55 leave it alone.
+     * when cameraMode is set, so steps 53 and 55 leave it alone.
      */
     static final void updateStateEvents() {
         if (GameScreen.scene == 0 && GameScreen.hasKey) {
@@ -425,33 +423,32 @@ final class LevelLogic {
                 break;
         }
         if (GameScreen.hintCooldown > 0) return;
-        int direction = -1;
-        int a2 = -1;
-        int a3 = -1;
-        int count = 0;
+        int cameraMode = -1;
+        int fixedX = -1;
+        int fixedY = -1;
         switch (GameScreen.scene) {
             case 0:
                 // Step 47 is rewritten to 48 here, so both run the 48 action.
                 if (GameScreen.progress == 47) GameScreen.progress = 48;
                 switch (GameScreen.progress) {
                     case 5:
-                        direction = 3;
-                        a2 = 8;
-                        a3 = 6;
+                        cameraMode = 3;
+                        fixedX = 8;
+                        fixedY = 6;
                         break;
                     case 9:
                         EffectPlayer.addStat(2, -Actor.statValues[2]);
                         break;
                     case 11:
                         EffectPlayer.addStat(1, -Actor.statValues[1]);
-                        direction = 1;
-                        a2 = 1;
+                        cameraMode = 1;
+                        fixedX = 1;
                         break;
                     case 13:
                     case 38:
-                        direction = 3;
-                        a2 = 6;
-                        a3 = 2;
+                        cameraMode = 3;
+                        fixedX = 6;
+                        fixedY = 2;
                         break;
                     case 18:
                     case 23:
@@ -460,17 +457,17 @@ final class LevelLogic {
                     case 49:
                     case 52:
                     case 63:
-                        direction = 3;
-                        a2 = 10;
-                        a3 = 13;
+                        cameraMode = 3;
+                        fixedX = 10;
+                        fixedY = 13;
                         break;
                     case 27:
                         // Falls through to step 28's camera move.
                         EffectPlayer.addStat(4, -Actor.statValues[4]);
                     case 28:
-                        direction = 3;
-                        a2 = 0;
-                        a3 = 8;
+                        cameraMode = 3;
+                        fixedX = 0;
+                        fixedY = 8;
                         break;
                     case 34:
                     case 35:
@@ -483,8 +480,8 @@ final class LevelLogic {
                         GameFlow.showDialog(150, 2);
                         break;
                     case 46:
-                        direction = 1;
-                        a2 = 4;
+                        cameraMode = 1;
+                        fixedX = 4;
                         break;
                     case 48:
                         GameFlow.showDialog(156, 2);
@@ -518,16 +515,16 @@ final class LevelLogic {
                     }
                     case 53:
                     case 55:
-                        a2 = 4;
+                        fixedX = 4;
                         break;
                     case 61: {
-                        int count2 = 0;
-                        // Counts entries equal to 1 among the first 40 of collectedMoney. Five or
+                        int ownedCount = 0;
+                        // Counts entries equal to 1 among the first 40 of itemsOwned. Five or
                         // more advance past step 61.
                         for (int i = 0; i < 40; i++) {
-                            if (GameScreen.itemsOwned[i] == 1) count2++;
+                            if (GameScreen.itemsOwned[i] == 1) ownedCount++;
                         }
-                        if (count2 >= 5) {
+                        if (ownedCount >= 5) {
                             if (GameScreen.progress == 61) GameScreen.progress++;
                             GameFlow.showDialog(154, 2);
                         } else {
@@ -553,8 +550,8 @@ final class LevelLogic {
                 // steps.
                 if (GameScreen.progress == 14 || GameScreen.progress == 15
                         || GameScreen.progress == 16 || GameScreen.progress == 17) {
-                    direction = 1;
-                    a2 = 2;
+                    cameraMode = 1;
+                    fixedX = 2;
                 }
                 switch (GameScreen.progress) {
                     case 18:
@@ -564,19 +561,19 @@ final class LevelLogic {
                     case 49:
                     case 52:
                     case 63:
-                        direction = 3;
-                        a2 = 5;
-                        a3 = 1;
+                        cameraMode = 3;
+                        fixedX = 5;
+                        fixedY = 1;
                         break;
                     case 27:
                     case 35:
-                        direction = 3;
-                        a2 = 7;
-                        a3 = 20;
+                        cameraMode = 3;
+                        fixedX = 7;
+                        fixedY = 20;
                         break;
                     case 46:
-                        direction = 1;
-                        a2 = 4;
+                        cameraMode = 1;
+                        fixedX = 4;
                         break;
                 }
                 break;
@@ -584,8 +581,8 @@ final class LevelLogic {
                 switch (GameScreen.progress) {
                     case 23:
                         GameScreen.bonusCount = 4;
-                        direction = 1;
-                        a2 = 3;
+                        cameraMode = 1;
+                        fixedX = 3;
                         break;
                     case 27:
                     case 35:
@@ -594,13 +591,13 @@ final class LevelLogic {
                     case 44:
                     case 49:
                     case 63:
-                        direction = 3;
-                        a2 = 4;
-                        a3 = 0;
+                        cameraMode = 3;
+                        fixedX = 4;
+                        fixedY = 0;
                         break;
                     case 46:
-                        direction = 1;
-                        a2 = 4;
+                        cameraMode = 1;
+                        fixedX = 4;
                         break;
                 }
                 break;
@@ -608,57 +605,57 @@ final class LevelLogic {
                 switch (GameScreen.progress) {
                     case 18:
                     case 23:
-                        direction = 3;
-                        a2 = 34;
-                        a3 = 5;
+                        cameraMode = 3;
+                        fixedX = 34;
+                        fixedY = 5;
                         break;
                     case 27:
                     case 35:
                     case 38:
-                        direction = 3;
-                        a2 = 18;
-                        a3 = 3;
+                        cameraMode = 3;
+                        fixedX = 18;
+                        fixedY = 3;
                         break;
                     case 36:
-                        direction = 3;
-                        a2 = 10;
-                        a3 = 1;
+                        cameraMode = 3;
+                        fixedX = 10;
+                        fixedY = 1;
                         break;
                     case 37:
                     case 45:
                     case 48:
                     case 50:
-                        direction = 3;
-                        a2 = 18;
-                        a3 = 3;
+                        cameraMode = 3;
+                        fixedX = 18;
+                        fixedY = 3;
                         break;
                     case 44:
-                        direction = 3;
-                        a2 = 3;
-                        a3 = 0;
+                        cameraMode = 3;
+                        fixedX = 3;
+                        fixedY = 0;
                         break;
                     case 49:
-                        direction = 3;
-                        a2 = 35;
-                        a3 = 1;
+                        cameraMode = 3;
+                        fixedX = 35;
+                        fixedY = 1;
                         break;
                     case 52:
-                        direction = 3;
-                        a2 = 0;
-                        a3 = 5;
+                        cameraMode = 3;
+                        fixedX = 0;
+                        fixedY = 5;
                         break;
                     case 63:
-                        direction = 3;
-                        a2 = 8;
-                        a3 = 2;
+                        cameraMode = 3;
+                        fixedX = 8;
+                        fixedY = 2;
                         break;
                 }
                 break;
             case 10:
                 if (GameScreen.progress == 55) {
-                    direction = 7;
-                    a2 = 32;
-                    a3 = 155;
+                    cameraMode = 7;
+                    fixedX = 32;
+                    fixedY = 155;
                 }
                 break;
             case 11:
@@ -667,8 +664,8 @@ final class LevelLogic {
                 }
                 break;
         }
-        if (direction > -1) {
-            GameScreens.setCameraMode(direction, null, a2, a3, 0);
+        if (cameraMode > -1) {
+            GameScreens.setCameraMode(cameraMode, null, fixedX, fixedY, 0);
         }
     }
 
@@ -747,11 +744,11 @@ final class LevelLogic {
     /**
      * Takes the lowest free slot and returns its index, or -1 when all 16 are taken. Positions are
      * 8.8 fixed point, pixels << 8. Velocities are passed in whole pixels and stored shifted, so
-     * velY -2 becomes -512. The low byte of flags is the layer that updateSprites and
+     * velY -2 becomes -512. The low byte of slotData is the layer that updateSprites and
      * spawnScheduledSprites filter on. Bit 16 of it is set later to mark a sprite as already
      * scored.
      */
-    static final int spawnSprite(int imageIndex, int sequenceIndex, int type, int posX, int posY, int velX, int velY, int layout, int flags) {
+    static final int spawnSprite(int imageIndex, int sequenceIndex, int type, int posX, int posY, int velX, int velY, int spriteFlags, int slotData) {
         int slot = 0;
         while (slot < 16 && GameScreen.spriteType[slot] != 0) {
             slot++;
@@ -762,7 +759,7 @@ final class LevelLogic {
         if (imageIndex != -1) {
             sprite.frames = GameScreen.caches[imageIndex];
         }
-        sprite.flags = layout;
+        sprite.flags = spriteFlags;
         sprite.layer = 0;
         sprite.sequence = 0;
         sprite.frame = 0;
@@ -833,7 +830,7 @@ final class LevelLogic {
         GameScreen.spriteVx[slot] = velX << 8;
         GameScreen.spriteVy[slot] = velY << 8;
         GameScreen.spriteTimer[slot] = 0;
-        GameScreen.spriteData[slot] = flags;
+        GameScreen.spriteData[slot] = slotData;
         // Per-type timer starts. Types 3 and 4 get 20-40 in the low 16 bits, with phase 0 in the
         // high bits. Type 5 gets an absolute frameCount deadline, and type 12 a 10-update delay
         // before falling.
@@ -856,11 +853,11 @@ final class LevelLogic {
     }
 
     /**
-     * Advances every live sprite whose layer, the low byte of spriteData, equals targetType. It
+     * Advances every live sprite whose layer, the low byte of spriteData, equals the given layer. It
      * then applies velocity and keeps the depth list in step. A slot freed here is unlinked in the
      * same pass and can be reused by the next spawnSprite.
      */
-    static final void updateSprites(int targetType) throws Exception {
+    static final void updateSprites(int layer) throws Exception {
         // playerRect is refreshed only in mode 5. Elsewhere the type 3/4 test below uses its last
         // value.
         if (GameScreen.scene == 5) {
@@ -874,7 +871,7 @@ final class LevelLogic {
         for (int i = 0; i < 16; i++) {
             int type = GameScreen.spriteType[i];
             if (type == 0) continue;
-            if (targetType != (GameScreen.spriteData[i] & 255)) continue;
+            if (layer != (GameScreen.spriteData[i] & 255)) continue;
             switch (type) {
                 case 1:
                     // 16384 is 64 px. A projectile goes once it rises above that line.
@@ -892,7 +889,7 @@ final class LevelLogic {
                     // Freed once x plus the offset from getPixelsAtOrigin, in whole pixels, lies
                     // left of the camera.
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
-                    int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
+                    int nextX = GameScreen.spriteX[i] + pixels[2];
                     int nextScreenX = nextX >> 8;
                     if (nextScreenX < GameScreen.cameraScrollX >> 8) {
                         GameScreen.spriteType[i] = 0;
@@ -947,7 +944,7 @@ final class LevelLogic {
                     // Sequences come in pairs per animal, the variant that GameLogic.spawnItemSprites
                     // gave it: 2v stands and 2v+1 walks; the mirror flag gives its facing. The velocity
                     // test below numbers the ways 0 up, 1 down, 2 left, 3 right.
-                    int direction = sprite.sequence >> 1;
+                    int variant = sprite.sequence >> 1;
                     int reached = 0;
                     // A timer of -2 or lower means the sprite waits for the hero to share its 16
                     // px tile. In mode 2 before step 27 it stays put. Otherwise the timer counts
@@ -957,7 +954,7 @@ final class LevelLogic {
                     if (GameScreen.spriteTimer[i] <= -2) {
                         GameScreen.spriteVx[i] = 0;
                         GameScreen.spriteVy[i] = 0;
-                        sprite.setSequence((direction << 1) + 0);
+                        sprite.setSequence(variant << 1);
                         if (x >> 8 >> 4 != GameScreen.dog.posX >> 8 >> 4 || y >> 8 >> 4 != GameScreen.dog.posY >> 8 >> 4) {
                             if (GameScreen.scene == 2 && GameScreen.progress < 27) {
                                 break;
@@ -974,13 +971,13 @@ final class LevelLogic {
                     if (GameScreen.frameCount > GameScreen.spriteTimer[i]) {
                         if (velX == 0 && velY == 0) {
                             int newDirection = MathUtil.randomRange(0, 4);
-                            GameScreen.spriteVx[i] = Actor.directions[(newDirection << 1) + 0] * MathUtil.randomRange(256, 512);
+                            GameScreen.spriteVx[i] = Actor.directions[newDirection << 1] * MathUtil.randomRange(256, 512);
                             GameScreen.spriteVy[i] = Actor.directions[(newDirection << 1) + 1] * MathUtil.randomRange(256, 512);
                             if (reached != 0) {
                                 GameScreen.spriteVx[i] *= 2;
                                 GameScreen.spriteVy[i] *= 2;
                             }
-                            sprite.setSequence((direction << 1) + 1);
+                            sprite.setSequence((variant << 1) + 1);
                             if (newDirection == 2 || newDirection == 0) {
                                 sprite.flags = sprite.flags & ~1;
                             } else if (newDirection == 3 || newDirection == 1) {
@@ -989,7 +986,7 @@ final class LevelLogic {
                         } else {
                             GameScreen.spriteVx[i] = 0;
                             GameScreen.spriteVy[i] = 0;
-                            sprite.setSequence((direction << 1) + 0);
+                            sprite.setSequence(variant << 1);
                         }
                         GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
                         velX = GameScreen.spriteVx[i];
@@ -1018,7 +1015,7 @@ final class LevelLogic {
                     // Probes one tile (16 px) ahead. On a hit it snaps to the centre of its
                     // current tile and stands for 20-80 frames: x of 37 px is cell 2, so it
                     // becomes 40 px (2048 is 8 px).
-                    int tileHit = GameRoutines.getTileAt(x + ((Actor.directions[(newDirection << 1) + 0] * 16) << 8), y + ((Actor.directions[(newDirection << 1) + 1] * 16) << 8));
+                    int tileHit = GameRoutines.getTileAt(x + ((Actor.directions[newDirection << 1] * 16) << 8), y + ((Actor.directions[(newDirection << 1) + 1] * 16) << 8));
                     if (tileHit != 0) {
                         int cellX = x >> 8 >> 4;
                         int cellY = y >> 8 >> 4;
@@ -1030,7 +1027,7 @@ final class LevelLogic {
                         GameScreen.spriteVx[i] = 0;
                         GameScreen.spriteVy[i] = 0;
                         GameScreen.spriteTimer[i] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
-                        sprite.setSequence((direction << 1) + 0);
+                        sprite.setSequence(variant << 1);
                     }
                     break;
                 }
@@ -1065,7 +1062,7 @@ final class LevelLogic {
                     }
                     break;
                 case 9:
-                    // While dialogResult is 1, this releases the two paired sprites one every 20
+                    // While selectState is 1, this releases the two paired sprites one every 20
                     // updates. The first goes at once because the timer starts at 0. It assumes
                     // the pair sits in slot 4 + selectedSlot * 2 and the slot after it. 65536 starts
                     // each in phase 1 with a 1 px per frame drop. Dialog 133 opens once both are
@@ -1093,18 +1090,18 @@ final class LevelLogic {
                     // index is 0 or 1 within the pair that starts at slot 4 + selectedSlot * 2.
                     int index = i - (4 + GameScreen.selectedSlot * 2);
                     // high 16 bits hold the phase, low 16 bits a countdown
-                    int mode = GameScreen.spriteTimer[i] >> 16;
+                    int phase = GameScreen.spriteTimer[i] >> 16;
                     // A timer of -1 marks an inactive sprite, which this case neither animates nor
                     // steers.
                     if (GameScreen.spriteTimer[i] == -1) break;
                     if ((GameScreen.spriteTimer[i] & 65535) > 0) {
                         GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & -65536) | ((GameScreen.spriteTimer[i] & 65535) - 1);
                     }
-                    if (mode == 0) {
+                    if (phase == 0) {
                         if ((GameScreen.spriteTimer[i] & 65535) == 0) {
                             // The timer is set without high bits, which keeps the sprite in phase
                             // 0.
-                            sprite.setSequence(0 + MathUtil.randomRange(0, 4));
+                            sprite.setSequence(MathUtil.randomRange(0, 4));
                             GameScreen.spriteTimer[i] = MathUtil.randomRange(20, 80);
                         }
                     } else if (GameScreen.selectState == 1) {
@@ -1118,7 +1115,7 @@ final class LevelLogic {
                             targetX = index * 11264;
                         }
                         boolean movedTooFar = false;
-                        if (mode == 1) {
+                        if (phase == 1) {
                             // The sprite drops at 2 px per frame until it reaches 120 px (30720).
                             // It then moves to layer 3 and phase 2 (131072 = 2 << 16), keeping its
                             // countdown.
@@ -1130,7 +1127,7 @@ final class LevelLogic {
                                 GameScreen.spriteList[i].layer = 3;
                                 GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 131072;
                             }
-                        } else if (mode == 2) {
+                        } else if (phase == 2) {
                             // Walks to the lane centre, 22 px in. From more than 30 px (7680) away
                             // it moves at 4 px per frame with the run sequences. Phase 3 starts
                             // when the next step would reach the centre.
@@ -1163,7 +1160,7 @@ final class LevelLogic {
                                     GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 196608;
                                 }
                             }
-                        } else if (mode == 3) {
+                        } else if (phase == 3) {
                             // Phase 3 roams inside the lane. y must stay between 96 and 144 px,
                             // and x more than 6 px inside either lane edge. A step that leaves
                             // this box is undone, since velocity was already applied last update,
@@ -1200,7 +1197,7 @@ final class LevelLogic {
                                 } else {
                                     int startGather = MathUtil.randomRange(0, 2);
                                     if (startGather == 0) {
-                                        sprite.setSequence(0 + idleDirection);
+                                        sprite.setSequence(idleDirection);
                                     } else {
                                         sprite.setSequence(8 + idleDirection);
                                     }
@@ -1208,10 +1205,10 @@ final class LevelLogic {
                             }
                         }
                     } else if (GameScreen.selectState == 0 && i >= 4 + GameScreen.selectedSlot * 2 && i < 4 + GameScreen.selectedSlot * 2 + 2) {
-                        // On dialogResult 0 the pair walks back to the tilePoints pair for
+                        // On selectState 0 the pair walks back to the tilePoints pair for
                         // selectedSlot: x at the tile centre, y at its top edge. It moves
                         // horizontally first, then straight up once within 2 px.
-                        int targetX = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 0] * 16 + 8;
+                        int targetX = Actor.tilePoints[GameScreen.selectedSlot << 1] * 16 + 8;
                         targetX <<= 8;
                         int targetY = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 1] * 16;
                         targetY <<= 8;
@@ -1231,7 +1228,7 @@ final class LevelLogic {
                             GameScreen.spriteVx[i] = 0;
                             GameScreen.spriteVy[i] = -512;
                             sprite.setSequence(4);
-                            GameScreen.spriteList[0 + GameScreen.selectedSlot].layer = 5;
+                            GameScreen.spriteList[GameScreen.selectedSlot].layer = 5;
                         }
                         if (Math.abs(GameScreen.spriteY[i] - targetY) < 512) {
                             GameScreen.spriteY[i] = targetY;
@@ -1243,8 +1240,8 @@ final class LevelLogic {
                             // finishes from there.
                             GameScreen.dialogCount--;
                             if (GameScreen.dialogCount == 0) {
-                                GameScreen.spriteList[0 + GameScreen.selectedSlot].setSequence(3);
-                                GameScreen.spriteTimer[0 + GameScreen.selectedSlot] = 2;
+                                GameScreen.spriteList[GameScreen.selectedSlot].setSequence(3);
+                                GameScreen.spriteTimer[GameScreen.selectedSlot] = 2;
                                 if (i - (4 + GameScreen.selectedSlot * 2) == 0) {
                                     // The first sprite of the pair returns to phase 0 idling with
                                     // its remaining countdown. The second is hidden with timer -1.
@@ -1289,7 +1286,7 @@ final class LevelLogic {
                         sprite.setSequence(2 + id * 3);
                     } else if (sprite.sequence == 2 + id * 3 && sprite.isLastFrame()) {
                         GameScreen.spriteType[i] = 0;
-                    } else if (sprite.sequence == 0 + id * 3 && sprite.isLastFrame()) {
+                    } else if (sprite.sequence == id * 3 && sprite.isLastFrame()) {
                         GameScreen.spriteType[i] = 0;
                     }
                     break;
@@ -1327,8 +1324,8 @@ final class LevelLogic {
                     // The timer holds a racer index k into dog.stats: 32+k is a countdown,
                     // 38+k a boost switch, 26+k a reserve drained by movement, and 21+k a speed
                     // offset.
-                    int x = GameScreen.dog.stats[1];
-                    int w = GameScreen.dog.stats[3];
+                    int spanX = GameScreen.dog.stats[1];
+                    int spanWidth = GameScreen.dog.stats[3];
                     int heroState = GameScreen.dog.stats[4];
                     if (heroState == 15) {
                         GameScreen.spriteVx[i] = 0;
@@ -1336,10 +1333,10 @@ final class LevelLogic {
                         if (GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] > 0) {
                             GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]]--;
                         } else if (type == 18) {
-                            if (GameScreen.spriteX[i] < x + w / 2 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 7680) {
+                            if (GameScreen.spriteX[i] < spanX + spanWidth / 2 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 7680) {
                                 GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = GameScreen.frameCount & 1;
                                 GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(3, 9);
-                            } else if (GameScreen.spriteX[i] > x + 4 * w / 5 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
+                            } else if (GameScreen.spriteX[i] > spanX + 4 * spanWidth / 5 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
                                 GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 // A countdown of 32768 keeps the boost on for the rest of the run.
                                 GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = 32768;
@@ -1350,7 +1347,7 @@ final class LevelLogic {
                             if (GameScreen.dog.posX - GameScreen.spriteX[i] > 16384) {
                                 GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = MathUtil.randomRange(7, 20);
-                            } else if (GameScreen.spriteX[i] > x + 3 * w / 4 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
+                            } else if (GameScreen.spriteX[i] > spanX + 3 * spanWidth / 4 && GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] > 0) {
                                 GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] = 1;
                                 GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] = 32768;
                             } else {
@@ -1386,12 +1383,12 @@ final class LevelLogic {
                                 GameScreen.spriteVx[i] -= 64;
                             }
                         }
-                        if (GameScreen.spriteX[i] > x + w) {
+                        if (GameScreen.spriteX[i] > spanX + spanWidth) {
                         }
                     } else if (GameScreen.dog.state == 4 && GameScreen.dog.stats[37] > 0) {
-                        // Past x + w the racer brakes by 21 per frame. It switches to sequence 7
-                        // once below 256 and stops on sequence 11.
-                        if (GameScreen.spriteX[i] > x + w) {
+                        // Past spanX + spanWidth the racer brakes by 21 per frame. It switches to
+                        // sequence 7 once below 256 and stops on sequence 11.
+                        if (GameScreen.spriteX[i] > spanX + spanWidth) {
                             if (GameScreen.spriteVx[i] > 21) {
                                 GameScreen.spriteVx[i] -= 21;
                                 if (GameScreen.spriteVx[i] < 256 && GameScreen.spriteList[i].sequence != 7) {
@@ -1406,13 +1403,13 @@ final class LevelLogic {
                     break;
                 }
                 case 21: {
-                    int x = GameScreen.dog.stats[1];
-                    int w = GameScreen.dog.stats[3];
+                    int spanX = GameScreen.dog.stats[1];
+                    int spanWidth = GameScreen.dog.stats[3];
                     if (GameScreen.dog.state == 3 || GameScreen.dog.state == 8 || GameScreen.dog.state == 10 || GameScreen.dog.state == 12) {
                         // Parks at tilePoints (0, 1) while the hero is in the first third of the
                         // span, and at (2, 1) after that. Tile coordinates are scaled by 16 px and
                         // then shifted to 8.8.
-                        if (GameScreen.dog.posX < x + w / 3) {
+                        if (GameScreen.dog.posX < spanX + spanWidth / 3) {
                             GameScreen.spriteX[i] = Actor.tilePoints[0] * 16;
                             GameScreen.spriteX[i] <<= 8;
                             GameScreen.spriteY[i] = Actor.tilePoints[1] * 16;
@@ -1513,7 +1510,7 @@ final class LevelLogic {
                 }
                 case 24: {
                     int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
-                    int nextX = GameScreen.spriteX[i] + pixels[2] * 1 / 1;
+                    int nextX = GameScreen.spriteX[i] + pixels[2];
                     if (nextX < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
@@ -1694,17 +1691,17 @@ final class LevelLogic {
     }
 
     /**
-     * Draws the live sprites of one layer. Screen position is world position minus (dx, dy) plus
-     * (offsetX, offsetY), with the pixel offsets shifted into 8.8. Type 6 becomes a 2x2 dot
-     * coloured by age, with its own palette in mode 2. Types 29 and 23 are not drawn here.
+     * Draws the live sprites of one layer. Screen position is world position minus (cameraX,
+     * cameraY) plus (offsetX, offsetY), with the pixel offsets shifted into 8.8. Type 6 becomes a
+     * 2x2 dot coloured by age, with its own palette in mode 2. Types 29 and 23 are not drawn here.
      */
-    static final void spawnScheduledSprites(int layer, int offsetX, int offsetY, int dx, int dy) {
+    static final void spawnScheduledSprites(int layer, int offsetX, int offsetY, int cameraX, int cameraY) {
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] == 0) continue;
             if (layer != (GameScreen.spriteData[i] & 255)) continue;
             if (GameScreen.spriteType[i] == 6) {
-                int x = (GameScreen.spriteX[i] - (dx << 8) + (offsetX << 8) >> 8) * 1 / 1;
-                int y = (GameScreen.spriteY[i] - (dy << 8) + (offsetY << 8) >> 8) * 1 / 1;
+                int x = GameScreen.spriteX[i] - (cameraX << 8) + (offsetX << 8) >> 8;
+                int y = GameScreen.spriteY[i] - (cameraY << 8) + (offsetY << 8) >> 8;
                 if (GameScreen.spriteTimer[i] < 15) {
                     GameScreen.graphics.setColor(GameScreen.scene == 2 ? 11246689 : 2627600);
                 } else if (GameScreen.spriteTimer[i] < 25) {
@@ -1715,8 +1712,8 @@ final class LevelLogic {
                 GameScreen.graphics.fillRect(x, y, 2, 2);
             } else if (GameScreen.spriteType[i] != 29 && GameScreen.spriteType[i] != 23) {
                 Sprite sprite = GameScreen.spriteList[i];
-                sprite.x = GameScreen.spriteX[i] - (dx << 8) + (offsetX << 8);
-                sprite.y = GameScreen.spriteY[i] - (dy << 8) + (offsetY << 8);
+                sprite.x = GameScreen.spriteX[i] - (cameraX << 8) + (offsetX << 8);
+                sprite.y = GameScreen.spriteY[i] - (cameraY << 8) + (offsetY << 8);
                 // Only unsorted sprites are painted and advanced here; sorted ones just get their
                 // position.
                 if ((sprite.flags & 32) == 0) {
@@ -1778,7 +1775,7 @@ final class LevelLogic {
      * distance, and the amount is 1100 - 100 * distance, matching awardStompScore. Otherwise they
      * hold the signed amount itself.
      */
-    static final void drawScorePopups(int offsetX, int offsetY, int dx, int dy) {
+    static final void drawScorePopups(int offsetX, int offsetY, int cameraX, int cameraY) {
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] != 29) continue;
             String text = null;
@@ -1790,20 +1787,20 @@ final class LevelLogic {
             }
             if (GameScreen.scene == 5) {
                 int amount = 1100 - 100 * ((GameScreen.spriteTimer[i] >> 16) & 255);
-                text = new StringBuffer().append("+ ").append(amount).toString();
+                text = "+ " + amount;
             } else {
                 int amount = GameScreen.spriteTimer[i] >> 16;
                 if (amount < 0) {
-                    text = new StringBuffer().append("- ").append(-amount).toString();
+                    text = "- " + -amount;
                     if (textColor != 16777215) {
                         textColor = 16762702;
                     }
                 } else {
-                    text = new StringBuffer().append("+ ").append(amount).toString();
+                    text = "+ " + amount;
                 }
             }
-            int drawX = GameScreen.spriteX[i] - (dx << 8) + (offsetX << 8);
-            int drawY = GameScreen.spriteY[i] - (dy << 8) + (offsetY << 8);
+            int drawX = GameScreen.spriteX[i] - (cameraX << 8) + (offsetX << 8);
+            int drawY = GameScreen.spriteY[i] - (cameraY << 8) + (offsetY << 8);
             int screenDrawX = drawX >> 8;
             int screenDrawY = drawY >> 8;
             // Panel width is 7 px per character plus 4, centred on the popup: "+ 50" gives 32 px.
@@ -1847,7 +1844,7 @@ final class LevelLogic {
             GameScreen.font.setPalette(1);
             String title = MathUtil.getText(14);
             GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
-            String value = new StringBuffer().append("").append(GameScreen.scoreA).toString();
+            String value = "" + GameScreen.scoreA;
             GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, 24);
         }
     }
@@ -1942,9 +1939,9 @@ final class LevelLogic {
             GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
             String value;
             if (GameScreen.scoreA < 0) {
-                value = new StringBuffer().append("- ").append(-GameScreen.scoreA).toString();
+                value = "- " + -GameScreen.scoreA;
             } else {
-                value = new StringBuffer().append("").append(GameScreen.scoreA).toString();
+                value = "" + GameScreen.scoreA;
             }
             GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, 24);
         }
