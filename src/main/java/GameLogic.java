@@ -48,14 +48,14 @@ final class GameLogic {
 			GameScreen.font.setPalette(1);
 			String text = MathUtil.getText(14);
 			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, 20);
-			String string;
+			String scoreText;
 			// Negative scores are drawn as "- " followed by their magnitude.
 			if (GameScreen.scoreA < 0) {
-				string = new StringBuffer().append("- ").append(-GameScreen.scoreA).toString();
+				scoreText = "- " + -GameScreen.scoreA;
 			} else {
-				string = new StringBuffer().append("").append(GameScreen.scoreA).toString();
+				scoreText = "" + GameScreen.scoreA;
 			}
-			GameScreen.font.drawString(GameScreen.graphics, string, 105, 199, 24);
+			GameScreen.font.drawString(GameScreen.graphics, scoreText, 105, 199, 24);
 		}
 	}
 
@@ -68,10 +68,10 @@ final class GameLogic {
 		int base;
 		// each entry holds four values: column, row, kind and required limit
 		while ((base = GameScreen.spawnIndex << 2) < table.length) {
-			if (table[base + 0] > column) {
+			if (table[base] > column) {
 				break;
 			}
-			int tileX = table[base + 0] & 0xFF;
+			int tileX = table[base] & 0xFF;
 			short tileY = table[base + 1];
 			short kind = table[base + 2];
 			short requirement = table[base + 3];
@@ -128,7 +128,7 @@ final class GameLogic {
 
 	/**
 	 * Places loadFlags[25] items from the loaded frame sets 36 and 37, each on a distinct entry of
-	 * itemPositions. The count must not exceed the number of loaded sets or the free positions, or
+	 * tilePoints. The count must not exceed the number of loaded sets or the free positions, or
 	 * the retry loops below never end.
 	 */
 	static final void spawnItemSprites() {
@@ -139,7 +139,7 @@ final class GameLogic {
 				++setCount;
 			}
 		}
-		// In scene 2 with progressB below 27, exactly one item is placed. It uses the first loaded
+		// In scene 2 with progress below 27, exactly one item is placed. It uses the first loaded
 		// set and position 8.
 		if (GameScreen.scene == 2 && 27 > GameScreen.progress) {
 			GameScreen.loadFlags[25] = 1;
@@ -195,10 +195,10 @@ final class GameLogic {
 			} else {
 				variant = MathUtil.randomRange(0, 6);
 			}
-			// itemPositions holds column and row pairs, and the sprite is placed at that tile's
+			// tilePoints holds column and row pairs, and the sprite is placed at that tile's
 			// centre. Only even sequences are used (variant << 1).
-			int index = LevelLogic.spawnSprite(setIndex, (variant << 1) + 0, 5,
-					positions[(position << 1) + 0] * 16 + 8 << 8, positions[(position << 1) + 1] * 16 + 8 << 8, 0, 0,
+			int index = LevelLogic.spawnSprite(setIndex, variant << 1, 5,
+					positions[position << 1] * 16 + 8 << 8, positions[(position << 1) + 1] * 16 + 8 << 8, 0, 0,
 					32, 1);
 			GameScreen.spriteList[index].group = GameScreen.spriteSubtypes[setIndex - 36];
 		}
@@ -206,7 +206,7 @@ final class GameLogic {
 
 	/**
 	 * Spawns loadFlags[26] eggs. Each eggData record is three bytes: a type selector (0 gives type
-	 * 11, anything else gives 0), the frame set, and an index into the itemPositions pairs.
+	 * 11, anything else gives 0), the frame set, and an index into the tilePoints pairs.
 	 */
 	static final void spawnEggSprites() {
 		int setCount = 0;
@@ -225,12 +225,12 @@ final class GameLogic {
 			used[choice] = 1;
 			byte setIndex = GameScreen.laneRgb[choice * 3 + 1];
 			byte position = GameScreen.laneRgb[choice * 3 + 2];
-			short tileX = positions[(position << 1) + 0];
+			short tileX = positions[position << 1];
 			short tileY = positions[(position << 1) + 1];
 			int x = tileX * 16 + 8 << 8;
 			int y = tileY * 16 + 8 << 8;
 			int type = 0;
-			if (GameScreen.laneRgb[choice * 3 + 0] == 0) {
+			if (GameScreen.laneRgb[choice * 3] == 0) {
 				type = 11;
 			}
 			LevelLogic.spawnSprite(setIndex, 0, type, x, y, 0, 0, 32, 1);
@@ -246,12 +246,12 @@ final class GameLogic {
 		LevelLogic.spawnSprite(47, 0, 8, 22528, 22528, 0, 0, 32, 1);
 		LevelLogic.spawnSprite(48, 0, 9, 8192, 8192, 0, 0, 32, 1);
 		for (int i = 0; i < 2; ++i) {
-			int x = Actor.tilePoints[(i << 1) + 0] * 16 + 8 << 8;
+			int x = Actor.tilePoints[i << 1] * 16 + 8 << 8;
 			// Unlike x, y has no + 8, so these sprites sit on the top edge of the tile row rather
 			// than its centre.
 			int y = Actor.tilePoints[(i << 1) + 1] * 16 << 8;
 			// Two type-10 sprites are placed per position, facing 1 then -1. Their group numbers
-			// run 0 to 3, and only the first of each pair takes the low 16 bits of spriteParam[i].
+			// run 0 to 3, and only the first of each pair takes the low 16 bits of spriteTimer[i].
 			for (int j = 0; j < 2; ++j) {
 				int direction = -1;
 				if (j == 0) {
@@ -269,16 +269,16 @@ final class GameLogic {
 	static final void addHighlightSprite(boolean large) {
 		int px = GameScreen.player.posX;
 		int py = GameScreen.player.posY;
-		int frameId;
-		int key;
+		int sequence;
+		int type;
 		if (large) {
-			frameId = 4;
-			key = 27;
+			sequence = 4;
+			type = 27;
 		} else {
-			frameId = 2;
-			key = 28;
+			sequence = 2;
+			type = 28;
 		}
-		int index = LevelLogic.spawnSprite(33, frameId, key, px, py, 0, 0, 0, 0);
+		int index = LevelLogic.spawnSprite(33, sequence, type, px, py, 0, 0, 0, 0);
 		// The flag bit 1 mirrors the sprite when the ally faces direction 2.
 		if (GameScreen.player.direction == 2) {
 			GameScreen.spriteList[index].flags |= 1;
@@ -391,14 +391,14 @@ final class GameLogic {
 							// The type-10 sprites follow four other sprites in the table, so
 							// subtracting 4 gives their variant number.
 							GameScreen.dogPalette = spriteIndex - 4;
-							GameScreen.pendingSceneId = 5 + 10;
+							GameScreen.pendingSceneId = 15;
 							GameScreen.sceneChangeRequested = true;
 						}
 					}
 				} else {
 					GameScreen.cursorSprite.sequence = -1;
 				}
-				if (GameScreen.prevKeys[6] < 0 && GameScreen.spriteTimer[0 + GameScreen.selectedSlot] == -1) {
+				if (GameScreen.prevKeys[6] < 0 && GameScreen.spriteTimer[GameScreen.selectedSlot] == -1) {
 					GameScreen.linkState = -1;
 					GameScreen.cursorSprite.sequence = -1;
 					// As above, this forces the action block to run this frame, acting on sprite
@@ -415,7 +415,7 @@ final class GameLogic {
 				if (GameScreen.phase == 0) {
 					GameScreen.phase = -1;
 					GameScreen.phaseFlag = false;
-					GameFlow.openDialog(0, 290, -1, 0, 4 + 1, 1, -1, -1);
+					GameFlow.openDialog(0, 290, -1, 0, 5, 1, -1, -1);
 				}
 				GameScreen.stamina = 100;
 				GameScreen.hero.state = 10;
@@ -429,7 +429,7 @@ final class GameLogic {
 			}
 			if (spriteIndex != -1) {
 				if ((GameScreen.spriteType[spriteIndex] == 16 || GameScreen.spriteType[spriteIndex] == 17)
-						&& GameScreen.progress >= 4 + 6) {
+						&& GameScreen.progress >= 10) {
 					if (GameScreen.scene != 4) {
 						GameScreens.showBubble(5, 167, -1);
 					}
@@ -442,8 +442,8 @@ final class GameLogic {
 				}
 				if (GameScreen.spriteType[spriteIndex] == 5 && GameScreen.phase < 0) {
 					EffectPlayer.spawnEffect(GameScreen.spriteX[spriteIndex] >> 8 >> 4,
-							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 0 + 30 * 2, 77, false);
-					GameScreen.spriteTimer[spriteIndex] = -1 * 200;
+							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 60, 77, false);
+					GameScreen.spriteTimer[spriteIndex] = -200;
 					return;
 				}
 				if (GameScreen.spriteType[spriteIndex] == 25) {
@@ -457,11 +457,11 @@ final class GameLogic {
 						return;
 					}
 					if (GameScreen.spriteType[spriteIndex] == 8) {
-						int selected = spriteIndex - 0;
+						int selected = spriteIndex;
 						// Sprites 0 and 1 are the two selectable type-8 sprites. A press is
 						// ignored while the other one plays sequence 1 or 3.
 						int other = (selected == 0) ? 1 : 0;
-						if (GameScreen.spriteList[0 + other].sequence != 1 && GameScreen.spriteList[0 + other].sequence != 3) {
+						if (GameScreen.spriteList[other].sequence != 1 && GameScreen.spriteList[other].sequence != 3) {
 							if (GameScreen.selectState == -1) {
 								GameScreen.chosenSprite = -1;
 								GameScreen.selectState = 1;
@@ -481,9 +481,9 @@ final class GameLogic {
 								// homeX is the tile centre of the selected position. A linked
 								// sprite more than 2 px (512) from it is sent back at 2 px per
 								// step.
-								int homeX = Actor.tilePoints[(GameScreen.selectedSlot << 1) + 0] * 16 + 8 << 8;
-								for (int l = 0; l < 2; ++l) {
-									int index = 4 + GameScreen.selectedSlot * 2 + l;
+								int homeX = Actor.tilePoints[GameScreen.selectedSlot << 1] * 16 + 8 << 8;
+								for (int k = 0; k < 2; ++k) {
+									int index = 4 + GameScreen.selectedSlot * 2 + k;
 									GameScreen.spriteVy[index] = 0;
 									if (GameScreen.spriteX[index] - homeX > 512) {
 										GameScreen.spriteVx[index] = -512;
@@ -505,7 +505,7 @@ final class GameLogic {
 					return;
 				}
 				if (target == 7 && Actor.behaviourId == 21) {
-					LevelLogic.startTransition(3 + 2 * 8);
+					LevelLogic.startTransition(19);
 					GameScreen.dog.stats[2] = 20 * 60;
 					return;
 				}
@@ -525,8 +525,8 @@ final class GameLogic {
 					}
 					// This holds only for exit 7 (175 + 7 = 182), which opens screen 39 instead of
 					// a scene change.
-					if (0 + 175 + tile == 3 + 179) {
-						GameLogic2.setScreenId(3 + 36);
+					if (175 + tile == 182) {
+						GameLogic2.setScreenId(39);
 						return;
 					}
 					GameScreen.pendingSceneId = tile;
@@ -540,13 +540,13 @@ final class GameLogic {
 					int tileX = GameScreen.hero.posX >> 8 >> 4;
 					int tileY = GameScreen.hero.posY >> 8 >> 4;
 					GameScreen.hero.screenMode = 2;
-					GameScreens.showBubble(0 + 5, -1, -1);
-					if (GameScreen.dog.state != 0 + 10 && GameScreen.dog.state != 11
+					GameScreens.showBubble(5, -1, -1);
+					if (GameScreen.dog.state != 10 && GameScreen.dog.state != 11
 							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
-						EffectPlayer.spawnEffect(tileX, tileY, 60 + 9, 77, false);
+						EffectPlayer.spawnEffect(tileX, tileY, 69, 77, false);
 					}
-					if (GameScreen.progress < 4 + 3 && GameScreen.dog.stats[0 + 3] <= 0) {
-						GameScreen.dog.stats[0 + 3] = 40;
+					if (GameScreen.progress < 7 && GameScreen.dog.stats[3] <= 0) {
+						GameScreen.dog.stats[3] = 40;
 						return;
 					}
 				}
@@ -569,7 +569,7 @@ final class GameLogic {
 	 * A null actor never collides. For the hero, the test is whether the hero's box holds either
 	 * end of the camera track, and only while linkState is 1.
 	 */
-	static final boolean collidesWith(Actor actor, int key) {
+	static final boolean collidesWith(Actor actor, int spriteIndex) {
 		if (actor == null) {
 			return false;
 		}
@@ -587,15 +587,15 @@ final class GameLogic {
 			bounds[1] += GameScreen.hero.posY;
 			int firstX = GameScreen.trackPointX[0];
 			int firstY = GameScreen.trackPointY[0];
-			int lastX = GameScreen.trackPointX[3 * 4 - 1];
-			int lastY = GameScreen.trackPointY[3 * 4 - 1];
+			int lastX = GameScreen.trackPointX[11];
+			int lastY = GameScreen.trackPointY[11];
 			if (!GameRoutines.rectContainsPoint(bounds, firstX, firstY)
 					&& !GameRoutines.rectContainsPoint(bounds, lastX, lastY)) {
 				return false;
 			}
 			return true;
 		}
-		return GameRoutines.boxesOverlap(actor.sprites[key], sprite);
+		return GameRoutines.boxesOverlap(actor.sprites[spriteIndex], sprite);
 	}
 
 	/**
@@ -609,7 +609,7 @@ final class GameLogic {
 			int type;
 			if ((type = GameScreen.spriteType[i]) != 0) {
 				if (type == 8) {
-					int selected = i - 0;
+					int selected = i;
 					if (selected >= 2 || (GameScreen.selectState == 1 && selected == GameScreen.selectedSlot)) {
 						continue;
 					}
@@ -666,7 +666,7 @@ final class GameLogic {
 				if (sequence == 4) {
 					x = 176 - (width + 2);
 				} else {
-					x = 0 + (width + 2);
+					x = width + 2;
 				}
 			}
 		} else if (setIndex == 5) {
@@ -754,8 +754,8 @@ final class GameLogic {
 			GameScreen.drawFlags = 1 + 2 + 4 + 8 + 16 + 32 + 64;
 		}
 		// States 41 to 45 draw with group 14 and skip parts 1, 2 and 8 on a full redraw.
-		if (GameScreen.state == 9 * 4 + 5 || GameScreen.state == 9 * 4 + 7 || GameScreen.state == 9 * 4 + 6
-				|| GameScreen.state == 9 * 4 + 8 || GameScreen.state == 9 * 4 + 9) {
+		if (GameScreen.state == 41 || GameScreen.state == 43 || GameScreen.state == 42
+				|| GameScreen.state == 44 || GameScreen.state == 45) {
 			GameScreen.drawSprite.group = 14;
 			if (GameScreen.dirty) {
 				GameScreen.drawFlags &= 0xFFFFFFFF ^ (1 + 2 + 8);
@@ -766,7 +766,7 @@ final class GameLogic {
 		if (GameScreen.hudFlag == 1) {
 			GameScreen.drawFlags |= 1 + 2 + 8;
 		}
-		if (GameScreen.scene == 3 + 12) {
+		if (GameScreen.scene == 15) {
 			GameScreen.drawFlags = 0;
 			GameScreen.barMode = -1;
 		}
@@ -780,9 +780,9 @@ final class GameLogic {
 			GameScreen.expValue = 0;
 			GameScreen.mpValue = 0;
 		}
-		if (GameScreen.scene == 3 + 12) {
+		if (GameScreen.scene == 15) {
 			GameScreen.graphics.setColor(6016374);
-			GameScreen.graphics.fillRect(0, 9 * 8, 176, 103);
+			GameScreen.graphics.fillRect(0, 72, 176, 103);
 			GameScreen.graphics.setColor(5263464);
 			GameScreen.graphics.fillRect(0, 175, 176, 44);
 			drawSpriteFrame(5, 4, 0, 175, 219);
@@ -790,13 +790,13 @@ final class GameLogic {
 			GameScreen.drawSprite.group = 0;
 			return;
 		}
-		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.gameMode != 8 + 7
-				&& GameScreen.gameMode != 8 + 8) {
+		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.gameMode != 15
+				&& GameScreen.gameMode != 16) {
 			GameScreen.graphics.setColor(GameScreen.bgColor);
 			GameScreen.graphics.fillRect(0, 192, 176, 28);
 			if (GameScreen.slotItems != null) {
 				for (int i = 0; i < GameScreen.slotItems.length; ++i) {
-					// Only the last slotCount entries get a slot frame. Slot n is drawn at x = 21
+					// Only the last extraCount entries get a slot frame. Slot n is drawn at x = 21
 					// + n * 27, so slot 2 is at 75.
 					if (i >= GameScreen.slotItems.length - GameScreen.extraCount) {
 						int sequence = 0;
@@ -817,7 +817,7 @@ final class GameLogic {
 				}
 				for (int j = 0; j < GameScreen.slotItems.length && j < GameScreen.extraCount; ++j) {
 					// Each item has three sequences, and the next one marks the selected slot.
-					int sequence = 0 + GameScreen.slotItems[j] * 3;
+					int sequence = GameScreen.slotItems[j] * 3;
 					if (j == GameScreen.selectedSlot && GameScreen.gameMode == 1) {
 						++sequence;
 					} else if (GameScreen.itemAnim.sequence != -1 && GameScreen.itemAnim.layer == j) {
@@ -888,11 +888,11 @@ final class GameLogic {
 			// While barMode names a bar, it flashes white on 2 of every 4 frames.
 			if (GameScreen.barMode == 2 && GameScreen.frameCount % 4 < 2) {
 				GameScreen.graphics.setColor(16777215);
-				GameScreen.graphics.fillRect(1 * 26, 6, 37, 5);
+				GameScreen.graphics.fillRect(26, 6, 37, 5);
 				GameScreen.graphics.drawLine(27, 5, 61, 5);
 				GameScreen.graphics.drawLine(27, 11, 61, 11);
 			}
-			drawSlider(1 * 26, 8, hpValue, GameScreen.hpValue, true);
+			drawSlider(26, 8, hpValue, GameScreen.hpValue, true);
 			GameScreen.hpValue = hpValue;
 		}
 		// The exp and mp values run from 0 to 10000 across barWidthA. For example, 5000 fills half
@@ -943,7 +943,7 @@ final class GameLogic {
 			return;
 		}
 		int pressedDirection = GameLogic2.getPressedDirection();
-		if (GameScreen.prevKeys[4 + 1] < 0) {
+		if (GameScreen.prevKeys[5] < 0) {
 			int spriteIndex = findInteractable();
 			int tileAt = GameRoutines.getTileAt(GameScreen.rival.posX, GameScreen.rival.posY);
 			if (spriteIndex != -1
@@ -954,21 +954,21 @@ final class GameLogic {
 				GameScreen.hero.posY = GameScreen.cursor.posY;
 				GameScreen.hero.sprites[0].sequence = -1;
 				GameScreen.cursor.sprites[0].setSequence(4);
-				GameScreen.spriteTimer[spriteIndex] = 2 * 10;
+				GameScreen.spriteTimer[spriteIndex] = 20;
 				GameScreen.rival.speedX = 0;
 				GameScreen.rival.speedY = 0;
 				GameScreen.hero.speedX = 0;
 				GameScreen.hero.speedY = 0;
 				GameLogic2.setMode(0);
 				GameRenderer.setTarget(GameScreen.hero, 0, 0);
-				EffectPlayer.play(77 + 5);
+				EffectPlayer.play(82);
 				Actor.pendingFlag = true;
 				return;
 			}
 			if (tileAt > 2 && GameScreen.progress >= GameScreen.thresholds[tileAt - 3]) {
 				tileAt -= 3;
-				if (0 + 175 + tileAt == 3 + 179) {
-					GameLogic2.setScreenId(3 + 36);
+				if (175 + tileAt == 182) {
+					GameLogic2.setScreenId(39);
 					return;
 				}
 				GameScreen.pendingSceneId = tileAt;
@@ -978,7 +978,7 @@ final class GameLogic {
 		}
 		if (pressedDirection != -1) {
 			// With 12 points and a limit of 360 squared pixels, the chain may stretch about 19 px.
-			boolean far = isFarFrom(pressedDirection, 3 * 4, 3 * 10 * 12);
+			boolean far = isFarFrom(pressedDirection, 12, 360);
 			GameScreen.rival.turnTo(pressedDirection, far);
 			if (far) {
 				GameScreen.stamina -= 2;
@@ -1000,9 +1000,9 @@ final class GameLogic {
 			GameScreen.rival.speedX = 0;
 			GameScreen.rival.speedY = 0;
 		}
-		if (isNearPlayer(3 * 4, 3 * 10 * 12)
+		if (isNearPlayer(12, 360)
 				&& GameRoutines.getTileAt(GameScreen.rival.posX, GameScreen.rival.posY) == 0) {
-			EffectPlayer.spawnEffect(GameScreen.rival.posX >> 8 >> 4, GameScreen.rival.posY >> 8 >> 4, 60 + 9, 77,
+			EffectPlayer.spawnEffect(GameScreen.rival.posX >> 8 >> 4, GameScreen.rival.posY >> 8 >> 4, 69, 77,
 					false);
 		}
 		// Stamina is capped at 100, and the early return skips the exhaustion check, which cannot
@@ -1019,7 +1019,7 @@ final class GameLogic {
 			GameScreen.rival.speedY = 0;
 			GameLogic2.setMode(0);
 			GameRenderer.setTarget(GameScreen.hero, 0, 0);
-			EffectPlayer.play(77 + 5);
+			EffectPlayer.play(82);
 			Actor.pendingFlag = true;
 		}
 	}
@@ -1029,43 +1029,43 @@ final class GameLogic {
 		// per-facing tables. Movement is detected at whole-pixel precision (>> 8), so sub-pixel
 		// drift does not reshuffle the chain.
 		int leaderFacing = GameScreen.trackLeader.direction;
-		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[0 + (leaderFacing << 1)] << 8);
+		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[leaderFacing << 1] << 8);
 		int leaderY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[1 + (leaderFacing << 1)] << 8);
 		int followerFacing = GameScreen.trackFollow.direction;
-		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirOffsets[0 + (followerFacing << 1)] << 8)
-				+ (GameScreen.dirDeltaY[0 + (followerFacing << 1)] << 8);
+		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirOffsets[followerFacing << 1] << 8)
+				+ (GameScreen.dirDeltaY[followerFacing << 1] << 8);
 		int followerY = GameScreen.trackFollow.posY + (GameScreen.dirOffsets[1 + (followerFacing << 1)] << 8)
 				+ (GameScreen.dirDeltaY[1 + (followerFacing << 1)] << 8);
 		boolean leaderMoved = GameScreen.trackPointX[0] >> 8 != leaderX >> 8
 				|| GameScreen.trackPointY[0] >> 8 != leaderY >> 8;
-		boolean followerMoved = GameScreen.trackPointX[3 * 4 - 1] >> 8 != followerX >> 8
-				|| GameScreen.trackPointY[3 * 4 - 1] >> 8 != followerY >> 8;
+		boolean followerMoved = GameScreen.trackPointX[11] >> 8 != followerX >> 8
+				|| GameScreen.trackPointY[11] >> 8 != followerY >> 8;
 		if (!leaderMoved && !followerMoved) {
 			return;
 		}
 		// If the leader moved, the chain is pulled from the front (point 0 toward point 11).
 		// Otherwise it is pulled from the back.
-		int from = leaderMoved ? 0 : (3 * 4 - 1);
-		int to = leaderMoved ? (3 * 4 - 1) : 0;
+		int from = leaderMoved ? 0 : 11;
+		int to = leaderMoved ? 11 : 0;
 		int step = leaderMoved ? 1 : -1;
 		if (leaderMoved) {
 			GameScreen.trackPointX[0] = leaderX;
 			GameScreen.trackPointY[0] = leaderY;
 		} else {
-			GameScreen.trackPointX[3 * 4 - 1] = followerX;
-			GameScreen.trackPointY[3 * 4 - 1] = followerY;
+			GameScreen.trackPointX[11] = followerX;
+			GameScreen.trackPointY[11] = followerY;
 		}
 		// This is measured before the shift, so it reflects how stretched the chain was before
 		// this frame's move.
-		boolean distanceAbove = isDistanceAbove(3 * 4, 3 * 10 * 12);
+		boolean distanceAbove = isDistanceAbove(12, 360);
 		GameScreens.shiftTrackPoints(from, to, step);
 		// If the shift did not leave the last point on the follower, that point is pinned to the
 		// follower and the chain is shifted backward from it.
-		if (GameScreen.trackPointX[3 * 4 - 1] >> 8 != followerX >> 8
-				|| GameScreen.trackPointY[3 * 4 - 1] >> 8 != followerY >> 8) {
-			GameScreen.trackPointX[3 * 4 - 1] = followerX;
-			GameScreen.trackPointY[3 * 4 - 1] = followerY;
-			GameScreens.shiftTrackPoints(3 * 4 - 1, 0, -1);
+		if (GameScreen.trackPointX[11] >> 8 != followerX >> 8
+				|| GameScreen.trackPointY[11] >> 8 != followerY >> 8) {
+			GameScreen.trackPointX[11] = followerX;
+			GameScreen.trackPointY[11] = followerY;
+			GameScreens.shiftTrackPoints(11, 0, -1);
 			// A follower that moved while the chain was over the limit drags the leader to the new
 			// point 0. In every other case point 0 is pinned back onto the leader.
 			if (followerMoved && distanceAbove) {
@@ -1105,7 +1105,7 @@ final class GameLogic {
 	}
 
 	static final boolean isFarFrom(int direction, int count, int limit) {
-		int offsetX = Actor.directions[0 + (direction << 1)] * 1024;
+		int offsetX = Actor.directions[direction << 1] * 1024;
 		int offsetY = Actor.directions[1 + (direction << 1)] * 1024;
 		int x = GameScreen.trackLeader.posX + offsetX;
 		int y = GameScreen.trackLeader.posY + offsetY;
@@ -1131,7 +1131,7 @@ final class GameLogic {
 		GameScreen.graphics.setColor(5263464);
 		int x = GameScreen.rival.sprites[0].x >> 8;
 		int y = GameScreen.rival.sprites[0].y >> 8;
-		GameScreen.graphics.fillRect(x - 6 - 1, y - 20 - 1, 8 * 2, 3);
+		GameScreen.graphics.fillRect(x - 6 - 1, y - 20 - 1, 16, 3);
 		int length = GameScreen.stamina * 13 / 100;
 		GameScreen.graphics.setColor(16711680);
 		GameScreen.graphics.drawLine(x - 6, y - 20, x - 6 + length, y - 20);
@@ -1258,16 +1258,16 @@ final class GameLogic {
 			GameScreen.pendingLayout = -1;
 			GameScreen.sceneReady = true;
 			GameScreen.skipSession = false;
-			if (GameScreen.scene == 3 + 12) {
-				setActiveLayout(2 * 1);
-			} else if (GameScreen.scene == 2 * 5) {
-				setActiveLayout(3 * 1);
-			} else if (GameScreen.scene == 8 * 1) {
-				setActiveLayout(4 * 1);
+			if (GameScreen.scene == 15) {
+				setActiveLayout(2);
+			} else if (GameScreen.scene == 10) {
+				setActiveLayout(3);
+			} else if (GameScreen.scene == 8) {
+				setActiveLayout(4);
 			} else {
-				setActiveLayout(0 * 1);
+				setActiveLayout(0);
 			}
-			if (GameScreen.phase < 0 && GameScreen.scene == 3 + 1) {
+			if (GameScreen.phase < 0 && GameScreen.scene == 4) {
 				GameLogic2.setMode(8);
 				break;
 			}
@@ -1275,24 +1275,24 @@ final class GameLogic {
 				GameLogic2.setMode(10);
 				break;
 			}
-			if (GameScreen.scene == 2 * 5) {
-				GameLogic2.setMode(7 + 8);
+			if (GameScreen.scene == 10) {
+				GameLogic2.setMode(15);
 				break;
 			}
-			if (GameScreen.scene == 8 * 1) {
-				GameLogic2.setMode(8 + 8);
+			if (GameScreen.scene == 8) {
+				GameLogic2.setMode(16);
 				break;
 			}
-			if (GameScreen.scene == 3 + 13) {
-				GameLogic2.setMode(6 + 12);
+			if (GameScreen.scene == 16) {
+				GameLogic2.setMode(18);
 				break;
 			}
-			if (GameScreen.scene == 0 + 9) {
+			if (GameScreen.scene == 9) {
 				GameScreen.activeActor = GameScreen.actor8;
 				GameScreen.activeActor.screenMode = 1;
 				GameScreen.prevActor = GameScreen.actor7;
 				GameScreen.prevActor.screenMode = 0;
-				GameLogic2.setMode(0 + 2);
+				GameLogic2.setMode(2);
 				break;
 			}
 			GameLogic2.setMode(0);
@@ -1319,7 +1319,7 @@ final class GameLogic {
 				GameScreen.actor6.place(0, x, y);
 			}
 			if (GameScreen.loadFlags[9] != 0) {
-				GameScreen.actor9 = new Actor(3 + 7, 2);
+				GameScreen.actor9 = new Actor(10, 2);
 				GameScreen.actor9.place(0, -1, -1);
 				GameScreen.keyTarget = new Actor(11, 2);
 				GameScreen.keyTarget.place(0, x, y);
@@ -1328,14 +1328,14 @@ final class GameLogic {
 				GameScreen.actor7 = new Actor(8, 2);
 				GameScreen.actor7.place(0, -1, -1);
 				GameScreen.actor7.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.actor7.sprites[0 + 1].group = GameScreen.costumeIndex;
+				GameScreen.actor7.sprites[1].group = GameScreen.costumeIndex;
 				GameScreen.actor8 = new Actor(9, 2);
 				GameScreen.actor8.place(0, x, y);
 				GameScreen.actor8.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.actor8.sprites[0 + 1].group = GameScreen.costumeIndex;
+				GameScreen.actor8.sprites[1].group = GameScreen.costumeIndex;
 			}
 			if (GameScreen.loadFlags[11] != 0) {
-				GameScreen.actor11 = new Actor(3 + 9, 1);
+				GameScreen.actor11 = new Actor(12, 1);
 				GameScreen.actor11.place(0, -1, -1);
 				GameScreen.hero = new Actor(13, 1);
 				GameScreen.hero.place(0, heroX, heroY);
@@ -1378,25 +1378,25 @@ final class GameLogic {
 			break;
 		}
 		case 10: {
-			if (GameScreen.loadFlags[0 + 4 - 1] != 0 && GameScreen.phase <= 0) {
-				GameScreen.petDog = new Actor(2 + 1, 6);
+			if (GameScreen.loadFlags[3] != 0 && GameScreen.phase <= 0) {
+				GameScreen.petDog = new Actor(3, 6);
 				GameScreen.petDog.place(0, 93, 127);
 			}
-			if (GameScreen.loadFlags[0 + 4] != 0 && GameScreen.phase <= 0) {
+			if (GameScreen.loadFlags[4] != 0 && GameScreen.phase <= 0) {
 				int py = GameScreen.scaledY1[0];
-				if (GameScreen.scene == 0 + 9) {
+				if (GameScreen.scene == 9) {
 					py += 150;
 				} else {
-					// 50 * 8 / 25 is 16. Scenes 10 and 8 add a further 8.
-					py += 50 * 8 / 25;
-					if (GameScreen.scene == 0 + 10 || GameScreen.scene == 0 + 8) {
+					// Scenes 10 and 8 add a further 8.
+					py += 16;
+					if (GameScreen.scene == 10 || GameScreen.scene == 8) {
 						py += 8;
 					}
 				}
 				GameScreen.player = new Actor(0, 6);
 				GameScreen.player.place(0, 0, py);
 			}
-			if (GameScreen.loadFlags[0 + 5] != 0 && GameScreen.phase <= 0) {
+			if (GameScreen.loadFlags[5] != 0 && GameScreen.phase <= 0) {
 				byte column = GameScreen.loadFlags[31];
 				byte row = GameScreen.loadFlags[32];
 				int px = column * 16 + 8;
@@ -1446,10 +1446,10 @@ final class GameLogic {
 			MathUtil.endLoad();
 			break;
 		case 8:
-			MathUtil.beginLoadRange("/6", 0, 0 + 1, -1);
+			MathUtil.beginLoadRange("/6", 0, 1, -1);
 			break;
 		case 7:
-			MathUtil.loadStrings("/5", 0 + 2);
+			MathUtil.loadStrings("/5", 2);
 			GameScreen.step = 0;
 			break;
 		case 6: {
@@ -1458,9 +1458,8 @@ final class GameLogic {
 			}
 			byte soundId = GameScreen.linkedIds[GameScreen.step++];
 			MathUtil.loadScript("/10", soundId);
-			new StringBuffer().append("after sound [").append(soundId).append("] loading").toString();
 			if (GameScreen.step < GameScreen.linkedIds.length) {
-				// loadIndex points past the id just loaded. While more ids remain, this step is
+				// GameScreen.step points past the id just loaded. While more ids remain, this step is
 				// repeated.
 				GameScreen.loadStep -= 1;
 				break;
@@ -1490,24 +1489,20 @@ final class GameLogic {
 			} else {
 				GameFlow.loadSprite(spriteId);
 			}
-			new StringBuffer().append("after sprite [").append(spriteId).append("] loading").toString();
 			if (spriteId == 43) {
-				if (GameScreen.scene == 5 || GameScreen.scene == 2 * 6 || GameScreen.scene == 7) {
+				if (GameScreen.scene == 5 || GameScreen.scene == 12 || GameScreen.scene == 7) {
 					GameFlow.setupSprite(spriteId, 1, false);
 					GameFlow.setupSprite(spriteId, 2, true);
 				} else {
 					GameFlow.setupSprite(spriteId, 1, true);
 				}
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 2 && GameScreen.scene == 14) {
-				for (int l = 0; l < 4; ++l) {
-					GameFlow.setupSprite(2, l, l == 3);
-					new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+				for (int palette = 0; palette < 4; ++palette) {
+					GameFlow.setupSprite(2, palette, palette == 3);
 				}
 			} else if (spriteId == 2 && GameScreen.scene == 6) {
-				for (int l = 0; l < 6; ++l) {
-					GameFlow.setupSprite(spriteId, l, l == 5);
-					new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
+				for (int palette = 0; palette < 6; ++palette) {
+					GameFlow.setupSprite(spriteId, palette, palette == 5);
 				}
 			} else if (spriteId == 59) {
 				if (GameScreen.scene == 1) {
@@ -1515,24 +1510,18 @@ final class GameLogic {
 				} else if (GameScreen.scene == 2) {
 					GameFlow.setupSprite(spriteId, 5 + GameScreen.ballPalette, false);
 				}
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 5) {
 				GameFlow.setupSprite(spriteId, GameScreen.scene, true);
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 23 || spriteId == 24) {
 				GameFlow.setupSprite(spriteId, GameScreen.costumeIndex, true);
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId == 2 || spriteId == 0 || spriteId == 1 || spriteId == 3) {
 				GameFlow.setupSprite(spriteId, GameScreen.dogPalette, true);
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else if (spriteId >= 36 && spriteId <= 37) {
 				GameFlow.setupSprite(spriteId, GameScreen.spriteSubtypes[spriteId - 36], true);
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			} else {
 				GameFlow.setupSprite(spriteId, 0, true);
-				new StringBuffer().append("after sprite [").append(spriteId).append("] build").toString();
 			}
-			// Only when the last id has been processed is the stream closed and loadIndex reset
+			// Only when the last id has been processed is the stream closed and GameScreen.step reset
 			// for the next list.
 			if (GameScreen.step < GameScreen.spriteLoadList.length) {
 				GameScreen.loadStep -= 1;
@@ -1573,7 +1562,7 @@ final class GameLogic {
 			GameFlow.loadAnimData();
 			if (GameScreen.scene == 4) {
 				MathUtil.beginLoad("/11");
-				byte[] entries = readByteArray(5 + 5);
+				byte[] entries = readByteArray(10);
 				MathUtil.endLoad();
 				// entries of three bytes: the scene the dog comes from, column, row
 				for (int i = 0; i < entries.length / 3; ++i) {
@@ -1604,17 +1593,17 @@ final class GameLogic {
 			if (GameScreen.loadFlags[0] == 0 && GameScreen.scene != 14 && GameScreen.phase <= 0) {
 				GameRenderer.setFocus(GameScreen.player, 0, 0);
 				GameRenderer.setLayer(0);
-				int maxRow = 0;
+				int maxSize = 0;
 				for (int i = 0; i < 2; ++i) {
-					// This is the number of columns needed to cover 176 px plus one. A colCounts
+					// This is the number of columns needed to cover 176 px plus one. A laneSpan
 					// value of 16 gives 12. The buffer is sized for the larger of the two layers.
 					GameScreen.laneMode[i] = (byte) (176 / GameScreen.laneSpan[i] + 1);
 					int size = GameScreen.laneMode[i] * (1 + GameScreen.laneSteps[i].length) * 2;
-					if (maxRow < size) {
-						maxRow = size;
+					if (maxSize < size) {
+						maxSize = size;
 					}
 				}
-				GameScreen.pointBuffer = new int[maxRow];
+				GameScreen.pointBuffer = new int[maxSize];
 			}
 			GameScreen.lastParallaxX = -1;
 			break;
@@ -1679,21 +1668,21 @@ final class GameLogic {
 			GameScreen.mpValue = 0;
 			GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
 			GameScreen.drawSprite.sequence = -1;
-			GameScreen.timerSprite = new Sprite(GameScreen.caches[5 + 6], 0, 0, null);
+			GameScreen.timerSprite = new Sprite(GameScreen.caches[11], 0, 0, null);
 			GameScreen.timerSprite.sequence = -1;
 			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
 			// for small and large bars.
-			GameScreen.drawSprite.setSequence(2 + 7);
-			int[] pixels = GameScreen.drawSprite.getPixels();
-			GameScreen.barWidthA = pixels[2] - pixels[0] >> 8;
-			GameScreen.drawSprite.setSequence(2 + 4);
-			int[] pixels2 = GameScreen.drawSprite.getPixels();
-			GameScreen.barWidthB = pixels2[2] - pixels2[0] >> 8;
+			GameScreen.drawSprite.setSequence(9);
+			int[] smallBounds = GameScreen.drawSprite.getPixels();
+			GameScreen.barWidthA = smallBounds[2] - smallBounds[0] >> 8;
+			GameScreen.drawSprite.setSequence(6);
+			int[] largeBounds = GameScreen.drawSprite.getPixels();
+			GameScreen.barWidthB = largeBounds[2] - largeBounds[0] >> 8;
 			GameScreen.drawSprite.setSequence(0);
 			GameScreen.drawSprite.getPixels();
 			GameScreen.barMode = -1;
 			GameScreen.slotAnim = new Sprite(GameScreen.caches[5], 0, 0, null);
-			GameScreen.itemAnim = new Sprite(GameScreen.caches[5 + 1], 0, 0, null);
+			GameScreen.itemAnim = new Sprite(GameScreen.caches[6], 0, 0, null);
 			GameScreen.slotAnim.sequence = -1;
 			GameScreen.itemAnim.sequence = -1;
 			GameScreen.dialogTimer = -1;
@@ -1707,51 +1696,51 @@ final class GameLogic {
 			GameScreen.selectedSlot = 0;
 			GameScreen.selectState = -1;
 			if (GameScreen.scene == 14) {
-				GameScreen.cursorSprite = new Sprite(GameScreen.caches[16 + 32], 0, 0, null);
+				GameScreen.cursorSprite = new Sprite(GameScreen.caches[48], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.menuCursor = 0;
 				GameScreen.selectedSlot = -1;
-				GameScreen.mascotSprite = new Sprite(GameScreen.caches[16 + 29], 175, 199, null);
+				GameScreen.mascotSprite = new Sprite(GameScreen.caches[45], 175, 199, null);
 				GameScreen.mascotSprite.sequence = -1;
 				GameScreen.mascotSprite.flags |= 64;
 			}
 			if (GameScreen.loadFlags[16] != 0) {
-				GameScreen.cursorSprite = new Sprite(GameScreen.caches[7 + 8], 0, 0, null);
+				GameScreen.cursorSprite = new Sprite(GameScreen.caches[15], 0, 0, null);
 				GameScreen.cursorSprite.sequence = -1;
 				GameScreen.cursorFrame = 0;
 			}
 			break;
 		case 17:
 			if (GameScreen.loadFlags[17] != 0) {
-				GameScreen.barSprite = new Sprite(GameScreen.caches[7 + 7], 1 * 8 + 3, 16 * 9 + 6, null);
+				GameScreen.barSprite = new Sprite(GameScreen.caches[14], 11, 150, null);
 				GameScreen.barSprite.sequence = -1;
 			}
 			GameScreen.barX = -1;
-			GameScreen.barBase = 1 * 4;
+			GameScreen.barBase = 4;
 			GameScreen.barFull = false;
-			GameScreen.barDir = 2 - 1;
+			GameScreen.barDir = 1;
 			break;
 		case 18:
 			if (GameScreen.loadFlags[18] != 0) {
-				GameScreen.cursorHand = new Sprite(GameScreen.caches[0 + 12], 0, 0, null);
+				GameScreen.cursorHand = new Sprite(GameScreen.caches[12], 0, 0, null);
 				GameScreen.cursorHand.sequence = -1;
 			}
 			GameScreen.handX = 0;
 			GameScreen.handY = 0;
 			GameScreen.pendingDir = -1;
-			if (GameScreen.scene != 0 + 10 && GameScreen.scene != 0 + 8) {
+			if (GameScreen.scene != 10 && GameScreen.scene != 8) {
 				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
 					MathUtil.beginLoad("/11");
-					GameScreen.mapLinks = readByteArray(5 + 1);
+					GameScreen.mapLinks = readByteArray(6);
 					MathUtil.endLoad();
 				}
 			} else {
 				MathUtil.beginLoad("/11");
-				GameScreen.mapNodes = readByteArray(5 + 0);
-				GameScreen.mapLinks = readByteArray(5 + 1);
-				GameScreen.mapCosts = readByteArray(5 + 2);
-				GameScreen.mapOffsets = readIntArray(5 + 3);
-				GameScreen.mapPaths = readByteArrayArray(5 + 4);
+				GameScreen.mapNodes = readByteArray(5);
+				GameScreen.mapLinks = readByteArray(6);
+				GameScreen.mapCosts = readByteArray(7);
+				GameScreen.mapOffsets = readIntArray(8);
+				GameScreen.mapPaths = readByteArrayArray(9);
 				MathUtil.endLoad();
 				GameScreen.layoutBox = new int[4];
 				GameScreen.panelRect = new int[4];
@@ -1777,16 +1766,16 @@ final class GameLogic {
 				GameScreen.buttonRects[3][1] = 48;
 				GameScreen.buttonRects[3][2] = 30;
 				GameScreen.buttonRects[3][3] = 30;
-				GameScreen.panelRect[0] = 85 + 62;
-				GameScreen.panelRect[1] = 128 - 53;
-				GameScreen.panelRect[2] = 16 * 1 + 10;
-				GameScreen.panelRect[3] = 16 * 1 + 3;
-				if (GameScreen.scene == 0 + 10) {
-					GameScreen.mapSprite = new Sprite(GameScreen.caches[0 + 13], 0, 0, null);
+				GameScreen.panelRect[0] = 147;
+				GameScreen.panelRect[1] = 75;
+				GameScreen.panelRect[2] = 26;
+				GameScreen.panelRect[3] = 19;
+				if (GameScreen.scene == 10) {
+					GameScreen.mapSprite = new Sprite(GameScreen.caches[13], 0, 0, null);
 					GameScreen.mapSprite.sequence = -1;
 					GameScreen.mapX = 0;
 					GameScreen.mapY = 0;
-					GameScreen.arrowSprite = new Sprite(GameScreen.caches[5 + 5], 176, 15, null);
+					GameScreen.arrowSprite = new Sprite(GameScreen.caches[10], 176, 15, null);
 					GameScreen.arrowSprite.sequence = -1;
 				}
 				GameScreen.cursorSprite = new Sprite(GameScreen.caches[8], 0, 0, null);
@@ -1795,17 +1784,17 @@ final class GameLogic {
 				Actor.mapScrolled = false;
 				Actor.mapStep = 0;
 				EffectPlayer.setEffect(0);
-				EffectPlayer.play(0 + 77);
-				if (GameScreen.scene == 0 + 10) {
-					GameScreen.player.direction = 0 + 3;
+				EffectPlayer.play(77);
+				if (GameScreen.scene == 10) {
+					GameScreen.player.direction = 3;
 					GameScreen.player.state = 0;
 					GameScreen.player.setAnim(0, 0);
-					GameScreen.dog.setAnim(3 + 1);
-					GameScreen.handX = 10 * 16;
-					GameScreen.handY = 20 * 2;
+					GameScreen.dog.setAnim(4);
+					GameScreen.handX = 160;
+					GameScreen.handY = 40;
 					GameScreen.cursorHand.setSequence(18);
 					GameScreen.mapX = 40960;
-					GameScreen.mapY = 4 * 2560;
+					GameScreen.mapY = 10240;
 					GameScreen.mapSprite.setSequence(0);
 					// The view, where drawHud draws the hand, the card and the way out and
 					// GameRenderer.drawFrame the dog's side view, is the stage under the top bar:
@@ -1862,7 +1851,7 @@ final class GameLogic {
 				}
 				if (firstStocked == 4) {
 					for (int k = 0; k < 3; ++k) {
-						GameScreen.routeSteps[k * 2 + 0] = -1;
+						GameScreen.routeSteps[k * 2] = -1;
 						GameScreen.routeSteps[k * 2 + 1] = -1;
 					}
 				} else {
@@ -1874,7 +1863,7 @@ final class GameLogic {
 					GameScreen.showPhase = 0;
 				}
 			}
-			if (GameScreen.scene == 8 * 2) {
+			if (GameScreen.scene == 16) {
 				GameScreen.showPhase = 0;
 				GameScreen.labels = new byte[3][];
 			}
@@ -1888,22 +1877,22 @@ final class GameLogic {
 				if (GameScreen.scene == 3) {
 					// The track has 18 points in scene 3 and 12 elsewhere. Scene 4 links the rival
 					// and the player through 12 points.
-					GameScreen.trackPointX = new int[16 + 2];
-					GameScreen.trackPointY = new int[16 + 2];
+					GameScreen.trackPointX = new int[18];
+					GameScreen.trackPointY = new int[18];
 				} else {
 					GameScreen.trackPointX = new int[12];
 					GameScreen.trackPointY = new int[12];
 				}
-				if (GameScreen.scene == 3 + 1) {
+				if (GameScreen.scene == 4) {
 					GameScreens.setTrackMode(4);
 					GameScreens.setTrackTargets(GameScreen.rival, GameScreen.dog);
-					GameScreens.initTrackPoints(3 * 4 + 0);
+					GameScreens.initTrackPoints(12);
 					break;
 				}
 				if (GameScreen.scene == 3) {
-					GameScreens.setTrackMode(4 + 1);
+					GameScreens.setTrackMode(5);
 					GameScreens.setTrackTargets(GameScreen.hose, null);
-					GameScreens.initTrackPoints(16 + 2);
+					GameScreens.initTrackPoints(18);
 				}
 			}
 			break;
@@ -1924,12 +1913,12 @@ final class GameLogic {
 			GameScreen.starDy = new int[20];
 			GameScreen.activeTile = -1;
 			GameRenderer.initStars();
-			if (GameScreen.loadFlags[0 + 1] != 0 && GameScreen.loadFlags[0] == 0) {
+			if (GameScreen.loadFlags[1] != 0 && GameScreen.loadFlags[0] == 0) {
 				GameRenderer.initParticles();
 			}
-			GameScreen.hudSprite = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
+			GameScreen.hudSprite = new Sprite(GameScreen.caches[54], 0, 0, null);
 			// The pointer (GameScreens.setCameraMode / drawScene) plays sequences 0 and 1 of this set.
-			GameScreen.scroller = new Sprite(GameScreen.caches[5 + 49], 0, 0, null);
+			GameScreen.scroller = new Sprite(GameScreen.caches[54], 0, 0, null);
 			GameScreen.hudFlag = 0;
 			GameScreen.hudMessage = null;
 			break;
@@ -1937,11 +1926,11 @@ final class GameLogic {
 			if (GameScreen.scene == 14) {
 				spawnFixedSprites();
 			}
-			if (GameScreen.loadFlags[0 + 24 + 1] != 0) {
+			if (GameScreen.loadFlags[25] != 0) {
 				spawnItemSprites();
 				GameScreen.spriteSubtypes = null;
 			}
-			if (GameScreen.loadFlags[0 + 24 + 2] != 0) {
+			if (GameScreen.loadFlags[26] != 0) {
 				spawnEggSprites();
 			}
 			break;

@@ -68,8 +68,7 @@ final class GameRenderer {
         // clear. A negative renderFlags counts as clear. Otherwise the view is filled white
         // (16777215).
         if (GameScreen.transition < 0 && (GameScreen.renderFlags < 0 || (GameScreen.renderFlags & 1) == 0)) {
-            int viewTop = top;
-            int baseLine = GameScreen.layerBaseY[GameScreen.layer] - viewTop;
+            int baseLine = GameScreen.layerBaseY[GameScreen.layer] - top;
             // Rects before ranges[0] are drawn every frame whatever the column, and they are
             // culled only vertically.
             for (int rect = firstIndex; rect < ranges[firstIndex]; rect++) {
@@ -169,10 +168,10 @@ final class GameRenderer {
         int columnX = firstX - left;
         // Points are stored as (x, y) pairs; row 0 is the ground line, rows 1.. lean away from the origin
         for (int column = 0; column < columns; column++) {
-            GameScreen.pointBuffer[(column << 1) + 0] = columnX;
+            GameScreen.pointBuffer[column << 1] = columnX;
             // Row 0 is the ground line, in view-relative y.
             GameScreen.pointBuffer[(column << 1) + 1] = groundY - top;
-            int dx = GameScreen.pointBuffer[(column << 1) + 0] - originX;
+            int dx = GameScreen.pointBuffer[column << 1] - originX;
             int dy = GameScreen.pointBuffer[(column << 1) + 1] - originY;
             int angle = MathUtil.angleOf(dx, -dy);
             // tilt is the distance of the angle from 192. Exactly 192 gives no lean, and the side
@@ -184,14 +183,14 @@ final class GameRenderer {
                 int scaled = MathUtil.sin(tilt) * -height;
                 int shift = scaled >> 8;
                 int rowX = 0;
-                if (angle == 192) rowX = GameScreen.pointBuffer[(column << 1) + 0]; else if (angle < 192) rowX = GameScreen.pointBuffer[(column << 1) + 0] + shift; else rowX = GameScreen.pointBuffer[(column << 1) + 0] - shift;
+                if (angle == 192) rowX = GameScreen.pointBuffer[column << 1]; else if (angle < 192) rowX = GameScreen.pointBuffer[column << 1] + shift; else rowX = GameScreen.pointBuffer[column << 1] - shift;
                 // Point p sits at pointBuffer[2p] (x) and [2p+1] (y), where p = (row + 1) *
                 // columns + column. The buffer must hold 2 * columns * (offsets.length + 1) ints.
-                GameScreen.pointBuffer[(((row + 1) * columns + column) << 1) + 0] = rowX;
+                GameScreen.pointBuffer[((row + 1) * columns + column) << 1] = rowX;
                 GameScreen.pointBuffer[(((row + 1) * columns + column) << 1) + 1] = rowY;
             }
             // Each next column sits spacing pixels to the right of the previous ground x.
-            columnX = GameScreen.pointBuffer[(column << 1) + 0] + spacing;
+            columnX = GameScreen.pointBuffer[column << 1] + spacing;
         }
         if (GameScreen.laneEnd[GameScreen.layer] == 0) {
             for (int row = 0; row < offsets.length; row++) {
@@ -216,16 +215,16 @@ final class GameRenderer {
                     // Adding left turns the screen x back into a world column index. Only odd
                     // world columns are drawn, so the pattern stays fixed to the world while
                     // scrolling.
-                    if (((GameScreen.pointBuffer[(column << 1) + 0] + left) / spacing & 1) != 0) {
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[(point << 1) + 0] * 1 / 1;
+                    if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) != 0) {
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1] * 1 / 1;
                         int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
                         int x1;
                         int y1;
                         if (column != 0) {
-                            x1 = GameScreen.viewX + GameScreen.pointBuffer[(point - 1 << 1) + 0] * 1 / 1;
+                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1] * 1 / 1;
                             y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1] * 1 / 1;
                         } else {
-                            x1 = GameScreen.viewX + 0;
+                            x1 = GameScreen.viewX;
                             y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
                         }
                         // Only horizontal segments of nonzero length are drawn. Leaning rows that
@@ -247,16 +246,16 @@ final class GameRenderer {
                     int point = (row + 1) * columns + column;
                     // Column parity is compared with row parity, so the segments form a
                     // checkerboard across rows.
-                    if (((GameScreen.pointBuffer[(column << 1) + 0] + left) / spacing & 1) == (row & 1)) {
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[(point << 1) + 0] * 1 / 1;
+                    if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) == (row & 1)) {
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1] * 1 / 1;
                         int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
                         int x1;
                         int y1;
                         if (column != 0) {
-                            x1 = GameScreen.viewX + GameScreen.pointBuffer[(point - 1 << 1) + 0] * 1 / 1;
+                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1] * 1 / 1;
                             y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1] * 1 / 1;
                         } else {
-                            x1 = GameScreen.viewX + 0;
+                            x1 = GameScreen.viewX;
                             y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
                         }
                         if (x0 == x1 || y0 != y1) continue;
@@ -276,8 +275,8 @@ final class GameRenderer {
                 // topPoint is the last buffered row, so each column gets one line from the ground
                 // point to the top row.
                 int topPoint = columns * offsets.length + column;
-                int x0 = GameScreen.viewX + GameScreen.pointBuffer[(bottom << 1) + 0] * 1 / 1;
-                int x1 = GameScreen.viewX + GameScreen.pointBuffer[(topPoint << 1) + 0] * 1 / 1;
+                int x0 = GameScreen.viewX + GameScreen.pointBuffer[bottom << 1] * 1 / 1;
+                int x1 = GameScreen.viewX + GameScreen.pointBuffer[topPoint << 1] * 1 / 1;
                 int y0 = GameScreen.viewY + GameScreen.pointBuffer[(bottom << 1) + 1] * 1 / 1;
                 int y1 = GameScreen.viewY + GameScreen.pointBuffer[(topPoint << 1) + 1] * 1 / 1;
                 GameScreen.graphics.setColor(mainColor);
@@ -290,8 +289,8 @@ final class GameRenderer {
                         int from;
                         if (row == 0) from = column; else from = (row - 1) * columns + column;
                         int to = row * columns + column;
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[(from << 1) + 0] * 1 / 1;
-                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[(to << 1) + 0] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1] * 1 / 1;
+                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1] * 1 / 1;
                         int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1] * 1 / 1;
                         int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1] * 1 / 1;
                         GameScreen.graphics.setColor(mainColor);
@@ -302,12 +301,12 @@ final class GameRenderer {
         } else if (GameScreen.laneStart[GameScreen.layer] == 2) {
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < offsets.length; row++) {
-                    if (((GameScreen.pointBuffer[(column << 1) + 0] + left) / spacing & 1) == (row & 1)) {
+                    if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) == (row & 1)) {
                         int from;
                         if (row == 0) from = column; else from = (row - 1) * columns + column;
                         int to = row * columns + column;
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[(from << 1) + 0] * 1 / 1;
-                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[(to << 1) + 0] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1] * 1 / 1;
+                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1] * 1 / 1;
                         int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1] * 1 / 1;
                         int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1] * 1 / 1;
                         GameScreen.graphics.setColor(mainColor);
@@ -326,9 +325,9 @@ final class GameRenderer {
         if (layer == 0) {
             scale = GameScreen.tileW * 16;
             int playerX = GameScreen.dog.posX >> 8;
-            // The player's pixel x is scaled by layerScale / (zoomX * 16) and stored back in
+            // The player's pixel x is scaled by layerScale / (tileW * 16) and stored back in
             // 256-per-pixel units. For example, x 320, scale 8 and zoom 2 give 80 px, stored as
-            // 20480. zoomX must be nonzero.
+            // 20480. tileW must be nonzero.
             GameScreen.player.posX = ((playerX * GameScreen.layerScale[layer]) / scale) << 8;
             if (parallaxLeft != null && parallaxRight != null) {
                 int rightX = parallaxRight.posX >> 8;
@@ -339,7 +338,7 @@ final class GameRenderer {
         } else {
             scale = GameScreen.tileH * 16;
             int playerY = GameScreen.dog.posY >> 8;
-            // On layers other than 0, the player's Y drives the parallax X. zoomY must be nonzero.
+            // On layers other than 0, the player's Y drives the parallax X. tileH must be nonzero.
             int parallaxX = (playerY * GameScreen.layerScale[layer]) / scale;
             GameScreen.player.posX = parallaxX << 8;
             if (parallaxLeft != null && parallaxRight != null) {
@@ -355,8 +354,8 @@ final class GameRenderer {
         // Shift binds looser than minus, so this is (layerBaseY - 8) << 8, eight pixels above the
         // layer base in 256-per-pixel units.
         GameScreen.targetY = GameScreen.layerBaseY[layer] - 8 << 8;
-        // The focus X is scaled by 178/256 before clamping. maxCameraX is the lower clamp and
-        // minCameraX the upper one, whatever the names say.
+        // The focus X is scaled by 178/256 before clamping. scrollMin is the lower clamp and
+        // scrollMax the upper one.
         GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
         GameScreen.cameraY = GameScreen.targetY;
         if (GameScreen.cameraX < GameScreen.scrollMin) {
@@ -489,7 +488,7 @@ final class GameRenderer {
 
             GameScreen.cameraScrollX += stepX;
             GameScreen.cameraScrollY += stepY;
-            // The scroll is kept within 0 to maxScrollX, and likewise 0 to maxScrollY below.
+            // The scroll is kept within 0 to maxCameraX, and likewise 0 to maxCameraY below.
             if (GameScreen.cameraScrollX < 0) {
                 GameScreen.cameraScrollX = 0;
             } else if (GameScreen.cameraScrollX > GameScreen.maxCameraX) {
@@ -664,12 +663,12 @@ final class GameRenderer {
         }
     }
 
-    static final void pickRandomEntry(int table) {
+    static final void pickRandomEntry(int tableIndex) {
         int roll = MathUtil.randomRange(0, 100);
         int total = 0;
 
         // Each entry is a (weight, packed value) byte pair
-        for (int index = table * 10; index < (table + 1) * 10; index += 2) {
+        for (int index = tableIndex * 10; index < (tableIndex + 1) * 10; index += 2) {
             total += GameScreen.dropTable[index];
             if (roll <= total) {
                 byte entry = GameScreen.dropTable[index + 1];
@@ -800,7 +799,7 @@ final class GameRenderer {
                             GameScreen.dropY[drop] = 16 - GameScreen.dropSpeed[drop];
                         } else {
                             // In weather 2, dropSize is the fall step, while dropSpeed picks the
-                            // frame and multiplies the wind.
+                            // sequence and multiplies the wind.
                             GameScreen.dropY[drop] += GameScreen.dropSize[drop];
                             GameScreen.dropX[drop] += windShift * (1 + GameScreen.dropSpeed[drop]);
                         }
@@ -813,8 +812,8 @@ final class GameRenderer {
 
                         x = GameScreen.dropX[drop];
                         y = GameScreen.dropY[drop];
-                        int frame = 0 + GameScreen.dropSpeed[drop];
-                        GameLogic.drawSpriteFrame(53, frame, 0, x, y);
+                        int sequence = GameScreen.dropSpeed[drop];
+                        GameLogic.drawSpriteFrame(53, sequence, 0, x, y);
                     }
                 }
 
@@ -876,10 +875,9 @@ final class GameRenderer {
 
                     int newX = GameScreen.starX[star] >> 8;
                     int newY = GameScreen.starY[star] >> 8;
-                    // Each star picks a random frame every update, so it flickers.
-                    int frame = 2 + MathUtil.randomRange(0, 7);
-                    int row = 0;
-                    GameLogic.drawSpriteFrame(54, frame, row, newX, newY);
+                    // Each star picks a random sequence every update, so it flickers.
+                    int sequence = 2 + MathUtil.randomRange(0, 7);
+                    GameLogic.drawSpriteFrame(54, sequence, 0, newX, newY);
                 }
 
             }

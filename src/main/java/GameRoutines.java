@@ -15,11 +15,11 @@ final class GameRoutines {
 		if (GameScreen.prevKeys[5] == 1 && GameScreen.barX != -1 && GameScreen.progress >= 17) {
 			// The row comes from the hand frame: frame 0 gives dy 15 and barOffset 16, frame 3 gives dy
 			// 2 and barOffset 224.
-			int mode = GameScreen.cursorSprite.frame;
+			int frame = GameScreen.cursorSprite.frame;
 			int dy = 15;
-			if (mode != 0) {
-				--mode;
-				dy = mode;
+			if (frame != 0) {
+				--frame;
+				dy = frame;
 			}
 
 			GameScreen.barOffset = 16 - dy;
@@ -193,10 +193,10 @@ final class GameRoutines {
 		int w2 = 192 - w1;
 		int h1 = 208 - srcY;
 		int h2 = 208 - h1;
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1, 0, x + 0, y + 0, 20);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1, 0, x, y, 20);
 		// srcX - w2 is always 0, since w2 equals srcX; likewise srcY - h2 below, so the wrapped
 		// pieces are read from the buffer's left and top edges.
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1, 0, x + w1, y + 0, 20);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1, 0, x + w1, y, 20);
 		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY - h2, w1, h2, 0, x, y + h1, 20);
 		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY - h2, w2, h2, 0, x + w1, y + h1, 20);
 	}
@@ -509,7 +509,7 @@ final class GameRoutines {
 				GameScreen.itemAnim.x = iconX << 8;
 				GameScreen.itemAnim.y = 219 << 8;
 				GameScreen.itemAnim.layer = GameScreen.prevSel;
-				GameScreen.itemAnim.setSequence(0 + GameScreen.slotItems[GameScreen.prevSel] * 3 + 2);
+				GameScreen.itemAnim.setSequence(GameScreen.slotItems[GameScreen.prevSel] * 3 + 2);
 			}
 
 			GameScreens.showTip(187 + GameScreen.slotItems[GameScreen.selectedSlot]);
@@ -550,7 +550,7 @@ final class GameRoutines {
 
 	/**
 	 * Skipped while loadFlags is set and either loadFlags[0] is nonzero or loadFlags[6] is 0. The
-	 * hands are recomputed only when clockTicks, counted down by delta, passes zero.
+	 * hands are recomputed only when timerMs, counted down by delta, passes zero.
 	 */
 	static final void drawClockFace() throws Exception {
 		if (GameScreen.loadFlags != null && (GameScreen.loadFlags[0] != 0 || GameScreen.loadFlags[6] == 0)) {
@@ -588,7 +588,7 @@ final class GameRoutines {
 		quarter <<= 1;
 
 		// offset for drawing the hour hand twice, making it thicker
-		byte offsetX = GameScreen.clockOffsets[0 + quarter];
+		byte offsetX = GameScreen.clockOffsets[quarter];
 		byte offsetY = GameScreen.clockOffsets[1 + quarter];
 
 		int endX = 162 + GameScreen.handHx * 1 / 1;
@@ -665,11 +665,11 @@ final class GameRoutines {
 	/**
 	 * Edges are inclusive: with x 0 and width 10, both 0 and 10 are inside.
 	 */
-	static final boolean rectContainsPoint(int[] r, int x, int y) {
-		int left = r[0];
-		int right = r[0] + r[2];
-		int top = r[1];
-		int bottom = r[1] + r[3];
+	static final boolean rectContainsPoint(int[] rect, int x, int y) {
+		int left = rect[0];
+		int right = rect[0] + rect[2];
+		int top = rect[1];
+		int bottom = rect[1] + rect[3];
 		if (x < left) {
 			return false;
 		} else if (x > right) {
@@ -813,19 +813,19 @@ final class GameRoutines {
 
 	/**
 	 * Draws a 64-pixel bar centred on x, over a 66 by 5 backing with a white outline. The fill is
-	 * v1/v2 of 64 pixels: v1 equal to v2 gives 1000000 / 15600 = 64, half gives 32. v2 must not be
-	 * 0 when v1 is positive, and v1 times 10000 must fit an int.
+	 * value/max of 64 pixels: value equal to max gives 1000000 / 15600 = 64, half gives 32. max must not be
+	 * 0 when value is positive, and value times 10000 must fit an int.
 	 */
-	static final void drawHealthBar(int x, int y, int v1, int v2) {
+	static final void drawHealthBar(int x, int y, int value, int max) {
 		x -= 32;
 		--y;
 		GameScreen.graphics.setColor(16777215);
 		GameScreen.graphics.drawRect(x - 2, y - 2, 67, 6);
 		GameScreen.graphics.setColor(5263464);
 		GameScreen.graphics.fillRect(x - 1, y - 1, 66, 5);
-		if (v1 > 0) {
+		if (value > 0) {
 			GameScreen.graphics.setColor(16741749);
-			GameScreen.graphics.fillRect(x, y, v1 * 10000 / v2 * 100 / 15600, 3);
+			GameScreen.graphics.fillRect(x, y, value * 10000 / max * 100 / 15600, 3);
 		}
 
 	}
@@ -886,7 +886,7 @@ final class GameRoutines {
 			// Replays the chosen chain level by level; an empty level, a -1 action or stepIdx 3
 			// ends it. delay takes the action's link entry when the action changes.
 			if (GameScreen.stepIdx <= GameScreen.routeIndex && GameScreen.stepIdx != 3) {
-				int base = GameScreen.routeSteps[GameScreen.stepIdx * 2 + 0];
+				int base = GameScreen.routeSteps[GameScreen.stepIdx * 2];
 				int offset = GameScreen.routeSteps[GameScreen.stepIdx * 2 + 1];
 				if (base == -1) {
 					GameScreen.routeDone = false;
@@ -1504,13 +1504,13 @@ final class GameRoutines {
 				// or this search never ends.
 				GameScreen.routeIndex = GameScreen.routeIndex == 0 ? 2 : GameScreen.routeIndex - 1;
 
-				while(GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0] == -1) {
+				while(GameScreen.routeSteps[GameScreen.routeIndex * 2] == -1) {
 					GameScreen.routeIndex = GameScreen.routeIndex == 0 ? 2 : GameScreen.routeIndex - 1;
 				}
 			} else if (GameScreen.prevKeys[4] < 0) {
 				GameScreen.routeIndex = GameScreen.routeIndex == 2 ? 0 : GameScreen.routeIndex + 1;
 
-				while(GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0] == -1) {
+				while(GameScreen.routeSteps[GameScreen.routeIndex * 2] == -1) {
 					GameScreen.routeIndex = GameScreen.routeIndex == 2 ? 0 : GameScreen.routeIndex + 1;
 				}
 			} else if (GameScreen.prevKeys[1] < 0) {
@@ -1518,7 +1518,7 @@ final class GameRoutines {
 			} else if (GameScreen.prevKeys[2] < 0) {
 				moveSelection(1);
 			} else if (GameScreen.prevKeys[5] < 0 && GameScreen.gameMode == 15 && GameScreen.progress >= 56) {
-				int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
+				int base = GameScreen.routeSteps[GameScreen.routeIndex * 2];
 				int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 				int tile = (base + offset) / 8 * 4 + (base + offset) % 8;
 				GameScreen.routePath = GameScreen.mapPaths[tile];
@@ -1542,7 +1542,7 @@ final class GameRoutines {
 
 				for(int s = 0; s < 3; ++s) {
 					if (s <= GameScreen.routeIndex) {
-						int base = GameScreen.routeSteps[s * 2 + 0];
+						int base = GameScreen.routeSteps[s * 2];
 						int offset = GameScreen.routeSteps[s * 2 + 1];
 						int tile = (base + offset) / 8 * 4
 								+ (base + offset) % 8;
@@ -1646,7 +1646,7 @@ final class GameRoutines {
 				GameScreen.routeDone = true;
 				GameScreen.stepIdx = 0;
 				if (GameScreen.gameMode == 15) {
-					int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
+					int base = GameScreen.routeSteps[GameScreen.routeIndex * 2];
 					int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 					GameScreen.waitTicks = 60;
 					GameScreen.drawFlags |= 112;
@@ -1702,14 +1702,14 @@ final class GameRoutines {
 	 * targetNode, and still succeeds.
 	 */
 	static final boolean tryAcquireSlot(int row, int col) {
-		int row1 = row + col;
-		int flat = row1 / 8 * 4 + row1 % 8;
-		if (GameScreen.itemsSeen[flat] < GameScreen.mapCosts[flat]) {
-			++GameScreen.itemsSeen[flat];
+		int cell = row + col;
+		int tile = cell / 8 * 4 + cell % 8;
+		if (GameScreen.itemsSeen[tile] < GameScreen.mapCosts[tile]) {
+			++GameScreen.itemsSeen[tile];
 			return true;
-		} else if (GameScreen.itemsOwned[flat] == 0) {
-			GameScreen.targetNode = flat;
-			GameScreen.itemsOwned[flat] = 1;
+		} else if (GameScreen.itemsOwned[tile] == 0) {
+			GameScreen.targetNode = tile;
+			GameScreen.itemsOwned[tile] = 1;
 			if (GameScreen.progress < 60) {
 				GameScreens.clearCameraTarget();
 			}
@@ -1726,7 +1726,7 @@ final class GameRoutines {
 	 * The change is staged in highlightNode and applied two frames later.
 	 */
 	static final void moveSelection(int dir) {
-		int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
+		int base = GameScreen.routeSteps[GameScreen.routeIndex * 2];
 		int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 		if (dir == 0) {
 			for(offset = offset == 3 ? 0 : offset + 1;
@@ -1758,12 +1758,12 @@ final class GameRoutines {
 			GameScreen.highlightNode = -1;
 		}
 
-		int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
+		int base = GameScreen.routeSteps[GameScreen.routeIndex * 2];
 		int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 
 		for(int level = GameScreen.routeIndex + 1; level < 3; ++level) {
 			if (GameScreen.mapNodes[base + offset + 4] == 0) {
-				GameScreen.routeSteps[level * 2 + 0] = -1;
+				GameScreen.routeSteps[level * 2] = -1;
 				GameScreen.routeSteps[level * 2 + 1] = -1;
 			} else {
 				base = GameScreen.mapNodes[base + offset + 4];
@@ -1775,11 +1775,11 @@ final class GameRoutines {
 				}
 
 				if (offset < 4) {
-					GameScreen.routeSteps[level * 2 + 0] = base;
+					GameScreen.routeSteps[level * 2] = base;
 					GameScreen.routeSteps[level * 2 + 1] = offset;
 				} else {
 					while(level < 3) {
-						GameScreen.routeSteps[level * 2 + 0] = -1;
+						GameScreen.routeSteps[level * 2] = -1;
 						GameScreen.routeSteps[level * 2 + 1] = -1;
 						++level;
 					}
@@ -1900,7 +1900,7 @@ final class GameRoutines {
 				int selectedCount = 0;
 
 				for(int level = 0; level < 3; ++level) {
-					int base = GameScreen.routeSteps[level * 2 + 0];
+					int base = GameScreen.routeSteps[level * 2];
 					int offset = GameScreen.routeSteps[level * 2 + 1];
 					if (base != -1) {
 						int animatedCount = -1;
@@ -1954,7 +1954,7 @@ final class GameRoutines {
 					GameScreen.graphics.setColor(5263464);
 					GameScreen.graphics.fillRect(0, 185, 176, 35);
 					GameScreens.drawFramedBoxColored(18, 16, 186, 144, 15, 16777215, 32511);
-					int base = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 0];
+					int base = GameScreen.routeSteps[GameScreen.routeIndex * 2];
 					int offset = GameScreen.routeSteps[GameScreen.routeIndex * 2 + 1];
 					int label;
 					if (base != -1 && (label = GameScreen.mapOffsets[(base + offset) / 8 * 4 + (base + offset) % 8]) != -1) {
@@ -2058,13 +2058,13 @@ final class GameRoutines {
 				GameRenderer.updateStars();
 				if (GameScreen.transition < 0 && GameScreen.targetNode != -1) {
 					GameScreens.drawPanel(22, 55, 132, 110, 16777215, false);
-					drawSlot(55 + 14, 132 - 61, GameScreen.mapLinks[GameScreen.targetNode], true);
+					drawSlot(69, 71, GameScreen.mapLinks[GameScreen.targetNode], true);
 					int lineHeight = (GameScreen.font.moduleHeights[0] & 255) + 1;
 					GameScreen.font.setPalette(1);
-					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(214), 88, 132 - 4, 17);
+					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(214), 88, 128, 17);
 					String label = MathUtil.getText(GameScreen.mapOffsets[GameScreen.targetNode]);
 					String wrapped = GameFlow.wrapText(label, 126);
-					GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 132 - 4 + lineHeight, 17);
+					GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 128 + lineHeight, 17);
 				}
 
 			}
@@ -2078,13 +2078,13 @@ final class GameRoutines {
 	 */
 	static final void drawBattleMenu(int offsetX, int offsetY) {
 		GameScreen.graphics.setColor(32511);
-		GameScreen.graphics.fillRect(0 + offsetX, 96 + offsetY, 176, 31);
+		GameScreen.graphics.fillRect(offsetX, 96 + offsetY, 176, 31);
 		GameScreen.graphics.setColor(16777215);
 		GameScreen.graphics.drawLine(0, 96 + offsetY - 1, 176, 96 + offsetY - 1);
 		if (GameScreen.gameMode != 16 || GameScreen.showPhase >= 6) {
 			if (GameScreen.routePath != null) {
 				GameScreen.graphics.setColor(16214643);
-				GameScreen.graphics.drawRect(0 + offsetX, 96 + offsetY, 175, 30);
+				GameScreen.graphics.drawRect(offsetX, 96 + offsetY, 175, 30);
 
 				for(int i = 0; i < GameScreen.routePath.length; ++i) {
 					if (i == GameScreen.animPos && GameScreen.barShift == 0) {
@@ -2124,7 +2124,7 @@ final class GameRoutines {
 				}
 
 				GameScreen.graphics.setColor(16214643);
-				GameScreen.graphics.drawLine(0 + offsetX, 96 + offsetY, 0, 96 + offsetY + 31 - 1);
+				GameScreen.graphics.drawLine(offsetX, 96 + offsetY, 0, 96 + offsetY + 31 - 1);
 			}
 		}
 	}
