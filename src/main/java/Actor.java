@@ -165,20 +165,20 @@ final class Actor
   }
 
   /**
-   * Starts animation `a` (-1 = none, the idle pose) and faces `dir` (-1 keeps the direction).
+   * Starts animation `newAnim` (-1 = none, the idle pose) and faces `dir` (-1 keeps the direction).
    */
-  final void setAnim(int a, int dir)
+  final void setAnim(int newAnim, int dir)
   {
     if (dir >= 0) {
       direction = dir;
     }
-    anim = a;
+    anim = newAnim;
     applyAnim();
   }
 
-  final void setAnim(int a)
+  final void setAnim(int newAnim)
   {
-    setAnim(a, -1);
+    setAnim(newAnim, -1);
   }
 
   /**
@@ -229,10 +229,10 @@ final class Actor
   }
 
   /**
-   * Hop by (dx, dy) pixels (dx forward: mirrored when facing left), starting `h` (8.8) above the
-   * ground and landing after HOP_FRAMES frames.
+   * Hop by (dx, dy) pixels (dx forward: mirrored when facing left), starting `startHeight` (8.8)
+   * above the ground and landing after HOP_FRAMES frames.
    */
-  final void moveBy(int dx, int dy, int h)
+  final void moveBy(int dx, int dy, int startHeight)
   {
     stepping = false;
     if (direction == 2) {
@@ -240,9 +240,9 @@ final class Actor
     }
     speedX = (dx << 8) / HOP_FRAMES;
     speedY = (dy << 8) / HOP_FRAMES;
-    height = h;
+    height = startHeight;
     hopFrames = HOP_FRAMES;
-    hopFall = h / HOP_FRAMES;
+    hopFall = startHeight / HOP_FRAMES;
   }
 
   /**
@@ -333,8 +333,8 @@ final class Actor
    */
   final boolean isReady(int part)
   {
-    Sprite s = sprites[part];
-    return s.frames != null && s.sequence >= 0 && s.isLastFrame();
+    Sprite sprite = sprites[part];
+    return sprite.frames != null && sprite.sequence >= 0 && sprite.isLastFrame();
   }
 
   final boolean isHidden()
@@ -360,14 +360,14 @@ final class Actor
   }
 
   /**
-   * stats[0] while at least n remain in it, else -1. Its one caller is the hose step's check on
-   * the dog each frame (GameScreens.updateGroomStep3: 15 to rinse off), which the middle gauge of the
-   * scene-3 HUD (gaugeB, out of 12) shows.
+   * stats[0] while at least `minimum` remain in it, else -1. Its one caller is the hose step's
+   * check on the dog each frame (GameScreens.updateGroomStep3: 15 to rinse off), which the middle gauge
+   * of the scene-3 HUD (gaugeB, out of 12) shows.
    */
-  final int fetch(int n)
+  final int fetch(int minimum)
   {
     GameScreen.gaugeB = 12 - stats[0] * 12 / 15;
-    if (stats[0] < n) {
+    if (stats[0] < minimum) {
       return -1;
     }
     return stats[0];
@@ -508,9 +508,9 @@ final class Actor
     follow();
     bindCache();
     animate();
-    int[] r = sprites[0].getPixelsAtOrigin();
+    int[] rect = sprites[0].getPixelsAtOrigin();
     if (sprites[0].frames != null) {
-      halfWidth = r[2] - r[0] >> 1;
+      halfWidth = rect[2] - rect[0] >> 1;
     }
     updateTiles();
   }
@@ -641,19 +641,19 @@ final class Actor
           if (table[i + 3] > GameScreen.keyCount) {
             continue;
           }
-          int h = table[i + 2];
+          int entryKind = table[i + 2];
           int x = table[i] * 16 + 8 << 8;
           int y = table[i + 1] * 16 + 8 << 8;
           int slot;
           if (scene == 7) {
-            slot = LevelLogic.spawnSprite(39, h == 1 ? 3 : (h == 2 ? 6 : (h == 3 ? 10 : 0)), 24, x, y, 0, 0, 32, 1);
-          } else if (h < 6) {
-            slot = LevelLogic.spawnSprite(39, h < 2 ? h : ((h & 1) == 0 ? 2 : 5), 22, x, y, 0, 0, 32, 1);
+            slot = LevelLogic.spawnSprite(39, entryKind == 1 ? 3 : (entryKind == 2 ? 6 : (entryKind == 3 ? 10 : 0)), 24, x, y, 0, 0, 32, 1);
+          } else if (entryKind < 6) {
+            slot = LevelLogic.spawnSprite(39, entryKind < 2 ? entryKind : ((entryKind & 1) == 0 ? 2 : 5), 22, x, y, 0, 0, 32, 1);
           } else {
             slot = LevelLogic.spawnSprite(-1, -1, 23, x - (8 << 8), y - (8 << 8), 0, 0, 0, 1);
-            h = table[i] + h - 5 << 12;
+            entryKind = table[i] + entryKind - 5 << 12;
           }
-          GameScreen.spriteTimer[slot] = h;
+          GameScreen.spriteTimer[slot] = entryKind;
         }
       }
     }
@@ -880,17 +880,17 @@ final class Actor
   // Walls (1, 2) and the outside of the map block; 0 and exits (3 and up) do not.
   private static final boolean isBlocked(int tx, int ty)
   {
-    int t = GameRoutines.getTileAt((tx << 4) + 8 << 8, (ty << 4) + 8 << 8);
-    return t < 0 || t == 1 || t == 2;
+    int tile = GameRoutines.getTileAt((tx << 4) + 8 << 8, (ty << 4) + 8 << 8);
+    return tile < 0 || tile == 1 || tile == 2;
   }
 
   // Shows the sequence of each part for anim and direction.
   private final void applyAnim()
   {
     int row = direction == 0 ? 0 : (direction == 1 ? 1 : 2);
-    int a = anim < 0 ? 0 : anim;
+    int shownAnim = anim < 0 ? 0 : anim;
     for (int i = 0; i < sprites.length; i++) {
-      sprites[i].setSequence(a * 3 + row);
+      sprites[i].setSequence(shownAnim * 3 + row);
       if (direction == 2) {
         sprites[i].flags |= 1;
       } else {

@@ -53,61 +53,61 @@ final class Cache
 
   final void load(byte[] data, int offset)
   {
-    int i = offset;
-    int n = MathUtil.readShort(data, i) & 0xFFFF;
-    i += 2;
-    moduleX = new short[n];
-    moduleY = new short[n];
-    moduleWidths = new byte[n];
-    moduleHeights = new byte[n];
-    for (int k = 0; k < n; k++)
+    int pos = offset;
+    int size = MathUtil.readShort(data, pos) & 0xFFFF;
+    pos += 2;
+    moduleX = new short[size];
+    moduleY = new short[size];
+    moduleWidths = new byte[size];
+    moduleHeights = new byte[size];
+    for (int k = 0; k < size; k++)
     {
-      moduleX[k] = MathUtil.readShort(data, i);
-      moduleY[k] = MathUtil.readShort(data, i + 2);
-      moduleWidths[k] = data[i + 4];
-      moduleHeights[k] = data[i + 5];
-      i += 6;
+      moduleX[k] = MathUtil.readShort(data, pos);
+      moduleY[k] = MathUtil.readShort(data, pos + 2);
+      moduleWidths[k] = data[pos + 4];
+      moduleHeights[k] = data[pos + 5];
+      pos += 6;
     }
-    n = MathUtil.readShort(data, i) & 0xFFFF;
-    i += 2;
-    moduleOffsets = new short[n];
-    for (int k = 0; k < n; k++)
+    size = MathUtil.readShort(data, pos) & 0xFFFF;
+    pos += 2;
+    moduleOffsets = new short[size];
+    for (int k = 0; k < size; k++)
     {
-      moduleOffsets[k] = MathUtil.readShort(data, i);
-      i += 2;
+      moduleOffsets[k] = MathUtil.readShort(data, pos);
+      pos += 2;
     }
-    n = (MathUtil.readShort(data, i) & 0xFFFF) << 2;
-    i += 2;
-    moduleData = new byte[n];
-    System.arraycopy(data, i, moduleData, 0, n);
-    i += n;
-    n = (MathUtil.readShort(data, i) & 0xFFFF) * 5;
-    i += 2;
-    animFrames = new byte[n];
-    System.arraycopy(data, i, animFrames, 0, n);
-    i += n;
-    n = MathUtil.readShort(data, i) & 0xFFFF;
-    i += 2;
-    sequenceStarts = new short[n];
-    for (int k = 0; k < n; k++)
+    size = (MathUtil.readShort(data, pos) & 0xFFFF) << 2;
+    pos += 2;
+    moduleData = new byte[size];
+    System.arraycopy(data, pos, moduleData, 0, size);
+    pos += size;
+    size = (MathUtil.readShort(data, pos) & 0xFFFF) * 5;
+    pos += 2;
+    animFrames = new byte[size];
+    System.arraycopy(data, pos, animFrames, 0, size);
+    pos += size;
+    size = MathUtil.readShort(data, pos) & 0xFFFF;
+    pos += 2;
+    sequenceStarts = new short[size];
+    for (int k = 0; k < size; k++)
     {
-      sequenceStarts[k] = MathUtil.readShort(data, i);
-      i += 2;
+      sequenceStarts[k] = MathUtil.readShort(data, pos);
+      pos += 2;
     }
-    n = MathUtil.readShort(data, i) & 0xFFFF;
-    imageWidth = MathUtil.readShort(data, i + 2) & 0xFFFF;
-    imageHeight = MathUtil.readShort(data, i + 4) & 0xFFFF;
-    i += 6;
-    colours = new int[n];
-    imageData = new byte[n][];
-    for (int k = 0; k < n; k++)
+    size = MathUtil.readShort(data, pos) & 0xFFFF;
+    imageWidth = MathUtil.readShort(data, pos + 2) & 0xFFFF;
+    imageHeight = MathUtil.readShort(data, pos + 4) & 0xFFFF;
+    pos += 6;
+    colours = new int[size];
+    imageData = new byte[size][];
+    for (int k = 0; k < size; k++)
     {
-      colours[k] = MathUtil.readInt(data, i);
-      int length = MathUtil.readInt(data, i + 4);
-      i += 8;
+      colours[k] = MathUtil.readInt(data, pos);
+      int length = MathUtil.readInt(data, pos + 4);
+      pos += 8;
       imageData[k] = new byte[length];
-      System.arraycopy(data, i, imageData[k], 0, length);
-      i += length;
+      System.arraycopy(data, pos, imageData[k], 0, length);
+      pos += length;
     }
     palette = 0;
   }
@@ -174,14 +174,14 @@ final class Cache
 
   final int getFrameTime(int sequence, int frame)
   {
-    int r = animFrame(sequence, frame);
-    return r < 0 ? 0 : animFrames[r + 1] & 0xFF;
+    int record = animFrame(sequence, frame);
+    return record < 0 ? 0 : animFrames[record + 1] & 0xFF;
   }
 
   final int getFrameIndex(int sequence, int frame)
   {
-    int r = animFrame(sequence, frame);
-    return r < 0 ? -1 : animFrames[r] & 0xFF;
+    int record = animFrame(sequence, frame);
+    return record < 0 ? -1 : animFrames[record] & 0xFF;
   }
 
   final int getOffsetX(int frame, int part)
@@ -198,17 +198,17 @@ final class Cache
     return moduleData[((moduleOffsets[frame] + part) << 2) + 2];
   }
 
-  // Draws module m with its top-left at x, y, mirrored when mirror is 1.
-  private void drawModule(Graphics g, int m, int x, int y, int mirror)
+  // Draws the module with its top-left at x, y, mirrored when mirror is 1.
+  private void drawModule(Graphics g, int module, int x, int y, int mirror)
   {
     if (frameData == null || palette < 0 || palette >= frameData.length || frameData[palette] == null)
       return;
-    Image image = frameData[palette][m];
-    int w = moduleWidths[m] & 0xFF;
-    int h = moduleHeights[m] & 0xFF;
+    Image image = frameData[palette][module];
+    int w = moduleWidths[module] & 0xFF;
+    int h = moduleHeights[module] & 0xFF;
     if (image == null || w == 0 || h == 0)
       return;
-    g.drawRegion(image, moduleX[m] & 0xFFFF, moduleY[m] & 0xFFFF, w, h,
+    g.drawRegion(image, moduleX[module] & 0xFFFF, moduleY[module] & 0xFFFF, w, h,
         mirror != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
         x, y, Graphics.TOP | Graphics.LEFT);
   }
@@ -224,24 +224,24 @@ final class Cache
     int end = frame + 1 < moduleOffsets.length ? moduleOffsets[frame + 1] : moduleData.length >> 2;
     for (int k = moduleOffsets[frame]; k < end; k++)
     {
-      int i = k << 2;
-      int m = moduleData[i] & 0xFF;
-      int px = moduleData[i + 1];
+      int record = k << 2;
+      int module = moduleData[record] & 0xFF;
+      int px = moduleData[record + 1];
       if ((flags & 1) != 0)
-        px = -px - (moduleWidths[m] & 0xFF);
-      drawModule(g, m, x + px + ox, y + moduleData[i + 2] + oy, (flags ^ moduleData[i + 3]) & 1);
+        px = -px - (moduleWidths[module] & 0xFF);
+      drawModule(g, module, x + px + ox, y + moduleData[record + 2] + oy, (flags ^ moduleData[record + 3]) & 1);
     }
   }
 
   final void drawAnimFrame(Graphics g, int sequence, int frame, int x, int y, int flags, int ox, int oy)
   {
-    int r = animFrame(sequence, frame);
-    if (r < 0)
+    int record = animFrame(sequence, frame);
+    if (record < 0)
       return;
-    int ax = animFrames[r + 2];
+    int ax = animFrames[record + 2];
     if ((flags & 1) != 0)
       ax = -ax;
-    drawFrame(g, animFrames[r] & 0xFF, x + ax, y + animFrames[r + 3], flags ^ (animFrames[r + 4] & 1), ox, oy);
+    drawFrame(g, animFrames[record] & 0xFF, x + ax, y + animFrames[record + 3], flags ^ (animFrames[record + 4] & 1), ox, oy);
   }
 
   // Draws all the anim frames of a sequence over each other.
@@ -260,34 +260,34 @@ final class Cache
     int end = frame + 1 < moduleOffsets.length ? moduleOffsets[frame + 1] : moduleData.length >> 2;
     for (int k = moduleOffsets[frame]; k < end; k++)
     {
-      int i = k << 2;
-      int m = moduleData[i] & 0xFF;
-      int w = (moduleWidths[m] & 0xFF) << 8;
-      int left = moduleData[i + 1] << 8;
+      int record = k << 2;
+      int module = moduleData[record] & 0xFF;
+      int w = (moduleWidths[module] & 0xFF) << 8;
+      int left = moduleData[record + 1] << 8;
       if ((flags & 1) != 0)
         left = -left - w;
       left += x;
-      int top = y + (moduleData[i + 2] << 8);
+      int top = y + (moduleData[record + 2] << 8);
       if (left < out[0])
         out[0] = left;
       if (top < out[1])
         out[1] = top;
       if (left + w > out[2])
         out[2] = left + w;
-      if (top + ((moduleHeights[m] & 0xFF) << 8) > out[3])
-        out[3] = top + ((moduleHeights[m] & 0xFF) << 8);
+      if (top + ((moduleHeights[module] & 0xFF) << 8) > out[3])
+        out[3] = top + ((moduleHeights[module] & 0xFF) << 8);
     }
   }
 
   private void addAnimFrameRect(int[] out, int sequence, int frame, int x, int y, int flags)
   {
-    int r = animFrame(sequence, frame);
-    if (r < 0)
+    int record = animFrame(sequence, frame);
+    if (record < 0)
       return;
-    int ax = animFrames[r + 2] << 8;
+    int ax = animFrames[record + 2] << 8;
     if ((flags & 1) != 0)
       ax = -ax;
-    addFrameRect(out, animFrames[r] & 0xFF, x + ax, y + (animFrames[r + 3] << 8), flags ^ (animFrames[r + 4] & 1));
+    addFrameRect(out, animFrames[record] & 0xFF, x + ax, y + (animFrames[record + 3] << 8), flags ^ (animFrames[record + 4] & 1));
   }
 
   private static void beginRect(int[] out)
@@ -426,8 +426,8 @@ final class Cache
       int advance = advance(c);
       if (glyph != 0)
       {
-        int k = glyph << 2;
-        drawModule(g, moduleData[k] & 0xFF, x + moduleData[k + 1], y + moduleData[k + 2], moduleData[k + 3] & 1);
+        int record = glyph << 2;
+        drawModule(g, moduleData[record] & 0xFF, x + moduleData[record + 1], y + moduleData[record + 2], moduleData[record + 3] & 1);
       }
       else if (c > ' ')
       {

@@ -531,20 +531,20 @@ final class EffectPlayer {
      * dog onto the beam (state 69) once its pose has played.
      */
     static final void runCommand(Actor dog) {
-        int c = Actor.actionState;
-        if (c != command) {
+        int current = Actor.actionState;
+        if (current != command) {
             if (command == 28 && dog.state == 69) {
                 dog.state = 1;
             }
-            command = c;
+            command = current;
             commandTimer = 0;
         }
-        if (c == 28) {
+        if (current == 28) {
             ++commandTimer;
             if (dog.state != 69 && commandTimer > 2 && (dog.isReady(0) || commandTimer >= 30)) {
                 dog.state = 69;
             }
-        } else if (c > 1) {
+        } else if (current > 1) {
             ++commandTimer;
             if (commandTimer > 2 && dog.isReady(0) || commandTimer >= 60) {
                 Actor.actionState = 0;

@@ -899,14 +899,14 @@ public final class GameScreen extends Canvas
         try
         {
           GameFlow.changeScene(true);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       } else if (state == 42) {
         try {
           loadIndex = 0;
           MathUtil.playSound(0, 12, 1, 100, 0);
           GameLogic2.setScreenId(42);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
       }
     }
@@ -918,7 +918,7 @@ public final class GameScreen extends Canvas
       if ((state >= 12) && (state <= 26)) {
         MathUtil.playSound(0, 0, 1, 100, 0);
       }
-    } catch (Exception localException3) {
+    } catch (Exception e) {
     }
     dirty = true;
     repaintNeeded = true;
@@ -957,20 +957,19 @@ public final class GameScreen extends Canvas
         }
       }
       MathUtil.freeResources();
-    } catch (Exception localException) {
-      Exception localException1 = localException;
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     // This is reached after the loop ends or after an exception, and it destroys the MIDlet.
     GloftDOGZ.instance.destroyApp(true);
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    render(paramGraphics);
+    render(g);
   }
 
-  final void render(Graphics paramGraphics) {
+  final void render(Graphics g) {
     // Paints that arrive before run has started do nothing.
     if (!running) {
       return;
@@ -991,12 +990,11 @@ public final class GameScreen extends Canvas
     frameCount += 1;
     try
     {
-      graphics = paramGraphics;
+      graphics = g;
 
       GameLogic2.updateScreen();
-    } catch (Exception localException) {
-      Exception localException1 = localException;
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       GameLogic2.setScreenId(-1);
     }
 
@@ -1012,114 +1010,114 @@ public final class GameScreen extends Canvas
   }
 
   // Key states: positive while held (frames held), negative once released.
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
-    int i = mapKey(paramInt);
+    int slot = mapKey(keyCode);
     // A press while the key still counts as held is ignored.
-    if (keys[i] > 0)
+    if (keys[slot] > 0)
       return;
     // A key released this frame and pressed again restarts at 1.
-    if (keys[i] < 0) {
-      keys[i] = 0;
+    if (keys[slot] < 0) {
+      keys[slot] = 0;
     }
-    if (keys[i] < 126)
-      keys[i] = (byte)(keys[i] + 1);
+    if (keys[slot] < 126)
+      keys[slot] = (byte)(keys[slot] + 1);
   }
 
-  protected final void keyRepeated(int paramInt) {
+  protected final void keyRepeated(int keyCode) {
   }
 
-  protected final void keyReleased(int paramInt) {
-    int i = mapKey(paramInt);
+  protected final void keyReleased(int keyCode) {
+    int slot = mapKey(keyCode);
     // Negating keeps the held duration visible for the frame after release; updateKeys clears it
     // on the next one.
-    if (keys[i] > 0)
-      keys[i] = (byte)(keys[i] * -1);
+    if (keys[slot] > 0)
+      keys[slot] = (byte)(keys[slot] * -1);
   }
 
-  final int mapKey(int paramInt) {
+  final int mapKey(int keyCode) {
     // Key codes -6 and -7 go to slots 14 and 13, which updateKeys turns into one-frame taps.
-    if (paramInt == -6) {
+    if (keyCode == -6) {
       return 14;
     }
 
-    if (paramInt == -7) {
+    if (keyCode == -7) {
       return 13;
     }
 
     // getGameAction may reject an unknown code; the raw code checks below still run.
     try
     {
-      int i = 0;
+      int action = 0;
 
       // Canvas game actions map as UP to 1, DOWN to 2, LEFT to 3, RIGHT to 4 and FIRE to 5.
-      if ((i = getGameAction(paramInt)) == 1)
+      if ((action = getGameAction(keyCode)) == 1)
         return 1;
 
-      if (i == 2)
+      if (action == 2)
         return 3;
 
-      if (i == 5)
+      if (action == 5)
         return 4;
 
-      if (i == 6)
+      if (action == 6)
         return 2;
 
-      if (i == 8)
+      if (action == 8)
         return 5;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     // Raw codes equal to the game action constants get the same slots as those actions.
-    if (paramInt == 1)
+    if (keyCode == 1)
       return 1;
 
-    if (paramInt == 2)
+    if (keyCode == 2)
       return 3;
 
-    if (paramInt == 5)
+    if (keyCode == 5)
       return 4;
 
-    if (paramInt == 6)
+    if (keyCode == 6)
       return 2;
 
     // '#' and '*' map to slots 12 and 11.
-    if (paramInt == 35)
+    if (keyCode == 35)
       return 12;
 
-    if (paramInt == 42)
+    if (keyCode == 42)
       return 11;
 
     // Number keys 2, 4, 6, 8 and 5 reuse the direction and fire slots; 0, 1, 3, 7 and 9 get slots
     // 6 to 10.
-    if (paramInt == 48)
+    if (keyCode == 48)
       return 6;
 
-    if (paramInt == 49)
+    if (keyCode == 49)
       return 7;
 
-    if (paramInt == 50)
+    if (keyCode == 50)
       return 1;
 
-    if (paramInt == 51)
+    if (keyCode == 51)
       return 8;
 
-    if (paramInt == 52)
+    if (keyCode == 52)
       return 3;
 
-    if (paramInt == 53)
+    if (keyCode == 53)
       return 5;
 
-    if (paramInt == 54)
+    if (keyCode == 54)
       return 4;
 
-    if (paramInt == 55)
+    if (keyCode == 55)
       return 9;
 
-    if (paramInt == 56)
+    if (keyCode == 56)
       return 2;
 
-    if (paramInt == 57)
+    if (keyCode == 57)
       return 10;
 
     // All unmapped keys share slot 0.

@@ -42,7 +42,7 @@ public final class GloftDOGZ extends MIDlet
     canvas.pause();
   }
 
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     System.out.println("cMIDlet::destroyApp");
     // Destroy can arrive before any start has created the screen.

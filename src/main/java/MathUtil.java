@@ -41,13 +41,13 @@ final class MathUtil implements PlayerListener {
     static final void init() {
         sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
-            double a = i * Math.PI / 128.0;
-            sinTable[i] = (int) Math.floor(Math.sin(a) * 256.0 + 0.5);
+            double angle = i * Math.PI / 128.0;
+            sinTable[i] = (int) Math.floor(Math.sin(angle) * 256.0 + 0.5);
         }
         tanBounds = new long[32];
         for (int i = 0; i < 32; i++) {
-            double a = (i + 0.5) * Math.PI / 128.0;
-            tanBounds[i] = (long) Math.floor(Math.tan(a) * 65536.0 + 0.5);
+            double angle = (i + 0.5) * Math.PI / 128.0;
+            tanBounds[i] = (long) Math.floor(Math.tan(angle) * 65536.0 + 0.5);
         }
         listener = new MathUtil();
     }
@@ -66,13 +66,13 @@ final class MathUtil implements PlayerListener {
     }
 
     /** sin of angle a (256 steps a turn, any int), scaled by 256. */
-    static final int sin(int a) {
-        return sinTable[a & 0xFF];
+    static final int sin(int angle) {
+        return sinTable[angle & 0xFF];
     }
 
     /** cos of angle a (256 steps a turn, any int), scaled by 256. */
-    static final int cos(int a) {
-        return sinTable[(a + 64) & 0xFF];
+    static final int cos(int angle) {
+        return sinTable[(angle + 64) & 0xFF];
     }
 
     /**
@@ -85,29 +85,29 @@ final class MathUtil implements PlayerListener {
         }
         long x = dx < 0 ? -(long) dx : dx;
         long y = dy < 0 ? -(long) dy : dy;
-        int a;
+        int angle;
         if (y <= x) {
-            a = octantAngle(y, x);
+            angle = octantAngle(y, x);
         } else {
-            a = 64 - octantAngle(x, y);
+            angle = 64 - octantAngle(x, y);
         }
         if (dx < 0) {
-            a = 128 - a;
+            angle = 128 - angle;
         }
         if (dy < 0) {
-            a = 256 - a;
+            angle = 256 - angle;
         }
-        return a & 0xFF;
+        return angle & 0xFF;
     }
 
     /** atan(num / den) in 0..32 for 0 <= num <= den, den > 0, rounded to the nearest step. */
     private static int octantAngle(long num, long den) {
-        long n = num << 16;
-        int a = 0;
-        while (a < 32 && n > den * tanBounds[a]) {
-            a++;
+        long scaledNum = num << 16;
+        int angle = 0;
+        while (angle < 32 && scaledNum > den * tanBounds[angle]) {
+            angle++;
         }
-        return a;
+        return angle;
     }
 
     // =========================================================================
@@ -170,9 +170,9 @@ final class MathUtil implements PlayerListener {
         }
         pack = new DataInputStream(in);
         packName = name;
-        int n = pack.readUnsignedShort();
-        packOffsets = new int[n + 1];
-        for (int i = 0; i <= n; i++) {
+        int count = pack.readUnsignedShort();
+        packOffsets = new int[count + 1];
+        for (int i = 0; i <= count; i++) {
             packOffsets[i] = pack.readInt();
         }
         packPos = 0;
@@ -226,16 +226,16 @@ final class MathUtil implements PlayerListener {
 
     /** Next byte of the open pack, sign-extended. */
     static final int readByte() throws Exception {
-        int v = pack.readByte();
+        int value = pack.readByte();
         packPos++;
-        return v;
+        return value;
     }
 
     /** Next 4 bytes of the open pack as a big-endian int. */
     static final int readInt() throws Exception {
-        int v = pack.readInt();
+        int value = pack.readInt();
         packPos += 4;
-        return v;
+        return value;
     }
 
     /**
@@ -243,14 +243,14 @@ final class MathUtil implements PlayerListener {
      * group first, bit 7 set on every byte but the last.
      */
     static final int readVarInt() throws Exception {
-        int v = 0;
-        int b;
+        int value = 0;
+        int nextByte;
         do {
-            b = pack.readUnsignedByte();
+            nextByte = pack.readUnsignedByte();
             packPos++;
-            v = (v << 7) | (b & 0x7F);
-        } while ((b & 0x80) != 0);
-        return v;
+            value = (value << 7) | (nextByte & 0x7F);
+        } while ((nextByte & 0x80) != 0);
+        return value;
     }
 
     /** Images of the /6 range loaded by beginLoadRange (index = entry - first), or null. */
@@ -412,21 +412,21 @@ final class MathUtil implements PlayerListener {
             return;
         }
         try {
-            Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-            if (p == null) {
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+            if (player == null) {
                 return;
             }
-            players[channel] = p;
-            p.addPlayerListener(listener);
-            p.realize();
-            p.prefetch();
-            setLevel(p, volume * vol / 100);
+            players[channel] = player;
+            player.addPlayerListener(listener);
+            player.realize();
+            player.prefetch();
+            setLevel(player, volume * vol / 100);
             if (mode == 2) {
-                p.setLoopCount(-1);
+                player.setLoopCount(-1);
             }
             playing[channel] = true;
             channelEnd[channel] = System.currentTimeMillis() + wavMillis(data) + 100;
-            p.start();
+            player.start();
         } catch (Throwable e) {
             stopChannel(channel);
         }
@@ -470,17 +470,17 @@ final class MathUtil implements PlayerListener {
     }
 
     /**
-     * Sets the overall volume to v (0 = sound off: every channel is paused). restart: start again
-     * the paused channels when the sound is on.
+     * Sets the overall volume to newVolume (0 = sound off: every channel is paused). restart:
+     * start again the paused channels when the sound is on.
      */
-    static final void applyVolume(int v, boolean restart) {
-        volume = v;
+    static final void applyVolume(int newVolume, boolean restart) {
+        volume = newVolume;
         for (int ch = 0; ch < players.length; ch++) {
-            if (v <= 0) {
+            if (newVolume <= 0) {
                 stopMusic(ch);
             } else if (players[ch] != null) {
                 try {
-                    setLevel(players[ch], v * channelVolume[ch] / 100);
+                    setLevel(players[ch], newVolume * channelVolume[ch] / 100);
                 } catch (Throwable e) {
                 }
             } else if (restart) {
@@ -489,8 +489,8 @@ final class MathUtil implements PlayerListener {
         }
     }
 
-    private static void setLevel(Player p, int level) {
-        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+    private static void setLevel(Player player, int level) {
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         if (vc != null) {
             vc.setLevel(level);
         }
@@ -498,26 +498,26 @@ final class MathUtil implements PlayerListener {
 
     /** Stops and closes the player of channel; it plays nothing afterwards. */
     private static void stopChannel(int channel) {
-        Player p = players[channel];
+        Player player = players[channel];
         players[channel] = null;
         playing[channel] = false;
-        if (p != null) {
+        if (player != null) {
             try {
-                p.removePlayerListener(listener);
-                p.stop();
+                player.removePlayerListener(listener);
+                player.stop();
             } catch (Throwable e) {
             }
             try {
-                p.close();
+                player.close();
             } catch (Throwable e) {
             }
         }
     }
 
     /** A channel stops playing at the end of a sound played once, or when its player stops. */
-    public final void playerUpdate(Player p, String event, Object data) {
+    public final void playerUpdate(Player player, String event, Object data) {
         for (int ch = 0; ch < players.length; ch++) {
-            if (players[ch] == p) {
+            if (players[ch] == player) {
                 if (PlayerListener.STOPPED.equals(event) || PlayerListener.CLOSED.equals(event)
                         || PlayerListener.ERROR.equals(event)
                         || PlayerListener.DEVICE_UNAVAILABLE.equals(event)

@@ -22,24 +22,24 @@ final class Sprite
   }
 
   // Positions are stored as 8.8 fixed point.
-  Sprite(Cache paramCache, int paramInt1, int paramInt2, Sprite paramSprite)
+  Sprite(Cache cache, int px, int py, Sprite parentSprite)
   {
-    x = (paramInt1 << 8);
-    y = (paramInt2 << 8);
+    x = (px << 8);
+    y = (py << 8);
     group = 0;
-    frames = paramCache;
+    frames = cache;
     buffer = new int[4];
-    parent = paramSprite;
+    parent = parentSprite;
   }
 
   /**
    * Setting the current sequence again keeps its frame and timer running.
    */
-  final void setSequence(int paramInt)
+  final void setSequence(int newSequence)
   {
-    if (paramInt != sequence)
+    if (newSequence != sequence)
     {
-      sequence = paramInt;
+      sequence = newSequence;
       frame = 0;
       frameTime = 0;
     }
@@ -53,40 +53,40 @@ final class Sprite
     if (frame != frames.getFrameCount(sequence) - 1) {
       return false;
     }
-    int i;
-    if (((i = frames.getFrameTime(sequence, frame)) != 0) && (frameTime != i - 1)) {
+    int time;
+    if (((time = frames.getFrameTime(sequence, frame)) != 0) && (frameTime != time - 1)) {
       return false;
     }
     return true;
   }
 
-  final void paint(Graphics paramGraphics)
+  final void paint(Graphics g)
   {
     if (frames == null)
       return;
     if ((flags & 0x100) != 0)
       return;
-    int i = x;
-    int j = y;
+    int posX = x;
+    int posY = y;
     // Positions are relative to the chain of parents.
-    for (Sprite localSprite = parent; localSprite != null; localSprite = localSprite.parent)
+    for (Sprite ancestor = parent; ancestor != null; ancestor = ancestor.parent)
     {
-      i += localSprite.x;
-      j += localSprite.y;
+      posX += ancestor.x;
+      posY += ancestor.y;
     }
-    int k = toScreenX(i) + 0;
-    int m = toScreenY(j) + 0;
+    int screenX = toScreenX(posX);
+    int screenY = toScreenY(posY);
 
     frames.setPalette(group);
 
     // A negative frameTime turns animation off: the sprite draws a whole sequence, or a single
     // frame if sequence is negative.
     if (frameTime >= 0)
-      frames.drawAnimFrame(paramGraphics, sequence, frame, k, m, flags, 0, 0);
+      frames.drawAnimFrame(g, sequence, frame, screenX, screenY, flags, 0, 0);
     else if (sequence >= 0)
-      frames.drawSequence(paramGraphics, sequence, k, m, flags);
+      frames.drawSequence(g, sequence, screenX, screenY, flags);
     else if (frame >= 0)
-      frames.drawFrame(paramGraphics, frame, k, m, flags, 0, 0);
+      frames.drawFrame(g, frame, screenX, screenY, flags, 0, 0);
   }
 
   final void update()
@@ -100,13 +100,13 @@ final class Sprite
     // While worldFrozen is set, only sprites flagged 0x40 keep animating.
     if ((GameScreen.worldFrozen) && ((flags & 0x40) == 0))
       return;
-    int i;
-    if ((i = frames.getFrameTime(sequence, frame)) == 0)
+    int time;
+    if ((time = frames.getFrameTime(sequence, frame)) == 0)
       return;
     frameTime += 1;
     // With a frame time of 3, the frame advances on every third call and wraps to frame 0 after
     // the last one.
-    if (i > frameTime)
+    if (time > frameTime)
       return;
     frameTime = 0;
     frame += 1;
@@ -150,14 +150,14 @@ final class Sprite
     return buffer;
   }
 
-  static final int toScreenX(int paramInt)
+  static final int toScreenX(int pos)
   {
     // Drops the 8 fraction bits, so 4736 (18.5) becomes 18.
-    return (paramInt >> 8) * 1 / 1;
+    return pos >> 8;
   }
 
-  static final int toScreenY(int paramInt)
+  static final int toScreenY(int pos)
   {
-    return (paramInt >> 8) * 1 / 1;
+    return pos >> 8;
   }
 }
