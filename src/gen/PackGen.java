@@ -396,7 +396,7 @@ public class PackGen {
         // side-view park spots and pair 2 as an obstacle's size in tiles: 3 pairs at least)
         int[] pairs = {3, 6, 8, 6, 2, 1};
         int[] icons = {};                               // extraBytes: action icons (switchScene ids)
-        // egg records (GameScreen.laneRgb, 3 bytes each; header slot EGGS = how many are used): type
+        // egg records (GameScreen.eggData, 3 bytes each; header slot EGGS = how many are used): type
         // selector (0: the egg is sprite type 11 and its entry's side-view sprite type 15), sprite
         // set, item spot (pairs index). GameLogic.spawnEggSprites places one (set 50 is the only
         // egg set); LevelLogic.checkEntryTrigger plays the entry when the dog steps on its tile.
@@ -621,7 +621,7 @@ public class PackGen {
      * moves to step s + 1 and saves it (flags 1 | 4). Steps the code moves on a game result have
      * no record (a record would pass its gate): 0 (the new game: scenes 14/15 set 1), 44 (the
      * chase chain's first level-up, GameScreens), 47 (LevelLogic.updateStateEvents makes it 48 at
-     * the next house load), 50 (the house, once skillLevel, keyCount and timeLevel are all 2:
+     * the next house load), 50 (the house, once skillLevel, gameLevel and timeLevel are all 2:
      * scene 5, the chain, scene 9), 61 (the house, once five tricks are owned) and 63 (won show
      * -> 64, the end). The exits open by step
      * (THRESHOLDS), so the house, then the yard, the field, the park and its games follow.

@@ -5,7 +5,7 @@
  *
  * Each actor owns sprites[] drawn through the Cache of its kind (see cacheOf). sprites[0] is the
  * body; every part plays sequence anim * 3 + row, row 0 up, 1 down, 2 side (left is the right
- * art mirrored), in the palette (group) its callers give it; the dog's parts (sets 0-3) take the
+ * art mirrored), in the palette its callers give it; the dog's parts (sets 0-3) take the
  * puppy's palette, GameScreen.dogPalette, the only one built. Callers may set a part's sequence
  * themselves until the next animation change. The parts stand at their screen position (the
  * world position shifted by the view the actor was last drawn in), where the scene's sprite
@@ -42,7 +42,7 @@ final class Actor
   static int playingId = -1;
   static boolean frozen;
   static boolean isLocked;
-  static int[] activeFlags = new int[2];
+  static int[] visitCooldowns = new int[2];
   static boolean exitRequested;
   static int exitDelay;
   static boolean pendingFlag;
@@ -64,7 +64,7 @@ final class Actor
   // Cache slot of each actor kind (0..24): kind + 15, but the dog (1) and its side-view scene
   // variants (2, 20..24) use the dog sets 0 and 2 ("/1", built in the puppy's coat, kept loaded
   // between levels). Kinds 8/9 then draw from sets 23/24, the two sets built in the costume
-  // palette that their callers give them as group.
+  // palette that their callers give them.
   private static final byte[] cacheOf = {
     15, 0, 2, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
     28, 29, 30, 31, 32, 33, 34, 2, 2, 2, 2, 2
@@ -79,7 +79,7 @@ final class Actor
   int posY;
   int direction;
   int state;
-  int screenMode;
+  int controlMode;
   int[] stats;
   int speedX;
   int speedY;
@@ -127,7 +127,7 @@ final class Actor
     for (int i = 0; i < spriteCount; i++) {
       sprites[i] = new Sprite(null, 0, 0, null);
       if (cacheSlot < 4) {
-        sprites[i].group = GameScreen.dogPalette;
+        sprites[i].palette = GameScreen.dogPalette;
       }
     }
     bindCache();
@@ -283,7 +283,7 @@ final class Actor
       GameLogic2.setMode(3);
     } else if (kind == 5 || kind == 7) {
       state = 7;
-      screenMode = 0;
+      controlMode = 0;
       GameLogic2.setMode(0);
       GameRenderer.setTarget(GameScreen.hero, 0, 0);
     }
@@ -309,7 +309,7 @@ final class Actor
   }
 
   /**
-   * Gives up control: stops, idle, and no longer the controlled one (screenMode 0).
+   * Gives up control: stops, idle, and no longer the controlled one (controlMode 0).
    */
   final void release()
   {
@@ -317,7 +317,7 @@ final class Actor
     if (state == 5 || state == 9) {
       state = 3;
     }
-    screenMode = 0;
+    controlMode = 0;
   }
 
   /**
@@ -423,19 +423,19 @@ final class Actor
     if (state == 2 && speedX == 0 && speedY == 0) {
       state = 3;
     }
-    // The hero given the chain (switchScene 4: screenMode 4, game mode 6) takes it up: the 12
+    // The hero given the chain (switchScene 4: controlMode 4, game mode 6) takes it up: the 12
     // points hang from it (GameScreens.updateTrackHead) and state 9 (holding, as the toys held
     // in GameLogic's touch test) lets GameScreens.updateChain take the keys. release() drops it.
-    if (kind == 13 && screenMode == 4 && state != 9 && GameScreen.trackPointX != null) {
+    if (kind == 13 && controlMode == 4 && state != 9 && GameScreen.trackPointX != null) {
       GameScreens.setTrackTargets(this, null);
       GameScreens.initTrackPoints(12);
       GameScreens.setTrackMode(1);
       state = 9;
     }
-    // The fetch (game mode 17: switchScene 6 gives the hero screenMode 6; updateFetchState sets
+    // The fetch (game mode 17: switchScene 6 gives the hero controlMode 6; updateFetchState sets
     // state 7 while fire is held, 6 at its release): the held throw gains a tile of reach every
     // 3 frames, up to fetchRange; the release throws it (the ball flies while throwTimer runs).
-    if (kind == 13 && screenMode == 6) {
+    if (kind == 13 && controlMode == 6) {
       if (state == 7) {
         ++windUp;
       } else if (state == 6 && GameScreen.throwTimer == -1) {
@@ -448,9 +448,9 @@ final class Actor
     if (kind == 13 && state == 10 && GameScreen.gameMode != 8) {
       state = 11;
     }
-    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: screenMode 1) is
+    // Object A or B set down (state 7) and taken up again (switchScene 0 / 1: controlMode 1) is
     // steered again (updatePlayer moves it in state 3).
-    if ((kind == 5 || kind == 7) && state == 7 && screenMode == 1) {
+    if ((kind == 5 || kind == 7) && state == 7 && controlMode == 1) {
       state = 3;
     }
     if (kind == 1) {
@@ -508,7 +508,7 @@ final class Actor
     follow();
     bindCache();
     animate();
-    int[] rect = sprites[0].getPixelsAtOrigin();
+    int[] rect = sprites[0].getBoundsAtOrigin();
     if (sprites[0].frames != null) {
       halfWidth = rect[2] - rect[0] >> 1;
     }
@@ -618,9 +618,9 @@ final class Actor
         // (scene 6 builds the dog set in palettes 0-5).
         for (int k = 0; k < 3; k++) {
           int slot = LevelLogic.spawnSprite(2, 5, 18 + k, stats[1], posY - (k + 1 << 12), 0, 0, 32, 1);
-          GameScreen.spriteList[slot].group = k + 1;
+          GameScreen.spriteList[slot].palette = k + 1;
           GameScreen.spriteTimer[slot] = k;
-          stats[21 + k] = GameScreen.keyCount * 64 - 96 + k * 32;
+          stats[21 + k] = GameScreen.gameLevel * 64 - 96 + k * 32;
           stats[26 + k] = 12800;
           stats[32 + k] = 0;
           stats[38 + k] = 0;
@@ -631,14 +631,14 @@ final class Actor
         LevelLogic.spawnSprite(28, 0, 21, tilePoints[0] * 16 << 8, tilePoints[1] * 16 << 8, 0, 0, 32, 1);
       }
       if (scene == 7 || scene == 12) {
-        // The course from the scene's spawn table: column, row, kind, level (up to keyCount).
+        // The course from the scene's spawn table: column, row, kind, level (up to gameLevel).
         // Scene 7: hurdles (type 24; kind = the hurdle's state: 0 and 1 stand, 2 and 3 rise as
         // the dog comes). Scene 12: kinds 0-5 obstacles (type 22 in that state: even ones block
         // the dog at and below their row, odd ones at and above it; 2-5 move a row as the dog
         // comes), kind 6 + n a strip n + 1 tiles long (type 23: its right edge in the timer).
         short[] table = indexTable;
         for (int i = 0; i + 3 < table.length; i += 4) {
-          if (table[i + 3] > GameScreen.keyCount) {
+          if (table[i + 3] > GameScreen.gameLevel) {
             continue;
           }
           int entryKind = table[i + 2];
@@ -662,7 +662,7 @@ final class Actor
     if (scene == 6 && keys[5] > 0 && reserve > 0) {
       // The dog's boost, drained as the racers' is.
       speed = 1024;
-      reserve -= 128 + (2 - GameScreen.keyCount) * 8;
+      reserve -= 128 + (2 - GameScreen.gameLevel) * 8;
     }
     if (keys[4] > 0 || keys[3] > 0) {
       int dir = keys[4] > 0 ? 3 : 2;
@@ -788,35 +788,35 @@ final class Actor
       GameScreen.sceneChangeRequested = true;
       return;
     }
-    if (GameScreen.scoreA >= GameScreen.dialogTable[row * 3 + GameScreen.keyCount]) {
+    if (GameScreen.scoreA >= GameScreen.targetScores[row * 3 + GameScreen.gameLevel]) {
       GameScreen.totalScore += GameScreen.scoreA;
-      GameScreens.startScreen(13, title, GameScreen.keyCount, row, 0, 0);
+      GameScreens.startScreen(13, title, GameScreen.gameLevel, row, 0, 0);
     } else {
-      GameScreens.startScreen(11, title, GameScreen.keyCount, row, 0, 1);
+      GameScreens.startScreen(11, title, GameScreen.gameLevel, row, 0, 1);
     }
   }
 
   /**
    * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
-   * GameScreen.elapsedTime (set by LevelLogic's scene-9 start, drawn by
-   * LevelLogic.addHighlightSprite) run down. Once the toy thrown from the power bar (actor8,
+   * GameScreen.timeLeft (set by LevelLogic's scene-9 start, drawn by
+   * LevelLogic.drawCountdown) run down. Once the toy thrown from the power bar (actor8,
    * GameScreens.updatePowerBar, which leaves game mode 0) lies still, the dog runs to it (2 px a
    * frame) and takes it up: one task done (scoreA), and the round starts again in place
    * (pendingSceneId 9: GameLogic2 keeps the time running then). At 0 the game ends: with the
-   * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as keyCount at game
+   * tasks of row 8 of the targets done, the level-up screen (timeLevel rises, as gameLevel at game
    * 244's; its confirm leaves for the park), else the retry screen (retry: the scene again in
    * place, whose spent time restarts the intro and the 60 s; leave: the park).
    */
   private final void runTask()
   {
-    if (GameScreen.elapsedTime <= 0 || GameScreen.sceneChangeRequested) {
+    if (GameScreen.timeLeft <= 0 || GameScreen.sceneChangeRequested) {
       return;
     }
-    GameScreen.elapsedTime -= GameScreen.dt;
-    if (GameScreen.elapsedTime <= 0) {
+    GameScreen.timeLeft -= GameScreen.dt;
+    if (GameScreen.timeLeft <= 0) {
       speedX = 0;
       speedY = 0;
-      if (GameScreen.scoreA >= GameScreen.dialogTable[8 * 3 + GameScreen.timeLevel]) {
+      if (GameScreen.scoreA >= GameScreen.targetScores[8 * 3 + GameScreen.timeLevel]) {
         GameScreens.startScreen(12, 276, GameScreen.timeLevel + 1, 8, 0, 0);
         if (GameScreen.timeLevel < 2) {
           GameScreen.timeLevel++;

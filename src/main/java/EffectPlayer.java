@@ -205,8 +205,8 @@ final class EffectPlayer {
         Actor.frozen = false;
         Actor.isLocked = false;
         Actor.exitRequested = false;
-        Actor.activeFlags[0] = -1;
-        Actor.activeFlags[1] = -1;
+        Actor.visitCooldowns[0] = -1;
+        Actor.visitCooldowns[1] = -1;
         GameScreen.transitionState = -1;
         GameScreen.transitionIndex = -1;
         spotsDue = true;
@@ -452,9 +452,9 @@ final class EffectPlayer {
     static final void finish(Actor dog) {
         // A visit to one of the two other dogs (72, 74) may come again only after 30 seconds.
         if (running == 72) {
-            Actor.activeFlags[0] = 1800;
+            Actor.visitCooldowns[0] = 1800;
         } else if (running == 74) {
-            Actor.activeFlags[1] = 1800;
+            Actor.visitCooldowns[1] = 1800;
         }
         dog.pause();
         dog.state = 1;
@@ -593,8 +593,8 @@ final class EffectPlayer {
             placeSpots();
         }
         for (int k = 0; k < 2; k++) {
-            if (Actor.activeFlags[k] >= 0) {
-                --Actor.activeFlags[k];
+            if (Actor.visitCooldowns[k] >= 0) {
+                --Actor.visitCooldowns[k];
             }
         }
 

@@ -9,7 +9,7 @@ final class GameFlow {
             for (index = 0; index < GameScreen.linkedIds.length; index++) {
                 // Each linked id is unloaded before the array is dropped, since the ids are gone
                 // once it is null.
-                MathUtil.unloadSprite(GameScreen.linkedIds[index]);
+                MathUtil.unloadSound(GameScreen.linkedIds[index]);
             }
             GameScreen.linkedIds = null;
         }
@@ -383,7 +383,7 @@ final class GameFlow {
 
         // Level 9 adds a pair: actor7 at (-1, -1) and actor8 at header tiles 29 and 30. actor8
         // starts as the active actor and actor7 as the previous one, and both sprites of each join
-        // the current group.
+        // the current palette.
         if (GameScreen.scene == 9) {
             tileX = GameScreen.loadFlags[29];
             tileY = GameScreen.loadFlags[30];
@@ -391,16 +391,16 @@ final class GameFlow {
             pixelY = tileY * 16 + 8;
             GameScreen.actor7 = new Actor(8, 2);
             GameScreen.actor7.place(0, -1, -1);
-            GameScreen.actor7.sprites[0].group = GameScreen.costumeIndex;
-            GameScreen.actor7.sprites[1].group = GameScreen.costumeIndex;
+            GameScreen.actor7.sprites[0].palette = GameScreen.costumeIndex;
+            GameScreen.actor7.sprites[1].palette = GameScreen.costumeIndex;
             GameScreen.actor8 = new Actor(9, 2);
             GameScreen.actor8.place(0, pixelX, pixelY);
-            GameScreen.actor8.sprites[0].group = GameScreen.costumeIndex;
-            GameScreen.actor8.sprites[1].group = GameScreen.costumeIndex;
+            GameScreen.actor8.sprites[0].palette = GameScreen.costumeIndex;
+            GameScreen.actor8.sprites[1].palette = GameScreen.costumeIndex;
             GameScreen.activeActor = GameScreen.actor8;
-            GameScreen.activeActor.screenMode = 1;
+            GameScreen.activeActor.controlMode = 1;
             GameScreen.prevActor = GameScreen.actor7;
-            GameScreen.prevActor.screenMode = 0;
+            GameScreen.prevActor.controlMode = 0;
             GameLogic2.setMode(2);
         }
 
@@ -470,7 +470,7 @@ final class GameFlow {
                 System.gc();
                 return;
             case 5:
-                MathUtil.loadScript("/10", 0);
+                MathUtil.loadSound("/10", 0);
                 return;
             default:
         }
@@ -491,7 +491,7 @@ final class GameFlow {
         GameScreen.images[1] = null;
         GameScreen.images[3] = null;
         MathUtil.freeSounds();
-        MathUtil.unloadSprite(0);
+        MathUtil.unloadSound(0);
         System.gc();
     }
 
@@ -671,12 +671,12 @@ final class GameFlow {
 
         if ((count = data[pos++]) > 0) {
             // Three raw bytes per entry, kept signed as read.
-            GameScreen.laneRgb = new byte[count * 3];
+            GameScreen.eggData = new byte[count * 3];
 
             for (int i = 0; i < count; i++) {
-                GameScreen.laneRgb[i * 3] = data[pos++];
-                GameScreen.laneRgb[i * 3 + 1] = data[pos++];
-                GameScreen.laneRgb[i * 3 + 2] = data[pos++];
+                GameScreen.eggData[i * 3] = data[pos++];
+                GameScreen.eggData[i * 3 + 1] = data[pos++];
+                GameScreen.eggData[i * 3 + 2] = data[pos++];
             }
         }
 
@@ -992,15 +992,15 @@ final class GameFlow {
                 GameScreen.drawSprite = new Sprite(GameScreen.caches[5], 0, 0, null);
                 GameScreen.drawSprite.sequence = -1;
                 GameScreen.drawSprite.setSequence(9);
-                int[] bounds = GameScreen.drawSprite.getPixels();
-                // Widths come from the bounds given by getPixels, shifted down 8 bits; bounds 0
+                int[] bounds = GameScreen.drawSprite.getBounds();
+                // Widths come from the bounds given by getBounds, shifted down 8 bits; bounds 0
                 // and 5120 give 20.
                 GameScreen.barWidthA = bounds[2] - bounds[0] >> 8;
                 GameScreen.drawSprite.setSequence(6);
-                bounds = GameScreen.drawSprite.getPixels();
+                bounds = GameScreen.drawSprite.getBounds();
                 GameScreen.barWidthB = bounds[2] - bounds[0] >> 8;
                 GameScreen.drawSprite.setSequence(0);
-                GameScreen.drawSprite.getPixels();
+                GameScreen.drawSprite.getBounds();
                 GameScreen.selectedIndex = 0;
                 // Milliseconds left until the next whole minute of now: if now % 60000 is 15000,
                 // this gives 45000.
@@ -1012,8 +1012,8 @@ final class GameFlow {
                 GameScreen.mascotSprite.setSequence(0);
                 return;
             case 8:
-                MathUtil.loadScript("/10", 11);
-                MathUtil.loadScript("/10", 12);
+                MathUtil.loadSound("/10", 11);
+                MathUtil.loadSound("/10", 12);
                 MathUtil.playSound(0, 11, 2, 100, 0);
                 return;
             default:
@@ -1026,8 +1026,8 @@ final class GameFlow {
      */
     static final void unloadLevel() throws Exception {
         GameScreen.startLevel = 30;
-        MathUtil.unloadSprite(12);
-        MathUtil.unloadSprite(11);
+        MathUtil.unloadSound(12);
+        MathUtil.unloadSound(11);
         GameScreen.font = null;
         GameScreen.mascotSprite = null;
         GameScreen.drawSprite = null;
@@ -1069,7 +1069,7 @@ final class GameFlow {
      * negative, and 0 if none is. count must be at least 1 and menuIndex already below count for
      * the wrap to stay in range.
      */
-    static final int getDirection(int count) {
+    static final int readMenuInput(int count) {
         if (GameScreen.prevKeys[1] < 0) {
             GameScreen.menuIndex = GameScreen.menuIndex == 0 ? count - 1 : GameScreen.menuIndex - 1;
             return 0;
@@ -1303,7 +1303,7 @@ final class GameFlow {
                 // A handover needs the actor in phase 7 and its flag negative. The old active
                 // actor is paused, the old previous one is deactivated, and actor4/actor3 or
                 // actor6/actor5 takes over.
-                if (GameScreen.actor4 != null && GameScreen.actor4.state == 7 && Actor.activeFlags[0] < 0) {
+                if (GameScreen.actor4 != null && GameScreen.actor4.state == 7 && Actor.visitCooldowns[0] < 0) {
                     if (GameScreen.activeActor != null) {
                         GameScreen.activeActor.pause();
                     }
@@ -1316,7 +1316,7 @@ final class GameFlow {
                     GameScreen.prevActor = GameScreen.actor3;
                     switched = true;
                     effectId = 72;
-                } else if (GameScreen.actor6 != null && GameScreen.actor6.state == 7 && Actor.activeFlags[1] < 0) {
+                } else if (GameScreen.actor6 != null && GameScreen.actor6.state == 7 && Actor.visitCooldowns[1] < 0) {
                     if (GameScreen.activeActor != null) {
                         GameScreen.activeActor.pause();
                     }
@@ -1360,7 +1360,7 @@ final class GameFlow {
         }
 
         int nextState = -2;
-        int input = getDirection(itemCount);
+        int input = readMenuInput(itemCount);
         if ((GameScreen.state == 35 || GameScreen.state == 44) && (input > 0 || GameScreen.prevKeys[3] < 0 || GameScreen.prevKeys[4] < 0)) {
             switch (GameScreen.menuIndex) {
                 case 0:
@@ -1512,7 +1512,7 @@ final class GameFlow {
     }
 
     /**
-     * Moves the free cursor over the routeTable areas. pendingDir is -1 when idle and -2 when a
+     * Moves the free cursor over the routeTable areas. parkedY is -1 when idle and -2 when a
      * forced exit is queued; otherwise it holds a saved handY while the cursor is parked.
      */
     static final void updatePetting() throws Exception {
@@ -1537,25 +1537,25 @@ final class GameFlow {
         }
 
         if (GameScreen.prevKeys[6] < 0 && GameScreen.petDog.state > 5) {
-            GameScreen.pendingDir = -2;
+            GameScreen.parkedY = -2;
         }
 
         // While parked, holding key 3 restores the cursor, taking x from routeTable[10][2] and y
         // from the saved value. Key 5 negative, or a queued exit, leaves through effect 36.
-        if (GameScreen.pendingDir != -1) {
-            if (GameScreen.prevKeys[3] > 1 && GameScreen.pendingDir != -2) {
+        if (GameScreen.parkedY != -1) {
+            if (GameScreen.prevKeys[3] > 1 && GameScreen.parkedY != -2) {
                 GameScreen.handX = GameScreen.routeTable[10][2] + offsetX;
-                GameScreen.handY = GameScreen.pendingDir;
-                GameScreen.pendingDir = -1;
-            } else if (GameScreen.prevKeys[5] == 1 && GameScreen.pendingDir != -2) {
+                GameScreen.handY = GameScreen.parkedY;
+                GameScreen.parkedY = -1;
+            } else if (GameScreen.prevKeys[5] == 1 && GameScreen.parkedY != -2) {
                 GameScreen.cursorHand.setSequence(1);
-            } else if (GameScreen.prevKeys[5] < 0 || GameScreen.pendingDir == -2) {
+            } else if (GameScreen.prevKeys[5] < 0 || GameScreen.parkedY == -2) {
                 EffectPlayer.play(36);
                 GameScreen.drawFlags |= 11;
                 GameScreen.cursorHand.sequence = -1;
                 GameScreen.timerSprite.sequence = -1;
-                GameScreen.pendingDir = -1;
-                GameScreen.hero.screenMode = 1;
+                GameScreen.parkedY = -1;
+                GameScreen.hero.controlMode = 1;
             }
 
             return;
@@ -1677,10 +1677,10 @@ final class GameFlow {
                 GameScreen.handX += dx;
                 GameScreen.handY += dy;
                 // Leaving area 10 to the right parks the cursor at (156, 157) and saves the old Y
-                // in pendingDir. Leaving it any other way undoes the step.
+                // in parkedY. Leaving it any other way undoes the step.
                 if (!GameRoutines.rectContainsPoint(GameScreen.routeTable[10], GameScreen.handX - offsetX, GameScreen.handY - offsetY)) {
                     if (dx > 0) {
-                        GameScreen.pendingDir = GameScreen.handY - dy;
+                        GameScreen.parkedY = GameScreen.handY - dy;
                         GameScreen.handX = 156;
                         GameScreen.handY = 157;
                         return;
@@ -2033,11 +2033,11 @@ final class GameFlow {
 
                     if (GameScreen.iconGroup != -1 && GameScreen.iconIndex != -1) {
                         if (GameScreen.iconGroup == 23) {
-                            GameScreen.drawSprite.group = GameScreen.costumeIndex;
+                            GameScreen.drawSprite.palette = GameScreen.costumeIndex;
                         }
 
                         GameLogic.drawSpriteFrame(GameScreen.iconGroup, GameScreen.iconIndex, 0, textX - 6, textY - 10);
-                        GameScreen.drawSprite.group = 0;
+                        GameScreen.drawSprite.palette = 0;
                         textY += GameScreen.boxSize / 4;
                     }
 

@@ -200,7 +200,7 @@ final class GameLogic {
 			int index = LevelLogic.spawnSprite(setIndex, variant << 1, 5,
 					positions[position << 1] * 16 + 8 << 8, positions[(position << 1) + 1] * 16 + 8 << 8, 0, 0,
 					32, 1);
-			GameScreen.spriteList[index].group = GameScreen.spriteSubtypes[setIndex - 36];
+			GameScreen.spriteList[index].palette = GameScreen.spriteSubtypes[setIndex - 36];
 		}
 	}
 
@@ -223,14 +223,14 @@ final class GameLogic {
 				choice = MathUtil.randomRange(0, setCount);
 			}
 			used[choice] = 1;
-			byte setIndex = GameScreen.laneRgb[choice * 3 + 1];
-			byte position = GameScreen.laneRgb[choice * 3 + 2];
+			byte setIndex = GameScreen.eggData[choice * 3 + 1];
+			byte position = GameScreen.eggData[choice * 3 + 2];
 			short tileX = positions[position << 1];
 			short tileY = positions[(position << 1) + 1];
 			int x = tileX * 16 + 8 << 8;
 			int y = tileY * 16 + 8 << 8;
 			int type = 0;
-			if (GameScreen.laneRgb[choice * 3] == 0) {
+			if (GameScreen.eggData[choice * 3] == 0) {
 				type = 11;
 			}
 			LevelLogic.spawnSprite(setIndex, 0, type, x, y, 0, 0, 32, 1);
@@ -250,7 +250,7 @@ final class GameLogic {
 			// Unlike x, y has no + 8, so these sprites sit on the top edge of the tile row rather
 			// than its centre.
 			int y = Actor.tilePoints[(i << 1) + 1] * 16 << 8;
-			// Two type-10 sprites are placed per position, facing 1 then -1. Their group numbers
+			// Two type-10 sprites are placed per position, facing 1 then -1. Their palette numbers
 			// run 0 to 3, and only the first of each pair takes the low 16 bits of spriteTimer[i].
 			for (int j = 0; j < 2; ++j) {
 				int direction = -1;
@@ -261,7 +261,7 @@ final class GameLogic {
 				if (j == 0) {
 					GameScreen.spriteTimer[index] = GameScreen.spriteTimer[i] & 0xffff;
 				}
-				GameScreen.spriteList[index].group = j + i * 2;
+				GameScreen.spriteList[index].palette = j + i * 2;
 			}
 		}
 	}
@@ -302,7 +302,7 @@ final class GameLogic {
 			// ends the frame.
 			if (!moved && GameScreen.prevKeys[2] > 0 && GameScreen.slotItems != null) {
 				GameLogic2.setMode(1);
-				GameScreen.hero.screenMode = 0;
+				GameScreen.hero.controlMode = 0;
 				LevelLogic.processTileEvents(2, 0);
 				return;
 			}
@@ -511,7 +511,7 @@ final class GameLogic {
 				}
 				// A switch target starts a scene switch only from progress 6 on.
 				if (target > -1 && GameScreen.progress >= 6) {
-					GameScreen.hero.screenMode = 0;
+					GameScreen.hero.controlMode = 0;
 					GameRoutines.switchScene(target);
 					return;
 				}
@@ -539,7 +539,7 @@ final class GameLogic {
 				if (GameScreen.rival == null && tile == 0 && GameScreen.phase == -1) {
 					int tileX = GameScreen.hero.posX >> 8 >> 4;
 					int tileY = GameScreen.hero.posY >> 8 >> 4;
-					GameScreen.hero.screenMode = 2;
+					GameScreen.hero.controlMode = 2;
 					GameScreens.showBubble(5, -1, -1);
 					if (GameScreen.dog.state != 10 && GameScreen.dog.state != 11
 							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
@@ -555,9 +555,9 @@ final class GameLogic {
 			// actionState 1 means nothing is in reach and 3 means something is. Standing on an
 			// exit also shows its tip, 175 plus the exit number.
 			if (target == -1 && tile <= 2 && spriteIndex == -1) {
-				GameScreen.hero.screenMode = 1;
+				GameScreen.hero.controlMode = 1;
 			} else {
-				GameScreen.hero.screenMode = 3;
+				GameScreen.hero.controlMode = 3;
 			}
 			if (tile > 2) {
 				GameScreens.showTip(175 + (tile - 3));
@@ -578,7 +578,7 @@ final class GameLogic {
 			if (GameScreen.linkState != 1) {
 				return false;
 			}
-			int[] bounds = sprite.getPixelsAtOrigin();
+			int[] bounds = sprite.getBoundsAtOrigin();
 			// This turns the corners into width and height, then moves the box from sprite origin
 			// into world space.
 			bounds[2] -= bounds[0];
@@ -721,7 +721,7 @@ final class GameLogic {
 		GameScreen.drawSprite.x = x << 8;
 		GameScreen.drawSprite.y = y << 8;
 		GameScreen.drawSprite.setSequence(sequence);
-		int[] bounds = GameScreen.drawSprite.getPixels();
+		int[] bounds = GameScreen.drawSprite.getBounds();
 		int left = bounds[0];
 		int top = bounds[1];
 		int barHeight = bounds[3] - top;
@@ -753,15 +753,15 @@ final class GameLogic {
 		if (GameScreen.dirty) {
 			GameScreen.drawFlags = 1 + 2 + 4 + 8 + 16 + 32 + 64;
 		}
-		// States 41 to 45 draw with group 14 and skip parts 1, 2 and 8 on a full redraw.
+		// States 41 to 45 draw with palette 14 and skip parts 1, 2 and 8 on a full redraw.
 		if (GameScreen.state == 41 || GameScreen.state == 43 || GameScreen.state == 42
 				|| GameScreen.state == 44 || GameScreen.state == 45) {
-			GameScreen.drawSprite.group = 14;
+			GameScreen.drawSprite.palette = 14;
 			if (GameScreen.dirty) {
 				GameScreen.drawFlags &= 0xFFFFFFFF ^ (1 + 2 + 8);
 			}
 		} else {
-			GameScreen.drawSprite.group = GameScreen.scene;
+			GameScreen.drawSprite.palette = GameScreen.scene;
 		}
 		if (GameScreen.hudFlag == 1) {
 			GameScreen.drawFlags |= 1 + 2 + 8;
@@ -787,7 +787,7 @@ final class GameLogic {
 			GameScreen.graphics.fillRect(0, 175, 176, 44);
 			drawSpriteFrame(5, 4, 0, 175, 219);
 			GameScreen.drawFlags = 0;
-			GameScreen.drawSprite.group = 0;
+			GameScreen.drawSprite.palette = 0;
 			return;
 		}
 		if ((GameScreen.drawFlags & 8) != 0 && GameScreen.gameMode != 15
@@ -828,9 +828,9 @@ final class GameLogic {
 						}
 						continue;
 					}
-					GameScreen.drawSprite.group = 0;
+					GameScreen.drawSprite.palette = 0;
 					drawSpriteFrame(6, sequence, 0, 21 + j * 27, 192 + 27);
-					GameScreen.drawSprite.group = GameScreen.scene;
+					GameScreen.drawSprite.palette = GameScreen.scene;
 				}
 			}
 		}
@@ -839,14 +839,14 @@ final class GameLogic {
 		}
 		if ((GameScreen.drawFlags & 2) != 0) {
 			if (GameScreen.scene == 9) {
-				GameScreen.drawSprite.group = 0;
-				LevelLogic.addHighlightSprite(true);
-				GameScreen.drawSprite.group = GameScreen.scene;
+				GameScreen.drawSprite.palette = 0;
+				LevelLogic.drawCountdown(true);
+				GameScreen.drawSprite.palette = GameScreen.scene;
 			}
 			drawSpriteFrame(5, 4, 0, 175, 219);
 		}
 		if (GameScreen.scene == 14) {
-			GameScreen.drawSprite.group = 0;
+			GameScreen.drawSprite.palette = 0;
 			GameScreen.drawFlags = 0;
 			return;
 		}
@@ -926,7 +926,7 @@ final class GameLogic {
 		}
 		// All flags are cleared so the next frame redraws only what is flagged again.
 		GameScreen.drawFlags = 0;
-		GameScreen.drawSprite.group = 0;
+		GameScreen.drawSprite.palette = 0;
 	}
 
 	/**
@@ -1289,9 +1289,9 @@ final class GameLogic {
 			}
 			if (GameScreen.scene == 9) {
 				GameScreen.activeActor = GameScreen.actor8;
-				GameScreen.activeActor.screenMode = 1;
+				GameScreen.activeActor.controlMode = 1;
 				GameScreen.prevActor = GameScreen.actor7;
-				GameScreen.prevActor.screenMode = 0;
+				GameScreen.prevActor.controlMode = 0;
 				GameLogic2.setMode(2);
 				break;
 			}
@@ -1327,12 +1327,12 @@ final class GameLogic {
 			if (GameScreen.loadFlags[10] != 0) {
 				GameScreen.actor7 = new Actor(8, 2);
 				GameScreen.actor7.place(0, -1, -1);
-				GameScreen.actor7.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.actor7.sprites[1].group = GameScreen.costumeIndex;
+				GameScreen.actor7.sprites[0].palette = GameScreen.costumeIndex;
+				GameScreen.actor7.sprites[1].palette = GameScreen.costumeIndex;
 				GameScreen.actor8 = new Actor(9, 2);
 				GameScreen.actor8.place(0, x, y);
-				GameScreen.actor8.sprites[0].group = GameScreen.costumeIndex;
-				GameScreen.actor8.sprites[1].group = GameScreen.costumeIndex;
+				GameScreen.actor8.sprites[0].palette = GameScreen.costumeIndex;
+				GameScreen.actor8.sprites[1].palette = GameScreen.costumeIndex;
 			}
 			if (GameScreen.loadFlags[11] != 0) {
 				GameScreen.actor11 = new Actor(12, 1);
@@ -1457,7 +1457,7 @@ final class GameLogic {
 				break;
 			}
 			byte soundId = GameScreen.linkedIds[GameScreen.step++];
-			MathUtil.loadScript("/10", soundId);
+			MathUtil.loadSound("/10", soundId);
 			if (GameScreen.step < GameScreen.linkedIds.length) {
 				// GameScreen.step points past the id just loaded. While more ids remain, this step is
 				// repeated.
@@ -1548,7 +1548,7 @@ final class GameLogic {
 			break;
 		}
 		case 1:
-			GameRoutines.initCursorState();
+			GameRoutines.initTileBuffer();
 			GameScreen.step = 0;
 			break;
 		case 0:
@@ -1673,13 +1673,13 @@ final class GameLogic {
 			// The bar widths are measured from sequences 9 and 6, the same ones drawSlider uses
 			// for small and large bars.
 			GameScreen.drawSprite.setSequence(9);
-			int[] smallBounds = GameScreen.drawSprite.getPixels();
+			int[] smallBounds = GameScreen.drawSprite.getBounds();
 			GameScreen.barWidthA = smallBounds[2] - smallBounds[0] >> 8;
 			GameScreen.drawSprite.setSequence(6);
-			int[] largeBounds = GameScreen.drawSprite.getPixels();
+			int[] largeBounds = GameScreen.drawSprite.getBounds();
 			GameScreen.barWidthB = largeBounds[2] - largeBounds[0] >> 8;
 			GameScreen.drawSprite.setSequence(0);
-			GameScreen.drawSprite.getPixels();
+			GameScreen.drawSprite.getBounds();
 			GameScreen.barMode = -1;
 			GameScreen.slotAnim = new Sprite(GameScreen.caches[5], 0, 0, null);
 			GameScreen.itemAnim = new Sprite(GameScreen.caches[6], 0, 0, null);
@@ -1727,7 +1727,7 @@ final class GameLogic {
 			}
 			GameScreen.handX = 0;
 			GameScreen.handY = 0;
-			GameScreen.pendingDir = -1;
+			GameScreen.parkedY = -1;
 			if (GameScreen.scene != 10 && GameScreen.scene != 8) {
 				if (GameScreen.scene == 1 || GameScreen.scene == 2) {
 					MathUtil.beginLoad("/11");

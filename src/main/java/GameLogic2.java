@@ -171,9 +171,9 @@ final class GameLogic2 {
                                           30, GameScreen.ballX, GameScreen.ballY,
                                           0, 0, 32, 1);
         if (GameScreen.scene == 2)
-          GameScreen.spriteList[markerIndex].group = 5 + GameScreen.ballPalette;
+          GameScreen.spriteList[markerIndex].palette = 5 + GameScreen.ballPalette;
         else
-          GameScreen.spriteList[markerIndex].group = GameScreen.ballPalette;
+          GameScreen.spriteList[markerIndex].palette = GameScreen.ballPalette;
         int markerCount = 0;
         int maxTimerSlot = -1;
         // Counts live markers and finds the one with the largest timer. When there are more than
@@ -208,7 +208,7 @@ final class GameLogic2 {
             GameScreen.scrollMode = Math.abs(GameScreen.scrollMode);
           }
           GameScreen.activeActor = null;
-          GameScreen.hero.screenMode = 1;
+          GameScreen.hero.controlMode = 1;
           GameRenderer.setFocus(GameScreen.hero, 0, 0);
           setMode(0);
         } else if (GameScreen.targetAngle == -1) {
@@ -252,7 +252,7 @@ final class GameLogic2 {
       Actor.itemCarried = false;
       Actor.itemDropped = false;
       EffectPlayer.play(77);
-      GameScreen.hero.screenMode = 1;
+      GameScreen.hero.controlMode = 1;
       GameRenderer.setFocus(GameScreen.hero, 0, 0);
       setMode(0);
     }
@@ -532,7 +532,7 @@ final class GameLogic2 {
       GameScreen.thresholds = GameLogic.readByteArray(1);
       GameScreen.layoutTable = GameLogic.readIntArrayArray(2);
       GameScreen.routeTable = GameLogic.readIntArrayArray(3);
-      GameScreen.dialogTable = GameLogic.readIntArray(4);
+      GameScreen.targetScores = GameLogic.readIntArray(4);
       MathUtil.endLoad();
       GameScreen.itemsOwned = new byte[40];
       GameScreen.itemsSeen = new byte[40];
@@ -660,7 +660,7 @@ final class GameLogic2 {
       GameScreen.graphics.setClip(0, 0, 176, 220);
       GameScreen.graphics.fillRect(0, 0, 176, 220);
       GameFlow.drawScrollHints(false, true);
-      int input = GameFlow.getDirection(2);
+      int input = GameFlow.readMenuInput(2);
       if (input > 0) {
         // Item 0 turns sound on, keeping a non-zero level; item 1 turns it off.
         if (GameScreen.menuIndex == 0) {
@@ -714,7 +714,7 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(14);
     case 14: {
-      int input = GameFlow.getDirection(5);
+      int input = GameFlow.readMenuInput(5);
       if (input > 0) {
         switch (GameScreen.menuIndex) {
         case 0:
@@ -801,7 +801,7 @@ final class GameLogic2 {
       setScreenId(GameScreen.state == 15 ? 16 : 18);
     case 16:
     case 18: {
-      int input = GameFlow.getDirection(2);
+      int input = GameFlow.readMenuInput(2);
       if (input > 0) {
         // Screen 16 confirms quitting (index 1 goes to 49, which saves first). Screen 18 confirms
         // erasing the save (index 1 wipes it).
@@ -879,7 +879,7 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(22);
     case 22: {
-      int input = GameFlow.getDirection(2);
+      int input = GameFlow.readMenuInput(2);
       if (input > 0 || GameScreen.keys[3] < 0 || GameScreen.keys[4] < 0) {
         switch (GameScreen.menuIndex) {
         case 0: {
@@ -1036,7 +1036,7 @@ final class GameLogic2 {
       GameRoutines.clearKeys();
       setScreenId(28);
     case 28: {
-      int input = GameFlow.getDirection(17);
+      int input = GameFlow.readMenuInput(17);
       if (input > 0) {
         GameScreen.scene = GameScreen.menuIndex;
         setScreenId(29);
@@ -1294,11 +1294,11 @@ final class GameLogic2 {
           GameScreens.hideBubble();
           if (GameScreen.gameMode == 0) {
             setMode(1);
-            GameScreen.hero.screenMode = 0;
+            GameScreen.hero.controlMode = 0;
             LevelLogic.processTileEvents(2, 0);
           } else if (GameScreen.gameMode == 1) {
             setMode(0);
-            GameScreen.hero.screenMode = 1;
+            GameScreen.hero.controlMode = 1;
             GameScreen.drawFlags |= 11;
           }
         }
@@ -1352,7 +1352,7 @@ final class GameLogic2 {
       if (GameScreen.scene == 3)
         GameScreens.drawResultScreen();
       if (GameScreen.scene == 9)
-        LevelLogic.addHighlightSprite(false);
+        LevelLogic.drawCountdown(false);
       LevelLogic.drawHud();
       GameScreens.drawScene(1, GameScreen.scrollX, GameScreen.scrollY);
       GameFlow.updateDialog();
@@ -1379,7 +1379,7 @@ final class GameLogic2 {
           GameFlow.initLevel();
           GameScreen.sceneChangeRequested = false;
           if ((GameScreen.scene != 13 || GameScreen.eventObject == -1)
-              && (GameScreen.scene != 9 || GameScreen.elapsedTime <= 0L)) {
+              && (GameScreen.scene != 9 || GameScreen.timeLeft <= 0L)) {
             MathUtil.playSound(0, 7, 1, 100, 0);
             LevelLogic.updateStateEvents();
           }
@@ -1436,9 +1436,9 @@ final class GameLogic2 {
       GameScreen.mascotSprite.update();
       GameScreen.graphics.setColor(5263464);
       GameScreen.graphics.fillRect(0, 192, 176, 28);
-      GameScreen.drawSprite.group = 14;
+      GameScreen.drawSprite.palette = 14;
       GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
-      GameScreen.drawSprite.group = 0;
+      GameScreen.drawSprite.palette = 0;
       GameScreens.drawPanel(5, 20, 166, 54, 16777215, false);
       GameScreen.graphics.setColor(16777215);
       GameScreen.graphics.fillTriangle(106, 74, 116, 74, 116, 84);
@@ -1582,9 +1582,9 @@ final class GameLogic2 {
         case 90:
         case 92:
           GameScreen.graphics.drawImage(GameScreen.images[5], 48, 64, 20);
-          GameScreen.drawSprite.group = GameScreen.dogPalette;
+          GameScreen.drawSprite.palette = GameScreen.dogPalette;
           GameLogic.drawSpriteFrame(2, 15, 0, 89, 130);
-          GameScreen.drawSprite.group = 0;
+          GameScreen.drawSprite.palette = 0;
           GameScreen.graphics.setColor(4013390);
           GameScreen.graphics.drawLine(67, 167, 67, 195);
           GameScreen.graphics.drawLine(68, 196, 105, 196);
@@ -1652,7 +1652,7 @@ final class GameLogic2 {
     // outside the range drawPetting treats as active, so mode 1 hides the slider.
     GameScreen.modeTimer = 100;
     if (GameScreen.gameMode == 0 && GameScreen.hero != null)
-      GameScreen.hero.screenMode = 1;
+      GameScreen.hero.controlMode = 1;
     else if (GameScreen.gameMode == 1)
       GameScreen.cursorHand.setSequence(16);
   }
@@ -1872,7 +1872,7 @@ final class GameLogic2 {
         // resultSprite sequence 1 runs for 30 frames.
         if (GameScreen.transition < 0 && GameScreen.gameMode == 15) {
           Actor.actionState = 0;
-          GameScreen.pendingDir = -1;
+          GameScreen.parkedY = -1;
           GameScreen.targetState = 0;
           if (GameScreen.highlightStep != -1)
             GameScreen.resultDelay = 6;

@@ -122,7 +122,7 @@ final class GameRenderer {
         if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.player != null) GameScreen.player.draw(screenX, screenY, targetLeft, targetTop);
-        LevelLogic.spawnScheduledSprites(0, screenX, screenY, targetLeft, targetTop);
+        LevelLogic.drawLayerSprites(0, screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay1 != null) GameScreen.overlay1.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.overlay2 != null) GameScreen.overlay2.draw(screenX, screenY, targetLeft, targetTop);
         if (GameScreen.gameMode == 15) {
@@ -549,7 +549,7 @@ final class GameRenderer {
             GameScreen.graphics.setClip(GameScreen.windowX, GameScreen.windowY, GameScreen.scrollW, GameScreen.scrollH);
             int backgroundX = GameScreen.windowX - offsetX;
             int backgroundY = GameScreen.windowY - offsetY;
-            GameRoutines.updateCursorTiles(cameraLeft, cameraTop);
+            GameRoutines.updateTileBuffer(cameraLeft, cameraTop);
             GameRoutines.drawWrappedBackground(backgroundX, backgroundY);
             int screenX = GameScreen.windowX;
             int screenY = GameScreen.windowY;
@@ -582,7 +582,7 @@ final class GameRenderer {
                 GameScreen.dog.draw(screenX, screenY, worldX, worldY);
             }
 
-            LevelLogic.spawnScheduledSprites(1, screenX, screenY, worldX, worldY);
+            LevelLogic.drawLayerSprites(1, screenX, screenY, worldX, worldY);
             if (GameScreen.trackMode != 0 && GameScreen.scene != 14) {
                 if (GameScreen.suspendTimer <= 0 && GameScreen.trackMode == 4) {
                     GameScreens.drawTrackLine(12, screenX, screenY, worldX, worldY);

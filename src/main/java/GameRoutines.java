@@ -63,9 +63,9 @@ final class GameRoutines {
 
 	/**
 	 * Creates the tile buffer only once and resets the last positions to -1, so the next
-	 * updateCursorTiles redraws the whole window.
+	 * updateTileBuffer redraws the whole window.
 	 */
-	static final void initCursorState() {
+	static final void initTileBuffer() {
 		if (GameScreen.bgBuf == null) {
 			GameScreen.bgBuf = MathUtil.createBuffer(0);
 			GameScreen.bufferGraphics = GameScreen.bgBuf.getGraphics();
@@ -80,9 +80,9 @@ final class GameRoutines {
 	/**
 	 * Keeps the wrapping buffer in step with a view whose top-left is at pixel x, y. Only tiles
 	 * entering the 12 by 13 tile window are drawn; a jump of 12 or more columns or 13 or more
-	 * rows, or the first call after initCursorState, redraws the whole window.
+	 * rows, or the first call after initTileBuffer, redraws the whole window.
 	 */
-	static final void updateCursorTiles(int x, int y) {
+	static final void updateTileBuffer(int x, int y) {
 		int curTileX = x >> 4;
 		int curTileY = y >> 4;
 		int prevTileX = GameScreen.lastX >> 4;
@@ -220,9 +220,9 @@ final class GameRoutines {
 			}
 
 			GameScreen.activeActor = GameScreen.actor4;
-			GameScreen.activeActor.screenMode = 1;
+			GameScreen.activeActor.controlMode = 1;
 			GameScreen.prevActor = GameScreen.actor3;
-			GameScreen.prevActor.screenMode = 0;
+			GameScreen.prevActor.controlMode = 0;
 			GameRenderer.setTarget(GameScreen.activeActor, 0, 0);
 			GameLogic2.setMode(2);
 			Sprite target = GameScreen.activeActor.sprites[1];
@@ -243,9 +243,9 @@ final class GameRoutines {
 			}
 
 			GameScreen.activeActor = GameScreen.actor6;
-			GameScreen.activeActor.screenMode = 1;
+			GameScreen.activeActor.controlMode = 1;
 			GameScreen.prevActor = GameScreen.actor5;
-			GameScreen.prevActor.screenMode = 0;
+			GameScreen.prevActor.controlMode = 0;
 			GameRenderer.setTarget(GameScreen.activeActor, 0, 0);
 			GameLogic2.setMode(2);
 			Sprite target = GameScreen.activeActor.sprites[1];
@@ -266,15 +266,15 @@ final class GameRoutines {
 			}
 
 			if (GameScreen.keyTarget.pendingCount != 0) {
-				GameScreen.hero.screenMode = 1;
+				GameScreen.hero.controlMode = 1;
 				GameLogic2.setMode(0);
 				return;
 			}
 
 			GameScreen.activeActor = GameScreen.keyTarget;
-			GameScreen.activeActor.screenMode = 1;
+			GameScreen.activeActor.controlMode = 1;
 			GameScreen.prevActor = GameScreen.actor9;
-			GameScreen.prevActor.screenMode = 0;
+			GameScreen.prevActor.controlMode = 0;
 			GameRenderer.setTarget(GameScreen.activeActor, 0, 0);
 			GameLogic2.setMode(2);
 			Sprite target = GameScreen.activeActor.sprites[1];
@@ -303,15 +303,15 @@ final class GameRoutines {
 			}
 
 			if (GameScreen.actor8.pendingCount != 0) {
-				GameScreen.hero.screenMode = 1;
+				GameScreen.hero.controlMode = 1;
 				GameLogic2.setMode(0);
 				return;
 			}
 
 			GameScreen.activeActor = GameScreen.actor8;
-			GameScreen.activeActor.screenMode = 1;
+			GameScreen.activeActor.controlMode = 1;
 			GameScreen.prevActor = GameScreen.actor7;
-			GameScreen.prevActor.screenMode = 0;
+			GameScreen.prevActor.controlMode = 0;
 			GameRenderer.setTarget(GameScreen.activeActor, 0, 0);
 			GameLogic2.setMode(2);
 			Sprite target = GameScreen.activeActor.sprites[1];
@@ -336,9 +336,9 @@ final class GameRoutines {
 			}
 
 			GameScreen.activeActor = GameScreen.hero;
-			GameScreen.activeActor.screenMode = 4;
+			GameScreen.activeActor.controlMode = 4;
 			GameScreen.prevActor = GameScreen.actor11;
-			GameScreen.prevActor.screenMode = 0;
+			GameScreen.prevActor.controlMode = 0;
 			if (GameScreen.gameMode == 1) {
 				// loadFlags[29] and [30] are tile coordinates; the position is the tile centre with
 				// 8 fractional bits: tile 3 gives (3 * 16 + 8) << 8 = 14336.
@@ -392,7 +392,7 @@ final class GameRoutines {
 			Actor.itemDropped = false;
 			EffectPlayer.play(77);
 			GameScreen.activeActor = GameScreen.hero;
-			GameScreen.activeActor.screenMode = 6;
+			GameScreen.activeActor.controlMode = 6;
 			GameScreen.activeActor.posX = GameScreen.loadFlags[29] * 16 + 8 << 8;
 			GameScreen.activeActor.posY = GameScreen.loadFlags[30] * 16 + 8 << 8;
 			GameRenderer.setTarget(GameScreen.activeActor, 0, 0);
@@ -406,7 +406,7 @@ final class GameRoutines {
 			// layer.
 			if (GameScreen.dog.state != 1) {
 				GameLogic2.setMode(0);
-				GameScreen.hero.screenMode = 1;
+				GameScreen.hero.controlMode = 1;
 				return;
 			}
 
@@ -424,7 +424,7 @@ final class GameRoutines {
 			GameScreen.handX = 89;
 			GameScreen.handY = 131;
 			GameScreen.cursorHand.setSequence(0);
-			GameScreen.pendingDir = -1;
+			GameScreen.parkedY = -1;
 			GameScreen.targetState = 0;
 			Actor.bonusPending = false;
 			EffectPlayer.play(77);
@@ -468,20 +468,20 @@ final class GameRoutines {
 								GameScreen.actTimer = -1;
 								GameLogic2.setMode(0);
 								GameFlow.openDialog(0, 292, -1, 0, 3, 1, -1, -1);
-								GameScreen.hero.screenMode = 1;
+								GameScreen.hero.controlMode = 1;
 							} else if (GameScreen.slotItems[GameScreen.selectedSlot] == 3 && GameScreen.hasKey || GameScreen.slotItems[GameScreen.selectedSlot] == 6 && GameScreen.throwCount > 0) {
 								GameScreen.nextAction = -1;
 								GameScreen.actTimer = -1;
 								GameLogic2.setMode(0);
 								GameFlow.openDialog(0, 293, -1, 0, 3, 1, -1, -1);
-								GameScreen.hero.screenMode = 1;
+								GameScreen.hero.controlMode = 1;
 							} else {
 								GameScreen.prevSel = GameScreen.selectedSlot;
 								GameScreen.cursorHand.setSequence(17);
 							}
 						} else if (GameScreen.prevKeys[1] < 0) {
 							GameLogic2.setMode(0);
-							GameScreen.hero.screenMode = 1;
+							GameScreen.hero.controlMode = 1;
 						}
 					} else {
 						GameScreen.prevSel = GameScreen.selectedSlot;
@@ -504,7 +504,7 @@ final class GameRoutines {
 				GameScreen.slotAnim.x = iconX << 8;
 				GameScreen.slotAnim.y = 219 << 8;
 				GameScreen.slotAnim.layer = GameScreen.prevSel;
-				GameScreen.slotAnim.group = GameScreen.scene;
+				GameScreen.slotAnim.palette = GameScreen.scene;
 				GameScreen.slotAnim.setSequence(2);
 				GameScreen.itemAnim.x = iconX << 8;
 				GameScreen.itemAnim.y = 219 << 8;
@@ -645,13 +645,13 @@ final class GameRoutines {
 	}
 
 	/**
-	 * getPixels gives {left, top, right, bottom}; the subtractions turn the returned arrays into
+	 * getBounds gives {left, top, right, bottom}; the subtractions turn the returned arrays into
 	 * {x, y, width, height} before the test. A sprite with sequence -1 never overlaps.
 	 */
 	static final boolean boxesOverlap(Sprite s1, Sprite s2) {
 		if (s1.sequence != -1 && s2.sequence != -1) {
-			int[] r1 = s1.getPixels();
-			int[] r2 = s2.getPixels();
+			int[] r1 = s1.getBounds();
+			int[] r2 = s2.getBounds();
 			r1[2] -= r1[0];
 			r1[3] -= r1[1];
 			r2[2] -= r2[0];
@@ -771,7 +771,7 @@ final class GameRoutines {
 			if (GameScreen.useDepth) {
 				// Depth is element 3 of the origin box plus offsetY, both with 8 fractional bits
 				// dropped; without useDepth only the layer orders entries.
-				entry.depth = (entry.getPixelsAtOrigin()[3] >> 8) + (offsetY >> 8);
+				entry.depth = (entry.getBoundsAtOrigin()[3] >> 8) + (offsetY >> 8);
 			} else {
 				entry.depth = 0;
 			}
@@ -1456,25 +1456,25 @@ final class GameRoutines {
 				}
 
 				// The total is picking points plus bonuses minus penalties, floored at 0. Passing
-				// against dialogTable[3 + rank] raises rank, capped at 2.
+				// against targetScores[3 + rank] raises rank, capped at 2.
 				int total = sumA + sumB - GameScreen.penalty;
 				if (total < 0) {
 					total = 0;
 				}
 
-				if (total < GameScreen.dialogTable[3 + GameScreen.lives]) {
-					GameScreens.startScreen(11, 221, GameScreen.lives, 1,
+				if (total < GameScreen.targetScores[3 + GameScreen.showLevel]) {
+					GameScreens.startScreen(11, 221, GameScreen.showLevel, 1,
 							0, 1);
 				} else {
-					if (GameScreen.progress == 63 && GameScreen.lives == 0) {
+					if (GameScreen.progress == 63 && GameScreen.showLevel == 0) {
 						++GameScreen.progress;
 						GameScreen.savedProgress = GameScreen.progress;
 					}
 
 					GameScreens.startScreen(12, 221,
-							GameScreen.lives + 1, 1, 0, 0);
-					if (GameScreen.lives < 2) {
-						++GameScreen.lives;
+							GameScreen.showLevel + 1, 1, 0, 0);
+					if (GameScreen.showLevel < 2) {
+						++GameScreen.showLevel;
 					}
 				}
 
@@ -2286,11 +2286,11 @@ final class GameRoutines {
 					GameScreen.barOffset = 16896;
 				}
 
-				GameScreen.elapsedTime = 0L;
+				GameScreen.timeLeft = 0L;
 			}
 			break;
 		case 6: {
-			GameScreen.elapsedTime += GameScreen.dt;
+			GameScreen.timeLeft += GameScreen.dt;
 			// The farther from 64 pixels, the more steps of swingVel apply: 2 pixels off at speed
 			// 3072 gives 6 / 12, raised to 1 step. Each frame with key 3 or 4 adds 4 to the
 			// counter-push and takes 32 off swingSpeed, so the divisor drops by one every 8 such
@@ -2340,9 +2340,9 @@ final class GameRoutines {
 				GameScreen.dog.setVelocity(1, anim);
 			} else {
 				byte[] digits = new byte[5];
-				// time is elapsedTime / 10; only the first three runs are stored, in scoreA, scoreB
+				// time is timeLeft / 10; only the first three runs are stored, in scoreA, scoreB
 				// and scoreC.
-				long time = GameScreen.elapsedTime / 10L;
+				long time = GameScreen.timeLeft / 10L;
 				if (GameScreen.scoreA == -1) {
 					GameScreen.scoreA = (int) time;
 				} else if (GameScreen.scoreB == -1) {
@@ -2387,7 +2387,7 @@ final class GameRoutines {
 			} else {
 				if (GameScreen.prevKeys[5] < 0) {
 					GameScreen.prevKeys[5] = 0;
-					// scoreA becomes the best of the three; the dialogTable entry is multiplied by
+					// scoreA becomes the best of the three; the targetScores entry is multiplied by
 					// 100 to match the time unit, and a pass adds scoreA to totalScore.
 					if (GameScreen.scoreB > GameScreen.scoreA) {
 						GameScreen.scoreA = GameScreen.scoreB;
@@ -2397,11 +2397,11 @@ final class GameRoutines {
 						GameScreen.scoreA = GameScreen.scoreC;
 					}
 
-					if (GameScreen.scoreA >= GameScreen.dialogTable[21 + GameScreen.keyCount] * 100) {
+					if (GameScreen.scoreA >= GameScreen.targetScores[21 + GameScreen.gameLevel] * 100) {
 						GameScreen.totalScore += GameScreen.scoreA;
-						GameScreens.startScreen(13, 266, GameScreen.keyCount, 7, 0, 0);
+						GameScreens.startScreen(13, 266, GameScreen.gameLevel, 7, 0, 0);
 					} else {
-						GameScreens.startScreen(11, 266, GameScreen.keyCount, 7, 0, 1);
+						GameScreens.startScreen(11, 266, GameScreen.gameLevel, 7, 0, 1);
 					}
 				}
 

@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas
   static int cursorX;
   static int cursorY;
   static int hudTimer;
-  static int lives;
+  static int showLevel;
   static byte[][] labels;
   static int stage;
   static int level;
@@ -487,7 +487,7 @@ public final class GameScreen extends Canvas
   static int dialogCursor;
   static int dialogPhase;
   static int dialogStart;
-  static int[] dialogTable;
+  static int[] targetScores;
   static int dialogTimer;
   static int dialogValue;
   static int dogPalette;
@@ -498,8 +498,7 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static byte[] eggData;
-  static long elapsedTime;
+  static long timeLeft;
   static Actor enemyActor;
   static int[] enemyRect;
   static byte[] entries;
@@ -564,7 +563,7 @@ public final class GameScreen extends Canvas
   static Object itemTable;
   static byte[] itemsOwned;
   static byte[] itemsSeen;
-  static int keyCount;
+  static int gameLevel;
   static Object keyTable;
   static Actor keyTarget;
   static int[][] laneColors;
@@ -572,7 +571,7 @@ public final class GameScreen extends Canvas
   static byte[] laneEnd;
   static short[][] laneH;
   static byte[] laneMode;
-  static byte[] laneRgb;
+  static byte[] eggData;
   static int[] laneRgbA;
   static int[] laneRgbB;
   static byte[] laneSpan;
@@ -669,7 +668,7 @@ public final class GameScreen extends Canvas
   static Object pathD;
   static int penalty;
   static boolean pendingClose;
-  static int pendingDir;
+  static int parkedY;
   static int pendingFocus;
   static int pendingLayout;
   static int pendingOpen;

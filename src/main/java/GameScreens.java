@@ -151,7 +151,7 @@ final class GameScreens {
         }
 
         if(GameScreen.bubbleMode == 7) {
-            int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getPixels();
+            int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getBounds();
 
             GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
             GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
@@ -283,7 +283,7 @@ final class GameScreens {
             int overflowCase = 0;
 
             if(GameScreen.bubbleMode == 7) {
-                int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getPixels();
+                int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getBounds();
 
                 GameScreen.bubbleX = (spritePixels[2] >> 8) - 10;
                 GameScreen.bubbleY = (spritePixels[1] >> 8) + 20;
@@ -587,8 +587,8 @@ final class GameScreens {
                 MathUtil.writeInt(buf, 194, GameScreen.scoreC);
 
                 // Four 2-bit fields packed high to low, so each value must stay within 0..3. For
-                // example skillLevel 2, keyCount 1, timeLevel 0 and lives 3 give 0x80|0x10|0x03 = 0x93.
-                buf[203] = (byte) ((GameScreen.skillLevel << 6) | (GameScreen.keyCount << 4) | (GameScreen.timeLevel << 2) | (GameScreen.lives));
+                // example skillLevel 2, gameLevel 1, timeLevel 0 and showLevel 3 give 0x80|0x10|0x03 = 0x93.
+                buf[203] = (byte) ((GameScreen.skillLevel << 6) | (GameScreen.gameLevel << 4) | (GameScreen.timeLevel << 2) | (GameScreen.showLevel));
 
                 // Byte 204 is -1 unless the save flag and all three saved unlocks are -3. In that
                 // case a roll of 0 stores 1, a roll of 1 stores 4, and anything else stores 2. On
@@ -697,9 +697,9 @@ final class GameScreens {
                 // The & 3 masks discard the sign extension of the byte, so a stored 0x93 still
                 // yields skillLevel 2.
                 GameScreen.skillLevel = (data[203] >> 6) & 3;
-                GameScreen.keyCount = (data[203] >> 4) & 3;
+                GameScreen.gameLevel = (data[203] >> 4) & 3;
                 GameScreen.timeLevel = (data[203] >> 2) & 3;
-                GameScreen.lives = data[203] & 3;
+                GameScreen.showLevel = data[203] & 3;
 
                 GameScreen.saveFlag = data[204];
 
@@ -738,14 +738,14 @@ final class GameScreens {
         // A timer of 20 with phase 0 starts the slide-in, which counts down towards -1.
         GameScreen.dialogTimer = 20;
         GameScreen.dialogPhase = 0;
-        // bubbleWidth is reused here to hold the dialog result. dialogTable has three columns per
+        // bubbleWidth is reused here to hold the dialog result. targetScores has three columns per
         // state, so state 2 with result 1 reads entry 7. Results above 2 leave dialogValue
         // unchanged.
         GameScreen.bubbleWidth = dialogResult;
         GameScreen.bubbleState = bubbleState;
 
         if(GameScreen.bubbleWidth <= 2) {
-            GameScreen.dialogValue = GameScreen.dialogTable[(GameScreen.bubbleState * 3) + GameScreen.bubbleWidth];
+            GameScreen.dialogValue = GameScreen.targetScores[(GameScreen.bubbleState * 3) + GameScreen.bubbleWidth];
         }
 
         GameScreen.dialogStart = dialogStart;
@@ -784,7 +784,7 @@ final class GameScreens {
                     if(GameScreen.bubbleId == 244) {
                         // Confirming screen 244 chains straight into screen 247 instead of
                         // closing.
-                        startScreen(10, 247, GameScreen.keyCount, 3, 248, 3);
+                        startScreen(10, 247, GameScreen.gameLevel, 3, 248, 3);
                     } else {
                         if(GameScreen.dialogTimer == -1) {
                             MathUtil.playSound(0, 8, 1, 100, 0);
@@ -828,27 +828,27 @@ final class GameScreens {
                     GameScreen.scoreA = GameScreen.scoreB = GameScreen.scoreC = -1;
 
                     if(GameScreen.bubbleId == 266) {
-                        // Entries 6..8 of dialogTable act as per-level thresholds. These are the
+                        // Entries 6..8 of targetScores act as per-level thresholds. These are the
                         // same entries startScreen reads for state 2.
-                        if(GameScreen.totalScore >= GameScreen.dialogTable[6 + GameScreen.keyCount]) {
-                            if(GameScreen.progress == 44 && GameScreen.keyCount == 0) {
+                        if(GameScreen.totalScore >= GameScreen.targetScores[6 + GameScreen.gameLevel]) {
+                            if(GameScreen.progress == 44 && GameScreen.gameLevel == 0) {
                                 GameScreen.progress = GameScreen.progress + 1;
                                 GameScreen.savedProgress = GameScreen.progress;
                             }
 
                             // startScreen resets pendingSceneId to -1, so the outcome must be
                             // assigned after this call.
-                            startScreen(12, 244, GameScreen.keyCount + 1, 2, 0, 0);
+                            startScreen(12, 244, GameScreen.gameLevel + 1, 2, 0, 0);
 
-                            // keyCount is capped at 2 so it still fits its 2-bit field in the
+                            // gameLevel is capped at 2 so it still fits its 2-bit field in the
                             // save record.
-                            if(GameScreen.keyCount < 2) {
-                                GameScreen.keyCount++;
+                            if(GameScreen.gameLevel < 2) {
+                                GameScreen.gameLevel++;
                             }
 
                             GameScreen.pendingSceneId = 4;
                         } else {
-                            startScreen(11, 244, GameScreen.keyCount, 2, 0, 1);
+                            startScreen(11, 244, GameScreen.gameLevel, 2, 0, 1);
                         }
                     } else {
                         GameScreen.sceneChangeRequested = true;
@@ -903,9 +903,9 @@ final class GameScreens {
             return;
         }
 
-        GameScreen.drawSprite.group = GameScreen.scene;
+        GameScreen.drawSprite.palette = GameScreen.scene;
         GameLogic.drawSpriteFrame(5, 4, 0, 175, 219);
-        GameScreen.drawSprite.group = 0;
+        GameScreen.drawSprite.palette = 0;
 
         GameScreen.graphics.setColor(0x505068);
         GameScreen.graphics.drawRect(0, 18 - offset * 2, 175, 18);
@@ -1972,7 +1972,7 @@ final class GameScreens {
         GameScreen.drawSprite.y = 0;
         GameScreen.drawSprite.setSequence(1);
 
-        int[] bounds = GameScreen.drawSprite.getPixels();
+        int[] bounds = GameScreen.drawSprite.getBounds();
 
         int left = bounds[0];
 

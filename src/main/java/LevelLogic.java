@@ -28,10 +28,10 @@ final class LevelLogic {
             GameLogic.drawSpriteFrame(15, 2, 0, targetX - 1, targetY - 1);
             GameLogic.drawSpriteFrame(15, 3, 0, 69, 161);
             GameScreens.drawPanel(63, 186, 51, 13, 16777215, false);
-            // elapsedTime is in milliseconds, so this value is in hundredths of a second. Digits
+            // timeLeft is in milliseconds, so this value is in hundredths of a second. Digits
             // fill right to left with byte 34 between the pairs. 12345 ms gives 1234, drawn as 1,
             // 2, separator, 3, 4. From 100 s on, the leading digit wraps.
-            long hundredths = GameScreen.elapsedTime / 10L;
+            long hundredths = GameScreen.timeLeft / 10L;
             byte[] digits = new byte[5];
             digits[4] = (byte) (48L + hundredths % 10L);
             digits[3] = (byte) (48L + (hundredths /= 10L) % 10L);
@@ -74,7 +74,7 @@ final class LevelLogic {
         if (GameScreen.transitionState != -1) return;
         if (GameScreen.gameMode != 0 && GameScreen.gameMode != 8) return;
         for (int i = 0; i < GameScreen.loadFlags[26]; i++) {
-            byte area = GameScreen.laneRgb[i * 3 + 2];
+            byte area = GameScreen.eggData[i * 3 + 2];
             if (Actor.tileX1 != Actor.tilePoints[area << 1]) continue;
             if (Actor.tileY1 != Actor.tilePoints[(area << 1) + 1]) continue;
             GameScreen.transitionIndex = i;
@@ -170,8 +170,8 @@ final class LevelLogic {
     static final void updatePlayerMove() {
         if (GameScreen.transitionIndex == -1) return;
         int entryIndex = GameScreen.transitionIndex;
-        byte imageIndex = GameScreen.laneRgb[entryIndex * 3 + 1];
-        byte entryKind = GameScreen.laneRgb[entryIndex * 3];
+        byte imageIndex = GameScreen.eggData[entryIndex * 3 + 1];
+        byte entryKind = GameScreen.eggData[entryIndex * 3];
         int type = -1;
         if (entryKind == 0) {
             type = 15;
@@ -383,20 +383,20 @@ final class LevelLogic {
                 GameScreen.scoreA = 0;
                 GameScreen.scoreB = 0;
                 GameScreen.scoreC = 0;
-                GameScreens.startScreen(10, 244, GameScreen.keyCount, 2, 245, 2);
+                GameScreens.startScreen(10, 244, GameScreen.gameLevel, 2, 245, 2);
                 break;
             case 7:
                 GameScreen.scoreA = 0;
                 GameScreen.scoreB = 0;
                 GameScreen.scoreC = 0;
-                GameScreens.startScreen(10, 263, GameScreen.keyCount, 6, 264, 2);
+                GameScreens.startScreen(10, 263, GameScreen.gameLevel, 6, 264, 2);
                 break;
             case 8:
-                GameScreens.startScreen(10, 221, GameScreen.lives, 1, 222, 3);
+                GameScreens.startScreen(10, 221, GameScreen.showLevel, 1, 222, 3);
                 break;
             case 9:
-                // 60000 ms is the 60 s budget shown by addHighlightSprite.
-                GameScreen.elapsedTime = 60000L;
+                // 60000 ms is the 60 s budget shown by drawCountdown.
+                GameScreen.timeLeft = 60000L;
                 GameScreen.scoreA = 0;
                 GameScreen.scoreB = 0;
                 GameScreen.scoreC = 0;
@@ -406,20 +406,20 @@ final class LevelLogic {
                 GameScreen.scoreA = 0;
                 GameScreen.scoreB = 0;
                 GameScreen.scoreC = 0;
-                GameScreens.startScreen(10, 254, GameScreen.keyCount, 4, 255, 3);
+                GameScreens.startScreen(10, 254, GameScreen.gameLevel, 4, 255, 3);
                 break;
             case 13:
                 GameScreen.scoreD = -1;
                 GameScreen.scoreA = -1;
                 GameScreen.scoreB = -1;
                 GameScreen.scoreC = -1;
-                GameScreens.startScreen(10, 258, GameScreen.keyCount, 5, 259, 3);
+                GameScreens.startScreen(10, 258, GameScreen.gameLevel, 5, 259, 3);
                 break;
             case 16:
                 GameScreen.scoreA = -1;
                 GameScreen.scoreB = -1;
                 GameScreen.scoreC = -1;
-                GameScreens.startScreen(10, 266, GameScreen.keyCount, 7, 267, 2);
+                GameScreens.startScreen(10, 266, GameScreen.gameLevel, 7, 267, 2);
                 break;
         }
         if (GameScreen.hintCooldown > 0) return;
@@ -487,12 +487,12 @@ final class LevelLogic {
                         GameFlow.showDialog(156, 2);
                         break;
                     // Step 50 advances to 51 and commits savedProgress only when skillLevel,
-                    // keyCount and timeLevel are all at least 2. Step 51 repeats the success
+                    // gameLevel and timeLevel are all at least 2. Step 51 repeats the success
                     // dialog without advancing.
                     case 50: {
                         int unlocked = 1;
                         if (GameScreen.skillLevel < 2) unlocked = 0;
-                        if (GameScreen.keyCount < 2) unlocked = 0;
+                        if (GameScreen.gameLevel < 2) unlocked = 0;
                         if (GameScreen.timeLevel < 2) unlocked = 0;
                         if (unlocked != 0) {
                             GameScreen.progress++;
@@ -506,7 +506,7 @@ final class LevelLogic {
                     case 51: {
                         int unlocked = 1;
                         if (GameScreen.skillLevel < 2) unlocked = 0;
-                        if (GameScreen.keyCount < 2) unlocked = 0;
+                        if (GameScreen.gameLevel < 2) unlocked = 0;
                         if (GameScreen.timeLevel < 2) unlocked = 0;
                         if (unlocked != 0) {
                             GameFlow.showDialog(161, 2);
@@ -705,7 +705,7 @@ final class LevelLogic {
             GameScreen.progress = 20;
         }
         if (mode == 9) {
-            GameScreen.elapsedTime = 60000L;
+            GameScreen.timeLeft = 60000L;
             GameScreen.scoreA = 0;
             GameScreen.scoreB = 0;
             GameScreen.scoreC = 0;
@@ -745,7 +745,7 @@ final class LevelLogic {
      * Takes the lowest free slot and returns its index, or -1 when all 16 are taken. Positions are
      * 8.8 fixed point, pixels << 8. Velocities are passed in whole pixels and stored shifted, so
      * velY -2 becomes -512. The low byte of slotData is the layer that updateSprites and
-     * spawnScheduledSprites filter on. Bit 16 of it is set later to mark a sprite as already
+     * drawLayerSprites filter on. Bit 16 of it is set later to mark a sprite as already
      * scored.
      */
     static final int spawnSprite(int imageIndex, int sequenceIndex, int type, int posX, int posY, int velX, int velY, int spriteFlags, int slotData) {
@@ -764,7 +764,7 @@ final class LevelLogic {
         sprite.sequence = 0;
         sprite.frame = 0;
         sprite.frameTime = 0;
-        sprite.group = 0;
+        sprite.palette = 0;
         // Without a sequence the sprite keeps sequence 0 from the reset above.
         if (sequenceIndex != -1) {
             sprite.setSequence(sequenceIndex);
@@ -886,9 +886,9 @@ final class LevelLogic {
                     break;
                 case 3:
                 case 4: {
-                    // Freed once x plus the offset from getPixelsAtOrigin, in whole pixels, lies
+                    // Freed once x plus the offset from getBoundsAtOrigin, in whole pixels, lies
                     // left of the camera.
-                    int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
+                    int[] pixels = GameScreen.spriteList[i].getBoundsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2];
                     int nextScreenX = nextX >> 8;
                     if (nextScreenX < GameScreen.cameraScrollX >> 8) {
@@ -1032,7 +1032,7 @@ final class LevelLogic {
                     break;
                 }
                 case 6:
-                    // A type 6 sprite lives 35 updates, and spawnScheduledSprites colours it by
+                    // A type 6 sprite lives 35 updates, and drawLayerSprites colours it by
                     // this age.
                     GameScreen.spriteTimer[i]++;
                     if (GameScreen.spriteTimer[i] >= 35) {
@@ -1365,15 +1365,15 @@ final class LevelLogic {
                             }
                         }
                         // With the reserve below 0 the racer only slows, by 64 per frame while
-                        // above 512. Boosting drains 128 + (2 - keyCount) * 8 per frame (144 with
-                        // keyCount 0, 128 with keyCount 2) and jumps to 1024 plus the offset.
+                        // above 512. Boosting drains 128 + (2 - gameLevel) * 8 per frame (144 with
+                        // gameLevel 0, 128 with gameLevel 2) and jumps to 1024 plus the offset.
                         // Cruising drains 16 and eases by 64 toward 768 plus the offset.
                         if (GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] < 0) {
                             if (GameScreen.spriteVx[i] > 512) {
                                 GameScreen.spriteVx[i] -= 64;
                             }
                         } else if (GameScreen.dog.stats[38 + GameScreen.spriteTimer[i]] != 0) {
-                            GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] -= 128 + (2 - GameScreen.keyCount) * 8;
+                            GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] -= 128 + (2 - GameScreen.gameLevel) * 8;
                             GameScreen.spriteVx[i] = 1024 + GameScreen.dog.stats[21 + GameScreen.spriteTimer[i]];
                         } else {
                             GameScreen.dog.stats[26 + GameScreen.spriteTimer[i]] -= 16;
@@ -1509,7 +1509,7 @@ final class LevelLogic {
                     break;
                 }
                 case 24: {
-                    int[] pixels = GameScreen.spriteList[i].getPixelsAtOrigin();
+                    int[] pixels = GameScreen.spriteList[i].getBoundsAtOrigin();
                     int nextX = GameScreen.spriteX[i] + pixels[2];
                     if (nextX < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
@@ -1695,7 +1695,7 @@ final class LevelLogic {
      * cameraY) plus (offsetX, offsetY), with the pixel offsets shifted into 8.8. Type 6 becomes a
      * 2x2 dot coloured by age, with its own palette in mode 2. Types 29 and 23 are not drawn here.
      */
-    static final void spawnScheduledSprites(int layer, int offsetX, int offsetY, int cameraX, int cameraY) {
+    static final void drawLayerSprites(int layer, int offsetX, int offsetY, int cameraX, int cameraY) {
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] == 0) continue;
             if (layer != (GameScreen.spriteData[i] & 255)) continue;
@@ -1725,15 +1725,15 @@ final class LevelLogic {
     }
 
     /**
-     * Redraws the countdown panel from elapsedTime in milliseconds, with negative time clamped to
+     * Redraws the countdown panel from timeLeft in milliseconds, with negative time clamped to
      * 0. scoreC caches the second last drawn, so the panel is redrawn only when the second
      * changes, on a blink frame, or when forced.
      */
-    static final void addHighlightSprite(boolean force) {
-        if (GameScreen.elapsedTime <= 0L) {
-            GameScreen.elapsedTime = 0L;
+    static final void drawCountdown(boolean force) {
+        if (GameScreen.timeLeft <= 0L) {
+            GameScreen.timeLeft = 0L;
         }
-        long second = GameScreen.elapsedTime / 1000L;
+        long second = GameScreen.timeLeft / 1000L;
         int frame = GameScreen.frameCount % 8;
         boolean shouldUpdate = false;
         int color = 16777215;

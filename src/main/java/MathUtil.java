@@ -354,7 +354,7 @@ final class MathUtil implements PlayerListener {
     }
 
     /** Loads sound id (entry id of pack name) so that playSound can play it. */
-    static final void loadScript(String name, int id) throws Exception {
+    static final void loadSound(String name, int id) throws Exception {
         beginLoad(name);
         byte[] data = readBytes(id);
         if (id >= sounds.length) {
@@ -366,7 +366,7 @@ final class MathUtil implements PlayerListener {
     }
 
     /** Unloads sound id, stopping the channels that play it. */
-    static final void unloadSprite(int id) {
+    static final void unloadSound(int id) {
         if (id < 0 || id >= sounds.length) {
             return;
         }

@@ -5,12 +5,12 @@ final class Sprite
   int x;
   int y;
   int flags;
-  int group;
+  int palette;
   Cache frames;
   int sequence;
   int frame;
   int frameTime;
-  int[] buffer;
+  int[] bounds;
   Sprite parent;
   Sprite next;
   Sprite prev;
@@ -26,9 +26,9 @@ final class Sprite
   {
     x = (px << 8);
     y = (py << 8);
-    group = 0;
+    palette = 0;
     frames = cache;
-    buffer = new int[4];
+    bounds = new int[4];
     parent = parentSprite;
   }
 
@@ -77,7 +77,7 @@ final class Sprite
     int screenX = toScreenX(posX);
     int screenY = toScreenY(posY);
 
-    frames.setPalette(group);
+    frames.setPalette(palette);
 
     // A negative frameTime turns animation off: the sprite draws a whole sequence, or a single
     // frame if sequence is negative.
@@ -115,39 +115,39 @@ final class Sprite
   }
 
   /**
-   * The bounds use the sprite's own position without parent offsets and go into a shared buffer
+   * The bounds use the sprite's own position without parent offsets and go into a shared bounds
    * that the next call overwrites.
    */
-  final int[] getPixels()
+  final int[] getBounds()
   {
-    if (buffer == null) {
-      buffer = new int[4];
+    if (bounds == null) {
+      bounds = new int[4];
     }
     if (frames != null)
       if (frameTime >= 0)
-        frames.getAnimFrameRect(buffer, sequence, frame, x, y, flags, 0, 0);
+        frames.getAnimFrameRect(bounds, sequence, frame, x, y, flags, 0, 0);
       else if (sequence >= 0)
-        frames.getSequenceRect(buffer, sequence, x, y, flags);
+        frames.getSequenceRect(bounds, sequence, x, y, flags);
       else if (frame >= 0) {
-        frames.getFrameRect(buffer, frame, x, y, flags, 0, 0);
+        frames.getFrameRect(bounds, frame, x, y, flags, 0, 0);
       }
-    return buffer;
+    return bounds;
   }
 
-  final int[] getPixelsAtOrigin()
+  final int[] getBoundsAtOrigin()
   {
-    if (buffer == null) {
-      buffer = new int[4];
+    if (bounds == null) {
+      bounds = new int[4];
     }
     if (frames != null)
       if (frameTime >= 0)
-        frames.getAnimFrameRect(buffer, sequence, frame, 0, 0, flags, 0, 0);
+        frames.getAnimFrameRect(bounds, sequence, frame, 0, 0, flags, 0, 0);
       else if (sequence >= 0)
-        frames.getSequenceRect(buffer, sequence, 0, 0, flags);
+        frames.getSequenceRect(bounds, sequence, 0, 0, flags);
       else if (frame >= 0) {
-        frames.getFrameRect(buffer, frame, 0, 0, flags, 0, 0);
+        frames.getFrameRect(bounds, frame, 0, 0, flags, 0, 0);
       }
-    return buffer;
+    return bounds;
   }
 
   static final int toScreenX(int pos)

@@ -26,7 +26,7 @@ public class BalanceTrialTest {
     GameHarness.fireDialog();
     assertEquals("the chain levels up", 244, GameScreen.bubbleId);
     assertEquals(12, GameScreen.bubbleMode);
-    assertEquals(1, GameScreen.keyCount);
+    assertEquals(1, GameScreen.gameLevel);
     GameHarness.fireDialog();
     GameHarness.waitFor("the park", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.scene == 4 && GameScreen.state == 33; }

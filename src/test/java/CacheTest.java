@@ -59,10 +59,10 @@ public class CacheTest {
   @Test
   public void rectanglesMirrorAroundTheSpriteX() throws Exception {
     Sprite s = new Sprite(bank(), 5, 7, null);
-    assertArrayEquals(new int[] { 8 << 8, 6 << 8, 18 << 8, 12 << 8 }, s.getPixels());
+    assertArrayEquals(new int[] { 8 << 8, 6 << 8, 18 << 8, 12 << 8 }, s.getBounds());
     s.flags = 1;
-    assertArrayEquals(new int[] { -8 << 8, 6 << 8, 2 << 8, 12 << 8 }, s.getPixels());
-    assertArrayEquals(new int[] { -13 << 8, -1 << 8, -3 << 8, 5 << 8 }, s.getPixelsAtOrigin());
+    assertArrayEquals(new int[] { -8 << 8, 6 << 8, 2 << 8, 12 << 8 }, s.getBounds());
+    assertArrayEquals(new int[] { -13 << 8, -1 << 8, -3 << 8, 5 << 8 }, s.getBoundsAtOrigin());
   }
 
   /**

@@ -53,8 +53,8 @@ public class DogShowTest {
     waitPhase(8);
     int total = -GameScreen.penalty;
     for (int r = 0; r < 4; r++) total += GameScreen.slotValues[r] + GameScreen.slotTimers[r];
-    int rank = GameScreen.lives;
-    boolean pass = Math.max(total, 0) >= GameScreen.dialogTable[3 + rank];
+    int rank = GameScreen.showLevel;
+    boolean pass = Math.max(total, 0) >= GameScreen.targetScores[3 + rank];
     GameHarness.waitFor("the score panel", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.countdown < 0; }
     }, 10000);
@@ -62,7 +62,7 @@ public class DogShowTest {
     GameHarness.waitState(34, 5000);
     assertEquals("the show's result screen", 221, GameScreen.bubbleId);
     assertEquals(pass ? 12 : 11, GameScreen.bubbleMode);
-    assertEquals("a pass raises the rank", pass ? rank + 1 : rank, GameScreen.lives);
+    assertEquals("a pass raises the rank", pass ? rank + 1 : rank, GameScreen.showLevel);
     if (!pass) GameHarness.press(GameHarness.DOWN);   // leave, not retry
     for (int i = 0; i < 8 && GameScreen.state == 34; i++) GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("the park", new Callable<Boolean>() {

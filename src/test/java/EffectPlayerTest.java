@@ -95,7 +95,7 @@ public class EffectPlayerTest {
     GameScreen.idleTimer = 0;
     GameScreen.loadFlags = new byte[35];
     GameScreen.loadFlags[26] = 1;
-    GameScreen.laneRgb = new byte[] {1, 0, 0};   // one entry at tile point 0
+    GameScreen.eggData = new byte[] {1, 0, 0};   // one entry at tile point 0
     Actor.tilePoints = new short[] {2, 2};
     LevelLogic.initSprites();
     GameScreen.player = new Actor(0, 1);

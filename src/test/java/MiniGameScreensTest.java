@@ -37,7 +37,7 @@ public class MiniGameScreensTest {
     GameHarness.waitState(34, 60000);
     assertEquals(10, GameScreen.bubbleMode);
     assertEquals(244, GameScreen.bubbleId);
-    assertEquals("the chain's target of level keyCount, row 2", GameScreen.dialogTable[6 + GameScreen.keyCount], GameScreen.dialogValue);
+    assertEquals("the chain's target of level gameLevel, row 2", GameScreen.targetScores[6 + GameScreen.gameLevel], GameScreen.dialogValue);
     confirm();
     assertEquals(247, GameScreen.bubbleId);
     confirm();
@@ -177,7 +177,7 @@ public class MiniGameScreensTest {
     assertEquals("the third never jumped", 0, GameScreen.scoreC);
     assertEquals(-1, GameScreen.eventObject);
     assertTrue("the best counts", GameScreen.scoreA > 0);
-    assertTrue(GameScreen.scoreA + " reaches the target", GameScreen.scoreA >= GameScreen.dialogTable[15 + GameScreen.keyCount]);
+    assertTrue(GameScreen.scoreA + " reaches the target", GameScreen.scoreA >= GameScreen.targetScores[15 + GameScreen.gameLevel]);
     assertEquals(13, GameScreen.bubbleMode);
     assertEquals(258, GameScreen.bubbleId);
     confirm();

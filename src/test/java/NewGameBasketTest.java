@@ -39,8 +39,8 @@ public class NewGameBasketTest {
   /** The dog stands in the scene, drawn in its coat: the only palette its sets are built in. */
   private static void assertCoat() {
     for (Sprite part : GameScreen.dog.sprites) {
-      assertEquals("the dog's coat", GameScreen.dogPalette, part.group);
-      assertNotNull("its coat is built", part.frames.frameData[part.group]);
+      assertEquals("the dog's coat", GameScreen.dogPalette, part.palette);
+      assertNotNull("its coat is built", part.frames.frameData[part.palette]);
     }
   }
 }

@@ -32,7 +32,7 @@ public class SaveLoadTest {
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitState(33, 90000);
     GameHarness.frames(3);
-    GameScreen.lives = 2;        // the contest levels of byte 203: the show's rank, scene 9's, the third
+    GameScreen.showLevel = 2;        // the contest levels of byte 203: the show's rank, scene 9's, the third
     GameScreen.timeLevel = 1;
     GameScreen.skillLevel = 2;
     GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -66,14 +66,14 @@ public class SaveLoadTest {
     GameScreen.progress = GameScreen.savedProgress = 0;
     GameScreen.itemsOwned = null;
     GameScreen.soundLevel = 2;
-    GameScreen.lives = GameScreen.timeLevel = GameScreen.skillLevel = 0;
+    GameScreen.showLevel = GameScreen.timeLevel = GameScreen.skillLevel = 0;
     GameScreen.fetchRange = range;
     start();
     GameHarness.waitState(10, 30000);
     assertEquals(64, GameScreen.progress);
     assertEquals(1, GameScreen.itemsOwned[39]);
     assertEquals("sound off, as chosen", 0, GameScreen.soundLevel);
-    assertEquals(2, GameScreen.lives);
+    assertEquals(2, GameScreen.showLevel);
     assertEquals(1, GameScreen.timeLevel);
     assertEquals(2, GameScreen.skillLevel);
     // Need 0 falls 300 an hour: 10 hours take 3000 off.
