@@ -87,63 +87,63 @@ final class GameFlow {
         GameScreen.laneData = null;
         GameScreen.boundsX1 = null;
         GameScreen.boundsY1 = null;
-        if (GameScreen.laneX != null) {
-            for (index = 0; index < GameScreen.laneX.length; index++) {
-                GameScreen.laneX[index] = null;
+        if (GameScreen.layerXs != null) {
+            for (index = 0; index < GameScreen.layerXs.length; index++) {
+                GameScreen.layerXs[index] = null;
             }
-            GameScreen.laneX = null;
+            GameScreen.layerXs = null;
         }
 
-        if (GameScreen.laneY != null) {
-            for (index = 0; index < GameScreen.laneY.length; index++) {
-                GameScreen.laneY[index] = null;
+        if (GameScreen.layerYs != null) {
+            for (index = 0; index < GameScreen.layerYs.length; index++) {
+                GameScreen.layerYs[index] = null;
             }
-            GameScreen.laneY = null;
+            GameScreen.layerYs = null;
         }
 
-        if (GameScreen.laneW != null) {
-            for (index = 0; index < GameScreen.laneW.length; index++) {
-                GameScreen.laneW[index] = null;
+        if (GameScreen.layerWidths != null) {
+            for (index = 0; index < GameScreen.layerWidths.length; index++) {
+                GameScreen.layerWidths[index] = null;
             }
-            GameScreen.laneW = null;
+            GameScreen.layerWidths = null;
         }
 
-        if (GameScreen.laneH != null) {
-            for (index = 0; index < GameScreen.laneH.length; index++) {
-                GameScreen.laneH[index] = null;
+        if (GameScreen.layerHeights != null) {
+            for (index = 0; index < GameScreen.layerHeights.length; index++) {
+                GameScreen.layerHeights[index] = null;
             }
-            GameScreen.laneH = null;
+            GameScreen.layerHeights = null;
         }
 
-        if (GameScreen.laneColors != null) {
-            for (index = 0; index < GameScreen.laneColors.length; index++) {
-                GameScreen.laneColors[index] = null;
+        if (GameScreen.layerColors != null) {
+            for (index = 0; index < GameScreen.layerColors.length; index++) {
+                GameScreen.layerColors[index] = null;
             }
-            GameScreen.laneColors = null;
+            GameScreen.layerColors = null;
         }
 
-        if (GameScreen.laneTiles != null) {
-            for (index = 0; index < GameScreen.laneTiles.length; index++) {
-                GameScreen.laneTiles[index] = null;
+        if (GameScreen.layerRanges != null) {
+            for (index = 0; index < GameScreen.layerRanges.length; index++) {
+                GameScreen.layerRanges[index] = null;
             }
-            GameScreen.laneTiles = null;
+            GameScreen.layerRanges = null;
         }
 
         GameScreen.layerEnd = null;
-        GameScreen.laneStart = null;
-        GameScreen.laneEnd = null;
+        GameScreen.ridgeColumnStyle = null;
+        GameScreen.ridgeRowStyle = null;
         GameScreen.layerBaseY = null;
-        GameScreen.laneSpan = null;
-        GameScreen.laneMode = null;
-        if (GameScreen.laneSteps != null) {
-            for (index = 0; index < GameScreen.laneSteps.length; index++) {
-                GameScreen.laneSteps[index] = null;
+        GameScreen.layerSpacing = null;
+        GameScreen.layerColumns = null;
+        if (GameScreen.ridgeOffsets != null) {
+            for (index = 0; index < GameScreen.ridgeOffsets.length; index++) {
+                GameScreen.ridgeOffsets[index] = null;
             }
-            GameScreen.laneSteps = null;
+            GameScreen.ridgeOffsets = null;
         }
 
-        GameScreen.laneRgbA = null;
-        GameScreen.laneRgbB = null;
+        GameScreen.ridgeMainColor = null;
+        GameScreen.ridgeEdgeColor = null;
         GameScreen.shadowSprite = null;
         GameScreen.extraSprite = null;
         GameScreen.prevActor = null;
@@ -692,21 +692,21 @@ final class GameFlow {
             GameScreen.boundsY1 = new int[2];
             GameScreen.layerScale = new int[2];
             GameScreen.scaledY1 = new int[2];
-            GameScreen.laneTiles = new int[2][];
+            GameScreen.layerRanges = new int[2][];
             GameScreen.layerEnd = new int[2];
-            GameScreen.laneX = new short[2][];
-            GameScreen.laneY = new short[2][];
-            GameScreen.laneW = new short[2][];
-            GameScreen.laneH = new short[2][];
-            GameScreen.laneColors = new int[2][];
-            GameScreen.laneEnd = new byte[2];
-            GameScreen.laneStart = new byte[2];
+            GameScreen.layerXs = new short[2][];
+            GameScreen.layerYs = new short[2][];
+            GameScreen.layerWidths = new short[2][];
+            GameScreen.layerHeights = new short[2][];
+            GameScreen.layerColors = new int[2][];
+            GameScreen.ridgeRowStyle = new byte[2];
+            GameScreen.ridgeColumnStyle = new byte[2];
             GameScreen.layerBaseY = new byte[2];
-            GameScreen.laneSpan = new byte[2];
-            GameScreen.laneMode = new byte[2];
-            GameScreen.laneSteps = new int[2][];
-            GameScreen.laneRgbA = new int[2];
-            GameScreen.laneRgbB = new int[2];
+            GameScreen.layerSpacing = new byte[2];
+            GameScreen.layerColumns = new byte[2];
+            GameScreen.ridgeOffsets = new int[2][];
+            GameScreen.ridgeMainColor = new int[2];
+            GameScreen.ridgeEdgeColor = new int[2];
             count = data[pos++];
             int paletteStart = 0;
             // 256 entries, so every unsigned color index read below is in range. Entries past the
@@ -747,55 +747,55 @@ final class GameFlow {
                 pos += 2;
                 short tileCount = MathUtil.readShort(data, pos);
                 pos += 2;
-                GameScreen.laneTiles[lane] = new int[tileCount];
+                GameScreen.layerRanges[lane] = new int[tileCount];
 
                 for (int j = 0; j < tileCount; ++j) {
-                    GameScreen.laneTiles[lane][j] = MathUtil.readShort(data, pos);
+                    GameScreen.layerRanges[lane][j] = MathUtil.readShort(data, pos);
                     pos += 2;
                 }
 
-                GameScreen.laneX[lane] = new short[rectCount];
-                GameScreen.laneY[lane] = new short[rectCount];
-                GameScreen.laneW[lane] = new short[rectCount];
-                GameScreen.laneH[lane] = new short[rectCount];
-                GameScreen.laneColors[lane] = new int[rectCount];
+                GameScreen.layerXs[lane] = new short[rectCount];
+                GameScreen.layerYs[lane] = new short[rectCount];
+                GameScreen.layerWidths[lane] = new short[rectCount];
+                GameScreen.layerHeights[lane] = new short[rectCount];
+                GameScreen.layerColors[lane] = new int[rectCount];
 
                 // A rect record is four shorts at offsets 0, 2, 4 and 6, followed by one palette
                 // index byte: nine bytes in all.
                 for (int j = 0; j < rectCount; ++j) {
-                    GameScreen.laneX[lane][j] = MathUtil.readShort(data, pos);
-                    GameScreen.laneY[lane][j] = MathUtil.readShort(data, pos + 2);
-                    GameScreen.laneW[lane][j] = MathUtil.readShort(data, pos + 4);
-                    GameScreen.laneH[lane][j] = MathUtil.readShort(data, pos + 6);
+                    GameScreen.layerXs[lane][j] = MathUtil.readShort(data, pos);
+                    GameScreen.layerYs[lane][j] = MathUtil.readShort(data, pos + 2);
+                    GameScreen.layerWidths[lane][j] = MathUtil.readShort(data, pos + 4);
+                    GameScreen.layerHeights[lane][j] = MathUtil.readShort(data, pos + 6);
                     pos += 8;
                     byte colorIndex = data[pos++];
-                    GameScreen.laneColors[lane][j] = palette[colorIndex & 255];
+                    GameScreen.layerColors[lane][j] = palette[colorIndex & 255];
                 }
 
                 GameScreen.layerEnd[lane] = rectCount;
-                GameScreen.laneEnd[lane] = data[pos++];
-                GameScreen.laneStart[lane] = data[pos++];
+                GameScreen.ridgeRowStyle[lane] = data[pos++];
+                GameScreen.ridgeColumnStyle[lane] = data[pos++];
                 GameScreen.layerBaseY[lane] = data[pos++];
-                GameScreen.laneSpan[lane] = data[pos++];
+                GameScreen.layerSpacing[lane] = data[pos++];
                 byte stepCount = data[pos++];
                 // One extra slot at the end holds boundsY1 minus layerBaseY, so the list always ends
                 // on that value. For example, boundsY1 200 and gap 10 give a final step of 190.
-                GameScreen.laneSteps[lane] = new int[stepCount + 1];
+                GameScreen.ridgeOffsets[lane] = new int[stepCount + 1];
 
                 for (int j = 0; j < stepCount; ++j) {
-                    GameScreen.laneSteps[lane][j] = data[pos++];
+                    GameScreen.ridgeOffsets[lane][j] = data[pos++];
                 }
 
-                GameScreen.laneSteps[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.layerBaseY[lane];
+                GameScreen.ridgeOffsets[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.layerBaseY[lane];
                 int colorRed = data[pos++] & 255;
                 int colorGreen = data[pos++] & 255;
                 int colorBlue = data[pos++] & 255;
-                // The first triple goes to laneRgbB and the second to laneRgbA, in that order.
-                GameScreen.laneRgbB[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+                // The first triple goes to ridgeEdgeColor and the second to ridgeMainColor, in that order.
+                GameScreen.ridgeEdgeColor[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
                 colorRed = data[pos++] & 255;
                 colorGreen = data[pos++] & 255;
                 colorBlue = data[pos++] & 255;
-                GameScreen.laneRgbA[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+                GameScreen.ridgeMainColor[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
             }
         }
     }

@@ -1595,10 +1595,10 @@ final class GameLogic {
 				GameRenderer.setLayer(0);
 				int maxSize = 0;
 				for (int i = 0; i < 2; ++i) {
-					// This is the number of columns needed to cover 176 px plus one. A laneSpan
+					// This is the number of columns needed to cover 176 px plus one. A layerSpacing
 					// value of 16 gives 12. The buffer is sized for the larger of the two layers.
-					GameScreen.laneMode[i] = (byte) (176 / GameScreen.laneSpan[i] + 1);
-					int size = GameScreen.laneMode[i] * (1 + GameScreen.laneSteps[i].length) * 2;
+					GameScreen.layerColumns[i] = (byte) (176 / GameScreen.layerSpacing[i] + 1);
+					int size = GameScreen.layerColumns[i] * (1 + GameScreen.ridgeOffsets[i].length) * 2;
 					if (maxSize < size) {
 						maxSize = size;
 					}

@@ -38,16 +38,16 @@ final class GameRenderer {
         GameScreen.hudSprite.frame = -1;
         // Left and top view edges in pixels: camera centre minus half the view. For example,
         // cameraX 25600 (100 px) and viewW 176 give left 12.
-        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
-        int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
-        int right = left + GameScreen.viewW * 1 / 1;
+        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1);
+        int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1);
+        int right = left + GameScreen.viewW;
         int firstIndex = 0;
-        short[] rectXs = GameScreen.laneX[GameScreen.layer];
-        short[] rectYs = GameScreen.laneY[GameScreen.layer];
-        short[] rectWidths = GameScreen.laneW[GameScreen.layer];
-        short[] rectHeights = GameScreen.laneH[GameScreen.layer];
-        int[] rectColors = GameScreen.laneColors[GameScreen.layer];
-        int[] ranges = GameScreen.laneTiles[GameScreen.layer];
+        short[] rectXs = GameScreen.layerXs[GameScreen.layer];
+        short[] rectYs = GameScreen.layerYs[GameScreen.layer];
+        short[] rectWidths = GameScreen.layerWidths[GameScreen.layer];
+        short[] rectHeights = GameScreen.layerHeights[GameScreen.layer];
+        int[] rectColors = GameScreen.layerColors[GameScreen.layer];
+        int[] ranges = GameScreen.layerRanges[GameScreen.layer];
         // When ranges[0] equals layerEnd there are no column-bucketed rects, so the range is
         // empty.
         if (ranges[firstIndex] == GameScreen.layerEnd[GameScreen.layer]) {
@@ -75,31 +75,31 @@ final class GameRenderer {
                 int rectY = rectYs[rect] + baseLine;
                 short rectH = rectHeights[rect];
                 if (rectY + rectH < 0) continue;
-                if (rectY > GameScreen.viewH * 1 / 1) continue;
+                if (rectY > GameScreen.viewH) continue;
                 int rectX = rectXs[rect] - left;
                 short rectW = rectWidths[rect];
                 GameScreen.graphics.setColor(rectColors[rect]);
-                GameScreen.graphics.fillRect(GameScreen.viewX + rectX * 1 / 1, GameScreen.viewY + rectY * 1 / 1, rectW * 1 / 1, rectH * 1 / 1);
+                GameScreen.graphics.fillRect(GameScreen.viewX + rectX, GameScreen.viewY + rectY, rectW, rectH);
             }
             for (int rect = GameScreen.rangeStart; rect < GameScreen.rangeEnd; rect++) {
                 int rectY = rectYs[rect] + baseLine;
                 short rectH = rectHeights[rect];
                 if (rectY + rectH < 0) continue;
-                if (rectY > GameScreen.viewH * 1 / 1) continue;
+                if (rectY > GameScreen.viewH) continue;
                 int rectX = rectXs[rect] - left;
                 short rectW = rectWidths[rect];
                 // Column-bucketed rects are also culled horizontally, since a range covers whole
                 // 176-pixel columns.
                 if (rectX + rectW < 0) continue;
-                if (rectX > GameScreen.viewW * 1 / 1) continue;
+                if (rectX > GameScreen.viewW) continue;
                 GameScreen.graphics.setColor(rectColors[rect]);
-                GameScreen.graphics.fillRect(GameScreen.viewX + rectX * 1 / 1, GameScreen.viewY + rectY * 1 / 1, rectW * 1 / 1, rectH * 1 / 1);
+                GameScreen.graphics.fillRect(GameScreen.viewX + rectX, GameScreen.viewY + rectY, rectW, rectH);
             }
             // The ground line at baseLine is drawn unless mode is 16; drawRidges returns early in
             // that mode too.
             if (GameScreen.scene != 16) {
-                GameScreen.graphics.setColor(GameScreen.laneRgbA[GameScreen.layer]);
-                GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY + baseLine * 1 / 1, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY + baseLine * 1 / 1);
+                GameScreen.graphics.setColor(GameScreen.ridgeMainColor[GameScreen.layer]);
+                GameScreen.graphics.drawLine(GameScreen.viewX, GameScreen.viewY + baseLine, GameScreen.viewX + GameScreen.viewW, GameScreen.viewY + baseLine);
             }
             drawRidges();
         } else {
@@ -109,10 +109,10 @@ final class GameRenderer {
         }
         // Sprites and layers are placed from targetX/targetY, not from the camera used for the
         // scenery above.
-        int targetLeft = (GameScreen.cameraPos >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
-        int targetTop = (GameScreen.targetY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
-        int screenX = GameScreen.viewX * 1 / 1;
-        int screenY = GameScreen.viewY * 1 / 1;
+        int targetLeft = (GameScreen.cameraPos >> 8) - (GameScreen.viewW >> 1);
+        int targetTop = (GameScreen.targetY >> 8) - (GameScreen.viewH >> 1);
+        int screenX = GameScreen.viewX;
+        int screenY = GameScreen.viewY;
         // Drawing order is back to front, so this marker lies beneath every layer and sprite drawn
         // after it.
         if (GameScreen.gameMode == 7) GameScreens.drawDirectionMarker(screenX, screenY, targetLeft, targetTop);
@@ -150,16 +150,16 @@ final class GameRenderer {
 
     static final void drawRidges() throws Exception {
         if (GameScreen.scene == 16) return;
-        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
-        int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1) * 1 / 1;
+        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1);
+        int top = (GameScreen.cameraY >> 8) - (GameScreen.viewH >> 1);
         int originX = GameScreen.baseX;
         int originY = GameScreen.baseY - top;
         byte groundY = GameScreen.layerBaseY[GameScreen.layer];
-        byte spacing = GameScreen.laneSpan[GameScreen.layer];
-        byte columns = GameScreen.laneMode[GameScreen.layer];
-        int[] offsets = GameScreen.laneSteps[GameScreen.layer];
-        int mainColor = GameScreen.laneRgbA[GameScreen.layer];
-        int edgeColor = GameScreen.laneRgbB[GameScreen.layer];
+        byte spacing = GameScreen.layerSpacing[GameScreen.layer];
+        byte columns = GameScreen.layerColumns[GameScreen.layer];
+        int[] offsets = GameScreen.ridgeOffsets[GameScreen.layer];
+        int mainColor = GameScreen.ridgeMainColor[GameScreen.layer];
+        int edgeColor = GameScreen.ridgeEdgeColor[GameScreen.layer];
         // For a non-negative left this rounds up to the first column line at or after the view's
         // left edge. For example, left 37 with spacing 16 gives column 3, firstX 48 and columnX
         // 11.
@@ -192,11 +192,11 @@ final class GameRenderer {
             // Each next column sits spacing pixels to the right of the previous ground x.
             columnX = GameScreen.pointBuffer[column << 1] + spacing;
         }
-        if (GameScreen.laneEnd[GameScreen.layer] == 0) {
+        if (GameScreen.ridgeRowStyle[GameScreen.layer] == 0) {
             for (int row = 0; row < offsets.length; row++) {
                 int point = (row + 1) * columns;
                 int x0 = GameScreen.viewX;
-                int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
+                int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1];
                 int x1 = GameScreen.viewX + GameScreen.viewW;
                 int y1 = y0;
                 GameScreen.graphics.setColor(edgeColor);
@@ -208,7 +208,7 @@ final class GameRenderer {
                 GameScreen.graphics.setColor(mainColor);
                 GameScreen.graphics.drawLine(x0, y0, x1, y1);
             }
-        } else if (GameScreen.laneEnd[GameScreen.layer] == 1) {
+        } else if (GameScreen.ridgeRowStyle[GameScreen.layer] == 1) {
             for (int row = 0; row < offsets.length; row++) {
                 for (int column = 0; column < columns; column++) {
                     int point = (row + 1) * columns + column;
@@ -216,16 +216,16 @@ final class GameRenderer {
                     // world columns are drawn, so the pattern stays fixed to the world while
                     // scrolling.
                     if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) != 0) {
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1] * 1 / 1;
-                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1];
+                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1];
                         int x1;
                         int y1;
                         if (column != 0) {
-                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1] * 1 / 1;
-                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1] * 1 / 1;
+                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1];
+                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1];
                         } else {
                             x1 = GameScreen.viewX;
-                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
+                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1];
                         }
                         // Only horizontal segments of nonzero length are drawn. Leaning rows that
                         // no longer share a y are skipped.
@@ -240,23 +240,23 @@ final class GameRenderer {
                     }
                 }
             }
-        } else if (GameScreen.laneEnd[GameScreen.layer] == 2) {
+        } else if (GameScreen.ridgeRowStyle[GameScreen.layer] == 2) {
             for (int row = 0; row < offsets.length; row++) {
                 for (int column = 0; column < columns; column++) {
                     int point = (row + 1) * columns + column;
                     // Column parity is compared with row parity, so the segments form a
                     // checkerboard across rows.
                     if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) == (row & 1)) {
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1] * 1 / 1;
-                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[point << 1];
+                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1];
                         int x1;
                         int y1;
                         if (column != 0) {
-                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1] * 1 / 1;
-                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1] * 1 / 1;
+                            x1 = GameScreen.viewX + GameScreen.pointBuffer[point - 1 << 1];
+                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point - 1 << 1) + 1];
                         } else {
                             x1 = GameScreen.viewX;
-                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1] * 1 / 1;
+                            y1 = GameScreen.viewY + GameScreen.pointBuffer[(point << 1) + 1];
                         }
                         if (x0 == x1 || y0 != y1) continue;
                         GameScreen.graphics.setColor(edgeColor);
@@ -269,46 +269,46 @@ final class GameRenderer {
                 }
             }
         }
-        if (GameScreen.laneStart[GameScreen.layer] == 0) {
+        if (GameScreen.ridgeColumnStyle[GameScreen.layer] == 0) {
             for (int column = 0; column < columns; column++) {
                 int bottom = column;
                 // topPoint is the last buffered row, so each column gets one line from the ground
                 // point to the top row.
                 int topPoint = columns * offsets.length + column;
-                int x0 = GameScreen.viewX + GameScreen.pointBuffer[bottom << 1] * 1 / 1;
-                int x1 = GameScreen.viewX + GameScreen.pointBuffer[topPoint << 1] * 1 / 1;
-                int y0 = GameScreen.viewY + GameScreen.pointBuffer[(bottom << 1) + 1] * 1 / 1;
-                int y1 = GameScreen.viewY + GameScreen.pointBuffer[(topPoint << 1) + 1] * 1 / 1;
+                int x0 = GameScreen.viewX + GameScreen.pointBuffer[bottom << 1];
+                int x1 = GameScreen.viewX + GameScreen.pointBuffer[topPoint << 1];
+                int y0 = GameScreen.viewY + GameScreen.pointBuffer[(bottom << 1) + 1];
+                int y1 = GameScreen.viewY + GameScreen.pointBuffer[(topPoint << 1) + 1];
                 GameScreen.graphics.setColor(mainColor);
                 GameScreen.graphics.drawLine(x0, y0, x1, y1);
             }
-        } else if (GameScreen.laneStart[GameScreen.layer] == 1) {
+        } else if (GameScreen.ridgeColumnStyle[GameScreen.layer] == 1) {
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < offsets.length; row++) {
                     if ((row & 1) == 0) {
                         int from;
                         if (row == 0) from = column; else from = (row - 1) * columns + column;
                         int to = row * columns + column;
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1] * 1 / 1;
-                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1] * 1 / 1;
-                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1] * 1 / 1;
-                        int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1];
+                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1];
+                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1];
+                        int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1];
                         GameScreen.graphics.setColor(mainColor);
                         GameScreen.graphics.drawLine(x0, y0 + 1, x1, y1);
                     }
                 }
             }
-        } else if (GameScreen.laneStart[GameScreen.layer] == 2) {
+        } else if (GameScreen.ridgeColumnStyle[GameScreen.layer] == 2) {
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < offsets.length; row++) {
                     if (((GameScreen.pointBuffer[column << 1] + left) / spacing & 1) == (row & 1)) {
                         int from;
                         if (row == 0) from = column; else from = (row - 1) * columns + column;
                         int to = row * columns + column;
-                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1] * 1 / 1;
-                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1] * 1 / 1;
-                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1] * 1 / 1;
-                        int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1] * 1 / 1;
+                        int x0 = GameScreen.viewX + GameScreen.pointBuffer[from << 1];
+                        int x1 = GameScreen.viewX + GameScreen.pointBuffer[to << 1];
+                        int y0 = GameScreen.viewY + GameScreen.pointBuffer[(from << 1) + 1];
+                        int y1 = GameScreen.viewY + GameScreen.pointBuffer[(to << 1) + 1];
                         GameScreen.graphics.setColor(mainColor);
                         GameScreen.graphics.drawLine(x0, y0 + 1, x1, y1);
                     }
@@ -371,9 +371,9 @@ final class GameRenderer {
         GameScreen.baseX = 88;
         // The ridge origin sits 37 pixels above the layer base.
         GameScreen.baseY = -37 + GameScreen.layerBaseY[layer];
-        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1) * 1 / 1;
-        int right = left + GameScreen.viewW * 1 / 1;
-        int[] ranges = GameScreen.laneTiles[layer];
+        int left = (GameScreen.cameraX >> 8) - (GameScreen.viewW >> 1);
+        int right = left + GameScreen.viewW;
+        int[] ranges = GameScreen.layerRanges[layer];
         int end = GameScreen.layerEnd[layer];
         if (ranges[0] == end) {
             GameScreen.rangeStart = end;
@@ -525,8 +525,8 @@ final class GameRenderer {
                 followY = (GameScreen.followTarget.posY + GameScreen.followOffsetY) >> 8;
             }
 
-            int relativeX = (followX - cameraLeft) * 1 / 1;
-            int relativeY = (followY - cameraTop) * 1 / 1;
+            int relativeX = (followX - cameraLeft);
+            int relativeY = (followY - cameraTop);
             // The follow point is centred in the window, then clamped to 0 to map size minus
             // window. For example, relativeX 150 with scrollW 176 gives 62, which mapW 240 caps at
             // 64.
@@ -554,8 +554,8 @@ final class GameRenderer {
             int screenX = GameScreen.windowX;
             int screenY = GameScreen.windowY;
             // World coordinates of the window's top-left pixel, shared by every draw call below.
-            int worldX = cameraLeft + offsetX * 1 / 1;
-            int worldY = cameraTop + offsetY * 1 / 1;
+            int worldX = cameraLeft + offsetX;
+            int worldY = cameraTop + offsetY;
             if (GameScreen.transition >= 0 && GameScreen.scene != 8) {
                 GameScreen.graphics.setColor(16777215);
                 GameScreen.graphics.fillRect(GameScreen.windowX, GameScreen.windowY, GameScreen.scrollW, GameScreen.scrollH);

@@ -530,22 +530,22 @@ final class GameRoutines {
 		for(angle = 256 - GameScreen.hours * 256 / 12 + 64; angle > 256; angle -= 256) {
 		}
 
-		GameScreen.handHx = MathUtil.cos(angle) * 5;
-		GameScreen.handHy = MathUtil.sin(angle) * 5;
+		GameScreen.hourHandX = MathUtil.cos(angle) * 5;
+		GameScreen.hourHandY = MathUtil.sin(angle) * 5;
 		// Screen y grows downward, so the vertical term is negated.
-		GameScreen.handHy *= -1;
+		GameScreen.hourHandY *= -1;
 		// The shift drops 8 fractional bits of the product.
-		GameScreen.handHx >>= 8;
-		GameScreen.handHy >>= 8;
+		GameScreen.hourHandX >>= 8;
+		GameScreen.hourHandY >>= 8;
 
 		for(angle = 256 - GameScreen.minutes * 256 / 60 + 64; angle > 256; angle -= 256) {
 		}
 
-		GameScreen.minHx = MathUtil.cos(angle) * 8;
-		GameScreen.minHy = MathUtil.sin(angle) * 8;
-		GameScreen.minHy *= -1;
-		GameScreen.minHx >>= 8;
-		GameScreen.minHy >>= 8;
+		GameScreen.minuteHandX = MathUtil.cos(angle) * 8;
+		GameScreen.minuteHandY = MathUtil.sin(angle) * 8;
+		GameScreen.minuteHandY *= -1;
+		GameScreen.minuteHandX >>= 8;
+		GameScreen.minuteHandY >>= 8;
 	}
 
 	/**
@@ -591,14 +591,14 @@ final class GameRoutines {
 		byte offsetX = GameScreen.clockOffsets[quarter];
 		byte offsetY = GameScreen.clockOffsets[1 + quarter];
 
-		int endX = 162 + GameScreen.handHx * 1 / 1;
-		int endY = 13 + GameScreen.handHy * 1 / 1;
+		int endX = 162 + GameScreen.hourHandX;
+		int endY = 13 + GameScreen.hourHandY;
 
 		// Both hands start from the dial centre at 162, 13.
 		GameScreen.graphics.drawLine(162, 13, endX, endY);
 		GameScreen.graphics.drawLine(162 + offsetX, 13 + offsetY, endX + offsetX, endY + offsetY);
-		endX = 162 + GameScreen.minHx * 1 / 1;
-		endY = 13 + GameScreen.minHy * 1 / 1;
+		endX = 162 + GameScreen.minuteHandX;
+		endY = 13 + GameScreen.minuteHandY;
 		GameScreen.graphics.drawLine(162, 13, endX, endY);
 	}
 
@@ -1928,7 +1928,7 @@ final class GameRoutines {
 								int slotY = 138 + drawn * -2;
 								byte icon = GameScreen.mapLinks[(base + offset) / 8 * 4 + (base + offset) % 8];
 								if (drawn == animatedCount - 1) {
-									slotX += (2 - GameScreen.highlightLink) * 1;
+									slotX += 2 - GameScreen.highlightLink;
 									slotY -= (2 - GameScreen.highlightLink) * 2;
 								}
 

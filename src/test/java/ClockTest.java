@@ -11,8 +11,8 @@ public class ClockTest {
     for (int h = 3; h <= 9; h += 6) {
       GameScreen.now = h * 3600000L;
       GameRoutines.updateClockHands();
-      assertEquals("hour hand at " + h, (h == 3 ? 5 : -5) + ",0", GameScreen.handHx + "," + GameScreen.handHy);
-      assertEquals("minute hand up", "0,-8", GameScreen.minHx + "," + GameScreen.minHy);
+      assertEquals("hour hand at " + h, (h == 3 ? 5 : -5) + ",0", GameScreen.hourHandX + "," + GameScreen.hourHandY);
+      assertEquals("minute hand up", "0,-8", GameScreen.minuteHandX + "," + GameScreen.minuteHandY);
     }
     GameHarness.start();
     GameHarness.waitState(10, 30000);
@@ -28,7 +28,7 @@ public class ClockTest {
     long now = System.currentTimeMillis();
     assertEquals(now / 3600000L % 12L, GameScreen.hours, 1);
     assertEquals(now / 60000L % 60L, GameScreen.minutes, 1);
-    int r2 = GameScreen.minHx * GameScreen.minHx + GameScreen.minHy * GameScreen.minHy;
+    int r2 = GameScreen.minuteHandX * GameScreen.minuteHandX + GameScreen.minuteHandY * GameScreen.minuteHandY;
     assertTrue("minute hand about 8 px long: " + r2, r2 >= 36 && r2 <= 81);
     assertTrue("next update within a minute", GameScreen.timerMs > 0 && GameScreen.timerMs <= 60000);
     assertEquals("stars start at (88, 110)", 88 << 8, GameScreen.starX[0]);
