@@ -1831,26 +1831,26 @@ final class GameLogic2 {
       int targetPos;
       // A camera lock holds the current position for exactly one frame, then clears itself.
       if (GameScreen.cameraLock != -1) {
-        targetPos = GameScreen.cameraPos;
+        targetPos = GameScreen.targetX;
         GameScreen.cameraLock = -1;
       } else
         targetPos = GameScreen.focusTarget.posX + GameScreen.focusOffsetX;
       int gap;
       // Eases toward the target, covering a third of the gap each frame once it exceeds 1.
       // Example: a gap of 300 moves 100.
-      if (Math.abs(gap = targetPos - GameScreen.cameraPos) > 1)
+      if (Math.abs(gap = targetPos - GameScreen.targetX) > 1)
         gap /= 3;
-      GameScreen.cameraPos += gap;
-      GameScreen.cameraPos += GameScreen.shakeX << 8;
+      GameScreen.targetX += gap;
+      GameScreen.targetX += GameScreen.shakeX << 8;
       // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
       // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
       // slightly smaller. Example: 25600 gives scrollX 17800, which returns 25520.
-      GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
+      GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
       if (GameScreen.cameraX < GameScreen.scrollMin)
         GameScreen.cameraX = GameScreen.scrollMin;
       else if (GameScreen.cameraX > GameScreen.scrollMax)
         GameScreen.cameraX = GameScreen.scrollMax;
-      GameScreen.cameraPos = GameScreen.cameraX * 367 >> 8;
+      GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
       // Shake flips sign every frame on the axes selected in shakeAxes (bit 1 for x, bit 2 for y).
       // It is added in whole pixels, and everything resets when shakeTimer drops below 0.
       if (GameScreen.shakeTimer >= 0) {

@@ -109,7 +109,7 @@ final class GameRenderer {
         }
         // Sprites and layers are placed from targetX/targetY, not from the camera used for the
         // scenery above.
-        int targetLeft = (GameScreen.cameraPos >> 8) - (GameScreen.viewW >> 1);
+        int targetLeft = (GameScreen.targetX >> 8) - (GameScreen.viewW >> 1);
         int targetTop = (GameScreen.targetY >> 8) - (GameScreen.viewH >> 1);
         int screenX = GameScreen.viewX;
         int screenY = GameScreen.viewY;
@@ -350,13 +350,13 @@ final class GameRenderer {
 
         GameScreen.scrollMin = 22528; // 88 << 8
         GameScreen.scrollMax = (GameScreen.boundsX1[layer] << 8) - 22528;
-        GameScreen.cameraPos = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
+        GameScreen.targetX = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
         // Shift binds looser than minus, so this is (layerBaseY - 8) << 8, eight pixels above the
         // layer base in 256-per-pixel units.
         GameScreen.targetY = GameScreen.layerBaseY[layer] - 8 << 8;
         // The focus X is scaled by 178/256 before clamping. scrollMin is the lower clamp and
         // scrollMax the upper one.
-        GameScreen.cameraX = GameScreen.cameraPos * 178 >> 8;
+        GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
         GameScreen.cameraY = GameScreen.targetY;
         if (GameScreen.cameraX < GameScreen.scrollMin) {
             GameScreen.cameraX = GameScreen.scrollMin;
@@ -366,7 +366,7 @@ final class GameRenderer {
 
         // Scales back up by 367/256. For example, a camera clamped at 22528 (88 px) gives 22528 *
         // 367 >> 8 = 32296.
-        GameScreen.cameraPos = GameScreen.cameraX * 367 >> 8;
+        GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
         GameScreen.targetY = GameScreen.cameraY;
         GameScreen.baseX = 88;
         // The ridge origin sits 37 pixels above the layer base.

@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas
   static Object cacheE;
   static Object cacheF;
   static int cameraLock;
-  static int cameraPos;
+  static int targetX;
   static int cameraScrollX;
   static int cameraScrollY;
   static int[] trackPointX;
