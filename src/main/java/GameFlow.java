@@ -1182,7 +1182,7 @@ final class GameFlow {
             direction = -1;
             GameScreen.activeActor.resetMotion();
             if (GameScreen.activeActor.kind == 9) {
-                EffectPlayer.spawnEffect(activeX, activeY, 69, 77, false);
+                EffectPlayer.spawnEffect(activeX, activeY, 69, EffectPlayer.NEUTRAL, false);
             }
         } else {
             // Key 6 works only with no auto-closing dialog, outside level 9, above level 3, and
@@ -1217,7 +1217,7 @@ final class GameFlow {
             --GameScreen.stepTimer;
             if (GameScreen.stepTimer < 0) {
                 GameScreen.stepTimer = 100;
-                EffectPlayer.spawnEffect(GameScreen.activeActor.posX >> 8 >> 4, GameScreen.activeActor.posY >> 8 >> 4, 69, 77, false);
+                EffectPlayer.spawnEffect(GameScreen.activeActor.posX >> 8 >> 4, GameScreen.activeActor.posY >> 8 >> 4, 69, EffectPlayer.NEUTRAL, false);
             }
         }
 
@@ -1280,7 +1280,7 @@ final class GameFlow {
             return;
         }
 
-        if (Actor.nextBehaviourId == 77) {
+        if (Actor.nextBehaviourId == EffectPlayer.NEUTRAL) {
             if (Actor.nextBehaviourId == 72) {
                 return;
             }

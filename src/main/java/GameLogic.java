@@ -424,7 +424,7 @@ final class GameLogic {
 				}
 				GameLogic2.setMode(8);
 				GameRenderer.setTarget(GameScreen.rival, 0, 0);
-				EffectPlayer.play(77);
+				EffectPlayer.play(EffectPlayer.NEUTRAL);
 				return;
 			}
 			if (spriteIndex != -1) {
@@ -442,7 +442,7 @@ final class GameLogic {
 				}
 				if (GameScreen.spriteType[spriteIndex] == 5 && GameScreen.phase < 0) {
 					EffectPlayer.spawnEffect(GameScreen.spriteX[spriteIndex] >> 8 >> 4,
-							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 60, 77, false);
+							GameScreen.spriteY[spriteIndex] >> 8 >> 4, 60, EffectPlayer.NEUTRAL, false);
 					GameScreen.spriteTimer[spriteIndex] = -200;
 					return;
 				}
@@ -543,7 +543,7 @@ final class GameLogic {
 					GameScreens.showBubble(5, -1, -1);
 					if (GameScreen.dog.state != 10 && GameScreen.dog.state != 11
 							&& GameScreen.progress > 7 && GameScreen.phase < 0) {
-						EffectPlayer.spawnEffect(tileX, tileY, 69, 77, false);
+						EffectPlayer.spawnEffect(tileX, tileY, 69, EffectPlayer.NEUTRAL, false);
 					}
 					if (GameScreen.progress < 7 && GameScreen.dog.stats[3] <= 0) {
 						GameScreen.dog.stats[3] = 40;
@@ -1002,7 +1002,7 @@ final class GameLogic {
 		}
 		if (isNearPlayer(12, 360)
 				&& GameRoutines.getTileAt(GameScreen.rival.posX, GameScreen.rival.posY) == 0) {
-			EffectPlayer.spawnEffect(GameScreen.rival.posX >> 8 >> 4, GameScreen.rival.posY >> 8 >> 4, 69, 77,
+			EffectPlayer.spawnEffect(GameScreen.rival.posX >> 8 >> 4, GameScreen.rival.posY >> 8 >> 4, 69, EffectPlayer.NEUTRAL,
 					false);
 		}
 		// Stamina is capped at 100, and the early return skips the exhaustion check, which cannot
@@ -1784,7 +1784,7 @@ final class GameLogic {
 				Actor.mapScrolled = false;
 				Actor.mapStep = 0;
 				EffectPlayer.setEffect(0);
-				EffectPlayer.play(77);
+				EffectPlayer.play(EffectPlayer.NEUTRAL);
 				if (GameScreen.scene == 10) {
 					GameScreen.player.direction = 3;
 					GameScreen.player.state = 0;

@@ -251,7 +251,7 @@ final class GameLogic2 {
       Actor.heldSlot = -1;
       Actor.itemCarried = false;
       Actor.itemDropped = false;
-      EffectPlayer.play(77);
+      EffectPlayer.play(EffectPlayer.NEUTRAL);
       GameScreen.hero.controlMode = 1;
       GameRenderer.setFocus(GameScreen.hero, 0, 0);
       setMode(0);

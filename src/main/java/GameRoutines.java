@@ -213,9 +213,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -236,9 +236,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -259,9 +259,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -296,9 +296,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -329,9 +329,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -364,9 +364,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -380,9 +380,9 @@ final class GameRoutines {
 				GameScreen.prevActor.release();
 				GameScreen.prevActor = null;
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -390,7 +390,7 @@ final class GameRoutines {
 			Actor.heldSlot = -1;
 			Actor.itemCarried = false;
 			Actor.itemDropped = false;
-			EffectPlayer.play(77);
+			EffectPlayer.play(EffectPlayer.NEUTRAL);
 			GameScreen.activeActor = GameScreen.hero;
 			GameScreen.activeActor.controlMode = 6;
 			GameScreen.activeActor.posX = GameScreen.loadFlags[29] * 16 + 8 << 8;
@@ -414,9 +414,9 @@ final class GameRoutines {
 				GameScreen.activeActor.release();
 				GameScreen.prevActor.release();
 				if (Actor.behaviourId != 21) {
-					EffectPlayer.play(77);
+					EffectPlayer.play(EffectPlayer.NEUTRAL);
 					Actor.behaviourChanged = true;
-					Actor.nextBehaviourId = 77;
+					Actor.nextBehaviourId = EffectPlayer.NEUTRAL;
 				}
 			}
 
@@ -427,7 +427,7 @@ final class GameRoutines {
 			GameScreen.parkedY = -1;
 			GameScreen.targetState = 0;
 			Actor.bonusPending = false;
-			EffectPlayer.play(77);
+			EffectPlayer.play(EffectPlayer.NEUTRAL);
 			EffectPlayer.play(35);
 			GameScreen.timerSprite.setSequence(8);
 			GameScreen.timeoutTicks = 60;

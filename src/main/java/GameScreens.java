@@ -1329,7 +1329,7 @@ final class GameScreens {
             Actor.resumeFlag = true;
 
             EffectPlayer.setEffect(0);
-            EffectPlayer.play(77);
+            EffectPlayer.play(EffectPlayer.NEUTRAL);
 
             LevelLogic.processTileEvents(34, 1);
         }
@@ -1832,7 +1832,7 @@ final class GameScreens {
         if (GameScreen.gaugeC >= 24) {
 
 
-            EffectPlayer.play(77);
+            EffectPlayer.play(EffectPlayer.NEUTRAL);
             Actor.behaviourId = 20;
 
             GameScreen.cursor.setAnim(0,-1);
@@ -1946,7 +1946,7 @@ final class GameScreens {
 
         if (GameScreen.gaugeA == 24) {
 
-            EffectPlayer.play(77);
+            EffectPlayer.play(EffectPlayer.NEUTRAL);
             Actor.behaviourId = 20;
 
             GameScreen.dog.setAnim(1, 2);
