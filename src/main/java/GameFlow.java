@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameFlow {
@@ -1456,7 +1457,7 @@ final class GameFlow {
             for (row = 0; row < itemCount; row++) {
                 top = 68;
                 if (row == GameScreen.menuIndex) {
-                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + row * 16, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + row * 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 String option = null;
@@ -1470,28 +1471,28 @@ final class GameFlow {
                 }
 
                 if (option != null) {
-                    GameScreen.font.drawString(GameScreen.graphics, option, 138, top + row * 16, 24);
+                    GameScreen.font.drawString(GameScreen.graphics, option, 138, top + row * 16, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 // Rows 3 and above skip one text id, so row 3 uses text 4.
                 if (row >= 3) {
-                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row + 1), 38, top + row * 16, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row + 1), 38, top + row * 16, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row), 38, top + row * 16, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(row), 38, top + row * 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (GameScreen.state == 36 || GameScreen.state == 45) {
             GameScreens.drawPanel(22, 66, 132, 55, 16777215, false);
             top = 68;
-            GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(10), 88, top, 17);
+            GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(10), 88, top, Graphics.TOP | Graphics.HCENTER);
 
             for (row = 0; row < itemCount; row++) {
                 if (row == GameScreen.menuIndex) {
-                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + (row + 1) * 16, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, ">", 24, top + (row + 1) * 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Row 0 shows text 12 and row 1 shows text 11.
-                GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(11 + (1 - row)), 88, top + (row + 1) * 16, 17);
+                GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(11 + (1 - row)), 88, top + (row + 1) * 16, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2048,8 +2049,8 @@ final class GameFlow {
                     }
 
                     if (GameScreen.bubbleMode == 1) {
-                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(137), textX - 2, 155, 17);
-                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(138), textX - 2, 173, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(137), textX - 2, 155, Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(138), textX - 2, 173, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     if (GameScreen.bubbleMode == 1) {
@@ -2086,7 +2087,7 @@ final class GameFlow {
                         int cursorY = 67 + GameScreen.cursorPosY;
                         int lineHeight = GameScreen.font.moduleHeights[0] & 255;
                         if (GameScreen.scene != 15) {
-                            GameScreen.font.drawString(GameScreen.graphics, ">", cursorX, cursorY + GameScreen.selectedIndex * lineHeight, 6);
+                            GameScreen.font.drawString(GameScreen.graphics, ">", cursorX, cursorY + GameScreen.selectedIndex * lineHeight, Graphics.LEFT | Graphics.VCENTER);
                         }
                     } else if (GameScreen.bubbleMode == 9) {
                         boolean changed = false;
@@ -2177,7 +2178,7 @@ final class GameFlow {
 
                         int lineHeight = GameScreen.font.moduleHeights[0] & 255;
                         int nameY = 154 + lineHeight + lineHeight / 2;
-                        GameScreen.font.drawString(GameScreen.graphics, GameScreen.nameBuffer.toString(), 88, nameY + 6, 3);
+                        GameScreen.font.drawString(GameScreen.graphics, GameScreen.nameBuffer.toString(), 88, nameY + 6, Graphics.HCENTER | Graphics.VCENTER);
                         // The cursor blinks, drawn on 2 of every 4 frames, and only in state 33.
                         if (GameScreen.frameCount % 4 < 2 && GameScreen.state == 33) {
                             GameLogic.drawSpriteFrame(11, 38, 0, GameScreen.textOffset + 2, nameY + lineHeight / 2 + 2);
@@ -2191,7 +2192,7 @@ final class GameFlow {
                         // The more-pages arrow shows on 3 of every 6 frames while more than one
                         // page remains.
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
-                            GameScreen.font.drawString(GameScreen.graphics, ">", 149, 57 + GameScreen.boxSize, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 149, 57 + GameScreen.boxSize, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
@@ -2232,7 +2233,7 @@ final class GameFlow {
                         }
                     } else if (GameScreen.bubbleMode == 4) {
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
-                            GameScreen.font.drawString(GameScreen.graphics, ">", 137, 145, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 137, 145, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {
@@ -2252,7 +2253,7 @@ final class GameFlow {
                         }
                     } else if (GameScreen.bubbleMode == 3) {
                         if (GameScreen.repeatCount > 1 && GameScreen.frameCount % 6 > 2) {
-                            GameScreen.font.drawString(GameScreen.graphics, ">", 119, 92 + (GameScreen.boxSize >> 1), 20);
+                            GameScreen.font.drawString(GameScreen.graphics, ">", 119, 92 + (GameScreen.boxSize >> 1), Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (GameScreen.state != 35 && GameScreen.state != 36 && GameScreen.prevKeys[5] < 0) {

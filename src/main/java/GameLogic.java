@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class GameLogic {
 	/**
 	 * Awards points for each type-24 sprite one or two columns left of the player, marking it so
@@ -47,7 +49,7 @@ final class GameLogic {
 			GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
 			GameScreen.font.setPalette(1);
 			String text = MathUtil.getText(14);
-			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, 20);
+			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, Graphics.TOP | Graphics.LEFT);
 			String scoreText;
 			// Negative scores are drawn as "- " followed by their magnitude.
 			if (GameScreen.scoreA < 0) {
@@ -55,7 +57,7 @@ final class GameLogic {
 			} else {
 				scoreText = "" + GameScreen.scoreA;
 			}
-			GameScreen.font.drawString(GameScreen.graphics, scoreText, 105, 199, 24);
+			GameScreen.font.drawString(GameScreen.graphics, scoreText, 105, 199, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 

@@ -341,9 +341,9 @@ final class GameLogic2 {
     GameScreens.drawPanel(10, 168, 78, 15, 16777215, false);
     GameScreen.font.setPalette(1);
     String text = MathUtil.getText(19);
-    GameScreen.font.drawString(GameScreen.graphics, text, 16, 169, 20);
+    GameScreen.font.drawString(GameScreen.graphics, text, 16, 169, Graphics.TOP | Graphics.LEFT);
     text = "" + GameScreen.throwCount;
-    GameScreen.font.drawString(GameScreen.graphics, text, 83, 169, 24);
+    GameScreen.font.drawString(GameScreen.graphics, text, 83, 169, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -580,14 +580,14 @@ final class GameLogic2 {
           GameScreen.graphics.setColor(16777215);
           GameScreen.graphics.setClip(0, 0, 176, 220);
           GameScreen.graphics.fillRect(0, 0, 176, 220);
-          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, 3);
+          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         } else if (GameScreen.splashTimer < 22) {
           GameScreen.splashTimer++;
           GameScreen.splashImage = Image.createImage("/bbox.png");
           GameScreen.graphics.setColor(16777215);
           GameScreen.graphics.setClip(0, 0, 176, 220);
           GameScreen.graphics.fillRect(0, 0, 176, 220);
-          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, 3);
+          GameScreen.graphics.drawImage(GameScreen.splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         } else {
           GameScreen.splashImage = null;
           setScreenId(3);
@@ -602,7 +602,7 @@ final class GameLogic2 {
       GameScreen.graphics.setColor(5263464);
       GameScreen.graphics.setClip(0, 0, 176, 220);
       GameScreen.graphics.fillRect(0, 0, 176, 220);
-      GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, 3);
+      GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       setScreenId(5);
       break;
     case 5:
@@ -635,7 +635,7 @@ final class GameLogic2 {
         GameScreen.graphics.setColor(5263464);
         GameScreen.graphics.fillRect(0, 0, 176, 220);
         if (GameScreen.state == 7)
-          GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, 3);
+          GameScreen.graphics.drawImage(GameScreen.images[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
       GameRoutines.drawHealthBar(88, 165, GameScreen.step, 6);
       if (GameScreen.step == 6) {
@@ -672,16 +672,16 @@ final class GameLogic2 {
         MathUtil.applyVolume(MathUtil.volume, false);
         setScreenId(11);
       }
-      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(0), 88, 55, 17);
+      GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(0), 88, 55, Graphics.TOP | Graphics.HCENTER);
       int rowHeight
         = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 7;
       for (int row = 0; row < 2; row++) {
         if (row == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 68,
-                                     110 + row * rowHeight, 20);
+                                     110 + row * rowHeight, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(19 + row), 78,
-                                   110 + row * rowHeight, 20);
+                                   110 + row * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -697,7 +697,7 @@ final class GameLogic2 {
       // Blinks: visible on 3 of every 6 frames.
       if (GameScreen.frameCount % 6 > 2)
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(5), 88, 140, 3);
+                                   MathUtil.getText(5), 88, 140, Graphics.HCENTER | Graphics.VCENTER);
       for (int key = 1; key < 15; key++) {
         if (GameScreen.keys[key] < 0) {
           setScreenId(13);
@@ -788,7 +788,7 @@ final class GameLogic2 {
         GameScreen.font.setPalette(3);
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(6 + row), 27,
-                                   99 + row * 19, 20);
+                                   99 + row * 19, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -864,12 +864,12 @@ final class GameLogic2 {
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
                                 3 + 1 * rowHeight);
       GameScreen.font.drawString(GameScreen.graphics,
-                                 MathUtil.getText(18), 88, 120, 17);
+                                 MathUtil.getText(18), 88, 120, Graphics.TOP | Graphics.HCENTER);
       // Labels are drawn in reverse order: string 20 on the first row, 19 on the second.
       for (int row = 0; row < 2; row++)
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(19 + (1 - row)), 88,
-                                   120 + (row + 1) * rowHeight, 17);
+                                   120 + (row + 1) * rowHeight, Graphics.TOP | Graphics.HCENTER);
       break;
     }
     case 21:
@@ -912,11 +912,11 @@ final class GameLogic2 {
         if (row >= 1)
           GameScreen.font.drawString(GameScreen.graphics,
                                      MathUtil.getText(11 + row + 1),
-                                     27, 120 + row * rowHeight, 20);
+                                     27, 120 + row * rowHeight, Graphics.TOP | Graphics.LEFT);
         else
           GameScreen.font.drawString(GameScreen.graphics,
                                      MathUtil.getText(11 + row),
-                                     27, 120 + row * rowHeight, 20);
+                                     27, 120 + row * rowHeight, Graphics.TOP | Graphics.LEFT);
         String valueText = null;
         switch (row) {
         case 0:
@@ -928,7 +928,7 @@ final class GameLogic2 {
         }
         if (valueText != null)
           GameScreen.font.drawString(GameScreen.graphics, valueText,
-                                     150, 120 + row * rowHeight, 24);
+                                     150, 120 + row * rowHeight, Graphics.TOP | Graphics.RIGHT);
       }
       break;
     }
@@ -969,7 +969,7 @@ final class GameLogic2 {
         int textY = GameScreen.helpScrollY;
         for (int line = GameScreen.scrollLine; line < helpTexts.length; line++) {
           GameScreen.font.drawString(GameScreen.graphics, helpTexts[line],
-                                     94, textY, 33);
+                                     94, textY, Graphics.BOTTOM | Graphics.HCENTER);
           textY += 21;
           // Stops after the first line drawn past the bottom of the clip area.
           if (textY - 21 > 200)
@@ -1023,7 +1023,7 @@ final class GameLogic2 {
         int lineY = GameScreen.creditsScrollY;
         for (int lineIndex = GameScreen.scrollLine; lineIndex < GameScreen.creditLines.length; lineIndex++) {
           GameScreen.font.drawString(GameScreen.graphics, GameScreen.creditLines[lineIndex],
-                                     88, lineY, 33);
+                                     88, lineY, Graphics.BOTTOM | Graphics.HCENTER);
           lineY += 17;
           if (lineY - 17 > 200)
             break;
@@ -1046,15 +1046,15 @@ final class GameLogic2 {
       GameScreen.graphics.fillRect(0, 0, 176, 220);
       GameScreen.font.setPalette(0);
       GameScreen.font.drawString(GameScreen.graphics,
-                                 MathUtil.getText(41), 88, 10, 17);
+                                 MathUtil.getText(41), 88, 10, Graphics.TOP | Graphics.HCENTER);
       int rowHeight = GameScreen.font.moduleHeights[0] & 0xff;
       for (int item = 0; item < 17; item++) {
         if (item == GameScreen.menuIndex)
           GameScreen.font.drawString(GameScreen.graphics, ">", 24,
-                                     30 + item * rowHeight, 20);
+                                     30 + item * rowHeight, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
                                    MathUtil.getText(42 + item), 38,
-                                   30 + item * rowHeight, 20);
+                                   30 + item * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -1122,7 +1122,7 @@ final class GameLogic2 {
         GameScreen.loadingTitle = MathUtil.getText(0);
         GameScreen.font.setPalette(5);
         GameScreen.font.drawString(GameScreen.graphics, GameScreen.loadingTitle,
-                                   4, 210, 6);
+                                   4, 210, Graphics.LEFT | Graphics.VCENTER);
         GameScreens.drawPanel(5, 41, 124, 122, 16777215, false);
         // Tip 1 for scene 14, tip 2 for scene 15, otherwise one from randomRange(3, 11).
         int tipId;
@@ -1137,7 +1137,7 @@ final class GameLogic2 {
         GameScreen.loadingTip = GameFlow.wrapText(GameScreen.loadingTip, 118);
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics, GameScreen.loadingTip,
-                                   70, 102, 3);
+                                   70, 102, Graphics.HCENTER | Graphics.VCENTER);
         GameScreen.graphics.setColor(16777215);
         GameScreen.graphics.fillTriangle(129, 101, 140, 101, 129, 91);
         GameScreen.graphics.setColor(5263464);
@@ -1448,26 +1448,26 @@ final class GameLogic2 {
       if (panelState == 41) {
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(13), 16, 23, 20);
+                                   MathUtil.getText(13), 16, 23, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(14), 26, 41, 20);
+                                   MathUtil.getText(14), 26, 41, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(15), 26, 57, 20);
+                                   MathUtil.getText(15), 26, 57, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics, ">", 16,
-                                   41 + GameScreen.choice * 16, 20);
+                                   41 + GameScreen.choice * 16, Graphics.TOP | Graphics.LEFT);
       } else if (panelState == 43) {
         GameScreens.drawPanel(5, 79, 91, 133, 10738929, false);
         GameScreen.font.setPalette(1);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(16), 13, 81, 20);
+                                   MathUtil.getText(16), 13, 81, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(17), 13, 107, 20);
+                                   MathUtil.getText(17), 13, 107, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(18), 13, 133, 20);
+                                   MathUtil.getText(18), 13, 133, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(19), 13, 159, 20);
+                                   MathUtil.getText(19), 13, 159, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawString(GameScreen.graphics,
-                                   MathUtil.getText(20), 13, 185, 20);
+                                   MathUtil.getText(20), 13, 185, Graphics.TOP | Graphics.LEFT);
         GameFlow.drawProgressBar(11, 97, Actor.statValues[5] / 100);
         GameFlow.drawProgressBar(11, 123, Actor.statValues[7] / 100);
         GameFlow.drawProgressBar(11, 149, Actor.statValues[10] / 100);
@@ -1505,7 +1505,7 @@ final class GameLogic2 {
         }
         panelText = GameFlow.wrapText(panelText, 156);
         GameScreen.font.drawString(GameScreen.graphics, panelText,
-                                   88, 46, 3);
+                                   88, 46, Graphics.HCENTER | Graphics.VCENTER);
       }
       if (GameScreen.keys[13] < 0)
         GameFlow.changeScene(GameScreen.state == 43
@@ -1574,14 +1574,14 @@ final class GameLogic2 {
           GameScreen.graphics.setClip(69, 168, 35, 26);
           GameScreen.graphics.drawImage(GameScreen.images[6],
                                         57 + GameScreen.step % 20 * 8, 171,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
           break;
         case 18:
         case 20:
         case 22:
         case 90:
         case 92:
-          GameScreen.graphics.drawImage(GameScreen.images[5], 48, 64, 20);
+          GameScreen.graphics.drawImage(GameScreen.images[5], 48, 64, Graphics.TOP | Graphics.LEFT);
           GameScreen.drawSprite.palette = GameScreen.dogPalette;
           GameLogic.drawSpriteFrame(2, 15, 0, 89, 130);
           GameScreen.drawSprite.palette = 0;
@@ -1628,7 +1628,7 @@ final class GameLogic2 {
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
                                 3 + rowHeight);
       GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(59),
-                                 88, 117 + rowHeight + 3, 17);
+                                 88, 117 + rowHeight + 3, Graphics.TOP | Graphics.HCENTER);
       // Leaves after 30 frames or on keys[5].
       GameScreen.waitTimer--;
       if (GameScreen.keys[5] < 0 || GameScreen.waitTimer == 0) {
@@ -1762,10 +1762,10 @@ final class GameLogic2 {
       red -= 154;
       green -= 63;
     }
-    GameScreen.graphics.drawImage(GameScreen.images[1], 88, 0, 17);
+    GameScreen.graphics.drawImage(GameScreen.images[1], 88, 0, Graphics.TOP | Graphics.HCENTER);
     GameScreen.graphics.setColor(17794);
     GameScreen.graphics.fillRect(0, 198, 176, 22);
-    GameScreen.graphics.drawImage(GameScreen.images[3], 88, 220, 33);
+    GameScreen.graphics.drawImage(GameScreen.images[3], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   /**

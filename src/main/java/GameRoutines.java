@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import javax.microedition.lcdui.Graphics;
 
 final class GameRoutines {
 
@@ -172,7 +173,7 @@ final class GameRoutines {
 					// Anchor 20 is TOP | LEFT, so destX and destY are the tile's top-left corner;
 					// transform values 0 to 3 are the drawRegion transforms built from mirrors and
 					// 180-degree turns.
-					GameScreen.bufferGraphics.drawRegion(GameScreen.frameData[0], srcX, srcY, 16, 16, transform, destX, destY, 20);
+					GameScreen.bufferGraphics.drawRegion(GameScreen.frameData[0], srcX, srcY, 16, 16, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -193,12 +194,12 @@ final class GameRoutines {
 		int w2 = 192 - w1;
 		int h1 = 208 - srcY;
 		int h2 = 208 - h1;
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1, 0, x, y, 20);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		// srcX - w2 is always 0, since w2 equals srcX; likewise srcY - h2 below, so the wrapped
 		// pieces are read from the buffer's left and top edges.
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1, 0, x + w1, y, 20);
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY - h2, w1, h2, 0, x, y + h1, 20);
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY - h2, w2, h2, 0, x + w1, y + h1, 20);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1, 0, x + w1, y, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY - h2, w1, h2, 0, x, y + h1, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY - h2, w2, h2, 0, x + w1, y + h1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1877,7 +1878,7 @@ final class GameRoutines {
 					GameScreen.graphics.fillRect(0, 113, 176, 14);
 					if (GameScreen.showPhase == 1 && GameScreen.choiceCount > 0) {
 						GameScreen.font.setPalette(1);
-						GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(215), 88, 119, 3);
+						GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(215), 88, 119, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else {
 					// On screen 16 the menu follows the sliding panel: slideY 160 puts it 81
@@ -1959,7 +1960,7 @@ final class GameRoutines {
 					int label;
 					if (base != -1 && (label = GameScreen.mapOffsets[(base + offset) / 8 * 4 + (base + offset) % 8]) != -1) {
 						GameScreen.font.setPalette(1);
-						GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(label), 88, 192, 3);
+						GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(label), 88, 192, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else {
 					GameScreen.graphics.setColor(5263464);
@@ -2028,13 +2029,13 @@ final class GameRoutines {
 
 					// After the bump the loop ends, so captions 217 to 220 fill rows 0, 1, 2 and
 					// 4.
-					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(217 + (line == 4 ? 3 : line)), 88 - 44, 81 + line * lineHeight, 20);
+					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(217 + (line == 4 ? 3 : line)), 88 - 44, 81 + line * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
-				GameScreen.font.drawString(GameScreen.graphics, "" + sumA, 88 + 44, 81, 24);
-				GameScreen.font.drawString(GameScreen.graphics, "" + sumB, 88 + 44, 81 + 1 * lineHeight, 24);
-				GameScreen.font.drawString(GameScreen.graphics, (GameScreen.penalty > 0 ? "-" : "") + GameScreen.penalty, 88 + 44, 81 + 2 * lineHeight, 24);
-				GameScreen.font.drawString(GameScreen.graphics, "" + total, 88 + 44, 81 + 4 * lineHeight, 24);
+				GameScreen.font.drawString(GameScreen.graphics, "" + sumA, 88 + 44, 81, Graphics.TOP | Graphics.RIGHT);
+				GameScreen.font.drawString(GameScreen.graphics, "" + sumB, 88 + 44, 81 + 1 * lineHeight, Graphics.TOP | Graphics.RIGHT);
+				GameScreen.font.drawString(GameScreen.graphics, (GameScreen.penalty > 0 ? "-" : "") + GameScreen.penalty, 88 + 44, 81 + 2 * lineHeight, Graphics.TOP | Graphics.RIGHT);
+				GameScreen.font.drawString(GameScreen.graphics, "" + total, 88 + 44, 81 + 4 * lineHeight, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			if (GameScreen.gameMode != 16) {
@@ -2061,10 +2062,10 @@ final class GameRoutines {
 					drawSlot(69, 71, GameScreen.mapLinks[GameScreen.targetNode], true);
 					int lineHeight = (GameScreen.font.moduleHeights[0] & 255) + 1;
 					GameScreen.font.setPalette(1);
-					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(214), 88, 128, 17);
+					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(214), 88, 128, Graphics.TOP | Graphics.HCENTER);
 					String label = MathUtil.getText(GameScreen.mapOffsets[GameScreen.targetNode]);
 					String wrapped = GameFlow.wrapText(label, 126);
-					GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 128 + lineHeight, 17);
+					GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 128 + lineHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 
 			}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 final class GameScreens {
@@ -406,7 +407,7 @@ final class GameScreens {
                 textCenterX = textCenterX + 8;
             }
 
-            GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, textCenterX, textY + 2, 3);
+            GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, textCenterX, textY + 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -422,7 +423,7 @@ final class GameScreens {
         int xPos = GameScreen.bubbleX + GameScreen.bubbleWidth / 2;
         int yPos = GameScreen.bubbleY + 10;
 
-        GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, xPos, yPos + 2, 3);
+        GameScreen.font.drawString(GameScreen.graphics, GameScreen.bubbleText, xPos, yPos + 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // =========================================================================
@@ -917,7 +918,7 @@ final class GameScreens {
 
         String text = MathUtil.getText(GameScreen.bubbleId);
 
-        GameScreen.font.drawString(GameScreen.graphics, text, 88, 20 - offset * 2, 17);
+        GameScreen.font.drawString(GameScreen.graphics, text, 88, 20 - offset * 2, Graphics.TOP | Graphics.HCENTER);
 
         // The two panels slide in from opposite sides by 10 px per timer step.
         drawPanel(11 + slideStep * 10, 42, (152), 36, 0xf8f0a0, false);
@@ -926,7 +927,7 @@ final class GameScreens {
         if(GameScreen.dialogTimer == -1) {
             if(GameScreen.bubbleMode == 10 || GameScreen.bubbleArg == 1) {
                 text = MathUtil.getText(229);
-                GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, Graphics.TOP | Graphics.LEFT);
 
                 switch(GameScreen.bubbleState) {
                     case 0:
@@ -948,17 +949,17 @@ final class GameScreens {
                         break;
                 }
 
-                GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
+                GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (GameScreen.bubbleMode == 10) {
                 text = MathUtil.getText(228);
-                GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, Graphics.TOP | Graphics.LEFT);
                 text = MathUtil.getText(230);
-                GameScreen.font.drawString(GameScreen.graphics, text, 24, 86, 20);
+                GameScreen.font.drawString(GameScreen.graphics, text, 24, 86, Graphics.TOP | Graphics.LEFT);
 
                 text = MathUtil.getText(231 + GameScreen.bubbleWidth);
-                GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
+                GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, Graphics.TOP | Graphics.RIGHT);
 
                 for(int choiceIndex = 0; choiceIndex < GameScreen.bubbleArg; choiceIndex++) {
 
@@ -966,9 +967,9 @@ final class GameScreens {
 
                     String wrapped = GameFlow.wrapText(text, 123);
 
-                    GameScreen.font.drawString(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, ".", 24, 105 + choiceIndex * 33, Graphics.TOP | Graphics.LEFT);
 
-                    GameScreen.font.drawString(GameScreen.graphics, wrapped, 29, 105 + choiceIndex * 33, 20);
+                    GameScreen.font.drawString(GameScreen.graphics, wrapped, 29, 105 + choiceIndex * 33, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if(GameScreen.bubbleMode == 11) {
@@ -978,30 +979,30 @@ final class GameScreens {
                     if(GameScreen.bubbleArg != 1) {
                         yOffset = 6;
                     }
-                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 46 + yOffset, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 46 + yOffset, Graphics.TOP | Graphics.HCENTER);
 
                     text = MathUtil.getText(235);
                     text = GameFlow.wrapText(text, 120);
-                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 86, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 86, Graphics.TOP | Graphics.HCENTER);
 
                     drawPanel(53, 126 + GameScreen.dialogCursor * 18, 70, 16, 0xfbc007, false);
 
                     text = MathUtil.getText(236);
-                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 127, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 127, Graphics.TOP | Graphics.HCENTER);
 
                     text = MathUtil.getText(237);
-                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 145, 17);
+                    GameScreen.font.drawString(GameScreen.graphics, text, 88, 145, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     if(GameScreen.bubbleMode == 12) {
                         text = MathUtil.getText(238);
-                        GameScreen.font.drawString(GameScreen.graphics, text, 88, 52, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, text, 88, 52, Graphics.TOP | Graphics.HCENTER);
                         int lineY = 101;
                         if(GameScreen.bubbleWidth > 2) {
                             lineY = 116;
                         }
 
                         text = MathUtil.getText(239);
-                        GameScreen.font.drawString(GameScreen.graphics, text, 88, lineY, 17);
+                        GameScreen.font.drawString(GameScreen.graphics, text, 88, lineY, Graphics.TOP | Graphics.HCENTER);
 
                         if(GameScreen.bubbleWidth <= 2) {
                             text = MathUtil.getText(240);
@@ -1009,21 +1010,21 @@ final class GameScreens {
                             text = text + "\n\n" + MathUtil.getText(231 + GameScreen.bubbleWidth);
 
                             String wrapped = GameFlow.wrapText(text, 140);
-                            GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 116, 17);
+                            GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 116, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         if(GameScreen.bubbleMode == 13) {
                             text = MathUtil.getText(242);
-                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 46, Graphics.TOP | Graphics.LEFT);
 
                             text = GameScreen.scoreA + " " + MathUtil.getText(14);
-                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, 24);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 46, Graphics.TOP | Graphics.RIGHT);
 
                             text = MathUtil.getText(243);
-                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, 20);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 24, 62, Graphics.TOP | Graphics.LEFT);
 
                             text = GameScreen.totalScore + " " + MathUtil.getText(14);
-                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, 24);
+                            GameScreen.font.drawString(GameScreen.graphics, text, 150, 62, Graphics.TOP | Graphics.RIGHT);
 
                             String message = MathUtil.getText(239);
 
@@ -1057,7 +1058,7 @@ final class GameScreens {
                             }
 
                             message = GameFlow.wrapText(message, 140);
-                            GameScreen.font.drawString(GameScreen.graphics, message, 88, 129, 3);
+                            GameScreen.font.drawString(GameScreen.graphics, message, 88, 129, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }

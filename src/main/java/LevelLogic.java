@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 // level-specific gameplay logic: HUD/overlay rendering, transitions,
 // tile-event dispatch, and the global sprite pool.
 final class LevelLogic {
@@ -39,7 +41,7 @@ final class LevelLogic {
             digits[1] = (byte) (48L + (hundredths /= 10L) % 10L);
             digits[0] = (byte) (48L + hundredths / 10L % 10L);
             GameScreen.font.setPalette(1);
-            GameScreen.font.drawString(GameScreen.graphics, new String(digits), 88, 192, 3);
+            GameScreen.font.drawString(GameScreen.graphics, new String(digits), 88, 192, Graphics.HCENTER | Graphics.VCENTER);
         } else if (GameScreen.showPhase == 8) {
             GameScreens.drawPanel(18, 75, 140, 70, 16777215, false);
             // Reads the glyph height as unsigned and adds 8 px of spacing per line.
@@ -48,7 +50,7 @@ final class LevelLogic {
             for (int i = 0; i < 3; i++) {
                 // Text ids 225 to 227 prefix labels 0 to 2.
                 String line = MathUtil.getText(225 + i) + new String(GameScreen.labels[i]);
-                GameScreen.font.drawString(GameScreen.graphics, line, 24, 81 + lineHeight * i, 20);
+                GameScreen.font.drawString(GameScreen.graphics, line, 24, 81 + lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1765,9 +1767,9 @@ final class LevelLogic {
         digits[0] = (byte) (48L + second / 10L % 10L);
         GameScreen.font.setPalette(1);
         String titleText = MathUtil.getText(275);
-        GameScreen.font.drawString(GameScreen.graphics, titleText, 16, 199, 20);
+        GameScreen.font.drawString(GameScreen.graphics, titleText, 16, 199, Graphics.TOP | Graphics.LEFT);
         String scoreText = new String(digits) + MathUtil.getText(269);
-        GameScreen.font.drawString(GameScreen.graphics, scoreText, 109, 199, 24);
+        GameScreen.font.drawString(GameScreen.graphics, scoreText, 109, 199, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1809,7 +1811,7 @@ final class LevelLogic {
             int panelY = screenDrawY - 5;
             GameScreens.drawPanel(panelX, panelY, panelWidth, 13, textColor, false);
             GameScreen.font.setPalette(2);
-            GameScreen.font.drawString(GameScreen.graphics, text, screenDrawX, screenDrawY, 3);
+            GameScreen.font.drawString(GameScreen.graphics, text, screenDrawX, screenDrawY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1843,9 +1845,9 @@ final class LevelLogic {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
             GameScreen.font.setPalette(1);
             String title = MathUtil.getText(14);
-            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
+            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, Graphics.TOP | Graphics.LEFT);
             String value = "" + GameScreen.scoreA;
-            GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, 24);
+            GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1936,14 +1938,14 @@ final class LevelLogic {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
             GameScreen.font.setPalette(1);
             String title = MathUtil.getText(14);
-            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, 20);
+            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, Graphics.TOP | Graphics.LEFT);
             String value;
             if (GameScreen.scoreA < 0) {
                 value = "- " + -GameScreen.scoreA;
             } else {
                 value = "" + GameScreen.scoreA;
             }
-            GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, 24);
+            GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, Graphics.TOP | Graphics.RIGHT);
         }
     }
 }
