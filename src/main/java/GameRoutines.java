@@ -613,7 +613,7 @@ final class GameRoutines {
 		if (calendar != null) {
 			calendar.setTimeZone(TimeZone.getDefault());
 			calendar.setTime(new Date(System.currentTimeMillis()));
-			month = calendar.get(2);
+			month = calendar.get(Calendar.MONTH);
 		}
 
 		return month;

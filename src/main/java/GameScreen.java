@@ -1034,73 +1034,73 @@ public final class GameScreen extends Canvas
       int action = 0;
 
       // Canvas game actions map as UP to 1, DOWN to 2, LEFT to 3, RIGHT to 4 and FIRE to 5.
-      if ((action = getGameAction(keyCode)) == 1)
+      if ((action = getGameAction(keyCode)) == UP)
         return 1;
 
-      if (action == 2)
+      if (action == LEFT)
         return 3;
 
-      if (action == 5)
+      if (action == RIGHT)
         return 4;
 
-      if (action == 6)
+      if (action == DOWN)
         return 2;
 
-      if (action == 8)
+      if (action == FIRE)
         return 5;
     }
     catch (Exception e) {
     }
     // Raw codes equal to the game action constants get the same slots as those actions.
-    if (keyCode == 1)
+    if (keyCode == UP)
       return 1;
 
-    if (keyCode == 2)
+    if (keyCode == LEFT)
       return 3;
 
-    if (keyCode == 5)
+    if (keyCode == RIGHT)
       return 4;
 
-    if (keyCode == 6)
+    if (keyCode == DOWN)
       return 2;
 
     // '#' and '*' map to slots 12 and 11.
-    if (keyCode == 35)
+    if (keyCode == KEY_POUND)
       return 12;
 
-    if (keyCode == 42)
+    if (keyCode == KEY_STAR)
       return 11;
 
     // Number keys 2, 4, 6, 8 and 5 reuse the direction and fire slots; 0, 1, 3, 7 and 9 get slots
     // 6 to 10.
-    if (keyCode == 48)
+    if (keyCode == KEY_NUM0)
       return 6;
 
-    if (keyCode == 49)
+    if (keyCode == KEY_NUM1)
       return 7;
 
-    if (keyCode == 50)
+    if (keyCode == KEY_NUM2)
       return 1;
 
-    if (keyCode == 51)
+    if (keyCode == KEY_NUM3)
       return 8;
 
-    if (keyCode == 52)
+    if (keyCode == KEY_NUM4)
       return 3;
 
-    if (keyCode == 53)
+    if (keyCode == KEY_NUM5)
       return 5;
 
-    if (keyCode == 54)
+    if (keyCode == KEY_NUM6)
       return 4;
 
-    if (keyCode == 55)
+    if (keyCode == KEY_NUM7)
       return 9;
 
-    if (keyCode == 56)
+    if (keyCode == KEY_NUM8)
       return 2;
 
-    if (keyCode == 57)
+    if (keyCode == KEY_NUM9)
       return 10;
 
     // All unmapped keys share slot 0.
