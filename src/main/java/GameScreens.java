@@ -427,7 +427,7 @@ final class GameScreens {
     }
 
     // =========================================================================
-    // Scene Timeline and Scroll Composer
+    // Camera modes and the scrolling view
     // =========================================================================
     static final void setCameraMode(int mode, Actor focusTarget, int fixedX, int fixedY, int sceneSlot) {
         if(GameScreen.cameraTarget != null) {
@@ -1611,7 +1611,7 @@ final class GameScreens {
     }
 
     // =========================================================================
-    // Chase, Race, and Stunt Modes
+    // Grooming steps (game modes 9 to 13)
     // =========================================================================
     static final void updateGroomStep3() {
         if (GameScreen.worldFrozen) {
