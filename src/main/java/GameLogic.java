@@ -38,7 +38,6 @@ final class GameLogic {
 			int index = LevelLogic.spawnSprite(-1, -1, 29, GameScreen.dog.posX - 4096,
 					GameScreen.spriteY[i], 0, -2, 0, 1);
 			if (index != -1) {
-				GameScreen.spriteTimer[index] = 0;
 				GameScreen.spriteTimer[index] = points << 16;
 			}
 			// marks the bonus as already collected

@@ -1835,7 +1835,6 @@ final class LevelLogic {
             int popup = spawnSprite(-1, -1, 29, GameScreen.spriteX[i], GameScreen.spriteY[i], 0, -2, 0, 1);
             // With every slot taken the score stands without its popup.
             if (popup != -1) {
-                GameScreen.spriteTimer[popup] = 0;
                 GameScreen.spriteTimer[popup] = Math.abs(heroTileY - enemyTileY) << 16;
             }
             GameScreen.spriteTimer[i] = GameScreen.spriteTimer[i] | 65536;
@@ -1927,7 +1926,6 @@ final class LevelLogic {
                 // it sinks.
                 int popup = spawnSprite(-1, -1, 29, GameScreen.dog.posX, GameScreen.spriteY[i], 0, direction, 0, 1);
                 if (popup != -1) {
-                    GameScreen.spriteTimer[popup] = 0;
                     GameScreen.spriteTimer[popup] = bonus << 16;
                 }
                 GameScreen.spriteData[i] = GameScreen.spriteData[i] | 65536;
