@@ -798,7 +798,7 @@ final class Actor
 
   /**
    * The timed task of scene 9 (the dog, kind 24), one frame of play: the 60 s of
-   * GameScreen.timeLeft (set by LevelLogic's scene-9 start, drawn by
+   * GameScreen.gameTimerMs (set by LevelLogic's scene-9 start, drawn by
    * LevelLogic.drawCountdown) run down. Once the toy thrown from the power bar (actor8,
    * GameScreens.updatePowerBar, which leaves game mode 0) lies still, the dog runs to it (2 px a
    * frame) and takes it up: one task done (scoreA), and the round starts again in place
@@ -809,11 +809,11 @@ final class Actor
    */
   private final void runTask()
   {
-    if (GameScreen.timeLeft <= 0 || GameScreen.sceneChangeRequested) {
+    if (GameScreen.gameTimerMs <= 0 || GameScreen.sceneChangeRequested) {
       return;
     }
-    GameScreen.timeLeft -= GameScreen.dt;
-    if (GameScreen.timeLeft <= 0) {
+    GameScreen.gameTimerMs -= GameScreen.dt;
+    if (GameScreen.gameTimerMs <= 0) {
       speedX = 0;
       speedY = 0;
       if (GameScreen.scoreA >= GameScreen.targetScores[8 * 3 + GameScreen.timeLevel]) {

@@ -1825,12 +1825,12 @@ final class GameLogic {
 				GameScreen.layoutBox[1] = GameScreen.clipY;
 				GameScreen.layoutBox[2] = GameScreen.clipW;
 				GameScreen.layoutBox[3] = GameScreen.clipH;
-				GameScreen.targetX = GameScreen.player.posX;
+				GameScreen.spriteViewX = GameScreen.player.posX;
 				// Two fixed-point scalings, by 178/256 and then 367/256. An ally x of 2560 gives
 				// 1780 and then 2551.
-				GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
-				GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
-				GameScreen.lastParallaxX = GameScreen.targetX;
+				GameScreen.cameraX = GameScreen.spriteViewX * 178 >> 8;
+				GameScreen.spriteViewX = GameScreen.cameraX * 367 >> 8;
+				GameScreen.lastParallaxX = GameScreen.spriteViewX;
 				GameScreen.moveCount = 0;
 				GameScreen.routeSteps = new int[6];
 				GameScreen.routePath = null;

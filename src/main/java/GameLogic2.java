@@ -1379,7 +1379,7 @@ final class GameLogic2 {
           GameFlow.initLevel();
           GameScreen.sceneChangeRequested = false;
           if ((GameScreen.scene != 13 || GameScreen.eventObject == -1)
-              && (GameScreen.scene != 9 || GameScreen.timeLeft <= 0L)) {
+              && (GameScreen.scene != 9 || GameScreen.gameTimerMs <= 0L)) {
             MathUtil.playSound(0, 7, 1, 100, 0);
             LevelLogic.updateStateEvents();
           }
@@ -1831,26 +1831,26 @@ final class GameLogic2 {
       int targetPos;
       // A camera lock holds the current position for exactly one frame, then clears itself.
       if (GameScreen.cameraLock != -1) {
-        targetPos = GameScreen.targetX;
+        targetPos = GameScreen.spriteViewX;
         GameScreen.cameraLock = -1;
       } else
         targetPos = GameScreen.focusTarget.posX + GameScreen.focusOffsetX;
       int gap;
       // Eases toward the target, covering a third of the gap each frame once it exceeds 1.
       // Example: a gap of 300 moves 100.
-      if (Math.abs(gap = targetPos - GameScreen.targetX) > 1)
+      if (Math.abs(gap = targetPos - GameScreen.spriteViewX) > 1)
         gap /= 3;
-      GameScreen.targetX += gap;
-      GameScreen.targetX += GameScreen.shakeX << 8;
+      GameScreen.spriteViewX += gap;
+      GameScreen.spriteViewX += GameScreen.shakeX << 8;
       // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
       // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
       // slightly smaller. Example: 25600 gives scrollX 17800, which returns 25520.
-      GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
+      GameScreen.cameraX = GameScreen.spriteViewX * 178 >> 8;
       if (GameScreen.cameraX < GameScreen.scrollMin)
         GameScreen.cameraX = GameScreen.scrollMin;
       else if (GameScreen.cameraX > GameScreen.scrollMax)
         GameScreen.cameraX = GameScreen.scrollMax;
-      GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
+      GameScreen.spriteViewX = GameScreen.cameraX * 367 >> 8;
       // Shake flips sign every frame on the axes selected in shakeAxes (bit 1 for x, bit 2 for y).
       // It is added in whole pixels, and everything resets when shakeTimer drops below 0.
       if (GameScreen.shakeTimer >= 0) {

@@ -107,10 +107,10 @@ final class GameRenderer {
             GameScreen.graphics.fillRect(GameScreen.viewX, GameScreen.viewY, GameScreen.viewW, GameScreen.viewH);
             if (GameScreen.transition >= 0) GameRoutines.drawFallingLines();
         }
-        // Sprites and layers are placed from targetX/targetY, not from the camera used for the
+        // Sprites and layers are placed from spriteViewX/spriteViewY, not from the camera used for the
         // scenery above.
-        int targetLeft = (GameScreen.targetX >> 8) - (GameScreen.viewW >> 1);
-        int targetTop = (GameScreen.targetY >> 8) - (GameScreen.viewH >> 1);
+        int targetLeft = (GameScreen.spriteViewX >> 8) - (GameScreen.viewW >> 1);
+        int targetTop = (GameScreen.spriteViewY >> 8) - (GameScreen.viewH >> 1);
         int screenX = GameScreen.viewX;
         int screenY = GameScreen.viewY;
         // Drawing order is back to front, so this marker lies beneath every layer and sprite drawn
@@ -350,14 +350,14 @@ final class GameRenderer {
 
         GameScreen.scrollMin = 22528; // 88 << 8
         GameScreen.scrollMax = (GameScreen.boundsX1[layer] << 8) - 22528;
-        GameScreen.targetX = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
+        GameScreen.spriteViewX = (GameScreen.focusTarget.posX + GameScreen.focusOffsetX);
         // Shift binds looser than minus, so this is (layerBaseY - 8) << 8, eight pixels above the
         // layer base in 256-per-pixel units.
-        GameScreen.targetY = GameScreen.layerBaseY[layer] - 8 << 8;
+        GameScreen.spriteViewY = GameScreen.layerBaseY[layer] - 8 << 8;
         // The focus X is scaled by 178/256 before clamping. scrollMin is the lower clamp and
         // scrollMax the upper one.
-        GameScreen.cameraX = GameScreen.targetX * 178 >> 8;
-        GameScreen.cameraY = GameScreen.targetY;
+        GameScreen.cameraX = GameScreen.spriteViewX * 178 >> 8;
+        GameScreen.cameraY = GameScreen.spriteViewY;
         if (GameScreen.cameraX < GameScreen.scrollMin) {
             GameScreen.cameraX = GameScreen.scrollMin;
         } else if (GameScreen.cameraX > GameScreen.scrollMax) {
@@ -366,8 +366,8 @@ final class GameRenderer {
 
         // Scales back up by 367/256. For example, a camera clamped at 22528 (88 px) gives 22528 *
         // 367 >> 8 = 32296.
-        GameScreen.targetX = GameScreen.cameraX * 367 >> 8;
-        GameScreen.targetY = GameScreen.cameraY;
+        GameScreen.spriteViewX = GameScreen.cameraX * 367 >> 8;
+        GameScreen.spriteViewY = GameScreen.cameraY;
         GameScreen.baseX = 88;
         // The ridge origin sits 37 pixels above the layer base.
         GameScreen.baseY = -37 + GameScreen.layerBaseY[layer];

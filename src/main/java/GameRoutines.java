@@ -2287,11 +2287,11 @@ final class GameRoutines {
 					GameScreen.barOffset = 16896;
 				}
 
-				GameScreen.timeLeft = 0L;
+				GameScreen.gameTimerMs = 0L;
 			}
 			break;
 		case 6: {
-			GameScreen.timeLeft += GameScreen.dt;
+			GameScreen.gameTimerMs += GameScreen.dt;
 			// The farther from 64 pixels, the more steps of swingVel apply: 2 pixels off at speed
 			// 3072 gives 6 / 12, raised to 1 step. Each frame with key 3 or 4 adds 4 to the
 			// counter-push and takes 32 off swingSpeed, so the divisor drops by one every 8 such
@@ -2341,9 +2341,9 @@ final class GameRoutines {
 				GameScreen.dog.setVelocity(1, anim);
 			} else {
 				byte[] digits = new byte[5];
-				// time is timeLeft / 10; only the first three runs are stored, in scoreA, scoreB
+				// time is gameTimerMs / 10; only the first three runs are stored, in scoreA, scoreB
 				// and scoreC.
-				long time = GameScreen.timeLeft / 10L;
+				long time = GameScreen.gameTimerMs / 10L;
 				if (GameScreen.scoreA == -1) {
 					GameScreen.scoreA = (int) time;
 				} else if (GameScreen.scoreB == -1) {

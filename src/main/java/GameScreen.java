@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas
   static Object cacheE;
   static Object cacheF;
   static int cameraLock;
-  static int targetX;
+  static int spriteViewX;
   static int cameraScrollX;
   static int cameraScrollY;
   static int[] trackPointX;
@@ -497,7 +497,7 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
-  static long timeLeft;
+  static long gameTimerMs;
   static Actor enemyActor;
   static int[] enemyRect;
   static int eventObject;
@@ -782,7 +782,7 @@ public final class GameScreen extends Canvas
   static int targetState;
   static int targetTileX;
   static int targetTileY;
-  static int targetY;
+  static int spriteViewY;
   static Actor tempActor;
   static int textId;
   static int textOffset;

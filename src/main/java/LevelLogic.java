@@ -30,10 +30,10 @@ final class LevelLogic {
             GameLogic.drawSpriteFrame(15, 2, 0, targetX - 1, targetY - 1);
             GameLogic.drawSpriteFrame(15, 3, 0, 69, 161);
             GameScreens.drawPanel(63, 186, 51, 13, 16777215, false);
-            // timeLeft is in milliseconds, so this value is in hundredths of a second. Digits
+            // gameTimerMs is in milliseconds, so this value is in hundredths of a second. Digits
             // fill right to left with byte 34 between the pairs. 12345 ms gives 1234, drawn as 1,
             // 2, separator, 3, 4. From 100 s on, the leading digit wraps.
-            long hundredths = GameScreen.timeLeft / 10L;
+            long hundredths = GameScreen.gameTimerMs / 10L;
             byte[] digits = new byte[5];
             digits[4] = (byte) (48L + hundredths % 10L);
             digits[3] = (byte) (48L + (hundredths /= 10L) % 10L);
@@ -398,7 +398,7 @@ final class LevelLogic {
                 break;
             case 9:
                 // 60000 ms is the 60 s budget shown by drawCountdown.
-                GameScreen.timeLeft = 60000L;
+                GameScreen.gameTimerMs = 60000L;
                 GameScreen.scoreA = 0;
                 GameScreen.scoreB = 0;
                 GameScreen.scoreC = 0;
@@ -707,7 +707,7 @@ final class LevelLogic {
             GameScreen.progress = 20;
         }
         if (mode == 9) {
-            GameScreen.timeLeft = 60000L;
+            GameScreen.gameTimerMs = 60000L;
             GameScreen.scoreA = 0;
             GameScreen.scoreB = 0;
             GameScreen.scoreC = 0;
@@ -1727,15 +1727,15 @@ final class LevelLogic {
     }
 
     /**
-     * Redraws the countdown panel from timeLeft in milliseconds, with negative time clamped to
+     * Redraws the countdown panel from gameTimerMs in milliseconds, with negative time clamped to
      * 0. scoreC caches the second last drawn, so the panel is redrawn only when the second
      * changes, on a blink frame, or when forced.
      */
     static final void drawCountdown(boolean force) {
-        if (GameScreen.timeLeft <= 0L) {
-            GameScreen.timeLeft = 0L;
+        if (GameScreen.gameTimerMs <= 0L) {
+            GameScreen.gameTimerMs = 0L;
         }
-        long second = GameScreen.timeLeft / 1000L;
+        long second = GameScreen.gameTimerMs / 1000L;
         int frame = GameScreen.frameCount % 8;
         boolean shouldUpdate = false;
         int color = 16777215;

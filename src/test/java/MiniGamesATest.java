@@ -169,7 +169,7 @@ public class MiniGamesATest {
     GameScreen.pendingSceneId = 9;
     GameScreen.sceneChangeRequested = true;
     GameHarness.waitFor("scene 9", () -> GameScreen.state == 34 && GameScreen.scene == 9, 90000);
-    assertEquals("the 60 s budget", 60000L, GameScreen.timeLeft);
+    assertEquals("the 60 s budget", 60000L, GameScreen.gameTimerMs);
     while (GameScreen.state == 34) {
       GameHarness.frames(25);
       GameHarness.press(GameHarness.FIRE);
@@ -198,10 +198,10 @@ public class MiniGamesATest {
   public void job20TimedTask() throws Exception {
     GameHarness.waitFor("the dog to fetch the toy: a task", () -> GameScreen.scoreA == 1, 20000);
     GameHarness.waitFor("the next round (mode 2)", () -> GameScreen.state == 33 && GameScreen.gameMode == 2, 10000);
-    long time = GameScreen.timeLeft;
+    long time = GameScreen.gameTimerMs;
     GameHarness.frames(5);
-    assertTrue("the time runs down: " + GameScreen.timeLeft, GameScreen.timeLeft < time && GameScreen.timeLeft > 0);
-    GameScreen.timeLeft = 300;
+    assertTrue("the time runs down: " + GameScreen.gameTimerMs, GameScreen.gameTimerMs < time && GameScreen.gameTimerMs > 0);
+    GameScreen.gameTimerMs = 300;
     GameHarness.waitFor("time up: the retry screen", () -> GameScreen.state == 34 && GameScreen.bubbleMode == 11, 5000);
     GameHarness.press(GameHarness.DOWN);
     while (GameScreen.state == 34)
