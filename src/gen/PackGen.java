@@ -614,11 +614,11 @@ public class PackGen {
     // ------------------------------------------------------------------ /9 event scripts
 
     /**
-     * The story (GameScreen.progress = LevelLogic.sequenceStep): step s is finished in scene
-     * HOME[s]; its record fires when that scene starts (event 14 + scene; for the games with an
-     * intro screen, when the park starts again) or when the scene's activity raises its event,
-     * shows story line 300 + s and, when the line is closed,
-     * moves to step s + 1 and saves it (flags 1 | 4). Steps the code moves on a game result have
+     * The story (GameScreen.progress; the saved step is GameScreen.savedProgress): step s is
+     * finished in scene HOME[s]; its record fires when that scene starts (event 14 + scene; for
+     * the games with an intro screen, when the park starts again) or when the scene's activity
+     * raises its event, shows story line 300 + s and, when the line is closed, moves to step
+     * s + 1 and saves it (flags 1 | 4). Steps the code moves on a game result have
      * no record (a record would pass its gate): 0 (the new game: scenes 14/15 set 1), 44 (the
      * chase chain's first level-up, GameScreens), 47 (LevelLogic.updateStateEvents makes it 48 at
      * the next house load), 50 (the house, once skillLevel, gameLevel and timeLevel are all 2:

@@ -13,7 +13,8 @@
  */
 final class Actor
 {
-  // --- Pet statistics: 11 values 0..10000, their levels -3..2, the base values, the count ---
+  // --- Pet statistics: 11 values 0..10000, their levels -3..2, the part of a point not
+  // applied yet (rate x ms), the ms gathered toward the next application ---
   static int[] statValues;
   static byte[] statLevels;
   static int[] statRemainders;

@@ -591,10 +591,10 @@ final class GameFlow {
         GameScreen.extraCount = data[pos++];
         int extraTotal;
         // extraTotal keeps the count read from the file and sizes slotItems. extraCount is
-        // replaced by a value chosen from the level, not from the file. Levels below 11 give 1.
-        // Levels 11-12, and 13-17 when scene is 0, give 2. Other levels below 27 give 3. Below
-        // 38 on scene 1, or below 43 on scene 2, gives 4. Other levels below 46 give 5. From
-        // 46 on, the file value stays.
+        // replaced by a value chosen from the story step (progress), not from the file. A story
+        // step below 11 gives 1. Steps 11-12, and 13-17 when scene is 0, give 2. Other steps below
+        // 27 give 3. Below 38 on scene 1, or below 43 on scene 2, gives 4. Other steps below 46
+        // give 5. From step 46 on, the file value stays.
         if ((extraTotal = GameScreen.extraCount) > 0) {
             if (GameScreen.progress < 11) {
                 GameScreen.extraCount = 1;
@@ -683,7 +683,7 @@ final class GameFlow {
 
         GameScreen.scrollStep = 0;
         byte mode;
-        // Mode 1 fills header slots 33 and 34, and mode 2 reads two lanes of geometry. Any other
+        // Mode 1 fills header slots 33 and 34, and mode 2 reads two layers of geometry. Any other
         // value leaves both of these untouched.
         if ((mode = data[pos++]) == 1) {
             GameScreen.loadFlags[33] = data[pos++];
@@ -732,71 +732,73 @@ final class GameFlow {
                 }
             }
 
-            for (int lane = 0; lane < 2; lane++) {
-                GameScreen.boundsX1[lane] = MathUtil.readShort(data, pos);
+            for (int layerIndex = 0; layerIndex < 2; layerIndex++) {
+                GameScreen.boundsX1[layerIndex] = MathUtil.readShort(data, pos);
                 pos += 2;
-                GameScreen.boundsY1[lane] = MathUtil.readShort(data, pos);
+                GameScreen.boundsY1[layerIndex] = MathUtil.readShort(data, pos);
                 pos += 2;
                 // Scales by 367/256, about 1.43; for example 100 * 367 = 36700, and >> 8 gives
                 // 143.
-                GameScreen.layerScale[lane] = GameScreen.boundsX1[lane] * 367 >> 8;
-                GameScreen.scaledY1[lane] = GameScreen.boundsY1[lane] * 367 >> 8;
-                // Each lane holds its bounds (two shorts), a rect count, a tile count, the tiles
-                // (two bytes each), the rects (nine bytes each), four bytes of lane settings, a
-                // step list and then two RGB triples.
+                GameScreen.layerScale[layerIndex] = GameScreen.boundsX1[layerIndex] * 367 >> 8;
+                GameScreen.scaledY1[layerIndex] = GameScreen.boundsY1[layerIndex] * 367 >> 8;
+                // Each layer holds its bounds (two shorts), a rect count, a column count, the
+                // column starts (layerRanges, two bytes each), the rects (nine bytes each), the
+                // four settings bytes (ridgeRowStyle, ridgeColumnStyle, layerBaseY, layerSpacing),
+                // the ridge offsets and then the ridge edge and main colors (two RGB triples).
                 short rectCount = MathUtil.readShort(data, pos);
                 pos += 2;
-                short tileCount = MathUtil.readShort(data, pos);
+                short columnCount = MathUtil.readShort(data, pos);
                 pos += 2;
-                GameScreen.layerRanges[lane] = new int[tileCount];
+                GameScreen.layerRanges[layerIndex] = new int[columnCount];
 
-                for (int j = 0; j < tileCount; ++j) {
-                    GameScreen.layerRanges[lane][j] = MathUtil.readShort(data, pos);
+                for (int j = 0; j < columnCount; ++j) {
+                    GameScreen.layerRanges[layerIndex][j] = MathUtil.readShort(data, pos);
                     pos += 2;
                 }
 
-                GameScreen.layerXs[lane] = new short[rectCount];
-                GameScreen.layerYs[lane] = new short[rectCount];
-                GameScreen.layerWidths[lane] = new short[rectCount];
-                GameScreen.layerHeights[lane] = new short[rectCount];
-                GameScreen.layerColors[lane] = new int[rectCount];
+                GameScreen.layerXs[layerIndex] = new short[rectCount];
+                GameScreen.layerYs[layerIndex] = new short[rectCount];
+                GameScreen.layerWidths[layerIndex] = new short[rectCount];
+                GameScreen.layerHeights[layerIndex] = new short[rectCount];
+                GameScreen.layerColors[layerIndex] = new int[rectCount];
 
                 // A rect record is four shorts at offsets 0, 2, 4 and 6, followed by one palette
                 // index byte: nine bytes in all.
                 for (int j = 0; j < rectCount; ++j) {
-                    GameScreen.layerXs[lane][j] = MathUtil.readShort(data, pos);
-                    GameScreen.layerYs[lane][j] = MathUtil.readShort(data, pos + 2);
-                    GameScreen.layerWidths[lane][j] = MathUtil.readShort(data, pos + 4);
-                    GameScreen.layerHeights[lane][j] = MathUtil.readShort(data, pos + 6);
+                    GameScreen.layerXs[layerIndex][j] = MathUtil.readShort(data, pos);
+                    GameScreen.layerYs[layerIndex][j] = MathUtil.readShort(data, pos + 2);
+                    GameScreen.layerWidths[layerIndex][j] = MathUtil.readShort(data, pos + 4);
+                    GameScreen.layerHeights[layerIndex][j] = MathUtil.readShort(data, pos + 6);
                     pos += 8;
                     byte colorIndex = data[pos++];
-                    GameScreen.layerColors[lane][j] = palette[colorIndex & 255];
+                    GameScreen.layerColors[layerIndex][j] = palette[colorIndex & 255];
                 }
 
-                GameScreen.layerEnd[lane] = rectCount;
-                GameScreen.ridgeRowStyle[lane] = data[pos++];
-                GameScreen.ridgeColumnStyle[lane] = data[pos++];
-                GameScreen.layerBaseY[lane] = data[pos++];
-                GameScreen.layerSpacing[lane] = data[pos++];
-                byte stepCount = data[pos++];
+                GameScreen.layerEnd[layerIndex] = rectCount;
+                GameScreen.ridgeRowStyle[layerIndex] = data[pos++];
+                GameScreen.ridgeColumnStyle[layerIndex] = data[pos++];
+                GameScreen.layerBaseY[layerIndex] = data[pos++];
+                GameScreen.layerSpacing[layerIndex] = data[pos++];
+                byte ridgeCount = data[pos++];
                 // One extra slot at the end holds boundsY1 minus layerBaseY, so the list always ends
-                // on that value. For example, boundsY1 200 and gap 10 give a final step of 190.
-                GameScreen.ridgeOffsets[lane] = new int[stepCount + 1];
+                // on that value. For example, boundsY1 200 and layerBaseY 10 give a last offset of
+                // 190.
+                GameScreen.ridgeOffsets[layerIndex] = new int[ridgeCount + 1];
 
-                for (int j = 0; j < stepCount; ++j) {
-                    GameScreen.ridgeOffsets[lane][j] = data[pos++];
+                for (int j = 0; j < ridgeCount; ++j) {
+                    GameScreen.ridgeOffsets[layerIndex][j] = data[pos++];
                 }
 
-                GameScreen.ridgeOffsets[lane][stepCount] = GameScreen.boundsY1[lane] - GameScreen.layerBaseY[lane];
+                GameScreen.ridgeOffsets[layerIndex][ridgeCount] = GameScreen.boundsY1[layerIndex] - GameScreen.layerBaseY[layerIndex];
                 int colorRed = data[pos++] & 255;
                 int colorGreen = data[pos++] & 255;
                 int colorBlue = data[pos++] & 255;
                 // The first triple goes to ridgeEdgeColor and the second to ridgeMainColor, in that order.
-                GameScreen.ridgeEdgeColor[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+                GameScreen.ridgeEdgeColor[layerIndex] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
                 colorRed = data[pos++] & 255;
                 colorGreen = data[pos++] & 255;
                 colorBlue = data[pos++] & 255;
-                GameScreen.ridgeMainColor[lane] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
+                GameScreen.ridgeMainColor[layerIndex] = colorRed << 16 | colorGreen << 8 | colorBlue & 255;
             }
         }
     }
@@ -1186,8 +1188,8 @@ final class GameFlow {
                 EffectPlayer.spawnEffect(activeX, activeY, 69, EffectPlayer.NEUTRAL, false);
             }
         } else {
-            // Key 6 works only with no auto-closing dialog, outside level 9, above level 3, and
-            // with the active actor in phase 3.
+            // Key 6 works only with no auto-closing dialog, outside scene 9, from story step 4 on,
+            // and with the active actor in phase 3.
             if (GameScreen.prevKeys[6] < 0 && GameScreen.autoCloseTimer == -1 && GameScreen.scene != 9 && GameScreen.progress > 3 && GameScreen.activeActor.state == 3) {
                 if (GameScreen.progress == 4 && GameScreen.activeActor.kind == 5) {
                     --GameScreen.progress;
@@ -1301,9 +1303,9 @@ final class GameFlow {
 
                 boolean switched = false;
                 byte effectId = 0;
-                // A handover needs the actor in phase 7 and its flag negative. The old active
-                // actor is paused, the old previous one is deactivated, and actor4/actor3 or
-                // actor6/actor5 takes over.
+                // A handover needs the actor in state 7 and its visit cool-down
+                // (Actor.visitCooldowns[k]) run out (< 0). The old active actor is paused, the old
+                // previous one is deactivated, and actor4/actor3 or actor6/actor5 takes over.
                 if (GameScreen.actor4 != null && GameScreen.actor4.state == 7 && Actor.visitCooldowns[0] < 0) {
                     if (GameScreen.activeActor != null) {
                         GameScreen.activeActor.pause();
@@ -1526,7 +1528,7 @@ final class GameFlow {
         int dx = 0;
         int dy = 0;
         boolean handled = false;
-        // In scene 36 only the exit check runs.
+        // While behaviour 36 (the dog sent off) runs, only the exit check runs.
         if (Actor.behaviourId == 36) {
             if (GameScreen.petDog.state == 1) {
                 Actor.exitRequested = true;
@@ -2354,7 +2356,7 @@ final class GameFlow {
                 GameScreen.drawFlags = 127;
             }
 
-            // Sound stays on when returning to state 34.
+            // Returning to state 34 (the pause screen) keeps the world frozen.
             if (GameScreen.returnState != 34) {
                 GameScreen.worldFrozen = false;
             }

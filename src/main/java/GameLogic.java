@@ -553,7 +553,7 @@ final class GameLogic {
 				}
 			}
 		} else {
-			// actionState 1 means nothing is in reach and 3 means something is. Standing on an
+			// controlMode 1 means nothing is in reach and 3 means something is. Standing on an
 			// exit also shows its tip, 175 plus the exit number.
 			if (target == -1 && tile <= 2 && spriteIndex == -1) {
 				GameScreen.hero.controlMode = 1;
@@ -568,7 +568,7 @@ final class GameLogic {
 
 	/**
 	 * A null actor never collides. For the hero, the test is whether the hero's box holds either
-	 * end of the camera track, and only while linkState is 1.
+	 * end of the track line (trackPointX/Y[0] or [11]), and only while linkState is 1.
 	 */
 	static final boolean collidesWith(Actor actor, int spriteIndex) {
 		if (actor == null) {
@@ -1026,17 +1026,17 @@ final class GameLogic {
 	}
 
 	static final void updateLinkedSprites() throws Exception {
-		// Points 0 and 11 of the camera track hold the leader and the follower, each offset by
-		// per-facing tables. Movement is detected at whole-pixel precision (>> 8), so sub-pixel
-		// drift does not reshuffle the chain.
+		// Points 0 and 11 of the track line (trackPointX/Y) hold the leader and the follower, each
+		// offset by per-facing tables. Movement is detected at whole-pixel precision (>> 8), so
+		// sub-pixel drift does not reshuffle the chain.
 		int leaderFacing = GameScreen.trackLeader.direction;
 		int leaderX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[leaderFacing << 1] << 8);
 		int leaderY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[1 + (leaderFacing << 1)] << 8);
 		int followerFacing = GameScreen.trackFollow.direction;
 		int followerX = GameScreen.trackFollow.posX + (GameScreen.dirOffsets[followerFacing << 1] << 8)
-				+ (GameScreen.dirDeltaY[followerFacing << 1] << 8);
+				+ (GameScreen.dirExtraOffsets[followerFacing << 1] << 8);
 		int followerY = GameScreen.trackFollow.posY + (GameScreen.dirOffsets[1 + (followerFacing << 1)] << 8)
-				+ (GameScreen.dirDeltaY[1 + (followerFacing << 1)] << 8);
+				+ (GameScreen.dirExtraOffsets[1 + (followerFacing << 1)] << 8);
 		boolean leaderMoved = GameScreen.trackPointX[0] >> 8 != leaderX >> 8
 				|| GameScreen.trackPointY[0] >> 8 != leaderY >> 8;
 		boolean followerMoved = GameScreen.trackPointX[11] >> 8 != followerX >> 8

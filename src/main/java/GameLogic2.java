@@ -260,9 +260,9 @@ final class GameLogic2 {
       GameScreen.hero.state = 7;
       int heroTileX = GameScreen.hero.posX >> 8 >> 4;
       int heroTileY = GameScreen.hero.posY >> 8 >> 4;
-      int heroActorTileX = GameScreen.dog.posX >> 8 >> 4;
-      int heroActorTileY = GameScreen.dog.posY >> 8 >> 4;
-      if (heroTileX != heroActorTileX || heroTileY != heroActorTileY)
+      int dogTileX = GameScreen.dog.posX >> 8 >> 4;
+      int dogTileY = GameScreen.dog.posY >> 8 >> 4;
+      if (heroTileX != dogTileX || heroTileY != dogTileY)
         EffectPlayer.spawnEffect(heroTileX, heroTileY, 60, 0, false);
       // Manhattan distance in tiles decides whether the throw can reach; outside fetchRange the
       // angle is -1.
@@ -1348,7 +1348,7 @@ final class GameLogic2 {
       if (GameScreen.gameMode == 17)
         drawScoreHud();
       GameLogic.drawHud();
-      GameScreens.drawHealthBar();
+      GameScreens.drawPowerBar();
       if (GameScreen.scene == 3)
         GameScreens.drawResultScreen();
       if (GameScreen.scene == 9)
@@ -1769,8 +1769,9 @@ final class GameLogic2 {
   }
 
   /**
-   * Does nothing without a map layer. The layer animates only on screen 33 but is drawn on the
-   * other game screens too.
+   * Draws the petting close-up: petDog (kind 3; Actor.update hides it outside game mode 5), and,
+   * while the hand's sequence is below 16, the slider and the hand at (handX, handY). Does nothing
+   * without petDog; petDog animates only on screen 33.
    */
   static final void drawPetting() throws Exception {
     if (GameScreen.petDog == null)
@@ -1842,9 +1843,10 @@ final class GameLogic2 {
         gap /= 3;
       GameScreen.spriteViewX += gap;
       GameScreen.spriteViewX += GameScreen.shakeX << 8;
-      // The camera position is scaled into scrollX, clamped, then scaled back. The two factors are
-      // near inverses (178 * 367 = 65326, against 65536), so an unclamped value comes back
-      // slightly smaller. Example: 25600 gives scrollX 17800, which returns 25520.
+      // spriteViewX (the view x for sprites) is scaled into cameraX, clamped, then scaled back.
+      // The two factors are near inverses (178 * 367 = 65326, against 65536), so an unclamped
+      // value comes back slightly smaller. Example: 25600 gives cameraX 17800, which returns
+      // 25520.
       GameScreen.cameraX = GameScreen.spriteViewX * 178 >> 8;
       if (GameScreen.cameraX < GameScreen.scrollMin)
         GameScreen.cameraX = GameScreen.scrollMin;

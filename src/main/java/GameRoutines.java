@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Graphics;
 final class GameRoutines {
 
 	/**
-	 * Places or cancels a pending drop at column barX. Key 5 at value 1 from stage 17 on
-	 * places it; a negative key 5 raises tile event 27 and keeps it pending; a negative key 6
-	 * cancels it.
+	 * Aims the throw after the power bar: from stage 17 on, key 5 at value 1 (fire) throws the
+	 * held toy barX px ahead and barOffset px to the side chosen by the aim cursor's frame. A
+	 * negative key 5 raises tile event 27 and keeps the throw pending; a negative key 6 cancels
+	 * it.
 	 */
 	static final void updateThrowAim() throws Exception {
 		if (GameScreen.worldFrozen) return;
@@ -32,7 +33,7 @@ final class GameRoutines {
 			}
 
 			GameScreen.activeActor.moveBy(GameScreen.barX, GameScreen.barOffset, '\u1400');
-			// Cleared so the drop is placed only once.
+			// Cleared so the throw is made only once.
 			GameScreen.barX = -1;
 
 		} else {
@@ -403,8 +404,8 @@ final class GameRoutines {
 			LevelLogic.processTileEvents(47, 0);
 			break;
 		case 7:
-			// Case 7 proceeds only when the dialog state is 1; otherwise it returns to the hero
-			// layer.
+			// Case 7 proceeds only when the dog is idle (state 1); otherwise it returns to the
+			// hero layer.
 			if (GameScreen.dog.state != 1) {
 				GameLogic2.setMode(0);
 				GameScreen.hero.controlMode = 1;
@@ -2341,8 +2342,9 @@ final class GameRoutines {
 				GameScreen.dog.setVelocity(1, anim);
 			} else {
 				byte[] digits = new byte[5];
-				// time is gameTimerMs / 10; only the first three runs are stored, in scoreA, scoreB
-				// and scoreC.
+				// time is gameTimerMs / 10, the balance run's time held so far (it counts up here,
+				// unlike scene 9's countdown); only the first three runs are stored, in scoreA,
+				// scoreB and scoreC.
 				long time = GameScreen.gameTimerMs / 10L;
 				if (GameScreen.scoreA == -1) {
 					GameScreen.scoreA = (int) time;

@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas
   static byte[] keys;
   static byte[] dirDeltaX = { 0, -1, 1, 0, 0, 1, -1, 0 };
 
-  static int[] dirDeltaY = { 0, -10, 0, -4, -4, -6, 4, -6 };
+  static int[] dirExtraOffsets = { 0, -10, 0, -4, -4, -6, 4, -6 };
 
   private boolean running;
   static boolean pendingFullScreen;
@@ -366,7 +366,7 @@ public final class GameScreen extends Canvas
   static int[] keyCodes = { 55, 95 };
 
   static int[] dirOffsets = { -1, 0, 1, 0, 0, 1, 0, -1 };
-  static byte[] dirY = { 0, 0, -1, 0, 1, 0 };
+  static byte[] sprayOffsets = { 0, 0, -1, 0, 1, 0 };
 
   static long noKey = -1L;
   static Graphics graphics;
@@ -497,6 +497,7 @@ public final class GameScreen extends Canvas
   static int[] dropSize;
   static int[] dropY;
   static Actor effectTarget;
+  // Scene 9: ms left of the 60 s budget, counts down; scene 16 balance run: ms held, counts up.
   static long gameTimerMs;
   static Actor enemyActor;
   static int[] enemyRect;

@@ -1092,7 +1092,7 @@ final class GameScreens {
         }
     }
 
-    static final void drawHealthBar() {
+    static final void drawPowerBar() {
         if(GameScreen.barX == -1
             || GameScreen.scene == 16
             || GameScreen.worldFrozen)
@@ -1398,8 +1398,8 @@ final class GameScreens {
 
         if(GameScreen.dog != null) {
             if(GameScreen.trackLeader == GameScreen.dog) {
-                headX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[dir << 1] << 8) + (GameScreen.dirDeltaY[dir << 1] << 8);
-                headY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8) + (GameScreen.dirDeltaY[(dir << 1) + 1] << 8);
+                headX = GameScreen.trackLeader.posX + (GameScreen.dirOffsets[dir << 1] << 8) + (GameScreen.dirExtraOffsets[dir << 1] << 8);
+                headY = GameScreen.trackLeader.posY + (GameScreen.dirOffsets[(dir << 1) + 1] << 8) + (GameScreen.dirExtraOffsets[(dir << 1) + 1] << 8);
             }
         }
 
@@ -1635,8 +1635,8 @@ final class GameScreens {
         }
 
         if(GameScreen.prevKeys[5] > 0) {
-            // 0x2000 is 32 px. The neighbour tiles from dirY are taken around the tile at that
-            // offset, and 2048 moves each one to its tile centre.
+            // 0x2000 is 32 px. The neighbour tiles from sprayOffsets are taken around the tile at
+            // that offset, and 2048 moves each one to its tile centre.
             int probeX = GameScreen.hose.posX - 0x2000;
             int probeY = GameScreen.hose.posY + 0x2000;
             int tileX0 = probeX >> 8 >> 4;
@@ -1646,9 +1646,9 @@ final class GameScreens {
             int dx, dy;
             int centerX, centerY;
 
-            for(int i = 0; i < GameScreen.dirY.length / 2; i++) {
-                dx = GameScreen.dirY[i << 1];
-                dy = GameScreen.dirY[(i << 1) + 1];
+            for(int i = 0; i < GameScreen.sprayOffsets.length / 2; i++) {
+                dx = GameScreen.sprayOffsets[i << 1];
+                dy = GameScreen.sprayOffsets[(i << 1) + 1];
                 centerX = (tileX0 + dx << 4 << 8) + 2048;
                 centerY = (tileY0 + dy << 4 << 8) + 2048;
 
@@ -1701,16 +1701,16 @@ final class GameScreens {
                 if(GameScreen.spriteType[i] == 13) {
                     int j;
 
-                    for(j = 0; j < GameScreen.dirY.length / 2; j++) {
-                        dx = GameScreen.dirY[j << 1];
-                        dy = GameScreen.dirY[(j << 1) + 1];
+                    for(j = 0; j < GameScreen.sprayOffsets.length / 2; j++) {
+                        dx = GameScreen.sprayOffsets[j << 1];
+                        dy = GameScreen.sprayOffsets[(j << 1) + 1];
 
                         if(GameScreen.spriteX[i] == (tileX0 + dx << 4 << 8) + 2048 && GameScreen.spriteY[i] == (tileY0 + dy << 4 << 8) + 2048) {
                             break;
                         }
                     }
 
-                    if(j != GameScreen.dirY.length / 2) {
+                    if(j != GameScreen.sprayOffsets.length / 2) {
                         continue;
                     }
 
@@ -1771,13 +1771,13 @@ final class GameScreens {
 
     static final void updateGroomStep5() {
 
-        Actor hero = GameScreen.dog;
+        Actor dog = GameScreen.dog;
 
         Actor mover = GameScreen.cursor;
 
-        // The mover swings within 12 px either side of the hero.
-        int minX = hero.posX - 3072;
-        int maxX = hero.posX + 3072;
+        // The mover swings within 12 px either side of the dog.
+        int minX = dog.posX - 3072;
+        int maxX = dog.posX + 3072;
         if (GameScreen.prevKeys[3] > 0 && !mover.isHidden()) {
 
             mover.speedX = -4096;
@@ -1822,11 +1822,11 @@ final class GameScreens {
 
         }
 
-        // The effect is spawned once, while hero.stats[0] is still -1.
-        if (GameScreen.gaugeC > 2 && hero.stats[0] == -1) {
+        // The effect is spawned once, while dog.stats[0] is still -1.
+        if (GameScreen.gaugeC > 2 && dog.stats[0] == -1) {
 
-            int spawned = LevelLogic.spawnSprite(31, 0, 14, hero.posX, hero.posY, 0, 0, 0, 0);
-            hero.stats[0] = spawned;
+            int spawned = LevelLogic.spawnSprite(31, 0, 14, dog.posX, dog.posY, 0, 0, 0, 0);
+            dog.stats[0] = spawned;
 
         }
 
@@ -1886,15 +1886,15 @@ final class GameScreens {
 
         boolean evenPoint = false;
 
-        Actor hero = GameScreen.dog;
+        Actor dog = GameScreen.dog;
 
         Actor mover = GameScreen.hero;
 
-        // The swing range is asymmetric and follows the hero's facing: -5..+13 px when facing 2,
+        // The swing range is asymmetric and follows the dog's facing: -5..+13 px when facing 2,
         // otherwise -13..+5 px.
-        int minX = hero.posX + (hero.direction == 2 ? -1280 : -3328);
+        int minX = dog.posX + (dog.direction == 2 ? -1280 : -3328);
 
-        int maxX = hero.posX + (hero.direction == 2 ? 3328 : 1280);
+        int maxX = dog.posX + (dog.direction == 2 ? 3328 : 1280);
 
         if(GameScreen.prevKeys[3] > 0 && !mover.isHidden()) {
             mover.speedX = -4096;
@@ -1939,10 +1939,10 @@ final class GameScreens {
 
         }
 
-        // Every second point spawns a random effect near the hero
+        // Every second point spawns a random effect near the dog
         if (evenPoint) {
             // The spawn x is random within the swing range widened by 5 px each side.
-            LevelLogic.spawnSprite(29, MathUtil.randomRange(0, 2), 12, MathUtil.randomRange(minX - 1280, maxX + 1280), hero.posY, 0, 0, 0, 0);
+            LevelLogic.spawnSprite(29, MathUtil.randomRange(0, 2), 12, MathUtil.randomRange(minX - 1280, maxX + 1280), dog.posY, 0, 0, 0, 0);
         }
 
         if (GameScreen.gaugeA == 24) {

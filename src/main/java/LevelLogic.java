@@ -30,9 +30,10 @@ final class LevelLogic {
             GameLogic.drawSpriteFrame(15, 2, 0, targetX - 1, targetY - 1);
             GameLogic.drawSpriteFrame(15, 3, 0, 69, 161);
             GameScreens.drawPanel(63, 186, 51, 13, 16777215, false);
-            // gameTimerMs is in milliseconds, so this value is in hundredths of a second. Digits
-            // fill right to left with byte 34 between the pairs. 12345 ms gives 1234, drawn as 1,
-            // 2, separator, 3, 4. From 100 s on, the leading digit wraps.
+            // gameTimerMs is the balance run's time held so far (it counts up in scene 16), in
+            // milliseconds, so this value is in hundredths of a second. Digits fill right to left
+            // with byte 34 between the pairs. 12345 ms gives 1234, drawn as 1, 2, separator, 3, 4.
+            // From 100 s on, the leading digit wraps.
             long hundredths = GameScreen.gameTimerMs / 10L;
             byte[] digits = new byte[5];
             digits[4] = (byte) (48L + hundredths % 10L);
@@ -840,7 +841,7 @@ final class LevelLogic {
             GameScreen.spriteTimer[slot] = MathUtil.randomRange(20, 40);
         } else if (type == 5) {
             GameScreen.spriteTimer[slot] = GameScreen.frameCount + MathUtil.randomRange(20, 80);
-            // The negated deadline is -2 or lower, which makes the wanderer wait for the hero to
+            // The negated deadline is -2 or lower, which makes the wanderer wait for the dog to
             // reach its tile.
             if (GameScreen.scene == 2 && GameScreen.progress < 27 && imageIndex == 36) {
                 GameScreen.spriteTimer[slot] = -GameScreen.spriteTimer[slot];
@@ -948,7 +949,7 @@ final class LevelLogic {
                     // test below numbers the ways 0 up, 1 down, 2 left, 3 right.
                     int variant = sprite.sequence >> 1;
                     int reached = 0;
-                    // A timer of -2 or lower means the sprite waits for the hero to share its 16
+                    // A timer of -2 or lower means the sprite waits for the dog to share its 16
                     // px tile. In mode 2 before step 27 it stays put. Otherwise the timer counts
                     // up by one per update, and at -1 the frameCount test below starts it walking.
                     // On contact it shows a bubble, runs tile events 36 with this slot as extra,
@@ -1328,10 +1329,10 @@ final class LevelLogic {
                     // offset.
                     int spanX = GameScreen.dog.stats[1];
                     int spanWidth = GameScreen.dog.stats[3];
-                    int heroState = GameScreen.dog.stats[4];
-                    if (heroState == 15) {
+                    int dogState = GameScreen.dog.stats[4];
+                    if (dogState == 15) {
                         GameScreen.spriteVx[i] = 0;
-                    } else if (heroState == 16) {
+                    } else if (dogState == 16) {
                         if (GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]] > 0) {
                             GameScreen.dog.stats[32 + GameScreen.spriteTimer[i]]--;
                         } else if (type == 18) {
@@ -1408,7 +1409,7 @@ final class LevelLogic {
                     int spanX = GameScreen.dog.stats[1];
                     int spanWidth = GameScreen.dog.stats[3];
                     if (GameScreen.dog.state == 3 || GameScreen.dog.state == 8 || GameScreen.dog.state == 10 || GameScreen.dog.state == 12) {
-                        // Parks at tilePoints (0, 1) while the hero is in the first third of the
+                        // Parks at tilePoints (0, 1) while the dog is in the first third of the
                         // span, and at (2, 1) after that. Tile coordinates are scaled by 16 px and
                         // then shifted to 8.8.
                         if (GameScreen.dog.posX < spanX + spanWidth / 3) {
@@ -1442,9 +1443,9 @@ final class LevelLogic {
                     }
                     int sequence = GameScreen.spriteList[i].sequence;
                     int dx = GameScreen.spriteX[i] - GameScreen.dog.posX;
-                    // The timer is a state. States -5, -3 and 1 hit a hero above the sprite:
+                    // The timer is a state. States -5, -3 and 1 hit a dog above the sprite:
                     // collision 1 when more than 8 px above, 2 when within 8 px. States -4, -2 and
-                    // 0 do the mirror for a hero below. States 2 to 5 are armed: once the hero is
+                    // 0 do the mirror for a dog below. States 2 to 5 are armed: once the dog is
                     // within 64 px to its left, the sprite plays a move. After the last frame it
                     // shifts 16 px and negates the timer into the matching hitting state, e.g. 4
                     // moves down and becomes -4.
@@ -1499,7 +1500,7 @@ final class LevelLogic {
                 }
                 case 23: {
                     // The timer holds the right edge in 8.8. The sprite goes once the camera
-                    // passes that edge. It hits (collision 3) a hero inside its span and within 16
+                    // passes that edge. It hits (collision 3) a dog inside its span and within 16
                     // px below its y.
                     if (GameScreen.cameraScrollX > GameScreen.spriteTimer[i]) {
                         GameScreen.spriteType[i] = 0;
@@ -1527,7 +1528,7 @@ final class LevelLogic {
                     }
                     if (GameScreen.spriteTimer[i] == -3 || GameScreen.spriteTimer[i] == -2 || GameScreen.spriteTimer[i] == 0) {
                         if (sequence == 0 || sequence == 6 || sequence == 10) {
-                            // Hits only a low hero (height under 2816, 11 px) within 8 px plus
+                            // Hits only a low dog (height under 2816, 11 px) within 8 px plus
                             // halfWidth. Setting bit 16 of spriteData marks the sprite as used,
                             // which awardEnemyBonus reads.
                             if (Math.abs(dx) < 2048 + GameScreen.dog.halfWidth && GameScreen.dog.height < 2816) {
@@ -1561,7 +1562,7 @@ final class LevelLogic {
                             GameScreen.spriteList[i].setSequence(5);
                         }
                     } else if (GameScreen.spriteTimer[i] == 2 || GameScreen.spriteTimer[i] == 3) {
-                        // States 2 and 3 trigger when the hero is within 80 px plus halfWidth to
+                        // States 2 and 3 trigger when the dog is within 80 px plus halfWidth to
                         // the left. After the animation they become -2 and -3.
                         if ((sequence == 6 || sequence == 10) && dx > 0 && dx < 20480 + GameScreen.dog.halfWidth) {
                             if (GameScreen.spriteTimer[i] == 3) {
@@ -1816,26 +1817,26 @@ final class LevelLogic {
     }
 
     /**
-     * Works only while the hero is in mode 7. Each type 3/4 enemy in the hero's 16 px column
+     * Works only while the dog is in state 7. Each type 3/4 enemy in the dog's 16 px column
      * scores once: 1100 less 100 per tile row between them, e.g. 3 rows give 800. Setting bit 16
      * of the enemy's timer (phase 1) marks it scored.
      */
     static final void awardStompScore(boolean force) {
         if (GameScreen.dog.state != 7) return;
-        int heroTileX = GameScreen.dog.posX >> 8 >> 4;
-        int heroTileY = GameScreen.dog.posY >> 8 >> 4;
+        int dogTileX = GameScreen.dog.posX >> 8 >> 4;
+        int dogTileY = GameScreen.dog.posY >> 8 >> 4;
         boolean shouldUpdate = force;
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] != 3 && GameScreen.spriteType[i] != 4) continue;
             int enemyTileX = GameScreen.spriteX[i] >> 8 >> 4;
             int enemyTileY = GameScreen.spriteY[i] >> 8 >> 4;
-            if (enemyTileX != heroTileX || (GameScreen.spriteTimer[i] >> 16) == 1) continue;
-            GameScreen.scoreA += 1100 - (Math.abs(heroTileY - enemyTileY) * 100);
+            if (enemyTileX != dogTileX || (GameScreen.spriteTimer[i] >> 16) == 1) continue;
+            GameScreen.scoreA += 1100 - (Math.abs(dogTileY - enemyTileY) * 100);
             // The popup keeps the row distance in its high 16 bits.
             int popup = spawnSprite(-1, -1, 29, GameScreen.spriteX[i], GameScreen.spriteY[i], 0, -2, 0, 1);
             // With every slot taken the score stands without its popup.
             if (popup != -1) {
-                GameScreen.spriteTimer[popup] = Math.abs(heroTileY - enemyTileY) << 16;
+                GameScreen.spriteTimer[popup] = Math.abs(dogTileY - enemyTileY) << 16;
             }
             GameScreen.spriteTimer[i] = GameScreen.spriteTimer[i] | 65536;
             shouldUpdate = true;
@@ -1851,13 +1852,13 @@ final class LevelLogic {
     }
 
     /**
-     * Scores type 22 and 23 sprites that line up with the hero. Being within 8 px (2048) on an
+     * Scores type 22 and 23 sprites that line up with the dog. Being within 8 px (2048) on an
      * axis counts as the same tile row or column. Bit 16 of spriteData is set by every hit or
      * score, and a set bit skips the sprite, so each counts once.
      */
     static final void awardEnemyBonus(boolean force) {
-        int heroTileX = GameScreen.dog.posX >> 8 >> 4;
-        int heroTileY = GameScreen.dog.posY >> 8 >> 4;
+        int dogTileX = GameScreen.dog.posX >> 8 >> 4;
+        int dogTileY = GameScreen.dog.posY >> 8 >> 4;
         int enemyTileY = 0;
         boolean shouldUpdate = force;
         for (int i = 0; i < 16; i++) {
@@ -1869,22 +1870,22 @@ final class LevelLogic {
             int enemyTileX = GameScreen.spriteX[i] >> 8 >> 4;
             enemyTileY = GameScreen.spriteY[i] >> 8 >> 4;
             if (Math.abs(GameScreen.spriteY[i] - GameScreen.dog.posY) < 2048) {
-                enemyTileY = heroTileY;
+                enemyTileY = dogTileY;
             }
             if (Math.abs(GameScreen.spriteX[i] - GameScreen.dog.posX) < 2048) {
-                enemyTileX = heroTileX;
-            } else if (enemyTileX == heroTileX && GameScreen.spriteType[i] != 23 && (GameScreen.spriteData[i] >> 16) != 1) {
+                enemyTileX = dogTileX;
+            } else if (enemyTileX == dogTileX && GameScreen.spriteType[i] != 23 && (GameScreen.spriteData[i] >> 16) != 1) {
                 sameColumn = true;
             }
             // For type 23 the timer holds the right edge, so the sprite covers tile columns from
             // its x through enemyMaxX.
             int enemyMaxX = (GameScreen.spriteTimer[i] >> 8) / 16;
             int direction = -2;
-            if (enemyTileX != heroTileX && (GameScreen.spriteType[i] != 23 || heroTileX < enemyTileX || heroTileX > enemyMaxX)) continue;
+            if (enemyTileX != dogTileX && (GameScreen.spriteType[i] != 23 || dogTileX < enemyTileX || dogTileX > enemyMaxX)) continue;
             if ((GameScreen.spriteData[i] >> 16) == 1) continue;
             int bonus = 50;
             if (GameScreen.spriteType[i] == 23) {
-                if (enemyTileY == heroTileY) {
+                if (enemyTileY == dogTileY) {
                     hitTop = true;
                     bonus = -50;
                     direction = 2;
@@ -1892,20 +1893,20 @@ final class LevelLogic {
                     continue;
                 }
             } else if (Math.abs(GameScreen.spriteTimer[i]) < 6 && (Math.abs(GameScreen.spriteTimer[i]) & 1) == 0) {
-                if (heroTileY == enemyTileY) {
+                if (dogTileY == enemyTileY) {
                     hitSide = true;
                     bonus = -50;
                     direction = 2;
-                } else if (heroTileY > enemyTileY) {
+                } else if (dogTileY > enemyTileY) {
                     hitBottom = true;
                     GameScreen.spriteData[i] |= 65536;
                 }
             } else if (Math.abs(GameScreen.spriteTimer[i]) < 6 && (Math.abs(GameScreen.spriteTimer[i]) & 1) == 1) {
-                if (heroTileY == enemyTileY) {
+                if (dogTileY == enemyTileY) {
                     hitSide = true;
                     bonus = -50;
                     direction = 2;
-                } else if (heroTileY < enemyTileY) {
+                } else if (dogTileY < enemyTileY) {
                     hitBottom = true;
                     GameScreen.spriteData[i] |= 65536;
                 }

@@ -115,8 +115,8 @@ final class Sprite
   }
 
   /**
-   * The bounds use the sprite's own position without parent offsets and go into a shared bounds
-   * that the next call overwrites.
+   * The bounds use the sprite's own position without parent offsets and go into the sprite's own
+   * bounds array (Sprite.bounds), which the next call overwrites.
    */
   final int[] getBounds()
   {
