@@ -307,8 +307,9 @@ final class GameFlow {
         GameScreen.spriteHead = null;
 
         int slot;
-        // All 16 slots are cleared: sequence -1 on each sprite and 0 in slotA to slotG. slotH and
-        // slotI are left as they are.
+        // All 16 slots are cleared: sequence -1 on each sprite and 0 in spriteType, spriteX,
+        // spriteY, spriteVx, spriteVy, spriteTimer and spriteData. enemyRect and playerRect are
+        // left as they are.
         for (slot = 0; slot < 16; slot++) {
             GameScreen.spriteList[slot].sequence = -1;
             GameScreen.spriteType[slot] = 0;
@@ -850,7 +851,7 @@ final class GameFlow {
      * left as it is. limit -1 is the default; some caches get a smaller limit unless the current
      * level is one of the listed exceptions.
      */
-    static final void setupSprite(int index, int sequence, boolean prepare) {
+    static final void setupSprite(int index, int palette, boolean prepare) {
         if (GameScreen.caches[index] != null && GameScreen.caches[index].imageData != null) {
             int limit = -1;
             if (index == 0 && GameScreen.scene != 10 && GameScreen.scene != 8 && GameScreen.scene != 16) {
@@ -882,7 +883,7 @@ final class GameFlow {
             }
 
             // Each check names a different index, so at most one override applies.
-            GameScreen.caches[index].selectFrames(sequence, 0, limit, -1);
+            GameScreen.caches[index].selectFrames(palette, 0, limit, -1);
             if (prepare) {
                 GameScreen.caches[index].prepare();
             }
@@ -2018,14 +2019,14 @@ final class GameFlow {
 
                     int textX = 92;
                     int textY = 67 + GameScreen.boxSize / 2 - 2;
-                    int anchor = 3;
+                    int anchor = Graphics.HCENTER | Graphics.VCENTER;
                     if (GameScreen.bubbleMode == 3) {
                         textX = 75;
                         textY = 100;
                     } else if (GameScreen.bubbleMode == 4) {
                         textX = 17;
                         textY = 64;
-                        anchor = 20;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                     }
 
                     GameScreen.font.setPalette(1);

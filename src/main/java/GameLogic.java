@@ -570,7 +570,7 @@ final class GameLogic {
 	 * A null actor never collides. For the hero, the test is whether the hero's box holds either
 	 * end of the track line (trackPointX/Y[0] or [11]), and only while linkState is 1.
 	 */
-	static final boolean collidesWith(Actor actor, int spriteIndex) {
+	static final boolean collidesWith(Actor actor, int part) {
 		if (actor == null) {
 			return false;
 		}
@@ -596,7 +596,7 @@ final class GameLogic {
 			}
 			return true;
 		}
-		return GameRoutines.boxesOverlap(actor.sprites[spriteIndex], sprite);
+		return GameRoutines.boxesOverlap(actor.sprites[part], sprite);
 	}
 
 	/**
@@ -759,7 +759,7 @@ final class GameLogic {
 				|| GameScreen.state == 44 || GameScreen.state == 45) {
 			GameScreen.drawSprite.palette = 14;
 			if (GameScreen.dirty) {
-				GameScreen.drawFlags &= 0xFFFFFFFF ^ (1 + 2 + 8);
+				GameScreen.drawFlags &= ~(1 + 2 + 8);
 			}
 		} else {
 			GameScreen.drawSprite.palette = GameScreen.scene;

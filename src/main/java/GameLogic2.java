@@ -201,7 +201,7 @@ final class GameLogic2 {
           LevelLogic.spawnSprite(56, 0, 25,
                                     GameScreen.ballX + 2048,
                                     GameScreen.ballY + 2048, 0, 0, 32, 1);
-          // The tile popup shows on every hit up to progress 43; after that, only while hintState
+          // The tile popup shows on every hit up to progress 43; after that, only while scrollMode
           // is 0.
           if (GameScreen.progress <= 43 || GameScreen.scrollMode == 0) {
             GameScreens.setCameraMode(3, null, landTileX, landTileY, 1);
@@ -270,7 +270,7 @@ final class GameLogic2 {
         = (Math.abs(heroTileX - GameScreen.targetTileX)
            + Math.abs(heroTileY - GameScreen.targetTileY));
       if (tileDistance <= GameScreen.fetchRange) {
-        // angle() is given absolute deltas, so it yields a first-quadrant value. The two flips
+        // angleOf is given absolute deltas, so it yields a first-quadrant value. The two flips
         // below move it into the right quadrant of a 256-unit circle, where 128 is a half turn.
         // Example: 32 with the target to the left becomes 96.
         GameScreen.targetAngle
@@ -1076,7 +1076,7 @@ final class GameLogic2 {
           GameFlow.unloadLevel();
           GameScreen.scene = 4;
         }
-        // The loading-screen assets are loaded only when sprites[45] is null, which is the case
+        // The loading-screen assets are loaded only when caches[45] is null, which is the case
         // after step 0 of screen 32 frees them.
         if (GameScreen.caches[45] == null) {
           if (Cache.buffer == null)
@@ -1192,7 +1192,7 @@ final class GameLogic2 {
         case 15:
           GameFlow.openDialog(1, 135, 137, 2, -1, 1, -1, -1);
         }
-        // Only scenes 0-10 fire a scene-start event, numbered 14 + sceneId.
+        // Only scenes 0-10 fire a scene-start event, numbered 14 + scene.
         if (GameScreen.scene <= 10)
           LevelLogic.processTileEvents(14 + GameScreen.scene, 0);
         LevelLogic.updateStateEvents();
@@ -1871,7 +1871,7 @@ final class GameLogic2 {
       if (GameScreen.transition >= 0) {
         GameScreen.transition--;
         // End of a mode-15 round: with a winner, results show after 6 frames; otherwise
-        // resultSprite sequence 1 runs for 30 frames.
+        // arrowSprite shows sequence 1 while countdown runs its 30 frames.
         if (GameScreen.transition < 0 && GameScreen.gameMode == 15) {
           Actor.actionState = 0;
           GameScreen.parkedY = -1;

@@ -109,22 +109,22 @@ final class GameRenderer {
         }
         // Sprites and layers are placed from spriteViewX/spriteViewY, not from the camera used for the
         // scenery above.
-        int targetLeft = (GameScreen.spriteViewX >> 8) - (GameScreen.viewW >> 1);
-        int targetTop = (GameScreen.spriteViewY >> 8) - (GameScreen.viewH >> 1);
+        int viewLeft = (GameScreen.spriteViewX >> 8) - (GameScreen.viewW >> 1);
+        int viewTop = (GameScreen.spriteViewY >> 8) - (GameScreen.viewH >> 1);
         int screenX = GameScreen.viewX;
         int screenY = GameScreen.viewY;
         // Drawing order is back to front, so this marker lies beneath every layer and sprite drawn
         // after it.
-        if (GameScreen.gameMode == 7) GameScreens.drawDirectionMarker(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.player != null) GameScreen.player.draw(screenX, screenY, targetLeft, targetTop);
-        LevelLogic.drawLayerSprites(0, screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.overlay1 != null) GameScreen.overlay1.draw(screenX, screenY, targetLeft, targetTop);
-        if (GameScreen.overlay2 != null) GameScreen.overlay2.draw(screenX, screenY, targetLeft, targetTop);
+        if (GameScreen.gameMode == 7) GameScreens.drawDirectionMarker(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.bgLayer1 != null) GameScreen.bgLayer1.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.bgLayer2 != null) GameScreen.bgLayer2.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.bgLayer3 != null) GameScreen.bgLayer3.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.bgLayer4 != null) GameScreen.bgLayer4.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.bgLayer5 != null) GameScreen.bgLayer5.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.player != null) GameScreen.player.draw(screenX, screenY, viewLeft, viewTop);
+        LevelLogic.drawLayerSprites(0, screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.overlay1 != null) GameScreen.overlay1.draw(screenX, screenY, viewLeft, viewTop);
+        if (GameScreen.overlay2 != null) GameScreen.overlay2.draw(screenX, screenY, viewLeft, viewTop);
         if (GameScreen.gameMode == 15) {
             // The clip is widened from the view to 176 x 220 from the origin, so that border lines
             // at viewY - 1 and viewY + viewH, which lie outside the view clip, can show.
@@ -324,11 +324,11 @@ final class GameRenderer {
         int scale;
         if (layer == 0) {
             scale = GameScreen.tileW * 16;
-            int playerX = GameScreen.dog.posX >> 8;
-            // The player's pixel x is scaled by layerScale / (tileW * 16) and stored back in
+            int dogX = GameScreen.dog.posX >> 8;
+            // The dog's pixel x is scaled by layerScale / (tileW * 16) and stored back in
             // 256-per-pixel units. For example, x 320, scale 8 and zoom 2 give 80 px, stored as
             // 20480. tileW must be nonzero.
-            GameScreen.player.posX = ((playerX * GameScreen.layerScale[layer]) / scale) << 8;
+            GameScreen.player.posX = ((dogX * GameScreen.layerScale[layer]) / scale) << 8;
             if (parallaxLeft != null && parallaxRight != null) {
                 int rightX = parallaxRight.posX >> 8;
                 int leftX = (rightX * GameScreen.layerScale[layer]) / scale;
@@ -337,9 +337,9 @@ final class GameRenderer {
 
         } else {
             scale = GameScreen.tileH * 16;
-            int playerY = GameScreen.dog.posY >> 8;
-            // On layers other than 0, the player's Y drives the parallax X. tileH must be nonzero.
-            int parallaxX = (playerY * GameScreen.layerScale[layer]) / scale;
+            int dogY = GameScreen.dog.posY >> 8;
+            // On layers other than 0, the dog's Y drives the parallax X. tileH must be nonzero.
+            int parallaxX = (dogY * GameScreen.layerScale[layer]) / scale;
             GameScreen.player.posX = parallaxX << 8;
             if (parallaxLeft != null && parallaxRight != null) {
                 int rightY = parallaxRight.posY >> 8;

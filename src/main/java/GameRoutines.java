@@ -32,7 +32,7 @@ final class GameRoutines {
 				GameScreen.activeActor.stats[11] = 0;
 			}
 
-			GameScreen.activeActor.moveBy(GameScreen.barX, GameScreen.barOffset, '\u1400');
+			GameScreen.activeActor.moveBy(GameScreen.barX, GameScreen.barOffset, 5120);
 			// Cleared so the throw is made only once.
 			GameScreen.barX = -1;
 
@@ -169,11 +169,11 @@ final class GameRoutines {
 					int tileId = GameScreen.tileMap[index] & 255;
 					// Both lookups are read unsigned: tile ids span 0 to 255 and source
 					// coordinates 0 to 65535.
-					int srcX = GameScreen.srcXs[tileId] & '\uffff';
-					int srcY = GameScreen.srcYs[tileId] & '\uffff';
-					// Anchor 20 is TOP | LEFT, so destX and destY are the tile's top-left corner;
-					// transform values 0 to 3 are the drawRegion transforms built from mirrors and
-					// 180-degree turns.
+					int srcX = GameScreen.srcXs[tileId] & 0xFFFF;
+					int srcY = GameScreen.srcYs[tileId] & 0xFFFF;
+					// With the anchor Graphics.TOP | Graphics.LEFT, destX and destY are the tile's
+					// top-left corner; transform values 0 to 3 are the drawRegion transforms built
+					// from mirrors and 180-degree turns.
 					GameScreen.bufferGraphics.drawRegion(GameScreen.frameData[0], srcX, srcY, 16, 16, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -195,12 +195,16 @@ final class GameRoutines {
 		int w2 = 192 - w1;
 		int h1 = 208 - srcY;
 		int h2 = 208 - h1;
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY, w1, h1,
+				javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		// srcX - w2 is always 0, since w2 equals srcX; likewise srcY - h2 below, so the wrapped
 		// pieces are read from the buffer's left and top edges.
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1, 0, x + w1, y, Graphics.TOP | Graphics.LEFT);
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY - h2, w1, h2, 0, x, y + h1, Graphics.TOP | Graphics.LEFT);
-		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY - h2, w2, h2, 0, x + w1, y + h1, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY, w2, h1,
+				javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + w1, y, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX, srcY - h2, w1, h2,
+				javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y + h1, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(GameScreen.bgBuf, srcX - w2, srcY - h2, w2, h2,
+				javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + w1, y + h1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -525,7 +529,7 @@ final class GameRoutines {
 	 * to 64.
 	 */
 	static final void updateClockHands() throws Exception {
-		GameScreen.hours = (int)(GameScreen.now / 3600000L % 12L);
+		GameScreen.hours = (int)(GameScreen.now / EffectPlayer.HOUR_MS % 12L);
 		GameScreen.minutes = (int)(GameScreen.now / 60000L % 60L);
 
 		int angle;
@@ -1142,9 +1146,9 @@ final class GameRoutines {
 							GameScreen.mapSprite.flags |= 1;
 						}
 					} else {
-						GameScreen.cursorHand.flags &= -2;
+						GameScreen.cursorHand.flags &= ~1;
 						if (GameScreen.mapSprite.sequence < 3) {
-							GameScreen.mapSprite.flags &= -2;
+							GameScreen.mapSprite.flags &= ~1;
 						}
 					}
 				}
@@ -1858,9 +1862,8 @@ final class GameRoutines {
 				int height = 220 - top;
 				GameScreen.graphics.setColor(5263464);
 				GameScreen.graphics.fillRect(0, top, 176, height);
-				// -113 is ~112, clearing bits 16, 32 and 64 while the panel slides over their
-				// areas.
-				GameScreen.drawFlags &= -113;
+				// Bits 16, 32 and 64 are cleared while the panel slides over their areas.
+				GameScreen.drawFlags &= ~(16 | 32 | 64);
 				GameScreen.drawFlags |= 1;
 				GameScreen.drawFlags |= 2;
 			}

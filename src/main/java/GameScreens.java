@@ -429,7 +429,7 @@ final class GameScreens {
     // =========================================================================
     // Camera modes and the scrolling view
     // =========================================================================
-    static final void setCameraMode(int mode, Actor focusTarget, int fixedX, int fixedY, int sceneSlot) {
+    static final void setCameraMode(int mode, Actor target, int fixedX, int fixedY, int pointerSequence) {
         if(GameScreen.cameraTarget != null) {
             GameScreen.cameraTarget = null;
         }
@@ -443,7 +443,7 @@ final class GameScreens {
             baseX = 15 + 14 * 2 * fixedX << 8;
             baseY = 199 << 8;
         } else if(mode == 2) {
-            GameScreen.cameraTarget = focusTarget;
+            GameScreen.cameraTarget = target;
             baseX = GameScreen.cameraTarget.sprites[0].x;
             baseY = GameScreen.cameraTarget.sprites[0].y;
         } else if(mode == 3) {
@@ -473,8 +473,8 @@ final class GameScreens {
             }
         }
 
-        // The scroller animation sequence follows sceneSlot directly.
-        GameScreen.scroller.setSequence(sceneSlot);
+        // The scroller animation sequence follows pointerSequence directly.
+        GameScreen.scroller.setSequence(pointerSequence);
     }
 
     static final void clearCameraTarget() {
@@ -733,17 +733,17 @@ final class GameScreens {
         return true;
     }
 
-    static final void startScreen(int screenType, int titleTextId, int dialogResult, int bubbleState, int dialogStart, int bubbleArg) {
+    static final void startScreen(int screenType, int titleTextId, int level, int row, int dialogStart, int bubbleArg) {
         GameScreen.bubbleMode = screenType;
         GameScreen.bubbleId = titleTextId;
         // A timer of 20 with phase 0 starts the slide-in, which counts down towards -1.
         GameScreen.dialogTimer = 20;
         GameScreen.dialogPhase = 0;
-        // bubbleWidth is reused here to hold the dialog result. targetScores has three columns per
-        // state, so state 2 with result 1 reads entry 7. Results above 2 leave dialogValue
-        // unchanged.
-        GameScreen.bubbleWidth = dialogResult;
-        GameScreen.bubbleState = bubbleState;
+        // bubbleWidth is reused here to hold the level, and bubbleState the row. targetScores has
+        // three columns per row, so row 2 with level 1 reads entry 7. Levels above 2 leave
+        // dialogValue unchanged.
+        GameScreen.bubbleWidth = level;
+        GameScreen.bubbleState = row;
 
         if(GameScreen.bubbleWidth <= 2) {
             GameScreen.dialogValue = GameScreen.targetScores[(GameScreen.bubbleState * 3) + GameScreen.bubbleWidth];

@@ -319,8 +319,8 @@ final class LevelLogic {
                 }
             }
             // Byte 6 holds the camera mode in bits 0-2 and the actor selector in bits 3-6 (0 and 7
-            // or more leave it null). Bit 7 is the priority. The byte is signed, but each field is
-            // masked after its shift.
+            // or more leave it null). Bit 7 picks the pointer's sequence. The byte is signed, but
+            // each field is masked after its shift.
             byte channel = GameScreen.sequenceData[eventOffset + 6];
             int camera = channel & 7;
             int target = channel >> 3 & 15;
@@ -346,7 +346,7 @@ final class LevelLogic {
                     selected = GameScreen.enemyActor;
                     break;
             }
-            int priority = (channel >> 7) & 1;
+            int pointerSequence = (channel >> 7) & 1;
             int fixedX = GameScreen.sequenceData[eventOffset + 7] & 255;
             if (fixedX == 255) {
                 fixedX = extra;
@@ -363,7 +363,7 @@ final class LevelLogic {
                 GameScreens.hideBubble();
                 return;
             }
-            GameScreens.setCameraMode(camera, selected, fixedX, fixedY, priority);
+            GameScreens.setCameraMode(camera, selected, fixedX, fixedY, pointerSequence);
             return;
         }
     }
@@ -673,41 +673,42 @@ final class LevelLogic {
     }
 
     /**
-     * usePendingMode reads queuedState instead of the current mode. pendingOpen latches the first
-     * nonzero mode, while mode 0 leaves it at 0. The rest rewinds steps left mid-way. Mode 10
-     * steps 54-59 and mode 1 steps below 18 return to savedProgress. Mode 1 steps 39-41 go to 38 and
-     * mode 2 steps 21-22 to 20. Mode 2 step 26 moves on to 27 and is committed.
+     * usePendingMode reads queuedState instead of the current scene. pendingOpen latches the
+     * first nonzero scene, while scene 0 leaves it at 0. The rest rewinds steps left mid-way.
+     * Scene 10 steps 54-59 and scene 1 steps below 18 return to savedProgress. Scene 1 steps
+     * 39-41 go to 38 and scene 2 steps 21-22 to 20. Scene 2 step 26 moves on to 27 and is
+     * committed.
      */
     static final void updateProgress(boolean usePendingMode) {
-        int mode = 0;
+        int sceneId = 0;
         if (usePendingMode) {
-            mode = GameScreen.queuedState;
+            sceneId = GameScreen.queuedState;
         } else {
-            mode = GameScreen.scene;
+            sceneId = GameScreen.scene;
         }
         if (GameScreen.pendingOpen == 0) {
-            GameScreen.pendingOpen = mode;
+            GameScreen.pendingOpen = sceneId;
         }
-        if (mode == 0 && GameScreen.hasKey && GameScreen.hint > 0) {
+        if (sceneId == 0 && GameScreen.hasKey && GameScreen.hint > 0) {
             GameScreen.hint--;
         }
-        if (mode == 10 && GameScreen.progress >= 54 && GameScreen.progress <= 59) {
+        if (sceneId == 10 && GameScreen.progress >= 54 && GameScreen.progress <= 59) {
             GameScreen.progress = GameScreen.savedProgress;
         }
-        if (mode == 1 && GameScreen.progress >= 39 && GameScreen.progress <= 41) {
+        if (sceneId == 1 && GameScreen.progress >= 39 && GameScreen.progress <= 41) {
             GameScreen.progress = 38;
         }
-        if (mode == 1 && GameScreen.progress < 18) {
+        if (sceneId == 1 && GameScreen.progress < 18) {
             GameScreen.progress = GameScreen.savedProgress;
         }
-        if (mode == 2 && GameScreen.progress == 26) {
+        if (sceneId == 2 && GameScreen.progress == 26) {
             GameScreen.progress = 27;
             GameScreen.savedProgress = GameScreen.progress;
         }
-        if (mode == 2 && (GameScreen.progress == 22 || GameScreen.progress == 21)) {
+        if (sceneId == 2 && (GameScreen.progress == 22 || GameScreen.progress == 21)) {
             GameScreen.progress = 20;
         }
-        if (mode == 9) {
+        if (sceneId == 9) {
             GameScreen.gameTimerMs = 60000L;
             GameScreen.scoreA = 0;
             GameScreen.scoreB = 0;
@@ -891,8 +892,8 @@ final class LevelLogic {
                 case 4: {
                     // Freed once x plus the offset from getBoundsAtOrigin, in whole pixels, lies
                     // left of the camera.
-                    int[] pixels = GameScreen.spriteList[i].getBoundsAtOrigin();
-                    int nextX = GameScreen.spriteX[i] + pixels[2];
+                    int[] bounds = GameScreen.spriteList[i].getBoundsAtOrigin();
+                    int nextX = GameScreen.spriteX[i] + bounds[2];
                     int nextScreenX = nextX >> 8;
                     if (nextScreenX < GameScreen.cameraScrollX >> 8) {
                         GameScreen.spriteType[i] = 0;
@@ -1098,7 +1099,7 @@ final class LevelLogic {
                     // steers.
                     if (GameScreen.spriteTimer[i] == -1) break;
                     if ((GameScreen.spriteTimer[i] & 65535) > 0) {
-                        GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & -65536) | ((GameScreen.spriteTimer[i] & 65535) - 1);
+                        GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 0xFFFF0000) | ((GameScreen.spriteTimer[i] & 65535) - 1);
                     }
                     if (phase == 0) {
                         if ((GameScreen.spriteTimer[i] & 65535) == 0) {
@@ -1512,8 +1513,8 @@ final class LevelLogic {
                     break;
                 }
                 case 24: {
-                    int[] pixels = GameScreen.spriteList[i].getBoundsAtOrigin();
-                    int nextX = GameScreen.spriteX[i] + pixels[2];
+                    int[] bounds = GameScreen.spriteList[i].getBoundsAtOrigin();
+                    int nextX = GameScreen.spriteX[i] + bounds[2];
                     if (nextX < GameScreen.cameraScrollX - 4096) {
                         GameScreen.spriteType[i] = 0;
                         break;
