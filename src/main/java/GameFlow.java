@@ -342,7 +342,6 @@ final class GameFlow {
         byte tileY;
         int pixelX;
         int pixelY;
-        int frame;
         // A nonzero header byte 5 creates the dog. Tile coordinates from bytes 31 and 32 become the
         // center of a 16-pixel tile; for example tile 3 gives 3 * 16 + 8 = 56.
         if (GameScreen.loadFlags[5] != 0) {
@@ -350,8 +349,6 @@ final class GameFlow {
             tileY = GameScreen.loadFlags[32];
             pixelX = tileX * 16 + 8;
             pixelY = tileY * 16 + 8;
-            frame = 0;
-            int facing = 0;
             int actorType;
             int spriteCount;
             // scene picks the actor type and sprite count; every level not listed gets type 1
@@ -380,7 +377,7 @@ final class GameFlow {
             }
 
             GameScreen.dog = new Actor(actorType, spriteCount);
-            GameScreen.dog.place(frame, pixelX, pixelY);
+            GameScreen.dog.place(0, pixelX, pixelY);
         }
 
         // Level 9 adds a pair: actor7 at (-1, -1) and actor8 at header tiles 29 and 30. actor8
@@ -710,7 +707,6 @@ final class GameFlow {
             GameScreen.ridgeMainColor = new int[2];
             GameScreen.ridgeEdgeColor = new int[2];
             count = data[pos++];
-            int paletteStart = 0;
             // 256 entries, so every unsigned color index read below is in range. Entries past the
             // chosen layer's count stay 0.
             int[] palette = new int[256];
@@ -1466,7 +1462,7 @@ final class GameFlow {
                 String option = null;
                 String prefix;
                 if (row == 2) {
-                    prefix = "" + (GameScreen.soundLevel > 0 ? "< " : "");
+                    prefix = GameScreen.soundLevel > 0 ? "< " : "";
                     // Step 0 shows text 12 and step 2 shows text 11 (12 - step / 2), and the arrow
                     // points toward the other reachable step.
                     prefix += MathUtil.getText(12 - GameScreen.soundLevel / 2);
@@ -1690,8 +1686,8 @@ final class GameFlow {
                         return;
                     }
 
-                    GameScreen.handX += dx * -1;
-                    GameScreen.handY += dy * -1;
+                    GameScreen.handX -= dx;
+                    GameScreen.handY -= dy;
                 }
             }
 
@@ -1758,8 +1754,7 @@ final class GameFlow {
         String result = "";
 
         do {
-            char ch;
-            if ((ch = text.charAt(pos)) == '|') {
+            if (text.charAt(pos) == '|') {
                 result += text.substring(segmentStart, pos);
                 result += GameScreen.playerName;
                 segmentStart = pos + 1;

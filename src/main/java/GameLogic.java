@@ -47,8 +47,7 @@ final class GameLogic {
 		if (changed) {
 			GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
 			GameScreen.font.setPalette(1);
-			String text = MathUtil.getText(14);
-			GameScreen.font.drawString(GameScreen.graphics, text, 16, 199, Graphics.TOP | Graphics.LEFT);
+			GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(14), 16, 199, Graphics.TOP | Graphics.LEFT);
 			String scoreText;
 			// Negative scores are drawn as "- " followed by their magnitude.
 			if (GameScreen.scoreA < 0) {
@@ -383,8 +382,7 @@ final class GameLogic {
 				}
 			} else if (GameScreen.selectState == 1) {
 				if (spriteIndex != -1 && GameScreen.spriteType[spriteIndex] == 10) {
-					int value = GameScreen.spriteTimer[spriteIndex] >> 16;
-					if (value != 0) {
+					if (GameScreen.spriteTimer[spriteIndex] >> 16 != 0) {
 						GameScreen.cursorSprite.setSequence(4);
 						GameScreen.scrollX = GameScreen.spriteX[spriteIndex];
 						GameScreen.scrollY = GameScreen.spriteY[spriteIndex];
@@ -458,15 +456,14 @@ final class GameLogic {
 						return;
 					}
 					if (GameScreen.spriteType[spriteIndex] == 8) {
-						int selected = spriteIndex;
 						// Sprites 0 and 1 are the two selectable type-8 sprites. A press is
 						// ignored while the other one plays sequence 1 or 3.
-						int other = (selected == 0) ? 1 : 0;
+						int other = (spriteIndex == 0) ? 1 : 0;
 						if (GameScreen.spriteList[other].sequence != 1 && GameScreen.spriteList[other].sequence != 3) {
 							if (GameScreen.selectState == -1) {
 								GameScreen.chosenSprite = -1;
 								GameScreen.selectState = 1;
-								GameScreen.selectedSlot = selected;
+								GameScreen.selectedSlot = spriteIndex;
 								GameScreen.spriteList[spriteIndex].setSequence(1);
 								GameScreen.spriteTimer[spriteIndex] = 1;
 								GameScreen.spriteList[3].setSequence(2);
@@ -524,9 +521,8 @@ final class GameLogic {
 						GameFlow.openDialog(0, 291, -1, 0, -1, 1, -1, -1);
 						return;
 					}
-					// This holds only for exit 7 (175 + 7 = 182), which opens screen 39 instead of
-					// a scene change.
-					if (175 + tile == 182) {
+					// Exit 7 opens screen 39 instead of a scene change.
+					if (tile == 7) {
 						GameLogic2.setScreenId(39);
 						return;
 					}
@@ -610,8 +606,7 @@ final class GameLogic {
 			int type;
 			if ((type = GameScreen.spriteType[i]) != 0) {
 				if (type == 8) {
-					int selected = i;
-					if (selected >= 2 || (GameScreen.selectState == 1 && selected == GameScreen.selectedSlot)) {
+					if (i >= 2 || (GameScreen.selectState == 1 && i == GameScreen.selectedSlot)) {
 						continue;
 					}
 				} else if (type == 10) {
@@ -919,8 +914,7 @@ final class GameLogic {
 				GameScreen.prevSel = -1;
 			}
 			GameScreen.graphics.setClip(0, 0, 176, 192 + 28);
-			int handX = 21 + GameScreen.selectedSlot * 27;
-			GameScreen.cursorHand.x = handX << 8;
+			GameScreen.cursorHand.x = 21 + GameScreen.selectedSlot * 27 << 8;
 			GameScreen.cursorHand.y = 219 << 8;
 			GameScreen.cursorHand.paint(GameScreen.graphics);
 			GameScreen.cursorHand.update();
@@ -968,7 +962,7 @@ final class GameLogic {
 			}
 			if (tileAt > 2 && GameScreen.progress >= GameScreen.thresholds[tileAt - 3]) {
 				tileAt -= 3;
-				if (175 + tileAt == 182) {
+				if (tileAt == 7) {
 					GameLogic2.setScreenId(39);
 					return;
 				}

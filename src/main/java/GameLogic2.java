@@ -99,13 +99,13 @@ final class GameLogic2 {
         int speed = GameScreen.waterSpeed[slot];
         int drift = GameScreen.waterDrift[slot];
         int movedX = dropX + MathUtil.cos(angle) * speed;
-        dropY += MathUtil.sin(angle) * speed * -1;
+        dropY -= MathUtil.sin(angle) * speed;
         angle += 7;
         if (angle > 184)
           angle = 184;
         GameScreen.waterAngle[slot] = angle;
         dropX = movedX + MathUtil.cos(angle) * drift;
-        dropY += MathUtil.sin(angle) * drift * -1;
+        dropY -= MathUtil.sin(angle) * drift;
         // Passing the floor frees the slot. The floor is set 32 pixels (8192 = 32 << 8) below the
         // source when the slot is refilled.
         if (dropY > GameScreen.waterFloor[slot]) {
@@ -146,7 +146,7 @@ final class GameLogic2 {
         int angle = GameScreen.waterAngle[slot];
         int speed = GameScreen.waterSpeed[slot];
         int endX = dropX + MathUtil.cos(angle) * speed;
-        int endY = dropY + MathUtil.sin(angle) * speed * -1;
+        int endY = dropY - MathUtil.sin(angle) * speed;
         GameScreen.graphics.drawLine((dropX - (viewX << 8) + (screenX << 8)) >> 8,
                                      (dropY - (viewY << 8) + (screenY << 8)) >> 8,
                                      (endX - (viewX << 8) + (screenX << 8)) >> 8,
@@ -340,10 +340,8 @@ final class GameLogic2 {
       return;
     GameScreens.drawPanel(10, 168, 78, 15, 16777215, false);
     GameScreen.font.setPalette(1);
-    String text = MathUtil.getText(19);
-    GameScreen.font.drawString(GameScreen.graphics, text, 16, 169, Graphics.TOP | Graphics.LEFT);
-    text = "" + GameScreen.throwCount;
-    GameScreen.font.drawString(GameScreen.graphics, text, 83, 169, Graphics.TOP | Graphics.RIGHT);
+    GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(19), 16, 169, Graphics.TOP | Graphics.LEFT);
+    GameScreen.font.drawString(GameScreen.graphics, "" + GameScreen.throwCount, 83, 169, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -384,12 +382,9 @@ final class GameLogic2 {
       bonusState = 0;
       break;
     case 2: {
-      boolean itemPending = false;
       // A newItem already set means an item reward is still pending, so this round gives the plain
       // reward instead of a second item.
-      int pendingItem = GameScreen.newItem;
-      if (pendingItem != -1)
-        itemPending = true;
+      boolean itemPending = GameScreen.newItem != -1;
       if (!itemPending) {
         // Otherwise the first slot with an id that is not yet owned becomes the reward.
         for (int itemIndex = 0; itemIndex < 40; itemIndex++) {
@@ -546,7 +541,6 @@ final class GameLogic2 {
         GameScreen.maxProgress = 0;
         GameScreen.fetchRange = 5;
         GameScreen.trickCount = 0;
-        GameScreen.playerName = "";
         GameScreen.bestScore = 0;
         GameScreen.totalScore = 0;
         GameScreen.medalCount = 0;
@@ -862,7 +856,7 @@ final class GameLogic2 {
       int rowHeight = (GameScreen.font.moduleHeights[0] & 0xff) + 1 + 9;
       GameFlow.drawScrollHints(true, true);
       GameFlow.drawSelectionBox(5, 114, 167, 67, 19,
-                                3 + 1 * rowHeight);
+                                3 + rowHeight);
       GameScreen.font.drawString(GameScreen.graphics,
                                  MathUtil.getText(18), 88, 120, Graphics.TOP | Graphics.HCENTER);
       // Labels are drawn in reverse order: string 20 on the first row, 19 on the second.
@@ -922,7 +916,7 @@ final class GameLogic2 {
         case 0:
           // The arrows show which way the value can change: "< " while on, " >" while off. Label
           // index 20 - level / 2 gives 20 for off and 19 for on.
-          valueText = "" + (GameScreen.soundLevel > 0 ? "< " : "");
+          valueText = GameScreen.soundLevel > 0 ? "< " : "";
           valueText = valueText + MathUtil.getText(20 - GameScreen.soundLevel / 2);
           valueText = valueText + (GameScreen.soundLevel == 0 ? " >" : "");
         }
@@ -1796,8 +1790,7 @@ final class GameLogic2 {
   static final void updateSprites() throws Exception {
     // Mode 7 makes the companion face direction 2 and sets flag 1 on its second part every frame.
     if (GameScreen.gameMode == 7) {
-      Sprite sprite = GameScreen.player.sprites[1];
-      sprite.flags |= 1;
+      GameScreen.player.sprites[1].flags |= 1;
       GameScreen.player.direction = 2;
     }
     if (GameScreen.state == 33 && GameScreen.activeEvent <= 0) {

@@ -180,9 +180,8 @@ final class GameRenderer {
             for (int row = 0; row < offsets.length; row++) {
                 int rowY = offsets[row] + groundY - top;
                 int height = rowY - (groundY - top);
-                int scaled = MathUtil.sin(tilt) * -height;
-                int shift = scaled >> 8;
-                int rowX = 0;
+                int shift = MathUtil.sin(tilt) * -height >> 8;
+                int rowX;
                 if (angle == 192) rowX = GameScreen.pointBuffer[column << 1]; else if (angle < 192) rowX = GameScreen.pointBuffer[column << 1] + shift; else rowX = GameScreen.pointBuffer[column << 1] - shift;
                 // Point p sits at pointBuffer[2p] (x) and [2p+1] (y), where p = (row + 1) *
                 // columns + column. The buffer must hold 2 * columns * (offsets.length + 1) ints.
@@ -825,8 +824,7 @@ final class GameRenderer {
                     // At 2 there may be a random pre-flash. At 0 a full flash always fires and the
                     // timer restarts between 80 and 250.
                     if (GameScreen.flashTimer == 2) {
-                        boolean flash = MathUtil.randomRange(0, 3) != 0;
-                        if (flash) {
+                        if (MathUtil.randomRange(0, 3) != 0) {
                             GameScreen.graphics.fillRect(0, 16, 176, 176);
                         }
                     }

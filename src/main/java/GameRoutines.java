@@ -539,7 +539,7 @@ final class GameRoutines {
 		GameScreen.hourHandX = MathUtil.cos(angle) * 5;
 		GameScreen.hourHandY = MathUtil.sin(angle) * 5;
 		// Screen y grows downward, so the vertical term is negated.
-		GameScreen.hourHandY *= -1;
+		GameScreen.hourHandY = -GameScreen.hourHandY;
 		// The shift drops 8 fractional bits of the product.
 		GameScreen.hourHandX >>= 8;
 		GameScreen.hourHandY >>= 8;
@@ -549,7 +549,7 @@ final class GameRoutines {
 
 		GameScreen.minuteHandX = MathUtil.cos(angle) * 8;
 		GameScreen.minuteHandY = MathUtil.sin(angle) * 8;
-		GameScreen.minuteHandY *= -1;
+		GameScreen.minuteHandY = -GameScreen.minuteHandY;
 		GameScreen.minuteHandX >>= 8;
 		GameScreen.minuteHandY >>= 8;
 	}
@@ -1084,10 +1084,8 @@ final class GameRoutines {
 				// idle counts blocked frames; moveCount starts at -1 after a reset, so the third
 				// consecutive one leaves through the same reset as below.
 				if (!inside) {
-					int backX = dx * -1;
-					int backY = dy * -1;
-					GameScreen.handX += backX;
-					GameScreen.handY += backY;
+					GameScreen.handX -= dx;
+					GameScreen.handY -= dy;
 					if (GameScreen.prevKeys[2] <= 0 || GameScreen.routeTimer != 0 || GameScreen.waitTicks >= 0 || GameScreen.routeSteps[0] == -1 || GameScreen.routeFailed || GameScreen.mapSprite.sequence != 0) {
 						GameScreen.moveCount = -1;
 					} else {
@@ -1930,7 +1928,7 @@ final class GameRoutines {
 								// Cards in a stack step 2 right and 2 up; every card shows the
 								// icon of the selected cell.
 								int slotX = 20 + drawn * 2 + level * 47;
-								int slotY = 138 + drawn * -2;
+								int slotY = 138 - drawn * 2;
 								byte icon = GameScreen.mapLinks[(base + offset) / 8 * 4 + (base + offset) % 8];
 								if (drawn == animatedCount - 1) {
 									slotX += 2 - GameScreen.highlightLink;
@@ -1949,8 +1947,8 @@ final class GameRoutines {
 				}
 
 				if (GameScreen.gameMode == 16 && GameScreen.showPhase > 0 && GameScreen.showPhase < 2 || GameScreen.gameMode == 15 && GameScreen.cursorHand.sequence == -1 && GameScreen.routePath == null) {
-					GameLogic.drawSpriteFrame(11, 34, 0, 20 + selectedCount * 2 + GameScreen.routeIndex * 47, 138
-							+ selectedCount * -2 + 2);
+					GameLogic.drawSpriteFrame(11, 34, 0, 20 + selectedCount * 2 + GameScreen.routeIndex * 47, 140
+							- selectedCount * 2);
 				}
 			}
 
@@ -2001,8 +1999,7 @@ final class GameRoutines {
 						lastTile = GameScreen.slotChoices[GameScreen.choiceCount - 1][s];
 					}
 
-					byte icon = GameScreen.mapLinks[lastTile];
-					drawSlot(GameScreen.mapX, GameScreen.mapY, icon, true);
+					drawSlot(GameScreen.mapX, GameScreen.mapY, GameScreen.mapLinks[lastTile], true);
 				}
 			}
 
@@ -2037,7 +2034,7 @@ final class GameRoutines {
 				}
 
 				GameScreen.font.drawString(GameScreen.graphics, "" + sumA, 88 + 44, 81, Graphics.TOP | Graphics.RIGHT);
-				GameScreen.font.drawString(GameScreen.graphics, "" + sumB, 88 + 44, 81 + 1 * lineHeight, Graphics.TOP | Graphics.RIGHT);
+				GameScreen.font.drawString(GameScreen.graphics, "" + sumB, 88 + 44, 81 + lineHeight, Graphics.TOP | Graphics.RIGHT);
 				GameScreen.font.drawString(GameScreen.graphics, (GameScreen.penalty > 0 ? "-" : "") + GameScreen.penalty, 88 + 44, 81 + 2 * lineHeight, Graphics.TOP | Graphics.RIGHT);
 				GameScreen.font.drawString(GameScreen.graphics, "" + total, 88 + 44, 81 + 4 * lineHeight, Graphics.TOP | Graphics.RIGHT);
 			}
@@ -2067,9 +2064,7 @@ final class GameRoutines {
 					int lineHeight = (GameScreen.font.moduleHeights[0] & 255) + 1;
 					GameScreen.font.setPalette(1);
 					GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(214), 88, 128, Graphics.TOP | Graphics.HCENTER);
-					String label = MathUtil.getText(GameScreen.mapOffsets[GameScreen.targetNode]);
-					String wrapped = GameFlow.wrapText(label, 126);
-					GameScreen.font.drawString(GameScreen.graphics, wrapped, 88, 128 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+					GameScreen.font.drawString(GameScreen.graphics, GameFlow.wrapText(MathUtil.getText(GameScreen.mapOffsets[GameScreen.targetNode]), 126), 88, 128 + lineHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 
 			}
@@ -2283,9 +2278,8 @@ final class GameRoutines {
 				GameScreen.barX = 12;
 				GameScreen.swingSpeed = 3072;
 
-				int side;
-				if ((side = MathUtil.randomRange(0, 2)) == 0) {
-					GameScreen.swingVel *= -1;
+				if (MathUtil.randomRange(0, 2) == 0) {
+					GameScreen.swingVel = -GameScreen.swingVel;
 					GameScreen.barOffset = 15872;
 				} else {
 					GameScreen.barOffset = 16896;

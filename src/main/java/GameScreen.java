@@ -982,8 +982,6 @@ public final class GameScreen extends Canvas
       GameLogic2.setScreenId(-1);
     }
 
-    System.currentTimeMillis();
-
     // Keys age after the game logic, so the logic sees a new press at count 1 and a release as a
     // negative count for one frame.
     updateKeys();
@@ -1016,7 +1014,7 @@ public final class GameScreen extends Canvas
     // Negating keeps the held duration visible for the frame after release; updateKeys clears it
     // on the next one.
     if (keys[slot] > 0)
-      keys[slot] = (byte)(keys[slot] * -1);
+      keys[slot] = (byte) -keys[slot];
   }
 
   final int mapKey(int keyCode) {
@@ -1121,7 +1119,7 @@ public final class GameScreen extends Canvas
 
         // Soft keys are reported as released right after one frame.
         if (i >= 13)
-          keys[i] = (byte)(keys[i] * -1);
+          keys[i] = (byte) -keys[i];
       }
     }
   }

@@ -281,7 +281,7 @@ final class GameScreens {
             int tipY = 0;
             int tipPointY = 0;
             int tipDirection = 0;
-            int overflowCase = 0;
+            int overflowCase;
 
             if(GameScreen.bubbleMode == 7) {
                 int[] spritePixels = GameScreen.spriteList[GameScreen.bubbleArg].getBounds();
@@ -1184,11 +1184,11 @@ final class GameScreens {
             if(GameScreen.barX >= 100) {
                 GameScreen.barX = 100;
 
-                GameScreen.barDir *= -1;
+                GameScreen.barDir = -GameScreen.barDir;
             } else if(GameScreen.barX <= 0) {
                 GameScreen.barX = 0;
 
-                GameScreen.barDir *= -1;
+                GameScreen.barDir = -GameScreen.barDir;
             }
         }
     }
@@ -1253,7 +1253,7 @@ final class GameScreens {
                 bentAngle &= 0xFF;
 
                 GameScreen.trackPointX[i + 1] = pointX + MathUtil.cos(bentAngle) * 5;
-                GameScreen.trackPointY[i + 1] = pointY + MathUtil.sin(bentAngle) * 5 * -1;
+                GameScreen.trackPointY[i + 1] = pointY - MathUtil.sin(bentAngle) * 5;
             }
 
 
@@ -1437,7 +1437,7 @@ final class GameScreens {
 
             GameScreen.trackPointX[i + step] = px + MathUtil.cos(angle) * 5;
             // y is negated because angleOf receives -sy, and screen y grows downward.
-            GameScreen.trackPointY[i + step] = py + MathUtil.sin(angle) * 5 * -1;
+            GameScreen.trackPointY[i + step] = py - MathUtil.sin(angle) * 5;
         }
 
     }
@@ -1475,7 +1475,7 @@ final class GameScreens {
         }
 
         if (flipped) {
-            x *= -1;
+            x = -x;
         }
 
         int lineX = (GameScreen.lineTarget.posX - ((cameraX << 8)) + ((originX << 8)));
@@ -1579,7 +1579,7 @@ final class GameScreens {
         }
 
         if (flip) {
-            shift *= -1;
+            shift = -shift;
         }
         GameScreen.graphics.setColor(0x505068);
         GameScreen.graphics.fillRect(64 + shift, 74, 48, 2);
@@ -1642,7 +1642,6 @@ final class GameScreens {
             int tileX0 = probeX >> 8 >> 4;
             int tileY0 = probeY >> 8 >> 4;
 
-            int tileId = 0;
             int dx, dy;
             int centerX, centerY;
 
@@ -1652,7 +1651,7 @@ final class GameScreens {
                 centerX = (tileX0 + dx << 4 << 8) + 2048;
                 centerY = (tileY0 + dy << 4 << 8) + 2048;
 
-                if((tileId = GameRoutines.getTileAt(centerX, centerY)) == 0) {
+                if(GameRoutines.getTileAt(centerX, centerY) == 0) {
                     int slot;
 
                     // 16 means no slot of kind 13 at that centre.
@@ -1825,8 +1824,7 @@ final class GameScreens {
         // The effect is spawned once, while dog.stats[0] is still -1.
         if (GameScreen.gaugeC > 2 && dog.stats[0] == -1) {
 
-            int spawned = LevelLogic.spawnSprite(31, 0, 14, dog.posX, dog.posY, 0, 0, 0, 0);
-            dog.stats[0] = spawned;
+            dog.stats[0] = LevelLogic.spawnSprite(31, 0, 14, dog.posX, dog.posY, 0, 0, 0, 0);
 
         }
 

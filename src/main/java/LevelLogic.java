@@ -19,7 +19,7 @@ final class LevelLogic {
             // cos and sin are treated as 8-bit fixed point, so 16 * value >> 8 gives a needle up
             // to 16 px long from (88, 181). Sine is negated because screen y grows downward.
             int targetX = centerX + (16 * MathUtil.cos(GameScreen.barOffset >> 8) >> 8);
-            int targetY = centerY + (16 * MathUtil.sin(GameScreen.barOffset >> 8) * -1 >> 8);
+            int targetY = centerY + (-16 * MathUtil.sin(GameScreen.barOffset >> 8) >> 8);
             GameScreen.graphics.setColor(16711680);
             // Four one-pixel lines, each offset by one, make the needle two pixels thick. Frame 2
             // is drawn over its tip and frame 3 over the whole dial.
@@ -996,7 +996,7 @@ final class LevelLogic {
                         velX = GameScreen.spriteVx[i];
                         velY = GameScreen.spriteVy[i];
                     }
-                    int newDirection = 0;
+                    int newDirection;
                     if (velX < 0) {
                         newDirection = 2;
                     } else if (velX > 0) {
@@ -1109,7 +1109,7 @@ final class LevelLogic {
                             GameScreen.spriteTimer[i] = MathUtil.randomRange(20, 80);
                         }
                     } else if (GameScreen.selectState == 1) {
-                        int targetX = 0;
+                        int targetX;
                         if (GameScreen.selectedSlot == 0) {
                             // Each sprite gets a 44 px lane (11264). With selectedSlot 0 the order
                             // is reversed: index 0 takes the lane starting at 44 px and index 1
@@ -1199,8 +1199,7 @@ final class LevelLogic {
                                         GameScreen.spriteVx[i] = MathUtil.randomRange(256, 512);
                                     }
                                 } else {
-                                    int startGather = MathUtil.randomRange(0, 2);
-                                    if (startGather == 0) {
+                                    if (MathUtil.randomRange(0, 2) == 0) {
                                         sprite.setSequence(idleDirection);
                                     } else {
                                         sprite.setSequence(8 + idleDirection);
@@ -1249,7 +1248,7 @@ final class LevelLogic {
                                 if (i - (4 + GameScreen.selectedSlot * 2) == 0) {
                                     // The first sprite of the pair returns to phase 0 idling with
                                     // its remaining countdown. The second is hidden with timer -1.
-                                    GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 0;
+                                    GameScreen.spriteTimer[i] = GameScreen.spriteTimer[i] & 65535;
                                 } else {
                                     GameScreen.spriteTimer[i] = -1;
                                     sprite.sequence = -1;
@@ -1259,7 +1258,7 @@ final class LevelLogic {
                                 if (i - (4 + GameScreen.selectedSlot * 2) == 0) {
                                     // The timer was just set to -1, so this yields 65535: phase 0
                                     // with a 65535-frame countdown.
-                                    GameScreen.spriteTimer[i] = (GameScreen.spriteTimer[i] & 65535) | 0;
+                                    GameScreen.spriteTimer[i] = GameScreen.spriteTimer[i] & 65535;
                                 } else {
                                     sprite.sequence = -1;
                                 }
@@ -1387,8 +1386,6 @@ final class LevelLogic {
                                 GameScreen.spriteVx[i] -= 64;
                             }
                         }
-                        if (GameScreen.spriteX[i] > spanX + spanWidth) {
-                        }
                     } else if (GameScreen.dog.state == 4 && GameScreen.dog.stats[37] > 0) {
                         // Past spanX + spanWidth the racer brakes by 21 per frame. It switches to
                         // sequence 7 once below 256 and stops on sequence 11.
@@ -1481,19 +1478,19 @@ final class LevelLogic {
                             if (sequence == 4) {
                                 GameScreen.spriteY[i] += 4096;
                                 GameScreen.spriteList[i].setSequence(2);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             } else if (sequence == 7) {
                                 GameScreen.spriteY[i] += 4096;
                                 GameScreen.spriteList[i].setSequence(5);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             } else if (sequence == 3) {
                                 GameScreen.spriteY[i] -= 4096;
                                 GameScreen.spriteList[i].setSequence(2);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             } else if (sequence == 6) {
                                 GameScreen.spriteY[i] -= 4096;
                                 GameScreen.spriteList[i].setSequence(5);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             }
                         }
                     }
@@ -1520,7 +1517,7 @@ final class LevelLogic {
                         break;
                     }
                     int sequence = GameScreen.spriteList[i].sequence;
-                    int dx = 0;
+                    int dx;
                     // In state -2 the reference point lies 16 px right of x.
                     if (GameScreen.spriteTimer[i] == -2) {
                         dx = GameScreen.spriteX[i] + 4096 - GameScreen.dog.posX;
@@ -1574,10 +1571,10 @@ final class LevelLogic {
                         } else if (GameScreen.spriteList[i].isLastFrame()) {
                             if (sequence == 11) {
                                 GameScreen.spriteList[i].setSequence(6);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             } else if (sequence == 7) {
                                 GameScreen.spriteList[i].setSequence(10);
-                                GameScreen.spriteTimer[i] *= -1;
+                                GameScreen.spriteTimer[i] = -GameScreen.spriteTimer[i];
                             }
                         }
                     }
@@ -1768,10 +1765,8 @@ final class LevelLogic {
         digits[1] = (byte) (48L + second % 10L);
         digits[0] = (byte) (48L + second / 10L % 10L);
         GameScreen.font.setPalette(1);
-        String titleText = MathUtil.getText(275);
-        GameScreen.font.drawString(GameScreen.graphics, titleText, 16, 199, Graphics.TOP | Graphics.LEFT);
-        String scoreText = new String(digits) + MathUtil.getText(269);
-        GameScreen.font.drawString(GameScreen.graphics, scoreText, 109, 199, Graphics.TOP | Graphics.RIGHT);
+        GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(275), 16, 199, Graphics.TOP | Graphics.LEFT);
+        GameScreen.font.drawString(GameScreen.graphics, new String(digits) + MathUtil.getText(269), 109, 199, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1782,7 +1777,7 @@ final class LevelLogic {
     static final void drawScorePopups(int offsetX, int offsetY, int cameraX, int cameraY) {
         for (int i = 0; i < 16; i++) {
             if (GameScreen.spriteType[i] != 29) continue;
-            String text = null;
+            String text;
             int textColor = 16777215;
             // Bit 1 of frameCount switches colour every 2 frames. Negative amounts blink in a
             // different colour.
@@ -1845,10 +1840,8 @@ final class LevelLogic {
         if (shouldUpdate) {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
             GameScreen.font.setPalette(1);
-            String title = MathUtil.getText(14);
-            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, Graphics.TOP | Graphics.LEFT);
-            String value = "" + GameScreen.scoreA;
-            GameScreen.font.drawString(GameScreen.graphics, value, 105, 199, Graphics.TOP | Graphics.RIGHT);
+            GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(14), 16, 199, Graphics.TOP | Graphics.LEFT);
+            GameScreen.font.drawString(GameScreen.graphics, "" + GameScreen.scoreA, 105, 199, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1937,8 +1930,7 @@ final class LevelLogic {
         if (shouldUpdate) {
             GameScreens.drawPanel(10, 198, 100, 15, 16777215, false);
             GameScreen.font.setPalette(1);
-            String title = MathUtil.getText(14);
-            GameScreen.font.drawString(GameScreen.graphics, title, 16, 199, Graphics.TOP | Graphics.LEFT);
+            GameScreen.font.drawString(GameScreen.graphics, MathUtil.getText(14), 16, 199, Graphics.TOP | Graphics.LEFT);
             String value;
             if (GameScreen.scoreA < 0) {
                 value = "- " + -GameScreen.scoreA;
