@@ -2336,7 +2336,7 @@ final class GameRoutines {
 					anim = 38;
 				}
 
-				GameScreen.dog.setVelocity(1, anim);
+				GameScreen.dog.setAnim(anim, 1);
 			} else {
 				byte[] digits = new byte[5];
 				// time is gameTimerMs / 10, the balance run's time held so far (it counts up here,

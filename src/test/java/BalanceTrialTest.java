@@ -4,13 +4,33 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class BalanceTrialTest {
-  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched), the result; a pass levels the chain up; a second trial runs the same, and a run kept up long ends by a fall. */
+  /** Job 25: walk in, 3-2-1, three timed runs on the beam (the dial swings off untouched; the dog stands in the band's pose), the result; a pass levels the chain up; a second trial runs the same, and a run kept up long ends by a fall. */
   @Test
   public void threeRunsAreTimedAndJudged() throws Exception {
     TrickTrainingTest.playScene(16, 64);
     while (GameScreen.state == 34) GameHarness.press(GameHarness.FIRE);   // the intro screen
     assertEquals(18, GameScreen.gameMode);
     assertEquals("no run yet", -1, GameScreen.scoreA);
+    // Through the first run the dog stands where it stood on the beam, facing the front (row 1),
+    // in the pose of the bar's band; the samples are taken between two frames.
+    GameHarness.waitFor("the first run", () -> GameScreen.showPhase == 6, 30000);
+    final int x = GameScreen.dog.posX, y = GameScreen.dog.posY;
+    final java.util.Set<Integer> poses = new java.util.HashSet<>();
+    GameHarness.waitFor("the first run's end", () -> {
+      int frame = GameScreen.frameCount;
+      boolean ready = GameScreen.frameReady;
+      long held = GameScreen.gameTimerMs;   // 0 until the run's first frame
+      int phase = GameScreen.showPhase, bar = GameScreen.barOffset, seq = GameScreen.dog.sprites[0].sequence;
+      int dogX = GameScreen.dog.posX, dogY = GameScreen.dog.posY;
+      if (ready && phase == 6 && held > 0 && frame == GameScreen.frameCount) {
+        assertEquals("the dog keeps its place", x + "," + y, dogX + "," + dogY);
+        int pose = bar <= 11776 ? 40 : bar <= 14848 ? 39 : bar <= 17920 ? 27 : bar <= 20992 ? 37 : 38;
+        assertEquals("the pose of the band at " + (bar >> 8), pose * 3 + 1, seq);
+        poses.add(pose);
+      }
+      return phase != 6;
+    }, 30000);
+    assertTrue("the pose follows the bar " + poses, poses.size() > 1);
     GameHarness.waitFor("the result", new Callable<Boolean>() {
       public Boolean call() { return GameScreen.showPhase == 8 && GameScreen.countdown < 0; }
     }, 90000);
